@@ -1,0 +1,28 @@
+package com.vmware.vidm.usergroup.exception;
+
+import com.vmware.horizon.exceptions.HorizonRuntimeException;
+
+/**
+ * Carries the directory id under the "id" parameter so the message for MESSAGE_KEY can name it.
+ */
+public class UnsupportedDirectoryException extends HorizonRuntimeException {
+   public static final String MESSAGE_KEY = "unsupported.directory.type";
+   public static final String DIRECTORY_ID = "id";
+
+   public UnsupportedDirectoryException(String id) {
+      super(MESSAGE_KEY);
+      addParameter(DIRECTORY_ID, id);
+   }
+
+   public UnsupportedDirectoryException(String id, Exception licenseEditionException) {
+      super(MESSAGE_KEY, licenseEditionException);
+      addParameter(DIRECTORY_ID, id);
+   }
+
+   /**
+    * Reads back the id that either constructor stored under DIRECTORY_ID.
+    */
+   public String getId() {
+      return super.getParameters().get(DIRECTORY_ID).toString();
+   }
+}

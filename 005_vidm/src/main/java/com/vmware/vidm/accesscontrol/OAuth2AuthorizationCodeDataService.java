@@ -1,0 +1,27 @@
+package com.vmware.vidm.accesscontrol;
+
+import com.vmware.vidm.accesscontrol.model.OAuth2AuthorizationCode;
+
+import jakarta.annotation.Nonnull;
+
+import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+
+@Nonnull
+public interface OAuth2AuthorizationCodeDataService {
+
+    OAuth2AuthorizationCode anOAuth2AuthorizationCode();
+
+    CompletableFuture<OAuth2AuthorizationCode> createAuthorizationCode(OAuth2AuthorizationCode authorizationCode);
+
+    /**
+     * The code is looked up by dcId together with its UUID, so the same UUID under another dcId
+     * will not match.
+     */
+    CompletableFuture<OAuth2AuthorizationCode> getAuthorizationCodeByUUID(String dcId, UUID id);
+
+    /**
+     * Deletes the given code object rather than looking it up by id.
+     */
+    CompletableFuture<Void> deleteAuthorizationCode(OAuth2AuthorizationCode authorizationCode);
+}

@@ -1,0 +1,29 @@
+package com.vmware.vidm.accesscontrol.model.testlogin;
+
+/**
+ * Values are grouped by protocol prefix. The common steps come first and are not tied to OIDC or
+ * SAML.
+ */
+public enum TestLoginValidationStepType {
+  // Common steps
+  TEST_LOGIN_TOKEN_VALIDATION,
+  TEST_LOGIN_VALIDATION_RESULT,
+  TEST_LOGIN_AUTHORIZATION_WARNING,
+  // OIDC steps
+  OIDC_DISCOVERY,
+  OIDC_AUTHORIZATION_REQUEST,
+  OIDC_REDIRECT_CALLBACK,
+  OIDC_ID_TOKEN_EXCHANGE,
+  OIDC_ID_TOKEN_VALIDATION,
+  OIDC_ATTRIBUTE_MAPPING,
+  OIDC_USERINFO,
+  OIDC_PROVISIONING,
+  // SAML steps
+  SAML_METADATA_LOAD,
+  SAML_AUTHN_REQUEST,
+  SAML_REDIRECT_CALLBACK,
+  SAML_RESPONSE_PARSING,
+  SAML_ASSERTION_VALIDATION,
+  SAML_ATTRIBUTE_MAPPING,
+  SAML_PROVISIONING
+}

@@ -1,0 +1,13 @@
+package com.vmware.vidm.federation.authenticator.oidc;
+
+import com.vmware.vidm.federation.authenticator.AuthenticatorException;
+
+/**
+ * Carries only a message, and callers tell failures apart by its type.
+ */
+public class OidcPasswordGrantInvalidCredentialsException extends AuthenticatorException {
+    public OidcPasswordGrantInvalidCredentialsException(final String errorMessage)
+    {
+        super(errorMessage);
+    }
+}

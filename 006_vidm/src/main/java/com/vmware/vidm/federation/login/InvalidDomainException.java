@@ -1,0 +1,7 @@
+package com.vmware.vidm.federation.login;
+
+public class InvalidDomainException extends RuntimeException {
+    public InvalidDomainException() {
+        super("Invalid domain.");
+    }
+}

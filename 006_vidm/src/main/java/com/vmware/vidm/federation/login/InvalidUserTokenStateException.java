@@ -1,0 +1,4 @@
+package com.vmware.vidm.federation.login;
+
+public class InvalidUserTokenStateException extends RuntimeException {
+}

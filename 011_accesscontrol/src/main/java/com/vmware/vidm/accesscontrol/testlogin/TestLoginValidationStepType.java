@@ -1,0 +1,27 @@
+package com.vmware.vidm.accesscontrol.testlogin;
+
+/**
+ * The first three constants describe the flow as a whole. The rest are per-protocol stages,
+ * serialized by name.
+ */
+public enum TestLoginValidationStepType {
+    TEST_LOGIN_TOKEN_VALIDATION,
+    TEST_LOGIN_VALIDATION_RESULT,
+    TEST_LOGIN_AUTHORIZATION_WARNING,
+
+    OIDC_DISCOVERY,
+    OIDC_AUTHORIZATION_REQUEST,
+    OIDC_REDIRECT_CALLBACK,
+    OIDC_ID_TOKEN_EXCHANGE,
+    OIDC_ID_TOKEN_VALIDATION,
+    OIDC_ATTRIBUTE_MAPPING,
+    OIDC_USERINFO,
+    OIDC_PROVISIONING,
+    SAML_METADATA_LOAD,
+    SAML_AUTHN_REQUEST,
+    SAML_REDIRECT_CALLBACK,
+    SAML_RESPONSE_PARSING,
+    SAML_ASSERTION_VALIDATION,
+    SAML_ATTRIBUTE_MAPPING,
+    SAML_PROVISIONING
+}

@@ -1,0 +1,88 @@
+package com.vmware.vidm.auth.common.resource;
+
+import com.vmware.vidm.auth.common.UserInputProcessor;
+import com.vmware.vidm.auth.common.utils.ResponseTimeMonitored;
+import com.vmware.vidm.auth.common.validations.ContextIdConstraint;
+import com.vmware.vidm.common.resiliency.ratelimit.RateLimited;
+import com.vmware.vidm.common.resiliency.throttle.ConcurrencyThrottled;
+import com.vmware.vidm.common.tracing.annotation.Trace;
+import com.vmware.vidm.common.validations.DomainConstraint;
+import com.vmware.vidm.common.vertx.annotations.CsrfProtectionDisabled;
+import com.vmware.vidm.common.vertx.annotations.TenantId;
+import com.vmware.vidm.common.vertx.annotations.TokenValidationEnabled;
+
+import io.swagger.v3.oas.annotations.Operation;
+import io.swagger.v3.oas.annotations.Parameter;
+import io.swagger.v3.oas.annotations.responses.ApiResponse;
+import io.swagger.v3.oas.annotations.responses.ApiResponses;
+import io.swagger.v3.oas.annotations.tags.Tag;
+import io.vertx.ext.web.RoutingContext;
+
+import jakarta.validation.constraints.NotBlank;
+import jakarta.ws.rs.Consumes;
+import jakarta.ws.rs.FormParam;
+import jakarta.ws.rs.POST;
+import jakarta.ws.rs.Path;
+import jakarta.ws.rs.core.MediaType;
+
+import java.util.concurrent.CompletableFuture;
+import java.util.function.Function;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Component;
+import org.springframework.validation.annotation.Validated;
+
+/**
+ * CSRF checks are off, while token validation, rate limiting and concurrency throttling all apply
+ * under the "login" use case.
+ */
+@CsrfProtectionDisabled
+@TokenValidationEnabled
+@RateLimited(useCase = "login")
+@ConcurrencyThrottled(useCase = "login")
+@Component
+@Path(Paths.DOMAIN_SELECTION)
+@Tag(name = "login", description = "The resource for domain selected")
+@Validated
+public class DomainSelectionResource extends AbstractAuthCommonUIResource {
+
+    @Autowired
+    private UserInputProcessor userInputProcessor;
+
+    @POST
+    @ResponseTimeMonitored(apiUseCase = "login")
+    @Consumes(MediaType.APPLICATION_FORM_URLENCODED)
+    @Operation(summary = "Endpoint to POST selected domain as URL encoded form parameters")
+    @Trace(useCase = "login")
+    @ApiResponses({
+            @ApiResponse(responseCode = "200",
+                    description = "If user is prompted for more information or " +
+                            "if user is displayed a message in case of errors"),
+            @ApiResponse(responseCode = "302",
+                    description = "Login succeeds or fails, and redirects to a certain URL"),
+            @ApiResponse(responseCode = "400",
+                    description = "Request contains invalid information")
+    })
+
+    public CompletableFuture<Void> domainSelection(
+            @Parameter(hidden = true) RoutingContext routingContext,
+            @Parameter(hidden = true) @TenantId String tenantId,
+            @ContextIdConstraint
+            @NotBlank(message = INVALID_LOGIN_PARAMETERS)
+            @FormParam("contextId") String contextId,
+            @DomainConstraint(message = "auth.login.invalid.api.domain")
+            @FormParam("selectedDomain") String domainName) {
+
+        // The request's tenant id is resolved through the alias lookup, and the processor receives
+        // the tenant name.
+        String tenantName = authCommonServiceProvider.getTenantNameForAlias(tenantId);
+        // Wrapping in completedFuture lets exceptionally swap a failure for the handleException
+        // future, and thenCompose flattens it. As a result, processing failures go to
+        // routingContext.fail while the returned future completes normally.
+        return userInputProcessor.processDomainSelection(routingContext, tenantName,
+                contextId, domainName)
+                .thenApply(CompletableFuture::completedFuture)
+                .exceptionally(t -> handleException(t, routingContext))
+                .thenCompose(Function.identity());
+    }
+}

@@ -1,0 +1,10 @@
+package com.vmware.vidm.dirsynclib.datastore.configuration;
+
+import java.io.Serializable;
+
+/**
+ * Interface for a DirectoryConfiguration.
+ */
+public interface DirectoryConfiguration extends Cloneable,
+        Serializable {
+}

@@ -1,0 +1,7 @@
+package com.vmware.vidm.dirsynclib.datastore.configuration;
+
+/**
+ * Interface for a Configuration that uses DNS.
+ */
+public interface DnsConfigurable extends DirectoryConfiguration {
+}

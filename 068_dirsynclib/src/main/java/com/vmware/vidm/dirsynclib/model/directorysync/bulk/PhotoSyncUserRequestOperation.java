@@ -1,0 +1,19 @@
+package com.vmware.vidm.dirsynclib.model.directorysync.bulk;
+
+import com.vmware.horizon.restapi.manager.media.sync.bulk.HttpMethod;
+import com.vmware.vidm.dirsynclib.gateway.models.PhotoSyncUser;
+
+/**
+ * Does not override getRequestReferenceData, so this type yields null.
+ */
+public class PhotoSyncUserRequestOperation extends SyncRequestOperation<PhotoSyncUser> {
+
+    private PhotoSyncUserRequestOperation() {
+        super();
+    }
+
+    public PhotoSyncUserRequestOperation(HttpMethod httpMethod, PhotoSyncUser photoUser) {
+        super(httpMethod, photoUser);
+    }
+
+}

@@ -1,0 +1,7 @@
+package com.vmware.vidm.dirsynclib.sync.directory.modelaction;
+
+/**
+ * Adds no methods; it only gives ModelCreatorAction implementations this distinct type.
+ */
+public interface ConvertAttributeAction extends ModelCreatorAction {
+}

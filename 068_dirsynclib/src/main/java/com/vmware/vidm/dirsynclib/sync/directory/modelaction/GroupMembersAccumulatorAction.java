@@ -1,0 +1,4 @@
+package com.vmware.vidm.dirsynclib.sync.directory.modelaction;
+
+public interface GroupMembersAccumulatorAction extends ModelCreatorAction {
+}
