@@ -6,7 +6,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonUnwrapped;
 import com.vmware.horizon.common.api.components.group.GroupCompositionRule;
 import com.vmware.horizon.common.api.components.group.GroupDefinition;
-import com.vmware.horizon.restapi.manager.media.AbstractMediaType;
+import com.vmware.vidm.common.media.AbstractMediaType;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -2,7 +2,7 @@ package com.vmware.vidm.usergroup.rest.media;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonInclude;
-import com.vmware.horizon.restapi.manager.media.AbstractMediaType;
+import com.vmware.vidm.common.media.AbstractMediaType;
 import com.vmware.vidm.usergroup.UserAttributeDefinitionTO;
 import com.vmware.vidm.usergroup.UserAttributeStorageType;
 

@@ -1,6 +1,6 @@
 package com.vmware.vidm.usergroup.rest.media;
 
-import com.vmware.horizon.restapi.manager.media.AbstractListingMedia;
+import com.vmware.vidm.common.media.AbstractListingMedia;
 
 import java.util.List;
 

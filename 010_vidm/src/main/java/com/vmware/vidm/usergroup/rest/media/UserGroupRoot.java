@@ -1,8 +1,8 @@
 package com.vmware.vidm.usergroup.rest.media;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
-import com.vmware.horizon.restapi.manager.media.AbstractMediaType;
-import com.vmware.horizon.restapi.manager.media.Link;
+import com.vmware.vidm.common.media.AbstractMediaType;
+import com.vmware.vidm.common.media.Link;
 
 import java.net.URI;
 
@@ -26,22 +26,24 @@ public class UserGroupRoot  extends AbstractMediaType {
      */
     @JsonIgnore
     public URI getGlobalAttributeDefinitionsUri() {
-        return getUri(HW_TENANTSEARCH_CONFIG);
+        Link link = getUri(HW_TENANTSEARCH_CONFIG);
+        return link == null ? null : link.getHref();
     }
     
     /**
      * Stores the URI as a link under the same relation name the getter reads.
      */
     public void setGlobalAttributeDefinitionsUri(URI uri) {
-        addLink(HW_TENANTSEARCH_CONFIG, new Link(uri));        
+        addUri(HW_TENANTSEARCH_CONFIG, uri);        
     }
     
     @JsonIgnore
     public URI getDynamicGroupResolutionUri() {
-        return getUri(HW_DYNAMIC_GROUP_RESOULTION);
+        Link link = getUri(HW_DYNAMIC_GROUP_RESOULTION);
+        return link == null ? null : link.getHref();
     }
     
     public void setDynamicGroupResolutionUri(URI uri) {
-        addLink(HW_DYNAMIC_GROUP_RESOULTION, new Link(uri));        
+        addUri(HW_DYNAMIC_GROUP_RESOULTION, uri);        
     }
 }

@@ -1,6 +1,7 @@
 package com.vmware.vidm.accesscontrol.auth.apitokens;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
+import com.vmware.vidm.accesscontrol.model.Role;
 
 import io.swagger.v3.oas.annotations.media.Schema;
 

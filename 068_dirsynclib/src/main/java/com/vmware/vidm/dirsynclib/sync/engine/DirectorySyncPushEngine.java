@@ -3,7 +3,7 @@ package com.vmware.vidm.dirsynclib.sync.engine;
 import com.google.common.annotations.VisibleForTesting;
 import com.vmware.horizon.connector.model.Alert;
 import com.vmware.horizon.connector.model.AlertLevel;
-import com.vmware.horizon.restapi.manager.media.sync.bulk.HttpMethod;
+import com.vmware.vidm.usergroup.sync.bulk.HttpMethod;
 import com.vmware.vidm.dirsynclib.datastore.model.ldap.Group;
 import com.vmware.vidm.dirsynclib.datastore.model.ldap.User;
 import com.vmware.vidm.dirsynclib.gateway.PushStatus;

@@ -5,7 +5,6 @@ import com.vmware.horizon.connector.model.AlertLevel;
 import com.vmware.horizon.connector.model.BaseSyncRunResult;
 import com.vmware.horizon.connector.model.DryRunResult;
 import com.vmware.horizon.connector.model.Safeguards;
-import com.vmware.horizon.connector.model.SyncSchedule;
 import com.vmware.vidm.dirsynclib.datastore.model.ldap.Group;
 import com.vmware.vidm.dirsynclib.datastore.model.ldap.User;
 import com.vmware.vidm.dirsynclib.exception.IdmServiceMessageKeys;
@@ -30,6 +29,7 @@ import com.vmware.vidm.dirsynclib.sync.failcheck.failsafeevent.FailSafeEventDeta
 import com.vmware.vidm.dirsynclib.sync.failcheck.failsafeevent.GroupFailSafeEventDetail;
 import com.vmware.vidm.dirsynclib.sync.failcheck.failsafeevent.UserFailSafeEventDetail;
 import com.vmware.vidm.dirsynclib.sync.failcheck.failsafeevent.UserGroupFailSafeEventDetail;
+import com.vmware.vidm.usergroup.broker.connector.SyncSchedule;
 
 import java.util.ArrayList;
 import java.util.HashMap;

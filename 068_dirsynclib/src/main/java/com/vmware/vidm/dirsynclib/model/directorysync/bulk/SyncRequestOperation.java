@@ -4,7 +4,7 @@ import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonSubTypes;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
-import com.vmware.horizon.restapi.manager.media.sync.bulk.HttpMethod;
+import com.vmware.vidm.usergroup.sync.bulk.HttpMethod;
 import com.vmware.vidm.dirsynclib.gateway.models.SyncableEntity;
 
 /**

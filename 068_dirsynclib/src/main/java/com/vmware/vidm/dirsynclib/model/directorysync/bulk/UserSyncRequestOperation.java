@@ -1,6 +1,6 @@
 package com.vmware.vidm.dirsynclib.model.directorysync.bulk;
 
-import com.vmware.horizon.restapi.manager.media.sync.bulk.HttpMethod;
+import com.vmware.vidm.usergroup.sync.bulk.HttpMethod;
 import com.vmware.vidm.dirsynclib.gateway.models.SyncUser;
 
 public class UserSyncRequestOperation extends SyncRequestOperation<SyncUser> {

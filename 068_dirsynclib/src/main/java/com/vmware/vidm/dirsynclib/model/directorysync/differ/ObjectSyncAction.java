@@ -1,6 +1,6 @@
 package com.vmware.vidm.dirsynclib.model.directorysync.differ;
 
-import com.vmware.horizon.restapi.manager.media.sync.bulk.HttpMethod;
+import com.vmware.vidm.usergroup.sync.bulk.HttpMethod;
 import com.vmware.vidm.dirsynclib.datastore.model.ldap.CanonicalObject;
 import com.vmware.vidm.dirsynclib.datastore.model.ldap.Group;
 import com.vmware.vidm.dirsynclib.datastore.model.ldap.User;

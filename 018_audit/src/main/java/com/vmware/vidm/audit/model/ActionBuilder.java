@@ -1,0 +1,11 @@
+package com.vmware.vidm.audit.model;
+
+/**
+ * Builds an {@link Action}.
+ */
+public class ActionBuilder extends DocumentBuilder<ActionBuilder, Action> {
+
+    public ActionBuilder() {
+        super(new Action());
+    }
+}

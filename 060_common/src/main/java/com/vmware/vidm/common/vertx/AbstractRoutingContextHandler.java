@@ -1,0 +1,127 @@
+package com.vmware.vidm.common.vertx;
+
+import com.vmware.vidm.common.validations.runner.HttpHeaderValidationRunner;
+
+import io.vertx.core.Handler;
+import io.vertx.core.http.HttpServerRequest;
+import io.vertx.core.http.impl.HttpServerRequestInternal;
+import io.vertx.ext.web.RoutingContext;
+import io.vertx.ext.web.impl.RoutingContextDecorator;
+import io.vertx.ext.web.impl.RoutingContextInternal;
+
+import java.util.Locale;
+import java.util.Map;
+import java.util.function.Predicate;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Base of the route handlers. Each handler gets the routing context wrapped so that reading a
+ * known header (tenant id, forwarded-for, content type, accept, real ip, trace id) through the
+ * request returns null when its value does not pass {@link HttpHeaderValidationRunner}; the raw
+ * value stays reachable through {@link UnvalidatedHeaderBypass}. A handler that throws fails the
+ * request.
+ */
+public abstract class AbstractRoutingContextHandler implements Handler<RoutingContext> {
+
+    protected final Logger log = LoggerFactory.getLogger(getClass());
+
+    @Override
+    public void handle(final RoutingContext routingContext) {
+        final RoutingContext wrapped = RoutingContextWrapper.wrap(routingContext);
+        try {
+            doHandle(wrapped);
+        } catch (RuntimeException e) {
+            log.debug("Handler {} failed", getClass().getSimpleName(), e);
+            if (!routingContext.failed() && !routingContext.response().ended()) {
+                routingContext.fail(e);
+            }
+        }
+    }
+
+    /**
+     * Handles the request, with the validating wrapper around the routing context.
+     */
+    protected abstract void doHandle(RoutingContext routingContext);
+
+    /**
+     * Writes the message with the absolute URI of the request, at debug level.
+     */
+    protected void debugLogAbsoluteURI(final RoutingContext routingContext, final String message) {
+        if (log.isDebugEnabled()) {
+            log.debug("{} URI: {}", message, routingContext.request().absoluteURI());
+        }
+    }
+
+    /**
+     * Routing context whose request validates the known headers when they are read.
+     */
+    public static class RoutingContextWrapper extends RoutingContextDecorator {
+        private final HttpServerRequestWrapper request;
+
+        RoutingContextWrapper(final RoutingContextInternal routingContext) {
+            super(routingContext.currentRoute(), routingContext);
+            this.request = new HttpServerRequestWrapper((HttpServerRequestInternal) routingContext.request());
+        }
+
+        static RoutingContext wrap(final RoutingContext routingContext) {
+            if (routingContext instanceof RoutingContextWrapper
+                    || !(routingContext instanceof RoutingContextInternal)
+                    || !(routingContext.request() instanceof HttpServerRequestInternal)) {
+                return routingContext;
+            }
+            return new RoutingContextWrapper((RoutingContextInternal) routingContext);
+        }
+
+        @Override
+        public HttpServerRequest request() {
+            return request;
+        }
+
+        /**
+         * Request whose getHeader gives null for a known header with an invalid value.
+         */
+        public static class HttpServerRequestWrapper extends io.vertx.core.http.impl.HttpServerRequestWrapper {
+            private static final Logger log = LoggerFactory.getLogger(HttpServerRequestWrapper.class);
+
+            private static final Map<String, Predicate<String>> HEADER_VALIDATORS = Map.of(
+                    "x-tenant-id", value -> HttpHeaderValidationRunner.getInstance().isValidTenantId(value),
+                    "x-forwarded-for", value -> HttpHeaderValidationRunner.getInstance().isValidXff(value),
+                    "content-type", value -> HttpHeaderValidationRunner.getInstance().isValidContentType(value),
+                    "accept", value -> HttpHeaderValidationRunner.getInstance().isValidAccept(value),
+                    "x-real-ip", value -> HttpHeaderValidationRunner.getInstance().isValidRealIp(value),
+                    "x-amzn-trace-id", value -> HttpHeaderValidationRunner.getInstance().isValidAmazonTraceId(value));
+
+            HttpServerRequestWrapper(final HttpServerRequestInternal delegate) {
+                super(delegate);
+            }
+
+            @Override
+            public String getHeader(final String headerName) {
+                final String value = delegate.getHeader(headerName);
+                if (value == null || headerName == null) {
+                    return value;
+                }
+                final Predicate<String> validator = HEADER_VALIDATORS.get(headerName.toLowerCase(Locale.ROOT));
+                if (validator != null && !validator.test(value)) {
+                    log.warn("Ignoring invalid value of header {}", headerName);
+                    return null;
+                }
+                return value;
+            }
+
+            @Override
+            public String getHeader(final CharSequence headerName) {
+                return headerName == null ? delegate.getHeader((String) null) : getHeader(headerName.toString());
+            }
+
+            /**
+             * The header value as sent, without validation.
+             */
+            public String getUnvalidatedHeader(final String headerName) {
+                return delegate.getHeader(headerName);
+            }
+        }
+    }
+}

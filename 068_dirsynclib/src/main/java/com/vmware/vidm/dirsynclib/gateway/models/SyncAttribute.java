@@ -1,0 +1,64 @@
+package com.vmware.vidm.dirsynclib.gateway.models;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+
+import jakarta.xml.bind.annotation.XmlRootElement;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * One named attribute of a synced user or group. Values are always a list, even for single-valued
+ * attributes.
+ */
+@SuppressWarnings("unused")
+@XmlRootElement
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class SyncAttribute implements Serializable {
+
+	private String name;
+
+	private List<String> values;
+
+	public SyncAttribute() {
+	}
+
+	/**
+	 * A null value gives an attribute with no values.
+	 */
+	public SyncAttribute(String name, String value) {
+		this.name = name;
+		this.values = new ArrayList<>();
+		if (value != null) {
+			this.values.add(value);
+		}
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	/**
+	 * Never returns null.
+	 */
+	public List<String> getValues() {
+		if (values == null) {
+			values = new ArrayList<>();
+		}
+		return values;
+	}
+
+	public void setValues(List<String> values) {
+		this.values = values;
+	}
+
+	@Override
+	public String toString() {
+		return "SyncAttribute{name=" + name + ", values=" + values + "}";
+	}
+}
