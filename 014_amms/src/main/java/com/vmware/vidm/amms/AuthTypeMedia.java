@@ -148,7 +148,7 @@ public class AuthTypeMedia extends AbstractMediaType {
             authTypeTO.setDirectoryRequired(this.requiredAssociationTypes.contains(DIRECTORY_ASSOCIATION));
             authTypeTO.setNetworkRequired(this.requiredAssociationTypes.contains(NETWORK_ASSOCIATION));
             authTypeTO.setEasRequired(this.requiredAssociationTypes.contains(EAS_ASSOCIATION));
-            authTypeTO.setEasRequired(this.requiredAssociationTypes.contains(EKS_ASSOCIATION));
+            authTypeTO.setEksRequired(this.requiredAssociationTypes.contains(EKS_ASSOCIATION));
         }
         return authTypeTO;
     }

@@ -1,6 +1,6 @@
 package com.vmware.vidm.analytics;
 
-import com.vmware.idm.analytics.PublishRequest;
+import com.vmware.vidm.audit.transport.PublishRequest;
 import com.vmware.vidm.common.gateway.mesh.Gateway;
 import com.vmware.vidm.common.gateway.mesh.Version;
 import com.vmware.vidm.common.http.client.AuthProvider;

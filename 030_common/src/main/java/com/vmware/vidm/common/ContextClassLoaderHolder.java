@@ -6,7 +6,7 @@ import javax.annotation.Nullable;
 /**
  * Reads and writes the calling thread's context class loader.
  */
-public class ContextClassLoaderHolder implements ContextHolder<ClassLoader> {
+public class ContextClassLoaderHolder extends ContextHolder<ClassLoader> {
     @Nonnull
     @Override
     public ClassLoader get() {

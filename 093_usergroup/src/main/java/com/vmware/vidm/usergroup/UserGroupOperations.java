@@ -3,6 +3,7 @@ import com.unboundid.scim2.common.messages.PatchRequest;
 import com.unboundid.scim2.common.messages.SearchRequest;
 import com.unboundid.scim2.common.types.GroupResource;
 import com.unboundid.scim2.common.types.UserResource;
+import com.vmware.vidm.accesscontrol.TaskIdMedia;
 import com.vmware.vidm.common.gateway.mesh.Gateway;
 import com.vmware.vidm.common.gateway.mesh.Version;
 import com.vmware.vidm.common.gateway.mesh.util.CodegenOperationsSupport;
@@ -1920,6 +1921,61 @@ public class UserGroupOperations {
 
     // The request is a GET, so retry follows retryEnabled alone.
     if ("GET".equals(HttpMethod.GET.name()) && retryEnabled) {
+      request = request.enableRetry();
+    }
+
+    return request;
+  }
+
+
+
+  /**
+   * Get user for id.
+   *
+   * @param id id of the user.
+   * @param attributes Comma-separated list of attributes to return in response
+   * @param excludedAttributes Comma-delimited list or single attribute of
+   *    attributes to be excluded
+   * @return User attributes for id.
+   */
+  public CompletableFuture<UserResource> getUser(
+          @Nonnull final UUID id,
+          final String attributes,
+          final String excludedAttributes) {
+    final String acceptTypeMedia = "application/scim+json";
+    final Class<UserResource> responseObjectClass = UserResource.class;
+
+    Supplier<CompletableFuture<UserResource>> httpCallSupplier = () ->
+        getUserHttpRequest(tenantId, acceptTypeMedia, id, attributes, excludedAttributes)
+            .execute()
+            .thenApply(response -> response.deserialize(responseObjectClass));
+
+    return httpCallSupplier.get();
+  }
+
+  // CHECKSTYLE.OFF: ParameterNumber
+  protected Request getUserHttpRequest(
+          final String tenantId,
+          final String acceptType,
+          @Nonnull final UUID id,
+          final String attributes,
+          final String excludedAttributes) {
+    // CHECKSTYLE.ON: ParameterNumber
+
+    Request request = client
+        .target(uri)
+        .path("/usergroup/scim/v2/Users/{id}")
+        .resolveTemplate("id", CodegenOperationsSupport.asString(id))
+        .queryParam("attributes", CodegenOperationsSupport.asStrings(attributes, ""))
+        .queryParam("excludedAttributes", CodegenOperationsSupport.asStrings(excludedAttributes, ""))
+        .request()
+        .withHeader("x-tenant-id", tenantId)
+        .withAccept(acceptType)
+        .withAuthProvider(authProvider)
+        .withHttpMethod(HttpMethod.GET)
+        .withContextForwardingEnabled(true);
+
+    if (retryEnabled) {
       request = request.enableRetry();
     }
 

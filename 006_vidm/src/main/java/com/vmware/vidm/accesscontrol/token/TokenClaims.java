@@ -9,6 +9,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import com.google.common.base.CharMatcher;
 import com.google.common.base.Splitter;
 import com.vmware.horizon.common.api.token.JWTClaims;
+import com.vmware.vidm.common.auth.model.VspIsAccessTokenAuthorizationDetails;
 import com.vmware.vidm.common.auth.token.AuthToken;
 
 import java.util.ArrayList;
@@ -78,7 +79,7 @@ public class TokenClaims extends JWTClaims {
      * Json object containing authorization details
      */
     @JsonProperty("authorization_details")
-    private List<AccessTokenAuthorizationDetails> authorizationDetails;
+    private List<VspIsAccessTokenAuthorizationDetails> authorizationDetails;
 
     private Map<String, Object> claims = new HashMap<>();
 
@@ -327,11 +328,11 @@ public class TokenClaims extends JWTClaims {
         setClaim("act", act);
     }
 
-    public List<AccessTokenAuthorizationDetails> getAuthorizationDetails() {
+    public List<VspIsAccessTokenAuthorizationDetails> getAuthorizationDetails() {
         return authorizationDetails;
     }
 
-    public void setAuthorizationDetails(final List<AccessTokenAuthorizationDetails> authorizationDetails) {
+    public void setAuthorizationDetails(final List<VspIsAccessTokenAuthorizationDetails> authorizationDetails) {
         this.authorizationDetails = authorizationDetails;
     }
 
@@ -517,7 +518,7 @@ public class TokenClaims extends JWTClaims {
     }
 
     @JsonAnySetter
-    public TokenClaims withAuthorizationDetails(final List<AccessTokenAuthorizationDetails> authorizationDetails) {
+    public TokenClaims withAuthorizationDetails(final List<VspIsAccessTokenAuthorizationDetails> authorizationDetails) {
         setAuthorizationDetails(authorizationDetails);
         return this;
     }

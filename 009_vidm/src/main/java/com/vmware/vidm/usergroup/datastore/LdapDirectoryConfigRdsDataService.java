@@ -99,7 +99,7 @@ public class LdapDirectoryConfigRdsDataService extends AbstractRdsDataService im
         return CompletableFuture.supplyAsync(() -> repository.findByTenantId(tenantId), executor)
                 .thenApply(directories -> directories.stream().map(ldapDirectoryConfig -> {
                     ldapDirectoryConfig.setBindDNPassword(null);
-                    return ldapDirectoryConfig;
+                    return (LdapDirectoryConfig) ldapDirectoryConfig;
                 }).collect(Collectors.toList()))
                 .exceptionally(this::convertAndThrow);
     }

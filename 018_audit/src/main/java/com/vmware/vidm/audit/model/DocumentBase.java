@@ -1,6 +1,8 @@
 package com.vmware.vidm.audit.model;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.vmware.vidm.audit.model.deserialization.DocumentBaseDeserializer;
@@ -20,6 +22,7 @@ import java.util.stream.Collectors;
 @JsonTypeInfo(use = JsonTypeInfo.Id.NAME, include = JsonTypeInfo.As.PROPERTY, property = "type")
 @JsonDeserialize(using = DocumentBaseDeserializer.class)
 @JsonIgnoreProperties(ignoreUnknown = true)
+@JsonInclude(JsonInclude.Include.NON_NULL)
 public abstract class DocumentBase {
 
     private UUID uuid;
@@ -45,6 +48,14 @@ public abstract class DocumentBase {
 
     public void setUuid(UUID uuid) {
         this.uuid = uuid;
+    }
+
+    /**
+     * The document's id as text (its uuid), or null when it has none.
+     */
+    @JsonIgnore
+    public String getDocumentId() {
+        return uuid == null ? null : uuid.toString();
     }
 
     public Timestamp getTimestamp() {

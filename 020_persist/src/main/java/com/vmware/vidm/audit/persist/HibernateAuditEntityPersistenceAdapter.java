@@ -24,11 +24,11 @@ import javax.annotation.Nullable;
 import org.apache.commons.lang3.StringUtils;
 import org.hibernate.CacheMode;
 import org.hibernate.HibernateException;
-import org.hibernate.Query;
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
 import org.hibernate.Transaction;
 import org.hibernate.exception.SQLGrammarException;
+import org.hibernate.query.Query;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -52,8 +52,8 @@ public class HibernateAuditEntityPersistenceAdapter implements AuditEntityPersis
     public Set<Class<?>> getSupportedEntityTypes() {
         // The result holds every class mapped in the session factory. The raw cast only widens the
         // element type.
-        return (Set) sessionFactory.getAllClassMetadata().values().stream()
-                .map(metadata -> metadata.getMappedClass()).collect(Collectors.toSet());
+        return (Set) sessionFactory.getMetamodel().getEntities().stream()
+                .map(entityType -> entityType.getJavaType()).collect(Collectors.toSet());
     }
 
     @Nullable
@@ -172,7 +172,8 @@ public class HibernateAuditEntityPersistenceAdapter implements AuditEntityPersis
     }
 
     private boolean isNotHibernateEntity(Class<?> entityType) {
-        return sessionFactory.getClassMetadata(entityType) == null;
+        return sessionFactory.getMetamodel().getEntities().stream()
+                .noneMatch(mappedType -> entityType.equals(mappedType.getJavaType()));
     }
 
     private void closeSession(Session session, Transaction transaction, String method) {

@@ -28,7 +28,7 @@ public @interface AllowedCharConstraint {
 
     boolean allowLargeSize() default false;
 
-    String message();
+    String message() default "invalid.value";
 
     Class<?>[] groups() default {};
 

@@ -6,7 +6,7 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonUnwrapped;
 import com.vmware.horizon.connector.management.model.eds.domain.DirectoryDomainTO;
-import com.vmware.horizon.restapi.manager.media.AbstractMediaType;
+import com.vmware.vidm.common.media.AbstractMediaType;
 
 import jakarta.xml.bind.annotation.XmlRootElement;
 import jakarta.xml.bind.annotation.XmlType;

@@ -1,7 +1,6 @@
 package com.vmware.vidm.dirsynclib.sync;
 
 import com.google.common.annotations.VisibleForTesting;
-import com.vmware.horizon.connector.management.rest.media.directoryconfig.eds.domain.DirectoryDomain;
 import com.vmware.horizon.connector.management.rest.media.directoryconfig.eds.domain.DirectoryDomains;
 import com.vmware.horizon.connector.management.rest.media.syncprofile.eds.DirectorySyncResult;
 import com.vmware.horizon.connector.model.DryRunResult;
@@ -12,6 +11,7 @@ import com.vmware.vidm.dirsynclib.gateway.operations.DirectoryDomainOperations;
 import com.vmware.vidm.dirsynclib.gateway.operations.FetchOperations;
 import com.vmware.vidm.dirsynclib.gateway.operations.PushOperations;
 import com.vmware.vidm.dirsynclib.gateway.operations.UserGroupDirectorySyncOperations;
+import com.vmware.vidm.dirsynclib.model.DirectoryDomain;
 import com.vmware.vidm.dirsynclib.model.directoryconfig.GlobalCatalogDirectoryConfiguration;
 import com.vmware.vidm.dirsynclib.model.directoryconfig.domain.DirectoryConfiguration;
 import com.vmware.vidm.dirsynclib.model.directorysync.CanonicalDirectory;

@@ -1,10 +1,10 @@
 package com.vmware.vidm.dirsynclib.sync;
 
-import com.vmware.horizon.connector.management.rest.media.directoryconfig.eds.domain.DirectoryDomain;
 import com.vmware.horizon.connector.management.rest.media.directoryconfig.eds.domain.DirectoryDomains;
 import com.vmware.horizon.connector.model.DryRunResult;
 import com.vmware.horizon.connector.model.Safeguards;
 import com.vmware.vidm.dirsynclib.gateway.operations.DirectoryDomainOperations;
+import com.vmware.vidm.dirsynclib.model.DirectoryDomain;
 import com.vmware.vidm.dirsynclib.model.directoryconfig.domain.DirectoryConfiguration;
 import com.vmware.vidm.dirsynclib.model.directorysync.CanonicalDirectory;
 import com.vmware.vidm.dirsynclib.model.directorysync.WithAlerts;

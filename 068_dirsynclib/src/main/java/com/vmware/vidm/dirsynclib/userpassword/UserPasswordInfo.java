@@ -1,8 +1,8 @@
 package com.vmware.vidm.dirsynclib.userpassword;
 
 import com.vmware.vidm.common.validations.AllowedCharConstraint;
+import com.vmware.vidm.common.validations.DomainConstraint;
 import com.vmware.vidm.dirsynclib.model.directoryconfig.AbstractDirectoryConfiguration;
-import com.vmware.vidm.validators.DomainConstraint;
 
 import jakarta.validation.Valid;
 import jakarta.validation.constraints.NotBlank;

@@ -86,7 +86,6 @@ public class ConsumerMedia extends AbstractMediaType {
      * here.
      */
     @JsonIgnore
-    @Override
     public String getMediaType() {
         return MEDIA_TYPE_NAME;
     }

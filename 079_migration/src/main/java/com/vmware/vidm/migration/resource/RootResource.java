@@ -53,7 +53,8 @@ public class RootResource extends AbstractBaseResource {
    // the /migration prefix that the self link uses. The self link is the plain string
    // Paths.BASE_PATH.
    static RootMedia createMicroServiceRoot() {
-      return new RootMedia()
+      // The cast is needed because withSelfUri's declared return type is the wider AbstractMediaType.
+      return (RootMedia) new RootMedia()
             .withHealthUri(
                   UriBuilder.fromUri(Paths.INVOKE_PATH)
                         .build()

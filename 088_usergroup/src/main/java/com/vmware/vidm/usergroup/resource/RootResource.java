@@ -49,7 +49,7 @@ public class RootResource extends AbstractBaseResource {
     // @Path methods, makes UriBuilder throw IllegalArgumentException here at request time. The
     // self URI is hard-coded and must track this class's @Path.
     static RootMedia createMicroServiceRoot() {
-        return new RootMedia()
+        return (RootMedia) new RootMedia()
                 .withHealthUri(UriBuilder.fromResource(HealthResource.class).build())
                 .withReadyUri(UriBuilder.fromResource(HealthResource.class).path(HealthResource.class,
                         "getServiceReady").build())

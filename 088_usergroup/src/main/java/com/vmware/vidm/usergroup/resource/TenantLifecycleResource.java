@@ -1,8 +1,8 @@
 package com.vmware.vidm.usergroup.resource;
 
+import com.vmware.vidm.accesscontrol.TaskIdMedia;
 import com.vmware.vidm.common.validations.SafeSingleLineTextConstraint;
 import com.vmware.vidm.common.vertx.Response;
-import com.vmware.vidm.usergroup.TaskIdMedia;
 import com.vmware.vidm.usergroup.TenantLifeCycleMedia;
 import com.vmware.vidm.usergroup.datastore.exception.AttributeDefinitionsAlreadyInitializedException;
 import com.vmware.vidm.usergroup.mapper.mapstruct.TenantMapper;

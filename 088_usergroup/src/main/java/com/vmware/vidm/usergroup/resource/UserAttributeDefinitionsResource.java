@@ -155,7 +155,7 @@ public class UserAttributeDefinitionsResource extends AbstractBaseResource {
     private UserAttributeDefinitionListMedia buildUserAttributeAliasListMedia(
             final List<AttributeAlias> attributeAliases,
             RoutingContext routingContext) {
-        return new UserAttributeDefinitionListMedia()
+        return (UserAttributeDefinitionListMedia) new UserAttributeDefinitionListMedia()
                 .withItems(userAttributeAliasMapper.toUserAttributeAliasMediaList(attributeAliases))
                 .withSelfUri(URI.create(
                         uriHelper.createVidmUriBuilder(routingContext)

@@ -286,7 +286,7 @@ public class AsyncTaskServiceImpl implements AsyncTaskService {
         // an exceptionally completed future carrying AsyncTaskNotFoundException.
         return asyncTaskDataService.findTask(taskId).thenCompose(asyncTaskOptional -> {
             if (asyncTaskOptional.isPresent()) {
-                final AsyncTaskDb asyncTaskDb = asyncTaskOptional.get();
+                final AsyncTaskDb asyncTaskDb = (AsyncTaskDb) asyncTaskOptional.get();
                 asyncTaskDb.setStatus(AsyncTaskStatus.RUNNING);
                 asyncTaskDb.setLastModifiedDate(LocalDateTime.now(Clock.systemUTC()));
 
@@ -301,7 +301,7 @@ public class AsyncTaskServiceImpl implements AsyncTaskService {
     public CompletableFuture<Void> updateStatusToSuccess(UUID taskId, final String message) {
         return asyncTaskDataService.findTask(taskId).thenCompose(asyncTaskOptional -> {
             if (asyncTaskOptional.isPresent()) {
-                final AsyncTaskDb asyncTaskDb = asyncTaskOptional.get();
+                final AsyncTaskDb asyncTaskDb = (AsyncTaskDb) asyncTaskOptional.get();
                 asyncTaskDb.setStatus(AsyncTaskStatus.COMPLETED_SUCCESS);
                 asyncTaskDb.setLastModifiedDate(LocalDateTime.now(Clock.systemUTC()));
                 asyncTaskDb.setMessage(truncate(message));
@@ -319,7 +319,7 @@ public class AsyncTaskServiceImpl implements AsyncTaskService {
 
         return asyncTaskDataService.findTask(taskId).thenCompose(asyncTaskOptional -> {
             if (asyncTaskOptional.isPresent()) {
-                final AsyncTaskDb asyncTaskDb = asyncTaskOptional.get();
+                final AsyncTaskDb asyncTaskDb = (AsyncTaskDb) asyncTaskOptional.get();
                 // The count is incremented before the comparison. With maxRetries 3, failures 1 to
                 // 3 leave the task FAILED and rescheduled after 2, 4 and 8 minutes; the fourth
                 // failure makes it COMPLETED_FAILURE.
@@ -360,7 +360,7 @@ public class AsyncTaskServiceImpl implements AsyncTaskService {
     public CompletableFuture<Void> updateIntermediateState(UUID taskId, final Map<String, Object> updatedState) {
         return asyncTaskDataService.findTask(taskId).thenCompose(asyncTaskOptional -> {
             if (asyncTaskOptional.isPresent()) {
-                final AsyncTaskDb asyncTaskDb = asyncTaskOptional.get();
+                final AsyncTaskDb asyncTaskDb = (AsyncTaskDb) asyncTaskOptional.get();
                 // The whole intermediate state map is replaced, not merged with the stored one.
                 asyncTaskDb.setIntermediateState(updatedState);
                 asyncTaskDb.setLastModifiedDate(LocalDateTime.now(Clock.systemUTC()));

@@ -1,6 +1,6 @@
 package com.vmware.vidm.password.rest.media;
 
-import com.vmware.horizon.restapi.manager.media.AbstractMediaType;
+import com.vmware.vidm.common.media.AbstractMediaType;
 
 import javax.validation.constraints.Min;
 import javax.xml.bind.annotation.XmlRootElement;

@@ -108,7 +108,7 @@ public class ServiceConfigDataService {
         lemfb.setJpaVendorAdapter(new HibernateJpaVendorAdapter());
 
         Properties hibernateProperties = new Properties();
-        HashMap<String, String> hibernatePropertiesMap = new HashMap<>(entityManagerFactoryBean.getJpaPropertyMap());
+        HashMap<String, Object> hibernatePropertiesMap = new HashMap<>(entityManagerFactoryBean.getJpaPropertyMap());
         hibernateProperties.putAll(hibernatePropertiesMap);
         // This overrides any copied value so that this second factory never changes the schema.
         hibernateProperties.put("hibernate.hbm2ddl.auto", "none");

@@ -282,7 +282,7 @@ class AwsMessageDispatcher {
         if (getState().equals(State.STARTED) && optionalValve.map(valve -> valve.awaitOpen(Duration.ofMillis(VALVE_WAIT_MILLIS))).orElse(true)) {
             log.debug("[Poll#{}] [Active:{}] [Queue:{}] Receiving ...", pollId, activePolls.get(), queue.getQueueArn());
 
-            return new AwsCallbackHandler<ReceiveMessageResult>()
+            return new AwsCallbackHandler<ReceiveMessageRequest, ReceiveMessageResult>()
                     .withExecutor(receivingExecutor)
                     .execute(callback -> sqsClient.receiveMessageAsync(
                                     new ReceiveMessageRequest(this.queue.getQueueUrl())

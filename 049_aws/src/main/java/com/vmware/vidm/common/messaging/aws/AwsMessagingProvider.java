@@ -11,11 +11,13 @@ import com.amazonaws.services.ec2.AmazonEC2Async;
 import com.amazonaws.services.sns.AmazonSNSAsync;
 import com.amazonaws.services.sns.model.MessageAttributeValue;
 import com.amazonaws.services.sns.model.PublishRequest;
+import com.amazonaws.services.sns.model.PublishResult;
 import com.amazonaws.services.sqs.AmazonSQSAsync;
 import com.amazonaws.services.sqs.model.CreateQueueRequest;
 import com.amazonaws.services.sqs.model.CreateQueueResult;
 import com.amazonaws.services.sqs.model.GetQueueAttributesRequest;
 import com.amazonaws.services.sqs.model.GetQueueAttributesResult;
+import com.amazonaws.services.sqs.model.GetQueueUrlRequest;
 import com.amazonaws.services.sqs.model.GetQueueUrlResult;
 import com.amazonaws.services.sqs.model.QueueAttributeName;
 import com.amazonaws.services.sqs.model.TagQueueRequest;
@@ -483,7 +485,7 @@ public class AwsMessagingProvider implements MessagingProvider {
                       ? (TopicNotFoundException) cause
                       : new PublishingException(topicName, exception);
             })
-                .thenComposeAsync(topic -> new AwsCallbackHandler<>()
+                .thenComposeAsync(topic -> new AwsCallbackHandler<PublishRequest, PublishResult>()
                         .withExecutor(executor)
                         .execute(callback -> {
                             PublishRequest request = new PublishRequest();
@@ -644,7 +646,7 @@ public class AwsMessagingProvider implements MessagingProvider {
 
         // A failure to create the queue fails the returned future. A failure to tag it is logged,
         // and the queue URL is still returned.
-        return new AwsCallbackHandler<CreateQueueResult>()
+        return new AwsCallbackHandler<CreateQueueRequest, CreateQueueResult>()
                 .withExecutor(executor)
                 .execute(callback -> sqsClient.createQueueAsync(createQueueRequest, callback))
 
@@ -652,7 +654,7 @@ public class AwsMessagingProvider implements MessagingProvider {
                     log.info("Queue created : [Topic:{}][Queue-{}]", topic.getTopicArn(),createResult.getQueueUrl());
 
                     // Tag the queue with metadata name-value pairs.
-                    return new AwsCallbackHandler<TagQueueResult>()
+                    return new AwsCallbackHandler<TagQueueRequest, TagQueueResult>()
                             .withExecutor(executor)
                             .execute(callback -> sqsClient.tagQueueAsync(
                                     new TagQueueRequest()
@@ -680,7 +682,7 @@ public class AwsMessagingProvider implements MessagingProvider {
         // that queue. If the queue does not exist, the lookup fails and so does the returned
         // future.
         String queueName = getQueueName(topicName, configuration.getString("this.service"));
-        return new AwsCallbackHandler<GetQueueUrlResult>()
+        return new AwsCallbackHandler<GetQueueUrlRequest, GetQueueUrlResult>()
                 .withExecutor(executor)
                 .execute(callback -> sqsClient.getQueueUrlAsync(queueName, callback))
                 .thenApply(GetQueueUrlResult::getQueueUrl);
@@ -693,7 +695,7 @@ public class AwsMessagingProvider implements MessagingProvider {
                                                  MessageListener messageListener,
                                                  Valve valve) {
         // The queue ARN is not part of the URL, so one extra SQS call fetches it for the AwsQueue.
-        return new AwsCallbackHandler<GetQueueAttributesResult>()
+        return new AwsCallbackHandler<GetQueueAttributesRequest, GetQueueAttributesResult>()
                 .withExecutor(executor)
                 .execute(callback -> sqsClient.getQueueAttributesAsync(new GetQueueAttributesRequest()
                                                                .withQueueUrl(queueUrl)

@@ -87,7 +87,7 @@ public class DynamoDbReminderDataService implements ReminderDataService {
       DynamoDbReminderEvent dynamoDbReminderEvent = prepareForCreate(reminderEventKey, dueDate, recordTtl);
       // The caller gets the in-memory item that was added, and only after the add completes
       // successfully.
-      return dynamoDBOperations.add(dynamoDbReminderEvent).thenApply(ignore -> dynamoDbReminderEvent);
+      return dynamoDBOperations.add(dynamoDbReminderEvent).<ReminderEvent>thenApply(ignore -> dynamoDbReminderEvent);
     }, executor).exceptionally(exception -> {
       log.error("Failed to create the reminder event for {}", reminderEventKey);
       return dynamoDBOperations.convertAndThrow(exception);

@@ -1,6 +1,6 @@
 package com.vmware.vidm.dirsynclib.model.syncprofile;
 
-import com.vmware.horizon.restapi.manager.media.AbstractMediaType;
+import com.vmware.vidm.common.media.AbstractMediaType;
 
 import jakarta.xml.bind.annotation.XmlRootElement;
 import jakarta.xml.bind.annotation.XmlType;

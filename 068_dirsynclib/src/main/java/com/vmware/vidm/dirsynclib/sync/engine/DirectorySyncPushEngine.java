@@ -3,7 +3,6 @@ package com.vmware.vidm.dirsynclib.sync.engine;
 import com.google.common.annotations.VisibleForTesting;
 import com.vmware.horizon.connector.model.Alert;
 import com.vmware.horizon.connector.model.AlertLevel;
-import com.vmware.vidm.usergroup.sync.bulk.HttpMethod;
 import com.vmware.vidm.dirsynclib.datastore.model.ldap.Group;
 import com.vmware.vidm.dirsynclib.datastore.model.ldap.User;
 import com.vmware.vidm.dirsynclib.gateway.PushStatus;
@@ -19,6 +18,7 @@ import com.vmware.vidm.dirsynclib.model.directorysync.differ.ParentSyncAction;
 import com.vmware.vidm.dirsynclib.model.directorysync.differ.SyncActionPlan;
 import com.vmware.vidm.dirsynclib.model.sync.SyncExecution;
 import com.vmware.vidm.dirsynclib.sync.SyncBatchConfiguration;
+import com.vmware.vidm.usergroup.sync.bulk.HttpMethod;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -1,6 +1,5 @@
 package com.vmware.vidm.dirsynclib.sync.service;
 
-import com.vmware.horizon.directory.ldap.UIDAttribute;
 import com.vmware.vidm.dirsynclib.datastore.configuration.DirectoryConfiguration;
 import com.vmware.vidm.dirsynclib.datastore.configuration.LdapConfigurable;
 import com.vmware.vidm.dirsynclib.datastore.model.ldap.CanonicalObject;
@@ -13,6 +12,7 @@ import com.vmware.vidm.dirsynclib.gateway.models.SyncAttribute;
 import com.vmware.vidm.dirsynclib.gateway.models.SyncGroup;
 import com.vmware.vidm.dirsynclib.gateway.models.SyncUser;
 import com.vmware.vidm.dirsynclib.gateway.operations.FetchOperations;
+import com.vmware.vidm.dirsynclib.model.DirectorySearchAttribute;
 import com.vmware.vidm.dirsynclib.model.directorysync.CanonicalDirectory;
 import com.vmware.vidm.dirsynclib.model.directorysync.config.GroupQueryConfig;
 import com.vmware.vidm.dirsynclib.sync.SyncBatchConfiguration;
@@ -372,6 +372,6 @@ public abstract class AbstractIdmServiceDirectoryDataProvider {
      */
     public static boolean isUpnMode(DirectoryConfiguration directoryConfiguration) {
         LdapConfigurable ldapConfigurable = (LdapConfigurable) directoryConfiguration;
-        return UIDAttribute.userPrincipalName.getName().equalsIgnoreCase(ldapConfigurable.getUserSearchAttribute());
+        return DirectorySearchAttribute.userPrincipalName.name().equalsIgnoreCase(ldapConfigurable.getUserSearchAttribute());
     }
 }

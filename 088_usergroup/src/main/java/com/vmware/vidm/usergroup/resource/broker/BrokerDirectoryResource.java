@@ -1,8 +1,8 @@
 package com.vmware.vidm.usergroup.resource.broker;
 
+import com.vmware.vidm.accesscontrol.TaskIdMedia;
 import com.vmware.vidm.common.accesscontrol.enforcement.annotation.ProtectedApi;
 import com.vmware.vidm.common.vertx.annotations.TenantId;
-import com.vmware.vidm.usergroup.TaskIdMedia;
 import com.vmware.vidm.usergroup.broker.BrokerDirectoryMedia;
 import com.vmware.vidm.usergroup.mapper.mapstruct.BrokerDirectoryMapper;
 import com.vmware.vidm.usergroup.model.exceptions.directory.DirectoryAlreadyExistsException;

@@ -3,7 +3,7 @@ package com.vmware.vidm.common.gateway.mesh.operations;
 import com.vmware.vidm.common.exception.util.ExceptionUtils;
 import com.vmware.vidm.common.gateway.mesh.Gateway;
 import com.vmware.vidm.common.gateway.mesh.Version;
-import com.vmware.vidm.common.gateway.mesh.operations.media.SignatureResponse;
+import com.vmware.vidm.crypto.SignatureResponseMedia;
 import com.vmware.vidm.common.http.client.AuthProvider;
 import com.vmware.vidm.common.http.client.HttpClient;
 
@@ -57,9 +57,9 @@ public class SigningServiceStopGapOperations {
      * Signs the provided content with the provided algorithm.
      * @param algorithm algorithm to be used.
      * @return The signature result.
-     * @see SignatureResponse
+     * @see SignatureResponseMedia
      */
-    public CompletableFuture<SignatureResponse> signContent(
+    public CompletableFuture<SignatureResponseMedia> signContent(
             @Nonnull final String tenantId,
             @Nonnull final String container,
             @Nonnull final String content,
@@ -75,7 +75,7 @@ public class SigningServiceStopGapOperations {
                      .withAuthProvider(authProvider)
                      .withHeader(TENANT_ID_HEADER, tenantId)
                      .withAccept("application/json")
-                     .post(SignatureResponse.class, Base64.getEncoder().encode(content.getBytes(StandardCharsets.UTF_8)))
+                     .post(SignatureResponseMedia.class, Base64.getEncoder().encode(content.getBytes(StandardCharsets.UTF_8)))
                      .exceptionally(this::convertAndThrow);
     }
 
@@ -83,7 +83,7 @@ public class SigningServiceStopGapOperations {
      * Signs the provided content with the passed algorithm and bootstrap keys.
      * @param algorithm algorithm to be used.
      */
-    public CompletableFuture<SignatureResponse> signContentWithAcsOta(
+    public CompletableFuture<SignatureResponseMedia> signContentWithAcsOta(
             @Nonnull final String tenantId,
             @Nonnull final String container,
             @Nonnull final String content,
@@ -98,7 +98,7 @@ public class SigningServiceStopGapOperations {
                      .withAuthProvider(authProvider)
                      .withHeader(TENANT_ID_HEADER, tenantId)
                      .withAccept("application/json")
-                     .post(SignatureResponse.class, Base64.getEncoder().encode(content.getBytes(StandardCharsets.UTF_8)))
+                     .post(SignatureResponseMedia.class, Base64.getEncoder().encode(content.getBytes(StandardCharsets.UTF_8)))
                      .exceptionally(this::convertAndThrow);
     }
 

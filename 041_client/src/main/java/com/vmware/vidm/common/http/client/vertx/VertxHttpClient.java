@@ -137,10 +137,10 @@ public class VertxHttpClient implements HttpClient {
      * The Vert.x callback completes this future. The future is returned as soon as the send is
      * started, not when the response arrives.
      */
-    private <T> CompletableFuture<Response> executeRequest(final Request request) {
+    private CompletableFuture<Response> executeRequest(final Request request) {
         final CompletableFuture<Response> completableFuture = new CompletableFuture<>();
 
-        final Handler<AsyncResult<HttpResponse<T>>> handler = event -> {
+        final Handler<AsyncResult<HttpResponse<Buffer>>> handler = event -> {
             if (event.succeeded()) {
                 completableFuture.complete(new ResponseImpl(request, event.result()));
             } else {
@@ -148,7 +148,7 @@ public class VertxHttpClient implements HttpClient {
             }
         };
 
-        final HttpRequest<T> webRequest = httpClient
+        final HttpRequest<Buffer> webRequest = httpClient
             .requestAbs(HttpMethod.valueOf(String.valueOf(request.getHttpMethod())), request.getUri().toString());
 
         // Overriding or adding host header for locally running instances.

@@ -204,7 +204,6 @@ public class DynamoDBOperations implements DBOperations {
          .exceptionally(this::convertAndThrow);
    }
 
-   @Override
    public <T extends BatchOperationSupport> CompletableFuture<BatchOperationResult<T>> batchAdd(List<T> objectsToAdd) {
       // batchSave returns only the failed batches. Every object not named in one is counted as
       // written and audited.
@@ -229,7 +228,6 @@ public class DynamoDBOperations implements DBOperations {
          .exceptionally(this::convertAndThrow);
    }
 
-   @Override
    public <T extends BatchOperationSupport> CompletableFuture<BatchOperationResult<T>> batchDelete(List<T> objectsToDelete) {
       // Same flow as batchAdd, but with delete audits.
       return CompletableFuture.supplyAsync(() -> dynamoDBMapper.batchDelete(objectsToDelete), dynamoExecutor)
@@ -303,12 +301,10 @@ public class DynamoDBOperations implements DBOperations {
     * Simply just try to convert the dynamo-specific or erroneous exception to client facing exception,
     * without logging or audit.
     */
-   @Override
    public <T> T convertAndThrow(Throwable failure) {
       throw convert(failure);
    }
 
-   @Override
    public RuntimeException convert(Throwable failure) {
 
       // The mappings below are checked against the cleansed cause, not the original wrapper.

@@ -1,7 +1,7 @@
 package com.vmware.vidm.dirsynclib.model.directorysync.bulk;
 
-import com.vmware.vidm.usergroup.sync.bulk.HttpMethod;
 import com.vmware.vidm.dirsynclib.gateway.models.SyncGroupParent;
+import com.vmware.vidm.usergroup.sync.bulk.HttpMethod;
 
 public class GroupParentSyncRequestOperation extends SyncRequestOperation<SyncGroupParent> {
 

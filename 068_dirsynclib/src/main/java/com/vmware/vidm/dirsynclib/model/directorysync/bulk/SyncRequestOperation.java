@@ -4,8 +4,8 @@ import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonSubTypes;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
-import com.vmware.vidm.usergroup.sync.bulk.HttpMethod;
 import com.vmware.vidm.dirsynclib.gateway.models.SyncableEntity;
+import com.vmware.vidm.usergroup.sync.bulk.HttpMethod;
 
 /**
  * The "type" property selects the subclass by these names. Renaming one breaks reading JSON

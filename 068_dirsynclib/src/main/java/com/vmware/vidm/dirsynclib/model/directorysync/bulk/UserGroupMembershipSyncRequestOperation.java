@@ -1,7 +1,7 @@
 package com.vmware.vidm.dirsynclib.model.directorysync.bulk;
 
-import com.vmware.vidm.usergroup.sync.bulk.HttpMethod;
 import com.vmware.vidm.dirsynclib.gateway.models.SyncUserGroupMembership;
+import com.vmware.vidm.usergroup.sync.bulk.HttpMethod;
 
 public class UserGroupMembershipSyncRequestOperation
         extends SyncRequestOperation<SyncUserGroupMembership> {

@@ -1,6 +1,5 @@
 package com.vmware.vidm.dirsynclib.model.directorysync.differ;
 
-import com.vmware.vidm.usergroup.sync.bulk.HttpMethod;
 import com.vmware.vidm.dirsynclib.datastore.model.ldap.CanonicalObject;
 import com.vmware.vidm.dirsynclib.datastore.model.ldap.Group;
 import com.vmware.vidm.dirsynclib.datastore.model.ldap.User;
@@ -12,6 +11,7 @@ import com.vmware.vidm.dirsynclib.model.directorysync.bulk.GroupSyncRequestOpera
 import com.vmware.vidm.dirsynclib.model.directorysync.bulk.PhotoSyncUserRequestOperation;
 import com.vmware.vidm.dirsynclib.model.directorysync.bulk.SyncRequestOperation;
 import com.vmware.vidm.dirsynclib.model.directorysync.bulk.UserSyncRequestOperation;
+import com.vmware.vidm.usergroup.sync.bulk.HttpMethod;
 
 import jakarta.validation.constraints.NotNull;
 

@@ -3,11 +3,11 @@ package com.vmware.vidm.dirsynclib.sync.directory.preprocess;
 import com.vmware.horizon.connector.model.Safeguards;
 import com.vmware.horizon.connector.model.UserFilter;
 import com.vmware.horizon.connector.mvc.Const;
-import com.vmware.horizon.directory.ldap.UIDAttribute;
 import com.vmware.vidm.dirsynclib.datastore.exceptions.AuthenticationException;
 import com.vmware.vidm.dirsynclib.datastore.exceptions.DirectoryConnectionException;
 import com.vmware.vidm.dirsynclib.datastore.exceptions.QueryException;
 import com.vmware.vidm.dirsynclib.exception.OperationException;
+import com.vmware.vidm.dirsynclib.model.DirectorySearchAttribute;
 import com.vmware.vidm.dirsynclib.model.LdapUserAttributeMapping;
 import com.vmware.vidm.dirsynclib.model.LdapUserAttributeMappingList;
 import com.vmware.vidm.dirsynclib.model.directoryconfig.AbstractDirectoryConfiguration;
@@ -189,7 +189,7 @@ public abstract class AbstractSyncConfigPreProcessor implements SyncConfigPrePro
             String targetAttribute = mapping.getScimAttributeName();
             String sourceAttribute = mapping.getDirectoryName();
 
-            if (UIDAttribute.custom.name().equalsIgnoreCase(sourceAttribute)) {
+            if (DirectorySearchAttribute.CUSTOM.name().equalsIgnoreCase(sourceAttribute)) {
                 // UID attribute mapped to a custom value, get the custom value from the directory configuration
                 sourceAttribute = directoryUserSearchAttribute;
             }

@@ -25,10 +25,10 @@ public interface SyncExceptionHandler {
         // The full exception is logged before cleansing. A cleansed DirectorySyncFailureException
         // is rethrown as is; anything else is wrapped with the original exception as cause. This
         // method never returns normally.
-        final RuntimeException directorySyncFailureException = ExceptionUtils.cleanseTop(e);
+        final Throwable directorySyncFailureException = ExceptionUtils.cleanseTop(e);
 
         if (directorySyncFailureException instanceof DirectorySyncFailureException) {
-            throw directorySyncFailureException;
+            throw (DirectorySyncFailureException) directorySyncFailureException;
         }
         throw new DirectorySyncFailureException(e.getMessage(), e);
     }
