@@ -83,4 +83,9 @@ public interface TokenDataService {
      */
     public CompletableFuture<Integer> cleanUpExpiredTokensAfterPolicyRetentionPeriod(final String tenant);
 
+    /**
+     * Deletes revocation tombstones older than the configured age. Runs on a schedule.
+     */
+    void deleteOldRevocationTombstones();
+
 }

@@ -75,6 +75,18 @@ public final class CertUtilities {
     }
 
     /**
+     * The certificate as PEM with 64-character lines. A certificate that cannot be encoded raises
+     * IllegalArgumentException.
+     */
+    public static String convertCertToPemFormat(X509Certificate certificate) {
+        try {
+            return toPem(CERTIFICATE_LABEL, convertCertToB64(certificate));
+        } catch (CertificateEncodingException e) {
+            throw new IllegalArgumentException("Unable to encode certificate", e);
+        }
+    }
+
+    /**
      * Rebuilds an RSA private key PEM from its text with line breaks removed. A header already
      * present keeps its label; a bare body gets the "RSA PRIVATE KEY" label.
      */

@@ -239,7 +239,7 @@ public class SessionTokenGenerator {
                                         )
                                         .withTokenId(jwt.getJti())
                         )
-                        .thenComposeAsync(newTokenInfoMedia -> tokenPersistenceService.addToken(tenantId, newTokenInfoMedia), executor)
+                        .thenComposeAsync(newTokenInfoMedia -> tokenPersistenceService.addToken(tenantId, (TokenInfoMedia) newTokenInfoMedia), executor)
                         .thenApply(tokenInfoSaved -> new SessionToken(new AuthToken(jwt.getToken()), tokenExpiryTime))
                         .thenComposeAsync(sessionToken -> shouldUsePersistenceCookie(tenantId, Optional.ofNullable(loginContext.getRequestContext().getUserAgent()))
                                 .thenApply(usePersistenceCookie -> (Boolean.TRUE.equals(usePersistenceCookie))

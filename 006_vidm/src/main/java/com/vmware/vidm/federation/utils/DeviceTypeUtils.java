@@ -20,7 +20,7 @@ public class DeviceTypeUtils {
      * before matching, so the claim's case does not matter.
      */
     public static DeviceType getDeviceType(AuthToken authToken) {
-        String deviceType = authToken.getClaim("deviceType");
+        String deviceType = (String) authToken.getClaim("deviceType");
         return Optional.ofNullable(StringUtils.trimToNull(deviceType))
             .map(value -> {
                 try {

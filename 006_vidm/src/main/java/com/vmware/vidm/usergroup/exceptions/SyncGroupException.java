@@ -24,14 +24,14 @@ public class SyncGroupException extends FormattableRuntimeException {
      * Uses the not-found key and attaches only the group name, under "groupname".
      */
     public static FormattableRuntimeException notFound(String groupname) {
-        return new SyncGroupException(MESSAGE_KEY_NOT_FOUND).addParameter(GROUPNAME, groupname);
+        return (SyncGroupException) new SyncGroupException(MESSAGE_KEY_NOT_FOUND).addParameter(GROUPNAME, groupname);
     }
 
     /**
      * Uses the error key and attaches both the group name and the error text, under "message".
      */
     public static FormattableRuntimeException withMessage(String groupname, String error) {
-        return new SyncGroupException(MESSAGE_KEY_ERROR).addParameter(GROUPNAME, groupname)
+        return (SyncGroupException) new SyncGroupException(MESSAGE_KEY_ERROR).addParameter(GROUPNAME, groupname)
                 .addParameter(MESSAGE, error);
     }
 

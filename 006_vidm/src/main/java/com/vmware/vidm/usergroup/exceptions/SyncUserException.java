@@ -24,14 +24,14 @@ public class SyncUserException extends FormattableRuntimeException {
      * Uses the not-found key and attaches only the user name, under "username".
      */
     public static FormattableRuntimeException notFound(String username) {
-        return new SyncUserException(MESSAGE_KEY_NOT_FOUND).addParameter(USERNAME, username);
+        return (SyncUserException) new SyncUserException(MESSAGE_KEY_NOT_FOUND).addParameter(USERNAME, username);
     }
 
     /**
      * Uses the error key and attaches both the user name and the error text, under "message".
      */
     public static FormattableRuntimeException withMessage(String username, String error) {
-        return new SyncUserException(MESSAGE_KEY_ERROR).addParameter(USERNAME, username)
+        return (SyncUserException) new SyncUserException(MESSAGE_KEY_ERROR).addParameter(USERNAME, username)
                 .addParameter(MESSAGE, error);
     }
 }

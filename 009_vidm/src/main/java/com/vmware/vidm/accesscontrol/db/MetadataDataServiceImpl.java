@@ -89,7 +89,7 @@ public class MetadataDataServiceImpl extends AbstractDataServiceImpl implements 
     public CompletableFuture<Map<String, ServiceMetadata>> getAllServiceMetadata() {
         // Results are keyed by service name. Two rows with the same name make toMap throw
         // IllegalStateException, which fails the future through convertAndThrow.
-        return CompletableFuture.supplyAsync(() ->
+        return CompletableFuture.<Map<String, ServiceMetadata>>supplyAsync(() ->
                         serviceMetadataRepository.findAll().stream()
                             .collect(toMap(ServiceMetadata::getServiceName, s -> s)), executor)
             .exceptionally(this::convertAndThrow);
@@ -194,7 +194,7 @@ public class MetadataDataServiceImpl extends AbstractDataServiceImpl implements 
      * row reads as not found. Every other error still goes through convertAndThrow.
      */
     private void handleException(Throwable ex) {
-        Exception cleansedEx = cleanseTop(ex);
+        Throwable cleansedEx = cleanseTop(ex);
         if (cleansedEx instanceof EmptyResultDataAccessException) {
             return;
         }

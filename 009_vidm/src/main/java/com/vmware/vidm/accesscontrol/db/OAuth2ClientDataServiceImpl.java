@@ -170,7 +170,7 @@ public class OAuth2ClientDataServiceImpl extends AbstractDataServiceImpl impleme
         // Existence is checked by tenant and UUID together, so a UUID that belongs to another
         // tenant counts as missing and nothing is updated.
         return getOAuth2ClientByUUID(oAuth2Client.getTenantId(), oAuth2Client.getUuid())
-            .thenApplyAsync(
+            .<OAuth2Client>thenApplyAsync(
                 clientFetched -> {
                     if(clientFetched.isPresent()) {
                         // The modified date is stamped only on this path, after the client is
@@ -259,7 +259,7 @@ public class OAuth2ClientDataServiceImpl extends AbstractDataServiceImpl impleme
 
     @Override
     public CompletableFuture<OAuth2Client> updateOAuth2ClientRetirePrimarySecretAndDelete(OAuth2Client client) {
-        return CompletableFuture.supplyAsync(
+        return CompletableFuture.<OAuth2Client>supplyAsync(
                 () -> oAuth2ClientCustomRepository.updateOAuth2ClientRetirePrimarySecretAndDelete(client), executor)
                     .exceptionally(this::convertAndThrow);
     }
@@ -423,7 +423,7 @@ public class OAuth2ClientDataServiceImpl extends AbstractDataServiceImpl impleme
             // A null or empty pattern list returns an empty list without querying. This keeps an
             // OR of zero predicates out of the query.
             if (clientIdPatterns == null || clientIdPatterns.isEmpty()) {
-                return Collections.emptyList();
+                return Collections.<UUID>emptyList();
             }
             Specification<OAuth2ClientDb> specification = buildClientIdLikeSpecification(tenantId, clientIdPatterns);
             List<OAuth2ClientDb> clients = oAuth2ClientRepository.findAll(specification);

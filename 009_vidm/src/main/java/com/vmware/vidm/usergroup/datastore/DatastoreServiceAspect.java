@@ -51,7 +51,7 @@ public class DatastoreServiceAspect {
         return CompletableFutures.runAsync(() -> logDebug(true, proceedingJoinPoint), this.executor)
                 .thenComposeAsync(none -> {
                     try {
-                        return (CompletableFuture) proceedingJoinPoint.proceed();
+                        return (CompletableFuture<Object>) proceedingJoinPoint.proceed();
                     } catch (Throwable throwable) {
                         // A synchronous throw becomes a failed future, so the logging below still
                         // runs for it.

@@ -2,6 +2,7 @@ package com.vmware.vidm.usergroup.datastore;
 
 import com.vmware.vidm.common.tracing.aop.TraceSubsegment;
 import com.vmware.vidm.usergroup.datastore.entity.DirectoryDb;
+import com.vmware.vidm.usergroup.datastore.entity.ResourceChangeEventLogDb;
 import com.vmware.vidm.usergroup.datastore.entity.SyncClientConfigurationDb;
 import com.vmware.vidm.usergroup.datastore.provisioning.ResourceChangeEventLogFactory;
 import com.vmware.vidm.usergroup.datastore.repository.ResourceChangeEventLogRepository;
@@ -60,7 +61,7 @@ public class DirectoryCustomRepository {
         logger.debug("Creating a resourceChangeEvent for new directory with Id {}", directory.getId());
         // The event takes its created date from the entity returned by save, not from the
         // argument.
-        resourceChangeEventLogRepository.save(resourceChangeEventLogFactory.create(savedDirectory, false, false, Optional.of(savedDirectory.getCreatedDate())));
+        resourceChangeEventLogRepository.save((ResourceChangeEventLogDb) resourceChangeEventLogFactory.create(savedDirectory, false, false, Optional.of(savedDirectory.getCreatedDate())));
 
         return savedDirectory;
     }
@@ -86,7 +87,7 @@ public class DirectoryCustomRepository {
         // that passes true as the factory's third argument.
         if(directory.isMarkedForDeletion()) {
             logger.debug("Creating a resourceChangeEvent for directory with Id {}, since it is marked for deletion", directory.getId());
-            resourceChangeEventLogRepository.save(resourceChangeEventLogFactory.create(directory, false, true, Optional.empty()));
+            resourceChangeEventLogRepository.save((ResourceChangeEventLogDb) resourceChangeEventLogFactory.create(directory, false, true, Optional.empty()));
         }
         return save;
     }

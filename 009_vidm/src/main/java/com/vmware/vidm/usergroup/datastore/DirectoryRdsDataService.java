@@ -140,7 +140,7 @@ public class DirectoryRdsDataService extends AbstractRdsDataService implements D
 					if (renameDomainOnEntities) {
 						return getRenamedDomainsMap(fetchedDirectory.getDomains(), directory.getDomains());
 					}
-					return Collections.emptyMap();
+					return Collections.<String, String>emptyMap();
 				})
 				.thenApplyAsync(domainNamesMap -> customRepository.update(
 						(DirectoryDb) directory.withLastModifiedDate(now).withTenantIdOnDomains(), domainNamesMap,

@@ -3,6 +3,7 @@ package com.vmware.vidm.usergroup.datastore;
 import com.vmware.vidm.common.tracing.aop.TraceSubsegment;
 import com.vmware.vidm.usergroup.datastore.entity.GroupAttributeDb;
 import com.vmware.vidm.usergroup.datastore.entity.GroupDb;
+import com.vmware.vidm.usergroup.datastore.entity.ResourceChangeEventLogDb;
 import com.vmware.vidm.usergroup.datastore.entity.TombstoneDb;
 import com.vmware.vidm.usergroup.datastore.entity.UserGroupMembershipDb;
 import com.vmware.vidm.usergroup.datastore.provisioning.ResourceChangeEventLogFactory;
@@ -84,7 +85,7 @@ public class GroupCustomRepositoryImpl implements GroupCustomRepository {
         // Only new groups with a non-zero directory internal id get a creation event. It is
         // stamped with the saved group's created date. Updates log no group event here.
         if (isNewGroup) {
-            this.resourceChangeEventLogRepository.save(this.resourceChangeEventLogFactory.create(
+            this.resourceChangeEventLogRepository.save((ResourceChangeEventLogDb) this.resourceChangeEventLogFactory.create(
                     savedGroup,
                     false,
                     false,
@@ -123,7 +124,7 @@ public class GroupCustomRepositoryImpl implements GroupCustomRepository {
         );
         this.groupRepository.delete(group);
         if (softDelete) {
-            this.resourceChangeEventLogRepository.save(this.resourceChangeEventLogFactory.create(
+            this.resourceChangeEventLogRepository.save((ResourceChangeEventLogDb) this.resourceChangeEventLogFactory.create(
                     group,
                     parentDeleted,
                     true,
@@ -203,7 +204,7 @@ public class GroupCustomRepositoryImpl implements GroupCustomRepository {
             this.resourceChangeEventLogRepository.saveAllAndFlush(groups.stream()
                 .map(groupDb -> this.resourceChangeEventLogFactory
                     .create(groupDb, parentDeleted, true, Optional.empty())
-                ).collect(Collectors.toList()));
+                ).map(ResourceChangeEventLogDb.class::cast).collect(Collectors.toList()));
         }
         this.groupRepository.deleteByInternalIdIn(groupInternalIds);
     }

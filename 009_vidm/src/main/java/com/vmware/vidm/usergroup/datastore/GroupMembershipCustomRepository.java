@@ -110,6 +110,7 @@ public class GroupMembershipCustomRepository {
         List<ResourceChangeEventLogDb> resourceChangeEventLogDbList = membershipInternalIds.stream()
             .map(membershipInternalId -> this.resourceChangeEventLogFactory
                 .createForMembershipResource(tenantId, membershipInternalId, parentDeleted, true))
+            .map(ResourceChangeEventLogDb.class::cast)
             .collect(Collectors.toList());
         this.resourceChangeEventLogRepository.saveAll(resourceChangeEventLogDbList);
     }

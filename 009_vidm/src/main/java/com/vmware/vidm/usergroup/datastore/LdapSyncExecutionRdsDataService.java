@@ -4,6 +4,9 @@ import com.vmware.vidm.common.async.CompletableFutures;
 import com.vmware.vidm.common.async.ContextPassingExecutor;
 import com.vmware.vidm.usergroup.datastore.entity.LdapSyncExecutionAlertDb;
 import com.vmware.vidm.usergroup.datastore.entity.LdapSyncExecutionDb;
+import com.vmware.vidm.usergroup.datastore.entity.LdapSyncExecutionGroupDb;
+import com.vmware.vidm.usergroup.datastore.entity.LdapSyncExecutionGroupNameOnlyDnDb;
+import com.vmware.vidm.usergroup.datastore.entity.LdapSyncExecutionUserDb;
 import com.vmware.vidm.usergroup.datastore.entity.LdapSyncExecutionWithCountsDb;
 import com.vmware.vidm.usergroup.model.broker.connector.LdapSyncExecution;
 import com.vmware.vidm.usergroup.model.broker.connector.LdapSyncExecutionAlert;
@@ -181,10 +184,10 @@ public class LdapSyncExecutionRdsDataService extends AbstractRdsDataService impl
                      groupNameOnlyDn.setSyncExecutionId(savedLdapSyncExecution.getInternalId());
                   }
 
-                  repositoryUser.saveAll(userOperations);
-                  repositoryGroup.saveAll(groupOperations);
-                  repositoryAlert.saveAll(alerts);
-                  repositoryGroupNameOnlyDn.saveAll(groupNameOnlyDns);
+                  repositoryUser.saveAll(userOperations.stream().map(LdapSyncExecutionUserDb.class::cast).collect(Collectors.toList()));
+                  repositoryGroup.saveAll(groupOperations.stream().map(LdapSyncExecutionGroupDb.class::cast).collect(Collectors.toList()));
+                  repositoryAlert.saveAll(alerts.stream().map(LdapSyncExecutionAlertDb.class::cast).collect(Collectors.toList()));
+                  repositoryGroupNameOnlyDn.saveAll(groupNameOnlyDns.stream().map(LdapSyncExecutionGroupNameOnlyDnDb.class::cast).collect(Collectors.toList()));
                   return savedLdapSyncExecution;
             });
    }
@@ -206,7 +209,7 @@ public class LdapSyncExecutionRdsDataService extends AbstractRdsDataService impl
                for (LdapSyncExecutionGroupNameOnlyDn groupNameOnlyDn : groupNameOnlyDns) {
                   groupNameOnlyDn.setSyncExecutionId(savedLdapSyncExecution.getInternalId());
                }
-               repositoryGroupNameOnlyDn.saveAll(groupNameOnlyDns);
+               repositoryGroupNameOnlyDn.saveAll(groupNameOnlyDns.stream().map(LdapSyncExecutionGroupNameOnlyDnDb.class::cast).collect(Collectors.toList()));
                return savedLdapSyncExecution;
             });
    }

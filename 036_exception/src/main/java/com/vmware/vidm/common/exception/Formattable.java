@@ -39,7 +39,7 @@ public interface Formattable extends Serializable {
     String[] getParametersAsStringArray();
 
     /**
-     * add next parameter
+     * add next parameter; returns this object, typed as the caller needs it
      */
-    Formattable addParameter(String key, Object value);
+    <T extends Formattable> T addParameter(String key, Object value);
 }

@@ -53,8 +53,9 @@ public class FormattableException extends Exception implements Formattable {
     }
 
     @Override
-    public FormattableException addParameter(String key, Object value) {
+    @SuppressWarnings("unchecked")
+    public <T extends Formattable> T addParameter(String key, Object value) {
         formattableData.addParameter(key, value);
-        return this;
+        return (T) this;
     }
 }

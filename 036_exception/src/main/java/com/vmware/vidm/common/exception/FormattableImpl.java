@@ -47,9 +47,10 @@ public class FormattableImpl implements Formattable {
     }
 
     @Override
-    public FormattableImpl addParameter(String key, Object value) {
+    @SuppressWarnings("unchecked")
+    public <T extends Formattable> T addParameter(String key, Object value) {
         parameters.put(key, value);
-        return this;
+        return (T) this;
     }
 
     @Override

@@ -54,8 +54,9 @@ public class FormattableRuntimeException extends RuntimeException implements For
     }
 
     @Override
-    public FormattableRuntimeException addParameter(String key, Object value) {
+    @SuppressWarnings("unchecked")
+    public <T extends Formattable> T addParameter(String key, Object value) {
         formattableData.addParameter(key, value);
-        return this;
+        return (T) this;
     }
 }

@@ -20,8 +20,7 @@ import org.slf4j.LoggerFactory;
  * Base of the route handlers. Each handler gets the routing context wrapped so that reading a
  * known header (tenant id, forwarded-for, content type, accept, real ip, trace id) through the
  * request returns null when its value does not pass {@link HttpHeaderValidationRunner}; the raw
- * value stays reachable through {@link UnvalidatedHeaderBypass}. A handler that throws fails the
- * request.
+ * value stays reachable through {@link UnvalidatedHeaderBypass}.
  */
 public abstract class AbstractRoutingContextHandler implements Handler<RoutingContext> {
 
@@ -29,15 +28,8 @@ public abstract class AbstractRoutingContextHandler implements Handler<RoutingCo
 
     @Override
     public void handle(final RoutingContext routingContext) {
-        final RoutingContext wrapped = RoutingContextWrapper.wrap(routingContext);
-        try {
-            doHandle(wrapped);
-        } catch (RuntimeException e) {
-            log.debug("Handler {} failed", getClass().getSimpleName(), e);
-            if (!routingContext.failed() && !routingContext.response().ended()) {
-                routingContext.fail(e);
-            }
-        }
+        // An exception thrown here is caught by the router, which fails the request with it.
+        doHandle(RoutingContextWrapper.wrap(routingContext));
     }
 
     /**
@@ -68,6 +60,7 @@ public abstract class AbstractRoutingContextHandler implements Handler<RoutingCo
         static RoutingContext wrap(final RoutingContext routingContext) {
             if (routingContext instanceof RoutingContextWrapper
                     || !(routingContext instanceof RoutingContextInternal)
+                    || routingContext.currentRoute() == null
                     || !(routingContext.request() instanceof HttpServerRequestInternal)) {
                 return routingContext;
             }

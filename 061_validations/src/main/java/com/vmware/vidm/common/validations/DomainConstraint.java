@@ -11,14 +11,14 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /**
- * A domain name: letters, digits, '-', '_' and '.' only, at most max (default 100) characters.
- * Blank values pass.
+ * A domain name: letters, digits, '-', '_', '.' and space (as in "System Domain") only, at most
+ * max (default 100) characters. Blank values pass.
  */
 @Target({ElementType.METHOD, ElementType.FIELD, ElementType.PARAMETER, ElementType.TYPE_USE, ElementType.ANNOTATION_TYPE})
 @Retention(RetentionPolicy.RUNTIME)
 @Documented
 @Constraint(validatedBy = {})
-@AllowedCharConstraint(max = 100, message = "", allowedCharPattern = "\\p{L}\\p{N}\\-_.")
+@AllowedCharConstraint(max = 100, message = "", allowedCharPattern = "\\p{L}\\p{N}\\-_. ")
 public @interface DomainConstraint {
 
     @OverridesAttribute(constraint = AllowedCharConstraint.class, name = "max")

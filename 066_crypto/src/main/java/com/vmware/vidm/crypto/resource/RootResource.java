@@ -51,7 +51,7 @@ public class RootResource extends AbstractBaseResource {
     // "/crypto/JWT/keys", while cert cache keys use lower case. Health links are "/crypto/health"
     // and "/crypto/health/ready".
     static RootMedia createMicroServiceRoot() {
-        return new RootMedia()
+        return (RootMedia) new RootMedia()
                 .withHealthUri(UriBuilder.fromUri(Paths.HEALTH).build())
                 .withReadyUri(UriBuilder.fromUri(Paths.HEALTH + Paths.READY).build())
                 .withEncryptUri(UriBuilder.fromUri(Paths.BASE_API + Paths.ENCRYPT_PATH).build())

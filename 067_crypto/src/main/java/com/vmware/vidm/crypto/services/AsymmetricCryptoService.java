@@ -619,6 +619,7 @@ public class AsymmetricCryptoService {
                     joseJwk.setY(Base64.getUrlEncoder().withoutPadding()
                                          .encodeToString(publicKey.getW().getAffineY().toByteArray()));
                     joseJwk.setCrv(AsymmetricCryptoService.EC_CURVE);
+                    joseJwk.setKty("EC");
                 } else {
                     logger.error("unknown public key type");
                     throw new AsymmetricCryptoServiceException("Unknown public key type");

@@ -22,7 +22,7 @@ public class InternalAuthenticatorClientBeanConfiguration {
         return provider.provide(ClientConfig.newConfig()
                                             .withIdleTimeoutSeconds(1)
                                             .withCircuitBreakerKeyFunction(
-                                                    (final Request<?> request) -> request.getUri().toString()
+                                                    (final Request request) -> request.getUri().toString()
                                             ));
     }
 

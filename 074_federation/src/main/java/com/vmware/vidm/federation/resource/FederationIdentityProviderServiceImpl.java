@@ -45,7 +45,7 @@ public class FederationIdentityProviderServiceImpl implements IIdentityProviderS
      */
     public IdentityProviderListMedia buildIdentityProviderListMedia(URI selfUri,
             List<IdentityProvider> identityproviders) {
-        return new IdentityProviderListMedia().withTotalCount(identityproviders.size())
+        return (IdentityProviderListMedia) new IdentityProviderListMedia().withTotalCount(identityproviders.size())
                 .withItems(identityProviderMapper.toIdentityProvidersMedia(identityproviders)).withSelfUri(selfUri);
     }
 }

@@ -52,7 +52,6 @@ public class LatencyMonkeyConfigProviderImpl implements LatencyMonkeyConfigProvi
         return latencyMonkeyConfig;
     }
 
-    @Override
     public void loadConfiguration() {
         log.info("...loading configuration ....");
         configOperations.getGlobalConfigItem("token", LATENCY_MONKEY_CONFIG_ITEM_NAME)

@@ -70,7 +70,7 @@ public class RootResource extends AbstractBaseResource {
         // ready link is "/token/health/ready". UriBuilder throws IllegalArgumentException if the
         // class has no method named "getServiceReady". The self link is a literal and must be kept
         // equal to this class's @Path.
-        return new RootMedia()
+        return (RootMedia) new RootMedia()
                 .withHealthUri(fromResource(HealthResource.class).build())
                 .withReadyUri(fromResource(HealthResource.class).path(HealthResource.class, "getServiceReady").
                         build())

@@ -17,8 +17,14 @@ import java.util.Base64;
  */
 public abstract class JWT<C extends JWTClaims> {
 
+    /**
+     * Decoding is lenient: unknown claims and header algorithms are skipped, and a single "aud"
+     * string is read as a one-element array, as RFC 7519 allows.
+     */
     private static final ObjectMapper MAPPER = new ObjectMapper()
-            .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+            .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
+            .configure(DeserializationFeature.READ_UNKNOWN_ENUM_VALUES_AS_NULL, true)
+            .configure(DeserializationFeature.ACCEPT_SINGLE_VALUE_AS_ARRAY, true);
     private static final Base64.Encoder B64URL_ENCODER = Base64.getUrlEncoder().withoutPadding();
     private static final Base64.Decoder B64URL_DECODER = Base64.getUrlDecoder();
 

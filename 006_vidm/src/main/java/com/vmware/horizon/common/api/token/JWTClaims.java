@@ -8,8 +8,13 @@ import com.fasterxml.jackson.annotation.JsonProperty;
  */
 public class JWTClaims {
 
+    @JsonProperty("sub")
     private String subject;
+
+    @JsonProperty("iat")
     private Long issued;
+
+    @JsonProperty("exp")
     private Long expires;
 
     @JsonProperty("sub")

@@ -1,9 +1,9 @@
 package com.vmware.vidm.usergroup.service.bulksync;
 
 import com.vmware.horizon.connector.management.model.eds.domain.DirectoryDomainTO;
-import com.vmware.horizon.connector.management.rest.media.directoryconfig.eds.domain.DirectoryDomain;
 import com.vmware.horizon.connector.management.rest.media.directoryconfig.eds.domain.DirectoryDomains;
 import com.vmware.vidm.dirsynclib.gateway.operations.DirectoryDomainOperations;
+import com.vmware.vidm.dirsynclib.model.DirectoryDomain;
 import com.vmware.vidm.usergroup.model.business.Domain;
 import com.vmware.vidm.usergroup.service.broker.BrokerDirectoryService;
 import com.vmware.vidm.usergroup.service.broker.connector.LdapDirectoryConfigService;

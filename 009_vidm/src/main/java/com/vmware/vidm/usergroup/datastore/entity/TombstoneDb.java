@@ -94,9 +94,41 @@ public class TombstoneDb extends VersionedDb<Tombstone> implements Tombstone {
         this.externalId = externalId;
     }
 
-    /**
-     * Narrowed to TombstoneDb, so a builder chain ending here can be saved as the entity.
+    /*
+     * The with methods below are narrowed to TombstoneDb, so a builder chain that starts with
+     * new TombstoneDb() can be saved as the entity.
      */
+
+    @Override
+    public TombstoneDb withId(UUID id) {
+        setId(id);
+        return this;
+    }
+
+    @Override
+    public TombstoneDb withTenantId(String tenantId) {
+        setTenantId(tenantId);
+        return this;
+    }
+
+    @Override
+    public TombstoneDb withResourceType(ResourceType resourceType) {
+        setResourceType(resourceType);
+        return this;
+    }
+
+    @Override
+    public TombstoneDb withExternalId(String externalId) {
+        setExternalId(externalId);
+        return this;
+    }
+
+    @Override
+    public TombstoneDb withCreatedDate(LocalDateTime createdDate) {
+        setCreatedDate(createdDate);
+        return this;
+    }
+
     @Override
     public TombstoneDb withLastModifiedDate(LocalDateTime modifiedDate) {
         setLastModifiedDate(modifiedDate);

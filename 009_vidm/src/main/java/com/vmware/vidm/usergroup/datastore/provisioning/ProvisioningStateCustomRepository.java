@@ -125,4 +125,12 @@ public class ProvisioningStateCustomRepository {
         });
         return failedInternalIds;
     }
+
+    /**
+     * Deletes the states with the given internal ids, with their last errors.
+     */
+    public void deleteAllByIdInBatch(Iterable<Long> internalIds) {
+        provisioningStateLastErrorRepository.deleteAllById(internalIds);
+        provisioningStateRepository.deleteAllByIdInBatch(internalIds);
+    }
 }

@@ -347,7 +347,7 @@ public class ScimUserFetcher {
                         .values()
                         .stream()
                         .anyMatch(uniqueDomainsToFilter::contains)
-                                ? Collections.emptyList()
+                                ? Collections.<String>emptyList()
                                 : domainsToFilter)
                 .orElse(domainsToFilter);
     }

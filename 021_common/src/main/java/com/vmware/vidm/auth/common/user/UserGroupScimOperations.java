@@ -143,7 +143,7 @@ public class UserGroupScimOperations implements UserOperations {
     private FetchedUser fromUserResource(UserResource userResource) {
         // An absent active flag counts as active. Email is the first listed address, or null if
         // there are none.
-        return new FetchedUser()
+        return (FetchedUser) new FetchedUser()
                 .withIsActive(Optional.ofNullable(userResource.getActive()).orElse(true))
                 .withId(userResource.getId())
                 .withUserName(userResource.getUserName())

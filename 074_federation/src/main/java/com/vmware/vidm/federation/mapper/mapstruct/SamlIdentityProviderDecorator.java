@@ -24,7 +24,7 @@ public class SamlIdentityProviderDecorator implements SamlIdentityProviderMapper
                         IdentityProviderMetadataUtils.transformIdpMetadataBo(identityProvider.getMetadata()));
 
         // The self link is built from idpId. A null id yields a path ending in "null".
-        return samlIdentityProviderMedia.withSelfUri("/federation/identityproviders/" + identityProvider.getIdpId());
+        return (SamlIdentityProviderMedia) samlIdentityProviderMedia.withSelfUri("/federation/identityproviders/" + identityProvider.getIdpId());
     }
 
     @Override

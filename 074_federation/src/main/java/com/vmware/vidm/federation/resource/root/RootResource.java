@@ -63,7 +63,7 @@ public class RootResource extends AbstractBaseResource {
     // renaming either changes these URIs. The self link is a literal and must match this class's
     // @Path value.
     static RootMedia createMicroServiceRoot() {
-        return new RootMedia()
+        return (RootMedia) new RootMedia()
                 .withHealthUri(UriBuilder.fromResource(HealthResource.class).build())
                 .withReadyUri(UriBuilder.fromResource(HealthResource.class).path(HealthResource.class, "getServiceReady").build())
                 .withSelfUri("/federation");

@@ -24,7 +24,7 @@ public abstract class TokenInfoDecorator implements TokenInfoMapper
 
         TokenInfoMedia tokenInfoMedia = delegate.toMedia(token);
         // The result of withSelfUri is kept. For example, tokenId "abc" gives "/token/tokens/abc".
-        tokenInfoMedia = tokenInfoMedia.withSelfUri("/token/tokens/" + tokenInfoMedia.getTokenId());
+        tokenInfoMedia = (TokenInfoMedia) tokenInfoMedia.withSelfUri("/token/tokens/" + tokenInfoMedia.getTokenId());
 
         return tokenInfoMedia;
     }

@@ -52,7 +52,7 @@ public abstract class BrokerDirectoryMapper {
     public BrokerDirectoryMedia toBrokerDirectoryMedia(RoutingContext routingContext, BrokerDirectory brokerDirectory) {
         BrokerDirectoryMedia directoryMedia = toBrokerDirectoryMedia(brokerDirectory);
 
-        return directoryMedia
+        return (BrokerDirectoryMedia) directoryMedia
                 .withUriAdded("scim_url", getUri(routingContext, "/usergroup/scim/v2").getPath())
                 .withUriAdded("scim_url_full", getUri(routingContext, "/usergroup/scim/v2").toString())
                 ;
@@ -297,7 +297,7 @@ public abstract class BrokerDirectoryMapper {
     public BrokerDirectoryList toBrokerDirectoryList(List<Directory> directories) {
         List<BrokerDirectoryMedia> brokerDirectories = toBrokerDirectoryMedia(directories);
 
-        return new BrokerDirectoryList()
+        return (BrokerDirectoryList) new BrokerDirectoryList()
                 .withItems(brokerDirectories);
     }
 

@@ -38,14 +38,14 @@ public abstract class DirectoryMapper {
     public DirectoryMedia toDirectoryMedia(Directory directory, RoutingContext context, String path) {
         var directoryMedia = toDirectoryMedia(directory);
         // Only the path of the built URI is kept, so scheme and host never appear in selfUri.
-        return directoryMedia.withSelfUri(getUri(context, Objects.requireNonNull(directory.getId()).toString(), path).getPath());
+        return (DirectoryMedia) directoryMedia.withSelfUri(getUri(context, Objects.requireNonNull(directory.getId()).toString(), path).getPath());
     }
 
     // Items come from the single-argument mapping, which ignores selfUri. Only the list itself
     // gets a self link.
     public DirectoryListMedia toListMedia(List<Directory> directory, RoutingContext context) {
         var directoryMediaList = toDirectoriesMedia(directory);
-        return new DirectoryListMedia()
+        return (DirectoryListMedia) new DirectoryListMedia()
                 .withItems(directoryMediaList)
                 .withSelfUri(getUri(context).getPath());
     }

@@ -302,7 +302,7 @@ public interface LdapDirectoryConfigMapper {
     // Stream.toList returns an unmodifiable list, so the items cannot be added to afterwards.
     default LdapDirectoryConfigList toLdapDirectoryConfigList(List<LdapDirectoryConfig> ldapDirectoryConfigList) {
         List<ShortLdapDirectoryConfigMedia> summarizedLdapDirConfigs = ldapDirectoryConfigList.stream().map(this::toShortLdapDirectoryConfigMedia).toList();
-        return new LdapDirectoryConfigList()
+        return (LdapDirectoryConfigList) new LdapDirectoryConfigList()
                 .withItems(summarizedLdapDirConfigs);
     }
 
@@ -341,7 +341,7 @@ public interface LdapDirectoryConfigMapper {
 
     // The collection is copied into an unmodifiable list in its iteration order.
     default LdapDirectoryConfigExtendedList toLdapDirectoryConfigExtendedList(final Collection<ShortLdapDirectoryConfigUIMedia> configs) {
-        return new LdapDirectoryConfigExtendedList().withItems(configs.stream().toList());
+        return (LdapDirectoryConfigExtendedList) new LdapDirectoryConfigExtendedList().withItems(configs.stream().toList());
     }
 
     // Summary for the UI list. Unlike the short media, the host here gets its scheme prefix back.

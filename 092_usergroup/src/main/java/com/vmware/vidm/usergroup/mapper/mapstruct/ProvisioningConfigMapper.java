@@ -53,7 +53,7 @@ public abstract class ProvisioningConfigMapper {
         provisioningConfigMedia.withIncludeVcsDirectory(provisioningConfig.getResourceSelection() != null && provisioningConfig.getResourceSelection().isIncludeVcsDirectory());
         // Only the path of the built URI is exposed, for example "/usergroup/provisioning/config/"
         // followed by the id.
-        return provisioningConfigMedia.withSelfUri(
+        return (ProvisioningConfigInternalMedia) provisioningConfigMedia.withSelfUri(
                 getUri(context, provisioningConfig.getId().toString()).getPath());
     }
 
@@ -69,7 +69,7 @@ public abstract class ProvisioningConfigMapper {
         List<ProvisioningConfigInternalMedia> provisioningConfigMediaList = provisioningConfigList.stream()
                 .map(provisioningConfig -> toProvisioningConfigMedia(provisioningConfig, context))
                 .collect(Collectors.toList());
-        return new ProvisioningConfigInternalListMedia().withItems(provisioningConfigMediaList);
+        return (ProvisioningConfigInternalListMedia) new ProvisioningConfigInternalListMedia().withItems(provisioningConfigMediaList);
     }
 
     public ProvisioningConfig fromProvisioningConfigMedia(ProvisioningConfigInternalMedia provisioningConfigMedia, String tenantId) {

@@ -41,6 +41,6 @@ public abstract class TenantDomainsMapper {
      */
     public TenantDomainsListMedia toTenantDomainsListMedia(List<TenantDomains> tenantDomainsList) {
         List<TenantDomainsMedia> tenantDomainsMediaList = toTenantDomainsMedia(tenantDomainsList);
-        return new TenantDomainsListMedia().withItems(tenantDomainsMediaList);
+        return (TenantDomainsListMedia) new TenantDomainsListMedia().withItems(tenantDomainsMediaList);
     }
 }

@@ -44,6 +44,6 @@ public abstract class TenantMapper {
     public TenantLifeCycleMedia toTenantLifeCycleMedia(TenantInfo tenantLifeCycleTO, RoutingContext routingContext,
                                                        String tenantId) {
         TenantLifeCycleMedia tenantLifeCycleMedia = toTenantMedia(tenantLifeCycleTO);
-        return tenantLifeCycleMedia.withSelfUri(getUri(routingContext, tenantId, tenantLifeCycleTO.getTenantId()).getPath());
+        return (TenantLifeCycleMedia) tenantLifeCycleMedia.withSelfUri(getUri(routingContext, tenantId, tenantLifeCycleTO.getTenantId()).getPath());
     }
 }

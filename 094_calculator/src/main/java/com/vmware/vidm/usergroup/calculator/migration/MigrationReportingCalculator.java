@@ -256,10 +256,10 @@ public class MigrationReportingCalculator implements Calculator {
         // of a stage.
         if (reporter instanceof NewEntityReporter) {
             log.info("Generating new entity diff");
-            return ((NewEntityReporter<ReportingContext>) reporter).generateNewEntityDiff(reportingContext, reportingState.getReportingProgress().getBookmark());
+            return ((NewEntityReporter) reporter).generateNewEntityDiff(reportingContext, reportingState.getReportingProgress().getBookmark());
         } else if (reporter instanceof DiffReporter) {
             log.info("Generating diff");
-            return ((DiffReporter<ReportingContext>) reporter).generateDiff(reportingContext, reportingState.getReportingProgress().getBookmark());
+            return ((DiffReporter) reporter).generateDiff(reportingContext, reportingState.getReportingProgress().getBookmark());
         } else {
             // Thrown inside thenCompose, so it fails the returned future rather than escaping to
             // the caller.

@@ -124,7 +124,7 @@ public class GroupScimAdapter extends AbstractScimAdapter<GroupResource> impleme
                         provisioningConfig,
                         resourceIdInTarget),
                         executor)
-                .thenComposeAsync(optionalGroupInTarget -> (CompletionStage) optionalGroupInTarget
+                .thenComposeAsync(optionalGroupInTarget -> (CompletionStage<AdapterResponse>) optionalGroupInTarget
                                 .map(groupInTarget -> patchGroup(
                                         adapterClient,
                                         provisioningConfig,
@@ -244,7 +244,7 @@ public class GroupScimAdapter extends AbstractScimAdapter<GroupResource> impleme
                     // reference.
                     return optionalGroupInTarget;
                 })
-                .thenComposeAsync(optionalGroupInTarget -> (CompletionStage) optionalGroupInTarget
+                .thenComposeAsync(optionalGroupInTarget -> (CompletionStage<AdapterResponse>) optionalGroupInTarget
                         .map(groupInTarget -> patchGroup(
                                 adapterClient,
                                 provisioningConfig,

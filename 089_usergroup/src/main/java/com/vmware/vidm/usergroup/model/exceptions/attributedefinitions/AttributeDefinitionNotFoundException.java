@@ -17,7 +17,7 @@ public class AttributeDefinitionNotFoundException extends FormattableRuntimeExce
     }
 
     public static AttributeDefinitionNotFoundException withAttributeName(String attributeName) {
-        return new AttributeDefinitionNotFoundException(MSG_KEY_ATTRIBUTE_DEFINITION_NOT_FOUND)
+        return (AttributeDefinitionNotFoundException) new AttributeDefinitionNotFoundException(MSG_KEY_ATTRIBUTE_DEFINITION_NOT_FOUND)
                 .addParameter(PARAM_ID, attributeName);
     }
 }

@@ -48,7 +48,7 @@ public class AttributeDefinitionsValidationException extends FormattableRuntimeE
     }
 
     public static AttributeDefinitionsValidationException withCannotAddStandardAttribute(String attrName) {
-        return new AttributeDefinitionsValidationException(KEY_CANNOT_ADD_STANDARD_ATTRIBUTE)
+        return (AttributeDefinitionsValidationException) new AttributeDefinitionsValidationException(KEY_CANNOT_ADD_STANDARD_ATTRIBUTE)
                 .addParameter(PARAM_ATTRIBUTE_NAME, attrName);
     }
 
@@ -57,12 +57,12 @@ public class AttributeDefinitionsValidationException extends FormattableRuntimeE
     }
 
     public static AttributeDefinitionsValidationException withUnsupportedComplexCustomAttribute(String attributeName) {
-        return new AttributeDefinitionsValidationException(KEY_UNSUPPORTED_COMPLEX_CUSTOM_ATTR)
+        return (AttributeDefinitionsValidationException) new AttributeDefinitionsValidationException(KEY_UNSUPPORTED_COMPLEX_CUSTOM_ATTR)
                 .addParameter(PARAM_ATTRIBUTE_NAME, attributeName);
     }
 
     public static AttributeDefinitionsValidationException withIncorrectScimAttributeMapping(String attributeName) {
-        return new AttributeDefinitionsValidationException(KEY_INCORRECT_SCIM_ATTRIBUTE_MAPPING)
+        return (AttributeDefinitionsValidationException) new AttributeDefinitionsValidationException(KEY_INCORRECT_SCIM_ATTRIBUTE_MAPPING)
                 .addParameter(PARAM_ATTRIBUTE_NAME, attributeName);
         }
 

@@ -16,7 +16,7 @@ public class TenantNotInitializedException extends FormattableRuntimeException {
     }
 
     public static TenantNotInitializedException withId(String tenantId) {
-        return new TenantNotInitializedException(MSG_KEY_NOT_INITIALIZED)
+        return (TenantNotInitializedException) new TenantNotInitializedException(MSG_KEY_NOT_INITIALIZED)
                 .addParameter(PARAM_ID, tenantId);
     }
 

@@ -20,7 +20,7 @@ public class DirectoryAlreadyExistsException extends FormattableRuntimeException
      * this exception receive.
      */
     public static DirectoryAlreadyExistsException withName(final String directoryName) {
-        return new DirectoryAlreadyExistsException(MSG_KEY_DIRECTORY_EXISTS_NAME)
+        return (DirectoryAlreadyExistsException) new DirectoryAlreadyExistsException(MSG_KEY_DIRECTORY_EXISTS_NAME)
                 .addParameter(PARAM_NAME, directoryName);
     }
 }

@@ -31,7 +31,7 @@ public class DirectoryDeletionValidationException extends FormattableRuntimeExce
      * The parameter holds the identity provider's name, not the directory id.
      */
     public static DirectoryDeletionValidationException withJitInUse(String idpName) {
-        return new DirectoryDeletionValidationException(DIRECTORY_DELETION_ON_JIT_ENABLED_DIRECTORY)
+        return (DirectoryDeletionValidationException) new DirectoryDeletionValidationException(DIRECTORY_DELETION_ON_JIT_ENABLED_DIRECTORY)
                 .addParameter(
                         PARAM_IDP_NAME,
                         idpName

@@ -18,7 +18,7 @@ public class DirectoryIdMismatchException extends FormattableRuntimeException {
      * here, so handlers must read it under this name.
      */
     public static DirectoryIdMismatchException withId(final String id) {
-        return new DirectoryIdMismatchException(DIRECTORY_ID_MISMATCH)
+        return (DirectoryIdMismatchException) new DirectoryIdMismatchException(DIRECTORY_ID_MISMATCH)
                 .addParameter(PARAM_ID, id);
     }
 }

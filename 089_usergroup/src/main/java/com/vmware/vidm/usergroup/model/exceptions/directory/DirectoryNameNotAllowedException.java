@@ -16,7 +16,7 @@ public class DirectoryNameNotAllowedException extends RestrictedAttributeExcepti
      * restricted directory name.
      */
     public static DirectoryNameNotAllowedException withName(final String directoryName) {
-        return new DirectoryNameNotAllowedException(MSG_KEY_DIRECTORY_NAME_NOT_ALLOWED)
+        return (DirectoryNameNotAllowedException) new DirectoryNameNotAllowedException(MSG_KEY_DIRECTORY_NAME_NOT_ALLOWED)
                 .addParameter(PARAM_NAME, directoryName);
     }
 

@@ -28,17 +28,17 @@ public class DirectoryNotFoundException extends FormattableRuntimeException {
      * Handlers must read the parameter that matches the key.
      */
     public static DirectoryNotFoundException withId(final String directoryId) {
-        return new DirectoryNotFoundException(MSG_KEY_NOT_FOUND_ID)
+        return (DirectoryNotFoundException) new DirectoryNotFoundException(MSG_KEY_NOT_FOUND_ID)
                 .addParameter(PARAM_ID, directoryId);
     }
 
     public static DirectoryNotFoundException withDomain(final String domainName) {
-        return new DirectoryNotFoundException(MSG_KEY_NOT_FOUND_DOMAIN)
+        return (DirectoryNotFoundException) new DirectoryNotFoundException(MSG_KEY_NOT_FOUND_DOMAIN)
                 .addParameter(PARAM_DOMAIN, domainName);
     }
 
     public static DirectoryNotFoundException forResource(final String resourceId) {
-        return new DirectoryNotFoundException(MSG_KEY_NOT_FOUND_FOR_RESOURCE)
+        return (DirectoryNotFoundException) new DirectoryNotFoundException(MSG_KEY_NOT_FOUND_FOR_RESOURCE)
                 .addParameter(PARAM_RESOURCE_ID, resourceId);
     }
 }

@@ -20,7 +20,7 @@ public class DomainAlreadyExistsException extends FormattableRuntimeException{
     public static final String PARAM_NAME = "domainNames";
 
     public static DomainAlreadyExistsException withDomain(final String domainName) {
-        return new DomainAlreadyExistsException(DOMAIN_EXISTS_WITH_NAME)
+        return (DomainAlreadyExistsException) new DomainAlreadyExistsException(DOMAIN_EXISTS_WITH_NAME)
                 .addParameter(PARAM_NAME, domainName);
     }
 }

@@ -18,7 +18,7 @@ public class DomainCaseInsensitiveException extends FormattableRuntimeException 
      * anything formatting it must accept a collection.
      */
     public static DomainCaseInsensitiveException withDomainNames(Set<String> domainNames) {
-        return new DomainCaseInsensitiveException(DOMAIN_NAMES_DUPLICATION)
+        return (DomainCaseInsensitiveException) new DomainCaseInsensitiveException(DOMAIN_NAMES_DUPLICATION)
                 .addParameter(PARAM_NAME, domainNames);
     }
 }

@@ -20,7 +20,7 @@ public class DomainNameNotAllowedException extends RestrictedAttributeException 
      * the call.
      */
     public static DomainNameNotAllowedException withDomains(final String domainNames) {
-        return new DomainNameNotAllowedException(MSG_KEY_DOMAIN_NAME_NOT_ALLOWED)
+        return (DomainNameNotAllowedException) new DomainNameNotAllowedException(MSG_KEY_DOMAIN_NAME_NOT_ALLOWED)
                 .addParameter(PARAM_NAME_RESTRICTED_DOMAINS, domainNames);
     }
 

@@ -16,7 +16,7 @@ public class DomainNotFoundOnDirectoryException extends FormattableRuntimeExcept
     public static final String PARAME_KEY_DOMAIN = "domainId";
 
     public static DomainNotFoundOnDirectoryException withMissingDomain(final String domainId) {
-        return new DomainNotFoundOnDirectoryException(MSG_KEY_DOMAINS_NOT_FOUND)
+        return (DomainNotFoundOnDirectoryException) new DomainNotFoundOnDirectoryException(MSG_KEY_DOMAINS_NOT_FOUND)
                 .addParameter(PARAME_KEY_DOMAIN, domainId);
     }
 }

@@ -20,7 +20,7 @@ public class DomainsNotAllowedInDynamicDomainDirectoryException extends Formatta
      * is "domains", not "domainNames".
      */
     public static DomainsNotAllowedInDynamicDomainDirectoryException withDomainNames(final String domainNames) {
-        return new DomainsNotAllowedInDynamicDomainDirectoryException(MSG_KEY_FOUND_DOMAIN)
+        return (DomainsNotAllowedInDynamicDomainDirectoryException) new DomainsNotAllowedInDynamicDomainDirectoryException(MSG_KEY_FOUND_DOMAIN)
                 .addParameter(PARAM_DOMAIN, domainNames);
     }
 }

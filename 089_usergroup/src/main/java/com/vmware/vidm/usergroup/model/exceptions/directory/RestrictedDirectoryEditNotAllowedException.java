@@ -19,7 +19,7 @@ public class RestrictedDirectoryEditNotAllowedException extends RestrictedAttrib
      * Both factories use the same key and differ only in which parameter they set.
      */
     public static RestrictedDirectoryEditNotAllowedException withDomains(final String domainNames) {
-        return new RestrictedDirectoryEditNotAllowedException(MSG_KEY_DOMAIN_NAME_NOT_ALLOWED)
+        return (RestrictedDirectoryEditNotAllowedException) new RestrictedDirectoryEditNotAllowedException(MSG_KEY_DOMAIN_NAME_NOT_ALLOWED)
                 .addParameter(PARAM_NAME_RESTRICTED_DOMAINS, domainNames);
     }
 
@@ -28,7 +28,7 @@ public class RestrictedDirectoryEditNotAllowedException extends RestrictedAttrib
      * name from restricted domains.
      */
     public static RestrictedDirectoryEditNotAllowedException withName(final String directoryName) {
-        return new RestrictedDirectoryEditNotAllowedException(MSG_KEY_DOMAIN_NAME_NOT_ALLOWED)
+        return (RestrictedDirectoryEditNotAllowedException) new RestrictedDirectoryEditNotAllowedException(MSG_KEY_DOMAIN_NAME_NOT_ALLOWED)
                 .addParameter(PARAM_NAME_RESTRICTED_NAME, directoryName);
     }
 }

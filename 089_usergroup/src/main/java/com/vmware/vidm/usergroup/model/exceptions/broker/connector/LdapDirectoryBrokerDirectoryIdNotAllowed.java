@@ -18,7 +18,7 @@ public class LdapDirectoryBrokerDirectoryIdNotAllowed extends FormattableRuntime
 	 * Stores the UUID object itself, not its string form, under the generic parameter name "id".
 	 */
 	public static LdapDirectoryBrokerDirectoryIdNotAllowed withDirectoryId(UUID id) {
-		return new LdapDirectoryBrokerDirectoryIdNotAllowed(KEY_BROKER_ID_NOT_ALLOWED_EXCEPTION).addParameter(BROKER_DIR_ID,
+		return (LdapDirectoryBrokerDirectoryIdNotAllowed) new LdapDirectoryBrokerDirectoryIdNotAllowed(KEY_BROKER_ID_NOT_ALLOWED_EXCEPTION).addParameter(BROKER_DIR_ID,
 				id);
 	}
 

@@ -30,7 +30,7 @@ public class LdapDirectoryCommunicationFailureException extends FormattableRunti
 	 */
 	public static LdapDirectoryCommunicationFailureException withSocket(final String directoryHost,
 			final int directoryPort) {
-		return new LdapDirectoryCommunicationFailureException(KEY_DIRECTORY_HOST_UNREACHABLE_EXCEPTION)
+		return (LdapDirectoryCommunicationFailureException) new LdapDirectoryCommunicationFailureException(KEY_DIRECTORY_HOST_UNREACHABLE_EXCEPTION)
 				.addParameter("DirectoryHost", directoryHost).addParameter("DirectoryPort", directoryPort);
 	}
 

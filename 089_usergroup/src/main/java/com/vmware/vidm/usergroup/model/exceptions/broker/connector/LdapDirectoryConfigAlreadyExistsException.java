@@ -23,7 +23,7 @@ public class LdapDirectoryConfigAlreadyExistsException extends FormattableRuntim
     }
 
     public static LdapDirectoryConfigAlreadyExistsException withName(String directoryName) {
-        return new LdapDirectoryConfigAlreadyExistsException(MSG_KEY_DIRECTORY_EXISTS_NAME)
+        return (LdapDirectoryConfigAlreadyExistsException) new LdapDirectoryConfigAlreadyExistsException(MSG_KEY_DIRECTORY_EXISTS_NAME)
                 .addParameter(PARAM_DIRECTORY_NAME, directoryName);
     }
 
@@ -32,7 +32,7 @@ public class LdapDirectoryConfigAlreadyExistsException extends FormattableRuntim
      * "directoryName".
      */
     public static LdapDirectoryConfigAlreadyExistsException withId(UUID id) {
-        return new LdapDirectoryConfigAlreadyExistsException(MSG_KEY_DIRECTORY_EXISTS_ID)
+        return (LdapDirectoryConfigAlreadyExistsException) new LdapDirectoryConfigAlreadyExistsException(MSG_KEY_DIRECTORY_EXISTS_ID)
                 .addParameter(PARAM_ID_NAME, id);
     }
 }

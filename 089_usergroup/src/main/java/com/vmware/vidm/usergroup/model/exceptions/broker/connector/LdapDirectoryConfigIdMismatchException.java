@@ -19,7 +19,7 @@ public class LdapDirectoryConfigIdMismatchException extends FormattableRuntimeEx
 	 * value it was compared against.
 	 */
 	public static LdapDirectoryConfigIdMismatchException withLdapDirectoryConfigUuId(UUID uuid) {
-		return new LdapDirectoryConfigIdMismatchException(LDAP_DIRECTORY_CONFIG_ID_MISMATCH)
+		return (LdapDirectoryConfigIdMismatchException) new LdapDirectoryConfigIdMismatchException(LDAP_DIRECTORY_CONFIG_ID_MISMATCH)
 				.addParameter(PARAM_LDAP_DIRECTORY_CONFIG_ID, uuid);
 	}
 

@@ -28,7 +28,7 @@ public class LdapDirectoryConfigNotFoundException extends FormattableRuntimeExce
     }
 
     public static LdapDirectoryConfigNotFoundException withId(String dirConfigId) {
-        return new LdapDirectoryConfigNotFoundException(MSG_KEY_NOT_FOUND_ID)
+        return (LdapDirectoryConfigNotFoundException) new LdapDirectoryConfigNotFoundException(MSG_KEY_NOT_FOUND_ID)
                 .addParameter(PARAM_ID, dirConfigId);
     }
 
@@ -36,7 +36,7 @@ public class LdapDirectoryConfigNotFoundException extends FormattableRuntimeExce
      * Uses the not-bound-to-tenant key rather than the plain not-found key.
      */
     public static LdapDirectoryConfigNotFoundException withTenantId(String tenantId) {
-        return new LdapDirectoryConfigNotFoundException(MSG_KEY_NOT_BOUND_TO_TENANT)
+        return (LdapDirectoryConfigNotFoundException) new LdapDirectoryConfigNotFoundException(MSG_KEY_NOT_BOUND_TO_TENANT)
                 .addParameter(PARAM_TENANT, tenantId);
     }
 
@@ -44,7 +44,7 @@ public class LdapDirectoryConfigNotFoundException extends FormattableRuntimeExce
      * The UUID object is stored as is under "brokerDirectoryInternalId".
      */
     public static LdapDirectoryConfigNotFoundException withBrokerDirectoryInternalId(UUID brokerDirectoryInternalId){
-        return new LdapDirectoryConfigNotFoundException(MSG_KEY_NOT_FOUND_WITH_DIRECTORY_ID)
+        return (LdapDirectoryConfigNotFoundException) new LdapDirectoryConfigNotFoundException(MSG_KEY_NOT_FOUND_WITH_DIRECTORY_ID)
                 .addParameter(PARAM_BROKER_DIRECTORY_INTERNAL_ID, brokerDirectoryInternalId);
     }
 }

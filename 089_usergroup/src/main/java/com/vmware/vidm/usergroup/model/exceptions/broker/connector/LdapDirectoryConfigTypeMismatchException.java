@@ -18,7 +18,7 @@ public class LdapDirectoryConfigTypeMismatchException extends FormattableRuntime
 	 * method throw NullPointerException instead of returning the exception.
 	 */
 	public static LdapDirectoryConfigTypeMismatchException withLdapDirectoryConfigType(LdapDirectoryConfigType type) {
-		return new LdapDirectoryConfigTypeMismatchException(LDAP_DIRECTORY_CONFIG_TYPE_MISMATCH)
+		return (LdapDirectoryConfigTypeMismatchException) new LdapDirectoryConfigTypeMismatchException(LDAP_DIRECTORY_CONFIG_TYPE_MISMATCH)
 				.addParameter(PARAM_LDAP_DIRECTORY_CONFIG_TYPE, type.name());
 	}
 

@@ -17,7 +17,7 @@ public class LdapDirectorySyncProfileNotFoundException extends FormattableRuntim
      * siblings that store UUID objects.
      */
     public static LdapDirectorySyncProfileNotFoundException withId(String directoryUuid) {
-        return new LdapDirectorySyncProfileNotFoundException(MSG_KEY_NOT_FOUND_DIRECTORY_ID)
+        return (LdapDirectorySyncProfileNotFoundException) new LdapDirectorySyncProfileNotFoundException(MSG_KEY_NOT_FOUND_DIRECTORY_ID)
                 .addParameter(PARAM_DIRECTORY_ID, directoryUuid);
     }
 }

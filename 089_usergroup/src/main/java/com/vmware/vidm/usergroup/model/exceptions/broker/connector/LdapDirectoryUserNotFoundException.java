@@ -15,7 +15,7 @@ public class LdapDirectoryUserNotFoundException extends FormattableRuntimeExcept
 	 * must match that spelling.
 	 */
 	public static LdapDirectoryUserNotFoundException withUserIdentifier(final String userIdentifier) {
-		return new LdapDirectoryUserNotFoundException(KEY_USER_NOT_FOUND).addParameter("UserIdentifier",
+		return (LdapDirectoryUserNotFoundException) new LdapDirectoryUserNotFoundException(KEY_USER_NOT_FOUND).addParameter("UserIdentifier",
 				userIdentifier);
 	}
 }

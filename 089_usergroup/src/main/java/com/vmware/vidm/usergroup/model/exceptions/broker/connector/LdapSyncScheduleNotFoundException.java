@@ -19,12 +19,12 @@ public class LdapSyncScheduleNotFoundException extends FormattableRuntimeExcepti
     }
 
     public static LdapSyncScheduleNotFoundException withIdSyncProfile(Long idSyncProfile) {
-        return new LdapSyncScheduleNotFoundException(MSG_KEY_SYNC_SCHEDULE_NOT_FOUND)
+        return (LdapSyncScheduleNotFoundException) new LdapSyncScheduleNotFoundException(MSG_KEY_SYNC_SCHEDULE_NOT_FOUND)
                 .addParameter(PARAM_ID_SYNC_PROFILE, idSyncProfile);
     }
 
     public static LdapSyncScheduleNotFoundException withTenantId(String tenantId) {
-        return new LdapSyncScheduleNotFoundException(MSG_KEY_SYNC_SCHEDULE_NOT_FOUND)
+        return (LdapSyncScheduleNotFoundException) new LdapSyncScheduleNotFoundException(MSG_KEY_SYNC_SCHEDULE_NOT_FOUND)
                 .addParameter(PARAM_TENANT_ID, tenantId);
     }
 }

@@ -3,7 +3,6 @@ package com.vmware.vidm.usergroup.calculator.provisioning.publishing.processor;
 import com.vmware.vidm.common.async.ContextPassingExecutor;
 import com.vmware.vidm.usergroup.calculator.provisioning.audit.OutboundProvisioningAuditService;
 import com.vmware.vidm.usergroup.datastore.AttributeAliasDataService;
-import com.vmware.vidm.usergroup.datastore.WindowProcessable;
 import com.vmware.vidm.usergroup.model.business.AttributeAlias;
 import com.vmware.vidm.usergroup.model.business.ProvisioningConfig;
 import com.vmware.vidm.usergroup.model.business.ProvisioningResourceType;
@@ -28,9 +27,7 @@ public class AttributeAliasPublishingResourceProcessor extends GenericPublishing
                                                      AdapterFactoryProvider adapterFactoryProvider,
                                                      OutboundProvisioningAuditService outboundProvisioningAuditService,
                                                      @Qualifier("businessOperationsExecutorUgs") ContextPassingExecutor executor) {
-        // Casts to the raw WindowProcessable type the base constructor takes. If the service does
-        // not implement it, bean creation fails with ClassCastException.
-        super((WindowProcessable) attributeAliasDataService, outboundProvisioningAuditService, executor);
+        super(attributeAliasDataService, outboundProvisioningAuditService, executor);
         this.adapterFactoryProvider = adapterFactoryProvider;
     }
 

@@ -3,7 +3,6 @@ package com.vmware.vidm.usergroup.calculator.provisioning.publishing.processor;
 import com.vmware.vidm.common.async.ContextPassingExecutor;
 import com.vmware.vidm.usergroup.calculator.provisioning.audit.OutboundProvisioningAuditService;
 import com.vmware.vidm.usergroup.datastore.DirectoryDataService;
-import com.vmware.vidm.usergroup.datastore.WindowProcessable;
 import com.vmware.vidm.usergroup.model.business.Directory;
 import com.vmware.vidm.usergroup.model.business.ProvisioningConfig;
 import com.vmware.vidm.usergroup.model.business.ProvisioningResourceType;
@@ -28,9 +27,7 @@ public class DirectoryPublishingResourceProcessor extends GenericPublishingResou
                                                 AdapterFactoryProvider adapterFactoryProvider,
                                                 OutboundProvisioningAuditService outboundProvisioningAuditService,
                                                 @Qualifier("businessOperationsExecutorUgs") ContextPassingExecutor executor) {
-        // Raw cast to WindowProcessable for the base constructor. A data service that does not
-        // implement it fails here at bean creation with ClassCastException.
-        super((WindowProcessable) directoryDataService, outboundProvisioningAuditService, executor);
+        super(directoryDataService, outboundProvisioningAuditService, executor);
         this.adapterFactoryProvider = adapterFactoryProvider;
     }
 
