@@ -2,7 +2,9 @@ package com.vmware.vidm.accesscontrol;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.vmware.vidm.common.media.AbstractMediaType;
+
 import io.swagger.v3.oas.annotations.media.Schema;
+
 import org.apache.commons.lang3.builder.EqualsBuilder;
 import org.apache.commons.lang3.builder.HashCodeBuilder;
 

@@ -1,5 +1,7 @@
 package com.vmware.vidm.accesscontrol;
 
+import com.vmware.vidm.accesscontrol.model.ReadOnlyInfo;
+
 import java.util.concurrent.CompletableFuture;
 
 /**
@@ -8,4 +10,9 @@ import java.util.concurrent.CompletableFuture;
 public interface IReadOnlyInfoService {
 
     CompletableFuture<ReadOnlyInfoMedia> createOrUpdateReadOnlyInfo(final ReadOnlyInfoMedia media);
+
+    /**
+     * The stored read-only info, or null when none is stored.
+     */
+    CompletableFuture<ReadOnlyInfo> getReadOnlyInfo();
 }

@@ -1,5 +1,7 @@
 package com.vmware.horizon.random;
 
+import com.vmware.horizon.security.SecurityProviderHelper;
+
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 
@@ -20,13 +22,18 @@ public final class SecureRandomUtils {
     }
 
     /**
-     * A new, self-seeded generator. The DRBG algorithm is used where the JVM offers it.
+     * A new, self-seeded generator: the default DRBG of the JCE provider in use, so that it is
+     * accepted in FIPS approved-only mode, else the JVM's DRBG.
      */
     public static SecureRandom getSecureRandomInstance() {
         try {
-            return SecureRandom.getInstance("DRBG");
+            return SecureRandom.getInstance("DEFAULT", SecurityProviderHelper.getJceProvider());
         } catch (NoSuchAlgorithmException e) {
-            return new SecureRandom();
+            try {
+                return SecureRandom.getInstance("DRBG");
+            } catch (NoSuchAlgorithmException e2) {
+                return new SecureRandom();
+            }
         }
     }
 

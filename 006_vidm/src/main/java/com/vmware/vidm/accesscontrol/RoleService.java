@@ -142,7 +142,7 @@ public class RoleService {
                                             // its fields are changed below.
                                             AuditContext auditContext = AuditContext.get();
                                             if( auditContext != null ) {
-                                                auditContext.withObject(new RoleDb(optionalRole.get()));
+                                                auditContext.withObject(new RoleDb((RoleDb) optionalRole.get()));
                                             }
                                             updateCustomRoleFieldsFromPatch(optionalRole.get(), roleToPatch);
                                             return CompletableFuture.completedFuture(optionalRole.get());

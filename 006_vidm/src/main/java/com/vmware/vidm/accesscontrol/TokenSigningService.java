@@ -170,7 +170,7 @@ public class TokenSigningService {
                        });
     }
 
-    public CompletableFuture<JWT> validateToken(final String tenantId, final JWT token) {
+    public <T extends JWT> CompletableFuture<T> validateToken(final String tenantId, final T token) {
         log.info("[validateToken] Validating token for tenant:{}", tenantId);
         // Fetch failures arrive here as an empty list, so "no certificates" covers both an empty
         // tenant key set and a failed lookup. Either way the result is

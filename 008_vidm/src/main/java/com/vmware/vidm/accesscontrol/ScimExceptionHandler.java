@@ -103,7 +103,6 @@ public class ScimExceptionHandler extends AbstractRoutingContextHandler {
     /**
      * Converts Exception into Errors with localized error message
      */
-    @Override
     protected Errors toErrorMessage(@Nullable final Throwable throwable) {
 
         // Falls back to Locale.US when there is no request context or the context has no locale.

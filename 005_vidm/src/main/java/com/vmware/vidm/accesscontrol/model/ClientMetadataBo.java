@@ -1,6 +1,5 @@
 package com.vmware.vidm.accesscontrol.model;
 
-
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
 import java.util.Objects;

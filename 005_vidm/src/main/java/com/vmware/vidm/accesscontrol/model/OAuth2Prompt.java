@@ -1,13 +1,12 @@
 package com.vmware.vidm.accesscontrol.model;
 
 /**
- * Values of the OpenID Connect "prompt" parameter of an authorize request.
+ * The values of the OpenID Connect "prompt" parameter of an authorize request that this server
+ * acts on: "none" (fail rather than ask the user) and "login" (force a new login).
  */
 public enum OAuth2Prompt {
   NONE("none"),
-  LOGIN("login"),
-  CONSENT("consent"),
-  SELECT_ACCOUNT("select_account");
+  LOGIN("login");
 
   private final String prompt;
 

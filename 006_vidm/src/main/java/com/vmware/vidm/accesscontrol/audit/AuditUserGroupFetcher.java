@@ -6,6 +6,7 @@ import com.vmware.vidm.accesscontrol.model.SubjectType;
 import com.vmware.vidm.audit.context.AuditContext;
 import com.vmware.vidm.common.async.CompletableFutures;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
@@ -50,8 +51,8 @@ public class AuditUserGroupFetcher {
                     (users, groups) -> {
                         // getOrCreate must come first, because the following get depends on a
                         // context already existing.
-                        AuditContext.getOrCreate().withObjects(users);
-                        AuditContext.get().withObjects(groups);
+                        AuditContext.getOrCreate().withObjects(new ArrayList<>(users));
+                        AuditContext.get().withObjects(new ArrayList<>(groups));
                         return null;
                     }
                 );

@@ -79,7 +79,7 @@ public class RulesCacheServiceImpl implements RulesCacheService {
         // given a new TTL. The future completes once the call is issued, not when memcached
         // confirms the write.
         return runAsync(() -> withTracing(() -> {
-            client.add(cacheKey, timeToLiveInSeconds, rules);
+            return client.add(cacheKey, timeToLiveInSeconds, rules);
 
         }, "PUT", cacheKey), executor);
     }
@@ -89,7 +89,7 @@ public class RulesCacheServiceImpl implements RulesCacheService {
     public CompletableFuture<Void> removeRules(@Nonnull final String cacheKey) {
         return runAsync(() -> withTracing(() -> {
             // The delete result is not awaited, so completion does not mean the key is gone.
-            client.delete(cacheKey);
+            return client.delete(cacheKey);
             
         }, "REM", cacheKey), executor);
     }

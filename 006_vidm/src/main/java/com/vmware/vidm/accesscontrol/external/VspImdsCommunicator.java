@@ -133,7 +133,7 @@ public class VspImdsCommunicator {
                                     )
                                     .collect(Collectors.toUnmodifiableList());
                         }
-                        return List.of();
+                        return List.<ExternalAuthTokenIssuer>of();
                     })
                     .join();
         } catch (Exception e) {

@@ -59,7 +59,6 @@ public class LatencyConfigProviderImpl implements LatencyMonkeyConfigProvider {
         return latencyMonkeyConfig;
     }
 
-    @Override
     @Scheduled(fixedRate = CONFIG_LOAD_PERIOD)
     public void loadConfiguration() {
         log.info("...loading latency monkey configuration ....");

@@ -21,6 +21,7 @@ import jakarta.annotation.PostConstruct;
 
 import java.time.Clock;
 import java.time.LocalDateTime;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
@@ -80,7 +81,7 @@ public class UserGroupMessageListener extends AbstractMessageListener implements
                 .thenApply(this::validateUserGroupEventAction)
                 .thenComposeAsync(userGroupEvent -> ruleSetAssociationService.deleteAssociationsForSubjects(userGroupEvent.getTenantId().toUpperCase(),
                                                                eventEntityTypeToSubjectType(userGroupEvent.getEntityType()),
-                                                               userGroupEvent.getEntityIds(),
+                                                               new ArrayList<>(userGroupEvent.getEntityIds()),
                                                                LocalDateTime.ofInstant(messageEnvelope.getSentAt(), Clock.systemUTC().getZone())),
                                   executor)
                 .thenApply(v -> true)

@@ -94,7 +94,7 @@ public class OAuth2AppAppTemplateDataServiceImpl
         }, executor).thenComposeAsync(pageRequest -> {
             return getTenantIdsForQuery(tenantId, includeBuiltInTemplates).thenApplyAsync(tenantIds -> {
                 return oauth2AppTemplateRepository.findByTenantIdIn(tenantIds, pageRequest);
-            }, executor).thenApply(OAUTH2TEMPLATE_PAGE_UTILS::convertToPage);
+            }, executor).thenApply(page -> OAUTH2TEMPLATE_PAGE_UTILS.convertToPage(page));
         }, executor).exceptionally(this::convertAndThrow);
     }
 

@@ -466,7 +466,7 @@ public class RoleAssignmentDataServiceImpl extends AbstractDataServiceImpl imple
                               .map(UserRoleAssignmentDb.class::cast)
                               .collect(Collectors.groupingBy(
                                       UserRoleAssignmentDb::getUserId,
-                                      Collectors.mapping(ra -> ra, Collectors.toList())
+                                      Collectors.mapping(ra -> (RoleAssignment) ra, Collectors.toList())
                               ))
               )
               .exceptionally(this::convertAndThrow);
@@ -517,7 +517,7 @@ public class RoleAssignmentDataServiceImpl extends AbstractDataServiceImpl imple
                               .map(GroupRoleAssignmentDb.class::cast)
                               .collect(Collectors.groupingBy(
                                       GroupRoleAssignmentDb::getGroupId,
-                                      Collectors.mapping(ra -> ra, Collectors.toList())
+                                      Collectors.mapping(ra -> (RoleAssignment) ra, Collectors.toList())
                               ))
               )
               .exceptionally(this::convertAndThrow);

@@ -142,12 +142,12 @@ public class RuleSetAssociationDataServiceImpl extends AbstractDataServiceImpl i
                     }
 
                     // The success list is the id-bearing entries that were passed to deleteAll.
-                    return new BatchOperationResult(
+                    return new BatchOperationResult<>(
                             associationsMapByNotNullId.get(ID_IS_NOT_NULL),
                             failures
                     );
                 })
-                .exceptionally(e -> new BatchOperationResult(
+                .exceptionally(e -> new BatchOperationResult<>(
                         new ArrayList<>(),
                         Map.of(convert(e), ruleSetAssociations)));
     }
@@ -205,9 +205,9 @@ public class RuleSetAssociationDataServiceImpl extends AbstractDataServiceImpl i
                         );
                     }
 
-                    return new BatchOperationResult(associationsToAdd, failures);
+                    return new BatchOperationResult<>(associationsToAdd, failures);
                 }, executor)
-                .exceptionally(e -> new BatchOperationResult(
+                .exceptionally(e -> new BatchOperationResult<>(
                                 new ArrayList<>(),
                                 Map.of(convert(e),
                                         ruleSetAssociations)

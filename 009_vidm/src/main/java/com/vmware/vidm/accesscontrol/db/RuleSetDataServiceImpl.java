@@ -129,11 +129,11 @@ public class RuleSetDataServiceImpl extends AbstractDataServiceImpl implements R
         // be updated here. A miss fails with RuleSetNotFoundException. Every save sets the
         // modified date.
         return getRuleSetById(ruleSet.getTenantId(), ruleSet.getId())
-                .thenApplyAsync(ruleSetFetched ->
+                .<RuleSet>thenApplyAsync(ruleSetFetched ->
                                     {
                                         if (ruleSetFetched.isPresent()) {
                                             return ruleSetRepository.save(
-                                                    asRuleSetDb(ruleSet).withModifiedDate());
+                                                    (RuleSetDb) asRuleSetDb(ruleSet).withModifiedDate());
                                         } else {
                                             throw RuleSetNotFoundException.withId(ruleSet.getId());
                                         }

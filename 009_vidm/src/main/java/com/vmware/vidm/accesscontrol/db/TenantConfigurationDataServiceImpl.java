@@ -106,7 +106,7 @@ public class TenantConfigurationDataServiceImpl extends AbstractDataServiceImpl 
     @Override
     public CompletableFuture<TenantConfiguration> update(final TenantConfiguration tenantConfiguration) {
         return supplyAsync(() -> tenantConfigurationRepository.save((TenantConfigurationDb) tenantConfiguration), executor)
-                .exceptionally(this::<TenantConfiguration>convertAndThrow)
+                .exceptionally(this::convertAndThrow)
                 .thenApply(Function.<TenantConfiguration>identity());
     }
 

@@ -52,7 +52,7 @@ public class TestLoginTokenDataServiceImpl extends AbstractDataServiceImpl imple
     public CompletableFuture<TestLoginToken> createTestLoginToken(final TestLoginToken testLoginToken) {
         log.debug("Trying to create in DB test login token for tenant: {}", testLoginToken.getTenantId());
         return supplyAsync(() -> testLoginTokenRepository.save(asTestLoginTokenDb(testLoginToken)), executor)
-                .exceptionally(this::<TestLoginToken>convertAndThrow)
+                .exceptionally(this::convertAndThrow)
                 .thenApply(testLoginTokenEntity -> {
                     log.debug("Successfully created test login token in DB for tenant: {}, createdDate: {}, expirationDate: {}",
                             testLoginTokenEntity.getTenantId(),
@@ -67,7 +67,7 @@ public class TestLoginTokenDataServiceImpl extends AbstractDataServiceImpl imple
         log.debug("Trying to get test login token by tenant id {} and token", tenantId);
 
         return supplyAsync(() -> testLoginTokenRepository.findByTenantIdAndToken(tenantId, token), executor)
-                .exceptionally(this::<Optional<TestLoginToken>>convertAndThrow)
+                .exceptionally(this::convertAndThrow)
                 .thenApply(Optional::ofNullable);
     }
 

@@ -1,11 +1,21 @@
 package com.vmware.vidm.accesscontrol.subject;
 
 /**
- * The kind of subject named in a REST request. Each constant matches a SubjectType of the same
- * name in lower case.
+ * The kind of subject named in a REST request. Each value is the name of the SubjectType of the
+ * same kind, e.g. USER has the value "user".
  */
 public enum MemberType {
-    USER,
-    GROUP,
-    CLIENT
+    USER("user"),
+    GROUP("group"),
+    CLIENT("client");
+
+    private final String value;
+
+    MemberType(final String value) {
+        this.value = value;
+    }
+
+    public String getValue() {
+        return value;
+    }
 }

@@ -36,7 +36,7 @@ public abstract class EffectiveRulesMapperDecorator implements EffectiveRulesMap
 		media.setAuthTokenRule(authTokenRuleTO);
 		// The self URI is the subject type's enum name followed by the subject ID's string form,
 		// giving "/acs/rules/<type>/<id>".
-		return media.withSelfUri("/acs/rules/" + effectiveRules.getSubjectType().name() + "/" + effectiveRules.getSubjectId().toString());
+		return (EffectiveRulesMedia) media.withSelfUri("/acs/rules/" + effectiveRules.getSubjectType().name() + "/" + effectiveRules.getSubjectId().toString());
 	}
 
 	private long getExpirationTimeInSeconds() {

@@ -34,7 +34,7 @@ public abstract class OAuth2AppTemplateMapperDecorator implements OAuth2AppTempl
         oAuth2AppTemplateMedia.setAccessTokenTTL(OAuth2Util.convertSecondsToMinutes(oAuth2AppTemplate.getAccessTokenTTL()));
         oAuth2AppTemplateMedia.setRefreshTokenTTL(OAuth2Util.convertSecondsToMinutes(oAuth2AppTemplate.getRefreshTokenTTL()));
         oAuth2AppTemplateMedia.setRefreshTokenIdleTTL(OAuth2Util.convertSecondsToMinutes(oAuth2AppTemplate.getRefreshTokenIdleTTL()));
-        return oAuth2AppTemplateMedia.withSelfUri("oauth2templates/" + oAuth2AppTemplate.getAppProductId());
+        return (OAuth2AppTemplateMedia) oAuth2AppTemplateMedia.withSelfUri("oauth2templates/" + oAuth2AppTemplate.getAppProductId());
     }
 
     @Override

@@ -26,14 +26,14 @@ public abstract class RuleSetMapperDecorator implements RuleSetMapper {
         // URIs are built from the media id, so the delegate must return non-null media. For id
         // "abc" the links are /acs/rulesets/abc and /acs/associations/rulesets/abc.
         RuleSetMedia media = delegate.toMedia(source);
-        return media.withSelfUri("/acs/rulesets/" + media.getId())
+        return (RuleSetMedia) media.withSelfUri("/acs/rulesets/" + media.getId())
                 .withUriAdded("associations", "/acs/associations/rulesets/" + media.getId());
     }
 
     @Override
     public RuleSetV2Media toMediaV2(RuleSet source) {
         RuleSetV2Media media = delegate.toMediaV2(source);
-        return media.withSelfUri("/acs/rulesets/" + media.getId())
+        return (RuleSetV2Media) media.withSelfUri("/acs/rulesets/" + media.getId())
                 .withUriAdded("associations", "/acs/associations/rulesets/" + media.getId());
     }
 

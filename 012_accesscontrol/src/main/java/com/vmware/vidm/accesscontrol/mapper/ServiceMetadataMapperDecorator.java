@@ -22,7 +22,7 @@ public abstract class ServiceMetadataMapperDecorator implements ServiceMetadataM
 
         // The self URI uses the model's id, not the media's: id "abc" gives /acs/services/abc. The
         // metadata must therefore be non-null.
-        return media.withSelfUri("/acs/services/" + metadata.getId());
+        return (ServiceMetadataMedia) media.withSelfUri("/acs/services/" + metadata.getId());
     }
 
     @Override

@@ -75,7 +75,7 @@ public class RootResource extends AbstractBaseResource {
     // endpoint with no entry here cannot be found from the root document. Renaming a key changes
     // the name clients must use to find that link.
     private static AcsRoot createAcsRoot() {
-        return new AcsRoot()
+        return (AcsRoot) new AcsRoot()
                 .withSelfUri("/acs")
                 .withUriAdded("rulesets", "/acs/rulesets")
                 .withUriAdded("services", "/acs/services")

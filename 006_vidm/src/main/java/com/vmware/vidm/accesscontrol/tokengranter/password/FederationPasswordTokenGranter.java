@@ -113,7 +113,6 @@ public class FederationPasswordTokenGranter extends AbstractPasswordTokenGranter
         }, this.executor);
     }
 
-    @Override
     protected CompletableFuture<OAuth2UserAuthenticationContext> buildUserAuthnContext(Map<String, Object> claims,
                                                                                        TokenRequest tokenRequest,
                                                                                        ResolvedUserIdentifier resolvedUserIdentifier) {

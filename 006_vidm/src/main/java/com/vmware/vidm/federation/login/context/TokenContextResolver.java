@@ -65,7 +65,7 @@ public class TokenContextResolver {
         // extract context Json
         return CompletableFuture.supplyAsync(authToken::getAuthContext, executor)
                 // convert Json into auth context
-                .thenCompose(ctxClaim -> {
+                .<Optional<TokenContext>>thenCompose(ctxClaim -> {
                     // A missing claim yields an empty result directly, without going through the
                     // error handler below.
                     if (ctxClaim == null) {

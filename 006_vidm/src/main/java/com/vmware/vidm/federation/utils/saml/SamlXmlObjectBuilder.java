@@ -30,16 +30,17 @@ public class SamlXmlObjectBuilder {
      * the default XML SAML schema.
      *
      * @param objectQName The object type of the xml object that needed to be built.
-     * @return An OpenSAML managed XML object.
+     * @return An OpenSAML managed XML object, typed as the caller's target type.
      */
-    public XMLObject buildXmlObject(final QName objectQName) {
+    @SuppressWarnings("unchecked")
+    public <T extends XMLObject> T buildXmlObject(final QName objectQName) {
        // evaluate the corresponding default protocol or assertion namespace
        // from the object input QName
        QName qname = updatePrefix(objectQName);
        // Needs OpenSAML initialized and a builder registered for qname. Otherwise builder is null
        // and the next line throws NullPointerException.
        XMLObjectBuilder<?> builder = XMLObjectProviderRegistrySupport.getBuilderFactory().getBuilder(qname);
-        return builder.buildObject(qname);
+        return (T) builder.buildObject(qname);
     }
 
     /**

@@ -1,8 +1,7 @@
 package com.vmware.vidm.accesscontrol.db.entity;
 
-import com.vmware.vidm.accesscontrol.model.ClientMetadata;
-
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.vmware.vidm.accesscontrol.model.ClientMetadata;
 
 import java.util.Objects;
 

@@ -38,7 +38,7 @@ public class RuleSetCustomRepositoryImpl implements RuleSetCustomRepository {
 
         // The tenant comes from the parameter, not from defaultRuleSet, so callers must pass the
         // matching tenant.
-        final RuleSetAssociationDb defaultRuleSetAssociation = new RuleSetAssociationDb()
+        final RuleSetAssociationDb defaultRuleSetAssociation = (RuleSetAssociationDb) new RuleSetAssociationDb()
             .withTenantId(tenantId)
             .withResource(defaultResourceUuid)
             .withRuleSetId(insertedRuleSet.getId())

@@ -83,7 +83,7 @@ public class RuleSetsInternalResource extends AbstractBaseResource {
         return ruleSetService.getAllRuleSets(tenantId, INCLUDE_BUILT_IN_RULE_SETS, tag, Optional.empty())
                 .thenApply(ruleSets -> this.ruleSetMapper.toMedia(ruleSets.getElements()))
                 .thenAccept(ruleSetMediaList -> {
-                    final RuleSetListMedia response = new RuleSetListMedia().withItems(ruleSetMediaList);
+                    final RuleSetListMedia response = (RuleSetListMedia) new RuleSetListMedia().withItems(ruleSetMediaList);
                     // This pattern must stay identical to the key-pattern in the Operation
                     // annotation, or the entry written here differs from the one the cache looks
                     // up. For tenant t1 and tag APP_ACCESS, the two placeholders take those
