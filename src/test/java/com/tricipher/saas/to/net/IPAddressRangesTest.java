@@ -25,7 +25,7 @@ public class IPAddressRangesTest {
     public Object[][] invalidAddresses() {
         return new Object[][] {
                 {null}, {""}, {"10.0.0"}, {"10.0.0.1.2"}, {"10.0..1"}, {"10.0.0.256"}, {"10.0.0.-1"},
-                {"10.+1.0.1"}, {"a.b.c.d"}, {"::1"},
+                {"10.+1.0.1"}, {"10.-0.0.1"}, {"10.\u0661.0.1"}, {"a.b.c.d"}, {"::1"},
         };
     }
 

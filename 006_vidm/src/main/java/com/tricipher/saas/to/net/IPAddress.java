@@ -30,7 +30,7 @@ public final class IPAddress {
             } catch (NumberFormatException e) {
                 throw new IPAddressException("Not an IPv4 address: " + address, e);
             }
-            if (octet.isEmpty() || number < 0 || number > MAX_OCTET || octet.startsWith("+")) {
+            if (octet.isEmpty() || number > MAX_OCTET || !octet.chars().allMatch(c -> c >= '0' && c <= '9')) {
                 throw new IPAddressException("Not an IPv4 address: " + address);
             }
             value = (value << 8) | number;

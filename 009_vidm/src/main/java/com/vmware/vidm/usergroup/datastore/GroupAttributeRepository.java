@@ -20,6 +20,11 @@ import org.springframework.stereotype.Repository;
 public interface GroupAttributeRepository extends JpaRepository<GroupAttributeDb, Long> {
 
 	/**
+	 * The stored attribute rows of one group, read from the writer.
+	 */
+	List<GroupAttributeDb> findByGroupId(Long groupId);
+
+	/**
 	 * Derived deletes load each matching entity, then remove it one by one.
 	 */
 	void deleteByGroupId(Long localGroupId);

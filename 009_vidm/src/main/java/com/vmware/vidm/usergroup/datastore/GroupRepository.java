@@ -107,6 +107,7 @@ public interface GroupRepository extends JpaRepository<GroupDb, Long>, JpaSpecif
             @Param("provisioningStatus") ProvisioningStatus provisioningStatus);
 
     @Modifying
+    @Transactional
     @Query("UPDATE GroupDb g SET g.active = :status WHERE g.tenantId = :tenantId AND g.internalId IN :groupIds")
     void updateStatusForAllGroupsWithIdsIn(@Param("tenantId") String tenantId, @Param("groupIds") List<Long> groupIds,
                                            @Param("status") Boolean status);

@@ -2,6 +2,7 @@ package com.vmware.vidm.usergroup.datastore;
 
 import com.vmware.vidm.usergroup.datastore.entity.UserDb;
 import com.vmware.vidm.usergroup.model.broker.provisioning.ProvisioningStatus;
+import com.vmware.vidm.usergroup.model.business.DirectoryType;
 
 import java.sql.Timestamp;
 import java.util.List;
@@ -173,6 +174,19 @@ public interface UserRepository extends JpaRepository<UserDb, Long>, JpaSpecific
 			@Param("directoryInternalId") Integer internalDirectoryId,
 			Pageable pageable
 	);
+
+	/**
+	 * User names of the tenant's users in directories of the given type whose attribute with the
+	 * given SCIM name holds the given value.
+	 */
+	@Query("SELECT u.username FROM UserDb u, DirectoryDb d, UserAttributeDb ua, AttributeDefinitionDb ad "
+			+ "WHERE u.tenantId = :tenantId AND d.tenantId = :tenantId AND d.internalId = u.directoryInternalId "
+			+ "AND d.type = :directoryType AND ua.userId = u.internalId AND ad.internalId = ua.uadId "
+			+ "AND ad.scimAttributeName = :scimAttributeName AND ua.value = :value ORDER BY u.username ASC")
+	List<String> findUsernamesByDirectoryTypeAndAttributeValue(@Param("tenantId") String tenantId,
+															  @Param("directoryType") DirectoryType directoryType,
+															  @Param("scimAttributeName") String scimAttributeName,
+															  @Param("value") String value);
 
 	/**
 	 * Count the users whose account is null

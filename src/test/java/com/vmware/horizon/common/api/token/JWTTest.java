@@ -109,7 +109,7 @@ public class JWTTest {
                 .encodeToString("not json".getBytes(StandardCharsets.UTF_8));
         return new Object[][] {
                 {null}, {"  "}, {"abc"}, {header + ".e30"}, {header + ".e30.sig.extra"},
-                {"!!!.e30.sig"}, {header + "." + notJson + ".sig"},
+                {"!!!.e30.sig"}, {header + "." + notJson + ".sig"}, {"bnVsbA.bnVsbA.sig"}, {header + ".bnVsbA.sig"},
         };
     }
 

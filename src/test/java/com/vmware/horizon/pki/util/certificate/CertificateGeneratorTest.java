@@ -4,6 +4,7 @@ import static org.testng.Assert.assertEquals;
 import static org.testng.Assert.assertFalse;
 import static org.testng.Assert.assertNull;
 import static org.testng.Assert.assertTrue;
+import static org.testng.Assert.expectThrows;
 
 import com.vmware.horizon.pki.util.CertUtilities;
 import com.vmware.horizon.security.SecurityProviderHelper;
@@ -98,5 +99,13 @@ public class CertificateGeneratorTest {
         assertEquals(cert.getBasicConstraints(), -1, "not a CA any more");
         assertFalse(cert.getCriticalExtensionOIDs().contains(Extension.basicConstraints.getId()));
         assertTrue(cert.getKeyUsage()[5], "key usage default kept");
+    }
+
+    @Test
+    public void badSubjectOrUnknownSignatureAlgorithmIsRejected() {
+        expectThrows(IllegalArgumentException.class,
+                () -> CertificateGenerator.aRootCaCert(rsaKeys, "not a distinguished name").generate());
+        expectThrows(IllegalArgumentException.class,
+                () -> CertificateGenerator.aRootCaCert(rsaKeys, DN).withSignatureAlgorithm("NONEwithNOTHING").generate());
     }
 }

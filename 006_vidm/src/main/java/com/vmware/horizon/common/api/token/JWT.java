@@ -60,6 +60,9 @@ public abstract class JWT<C extends JWTClaims> {
         } catch (IllegalArgumentException | java.io.IOException e) {
             throw new JWTException("Unable to decode JWT", e);
         }
+        if (jwt.jwsHeader == null || jwt.claims == null) {
+            throw new JWTException("A JWT needs a header and claims object");
+        }
         jwt.signedContent = parts[0] + "." + parts[1];
         jwt.signature = parts[2].isEmpty() ? null : parts[2];
     }

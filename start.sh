@@ -1,0 +1,24 @@
+#!/usr/bin/env bash
+# Starts the server on this machine: the PostgreSQL database and user, a local master key store for
+# the crypto service (made once, in config/), the build, then the server on http://127.0.0.1:8080.
+set -euo pipefail
+cd "$(dirname "$0")"
+
+pg() { psql -h 127.0.0.1 -U postgres -v ON_ERROR_STOP=1 -tAc "$1" 2>/dev/null || runuser -u postgres -- psql -v ON_ERROR_STOP=1 -tAc "$1"; }
+[ "$(pg "select 1 from pg_roles where rolname='security'")" = 1 ] || pg "create role security login password 'security'"
+[ "$(pg "select 1 from pg_database where datname='security'")" = 1 ] || pg "create database security owner security"
+PGPASSWORD=security psql -h 127.0.0.1 -U security -d security -v ON_ERROR_STOP=1 -qc "create schema if not exists saas"
+
+mvn -B -q -DskipTests package
+
+mkdir -p config
+if [ ! -f config/masterkeys.bcfks ]; then
+  head -c 24 /dev/urandom | base64 | tr -d '/+=' > config/masterkeys.pass
+  unzip -o -q -j target/security-1.0.0-SNAPSHOT.jar 'BOOT-INF/lib/bc-fips-*.jar' -d config/
+  keytool -genseckey -alias cfg:1 -keyalg AES -keysize 256 -storetype BCFKS -keystore config/masterkeys.bcfks \
+    -storepass "$(cat config/masterkeys.pass)" -providerpath config/bc-fips-*.jar \
+    -providerclass org.bouncycastle.jcajce.provider.BouncyCastleFipsProvider
+fi
+
+exec java -Dliquibase.should.run=true -jar target/security-1.0.0-SNAPSHOT.jar \
+  --crypto.masterKeyStorePwd="$(cat config/masterkeys.pass)" "$@"
