@@ -1,0 +1,121 @@
+package com.vmware.vidm.accesscontrol;
+
+import com.vmware.horizon.security.SecurityProviderHelper;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyStore;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.crypto.spec.SecretKeySpec;
+
+import org.apache.http.Header;
+import org.apache.http.client.config.RequestConfig;
+import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.client.methods.RequestBuilder;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClients;
+import org.apache.http.util.EntityUtils;
+import org.springframework.boot.SpringApplication;
+import org.springframework.context.ConfigurableApplicationContext;
+
+/**
+ * The server as its start script runs it, started once for all tests of a run: on a free port, on the local
+ * PostgreSQL database that .ci/run makes, with a master key store made in a temporary folder.
+ */
+public final class TestServer {
+
+    private static ConfigurableApplicationContext context;
+    private static String baseUrl;
+
+    private TestServer() {
+    }
+
+    /** Starts the server on first use; returns its base URL, such as http://127.0.0.1:41234 */
+    public static synchronized String baseUrl() throws Exception {
+        if (context == null) {
+            int port;
+            try (ServerSocket socket = new ServerSocket(0)) {
+                port = socket.getLocalPort();
+            }
+            Path folder = Files.createTempDirectory("security-test");
+            Path keyStoreFile = folder.resolve("masterkeys.bcfks");
+            String password = "test-" + System.nanoTime();
+            byte[] key = new byte[32];
+            new SecureRandom().nextBytes(key);
+            KeyStore keyStore = KeyStore.getInstance("BCFKS", SecurityProviderHelper.getJceProvider());
+            keyStore.load(null, null);
+            keyStore.setKeyEntry("cfg:1", new SecretKeySpec(key, "AES"), password.toCharArray(), null);
+            try (OutputStream out = Files.newOutputStream(keyStoreFile)) {
+                keyStore.store(out, password.toCharArray());
+            }
+            System.setProperty("liquibase.should.run", "true");
+            baseUrl = "http://127.0.0.1:" + port;
+            context = SpringApplication.run(Server.class,
+                    "--accesscontrol.http.server.port=" + port,
+                    "--api.endpoint=" + baseUrl,
+                    "--accesscontrol.saas.url=" + baseUrl,
+                    "--accesscontrol.token.issuer=" + baseUrl + "/acs/token",
+                    "--crypto.masterKeyStoreFile=" + keyStoreFile,
+                    "--crypto.masterKeyStorePwd=" + password);
+            Runtime.getRuntime().addShutdownHook(new Thread(context::close));
+            // the verticle deploys after the context has started: wait until the server answers its health check
+            long deadline = System.currentTimeMillis() + 90_000;
+            while (true) {
+                try {
+                    if (send("GET", "/acs/health", null, null).status() == 200) {
+                        break;
+                    }
+                } catch (IOException e) {
+                    if (System.currentTimeMillis() > deadline) {
+                        throw e;
+                    }
+                }
+                if (System.currentTimeMillis() > deadline) {
+                    throw new IllegalStateException("the server did not answer its health check");
+                }
+                Thread.sleep(500);
+            }
+        }
+        return baseUrl;
+    }
+
+    /** What the server answered: status, headers (names in lower case) and body. */
+    public record Reply(int status, Map<String, String> headers, String body) {
+    }
+
+    /**
+     * Sends a request to the started server. headers: name, value, name, value... (may be null); body: null for none.
+     */
+    public static Reply send(String method, String path, String[] headers, String body) throws IOException {
+        RequestBuilder request = RequestBuilder.create(method).setUri(baseUrl + path);
+        for (int i = 0; headers != null && i < headers.length; i += 2) {
+            request.addHeader(headers[i], headers[i + 1]);
+        }
+        if (body != null) {
+            request.setEntity(new StringEntity(body, StandardCharsets.UTF_8));
+        }
+        RequestConfig config = RequestConfig.custom().setConnectTimeout(5_000).setSocketTimeout(60_000).build();
+        try (CloseableHttpClient client = HttpClients.custom().setDefaultRequestConfig(config).disableRedirectHandling().build();
+                CloseableHttpResponse response = client.execute(request.build())) {
+            Map<String, String> replyHeaders = new HashMap<>();
+            for (Header header : response.getAllHeaders()) {
+                replyHeaders.put(header.getName().toLowerCase(), header.getValue());
+            }
+            String text = response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity(), StandardCharsets.UTF_8);
+            return new Reply(response.getStatusLine().getStatusCode(), replyHeaders, text);
+        }
+    }
+
+    public static synchronized ConfigurableApplicationContext context() throws Exception {
+        baseUrl();
+        return context;
+    }
+}
