@@ -32,6 +32,10 @@ import org.springframework.context.ConfigurableApplicationContext;
  */
 public final class TestServer {
 
+    /** The seeded admin client of the root tenant. */
+    public static final String ADMIN_CLIENT_ID = "test-admin";
+    public static final String ADMIN_CLIENT_SECRET = "test-admin-" + Long.toHexString(new SecureRandom().nextLong());
+
     private static ConfigurableApplicationContext context;
     private static String baseUrl;
 
@@ -56,6 +60,10 @@ public final class TestServer {
             try (OutputStream out = Files.newOutputStream(keyStoreFile)) {
                 keyStore.store(out, password.toCharArray());
             }
+            // an admin OAuth2 client of the root tenant, seeded at start (the server deletes the file once read)
+            Path seedClients = folder.resolve("seed-clients.json");
+            Files.writeString(seedClients, "{\"clients\":[{\"clientId\":\"" + ADMIN_CLIENT_ID + "\",\"clientSecret\":\""
+                    + ADMIN_CLIENT_SECRET + "\",\"scopes\":\"admin system operator\"}]}");
             System.setProperty("liquibase.should.run", "true");
             baseUrl = "http://127.0.0.1:" + port;
             context = SpringApplication.run(Server.class,
@@ -63,6 +71,8 @@ public final class TestServer {
                     "--api.endpoint=" + baseUrl,
                     "--accesscontrol.saas.url=" + baseUrl,
                     "--accesscontrol.token.issuer=" + baseUrl + "/acs/token",
+                    "--acs.enable.seed.data=true",
+                    "--accesscontrol.seed.clients.path=" + seedClients,
                     "--crypto.masterKeyStoreFile=" + keyStoreFile,
                     "--crypto.masterKeyStorePwd=" + password);
             Runtime.getRuntime().addShutdownHook(new Thread(context::close));

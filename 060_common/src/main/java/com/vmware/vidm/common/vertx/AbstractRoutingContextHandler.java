@@ -6,9 +6,12 @@ import io.vertx.core.Handler;
 import io.vertx.core.http.HttpServerRequest;
 import io.vertx.core.http.impl.HttpServerRequestInternal;
 import io.vertx.ext.web.RoutingContext;
-import io.vertx.ext.web.impl.RoutingContextDecorator;
 import io.vertx.ext.web.impl.RoutingContextInternal;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.Locale;
 import java.util.Map;
 import java.util.function.Predicate;
@@ -47,29 +50,39 @@ public abstract class AbstractRoutingContextHandler implements Handler<RoutingCo
     }
 
     /**
-     * Routing context whose request validates the known headers when they are read.
+     * Routing context whose request validates the known headers when they are read. Every other call
+     * goes to the routing context it wraps, so routing (next, fail, the body) is that context's own.
      */
-    public static class RoutingContextWrapper extends RoutingContextDecorator {
+    public static class RoutingContextWrapper implements InvocationHandler {
+        private final RoutingContext routingContext;
         private final HttpServerRequestWrapper request;
 
-        RoutingContextWrapper(final RoutingContextInternal routingContext) {
-            super(routingContext.currentRoute(), routingContext);
+        private RoutingContextWrapper(final RoutingContext routingContext) {
+            this.routingContext = routingContext;
             this.request = new HttpServerRequestWrapper((HttpServerRequestInternal) routingContext.request());
         }
 
         static RoutingContext wrap(final RoutingContext routingContext) {
-            if (routingContext instanceof RoutingContextWrapper
-                    || !(routingContext instanceof RoutingContextInternal)
-                    || routingContext.currentRoute() == null
+            if ((Proxy.isProxyClass(routingContext.getClass())
+                    && Proxy.getInvocationHandler(routingContext) instanceof RoutingContextWrapper)
                     || !(routingContext.request() instanceof HttpServerRequestInternal)) {
                 return routingContext;
             }
-            return new RoutingContextWrapper((RoutingContextInternal) routingContext);
+            final Class<?> type = routingContext instanceof RoutingContextInternal ? RoutingContextInternal.class : RoutingContext.class;
+            return (RoutingContext) Proxy.newProxyInstance(RoutingContext.class.getClassLoader(), new Class<?>[] {type},
+                    new RoutingContextWrapper(routingContext));
         }
 
         @Override
-        public HttpServerRequest request() {
-            return request;
+        public Object invoke(final Object proxy, final Method method, final Object[] args) throws Throwable {
+            if ("request".equals(method.getName()) && method.getParameterCount() == 0) {
+                return request;
+            }
+            try {
+                return method.invoke(routingContext, args);
+            } catch (InvocationTargetException e) {
+                throw e.getCause();
+            }
         }
 
         /**
