@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Starts the server on this machine: the PostgreSQL database and user, a local master key store for
-# the crypto service (made once, in config/), the build, then the server on http://127.0.0.1:8080.
+# the crypto service (made once, in config/), the build, then the configuration service stand-in (stubs/)
+# on 127.0.0.1:8089 and the server on http://127.0.0.1:8080.
 set -euo pipefail
 cd "$(dirname "$0")"
 
@@ -20,5 +21,11 @@ if [ ! -f config/masterkeys.bcfks ]; then
     -providerclass org.bouncycastle.jcajce.provider.BouncyCastleFipsProvider
 fi
 
-exec java -Dliquibase.should.run=true -jar target/security-1.0.0-SNAPSHOT.jar \
+# the stand-in of the configuration service (cds) on 127.0.0.1:8089, stopped when the server exits
+java -cp target/security-1.0.0-SNAPSHOT.jar -Dloader.main=stubs.cds.CdsStub \
+  org.springframework.boot.loader.launch.PropertiesLauncher 8089 &
+cds_pid=$!
+trap 'kill $cds_pid 2>/dev/null' EXIT
+
+java -Dliquibase.should.run=true -jar target/security-1.0.0-SNAPSHOT.jar \
   --crypto.masterKeyStorePwd="$(cat config/masterkeys.pass)" "$@"

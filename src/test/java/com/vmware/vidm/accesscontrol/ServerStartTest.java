@@ -7,10 +7,13 @@ import org.testng.annotations.Test;
 public class ServerStartTest {
 
     @Test
-    public void startedServerAnswersHealthChecks() throws Exception {
+    public void everyHostedServiceAnswersItsHealthCheck() throws Exception {
         TestServer.baseUrl();
-        TestServer.Reply reply = TestServer.send("GET", "/acs/health", null, null);
-        assertEquals(reply.status(), 200);
-        assertEquals(reply.body(), "true");
+        for (String path : new String[] {"/acs/health", "/token/health", "/crypto/health",
+                "/federation/health", "/usergroup/health"}) {
+            TestServer.Reply reply = TestServer.send("GET", path, null, null);
+            assertEquals(reply.status(), 200, path);
+            assertEquals(reply.body(), "true", path);
+        }
     }
 }

@@ -10,6 +10,9 @@ import java.nio.file.Path;
 import java.security.KeyStore;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -36,6 +39,9 @@ public final class TestServer {
     public static final String ADMIN_CLIENT_ID = "test-admin";
     public static final String ADMIN_CLIENT_SECRET = "test-admin-" + Long.toHexString(new SecureRandom().nextLong());
 
+    /** Made by .ci/run beside the server's own database. */
+    private static final String TEST_DATABASE = "jdbc:postgresql://127.0.0.1:5432/security_test";
+
     private static ConfigurableApplicationContext context;
     private static String baseUrl;
 
@@ -51,9 +57,10 @@ public final class TestServer {
             }
             Path folder = Files.createTempDirectory("security-test");
             Path keyStoreFile = folder.resolve("masterkeys.bcfks");
-            String password = "test-" + System.nanoTime();
-            byte[] key = new byte[32];
-            new SecureRandom().nextBytes(key);
+            // the same master key on every run: crypto keys (token signing keys) that another run stored in the
+            // shared test database stay readable, which a new key could not unwrap
+            String password = "security-test-master-key";
+            byte[] key = java.security.MessageDigest.getInstance("SHA-256").digest(password.getBytes(StandardCharsets.UTF_8));
             KeyStore keyStore = KeyStore.getInstance("BCFKS", SecurityProviderHelper.getJceProvider());
             keyStore.load(null, null);
             keyStore.setKeyEntry("cfg:1", new SecretKeySpec(key, "AES"), password.toCharArray(), null);
@@ -66,8 +73,18 @@ public final class TestServer {
                     + ADMIN_CLIENT_SECRET + "\",\"scopes\":\"admin system operator\"}]}");
             System.setProperty("liquibase.should.run", "true");
             baseUrl = "http://127.0.0.1:" + port;
+            // the stand-in of the configuration service (cds), on a free port, as start.sh starts it beside the server
+            int cdsPort = stubs.cds.CdsStub.start(0).getAddress().getPort();
+            // a database of its own, emptied at each run: the keys a run stores are wrapped with its own master key
+            try (Connection connection = DriverManager.getConnection(TEST_DATABASE, "security", "security");
+                    Statement statement = connection.createStatement()) {
+                statement.execute("drop schema if exists saas cascade");
+                statement.execute("create schema saas");
+            }
             context = SpringApplication.run(Server.class,
                     "--accesscontrol.http.server.port=" + port,
+                    "--accesscontrol.datastore.jdbc.url=" + TEST_DATABASE + "?currentSchema=saas",
+                    "--vidm.gateway.mesh.cds.api.endpoint=http://127.0.0.1:" + cdsPort,
                     "--api.endpoint=" + baseUrl,
                     "--accesscontrol.saas.url=" + baseUrl,
                     "--accesscontrol.token.issuer=" + baseUrl + "/acs/token",
@@ -122,6 +139,17 @@ public final class TestServer {
             String text = response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity(), StandardCharsets.UTF_8);
             return new Reply(response.getStatusLine().getStatusCode(), replyHeaders, text);
         }
+    }
+
+    /** An access token of the seeded admin client (client_credentials grant at /acs/token). */
+    public static String adminToken() throws Exception {
+        baseUrl();
+        Reply reply = send("POST", "/acs/token", new String[] {"Content-Type", "application/x-www-form-urlencoded",
+                "x-tenant-id", "ROOT"}, "grant_type=client_credentials&client_id=" + ADMIN_CLIENT_ID + "&client_secret=" + ADMIN_CLIENT_SECRET);
+        if (reply.status() != 200) {
+            throw new IllegalStateException("client_credentials failed: " + reply.status() + " " + reply.body());
+        }
+        return new com.fasterxml.jackson.databind.ObjectMapper().readTree(reply.body()).get("access_token").asText();
     }
 
     public static synchronized ConfigurableApplicationContext context() throws Exception {

@@ -378,6 +378,7 @@ public class TokenService {
                 : new TokenClaims().withSubject(oAuth2Client.getClientId());
         claims.withJti(jti)
                 .withIssuer(urlBuilder.getTokenIssuer(tenantUriNormalizer))
+                .withAudience(urlBuilder.getAudience(tenantUriNormalizer))
                 .withClientId(oAuth2Client.getClientId())
                 .withAuthorizedParty(oAuth2Client.getClientId())
                 .withScope(scope)

@@ -3,6 +3,7 @@ package com.vmware.vidm.accesscontrol;
 import com.vmware.horizon.api.ConfigEncrypter;
 import com.vmware.vidm.common.async.ContextPassingExecutor;
 import com.vmware.vidm.common.messaging.MessagingProvider;
+import com.vmware.vidm.common.messaging.noop.InMemoryMessagingProvider;
 import com.vmware.vidm.common.messaging.noop.NoOpMessagingProvider;
 import com.vmware.vidm.common.metrics.publisher.DefaultMetricsPublisher;
 import com.vmware.vidm.common.metrics.publisher.MetricsPublisher;
@@ -59,13 +60,15 @@ public class OnPremSddcConfig {
     }
 
     /**
-     * Both messaging providers send nothing; lazy, so none is built until injected.
+     * Lazy, so none is built until injected. The services of this server share one in-memory
+     * provider: what one publishes reaches the listeners the others subscribed. Events of the
+     * SAAS server have no publisher here, so its provider sends nothing.
      */
     @Bean
     @Qualifier("acs_messaging_provider")
     @Lazy
     public MessagingProvider messagingProvider() {
-        return new NoOpMessagingProvider();
+        return new InMemoryMessagingProvider();
     }
 
     @Bean

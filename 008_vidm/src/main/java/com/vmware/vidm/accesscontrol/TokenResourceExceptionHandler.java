@@ -113,10 +113,10 @@ public class TokenResourceExceptionHandler extends AbstractRoutingContextHandler
             WebApplicationException exception = (WebApplicationException)throwable;
             // Only the key of the first formattable is localized. Its parameters are not passed to
             // the message lookup.
-            MultiFormattableRuntimeException runtimeException =
-                (MultiFormattableRuntimeException) exception.getCause();
-            String errorDescription = localize(routingContext,
-                runtimeException.getFormattables().get(0).getKey());
+            // A binding failure (such as a blank tenant) carries a plain cause: its message is used.
+            String errorDescription = exception.getCause() instanceof MultiFormattableRuntimeException runtimeException
+                ? localize(routingContext, runtimeException.getFormattables().get(0).getKey())
+                : localize(routingContext, String.valueOf(exception.getCause() == null ? exception.getMessage() : exception.getCause().getMessage()));
             errorResponse = new OAuth2TokenErrorResponse(OAuth2Exception.OAuth2ErrorType.INVALID_REQUEST.getValue(),
                 errorDescription);
             errorStatus = OAuth2Util.mapExceptionToErrorStatus(throwable, Response.Status.BAD_REQUEST);

@@ -272,7 +272,7 @@ public class OAuth2Util {
      */
     public static Integer convertMinutesToSeconds(@Nullable Integer mins) {
         // Null, zero and negative values are returned unchanged. 5 becomes 300.
-        return (null != mins && mins > 0) ? (int) TimeUnit.MINUTES.toSeconds(mins) : mins;
+        return (null != mins && mins > 0) ? Integer.valueOf((int) TimeUnit.MINUTES.toSeconds(mins)) : mins;
     }
 
     /**
@@ -283,7 +283,7 @@ public class OAuth2Util {
     public static Integer convertSecondsToMinutes(@Nullable Integer seconds) {
         // Truncates toward zero: 119 seconds becomes 1 minute. Null, zero and negative values are
         // returned unchanged.
-        return (null != seconds && seconds > 0) ? (int) TimeUnit.SECONDS.toMinutes(seconds) : seconds;
+        return (null != seconds && seconds > 0) ? Integer.valueOf((int) TimeUnit.SECONDS.toMinutes(seconds)) : seconds;
     }
 
     /**

@@ -26,6 +26,8 @@ import java.time.ZoneOffset;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.stream.Stream;
 
 import org.apache.commons.lang3.StringUtils;
@@ -102,7 +104,7 @@ public class TokenValidator {
         // of them pass.
         TokenClaims tokenClaims = accessTokenJwt.getAccessTokenClaims();
         validateIssuer(tokenClaims.getIssuer(), tenantUriNormalizer);
-        tokenSigningService.validateToken(tenantId, accessTokenJwt);
+        awaitSignatureCheck(tokenSigningService.validateToken(tenantId, accessTokenJwt));
         validateExpiry(tokenClaims.getExpires());
         validateSubject(tokenClaims.getSubject());
         validateScope(tokenClaims.getScope());
@@ -123,10 +125,23 @@ public class TokenValidator {
         IDToken idTokenJwt = getIdToken(idToken);
         IDTokenClaims idTokenClaims = idTokenJwt.getIDTokenClaims();
         validateIssuer(idTokenClaims.getIssuer(), tenantUriNormalizer);
-        tokenSigningService.validateToken(tenantId, idTokenJwt);
+        awaitSignatureCheck(tokenSigningService.validateToken(tenantId, idTokenJwt));
         validateExpiry(idTokenClaims.getExpires());
         validateSubject(idTokenClaims.getSubject());
         return idTokenJwt;
+    }
+
+    /**
+     * The signature check runs asynchronously: it is waited for, so that a bad signature fails the
+     * validation with the check's own exception.
+     */
+    private static void awaitSignatureCheck(final CompletableFuture<?> signatureCheck) {
+        try {
+            signatureCheck.join();
+        } catch (CompletionException e) {
+            final Throwable cause = ExceptionUtils.cleanse(e);
+            throw cause instanceof RuntimeException runtimeException ? runtimeException : e;
+        }
     }
 
     /**

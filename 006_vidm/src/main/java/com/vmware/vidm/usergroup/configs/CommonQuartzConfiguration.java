@@ -11,6 +11,7 @@ import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnExpression;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.DependsOn;
 
 /**
  * Active when either flag is true, so its beans exist for every configuration gated on
@@ -28,6 +29,7 @@ public class CommonQuartzConfiguration {
             "quartzDataSourceUSG";
 
     @Bean(name = "directorySyncDbConnectionManager")
+    @DependsOn("liquibase") // the schedulers' job store tables come from the changelog
     public DBConnectionManager dbConnectionManager(@Qualifier("dataSource") DataSource mainDataSource) {
         // This is Quartz's process-wide singleton, so the registration is visible to every
         // scheduler in the JVM.

@@ -16,6 +16,9 @@ public class AutowiringSpringBeanJobFactory extends SpringBeanJobFactory impleme
 
     @Override
     public void setApplicationContext(final ApplicationContext context) {
+        // The parent then builds each job through the context, so jobs with an @Autowired
+        // constructor are created too.
+        super.setApplicationContext(context);
         beanFactory = context.getAutowireCapableBeanFactory();
     }
 

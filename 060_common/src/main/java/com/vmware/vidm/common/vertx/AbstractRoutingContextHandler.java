@@ -1,5 +1,6 @@
 package com.vmware.vidm.common.vertx;
 
+import com.vmware.vidm.common.ContextHolder;
 import com.vmware.vidm.common.validations.runner.HttpHeaderValidationRunner;
 
 import io.vertx.core.Handler;
@@ -15,6 +16,7 @@ import java.lang.reflect.Proxy;
 import java.util.Locale;
 import java.util.Map;
 import java.util.function.Predicate;
+import java.util.stream.Collectors;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -31,6 +33,11 @@ public abstract class AbstractRoutingContextHandler implements Handler<RoutingCo
 
     @Override
     public void handle(final RoutingContext routingContext) {
+        // Blocking handlers run on any worker thread: the thread context that an earlier handler
+        // handed on (see RoutingContextWrapper) is put on this thread first.
+        ContextHolder.setContext(ContextHolder.getContext(ContextHolder.getContextHolders().stream()
+                .filter(holder -> routingContext.data().containsKey(holder.getClass().getName()))
+                .collect(Collectors.toList()), holder -> routingContext.get(holder.getClass().getName())));
         // An exception thrown here is caught by the router, which fails the request with it.
         doHandle(RoutingContextWrapper.wrap(routingContext));
     }
@@ -77,6 +84,15 @@ public abstract class AbstractRoutingContextHandler implements Handler<RoutingCo
         public Object invoke(final Object proxy, final Method method, final Object[] args) throws Throwable {
             if ("request".equals(method.getName()) && method.getParameterCount() == 0) {
                 return request;
+            }
+            if ("next".equals(method.getName()) || "fail".equals(method.getName())) {
+                // The thread context goes with the request to the next handler, keyed by holder class
+                // (a thread without a value leaves the one handed on before).
+                ContextHolder.getContext(ContextHolder.getContextHolders()).forEach((holder, value) -> {
+                    if (value != null) {
+                        routingContext.put(holder.getClass().getName(), value);
+                    }
+                });
             }
             try {
                 return method.invoke(routingContext, args);

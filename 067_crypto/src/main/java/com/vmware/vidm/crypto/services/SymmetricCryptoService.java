@@ -4,6 +4,7 @@ import com.amazonaws.encryptionsdk.AwsCrypto;
 import com.amazonaws.encryptionsdk.CryptoMaterialsManager;
 import com.amazonaws.encryptionsdk.CryptoResult;
 import com.amazonaws.encryptionsdk.internal.Utils;
+import com.google.common.collect.MapDifference;
 import com.google.common.collect.Maps;
 import com.vmware.vidm.common.tracing.aop.TraceSubsegment;
 import com.vmware.vidm.crypto.exception.InvalidEncryptionContextException;
@@ -55,9 +56,10 @@ public class SymmetricCryptoService {
     }
 
     private void validateEncryptionContext(Map<String, String> encryptionContext, Map<String, String> cryptoResultEncryptionContext) {
-        // Fails when the stored context has a key absent from the caller's map. Extra keys in the
-        // caller's map are allowed.
-        if (Maps.difference(encryptionContext, cryptoResultEncryptionContext).entriesOnlyOnRight().size() > 0) {
+        // Fails when the stored context has a key absent from the caller's map or a value other than
+        // the caller's. Extra keys in the caller's map are allowed.
+        MapDifference<String, String> difference = Maps.difference(encryptionContext, cryptoResultEncryptionContext);
+        if (difference.entriesOnlyOnRight().size() > 0 || difference.entriesDiffering().size() > 0) {
             throw new InvalidEncryptionContextException("encryption.context.mismatch");
         }
     }

@@ -1,5 +1,10 @@
 package com.vmware.vidm.token.resource;
 
+import com.vmware.vidm.common.auth.token.AuthToken;
+import com.vmware.vidm.common.auth.token.AuthTokenException;
+import com.vmware.vidm.common.auth.token.AuthTokenValidator;
+import com.vmware.vidm.common.auth.token.fingerprint.AuthRequestContext;
+import com.vmware.vidm.common.vertx.Response;
 import com.vmware.vidm.common.vertx.annotations.TenantId;
 import com.vmware.vidm.token.TokenMedia;
 import com.vmware.vidm.token.TokenValidationMedia;
@@ -20,6 +25,8 @@ import jakarta.ws.rs.Produces;
 
 import java.util.concurrent.CompletableFuture;
 
+import org.apache.commons.lang3.StringUtils;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
 /**
@@ -31,6 +38,9 @@ import org.springframework.stereotype.Component;
 @PermitAll
 @Tag(name = "validator", description = "The resource that performs validation of token.")
 public class TokenValidatorResource extends AbstractBaseResource {
+
+    @Autowired
+    private AuthTokenValidator authTokenValidator;
 
     @POST
     @Consumes("application/vnd.vmware.vidm.token.token+json")
@@ -47,6 +57,30 @@ public class TokenValidatorResource extends AbstractBaseResource {
     public CompletableFuture<Void> validateToken(@Parameter(hidden = true) RoutingContext routingContext,
                                                  @Parameter(hidden = true) @TenantId String tenantId,
                                                  TokenMedia token) {
-        return null;
+        // Signature and revocation are checked; the fingerprint belongs to the token's holder, not
+        // to the service asking here, so it is not evaluated. A token that can't be parsed is not valid.
+        return CompletableFuture.supplyAsync(() -> {
+            if (token == null || StringUtils.isBlank(token.getToken())) {
+                return null;
+            }
+            try {
+                return new AuthToken(token.getToken());
+            } catch (AuthTokenException | IllegalArgumentException | IndexOutOfBoundsException e) {
+                return null;
+            }
+        }, executor).thenComposeAsync(authToken -> {
+            if (authToken == null) {
+                return CompletableFuture.completedFuture(Boolean.FALSE);
+            }
+            AuthRequestContext authRequestContext = new AuthRequestContext(
+                    routingContext.request().getHeader("User-Agent"),
+                    routingContext.request().remoteAddress() == null ? null : routingContext.request().remoteAddress().host());
+            authRequestContext.setSkipTokenFingerprintValidation(true);
+            return authTokenValidator.isValid(authToken, authRequestContext);
+        }, executor).thenAcceptAsync(valid -> Response.ok()
+                .type(TokenValidationMedia.MEDIA_TYPE)
+                .entity(new TokenValidationMedia(Boolean.TRUE.equals(valid)))
+                .end(routingContext), executor)
+                .exceptionally(Response.failure(routingContext)::fail);
     }
 }

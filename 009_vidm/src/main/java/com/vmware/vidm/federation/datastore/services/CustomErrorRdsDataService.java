@@ -66,7 +66,9 @@ public class CustomErrorRdsDataService extends AbstractRdsDataService implements
                 .thenAccept(customErrorOptional -> customErrorOptional.ifPresent(existingCustomError -> {
                     throw CustomErrorAlreadyExistsException.withCustomErrorId(String.valueOf(customError.getId()));
                 }))
-                .thenApplyAsync(none -> repository.save((CustomErrorDb) ((CustomError) customError.withTenantId(tenantId).withVersion(1L)).withCreatedDate()), executor)
+                // The id is the caller's, so a set version would make save() merge a row that isn't there
+                // (an optimistic locking failure); with no version the row is inserted and Hibernate seeds it.
+                .thenApplyAsync(none -> repository.save((CustomErrorDb) ((CustomError) customError.withTenantId(tenantId).withVersion(null)).withCreatedDate()), executor)
                 .exceptionally(this::convertAndThrow)
                 .thenApply(Function.identity());
     }

@@ -1,5 +1,6 @@
 package com.vmware.vidm.usergroup.datastore.entity;
 
+import com.vmware.vidm.audit.annotations.Auditable;
 import com.vmware.vidm.audit.annotations.SuppressAudit;
 import com.vmware.vidm.token.datastore.converter.JpaLocalDateTimeConverter;
 import com.vmware.vidm.usergroup.datastore.converters.StringToObjectMapConverter;
@@ -25,6 +26,7 @@ import java.util.UUID;
 /**
  * AsyncTask class with all the properties that represent database model.
  */
+@Auditable
 @Entity
 @Table(name = "\"UGS_AsyncTasks\"")
 @SequenceGenerator(name = "idgen",

@@ -1,6 +1,7 @@
 package com.vmware.vidm.usergroup.datastore.entity;
 
 import com.fasterxml.jackson.core.type.TypeReference;
+import com.vmware.vidm.audit.annotations.Auditable;
 import com.vmware.vidm.audit.annotations.Identifier;
 import com.vmware.vidm.audit.annotations.SuppressAudit;
 import com.vmware.vidm.usergroup.datastore.converters.JsonConverter;
@@ -25,6 +26,7 @@ import jakarta.persistence.Transient;
 import java.util.Optional;
 import java.util.UUID;
 
+@Auditable
 @Entity
 @Table(name = "\"UGS_AttributeAlias\"")
 @SequenceGenerator(

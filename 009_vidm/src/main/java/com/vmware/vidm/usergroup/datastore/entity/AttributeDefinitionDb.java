@@ -2,6 +2,7 @@ package com.vmware.vidm.usergroup.datastore.entity;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.core.type.TypeReference;
+import com.vmware.vidm.audit.annotations.Auditable;
 import com.vmware.vidm.audit.annotations.Identifier;
 import com.vmware.vidm.audit.annotations.SuppressAudit;
 import com.vmware.vidm.usergroup.datastore.converters.JsonConverter;
@@ -30,6 +31,7 @@ import java.util.Optional;
 
 import javax.annotation.ParametersAreNonnullByDefault;
 
+@Auditable
 @Entity
 @Table(name = "\"UGS_AttributeDefinition\"")
 @SequenceGenerator(

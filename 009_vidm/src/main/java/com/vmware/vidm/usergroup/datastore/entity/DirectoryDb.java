@@ -1,5 +1,6 @@
 package com.vmware.vidm.usergroup.datastore.entity;
 
+import com.vmware.vidm.audit.annotations.Auditable;
 import com.vmware.vidm.audit.annotations.Identifier;
 import com.vmware.vidm.audit.annotations.SuppressAudit;
 import com.vmware.vidm.usergroup.model.business.Directory;
@@ -34,6 +35,7 @@ import java.util.UUID;
  * internalId is the database key, taken from the idgen sequence. id is a separate UUID that must
  * be set before insert.
  */
+@Auditable
 @Entity
 @Table(name = "\"UGS_Directory\"")
 @SequenceGenerator(name = "idgen", sequenceName = "\"UGS_Directory_internalId_seq\"", allocationSize = 51, initialValue = 101)

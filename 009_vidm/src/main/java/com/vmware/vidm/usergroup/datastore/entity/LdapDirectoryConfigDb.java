@@ -1,5 +1,6 @@
 package com.vmware.vidm.usergroup.datastore.entity;
 
+import com.vmware.vidm.audit.annotations.Auditable;
 import com.vmware.vidm.audit.annotations.Identifier;
 import com.vmware.vidm.audit.annotations.SuppressAudit;
 import com.vmware.vidm.usergroup.model.broker.connector.LdapDirectoryConfig;
@@ -27,6 +28,7 @@ import java.util.UUID;
  * sequence call, so the database sequence must also step by 51. initialValue 101 applies only when
  * the schema is generated.
  */
+@Auditable
 @Entity
 @Table(name = "\"UGS_LDAP_Directory_config\"")
 @SequenceGenerator(name = "idgen", sequenceName = "\"UGS_LDAP_Directory_config_internalId_seq\"", allocationSize = 51, initialValue = 101)

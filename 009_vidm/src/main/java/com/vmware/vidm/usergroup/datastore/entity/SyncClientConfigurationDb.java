@@ -1,5 +1,6 @@
 package com.vmware.vidm.usergroup.datastore.entity;
 
+import com.vmware.vidm.audit.annotations.Auditable;
 import com.vmware.vidm.audit.annotations.Identifier;
 import com.vmware.vidm.audit.annotations.SuppressAudit;
 import com.vmware.vidm.usergroup.datastore.converters.StringSetConverter;
@@ -23,6 +24,7 @@ import java.util.UUID;
  * The sequence hands out blocks of 51 ids starting at 101, and the database increment must match.
  * Version handling comes from VersionedDb.
  */
+@Auditable
 @Entity
 @Table(name = "\"UGS_SyncClientConfiguration\"")
 @SequenceGenerator(

@@ -22,6 +22,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -41,10 +42,10 @@ public class InMemoryMessagingProvider implements MessagingProvider {
     private static final String ALL_DESTINATIONS = "*";
 
     /**
-     * Keyed by destination name, so each destination holds at most one listener and a later
-     * subscribe to the same destination replaces the earlier one.
+     * Keyed by destination name. Several subscribers of one destination (e.g. two services on one
+     * topic) are joined into one listener that hands each message to all of them.
      */
-    private final Map<String, ListenerInfo> listeners = new HashMap<>();
+    private final Map<String, ListenerInfo> listeners = new ConcurrentHashMap<>();
 
     @Override
     public CompletableFuture<MessagingProvider> init() {
@@ -174,8 +175,10 @@ public class InMemoryMessagingProvider implements MessagingProvider {
     @Override
     public CompletableFuture<MessagingProvider> subscribe(@Nonnull DestinationConfig destinationConfig,
                                                           @Nonnull MessageListener listener) {
-        // Silently overwrites any listener already on this destination.
-        listeners.put(destinationConfig.getDestination(), new ListenerInfo(destinationConfig.getId(), listener));
+        // A listener already on this destination keeps its id and gets the new one beside it.
+        listeners.merge(destinationConfig.getDestination(), new ListenerInfo(destinationConfig.getId(), listener),
+            (existing, added) -> new ListenerInfo(existing.getId(), envelope -> CompletableFuture.allOf(
+                existing.getListener().onMessage(envelope), added.getListener().onMessage(envelope))));
 
         log.info("Subscribe to {} - {}", destinationConfig.getDestination(), listener);
 

@@ -63,8 +63,8 @@ public class GatewayMeshAutoConfiguration {
             final ConfigurableEnvironment environment
     ) {
         // Flattens every enumerable property source into one map with placeholders resolved; other
-        // sources are skipped. On a duplicate key the value from the source met later in iteration
-        // order is kept.
+        // sources are skipped. Spring lists the sources highest precedence first, so on a duplicate
+        // key the value from the source met first is kept (a command-line argument wins).
         MapConfiguration configuration = new MapConfiguration(
                 StreamSupport.stream(environment.getPropertySources().spliterator(), false)
                         .filter(EnumerablePropertySource.class::isInstance)
@@ -73,7 +73,7 @@ public class GatewayMeshAutoConfiguration {
                         .flatMap(source -> Stream.of(source.getPropertyNames())
                                 .collect(Collectors.toMap(name -> name, name -> environment.resolvePlaceholders(String.valueOf(source.getProperty(name)))))
                                 .entrySet().stream())
-                        .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue, (k, v) -> v)));
+                        .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue, (first, later) -> first)));
         // With a service name, "<name>.key" is looked up first and plain "key" second, so
         // "catalog.timeout" overrides "timeout" for service "catalog". The name is trimmed; a
         // blank or absent name uses the flat map alone.

@@ -1,0 +1,361 @@
+package com.vmware.vidm.accesscontrol.resource;
+
+import static org.testng.Assert.assertEquals;
+import static org.testng.Assert.assertTrue;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.vmware.vidm.accesscontrol.TestServer;
+
+import java.util.UUID;
+
+import org.testng.annotations.BeforeClass;
+import org.testng.annotations.Test;
+
+/**
+ * ACS administration jobs as their callers use them, through the started server: the public ones (service root,
+ * health, broker properties, metrics, static web files, role reads) and the refusal of anonymous or forged callers
+ * on the administration routes.
+ */
+public class AcsAdminJobsTest {
+
+    private static final ObjectMapper JSON = new ObjectMapper();
+
+    @BeforeClass
+    public void startServer() throws Exception {
+        TestServer.baseUrl();
+    }
+
+    /** ACS-49: the service root links the acs endpoints; health answers true. */
+    @Test
+    public void serviceRootAndHealth() throws Exception {
+        TestServer.Reply root = TestServer.send("GET", "/acs", null, null);
+        assertEquals(root.status(), 200, root.body());
+        JsonNode links = JSON.readTree(root.body()).get("_links");
+        assertEquals(links.get("rulesets").get("href").asText(), "/acs/rulesets");
+        assertEquals(links.get("health").get("href").asText(), "/acs/health");
+
+        TestServer.Reply health = TestServer.send("GET", "/acs/health", null, null);
+        assertEquals(health.status(), 200);
+        assertEquals(health.body(), "true");
+    }
+
+    /** ACS-45: the broker's public properties carry the instance id and deployment type of the settings. */
+    @Test
+    public void brokerProperties() throws Exception {
+        TestServer.Reply reply = TestServer.send("GET", "/acs/properties", null, null);
+        assertEquals(reply.status(), 200, reply.body());
+        JsonNode properties = JSON.readTree(reply.body());
+        assertEquals(properties.get("instance_id").asText(), "local-1");
+        assertEquals(properties.get("deployment_type").asText(), "EMBEDDED");
+    }
+
+    /** ACS-50: the Prometheus scrape is open and counts the requests the server answered, by route and code. */
+    @Test
+    public void metricsScrapeCountsRequests() throws Exception {
+        TestServer.send("GET", "/acs/health", null, null);
+        TestServer.Reply reply = TestServer.send("GET", "/acs/metrics", null, null);
+        assertEquals(reply.status(), 200);
+        assertTrue(reply.body().contains("vertx_http_server_requests_total{code=\"200\",method=\"GET\",route=\"/acs/health\""),
+                reply.body().substring(0, Math.min(500, reply.body().length())));
+    }
+
+    /** ACS-51: files under the web root are served at /acs/web/; an unknown file is 404. */
+    @Test
+    public void staticWebFiles() throws Exception {
+        TestServer.Reply reply = TestServer.send("GET", "/acs/web/logout/logout.ftl", null, null);
+        assertEquals(reply.status(), 200);
+        assertTrue(reply.body().contains("<!DOCTYPE html>"), reply.body());
+
+        assertEquals(TestServer.send("GET", "/acs/web/no-such-page.html", null, null).status(), 404);
+    }
+
+    /**
+     * The administration routes (scope, rule and scope+rule protected) refuse a caller without a token and a caller
+     * whose token the server did not sign, before any work is done.
+     */
+    @Test
+    public void administrationRoutesRefuseAnonymousAndForgedCallers() throws Exception {
+        String forged = "eyJhbGciOiJSUzI1NiJ9.eyJzdWIiOiJhZG1pbiIsInNjcCI6ImFkbWluIn0.c2lnbmF0dXJl";
+        String[] paths = {
+                "/acs/oauth2clients", "/acs/oauth2templates", "/acs/rulesets", "/acs/resource-groups",
+                "/acs/broker/tenants", "/acs/broker/configuration", "/acs/read-only", "/acs/broker/cors-origins",
+                "/acs/fips/modules", "/acs/config/global/some.item", "/acs/rules/me"};
+        for (String path : paths) {
+            TestServer.Reply anonymous = TestServer.send("GET", path, new String[] {"x-tenant-id", "ROOT"}, null);
+            assertEquals(anonymous.status(), 401, path + " " + anonymous.body());
+            TestServer.Reply withForged = TestServer.send("GET", path,
+                    new String[] {"x-tenant-id", "ROOT", "Authorization", "Bearer " + forged}, null);
+            assertEquals(withForged.status(), 401, path + " " + withForged.body());
+        }
+    }
+
+    /** ACS-32: reading the roles of a tenant that was never initialized answers the code's tenant.not.found. */
+    @Test
+    public void rolesOfUnknownTenantAreNotFound() throws Exception {
+        String tenant = "NOSUCH" + UUID.randomUUID().toString().substring(0, 8).toUpperCase();
+        TestServer.Reply reply = TestServer.send("GET", "/acs/roles", new String[] {"x-tenant-id", tenant}, null);
+        assertEquals(reply.status(), 404, reply.body());
+        assertEquals(JSON.readTree(reply.body()).get("errors").get(0).get("code").asText(), "tenant.not.found");
+    }
+
+    private static final String CLIENT = "application/vnd.vmware.horizon.manager.oauth2client+json";
+    private static final String TENANT_INFO = "application/vnd.vmware.vidm.accesscontrol.broker.tenant.information+json";
+    private static final String ROLE = "application/vnd.vmware.horizon.manager.accesscontrol.roles+json";
+    private static final String GROUPS = "application/vnd.vmware.horizon.manager.accesscontrol.resource.groups+json";
+    private static final String TEMPLATE = "application/vnd.vmware.horizon.manager.oauth2apptemplate+json";
+
+    private String tenant;
+    private String tenantAdminToken;
+
+    /** ACS-37: an operator initializes a tenant; its admin client gets a token of that tenant. */
+    private synchronized void initTenant() throws Exception {
+        if (tenantAdminToken != null) {
+            return;
+        }
+        tenant = "ADM" + UUID.randomUUID().toString().substring(0, 8).toUpperCase();
+        TestServer.Reply init = TestServer.send("POST", "/acs/broker/tenants",
+                new String[] {"x-tenant-id", "ROOT", "Authorization", "Bearer " + TestServer.adminToken(),
+                        "Content-Type", TENANT_INFO, "Accept", TENANT_INFO},
+                "{\"tenant_name\":\"" + tenant + "\",\"domains\":[\"" + tenant.toLowerCase() + ".example.com\"]}");
+        assertEquals(init.status(), 201, init.body());
+        JsonNode info = JSON.readTree(init.body());
+        assertEquals(info.get("tenant_name").asText(), tenant);
+        tenantAdminToken = clientToken(info.get("client_id").asText(), info.get("client_secret").asText());
+    }
+
+    private String clientToken(String clientId, String secret) throws Exception {
+        TestServer.Reply reply = TestServer.send("POST", "/acs/token",
+                new String[] {"x-tenant-id", tenant, "Content-Type", "application/x-www-form-urlencoded"},
+                "grant_type=client_credentials&client_id=" + clientId + "&client_secret=" + secret);
+        assertEquals(reply.status(), 200, reply.body());
+        return JSON.readTree(reply.body()).get("access_token").asText();
+    }
+
+    private TestServer.Reply asTenantAdmin(String method, String path, String type, String body) throws Exception {
+        initTenant();
+        String[] headers = type == null
+                ? new String[] {"x-tenant-id", tenant, "Authorization", "Bearer " + tenantAdminToken}
+                : new String[] {"x-tenant-id", tenant, "Authorization", "Bearer " + tenantAdminToken,
+                        "Content-Type", type, "Accept", type};
+        return TestServer.send(method, path, headers, body);
+    }
+
+    /** ACS-18: a tenant admin creates two clients, lists, reads, updates and deletes them; a created client gets tokens. */
+    @Test
+    public void oauth2ClientLifecycle() throws Exception {
+        for (String id : new String[] {"app1", "app2"}) {
+            TestServer.Reply created = asTenantAdmin("POST", "/acs/oauth2clients", CLIENT,
+                    "{\"clientId\":\"" + id + "\",\"secret\":\"Secret-" + id + "-0123456789\",\"displayName\":\"App " + id
+                            + "\",\"authGrantTypes\":\"client_credentials\",\"scope\":\"admin\",\"accessTokenTTL\":3600}");
+            assertEquals(created.status(), 201, created.body());
+        }
+        TestServer.Reply duplicate = asTenantAdmin("POST", "/acs/oauth2clients", CLIENT,
+                "{\"clientId\":\"app1\",\"secret\":\"Secret-app1-0123456789\",\"authGrantTypes\":\"client_credentials\","
+                        + "\"scope\":\"admin\",\"accessTokenTTL\":3600}");
+        assertEquals(duplicate.status(), 409, duplicate.body());
+        assertTrue(clientToken("app1", "Secret-app1-0123456789").length() > 20);
+
+        TestServer.Reply list = asTenantAdmin("GET", "/acs/oauth2clients", null, null);
+        assertEquals(list.status(), 200, list.body());
+        assertTrue(list.body().contains("\"clientId\":\"app1\"") && list.body().contains("\"clientId\":\"app2\""), list.body());
+
+        TestServer.Reply updated = asTenantAdmin("PUT", "/acs/oauth2clients/app1", CLIENT,
+                "{\"clientId\":\"app1\",\"displayName\":\"App One\",\"authGrantTypes\":\"client_credentials\","
+                        + "\"scope\":\"admin\",\"accessTokenTTL\":1800}");
+        assertEquals(updated.status(), 200, updated.body());
+        TestServer.Reply read = asTenantAdmin("GET", "/acs/oauth2clients/app1?generate_activation_token=false", CLIENT, null);
+        assertEquals(read.status(), 200, read.body());
+        assertEquals(JSON.readTree(read.body()).get("accessTokenTTL").asInt(), 1800);
+
+        assertEquals(asTenantAdmin("DELETE", "/acs/oauth2clients/app2", null, null).status(), 200);
+        assertEquals(asTenantAdmin("GET", "/acs/oauth2clients/app2?generate_activation_token=false", CLIENT, null).status(), 404);
+    }
+
+    /** ACS-20: an app template is created, read and deleted; a template without its redirect URI is refused. */
+    @Test
+    public void oauth2TemplateLifecycle() throws Exception {
+        TestServer.Reply missing = asTenantAdmin("POST", "/acs/oauth2templates", TEMPLATE,
+                "{\"appProductId\":\"prodx\",\"scope\":\"admin\",\"authGrantTypes\":\"authorization_code\",\"accessTokenTTL\":3600,"
+                        + "\"resourceUuid\":\"" + UUID.randomUUID() + "\"}");
+        assertEquals(missing.status(), 400, missing.body());
+        assertTrue(missing.body().contains("oauth2.apptemplate.required.field.redirect.uri"), missing.body());
+
+        TestServer.Reply created = asTenantAdmin("POST", "/acs/oauth2templates", TEMPLATE,
+                "{\"appProductId\":\"prod1\",\"scope\":\"admin\",\"authGrantTypes\":\"authorization_code\","
+                        + "\"redirectUri\":\"https://app.example.com/cb\",\"accessTokenTTL\":3600,\"resourceUuid\":\"" + UUID.randomUUID() + "\"}");
+        assertTrue(created.status() == 200 || created.status() == 201, created.status() + " " + created.body());
+        assertEquals(asTenantAdmin("GET", "/acs/oauth2templates/prod1", null, null).status(), 200);
+        assertEquals(asTenantAdmin("DELETE", "/acs/oauth2templates/prod1", null, null).status(), 200);
+        assertEquals(asTenantAdmin("GET", "/acs/oauth2templates/prod1", null, null).status(), 404);
+    }
+
+    /** ACS-32: a custom role is created, read, listed and deleted in an initialized tenant. */
+    @Test
+    public void customRoleLifecycle() throws Exception {
+        TestServer.Reply created = asTenantAdmin("POST", "/acs/roles", ROLE,
+                "{\"name\":\"auditor1\",\"display_name\":\"Auditor One\",\"description\":\"reads\","
+                        + "\"sub_roles\":[{\"type\":\"acs\",\"names\":[{\"name\":\"read\",\"display_name\":\"Read\"}]}]}");
+        assertEquals(created.status(), 201, created.body());
+        assertEquals(asTenantAdmin("GET", "/acs/roles/auditor1", null, null).status(), 200);
+        TestServer.Reply list = asTenantAdmin("GET", "/acs/roles", null, null);
+        assertTrue(list.body().contains("auditor1"), list.body());
+        assertEquals(asTenantAdmin("DELETE", "/acs/roles/auditor1", null, null).status(), 204);
+        assertEquals(asTenantAdmin("GET", "/acs/roles/auditor1", null, null).status(), 404);
+    }
+
+    /** ACS-35: two resource groups are created, read and listed, one deleted; a group without resources is refused. */
+    @Test
+    public void resourceGroupLifecycle() throws Exception {
+        TestServer.Reply empty = asTenantAdmin("POST", "/acs/resource-groups", GROUPS, "{\"id\":\"g0\",\"name\":\"G0\"}");
+        assertEquals(empty.status(), 400, empty.body());
+        assertTrue(empty.body().contains("resource.group.required.resources"), empty.body());
+        for (String id : new String[] {"group1", "group2"}) {
+            TestServer.Reply created = asTenantAdmin("POST", "/acs/resource-groups", GROUPS,
+                    "{\"id\":\"" + id + "\",\"name\":\"Group " + id + "\",\"resources\":[{\"type\":\"tenant\",\"values\":[\"a\",\"b\"]}]}");
+            assertEquals(created.status(), 201, created.body());
+        }
+        assertEquals(asTenantAdmin("GET", "/acs/resource-groups/group1", null, null).status(), 200);
+        TestServer.Reply list = asTenantAdmin("GET", "/acs/resource-groups", null, null);
+        assertEquals(JSON.readTree(list.body()).get("totalCount").asInt(), 2, list.body());
+        TestServer.Reply deleted = asTenantAdmin("DELETE", "/acs/resource-groups/group2", null, null);
+        assertTrue(deleted.status() == 200 || deleted.status() == 204, deleted.status() + " " + deleted.body());
+        assertEquals(asTenantAdmin("GET", "/acs/resource-groups/group2", null, null).status(), 404);
+    }
+
+    /** ACS-40, ACS-44, ACS-47, ACS-48: the root admin reads CORS origins, read-only mode, FIPS modules, a thread dump. */
+    @Test
+    public void adminReadsOfBrokerState() throws Exception {
+        String[] headers = {"x-tenant-id", "ROOT", "Authorization", "Bearer " + TestServer.adminToken()};
+        TestServer.Reply cors = TestServer.send("GET", "/acs/broker/cors-origins", headers, null);
+        assertEquals(cors.status(), 200, cors.body());
+        assertTrue(JSON.readTree(cors.body()).has("cors_allowed_origins"), cors.body());
+        TestServer.Reply readOnly = TestServer.send("GET", "/acs/read-only", headers, null);
+        assertEquals(readOnly.status(), 200, readOnly.body());
+        assertTrue(readOnly.body().contains("\"status\""), readOnly.body());
+        TestServer.Reply fips = TestServer.send("GET", "/acs/fips/modules", headers, null);
+        assertEquals(fips.status(), 200, fips.body());
+        assertTrue(fips.body().contains("Bouncy Castle FIPS"), fips.body());
+        assertEquals(TestServer.send("GET", "/acs/actuator/threaddump", headers, null).status(), 200);
+    }
+
+    /**
+     * ACS-27, ACS-28, ACS-29: a rule set is created, read and updated; associated to a client it shows in the
+     * association list, the client's effective rules and rule sets; once the association is removed it is 404; an
+     * unregistered service prefix is refused; the rule set is deleted.
+     */
+    @Test
+    public void ruleSetLifecycleAndAssociations() throws Exception {
+        String ruleSet = "application/vnd.vmware.vidm.accesscontrol.ruleset+json";
+        TestServer.Reply unknownService = asTenantAdmin("POST", "/acs/rulesets", ruleSet,
+                "{\"name\":\"bad1\",\"rules\":[{\"resources\":[\"vrn:nosvc:*\"],\"actions\":[\"nosvc:read\"]}]}");
+        assertEquals(unknownService.status(), 400, unknownService.body());
+        assertTrue(unknownService.body().contains("ruleset.invalid.service.prefix.resource"), unknownService.body());
+
+        TestServer.Reply created = asTenantAdmin("POST", "/acs/rulesets", ruleSet,
+                "{\"name\":\"fedall1\",\"description\":\"fed\",\"rules\":[{\"resources\":[\"vrn:fed:*\"],\"actions\":[\"fed:*\"]}]}");
+        assertTrue(created.status() == 200 || created.status() == 201, created.status() + " " + created.body());
+        String id = JSON.readTree(created.body()).get("id").asText();
+        TestServer.Reply updated = asTenantAdmin("PUT", "/acs/rulesets/" + id, ruleSet,
+                "{\"name\":\"fedall1\",\"description\":\"fed two\",\"rules\":[{\"resources\":[\"vrn:fed:*\"],\"actions\":[\"fed:*\"]}]}");
+        assertEquals(updated.status(), 200, updated.body());
+        TestServer.Reply read = asTenantAdmin("GET", "/acs/rulesets/" + id, ruleSet, null);
+        assertEquals(JSON.readTree(read.body()).get("description").asText(), "fed two", read.body());
+
+        TestServer.Reply client = asTenantAdmin("POST", "/acs/oauth2clients", CLIENT,
+                "{\"clientId\":\"ruled1\",\"secret\":\"Secret-ruled1-0123456789\",\"authGrantTypes\":\"client_credentials\","
+                        + "\"scope\":\"admin\",\"accessTokenTTL\":3600}");
+        assertEquals(client.status(), 201, client.body());
+        String clientUuid = JSON.readTree(client.body()).get("id").asText();
+        String association = "/acs/associations/rulesets/" + id + "/client/" + clientUuid;
+        assertEquals(asTenantAdmin("POST", association, null, null).status(), 200);
+        TestServer.Reply associations = asTenantAdmin("GET", "/acs/associations/rulesets/" + id, null, null);
+        assertTrue(associations.body().contains(clientUuid), associations.body());
+        TestServer.Reply rules = asTenantAdmin("GET", "/acs/rules/client/" + clientUuid, null, null);
+        assertTrue(rules.body().contains("vrn:fed:*"), rules.body());
+        TestServer.Reply effective = asTenantAdmin("GET",
+                "/acs/effectiverulesets?subject_type=client&subject_id=" + clientUuid, null, null);
+        assertTrue(effective.body().contains("\"ruleSetName\":\"fedall1\""), effective.body());
+
+        assertEquals(asTenantAdmin("DELETE", association, null, null).status(), 200);
+        TestServer.Reply gone = asTenantAdmin("GET", association, null, null);
+        assertEquals(gone.status(), 404, gone.body());
+        assertTrue(gone.body().contains("ruleset.association.not.found"), gone.body());
+        assertEquals(asTenantAdmin("DELETE", "/acs/rulesets/" + id, null, null).status(), 204);
+    }
+
+    /** ACS-39, ACS-38: the tenant admin rotates the tenant's signing key; new tokens still pass; the configuration reads. */
+    @Test
+    public void signingKeyRotationAndConfiguration() throws Exception {
+        TestServer.Reply rotated = asTenantAdmin("POST", "/acs/broker/keys",
+                "application/vnd.vmware.horizon.manager.accesscontrol.broker.signing.key.rotate+json", "{}");
+        assertEquals(rotated.status(), 202, rotated.body());
+        TestServer.Reply created = asTenantAdmin("POST", "/acs/oauth2clients", CLIENT,
+                "{\"clientId\":\"rotated1\",\"secret\":\"Secret-rotated1-0123456789\",\"authGrantTypes\":\"client_credentials\","
+                        + "\"scope\":\"admin\",\"accessTokenTTL\":3600}");
+        assertEquals(created.status(), 201, created.body());
+        String token = clientToken("rotated1", "Secret-rotated1-0123456789");
+        TestServer.Reply configuration = TestServer.send("GET", "/acs/broker/configuration",
+                new String[] {"x-tenant-id", tenant, "Authorization", "Bearer " + token}, null);
+        assertEquals(configuration.status(), 200, configuration.body());
+        assertTrue(JSON.readTree(configuration.body()).has("signing_key_rotation"), configuration.body());
+    }
+
+    /**
+     * ACS-33: a role assigned to a client cannot be deleted until the assignment is removed; an unknown role is
+     * refused with the code's role.with.role.name.not.found.
+     */
+    @Test
+    public void roleAssignmentToClient() throws Exception {
+        String update = "application/vnd.vmware.horizon.manager.accesscontrol.update.roles+json";
+        TestServer.Reply role = asTenantAdmin("POST", "/acs/roles", ROLE,
+                "{\"name\":\"assigned1\",\"display_name\":\"Assigned One\","
+                        + "\"sub_roles\":[{\"type\":\"acs\",\"names\":[{\"name\":\"read\",\"display_name\":\"Read\"}]}]}");
+        assertEquals(role.status(), 201, role.body());
+        TestServer.Reply client = asTenantAdmin("POST", "/acs/oauth2clients", CLIENT,
+                "{\"clientId\":\"roled1\",\"secret\":\"Secret-roled1-0123456789\",\"authGrantTypes\":\"client_credentials\","
+                        + "\"scope\":\"admin\",\"accessTokenTTL\":3600}");
+        assertEquals(client.status(), 201, client.body());
+        String path = "/acs/roles/assignments/client/" + JSON.readTree(client.body()).get("id").asText();
+
+        TestServer.Reply unknown = asTenantAdmin("PATCH", path, update, "{\"assign_roles\":[{\"roles\":[{\"role_name\":\"nosuchrole\"}]}]}");
+        assertEquals(unknown.status(), 400, unknown.body());
+        assertTrue(unknown.body().contains("role.with.role.name.not.found"), unknown.body());
+
+        assertEquals(asTenantAdmin("PATCH", path, update, "{\"assign_roles\":[{\"roles\":[{\"role_name\":\"assigned1\"}]}]}").status(), 200);
+        TestServer.Reply inUse = asTenantAdmin("DELETE", "/acs/roles/assigned1", null, null);
+        assertEquals(inUse.status(), 400, inUse.body());
+        assertTrue(inUse.body().contains("role.has.active.assignments"), inUse.body());
+
+        assertEquals(asTenantAdmin("PATCH", path, update, "{\"remove_roles\":[{\"roles\":[{\"role_name\":\"assigned1\"}]}]}").status(), 200);
+        assertEquals(asTenantAdmin("DELETE", "/acs/roles/assigned1", null, null).status(), 204);
+    }
+
+    /** ACS-22, ACS-24: the root operator creates, reads, updates and deletes a system client; lists emergency tokens. */
+    @Test
+    public void operatorClientLifecycle() throws Exception {
+        String operatorClient = "application/vnd.vmware.horizon.manager.oauth2Operatorclient+json";
+        String id = "ops" + UUID.randomUUID().toString().substring(0, 8);
+        String token = TestServer.adminToken();
+        String[] headers = {"x-tenant-id", "ROOT", "Authorization", "Bearer " + token,
+                "Content-Type", operatorClient, "Accept", operatorClient};
+        TestServer.Reply created = TestServer.send("POST", "/acs/operator/oauth2clients", headers,
+                "{\"clientId\":\"" + id + "\",\"secret\":\"Secret-" + id + "-0123\",\"authGrantTypes\":\"client_credentials\","
+                        + "\"scope\":\"system\",\"accessTokenTTL\":3600}");
+        assertEquals(created.status(), 200, created.body());
+        TestServer.Reply updated = TestServer.send("PUT", "/acs/operator/oauth2clients/" + id, headers,
+                "{\"clientId\":\"" + id + "\",\"authGrantTypes\":\"client_credentials\",\"scope\":\"system\",\"accessTokenTTL\":1200}");
+        assertEquals(updated.status(), 200, updated.body());
+        TestServer.Reply read = TestServer.send("GET", "/acs/operator/oauth2clients/" + id, headers, null);
+        assertEquals(JSON.readTree(read.body()).get("accessTokenTTL").asInt(), 1200, read.body());
+        assertEquals(TestServer.send("DELETE", "/acs/operator/oauth2clients/" + id, headers, null).status(), 200);
+        TestServer.Reply gone = TestServer.send("GET", "/acs/operator/oauth2clients/" + id, headers, null);
+        assertEquals(gone.status(), 404, gone.body());
+        assertTrue(gone.body().contains("oauth2.client.with.client.id.not.found"), gone.body());
+
+        TestServer.Reply emergency = TestServer.send("GET", "/acs/broker/emergency-clients/tokens",
+                new String[] {"x-tenant-id", "ROOT", "Authorization", "Bearer " + token}, null);
+        assertEquals(emergency.status(), 200, emergency.body());
+        assertTrue(JSON.readTree(emergency.body()).has("items"), emergency.body());
+    }
+}

@@ -1,0 +1,306 @@
+package com.vmware.vidm.federation;
+
+import static org.testng.Assert.assertEquals;
+import static org.testng.Assert.assertFalse;
+import static org.testng.Assert.assertTrue;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.vmware.vidm.accesscontrol.TestServer;
+import com.vmware.vidm.accesscontrol.TestServer.Reply;
+
+import java.math.BigInteger;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.util.Base64;
+import java.util.Date;
+import java.util.UUID;
+
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.testng.annotations.Test;
+
+/**
+ * Federation jobs (FED-*) called over HTTP the way their clients call them: the tenant in the x-tenant-id header,
+ * the admin jobs with an access token of the seeded admin client.
+ */
+public class FederationJobsTest {
+
+    private static final ObjectMapper JSON = new ObjectMapper();
+    private static final String SAML_IDP = "application/vnd.vmware.vidm.federation.samlidentityprovider+json";
+    private static final String IDP = "application/vnd.vmware.vidm.federation.identityprovider+json";
+    private static final String IDP_LIST = "application/vnd.vmware.vidm.federation.identityprovider.list+json";
+    private static final String CUSTOM_ERROR = "application/vnd.vmware.vidm.federation..customerror+json";
+    private static final String METADATA = "application/vnd.vmware.vidm.federation.broker.metadata+json";
+
+    private static Reply call(String method, String path, String token, String contentType, String accept, String body)
+            throws Exception {
+        TestServer.baseUrl();
+        java.util.List<String> headers = new java.util.ArrayList<>(java.util.List.of("x-tenant-id", "ROOT"));
+        if (token != null) {
+            headers.addAll(java.util.List.of("Authorization", "Bearer " + token));
+        }
+        if (contentType != null) {
+            headers.addAll(java.util.List.of("Content-Type", contentType));
+        }
+        if (accept != null) {
+            headers.addAll(java.util.List.of("Accept", accept));
+        }
+        return TestServer.send(method, path, headers.toArray(new String[0]), body);
+    }
+
+    /** SAML metadata of an identity provider whose signing certificate is a fresh self-signed one. */
+    private static String idpMetadata(String entityId) throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        KeyPair keys = generator.generateKeyPair();
+        X500Name name = new X500Name("CN=" + entityId.replaceAll("[^a-zA-Z0-9.-]", "-"));
+        long now = System.currentTimeMillis();
+        byte[] certificate = new JcaX509v3CertificateBuilder(name, BigInteger.valueOf(now), new Date(now - 60_000),
+                new Date(now + 86_400_000L), name, keys.getPublic())
+                .build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())).getEncoded();
+        return "<md:EntityDescriptor xmlns:md=\"urn:oasis:names:tc:SAML:2.0:metadata\" entityID=\"" + entityId + "\">"
+                + "<md:IDPSSODescriptor protocolSupportEnumeration=\"urn:oasis:names:tc:SAML:2.0:protocol\">"
+                + "<md:KeyDescriptor use=\"signing\"><ds:KeyInfo xmlns:ds=\"http://www.w3.org/2000/09/xmldsig#\"><ds:X509Data>"
+                + "<ds:X509Certificate>" + Base64.getEncoder().encodeToString(certificate) + "</ds:X509Certificate>"
+                + "</ds:X509Data></ds:KeyInfo></md:KeyDescriptor>"
+                + "<md:NameIDFormat>urn:oasis:names:tc:SAML:1.1:nameid-format:unspecified</md:NameIDFormat>"
+                + "<md:SingleSignOnService Binding=\"urn:oasis:names:tc:SAML:2.0:bindings:HTTP-Redirect\" Location=\"https://"
+                + "idp.example.test/sso\"/><md:SingleSignOnService Binding=\"urn:oasis:names:tc:SAML:2.0:bindings:HTTP-POST\""
+                + " Location=\"https://idp.example.test/sso\"/></md:IDPSSODescriptor></md:EntityDescriptor>";
+    }
+
+    private static ObjectNode samlIdp(String name) throws Exception {
+        ObjectNode idp = JSON.createObjectNode().put("idpName", name).put("idpType", "SAML")
+                .put("samlMetadata", idpMetadata("https://idp.example.test/" + name))
+                .put("requestPreferredBinding", "urn:oasis:names:tc:SAML:2.0:bindings:HTTP-POST");
+        idp.putObject("samlNameIdUserAttributeMapping")
+                .put("urn:oasis:names:tc:SAML:1.1:nameid-format:unspecified", "userName");
+        idp.putArray("authTypeList").addObject().put("authTypeUuid", UUID.randomUUID().toString())
+                .put("authTypeName", name + "-password").put("authTypeDescription", "password at " + name)
+                .put("samlAuthNContext", "urn:oasis:names:tc:SAML:2.0:ac:classes:PasswordProtectedTransport");
+        return idp;
+    }
+
+    /** FED-13: SAML identity providers are created, listed, read, renamed and deleted. */
+    @Test
+    public void identityProviderCrud() throws Exception {
+        String token = TestServer.adminToken();
+        String suffix = UUID.randomUUID().toString().substring(0, 8);
+        String[] ids = new String[2];
+        for (int i = 0; i < 2; i++) {
+            Reply created = call("POST", "/federation/identityproviders", token, SAML_IDP, SAML_IDP,
+                    samlIdp("fed-idp-" + i + "-" + suffix).toString());
+            assertEquals(created.status(), 200, created.body());
+            JsonNode body = JSON.readTree(created.body());
+            assertEquals(body.get("idpName").asText(), "fed-idp-" + i + "-" + suffix);
+            assertEquals(body.get("provisionedType").asText(), "MANUAL");
+            ids[i] = body.get("idpId").asText();
+        }
+        Reply list = call("GET", "/federation/identityproviders", token, null, IDP_LIST, null);
+        assertEquals(list.status(), 200, list.body());
+        String listed = JSON.readTree(list.body()).get("items").toString();
+        assertTrue(listed.contains(ids[0]) && listed.contains(ids[1]), listed);
+
+        Reply read = call("GET", "/federation/identityproviders/" + ids[0], token, null, IDP, null);
+        assertEquals(read.status(), 200, read.body());
+        assertEquals(JSON.readTree(read.body()).get("idpType").asText(), "SAML");
+
+        ObjectNode renamed = samlIdp("fed-idp-renamed-" + suffix).put("idpId", ids[0]);
+        Reply updated = call("PUT", "/federation/identityproviders/" + ids[0], token, SAML_IDP, SAML_IDP, renamed.toString());
+        assertEquals(updated.status(), 200, updated.body());
+        Reply reread = call("GET", "/federation/identityproviders/" + ids[0], token, null, SAML_IDP, null);
+        assertEquals(JSON.readTree(reread.body()).get("idpName").asText(), "fed-idp-renamed-" + suffix);
+
+        for (String id : ids) {
+            assertEquals(call("DELETE", "/federation/identityproviders/" + id, token, null, null, null).status(), 200);
+        }
+        Reply gone = call("GET", "/federation/identityproviders/" + ids[1], token, null, SAML_IDP, null);
+        assertEquals(gone.status(), 404, gone.body());
+        assertTrue(gone.body().contains("idp.not.found"), gone.body());
+    }
+
+    /** FED-13: an identity provider without auth types is refused with the model's own message. */
+    @Test
+    public void identityProviderWithoutAuthTypesIsRefused() throws Exception {
+        ObjectNode idp = samlIdp("fed-idp-noauth-" + UUID.randomUUID().toString().substring(0, 8));
+        idp.remove("authTypeList");
+        Reply reply = call("POST", "/federation/identityproviders", TestServer.adminToken(), SAML_IDP, SAML_IDP, idp.toString());
+        assertEquals(reply.status(), 400, reply.body());
+        assertTrue(reply.body().contains("idp.authtypes.required"), reply.body());
+    }
+
+    /** FED-13: the admin API answers 401 without a token the server issued. */
+    @Test
+    public void identityProvidersNeedAToken() throws Exception {
+        assertEquals(call("GET", "/federation/identityproviders", "not-a-token", null, IDP_LIST, null).status(), 401);
+    }
+
+    /** FED-16: custom error pages are created with the caller's id, read, changed and deleted. */
+    @Test
+    public void customErrorCrud() throws Exception {
+        String token = TestServer.adminToken();
+        String id = UUID.randomUUID().toString();
+        ObjectNode error = JSON.createObjectNode().put("id", id).put("message", "Ask the help desk")
+                .put("linkText", "Help").put("linkUrl", "https://help.example.test");
+        Reply created = call("POST", "/federation/customerrors", token, CUSTOM_ERROR, CUSTOM_ERROR, error.toString());
+        assertEquals(created.status(), 200, created.body());
+        assertEquals(call("POST", "/federation/customerrors", token, CUSTOM_ERROR, CUSTOM_ERROR, error.toString()).status(),
+                409, "the same id twice");
+
+        Reply updated = call("PUT", "/federation/customerrors/" + id, token, CUSTOM_ERROR, CUSTOM_ERROR,
+                error.put("message", "Call extension 123").toString());
+        assertEquals(updated.status(), 200, updated.body());
+        Reply read = call("GET", "/federation/customerrors/" + id, token, null, CUSTOM_ERROR, null);
+        assertEquals(read.status(), 200, read.body());
+        assertEquals(JSON.readTree(read.body()).get("message").asText(), "Call extension 123");
+
+        assertEquals(call("DELETE", "/federation/customerrors/" + id, token, null, null, null).status(), 200);
+        Reply gone = call("GET", "/federation/customerrors/" + id, token, null, CUSTOM_ERROR, null);
+        assertEquals(gone.status(), 404, gone.body());
+        assertTrue(gone.body().contains("custom.error.not.found"), gone.body());
+    }
+
+    /** FED-16: a custom error without its id is refused. */
+    @Test
+    public void customErrorWithoutIdIsRefused() throws Exception {
+        Reply reply = call("POST", "/federation/customerrors", TestServer.adminToken(), CUSTOM_ERROR, CUSTOM_ERROR,
+                "{\"message\":\"no id\"}");
+        assertEquals(reply.status(), 400, reply.body());
+        assertTrue(reply.body().contains("custom.error.invalid.id"), reply.body());
+    }
+
+    /** FED-12: the SP metadata carries the tenant's SAML signing certificate and the assertion consumer URL. */
+    @Test
+    public void spMetadata() throws Exception {
+        Reply xml = call("GET", "/federation/metadata/saml/sp.xml", null, null, null, null);
+        assertEquals(xml.status(), 200, xml.body());
+        assertTrue(xml.body().contains("SPSSODescriptor") && xml.body().contains("X509Certificate"), xml.body());
+        Reply details = call("GET", "/federation/broker/saml-sp-metadata/details", null, null, null, null);
+        assertEquals(details.status(), 200, details.body());
+        JsonNode media = JSON.readTree(details.body());
+        assertTrue(media.get("acsUrl").asText().endsWith("/federation/auth/response/saml"), details.body());
+        assertTrue(media.at("/certificates/signing/certificate").asText().contains("BEGIN CERTIFICATE"), details.body());
+        Reply download = call("GET", "/federation/broker/saml-sp-metadata/download-xml", null, null, null, null);
+        assertEquals(download.status(), 200);
+        assertTrue(download.body().contains("EntityDescriptor"));
+    }
+
+    /** FED-12: IdP metadata is checked: its bindings come back; text that isn't XML is refused. */
+    @Test
+    public void idpMetadataValidation() throws Exception {
+        String body = JSON.createObjectNode().put("metadata", idpMetadata("https://idp.example.test/validate")).toString();
+        Reply valid = call("POST", "/federation/broker/saml-sp-metadata/validate", null, METADATA, null, body);
+        assertEquals(valid.status(), 200, valid.body());
+        JsonNode media = JSON.readTree(valid.body());
+        assertEquals(media.get("availableBindings").size(), 2, valid.body());
+        assertEquals(media.get("preferredBinding").asText(), "urn:oasis:names:tc:SAML:2.0:bindings:HTTP-Redirect");
+        Reply invalid = call("POST", "/federation/broker/saml-sp-metadata/validate", null, METADATA, null,
+                "{\"metadata\":\"<not-xml\"}");
+        assertEquals(invalid.status(), 400, invalid.body());
+        assertTrue(invalid.body().contains("saml.metadata.validate.error"), invalid.body());
+    }
+
+    /** FED-15 and FED-23: the public status list, root and health. */
+    @Test
+    public void statusRootAndHealth() throws Exception {
+        Reply status = call("GET", "/federation/broker/identity-providers-status", null, null, null, null);
+        assertEquals(status.status(), 200, status.body());
+        assertTrue(JSON.readTree(status.body()).has("idp_details"), status.body());
+        assertEquals(call("GET", "/federation/health", null, null, null, null).body(), "true");
+        assertEquals(call("GET", "/federation/health/ready", null, null, null, null).body(), "true");
+        assertEquals(call("GET", "/federation", null, null, null, null).status(), 200);
+    }
+
+    /** FED-11: browser logout renders the signed-out page; the API logout answers 204. */
+    @Test
+    public void logout() throws Exception {
+        Reply page = call("GET", "/federation/auth/logout", null, null, null, null);
+        assertEquals(page.status(), 200, page.body());
+        assertTrue(page.body().contains("signed out"), page.body());
+        assertEquals(call("DELETE", "/federation/api/logout", null, null, null, null).status(), 204);
+    }
+
+    /** FED-10: the API login refuses a request without user name before it looks for the user. */
+    @Test
+    public void apiLoginNeedsUserName() throws Exception {
+        Reply reply = call("POST", "/federation/api/login", null, "application/json", null,
+                "{\"username\":\"\",\"password\":\"secret\"}");
+        assertEquals(reply.status(), 400, reply.body());
+        assertTrue(reply.body().contains("login.api.username.required"), reply.body());
+        assertFalse(reply.body().contains("unknown.error"));
+    }
+
+    /** FED-17 and FED-18: default and tenant settings are read and written back (with the value they hold). */
+    @Test
+    public void settings() throws Exception {
+        String token = TestServer.adminToken();
+        for (String setting : new String[] {"isauditdisabled", "rest-token-publishing"}) {
+            Reply reply = call("GET", "/federation/settings/default/" + setting, token, null, "text/plain", null);
+            assertEquals(reply.status(), 200, setting + ": " + reply.body());
+            assertTrue(reply.body().equals("true") || reply.body().equals("false"), setting + ": " + reply.body());
+        }
+        String tenantFlag = call("GET", "/federation/settings/tenant/ROOT/ipaddetection", token, null, "text/plain", null).body();
+        assertTrue(tenantFlag.equals("true") || tenantFlag.equals("false"), tenantFlag);
+        Reply written = call("PUT", "/federation/settings/tenant/ROOT/ipaddetection", token, "text/plain", "text/plain", tenantFlag);
+        assertEquals(written.status(), 200, written.body());
+        assertEquals(written.body(), tenantFlag);
+        assertEquals(call("GET", "/federation/settings/tenant/ROOT/ipaddetection", token, null, "text/plain", null).body(),
+                tenantFlag);
+    }
+
+    /** FED-19: the auth rule set of a user token is resolved; a token that isn't one is refused. */
+    @Test
+    public void ruleSetResolvers() throws Exception {
+        String token = TestServer.adminToken();
+        String request = "application/vnd.vmware.vidm.federation.resolution.request+json";
+        String response = "application/vnd.vmware.vidm.federation.resolution.response+json";
+        Reply resolved = call("POST", "/federation/internal/rulesetresolver", token, request, response,
+                JSON.createObjectNode().put("userToken", token).toString());
+        assertEquals(resolved.status(), 200, resolved.body());
+        assertTrue(JSON.readTree(resolved.body()).has("resolutionActionTO"), resolved.body());
+        Reply bad = call("POST", "/federation/internal/rulesetresolver", token, request, response, "{\"userToken\":\"garbage\"}");
+        assertEquals(bad.status(), 400, bad.body());
+        assertTrue(bad.body().contains("auth.ruleset.resolution.bad.token"), bad.body());
+
+        ObjectNode apps = JSON.createObjectNode().put("userToken", token);
+        apps.putArray("resourceUuids").add(UUID.randomUUID().toString()).add(UUID.randomUUID().toString());
+        Reply appRuleSets = call("POST", "/federation/internal/apprulesetresolver", token,
+                "application/vnd.vmware.vidm.federation.apps.ruleset.resolution.request+json",
+                "application/vnd.vmware.vidm.federation.apps.ruleset.resolution.response+json", apps.toString());
+        assertEquals(appRuleSets.status(), 200, appRuleSets.body());
+        assertTrue(JSON.readTree(appRuleSets.body()).get("resolutions").isArray(), appRuleSets.body());
+    }
+
+    /**
+     * FED-14: the broker API lists, reads, renames and deletes an identity provider (made here through the v1 API:
+     * the broker create also reads the tenant's org networks from the SAAS server).
+     */
+    @Test
+    public void brokerIdentityProviderReadPatchDelete() throws Exception {
+        String token = TestServer.adminToken();
+        String broker = "application/vnd.vmware.vidm.federation.broker.identityprovider+json";
+        String name = "fed-broker-" + UUID.randomUUID().toString().substring(0, 8);
+        Reply created = call("POST", "/federation/identityproviders", token, SAML_IDP, SAML_IDP, samlIdp(name).toString());
+        assertEquals(created.status(), 200, created.body());
+        String id = JSON.readTree(created.body()).get("idpId").asText();
+
+        Reply list = call("GET", "/federation/broker/identity-providers", token, null,
+                "application/vnd.vmware.vidm.federation.broker.identityprovider.list+json", null);
+        assertEquals(list.status(), 200, list.body());
+        assertTrue(list.body().contains(id), list.body());
+        Reply read = call("GET", "/federation/broker/identity-providers/" + id, token, null, broker, null);
+        assertEquals(read.status(), 200, read.body());
+        assertEquals(JSON.readTree(read.body()).get("idp_name").asText(), name);
+        Reply patched = call("PATCH", "/federation/broker/identity-providers/" + id, token, broker, broker,
+                JSON.createObjectNode().put("idp_name", name + "-renamed").toString());
+        assertEquals(patched.status(), 200, patched.body());
+        assertEquals(JSON.readTree(patched.body()).get("idp_name").asText(), name + "-renamed");
+
+        assertEquals(call("DELETE", "/federation/broker/identity-providers/" + id, token, null, null, null).status(), 204);
+        Reply gone = call("GET", "/federation/broker/identity-providers/" + id, token, null, broker, null);
+        assertEquals(gone.status(), 404, gone.body());
+    }
+}
