@@ -17,7 +17,7 @@ if [ ! -f config/masterkeys.bcfks ]; then
   head -c 24 /dev/urandom | base64 | tr -d '/+=' > config/masterkeys.pass
   unzip -o -q -j target/security-1.0.0-SNAPSHOT.jar 'BOOT-INF/lib/bc-fips-*.jar' -d config/
   keytool -genseckey -alias cfg:1 -keyalg AES -keysize 256 -storetype BCFKS -keystore config/masterkeys.bcfks \
-    -storepass "$(cat config/masterkeys.pass)" -providerpath config/bc-fips-*.jar \
+    -storepass "$(cat config/masterkeys.pass)" -keypass "$(cat config/masterkeys.pass)" -providerpath config/bc-fips-*.jar \
     -providerclass org.bouncycastle.jcajce.provider.BouncyCastleFipsProvider
 fi
 
