@@ -39,8 +39,8 @@ public final class TestServer {
     public static final String ADMIN_CLIENT_ID = "test-admin";
     public static final String ADMIN_CLIENT_SECRET = "test-admin-" + Long.toHexString(new SecureRandom().nextLong());
 
-    /** Made by .ci/run beside the server's own database. */
-    private static final String TEST_DATABASE = "jdbc:postgresql://127.0.0.1:5432/security_test";
+    /** Made by .ci/run beside the server's own database (-Dtest.database names another one). */
+    private static final String TEST_DATABASE = "jdbc:postgresql://127.0.0.1:5432/" + System.getProperty("test.database", "security_test");
 
     private static ConfigurableApplicationContext context;
     private static String baseUrl;
