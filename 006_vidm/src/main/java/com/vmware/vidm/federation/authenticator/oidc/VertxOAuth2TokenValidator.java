@@ -67,7 +67,13 @@ public class VertxOAuth2TokenValidator extends VidmOAuth2AuthProviderImpl {
      * in place the check completes at once; a token that would need a remote introspection is refused.
      */
     private JsonObject verify(String token) {
-        final Future<User> verified = authenticate(new TokenCredentials(token));
+        final Future<User> verified;
+        try {
+            verified = authenticate(new TokenCredentials(token));
+        } catch (RuntimeException e) {
+            // the provider throws at once on a bad signature instead of failing the future
+            throw new IllegalStateException("Token validation failed: " + e.getMessage(), e);
+        }
         if (!verified.isComplete()) {
             throw new IllegalStateException("Token can not be verified with the loaded keys");
         }
