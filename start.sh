@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Starts the server on this machine: the PostgreSQL database and user, a local master key store for
-# the crypto service (made once, in config/), the build, then the configuration service stand-in (stubs/)
-# on 127.0.0.1:8089 and the server on http://127.0.0.1:8080.
+# the crypto service (made once, in config/), the build, then the stand-ins (stubs/) of the configuration
+# service, SAAS, authcontrol and S3 on 127.0.0.1:8089, 8090, 8092, 8093 and the server on http://127.0.0.1:8080.
 set -euo pipefail
 cd "$(dirname "$0")"
 
@@ -25,7 +25,26 @@ fi
 java -cp target/security-1.0.0-SNAPSHOT.jar -Dloader.main=stubs.cds.CdsStub \
   org.springframework.boot.loader.launch.PropertiesLauncher 8089 &
 cds_pid=$!
-trap 'kill $cds_pid 2>/dev/null' EXIT
+# the stand-in of the SAAS server (sign-in service) on 127.0.0.1:8090, likewise
+java -cp target/security-1.0.0-SNAPSHOT.jar -Dloader.main=stubs.saas.SaasStub \
+  org.springframework.boot.loader.launch.PropertiesLauncher 8090 &
+saas_pid=$!
+# the stand-ins of the authcontrol server (127.0.0.1:8092) and of S3 for migration reports (127.0.0.1:8093), likewise
+java -cp target/security-1.0.0-SNAPSHOT.jar -Dloader.main=stubs.authcontrol.AuthControlStub \
+  org.springframework.boot.loader.launch.PropertiesLauncher 8092 &
+authcontrol_pid=$!
+java -cp target/security-1.0.0-SNAPSHOT.jar -Dloader.main=stubs.s3.S3Stub \
+  org.springframework.boot.loader.launch.PropertiesLauncher 8093 &
+s3_pid=$!
+trap 'kill $cds_pid $saas_pid $authcontrol_pid $s3_pid 2>/dev/null' EXIT
 
-java -Dliquibase.should.run=true -jar target/security-1.0.0-SNAPSHOT.jar \
-  --crypto.masterKeyStorePwd="$(cat config/masterkeys.pass)" "$@"
+# the server's own service client (accesscontrol.auth.client.id) gets a new secret at each start, seeded from a file
+# that the server deletes once read
+service_secret=$(head -c 24 /dev/urandom | base64 | tr -d '/+=')
+(umask 077; printf '{"clients":[{"clientId":"acs-service","clientSecret":"%s","scopes":"admin system"}]}' "$service_secret" \
+  > config/acs-seed-clients.json)
+
+java -Dliquibase.should.run=true -Daws.accessKeyId=local -Daws.secretKey=local -jar target/security-1.0.0-SNAPSHOT.jar \
+  --crypto.masterKeyStorePwd="$(cat config/masterkeys.pass)" \
+  --acs.enable.seed.data=true --accesscontrol.seed.clients.path=config/acs-seed-clients.json \
+  --accesscontrol.auth.client.secret.encrypted="$service_secret" "$@"

@@ -21,6 +21,13 @@ insert into "${database.defaultSchemaName}"."UGS_AttributeDefinition"
     (51, now(), now(), 0, '{"multiValued":false,"scimSubAttrMap":{},"extended":false}', 'GROUP', 'urn:ietf:params:scim:schemas:extension:ws1b:2.0:Group:domain', '00000000-0000-0000-0000-000000000000'),
     (52, now(), now(), 0, '{"multiValued":false,"scimSubAttrMap":{},"extended":false}', 'GROUP', 'urn:ietf:params:scim:schemas:extension:ws1b:2.0:Group:description', '00000000-0000-0000-0000-000000000000');
 
+--changeset schema:template-group-distinguished-name dbms:postgresql
+-- the group match attribute of migration provisioning configurations (ProvisioningConfigServiceImpl) and the
+-- distinguishedName of synced groups (GroupConvertor)
+insert into "${database.defaultSchemaName}"."UGS_AttributeDefinition"
+    ("internalId", "createdDate", "lastModifiedDate", "version", "configuration", "resourceType", "scimAttrName", "tenantId") values
+    (53, now(), now(), 0, '{"multiValued":false,"scimSubAttrMap":{},"extended":false}', 'GROUP', 'urn:ietf:params:scim:schemas:extension:ws1b:2.0:Group:distinguishedName', '00000000-0000-0000-0000-000000000000');
+
 --changeset schema:template-attribute-aliases dbms:postgresql
 insert into "${database.defaultSchemaName}"."UGS_AttributeAlias"
     ("internalId", "createdDate", "lastModifiedDate", "version", "definition", "id", "name", "standard", "tenantId", "adInternalId") values

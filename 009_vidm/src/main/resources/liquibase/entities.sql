@@ -1240,3 +1240,31 @@ alter table if exists "${database.defaultSchemaName}"."fed_IdentityProviderStatu
    add constraint "FKrxk4tdgjjeltaifhr5bhqrr4p"
    foreign key ("idpId")
    references "${database.defaultSchemaName}"."fed_IdentityProvider" ("idpId");
+
+--changeset schema:unique-UGS_UserGroupMembership dbms:postgresql
+-- a user is a member of a group once: membership inserts rely on it (ON CONFLICT DO NOTHING, keyset reads of members)
+alter table "${database.defaultSchemaName}"."UGS_UserGroupMembership"
+   add constraint "uk_ugs_usergroupmembership_user_group" unique ("userId", "groupId");
+
+--changeset schema:unique-UGS_Group dbms:postgresql
+-- the group store reports a clash on these as GroupExternalIdUniquenessException / GroupNameAndDomainUniquenessException
+alter table "${database.defaultSchemaName}"."UGS_Group"
+   add constraint "uk_ugs_group_tenant_externalid" unique ("tenantId", "externalId");
+alter table "${database.defaultSchemaName}"."UGS_Group"
+   add constraint "uk_ugs_group_tenant_name_domain" unique ("tenantId", "name", "domain");
+
+--changeset schema:cascade-ACS_Client_Role dbms:postgresql
+-- a client's role assignments and their resource group links go with the client (OAuth2ClientService deletes no roles)
+alter table "${database.defaultSchemaName}"."ACS_Client_Role" drop constraint "FK7qok8sokhqljm2n2kq97a83c5",
+   add constraint "FK7qok8sokhqljm2n2kq97a83c5" foreign key ("clientId")
+   references "${database.defaultSchemaName}"."ACS_OAuth2Client" ("uuid") on delete cascade;
+alter table "${database.defaultSchemaName}"."ACS_Client_Role_Assignment_Resource_Group" drop constraint "FK9iu072mqgvkm0q7onea2vpy8x",
+   add constraint "FK9iu072mqgvkm0q7onea2vpy8x" foreign key ("assignmentId")
+   references "${database.defaultSchemaName}"."ACS_Client_Role" on delete cascade;
+-- ResourceGroupRepository.deleteExclusivelyAssignedRoles deletes user and group roles while their links still stand
+alter table "${database.defaultSchemaName}"."ACS_User_Role_Assignment_Resource_Group" drop constraint "FKjs40htig4wwkq2ke4slyuwbyv",
+   add constraint "FKjs40htig4wwkq2ke4slyuwbyv" foreign key ("assignmentId")
+   references "${database.defaultSchemaName}"."ACS_User_Role" on delete cascade;
+alter table "${database.defaultSchemaName}"."ACS_Group_Role_Assignment_Resource_Group" drop constraint "FKhghfa2fovoooyg20x8dxl4nve",
+   add constraint "FKhghfa2fovoooyg20x8dxl4nve" foreign key ("assignmentId")
+   references "${database.defaultSchemaName}"."ACS_Group_Role" on delete cascade;

@@ -38,12 +38,16 @@ public final class TestServer {
     /** The seeded admin client of the root tenant. */
     public static final String ADMIN_CLIENT_ID = "test-admin";
     public static final String ADMIN_CLIENT_SECRET = "test-admin-" + Long.toHexString(new SecureRandom().nextLong());
+    private static final String SERVICE_CLIENT_SECRET = "acs-service-" + Long.toHexString(new SecureRandom().nextLong());
 
     /** Made by .ci/run beside the server's own database (-Dtest.database names another one). */
     private static final String TEST_DATABASE = "jdbc:postgresql://127.0.0.1:5432/" + System.getProperty("test.database", "security_test");
 
     private static ConfigurableApplicationContext context;
     private static String baseUrl;
+    private static String saasUrl;
+    private static String cdsUrl;
+    private static String authControlUrl;
 
     private TestServer() {
     }
@@ -70,11 +74,21 @@ public final class TestServer {
             // an admin OAuth2 client of the root tenant, seeded at start (the server deletes the file once read)
             Path seedClients = folder.resolve("seed-clients.json");
             Files.writeString(seedClients, "{\"clients\":[{\"clientId\":\"" + ADMIN_CLIENT_ID + "\",\"clientSecret\":\""
-                    + ADMIN_CLIENT_SECRET + "\",\"scopes\":\"admin system operator\"}]}");
+                    + ADMIN_CLIENT_SECRET + "\",\"scopes\":\"admin system operator\"},{\"clientId\":\"acs-service\",\"clientSecret\":\""
+                    + SERVICE_CLIENT_SECRET + "\",\"scopes\":\"admin system\"}]}");
             System.setProperty("liquibase.should.run", "true");
             baseUrl = "http://127.0.0.1:" + port;
             // the stand-in of the configuration service (cds), on a free port, as start.sh starts it beside the server
             int cdsPort = stubs.cds.CdsStub.start(0).getAddress().getPort();
+            cdsUrl = "http://127.0.0.1:" + cdsPort;
+            // the stand-in of the SAAS server (sign-in service), likewise
+            saasUrl = "http://127.0.0.1:" + stubs.saas.SaasStub.start(0).getAddress().getPort() + "/SAAS/jersey/manager/api";
+            // the stand-in of the authcontrol server (the authenticating service), likewise
+            authControlUrl = "http://127.0.0.1:" + stubs.authcontrol.AuthControlStub.start(0).getAddress().getPort();
+            // the stand-in of S3, where migration reports are stored; the SDK's default chain reads these credentials
+            String s3Url = "http://127.0.0.1:" + stubs.s3.S3Stub.start(0).getAddress().getPort();
+            System.setProperty("aws.accessKeyId", System.getProperty("aws.accessKeyId", "local"));
+            System.setProperty("aws.secretKey", System.getProperty("aws.secretKey", "local"));
             // a database of its own, emptied at each run: the keys a run stores are wrapped with its own master key
             try (Connection connection = DriverManager.getConnection(TEST_DATABASE, "security", "security");
                     Statement statement = connection.createStatement()) {
@@ -85,11 +99,17 @@ public final class TestServer {
                     "--accesscontrol.http.server.port=" + port,
                     "--accesscontrol.datastore.jdbc.url=" + TEST_DATABASE + "?currentSchema=saas",
                     "--vidm.gateway.mesh.cds.api.endpoint=http://127.0.0.1:" + cdsPort,
+                    "--vidm.gateway.mesh.SAAS.api.endpoint=" + saasUrl,
+                    "--vidm.gateway.mesh.authcontrol.api.endpoint=" + authControlUrl,
                     "--api.endpoint=" + baseUrl,
                     "--accesscontrol.saas.url=" + baseUrl,
                     "--accesscontrol.token.issuer=" + baseUrl + "/acs/token",
                     "--acs.enable.seed.data=true",
+                    "--usergroup.migration.reports.s3.endpoint=" + s3Url,
+                    "--usergroup.migration.reports.s3.bucketName=migration-reports",
                     "--accesscontrol.seed.clients.path=" + seedClients,
+                    // the server's own service client (accesscontrol.auth.client.id), seeded above as start.sh seeds it
+                    "--accesscontrol.auth.client.secret.encrypted=" + SERVICE_CLIENT_SECRET,
                     "--crypto.masterKeyStoreFile=" + keyStoreFile,
                     "--crypto.masterKeyStorePwd=" + password);
             Runtime.getRuntime().addShutdownHook(new Thread(context::close));
@@ -150,6 +170,24 @@ public final class TestServer {
             throw new IllegalStateException("client_credentials failed: " + reply.status() + " " + reply.body());
         }
         return new com.fasterxml.jackson.databind.ObjectMapper().readTree(reply.body()).get("access_token").asText();
+    }
+
+    /** The base URL of the SAAS stand-in the server calls (.../SAAS/jersey/manager/api). */
+    public static synchronized String saasUrl() throws Exception {
+        baseUrl();
+        return saasUrl;
+    }
+
+    /** The base URL of the configuration service stand-in the server calls (.../cds/... routes below it). */
+    public static synchronized String cdsUrl() throws Exception {
+        baseUrl();
+        return cdsUrl;
+    }
+
+    /** The base URL of the authcontrol stand-in the server calls (/authcontrol/... routes below it). */
+    public static synchronized String authControlUrl() throws Exception {
+        baseUrl();
+        return authControlUrl;
     }
 
     public static synchronized ConfigurableApplicationContext context() throws Exception {

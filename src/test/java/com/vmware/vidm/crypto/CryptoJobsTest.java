@@ -10,6 +10,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.vmware.horizon.pki.util.CertUtilities;
 import com.vmware.horizon.pki.util.certificate.CertificateGenerator;
 import com.vmware.horizon.security.SecurityProviderHelper;
+import com.vmware.vidm.accesscontrol.BootstrapOtaCacheService;
 import com.vmware.vidm.accesscontrol.TestServer;
 import com.vmware.vidm.accesscontrol.TestServer.Reply;
 
@@ -281,5 +282,35 @@ public class CryptoJobsTest {
                 new String[] {"x-tenant-id", "ROOT", "Content-Type", type, "Authorization", "ACS unknown-one-time-token"},
                 "{\"b64Data\":\"aGVsbG8=\"}");
         assertEquals(unknown.status(), 400);
+    }
+
+    // CRY-07, ACS-17: the one-time token ACS issues for its bootstrap (self-auth) token opens, once, the signing of a
+    // JWT's header.payload with the tenant's JWT key; spent, it opens neither the signing nor ACS's validation
+    @Test
+    public void bootstrapSignatureWithAnIssuedOneTimeToken() throws Exception {
+        String tenant = newTenant();
+        ok(send(tenant, "POST", "/crypto/jwt/keys?algorithmId=ALG_RSA_2048_SHA256", null));
+        BootstrapOtaCacheService otas = TestServer.context().getBean(BootstrapOtaCacheService.class);
+        String ota = otas.generateOTA().join();
+        Base64.Encoder url = Base64.getUrlEncoder().withoutPadding();
+        byte[] signingInput = (url.encodeToString("{\"alg\":\"RS256\",\"typ\":\"JWT\"}".getBytes(StandardCharsets.UTF_8)) + "."
+                + url.encodeToString("{\"sub\":\"acs-service\"}".getBytes(StandardCharsets.UTF_8))).getBytes(StandardCharsets.UTF_8);
+        String[] headers = {"x-tenant-id", tenant, "Content-Type", "application/vnd.vmware.vidm.crypto.signature.request+json",
+                "Authorization", "ACS " + ota};
+        String body = "{\"b64Data\":\"" + Base64.getEncoder().encodeToString(signingInput) + "\"}";
+        JsonNode signed = ok(TestServer.send("POST", "/crypto/jwt/ota/signature?alg=SHA256withRSA", headers, body));
+        Signature verifier = Signature.getInstance("SHA256withRSA", SecurityProviderHelper.getJceProvider());
+        verifier.initVerify(cert(tenant, "jwt").getPublicKey());
+        verifier.update(signingInput);
+        assertTrue(verifier.verify(Base64.getDecoder().decode(signed.get("b64Data").asText())));
+        assertEquals(TestServer.send("POST", "/crypto/jwt/ota/signature?alg=SHA256withRSA", headers, body).status(), 400);
+
+        String[] validate = {"x-tenant-id", "ROOT", "Content-Type", "application/vnd.vmware.horizon.manager.bootstrap.ota+json"};
+        assertEquals(TestServer.send("POST", "/acs/ota/validate", validate, "{\"ota\":\"" + ota + "\"}").status(), 400);
+        String fresh = otas.generateOTA().join();
+        Reply valid = TestServer.send("POST", "/acs/ota/validate", validate, "{\"ota\":\"" + fresh + "\"}");
+        assertEquals(valid.status(), 200, valid.body());
+        headers[headers.length - 1] = "ACS " + fresh;
+        assertEquals(TestServer.send("POST", "/crypto/jwt/ota/signature?alg=SHA256withRSA", headers, body).status(), 400);
     }
 }

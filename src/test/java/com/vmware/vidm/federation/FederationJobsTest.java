@@ -122,6 +122,49 @@ public class FederationJobsTest {
         assertTrue(gone.body().contains("idp.not.found"), gone.body());
     }
 
+    /** FED-13: OIDC identity providers are created with their endpoints, listed, read, changed and deleted. */
+    @Test
+    public void oidcIdentityProviderCrud() throws Exception {
+        String token = TestServer.adminToken();
+        String oidc = "application/vnd.vmware.vidm.federation.oidcidentityprovider+json";
+        String suffix = UUID.randomUUID().toString().substring(0, 8);
+        String[] ids = new String[2];
+        for (int i = 0; i < 2; i++) {
+            Reply created = call("POST", "/federation/identityproviders", token, oidc, oidc, oidcIdp("fed-oidc-" + i + "-" + suffix).toString());
+            assertEquals(created.status(), 200, created.body());
+            JsonNode body = JSON.readTree(created.body());
+            assertEquals(body.get("tokenUrl").asText(), "https://op.example.test/fed-oidc-" + i + "-" + suffix + "/token");
+            ids[i] = body.get("idpId").asText();
+        }
+        String listed = call("GET", "/federation/identityproviders", token, null, IDP_LIST, null).body();
+        assertTrue(listed.contains(ids[0]) && listed.contains(ids[1]), listed);
+        Reply read = call("GET", "/federation/identityproviders/" + ids[0], token, null, oidc, null);
+        assertEquals(read.status(), 200, read.body());
+        assertEquals(JSON.readTree(read.body()).get("clientId").asText(), "client-fed-oidc-0-" + suffix);
+
+        ObjectNode changed = oidcIdp("fed-oidc-changed-" + suffix).put("idpId", ids[0]);
+        Reply updated = call("PUT", "/federation/identityproviders/" + ids[0], token, oidc, oidc, changed.toString());
+        assertEquals(updated.status(), 200, updated.body());
+        Reply reread = call("GET", "/federation/identityproviders/" + ids[0], token, null, oidc, null);
+        assertEquals(JSON.readTree(reread.body()).get("issuerUrl").asText(), "https://op.example.test/fed-oidc-changed-" + suffix);
+        for (String id : ids) {
+            assertEquals(call("DELETE", "/federation/identityproviders/" + id, token, null, null, null).status(), 200);
+        }
+        assertEquals(call("GET", "/federation/identityproviders/" + ids[0], token, null, oidc, null).status(), 404);
+    }
+
+    private static ObjectNode oidcIdp(String name) {
+        String op = "https://op.example.test/" + name;
+        ObjectNode idp = JSON.createObjectNode().put("idpName", name).put("idpType", "OIDC").put("authorizationUrl", op + "/authorize")
+                .put("tokenUrl", op + "/token").put("issuerUrl", op).put("jwksUrl", op + "/jwks").put("clientId", "client-" + name)
+                .put("clientSecret", "secret-" + name).put("openIdUserIdentifierAttribute", "sub")
+                .put("internalUserIdentifierAttribute", "userName");
+        idp.putArray("authTypeList").addObject().put("authTypeUuid", UUID.randomUUID().toString())
+                .put("authTypeName", name + "-oidc").put("authTypeDescription", "sign-in at " + name)
+                .put("samlAuthNContext", "urn:oasis:names:tc:SAML:2.0:ac:classes:PasswordProtectedTransport");
+        return idp;
+    }
+
     /** FED-13: an identity provider without auth types is refused with the model's own message. */
     @Test
     public void identityProviderWithoutAuthTypesIsRefused() throws Exception {
@@ -302,5 +345,50 @@ public class FederationJobsTest {
         assertEquals(call("DELETE", "/federation/broker/identity-providers/" + id, token, null, null, null).status(), 204);
         Reply gone = call("GET", "/federation/broker/identity-providers/" + id, token, null, broker, null);
         assertEquals(gone.status(), 404, gone.body());
+    }
+
+    /**
+     * FED-14: in a tenant made by the broker (which holds the default access policy the create adds its rule to), the
+     * broker API creates a SAML (metadata inline, Base64) and an OIDC (discovery at the provider) identity provider.
+     */
+    @Test
+    public void brokerIdentityProvidersAreCreated() throws Exception {
+        String broker = "application/vnd.vmware.vidm.federation.broker.identityprovider+json";
+        String suffix = UUID.randomUUID().toString().substring(0, 8);
+        String tenant = "FEDB" + suffix.toUpperCase();
+        String info = "application/vnd.vmware.vidm.accesscontrol.broker.tenant.information+json";
+        Reply init = TestServer.send("POST", "/acs/broker/tenants", new String[] {"x-tenant-id", "ROOT", "Authorization",
+                "Bearer " + TestServer.adminToken(), "Content-Type", info, "Accept", info},
+                "{\"tenant_name\":\"" + tenant + "\",\"domains\":[\"" + tenant.toLowerCase() + ".example.com\"]}");
+        assertEquals(init.status(), 201, init.body());
+        JsonNode client = JSON.readTree(init.body());
+        Reply issued = TestServer.send("POST", "/acs/token", new String[] {"x-tenant-id", tenant, "Content-Type",
+                "application/x-www-form-urlencoded"}, "grant_type=client_credentials&client_id=" + client.get("client_id").asText()
+                + "&client_secret=" + client.get("client_secret").asText());
+        String auth = "Bearer " + JSON.readTree(issued.body()).get("access_token").asText();
+        String issuer = "http://127.0.0.1:" + stubs.oidc.OidcStub.start(0).getAddress().getPort();
+        ObjectNode saml = JSON.createObjectNode().put("idp_name", "fed-broker-saml-" + suffix).put("idp_type", "SAML");
+        saml.putArray("directory_list");
+        saml.putObject("saml_profile").put("saml_metadata", Base64.getEncoder().encodeToString(
+                idpMetadata("https://idp.example.test/broker-" + suffix).getBytes(java.nio.charset.StandardCharsets.UTF_8)))
+                .put("request_preferred_binding", "urn:oasis:names:tc:SAML:2.0:bindings:HTTP-POST")
+                .putObject("saml_name_id_user_attribute_mapping").put("urn:oasis:names:tc:SAML:1.1:nameid-format:unspecified", "userName");
+        ObjectNode oidc = JSON.createObjectNode().put("idp_name", "fed-broker-oidc-" + suffix).put("idp_type", "OIDC");
+        oidc.putArray("directory_list");
+        oidc.putObject("oidc_profile").put("configuration_url", issuer + "/.well-known/openid-configuration")
+                .put("client_id", "broker-" + suffix).put("client_secret", "secret-" + suffix)
+                .put("open_id_user_identifier_attribute", "sub").put("internal_user_identifier_attribute", "userName");
+        for (ObjectNode idp : new ObjectNode[] {saml, oidc}) {
+            Reply created = TestServer.send("POST", "/federation/broker/identity-providers", new String[] {"x-tenant-id", tenant,
+                    "Authorization", auth, "Content-Type", broker, "Accept", broker}, idp.toString());
+            assertEquals(created.status(), 201, created.body());
+            String id = JSON.readTree(created.body()).get("id").asText();
+            Reply read = TestServer.send("GET", "/federation/broker/identity-providers/" + id, new String[] {"x-tenant-id", tenant,
+                    "Authorization", auth, "Accept", broker}, null);
+            assertEquals(read.status(), 200, read.body());
+            assertEquals(JSON.readTree(read.body()).get("idp_type").asText(), idp.get("idp_type").asText());
+            assertEquals(TestServer.send("DELETE", "/federation/broker/identity-providers/" + id, new String[] {"x-tenant-id", tenant,
+                    "Authorization", auth}, null).status(), 204);
+        }
     }
 }

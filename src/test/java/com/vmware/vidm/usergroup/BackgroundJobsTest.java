@@ -4,7 +4,6 @@ import static org.testng.Assert.assertEquals;
 import static org.testng.Assert.assertTrue;
 
 import com.vmware.vidm.accesscontrol.TestServer;
-import com.vmware.vidm.common.messaging.MessagingProvider;
 import com.vmware.vidm.usergroup.configs.AsyncTaskProperties;
 import com.vmware.vidm.usergroup.service.events.EventAction;
 import com.vmware.vidm.usergroup.service.events.EventEntityType;
@@ -79,26 +78,22 @@ public class BackgroundJobsTest {
 
     /**
      * MSG-05 to MSG-04: a user-delete event that usergroup publishes reaches the token service's listener (it
-     * subscribes a while after start), which records a revocation tombstone for each user of the event.
+     * subscribes a while after start, beside acs's listener of the same topic; the event is sent again until it
+     * does), which records a revocation tombstone for each user of the event.
      */
     @Test
     public void userDeleteEventReachesTokenRevocation() throws Exception {
         ConfigurableApplicationContext context = TestServer.context();
-        MessagingProvider messagingProvider = context.getBean("messagingProvider", MessagingProvider.class);
-        long deadline = System.currentTimeMillis() + 120_000;
-        while (!messagingProvider.hasTopic(EventPublishingService.USERGROUP_TOPIC).get()
-                && System.currentTimeMillis() < deadline) {
-            Thread.sleep(500);
-        }
         String tenant = "BGJOBS" + ThreadLocalRandom.current().nextInt(1_000_000);
         UUID first = UUID.randomUUID();
         UUID second = UUID.randomUUID();
-        context.getBean(EventPublishingService.class).publishBulkEventForUserGroup(tenant, EventEntityType.USER,
-                java.util.List.of(first, second), EventAction.DELETE).get();
         DataSource dataSource = context.getBean("dataSource", DataSource.class);
+        long deadline = System.currentTimeMillis() + 120_000;
         while ((!tombstoneExists(dataSource, tenant, first) || !tombstoneExists(dataSource, tenant, second))
                 && System.currentTimeMillis() < deadline) {
-            Thread.sleep(200);
+            context.getBean(EventPublishingService.class).publishBulkEventForUserGroup(tenant, EventEntityType.USER,
+                    java.util.List.of(first, second), EventAction.DELETE).get();
+            Thread.sleep(3_000);
         }
         assertTrue(tombstoneExists(dataSource, tenant, first) && tombstoneExists(dataSource, tenant, second),
                 "each user of the event gets a revocation tombstone");
@@ -111,6 +106,15 @@ public class BackgroundJobsTest {
         org.apache.commons.configuration2.Configuration configuration =
                 context.getBean(org.apache.commons.configuration2.Configuration.class);
         assertEquals(configuration.getString("api.endpoint"), TestServer.baseUrl());
+    }
+
+    /** BOOT-01: at start the verticle applies the usergroup seed change set; usergroup reads the item it sets. */
+    @Test
+    public void startAppliesTheUsergroupSeedChangeSet() throws Exception {
+        com.vmware.vidm.usergroup.cds.GlobalConfigService globalConfig =
+                TestServer.context().getBean(com.vmware.vidm.usergroup.cds.GlobalConfigService.class);
+        assertEquals(globalConfig.isAuditCrudEnabled().get(10, java.util.concurrent.TimeUnit.SECONDS),
+                java.util.Optional.of(false));
     }
 
     private static void insertTask(DataSource dataSource, int id, LocalDateTime lastModified) throws Exception {

@@ -396,7 +396,8 @@ public class TokenService {
                 .withIssueTime(issuedAt)
                 .withOAuthClientId(oAuth2Client.getUuid())
                 .withUserId(userIdOf(context))
-                .withReferenceTokenId(refreshTokenId)
+                // an API token's access tokens reference it: the API token grant counts them against its uses
+                .withReferenceTokenId(refreshTokenId != null || userContext == null ? refreshTokenId : userContext.getApiTokenId())
                 .withFingerprintMetadata(asFingerprintMetadataTO(tokenFingerprintMetadata));
 
         oAuth2Token.withExpiresIn(expiresAt)

@@ -4,7 +4,6 @@ import com.vmware.horizon.api.ConfigEncrypter;
 import com.vmware.vidm.common.async.ContextPassingExecutor;
 import com.vmware.vidm.common.messaging.MessagingProvider;
 import com.vmware.vidm.common.messaging.noop.InMemoryMessagingProvider;
-import com.vmware.vidm.common.messaging.noop.NoOpMessagingProvider;
 import com.vmware.vidm.common.metrics.publisher.DefaultMetricsPublisher;
 import com.vmware.vidm.common.metrics.publisher.MetricsPublisher;
 import com.vmware.vidm.crypto.services.LocalMasterKeyService;
@@ -62,7 +61,7 @@ public class OnPremSddcConfig {
     /**
      * Lazy, so none is built until injected. The services of this server share one in-memory
      * provider: what one publishes reaches the listeners the others subscribed. Events of the
-     * SAAS server have no publisher here, so its provider sends nothing.
+     * SAAS server (OAuth2 client deletes) come on a provider of their own.
      */
     @Bean
     @Qualifier("acs_messaging_provider")
@@ -75,7 +74,7 @@ public class OnPremSddcConfig {
     @Qualifier("acs_messaging_provider_for_saas")
     @Lazy
     public MessagingProvider messagingProviderForSaas() {
-        return new NoOpMessagingProvider();
+        return new InMemoryMessagingProvider();
     }
 
     @Bean

@@ -181,6 +181,9 @@ public class AccessControlVerticle extends AbstractVerticle implements Applicati
     private com.vmware.vidm.federation.SeedDataChangeSetRunner federationSeedDataChangeSetRunner;
 
     @Autowired
+    private com.vmware.vidm.usergroup.cds.SeedDataChangeSetRunner usergroupSeedDataChangeSetRunner;
+
+    @Autowired
     @Qualifier("messageSource")
     private MessageSource messageSource;
 
@@ -268,6 +271,10 @@ public class AccessControlVerticle extends AbstractVerticle implements Applicati
                 // Seed data is applied before any route exists. It returns after at most about 10
                 // seconds of waiting on core seed data, even if that seed data has not finished.
                 applySeedData();
+                // the acs message listeners are lazy beans that subscribe to their topics when created
+                Stream.of(com.vmware.vidm.accesscontrol.usergroup.UserGroupMessageProcessor.class,
+                        com.vmware.vidm.accesscontrol.async.OAuth2ClientDeleteEventsProcessor.class,
+                        com.vmware.vidm.accesscontrol.config.CDSMessageProcessor.class).forEach(applicationContext::getBean);
                 router = Router.router(vertx);
                 Logger accessLogger = LoggerFactory.getLogger(LoggingConstants.VERTX_ACCESS_LOGGER_NAME);
                 // First route, so every request is access-logged before the body is read.
@@ -678,7 +685,7 @@ public class AccessControlVerticle extends AbstractVerticle implements Applicati
      * Applies seed data for all services.
      * <ul>
      * <li>Crypto key generation runs in the background and does not block the other seed data</li>
-     * <li>Core seed data (ACS, Token, Federation) is applied in parallel</li>
+     * <li>Core seed data (ACS, Token, Federation, Usergroup) is applied in parallel</li>
      * <li>The crypto service ready flag is set once generation completes asynchronously</li>
      * </ul>
      */
@@ -732,7 +739,7 @@ public class AccessControlVerticle extends AbstractVerticle implements Applicati
     }
     
     /**
-     * Create futures for core seed data application (acs, token, federation).
+     * Create futures for core seed data application (acs, token, federation, usergroup).
      */
     private List<CompletableFuture<Void>> createCoreSeedDataFutures() {
         // Each future is passed through handle, which logs the outcome and maps any failure to a
@@ -777,6 +784,19 @@ public class AccessControlVerticle extends AbstractVerticle implements Applicati
                     return null;
                 })
         );
+        // Usergroup Seed Data
+        log.info("Starting seed data for usergroup (parallel)");
+        seedFutures.add(
+            usergroupSeedDataChangeSetRunner.run()
+                .handle((result, ex) -> {
+                    if (ex == null) {
+                        log.info("Successfully applied the seed data for usergroup");
+                    } else {
+                        log.error("Failed to apply the seed data for usergroup", ex);
+                    }
+                    return null;
+                })
+        );
         return seedFutures;
     }
     
@@ -791,7 +811,7 @@ public class AccessControlVerticle extends AbstractVerticle implements Applicati
             CompletableFuture.allOf(seedFutures.toArray(new CompletableFuture[0]))
                 .get(10, TimeUnit.SECONDS);
             long elapsed = System.currentTimeMillis() - startTime;
-            log.info("Core seed data (acs, token, federation) applied successfully in {}ms (crypto running async in background)", elapsed);
+            log.info("Core seed data (acs, token, federation, usergroup) applied successfully in {}ms (crypto running async in background)", elapsed);
         } catch (InterruptedException e) {
             long elapsed = System.currentTimeMillis() - startTime;
             log.error("Interrupted while waiting for core seed data to complete after {}ms", elapsed, e);

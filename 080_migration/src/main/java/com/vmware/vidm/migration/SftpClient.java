@@ -637,8 +637,8 @@ public class SftpClient implements AutoCloseable {
             throw new IllegalArgumentException("SFTP path cannot be null or empty");
         }
 
-        // Convert absolute path to relative path
-        String normalizedPath = toRelativePath(sftpPath);
+        // Convert absolute path to relative path, without a trailing slash, which rmdir refuses on some servers
+        String normalizedPath = StringUtils.removeEnd(toRelativePath(sftpPath), "/");
         logger.info("Attempting to delete directory recursively: {}", normalizedPath);
 
         // Listed once, before any deletion. Entries added afterwards are not deleted and make the

@@ -5,6 +5,7 @@ package com.vmware.vidm.accesscontrol.enums;
  * <ol>
  *     <li><b>urn:ietf:params:oauth:token-type:access-token</b>: access token (aka vIDM Token), JWT/string formatted.</li>
  *     <li><b>urn:custom:vcf:params:oauth:token-type:idp_access_token:oidc</b>: Custom IDP access token.</li>
+ *     <li><b>urn:com:vmware:ws1c:oauth:subject-tokens</b>: an OIDC provider's tokens as a JSON bundle.</li>
  * </ol>
  */
 public enum SubjectTokenType {
@@ -19,6 +20,11 @@ public enum SubjectTokenType {
      * Custom IDP access token, an OIDC access token issued by an IDP.
      */
     CUSTOM_IDP_ACCESS_TOKEN_OIDC("urn:custom:vcf:params:oauth:token-type:idp_access_token:oidc"),
+
+    /**
+     * The bundle of an OIDC provider's access and ID tokens (JSON), taken when delegation is off.
+     */
+    OIDC_SUBJECT_TOKENS("urn:com:vmware:ws1c:oauth:subject-tokens"),
     ;
 
     /**

@@ -114,6 +114,8 @@ public abstract class APITokensMapperDecorator implements APITokensMapper {
         if(token.getTokenType()!=null) patchAPITokensResponseMedia.setTokenType(token.getTokenType().name());
         patchAPITokensResponseMedia.setTokenSubType(token.getTokenSubType().name());
         patchAPITokensResponseMedia.setAcct(token.getPrincipal());
+        // the API token's id, as in search summaries and the path, not the row id the delegate copied
+        patchAPITokensResponseMedia.setId(token.getTokenId());
         return patchAPITokensResponseMedia;
     }
 }

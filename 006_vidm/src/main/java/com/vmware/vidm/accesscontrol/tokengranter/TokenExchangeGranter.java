@@ -431,8 +431,10 @@ public class TokenExchangeGranter extends AbstractTokenGranter {
         }
 
         // A custom IdP token is not checked by the local token validator. It is processed later by
-        // the federation login in getOAuth2AuthorizationForThirdPartyAuthentication.
-        if (SubjectTokenType.CUSTOM_IDP_ACCESS_TOKEN_OIDC.toString().equals(tokenRequest.getSubjectTokenType())) {
+        // the federation login in getOAuth2AuthorizationForThirdPartyAuthentication; a subject token
+        // bundle (delegation off) is checked in validateAndExtractSubjectToken.
+        if (SubjectTokenType.CUSTOM_IDP_ACCESS_TOKEN_OIDC.toString().equals(tokenRequest.getSubjectTokenType())
+                || SUBJECT_TOKEN_TYPE.equals(tokenRequest.getSubjectTokenType())) {
             return CompletableFuture.completedFuture(tokenRequest);
         }
 

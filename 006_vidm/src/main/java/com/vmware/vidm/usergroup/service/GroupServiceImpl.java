@@ -862,16 +862,16 @@ public class GroupServiceImpl implements GroupService {
 
     @Override
     public CompletableFuture<Void> deleteAllWithProvisioningStatusMigrating(String tenantId, Integer directoryInternalId) {
-        return deleteGroupsPaginated(tenantId, directoryInternalId, 0);
+        return deleteGroupsPaginated(tenantId, directoryInternalId);
     }
 
-    private CompletableFuture<Void> deleteGroupsPaginated(String tenantId, Integer directoryInternalId, int pageNumber) {
-        // Fetches groups 1000 at a time and deletes each batch before requesting the next page
-        // number. An empty or null page ends the chain.
+    private CompletableFuture<Void> deleteGroupsPaginated(String tenantId, Integer directoryInternalId) {
+        // Fetches groups 1000 at a time and deletes each batch before asking again for the first
+        // page: the deleted groups are gone from it. An empty or null page ends the chain.
         return groupDataService.getAllWithProvisioningStatusMigrating(
                         tenantId,
                         directoryInternalId,
-                        pageNumber,
+                        0,
                         1000)
                 .thenCompose(groups -> {
                     log.info("Fetch all groups with tenant id {} and directoryInternalId {} that have status MIGRATING", tenantId, directoryInternalId);
@@ -882,7 +882,7 @@ public class GroupServiceImpl implements GroupService {
                             groups,
                             true,
                             true)
-                    .thenCompose(aVoid -> deleteGroupsPaginated(tenantId, directoryInternalId, pageNumber + 1));
+                    .thenCompose(aVoid -> deleteGroupsPaginated(tenantId, directoryInternalId));
                 });
     }
 

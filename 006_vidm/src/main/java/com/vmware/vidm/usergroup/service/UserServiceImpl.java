@@ -836,16 +836,16 @@ public class UserServiceImpl implements UserService {
 
     @Override
     public CompletableFuture<Void> deleteAllWithProvisioningStatusMigrating(String tenantId, Integer directoryInternalId) {
-        return deleteUsersPaginated(tenantId, directoryInternalId, 0);
+        return deleteUsersPaginated(tenantId, directoryInternalId);
     }
 
     /**
-     * Pages of 1000 MIGRATING users are fetched and deleted one page at a time. The next page is
-     * requested only after the current delete completes, and the recursion stops at the first
-     * empty page.
+     * Pages of 1000 MIGRATING users are fetched and deleted one page at a time. The first page is
+     * requested again only after the current delete completes (the deleted users are gone from
+     * it), and the recursion stops at the first empty page.
      */
-    private CompletableFuture<Void> deleteUsersPaginated(String tenantId, Integer directoryInternalId, int pageNumber) {
-        return userDataService.getAllWithProvisioningStatusMigrating(tenantId, directoryInternalId, pageNumber, 1000)
+    private CompletableFuture<Void> deleteUsersPaginated(String tenantId, Integer directoryInternalId) {
+        return userDataService.getAllWithProvisioningStatusMigrating(tenantId, directoryInternalId, 0, 1000)
                 .thenCompose(users -> {
                     log.info("Fetch all user with tenant id {} and directoryInternalId {} that have status MIGRATING",
                             tenantId, directoryInternalId);
@@ -855,7 +855,7 @@ public class UserServiceImpl implements UserService {
 
                     // Delete these users then check recursively for more MIGRATING users
                     return userDataService.deleteUsersPage(tenantId, users, true, true)
-                            .thenCompose(v -> deleteUsersPaginated(tenantId, directoryInternalId, pageNumber + 1));
+                            .thenCompose(v -> deleteUsersPaginated(tenantId, directoryInternalId));
                 });
     }
 

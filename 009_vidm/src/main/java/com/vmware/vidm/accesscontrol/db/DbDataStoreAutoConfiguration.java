@@ -44,7 +44,9 @@ import org.springframework.transaction.annotation.EnableTransactionManagement;
 
 /**
  * Wires JPA, transactions, Liquibase and the database executor on top of the primary DataSource.
- * Repository bootstrap is deferred.
+ * Repositories are made at start, on the starting thread: made on first use instead (deferred), a task that runs
+ * before the context is refreshed (a Quartz job, through a common-pool thread whose context class loader is the
+ * system one) made them through the wrong class loader ("CrudMethodMetadata not visible from class loader").
  */
 @Configuration
 @EnableTransactionManagement
@@ -59,7 +61,7 @@ import org.springframework.transaction.annotation.EnableTransactionManagement;
         "com.vmware.vidm.crypto.datastore", "com.vmware.vidm.federation.datastore",
         "com.vmware.vidm.usergroup.readonly.datastore", "com.vmware.vidm.usergroup.datastore",
         "com.vmware.vidm.migration.datastore"},
-        bootstrapMode = BootstrapMode.DEFERRED)
+        bootstrapMode = BootstrapMode.DEFAULT)
 public class DbDataStoreAutoConfiguration {
     private static final Logger logger = LoggerFactory.getLogger(DbDataStoreAutoConfiguration.class);
     private static final String ACS_RDS_DB_OPS = "acs-rds-db-ops";

@@ -266,9 +266,12 @@ public class RuleSetAssociationDataServiceImpl extends AbstractDataServiceImpl i
                                                                                             SubjectType subjectType,
                                                                                             Collection<UUID>
                                                                                                     ruleSetUuidsToIgnore) {
-        // Associations whose rule set is in ruleSetUuidsToIgnore are left out.
+        // Associations whose rule set is in ruleSetUuidsToIgnore are left out. An empty list would be bound as
+        // "not in (null)", which matches no row, so it reads all associations of the type instead.
         return CompletableFuture.supplyAsync(
-                () -> ruleSetAssociationRepository.findByTenantIdAndSubjectTypeAndRuleSetIdNotIn(
+                () -> ruleSetUuidsToIgnore.isEmpty()
+                        ? ruleSetAssociationRepository.findAllByTenantIdAndSubjectType(tenantId, subjectType)
+                        : ruleSetAssociationRepository.findByTenantIdAndSubjectTypeAndRuleSetIdNotIn(
                         tenantId, subjectType, ruleSetUuidsToIgnore), executor)
                 .exceptionally(this::convertAndThrow);
     }

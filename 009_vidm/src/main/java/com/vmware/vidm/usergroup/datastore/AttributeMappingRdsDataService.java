@@ -68,6 +68,9 @@ public class AttributeMappingRdsDataService extends AbstractRdsDataService imple
         // The delete runs on the calling thread before save queues its task. If it throws, the
         // exception reaches the caller directly rather than as a failed future.
         attributeMappingRepository.deleteAllByDirectoryConfigId(directoryConfigId);
+        // the rows were deleted above, so every mapping is stored anew: Hibernate 6 refuses to merge a
+        // detached entity whose row is gone
+        attributeMappings.forEach(attributeMapping -> attributeMapping.setId(null));
         return save(attributeMappings);
     }
 

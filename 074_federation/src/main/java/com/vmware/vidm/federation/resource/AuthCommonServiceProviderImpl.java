@@ -28,7 +28,7 @@ public class AuthCommonServiceProviderImpl implements AuthCommonServiceProvider 
     */
    @Override
    public URI createAbsoluteUri(RoutingContext context, String path) {
-      return uriHelper.createVidmUriBuilder(context).withPath("federation").append(path).build();
+      return uriHelper.createVidmUriBuilder(context).withPath("federation" + path).build();
    }
 
    @Override

@@ -25,7 +25,7 @@ import org.springframework.stereotype.Component;
 public class SeedDataChangeSetRunnerImpl implements SeedDataChangeSetRunner {
    private static final Logger log = LoggerFactory.getLogger(SeedDataChangeSetRunnerImpl.class);
 
-   private static final String SEED_DATA_CHANGESETS_FILE_NAME = "seed-data-changesets.json";
+   private static final String SEED_DATA_CHANGESETS_FILE_NAME = "usergroup-seed-data-changesets.json";
 
    private ConfigOperations configOperations;
    private final String seedFileName;

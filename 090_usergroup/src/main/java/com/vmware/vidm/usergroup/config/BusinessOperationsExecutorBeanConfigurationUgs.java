@@ -2,6 +2,10 @@ package com.vmware.vidm.usergroup.config;
 
 import static com.vmware.vidm.usergroup.config.ConfigChangeBeanConfiguration.CONFIG_CHANGE_EXECUTOR;
 
+import com.amazonaws.client.builder.AwsClientBuilder.EndpointConfiguration;
+import com.amazonaws.regions.Regions;
+import com.amazonaws.services.s3.AmazonS3;
+import com.amazonaws.services.s3.AmazonS3ClientBuilder;
 import com.vmware.vidm.cache.local.LoadingCacheService;
 import com.vmware.vidm.common.async.ContextPassingExecutor;
 import com.vmware.vidm.usergroup.cds.ConfigServiceLoadingFunction;
@@ -19,6 +23,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 
@@ -61,6 +66,17 @@ public class BusinessOperationsExecutorBeanConfigurationUgs {
         // Async mode true gives FIFO order for submitted tasks that are never joined, which fits
         // event-style work.
         return new ContextPassingExecutor(new ForkJoinPool(parallelism, factory, this::uncaughtExceptionHandler, true));
+    }
+
+    /**
+     * The S3 client of the migration reports (MigrationReportingPersistenceService), made only when an S3 endpoint is
+     * set; credentials come from the SDK's default chain.
+     */
+    @Bean
+    @ConditionalOnProperty("usergroup.migration.reports.s3.endpoint")
+    public AmazonS3 migrationReportsS3Client(@Value("${usergroup.migration.reports.s3.endpoint}") String endpoint) {
+        return AmazonS3ClientBuilder.standard().withPathStyleAccessEnabled(true)
+                .withEndpointConfiguration(new EndpointConfiguration(endpoint, Regions.DEFAULT_REGION.getName())).build();
     }
 
     @Bean

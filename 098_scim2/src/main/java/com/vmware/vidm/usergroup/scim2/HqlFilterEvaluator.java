@@ -256,6 +256,11 @@ class HqlFilterEvaluator {
                 // matches no row.
                 paramValue = setProvisioningStatusEnum(paramValue, filter);
             }
+            if ((paramValue instanceof Boolean || paramValue instanceof Number) && !preparedStatement.isComplexFilter()
+                    && resolver.isJoinAttribute(filter.getAttributePath().toString())) {
+                // attribute rows hold their values as text (active as "true" or "false")
+                paramValue = paramValue.toString();
+            }
             // The parameter is registered before any column text is appended, because the
             // placeholder name is needed for the expression.
             String indexedParam = addParameterValueToPreparedStatement(paramValue, preparedStatement);

@@ -5,6 +5,7 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
@@ -23,7 +24,8 @@ public class ScimUser implements Serializable {
     private Boolean active;
     private Name displayName;
     private List<ScimEmail> emails;
-    private List<ScimUserGroup> groups;
+    // SCIM leaves "groups" out for a user of no group: that reads as no groups
+    private List<ScimUserGroup> groups = new ArrayList<>();
     private List<ScimRole> roles;
     private ScimMetadata scimMetadata;
     private WorkspaceExtensions workspaceExtensions;

@@ -39,6 +39,9 @@ public interface RuleSetAssociationRepository extends JpaRepository<RuleSetAssoc
     List<SubjectRuleSetAssociation> findByTenantIdAndSubjectTypeAndRuleSetIdNotIn(
         final String tenantId, final SubjectType subjectType, final Collection<UUID> ruleSetIds);
 
+    /** All associations of the subject type, as the projection above: for an empty exclusion list. */
+    List<SubjectRuleSetAssociation> findAllByTenantIdAndSubjectType(final String tenantId, final SubjectType subjectType);
+
     /**
      * The words between find and By do not select a column. The RuleSetIdRef return type decides
      * which fields are read.

@@ -20,6 +20,7 @@ import com.vmware.vidm.accesscontrol.subject.MemberType;
 import com.vmware.vidm.accesscontrol.subject.SubjectRolesUpdateMedia;
 import com.vmware.vidm.common.http.client.exception.ScConflictException;
 import com.vmware.vidm.common.vertx.annotations.TenantId;
+import com.vmware.vidm.validators.UUIDConstraint;
 
 import io.swagger.v3.oas.annotations.Operation;
 import io.swagger.v3.oas.annotations.Parameter;
@@ -76,7 +77,7 @@ public class SubjectRoleResource extends AbstractBaseResource {
     }
 
     // Updates the roles of one subject. The subject type comes from the path as a MemberType. The
-    // id must not be blank, or validation fails with the message key subject.id.invalid. A
+    // id must be a UUID, not blank, or validation fails with the message key subject.id.invalid. A
     // successful update replies 200 with no body. Unknown or disabled roles and a missing resource
     // group count as bad requests (400). A missing subject or tenant gives 404,
     // ScConflictException gives 409, and internal or service-communication failures give 500.
@@ -101,7 +102,8 @@ public class SubjectRoleResource extends AbstractBaseResource {
         @Parameter(required = true, description = "Type of the subject (e.g., user, group, client)")
             @PathParam("subject_type") final MemberType subjectType,
         @Parameter(required = true, description = "The id of the subject.")
-            @PathParam("subject_id") @NotBlank(message = "subject.id.invalid") final String subjectId,
+            @PathParam("subject_id") @NotBlank(message = "subject.id.invalid")
+            @UUIDConstraint(message = "subject.id.invalid") final String subjectId,
         @Parameter(description = "Roles to assign or remove", required = true)
             @Valid final SubjectRolesUpdateMedia subjectRolesUpdateMedia) {
         // The assignment request carries the tenant id in upper case, while the existence check

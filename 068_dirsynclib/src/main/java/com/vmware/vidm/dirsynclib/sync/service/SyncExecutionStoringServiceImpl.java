@@ -68,6 +68,7 @@ public class SyncExecutionStoringServiceImpl implements SyncExecutionStoringServ
         DryRunResult syncResult = dryRunInfoCreator.createSyncResult(
             executedSyncActionPlanWithAlerts, null, null, syncExecution.getTenantId(), 0);
         syncResult.setSyncStartTime(syncExecution.getStartTime());
+        syncResult.setNumAlerts((long) executedSyncActionPlanWithAlerts.getAlerts().size());
 
         var syncResultBuilder = new SyncResultBuilder().withSyncResult(syncResult)
             .withSyncExecutionId(syncExecution.getId());

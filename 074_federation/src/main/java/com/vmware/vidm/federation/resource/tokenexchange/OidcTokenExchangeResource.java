@@ -124,8 +124,8 @@ public class OidcTokenExchangeResource extends AbstractLoginResource {
     }
 
     /**
-     * Copies the session token's claims into a plain map. Collectors.toMap throws on a duplicate
-     * key or a null value. The message describes the case where the login result, its session
+     * Copies the session token's claims into a plain map, leaving out the claims without a value
+     * (Collectors.toMap throws on a null value). The message describes the case where the login result, its session
      * token or the claims are absent.
      */
     private Map<String, Object> fetchClaimsFromSessionToken(LoginResponse loginResponse) {
@@ -137,7 +137,7 @@ public class OidcTokenExchangeResource extends AbstractLoginResource {
                                         .map(claimsSet -> {
                                             log.debug("Fetching claims from session token to be returned in the " +
                                                     "response media");
-                                            return claimsSet.stream().collect(Collectors.toMap(
+                                            return claimsSet.stream().filter(claim -> claim.getValue() != null).collect(Collectors.toMap(
                                                     Map.Entry::getKey, Map.Entry::getValue));
                                         })),
                 "Some issue while fetching claims map from sessionToken in loginSuccessResult. " +

@@ -97,6 +97,12 @@ public class BulkSyncResource extends AbstractBaseResource {
 		return requestValidator.validate(tenantId, bulkSyncRequestMedia)
 				.thenComposeAsync(validated -> bulkSyncService.process(mediaConverter.convert(bulkSyncRequestMedia)), executor)
 				.thenApply(mediaConverter::convert)
+				// the route binder answers only what the handler writes: the response media is written here
+				.thenApply(media -> {
+					com.vmware.vidm.common.vertx.Response.ok().type("application/vnd.vmware.horizon.manager.bulk.sync.response+json")
+							.entity(media).end(routingContext);
+					return media;
+				})
 				.exceptionally(com.vmware.vidm.common.vertx.Response.failure(routingContext)
 						.withMapping(BulkSyncDisabledException.class, Response.Status.FORBIDDEN)
 						.withMapping(BulkSyncDuplicateOperationException.class, Response.Status.BAD_REQUEST)

@@ -89,11 +89,11 @@ public class MeScimResource extends AbstractBaseResource {
         }
         UUID userId;
         try {
-            // The token's user id must be a UUID string. A malformed value ends the request with
-            // 400 before any service call is made.
-            userId = UUID.fromString(authToken.getUserId());
+            // The token's subject (the user's id; its user_id claim is the legacy row id) must be a
+            // UUID string. A malformed value ends the request with 400 before any service call is made.
+            userId = UUID.fromString(authToken.getSubject());
         } catch (IllegalArgumentException e) {
-            log.debug("Invalid user uuid in auth token - {}", authToken.getUserId());
+            log.debug("Invalid user uuid in auth token - {}", authToken.getSubject());
             return CompletableFuture.runAsync(
                     () -> com.vmware.vidm.common.vertx.Response.create().status(Response.Status.BAD_REQUEST)
                             .end(routingContext),

@@ -1,6 +1,7 @@
 package com.vmware.vidm.usergroup.provisioning.connection;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.vmware.vidm.common.async.CompletableFutures;
 import com.vmware.vidm.common.exception.util.ExceptionUtils;
@@ -52,8 +53,9 @@ public class OAuth2ClientTokenProvider {
 
   /**
    * Bound from the access_token and expires_in response fields. A missing expires_in leaves
-   * expiresInSeconds null.
+   * expiresInSeconds null. Other fields of the token response (token_type, scope) are ignored.
    */
+  @JsonIgnoreProperties(ignoreUnknown = true)
   public static class AccessToken {
 
     private final String token;

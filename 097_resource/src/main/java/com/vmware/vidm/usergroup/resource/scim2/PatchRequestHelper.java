@@ -1,5 +1,6 @@
 package com.vmware.vidm.usergroup.resource.scim2;
 
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.MapperFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -363,6 +364,7 @@ public class PatchRequestHelper {
     /**
      * A mutable mirror of PatchRequest, so operations can be rewritten before the final parse.
      */
+    @JsonIgnoreProperties(ignoreUnknown = true)
     protected static class PatchOps {
         private List<PatchOp> operations;
 

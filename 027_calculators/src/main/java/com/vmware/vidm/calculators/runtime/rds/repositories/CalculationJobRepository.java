@@ -28,7 +28,12 @@ public interface CalculationJobRepository extends JpaRepository<CalculationJobDb
             @Param("tenantId") String tenantId
     );
 
-    Optional<CalculationJobDb> findByTypeAndKey(String type, CalculationJobKey key);
+    /**
+     * A key without id (a tenant's job) matches the job whose id is null: an equality of the key would never match it.
+     */
+    @Query("FROM CalculationJob WHERE type = :type AND key.tenantId = :#{#key.tenantId}"
+            + " AND coalesce(key.id, '') = coalesce(:#{#key.id}, '')")
+    Optional<CalculationJobDb> findByTypeAndKey(@Param("type") String type, @Param("key") CalculationJobKey key);
 
     Optional<CalculationJobDb> findByKey(CalculationJobKey key);
 

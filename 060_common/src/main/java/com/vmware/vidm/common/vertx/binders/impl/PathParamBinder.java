@@ -63,7 +63,8 @@ public class PathParamBinder implements ParamBinder {
       try {
          String paramName = getAnnotation(annotations, PathParam.class).value();
 
-         String value = routingContext.request().getParam(paramName);
+         // the routing context holds the path parameters of the matched route, also after a reroute
+         String value = routingContext.pathParam(paramName);
          return ConverterRegistry.getConverter(type, NOT_CASE_SENSITIVE).convert(paramName, value);
       } catch (ConversionException e) {
          // A path value that fails conversion is reported as 404, not 400.

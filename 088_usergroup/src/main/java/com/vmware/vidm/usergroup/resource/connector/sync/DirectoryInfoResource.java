@@ -2,11 +2,15 @@ package com.vmware.vidm.usergroup.resource.connector.sync;
 
 import com.vmware.vidm.common.accesscontrol.enforcement.annotation.ProtectedApi;
 import com.vmware.vidm.common.vertx.annotations.TenantId;
+import com.vmware.vidm.dirsynclib.gateway.models.SyncGroup;
+import com.vmware.vidm.dirsynclib.gateway.models.SyncUser;
 import com.vmware.vidm.usergroup.model.exceptions.directory.DirectoryNotFoundException;
 import com.vmware.vidm.usergroup.resource.AbstractBaseResource;
 import com.vmware.vidm.usergroup.service.DirectoryService;
-import com.vmware.vidm.usergroup.sync.entity.SyncGroup;
-import com.vmware.vidm.usergroup.sync.entity.SyncUser;
+import com.vmware.vidm.usergroup.service.GroupService;
+import com.vmware.vidm.usergroup.service.UserService;
+import com.vmware.vidm.usergroup.service.bulksync.convertors.GroupConvertor;
+import com.vmware.vidm.usergroup.service.bulksync.convertors.UserConvertor;
 
 import io.swagger.v3.oas.annotations.Operation;
 import io.swagger.v3.oas.annotations.Parameter;
@@ -24,10 +28,10 @@ import jakarta.ws.rs.QueryParam;
 import jakarta.ws.rs.core.MediaType;
 import jakarta.ws.rs.core.Response;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.stream.Collectors;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Scope;
@@ -46,10 +50,15 @@ import org.springframework.stereotype.Component;
      description = "Endpoints for connectors to retrieve information to perform differential sync")
 public class DirectoryInfoResource extends AbstractBaseResource {
     private final DirectoryService directoryService;
+    private final UserService userService;
+    private final GroupService groupService;
 
     @Autowired
-    public DirectoryInfoResource(final DirectoryService directoryService) {
+    public DirectoryInfoResource(final DirectoryService directoryService, final UserService userService,
+                                 final GroupService groupService) {
         this.directoryService = directoryService;
+        this.userService = userService;
+        this.groupService = groupService;
     }
 
     @Path("/groups")
@@ -78,10 +87,12 @@ public class DirectoryInfoResource extends AbstractBaseResource {
         return directoryService.get(tenantId, directoryId)
                                .thenApply(optionalDirectory -> optionalDirectory.orElseThrow(() ->
                                        DirectoryNotFoundException.withId(directoryId.toString()))
-                               ).thenAccept(directory -> {
-                                   // Runs only once the directory exists. The 200 body is an empty
-                                   // JSON array of sync groups.
-                                   returnSyncGroupSuccessfulResponse(routingContext, new ArrayList<>());
+                               ).thenCompose(directory -> groupService.getAllByTenantIdAndDirectoryId(tenantId, directory.getInternalId())
+                               ).thenAccept(groups -> {
+                                   // Runs only once the directory exists. The 200 body is the JSON
+                                   // array of the directory's sync groups.
+                                   returnSyncGroupSuccessfulResponse(routingContext,
+                                           groups.stream().map(GroupConvertor::toSyncGroup).collect(Collectors.toList()));
                                }).exceptionally(com.vmware.vidm.common.vertx.Response.failure(routingContext)
                                                                                       .withMapping(DirectoryNotFoundException.class,
                                                                                                    Response.Status.NOT_FOUND)::fail);
@@ -119,9 +130,14 @@ public class DirectoryInfoResource extends AbstractBaseResource {
         return directoryService.get(tenantId, directoryId)
                                .thenApply(optionalDirectory -> optionalDirectory.orElseThrow(() ->
                                        DirectoryNotFoundException.withId(directoryId.toString()))
-                               ).thenAccept(directory -> {
-                                   // The 200 body is an empty JSON array of sync users.
-                                   returnSyncUserSuccessfulResponse(routingContext, new ArrayList<>());
+                               ).thenCompose(directory -> userService.getAllByTenantIdAndDirectoryId(tenantId, directory.getInternalId())
+                               ).thenAccept(users -> {
+                                   // The 200 body is the JSON array of the directory's sync users,
+                                   // the page from start of size when they are given.
+                                   returnSyncUserSuccessfulResponse(routingContext, users.stream()
+                                           .skip(startIndex == null ? 0 : startIndex)
+                                           .limit(pageSize == null ? Long.MAX_VALUE : pageSize)
+                                           .map(UserConvertor::toSyncUser).collect(Collectors.toList()));
                                }).exceptionally(com.vmware.vidm.common.vertx.Response.failure(routingContext)
                                                                                       .withMapping(DirectoryNotFoundException.class,
                                                                                                    Response.Status.NOT_FOUND)::fail);

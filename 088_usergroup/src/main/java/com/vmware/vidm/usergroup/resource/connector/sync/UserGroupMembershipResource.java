@@ -4,6 +4,7 @@ import com.vmware.vidm.common.accesscontrol.enforcement.annotation.ProtectedApi;
 import com.vmware.vidm.common.vertx.annotations.TenantId;
 import com.vmware.vidm.usergroup.model.exceptions.group.GroupNotFoundException;
 import com.vmware.vidm.usergroup.resource.AbstractBaseResource;
+import com.vmware.vidm.usergroup.service.bulksync.DirectorySyncFetchOperations;
 
 import io.swagger.v3.oas.annotations.Operation;
 import io.swagger.v3.oas.annotations.Parameter;
@@ -21,7 +22,8 @@ import jakarta.ws.rs.QueryParam;
 import jakarta.ws.rs.core.MediaType;
 import jakarta.ws.rs.core.Response;
 
-import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
@@ -42,10 +44,13 @@ import org.springframework.validation.annotation.Validated;
 @Validated
 public class UserGroupMembershipResource extends AbstractBaseResource {
     private final ConnectorSyncRequestValidator connectorSyncRequestValidator;
+    private final DirectorySyncFetchOperations directorySyncFetchOperations;
 
     @Autowired
-    public UserGroupMembershipResource(final ConnectorSyncRequestValidator connectorSyncRequestValidator) {
+    public UserGroupMembershipResource(final ConnectorSyncRequestValidator connectorSyncRequestValidator,
+                                       final DirectorySyncFetchOperations directorySyncFetchOperations) {
         this.connectorSyncRequestValidator = connectorSyncRequestValidator;
+        this.directorySyncFetchOperations = directorySyncFetchOperations;
     }
 
     @GET
@@ -83,10 +88,16 @@ public class UserGroupMembershipResource extends AbstractBaseResource {
         return CompletableFuture.runAsync(
                     () -> connectorSyncRequestValidator.validatePaginationParameters(startIndex, pageSize),
                     executor)
-                .thenAccept(ignored -> {
-                   // Reached only after validation passed. The reply is 200 with an empty JSON
-                   // object.
-                   returnSuccessfulResponse(routingContext, new HashMap<>());
+                .thenCompose(ignored -> directorySyncFetchOperations.getSyncGroupMembersWithDirectness(tenantId,
+                        List.of(groupExternalId.toString()), null))
+                .thenAccept(groups -> {
+                   // Reached only after validation passed. The reply is 200 with a JSON object of
+                   // the page of the group's members: member external id to directness.
+                   Map<String, String> page = new LinkedHashMap<>();
+                   groups.getOrDefault(groupExternalId.toString(), Map.of()).entrySet().stream()
+                           .sorted(Map.Entry.comparingByKey()).skip(startIndex).limit(pageSize)
+                           .forEach(member -> page.put(member.getKey(), member.getValue()));
+                   returnSuccessfulResponse(routingContext, page);
                 }).exceptionally(com.vmware.vidm.common.vertx.Response.failure(routingContext)
                                                                                       .withMapping(GroupNotFoundException.class,
                                                                                                    Response.Status.NOT_FOUND)

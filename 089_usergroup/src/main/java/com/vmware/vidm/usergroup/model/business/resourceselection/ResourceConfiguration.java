@@ -21,6 +21,20 @@ public class ResourceConfiguration {
         this.enabled = enabled;
     }
 
+    /**
+     * ResourcesSelection compares its users and groups by value: without it, each loaded provisioning configuration
+     * counts as changed and is written back (a new version) at every read.
+     */
+    @Override
+    public boolean equals(Object o) {
+        return this == o || (o != null && getClass() == o.getClass() && enabled == ((ResourceConfiguration) o).enabled);
+    }
+
+    @Override
+    public int hashCode() {
+        return Boolean.hashCode(enabled);
+    }
+
     @Override
     public String toString() {
         return "ResourceConfiguration{enabled=" + enabled + "}";
