@@ -9,6 +9,7 @@ import com.vmware.vidm.accesscontrol.TestServer;
 import com.vmware.vidm.accesscontrol.TestServer.Reply;
 
 import java.time.LocalDateTime;
+import java.time.ZoneOffset;
 import java.util.UUID;
 
 import org.testng.annotations.BeforeClass;
@@ -138,6 +139,8 @@ public class MigrationStateJobsTest {
 
         importUsersAndGroup("prov-" + suffix + ".example.com");
         String base = TestServer.baseUrl();
+        // the server allows an http target once its validation flags are refreshed (every 5 minutes): now
+        com.vmware.vidm.common.validations.utils.ValidationFlagsProvider.getInstance().refresh().get(10, java.util.concurrent.TimeUnit.SECONDS);
         Reply config = send("POST", "/usergroup/provisioning/config", "application/vnd.vmware.vidm.usergroup.internal.provisioning.config+json",
                 "{\"name\":\"UEM\",\"adapterType\":\"SCIM20\",\"connectionDetails\":{\"baseUri\":\"" + base + "/usergroup/t/ROOT/scim/v2\","
                 + "\"authenticationDetails\":{\"type\":\"oauth2_client_credentials\",\"tokenServerUrl\":\"" + base + "/acs/t/ROOT/token\","
@@ -145,6 +148,7 @@ public class MigrationStateJobsTest {
                 + "\"adapterConfig\":{\"userMatchAttributes\":[\"userName\"],\"groupMatchAttributes\":[\"displayName\"],\"maxConcurrency\":1,"
                 + "\"timeoutInSeconds\":30},\"resourceSelection\":{\"users\":{\"enabled\":true},\"groups\":{\"enabled\":true}},\"internal\":true}");
         assertEquals(config.status(), 200, config.body());
+        LocalDateTime configured = LocalDateTime.now(ZoneOffset.UTC);
         assertEquals(send("GET", "/usergroup/migration/preauthn/UEM/status", null, null).status(), 400);
         Reply reporting = send("PUT", "/usergroup/migration/state/UEM", STATE, toReporting);
         assertEquals(reporting.status(), 200, reporting.body());
@@ -156,7 +160,7 @@ public class MigrationStateJobsTest {
         // has, and still has once the changes the server buffers (recorded every 5 s) are recorded
         for (long deadline = System.currentTimeMillis() + 60_000, since = 0; System.currentTimeMillis() < deadline
                 && (since == 0 || System.currentTimeMillis() - since < 6_000); Thread.sleep(1_000)) {
-            since = !evaluated(json(config).get("id").asText()) ? 0 : since == 0 ? System.currentTimeMillis() : since;
+            since = !evaluated(json(config).get("id").asText(), configured) ? 0 : since == 0 ? System.currentTimeMillis() : since;
         }
         Reply generate = TestServer.send("POST", "/usergroup/migration/reports", new String[] {"Authorization", "Bearer " + token,
                 "x-tenant-id", "ROOT", "Content-Type", "application/vnd.vmware.vidm.usergroup.migration.create.report+json",
@@ -176,12 +180,20 @@ public class MigrationStateJobsTest {
         assertEquals(send("DELETE", "/usergroup/migration/reports/UEM", null, null).status(), 202);
     }
 
-    /** Whether the prov-eval job of the configuration is idle and has processed past its latest data change. */
-    private boolean evaluated(String configId) throws Exception {
-        for (JsonNode job : json(send("GET", "/usergroup/calculator/v3/prov-eval/ROOT/jobs", "application/vnd.vmware.vidm.calculator.jobs+json", null)).path("items")) {
-            if (configId.equals(job.at("/key/id").asText()) && "COMPLETED".equals(job.path("state").asText()) && job.hasNonNull("lastProcessedTime")) {
-                return !job.hasNonNull("latestDataChangeTime") || LocalDateTime.parse(job.get("lastProcessedTime").asText())
-                        .isAfter(LocalDateTime.parse(job.get("latestDataChangeTime").asText()));
+    /**
+     * Whether the prov-eval job of the configuration is idle and has processed past its latest data change (or, with none,
+     * past its creation); if it is idle and hasn't, an operator starts it.
+     */
+    private boolean evaluated(String configId, LocalDateTime created) throws Exception {
+        String jobs = "/usergroup/calculator/v3/prov-eval/ROOT/jobs";
+        for (JsonNode job : json(send("GET", jobs, "application/vnd.vmware.vidm.calculator.jobs+json", null)).path("items")) {
+            if (configId.equals(job.at("/key/id").asText()) && "COMPLETED".equals(job.path("state").asText())) {
+                LocalDateTime since = job.hasNonNull("latestDataChangeTime") ? LocalDateTime.parse(job.get("latestDataChangeTime").asText()) : created;
+                if (job.hasNonNull("lastProcessedTime") && LocalDateTime.parse(job.get("lastProcessedTime").asText()).isAfter(since)) {
+                    return true;
+                }
+                send("POST", jobs + "?action=start", "application/vnd.vmware.vidm.calculator.management+json",
+                        "{\"key\":{\"tenantId\":\"ROOT\",\"id\":\"" + configId + "\"}}");
             }
         }
         return false;
