@@ -164,7 +164,7 @@ public class FederationLoginJobsTest {
                 .map(value -> value.split(";")[0]).findFirst().orElse(null);
     }
 
-    private static String field(String page, String name) {
+    static String field(String page, String name) {
         Matcher matcher = Pattern.compile("name=\"" + name + "\" value=\"([^\"]*)\"").matcher(page);
         assertTrue(matcher.find(), name + " in " + page);
         return matcher.group(1);
@@ -367,14 +367,14 @@ public class FederationLoginJobsTest {
 
         KeyPair otherKeys = generator.generateKeyPair();
         HttpResponse<String> forged = call("POST", "/federation/auth/response/saml", form("SAMLResponse",
-                samlResponse(request, entityId, otherKeys, certificate(otherKeys)), "RelayState", relayState),
+                samlResponse(request, entityId, userName, otherKeys, certificate(otherKeys)), "RelayState", relayState),
                 "Content-Type", "application/x-www-form-urlencoded", "Cookie", cookie(start, "AUTH_STATE_ID"));
         assertEquals(cookie(forged, "HZN"), null, forged.body());
 
         HttpResponse<String> restart = call("GET", "/federation/auth/login?resourceUuid=" + resource + "&dest=%2Fsaml", null);
         request = new String(Base64.getMimeDecoder().decode(field(restart.body(), "SAMLRequest")), StandardCharsets.UTF_8);
         HttpResponse<String> done = call("POST", "/federation/auth/response/saml", form("SAMLResponse",
-                samlResponse(request, entityId, keys, certificate), "RelayState", field(restart.body(), "RelayState")),
+                samlResponse(request, entityId, userName, keys, certificate), "RelayState", field(restart.body(), "RelayState")),
                 "Content-Type", "application/x-www-form-urlencoded", "Cookie", cookie(restart, "AUTH_STATE_ID"));
         assertEquals(done.statusCode(), 302, done.body());
         assertEquals(location(done), "/saml");
@@ -436,7 +436,7 @@ public class FederationLoginJobsTest {
                 null, null).statusCode(), 200);
     }
 
-    private static X509Certificate certificate(KeyPair keys) throws Exception {
+    static X509Certificate certificate(KeyPair keys) throws Exception {
         X500Name name = new X500Name("CN=idp.example.test");
         long now = System.currentTimeMillis();
         byte[] encoded = new JcaX509v3CertificateBuilder(name, BigInteger.valueOf(now), new Date(now - 60_000),
@@ -446,7 +446,8 @@ public class FederationLoginJobsTest {
     }
 
     /** The identity provider's answer to a SAML request: the user authenticated, the response signed with the key. */
-    private String samlResponse(String request, String entityId, KeyPair keys, X509Certificate certificate) throws Exception {
+    static String samlResponse(String request, String entityId, String userName, KeyPair keys, X509Certificate certificate)
+            throws Exception {
         String requestId = attribute(request, "ID");
         String consumer = attribute(request, "AssertionConsumerServiceURL");
         Matcher issuer = Pattern.compile("<(?:\\w+:)?Issuer[^>]*>([^<]+)<").matcher(request);
@@ -477,7 +478,7 @@ public class FederationLoginJobsTest {
         return Base64.getEncoder().encodeToString(SamlUtilities.marshallObject(response).getBytes(StandardCharsets.UTF_8));
     }
 
-    private static String attribute(String xml, String name) {
+    static String attribute(String xml, String name) {
         Matcher matcher = Pattern.compile("\\s" + name + "=\"([^\"]+)\"").matcher(xml);
         assertTrue(matcher.find(), name + " in " + xml);
         return matcher.group(1);

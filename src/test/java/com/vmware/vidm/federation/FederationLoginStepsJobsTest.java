@@ -1,5 +1,9 @@
 package com.vmware.vidm.federation;
 
+import static com.vmware.vidm.federation.FederationLoginJobsTest.attribute;
+import static com.vmware.vidm.federation.FederationLoginJobsTest.certificate;
+import static com.vmware.vidm.federation.FederationLoginJobsTest.field;
+import static com.vmware.vidm.federation.FederationLoginJobsTest.samlResponse;
 import static org.testng.Assert.assertEquals;
 import static org.testng.Assert.assertTrue;
 
@@ -9,11 +13,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.vmware.vidm.accesscontrol.TestServer;
 import com.vmware.vidm.federation.login.LoginFlowService;
 
-import com.vmware.vidm.federation.utils.saml.SamlUtilities;
-
-import java.io.ByteArrayInputStream;
 import java.lang.reflect.Method;
-import java.math.BigInteger;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -23,27 +23,13 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
-import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.time.Clock;
 import java.time.Instant;
 import java.time.LocalDateTime;
 import java.util.Base64;
-import java.util.Date;
 import java.util.UUID;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import java.util.zip.Inflater;
-
-import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
-import org.opensaml.core.xml.config.XMLObjectProviderRegistrySupport;
-import org.opensaml.saml.saml2.core.Response;
-import org.opensaml.security.x509.BasicX509Credential;
-import org.opensaml.xmlsec.signature.Signature;
-import org.opensaml.xmlsec.signature.support.SignatureConstants;
-import org.opensaml.xmlsec.signature.support.Signer;
 
 import org.testng.annotations.BeforeClass;
 import org.testng.annotations.Test;
@@ -129,12 +115,6 @@ public class FederationLoginStepsJobsTest {
     private static String cookie(HttpResponse<String> response) {
         return response.headers().allValues("set-cookie").stream().filter(value -> value.startsWith("AUTH_STATE_ID="))
                 .map(value -> value.split(";")[0]).findFirst().orElse("");
-    }
-
-    private static String field(String page, String name) {
-        Matcher matcher = Pattern.compile("name=\"" + name + "\" value=\"([^\"]*)\"").matcher(page);
-        assertTrue(matcher.find(), name + " in " + page);
-        return matcher.group(1);
     }
 
     /** Posts a step's form (contextId from the page, plus name, value...) back to the given path. */
@@ -361,52 +341,5 @@ public class FederationLoginStepsJobsTest {
             assertEquals(back.headers().firstValue("location").orElse(""), inResponseTo.equals("_other") ? "" : "/bye",
                     back.statusCode() + " " + back.body());
         }
-    }
-
-    private static X509Certificate certificate(KeyPair keys) throws Exception {
-        X500Name name = new X500Name("CN=idp.example.test");
-        long now = System.currentTimeMillis();
-        byte[] encoded = new JcaX509v3CertificateBuilder(name, BigInteger.valueOf(now), new Date(now - 60_000),
-                new Date(now + 86_400_000L), name, keys.getPublic())
-                .build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())).getEncoded();
-        return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(encoded));
-    }
-
-    /** The identity provider's answer to a SAML request: the user authenticated, the response signed with the key. */
-    private static String samlResponse(String request, String entityId, String userName, KeyPair keys, X509Certificate certificate)
-            throws Exception {
-        String requestId = attribute(request, "ID");
-        String consumer = attribute(request, "AssertionConsumerServiceURL");
-        String audience = request.replaceAll("(?s).*<(?:\\w+:)?Issuer[^>]*>([^<]+)<.*", "$1");
-        Instant now = Instant.now();
-        String xml = "<samlp:Response xmlns:samlp=\"urn:oasis:names:tc:SAML:2.0:protocol\" xmlns:saml=\"urn:oasis:names:tc:SAML:2.0:assertion\""
-                + " ID=\"_" + UUID.randomUUID() + "\" Version=\"2.0\" IssueInstant=\"" + now + "\" Destination=\"" + consumer
-                + "\" InResponseTo=\"" + requestId + "\"><saml:Issuer>" + entityId + "</saml:Issuer><samlp:Status><samlp:StatusCode "
-                + "Value=\"urn:oasis:names:tc:SAML:2.0:status:Success\"/></samlp:Status><saml:Assertion ID=\"_" + UUID.randomUUID()
-                + "\" Version=\"2.0\" IssueInstant=\"" + now + "\"><saml:Issuer>" + entityId + "</saml:Issuer><saml:Subject><saml:NameID "
-                + "Format=\"urn:oasis:names:tc:SAML:1.1:nameid-format:unspecified\">" + userName + "</saml:NameID><saml:SubjectConfirmation "
-                + "Method=\"urn:oasis:names:tc:SAML:2.0:cm:bearer\"><saml:SubjectConfirmationData InResponseTo=\"" + requestId
-                + "\" NotOnOrAfter=\"" + now.plusSeconds(300) + "\" Recipient=\"" + consumer + "\"/></saml:SubjectConfirmation></saml:Subject>"
-                + "<saml:Conditions NotBefore=\"" + now.minusSeconds(60) + "\" NotOnOrAfter=\"" + now.plusSeconds(300) + "\">"
-                + "<saml:AudienceRestriction><saml:Audience>" + audience + "</saml:Audience></saml:AudienceRestriction></saml:Conditions>"
-                + "<saml:AuthnStatement AuthnInstant=\"" + now + "\" SessionIndex=\"_" + UUID.randomUUID() + "\"><saml:AuthnContext>"
-                + "<saml:AuthnContextClassRef>urn:oasis:names:tc:SAML:2.0:ac:classes:PasswordProtectedTransport</saml:AuthnContextClassRef>"
-                + "</saml:AuthnContext></saml:AuthnStatement></saml:Assertion></samlp:Response>";
-        Response response = (Response) SamlUtilities.unmarshallMessage(xml);
-        Signature signature = (Signature) XMLObjectProviderRegistrySupport.getBuilderFactory()
-                .getBuilder(Signature.DEFAULT_ELEMENT_NAME).buildObject(Signature.DEFAULT_ELEMENT_NAME);
-        signature.setSigningCredential(new BasicX509Credential(certificate, keys.getPrivate()));
-        signature.setSignatureAlgorithm(SignatureConstants.ALGO_ID_SIGNATURE_RSA_SHA256);
-        signature.setCanonicalizationAlgorithm(SignatureConstants.ALGO_ID_C14N_EXCL_OMIT_COMMENTS);
-        response.setSignature(signature);
-        XMLObjectProviderRegistrySupport.getMarshallerFactory().getMarshaller(response).marshall(response);
-        Signer.signObject(signature);
-        return Base64.getEncoder().encodeToString(SamlUtilities.marshallObject(response).getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static String attribute(String xml, String name) {
-        Matcher matcher = Pattern.compile("\\s" + name + "=\"([^\"]+)\"").matcher(xml);
-        assertTrue(matcher.find(), name + " in " + xml);
-        return matcher.group(1);
     }
 }
