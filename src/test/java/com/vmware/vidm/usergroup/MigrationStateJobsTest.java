@@ -166,10 +166,17 @@ public class MigrationStateJobsTest {
                 "x-tenant-id", "ROOT", "Content-Type", "application/vnd.vmware.vidm.usergroup.migration.create.report+json",
                 "Accept", "application/json"}, "{\"targetSystemName\":\"UEM\"}");
         assertEquals(generate.status(), 202, generate.body());
-        // the calculation compares the users and groups with the target's (stored in S3, the S3 stand-in here)
+        LocalDateTime generated = LocalDateTime.now(ZoneOffset.UTC);
+        // the calculation compares the users and groups with the target's (stored in S3, the S3 stand-in here); it runs
+        // once the evaluation has processed past the report's creation: an operator starts both jobs that are idle behind
         Reply reports = send("GET", "/usergroup/migration/reports/UEM", null, null);
         for (long deadline = System.currentTimeMillis() + 120_000; !reports.body().contains("COMPLETED")
                 && !reports.body().contains("FAILED") && System.currentTimeMillis() < deadline; Thread.sleep(2_000)) {
+            if (evaluated(json(config).get("id").asText(), generated)) {
+                send("POST", "/usergroup/calculator/v3/migration-reporting/ROOT/jobs?action=start",
+                        "application/vnd.vmware.vidm.calculator.management+json",
+                        "{\"key\":{\"tenantId\":\"ROOT\",\"id\":\"" + json(config).get("id").asText() + "\"}}");
+            }
             reports = send("GET", "/usergroup/migration/reports/UEM", null, null);
         }
         assertEquals(reports.status(), 200, reports.body());
@@ -181,14 +188,15 @@ public class MigrationStateJobsTest {
     }
 
     /**
-     * Whether the prov-eval job of the configuration is idle and has processed past its latest data change (or, with none,
-     * past its creation); if it is idle and hasn't, an operator starts it.
+     * Whether the prov-eval job of the configuration is idle and has processed past its latest data change and past the
+     * given time; if it is idle and hasn't, an operator starts it.
      */
     private boolean evaluated(String configId, LocalDateTime created) throws Exception {
         String jobs = "/usergroup/calculator/v3/prov-eval/ROOT/jobs";
         for (JsonNode job : json(send("GET", jobs, "application/vnd.vmware.vidm.calculator.jobs+json", null)).path("items")) {
             if (configId.equals(job.at("/key/id").asText()) && "COMPLETED".equals(job.path("state").asText())) {
-                LocalDateTime since = job.hasNonNull("latestDataChangeTime") ? LocalDateTime.parse(job.get("latestDataChangeTime").asText()) : created;
+                LocalDateTime changed = job.hasNonNull("latestDataChangeTime") ? LocalDateTime.parse(job.get("latestDataChangeTime").asText()) : created;
+                LocalDateTime since = changed.isAfter(created) ? changed : created;
                 if (job.hasNonNull("lastProcessedTime") && LocalDateTime.parse(job.get("lastProcessedTime").asText()).isAfter(since)) {
                     return true;
                 }
