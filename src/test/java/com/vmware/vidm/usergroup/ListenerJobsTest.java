@@ -91,9 +91,9 @@ public class ListenerJobsTest {
             changeItem("vidm", "acs.audit.protocol", "false");
             changeItem("vidm", "clusterId", "first");
             changeItem("vidm", "bulkSyncRequestTimeoutInSeconds", "100");
-            assertEquals(acs.getValue("acs.audit.protocol").get(10, TimeUnit.SECONDS), "false");
-            assertEquals(federation.getClusterId().get(10, TimeUnit.SECONDS), "first");
-            assertEquals(usergroup.getConfiguration(GlobalConfig.BULK_SYNC_TIMEOUT_IN_SECONDS, Long.class)
+            awaitEquals(() -> acs.getValue("acs.audit.protocol").get(10, TimeUnit.SECONDS), "false");
+            awaitEquals(() -> federation.getClusterId().get(10, TimeUnit.SECONDS), "first");
+            awaitEquals(() -> usergroup.getConfiguration(GlobalConfig.BULK_SYNC_TIMEOUT_IN_SECONDS, Long.class)
                     .get(10, TimeUnit.SECONDS), Optional.of(100L));
 
             changeItem("vidm", "acs.audit.protocol", "true");
