@@ -93,6 +93,34 @@ public final class SaasStub {
         routes.put("POST amms/authtypes", call -> addItem(authTypes, call, "id"));
         routes.put("GET amms/authtypes", call -> listItems(authTypes, call));
         routes.put("GET amms/authtypes/displaydetails", this::authTypeDisplayDetails);
+        routes.put("GET tenants/tenantalias", call -> tenantAliases());
+        routes.put("POST tenants/tenantalias", this::addTenantAliases);
+    }
+
+    /** Tenant aliases of all tenants (alias to tenant id); the server reads them as its root tenant. */
+    private final Map<String, String> aliases = new ConcurrentHashMap<>();
+
+    /** The alias list media: {"tenantAliasToTenant": {alias: tenant}}. */
+    private Object tenantAliases() {
+        ObjectNode media = JSON.createObjectNode();
+        ObjectNode map = media.putObject("tenantAliasToTenant");
+        new java.util.TreeMap<>(aliases).forEach(map::put);
+        return media;
+    }
+
+    /** Gives tenants aliases: the same media, whose entries are added (an alias given again points to its new tenant). */
+    private Object addTenantAliases(Call call) throws IOException {
+        JsonNode posted = call.json().path("tenantAliasToTenant");
+        if (!posted.isObject() || posted.isEmpty()) {
+            throw new IllegalArgumentException("tenantAliasToTenant needs alias: tenant entries");
+        }
+        posted.fields().forEachRemaining(entry -> {
+            if (!entry.getValue().isTextual() || entry.getValue().asText().isBlank()) {
+                throw new IllegalArgumentException("No tenant for alias " + entry.getKey());
+            }
+            aliases.put(entry.getKey(), entry.getValue().asText());
+        });
+        return tenantAliases();
     }
 
     /** Org networks and auth types (AMMS) of each tenant (lower case) by id, in the order posted. */

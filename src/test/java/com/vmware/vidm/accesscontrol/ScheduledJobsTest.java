@@ -6,12 +6,24 @@ import static org.testng.Assert.assertTrue;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.vmware.vidm.accesscontrol.resiliency.LatencyConfigProviderImpl;
+import com.vmware.vidm.accesscontrol.telemetry.CeipConsentConfiguration;
+import com.vmware.vidm.accesscontrol.telemetry.TelemetryReporter;
 import com.vmware.vidm.federation.idp.IdentityProviderStatusService;
 import com.vmware.vidm.federation.utils.CustomPrometheusMetrics;
+import com.vmware.vidm.common.resiliency.config.provider.LatencyMonkeyConfigProvider;
 import com.vmware.vidm.token.datastore.TokenDataService;
+import com.vmware.vidm.token.resiliency.LatencyMonkeyConfigProviderImpl;
+import com.vmware.vidm.usergroup.scheduling.CeipConsentRefreshJob;
 import com.vmware.vidm.usergroup.service.ResourceChangeEventLogServiceImpl;
 
 import java.lang.reflect.Method;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -23,8 +35,10 @@ import java.util.concurrent.ThreadLocalRandom;
 
 import javax.sql.DataSource;
 
+import org.quartz.JobBuilder;
 import org.quartz.JobKey;
 import org.quartz.Scheduler;
+import org.springframework.beans.factory.config.AutowireCapableBeanFactory;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.testng.annotations.Test;
 
@@ -275,6 +289,172 @@ public class ScheduledJobsTest {
         Map<String, String> found = new java.util.HashMap<>();
         statuses.forEach(status -> found.put(status.path("idp_name").asText(), status.path("idp_status").asText()));
         expected.forEach((name, status) -> assertEquals(found.get(name), status, name + " in " + statuses));
+    }
+
+    /** SCH-14: aliases given on the SAAS server are fetched by the alias job and then resolve both ways. */
+    @Test
+    public void tenantAliasesAreFetchedFromSaas() throws Exception {
+        String alias = "sch14-" + UUID.randomUUID().toString().substring(0, 8);
+        String tenant = "SCH14" + System.nanoTime();
+        assertEquals(toStub("POST", TestServer.saasUrl() + "/tenants/tenantalias", "{\"tenantAliasToTenant\":{\"" + alias
+                + "\":\"" + tenant + "\"}}").statusCode(), 200);
+        TenantAliasServiceImpl aliases = TestServer.context().getBean(TenantAliasServiceImpl.class);
+        aliases.fetchTenantAliasFromSAAS();
+        for (long deadline = System.currentTimeMillis() + 30_000; !tenant.equals(aliases.fetchTenantName(alias.toUpperCase()))
+                && System.currentTimeMillis() < deadline; Thread.sleep(300)) {
+        }
+        assertEquals(aliases.fetchTenantName(alias.toUpperCase()), tenant);
+        assertEquals(aliases.fetchAliasForTenant(tenant), alias);
+    }
+
+    /**
+     * SCH-14: read-only mode written to the database (as another node does) reaches this node's cache on its
+     * refresh: writes are refused until it is off again.
+     */
+    @Test
+    public void readOnlyStatusIsRefreshedFromTheDatabase() throws Exception {
+        String type = "application/vnd.vmware.horizon.manager.oauth2client+json";
+        String[] headers = {"x-tenant-id", "ROOT", "Authorization", "Bearer " + TestServer.adminToken(), "Content-Type", type,
+                "Accept", type};
+        String client = "{\"clientId\":\"readonly-" + System.nanoTime() + "\",\"secret\":\"Secret-1\",\"authGrantTypes\":"
+                + "\"client_credentials\",\"scope\":\"user\",\"accessTokenTTL\":3600}";
+        ReadOnlyInfoCache cache = TestServer.context().getBean(ReadOnlyInfoCache.class);
+        DataSource dataSource = TestServer.context().getBean("dataSource", DataSource.class);
+        try (Connection connection = dataSource.getConnection()) {
+            update(connection, "insert into saas.\"ACS_ReadOnlyInfo\" (\"id\", \"status\", \"reason\") select ?, 'OFF', 'DEFAULT'"
+                    + " where not exists (select 1 from saas.\"ACS_ReadOnlyInfo\")", -ThreadLocalRandom.current().nextLong(10, Long.MAX_VALUE / 2));
+            update(connection, "update saas.\"ACS_ReadOnlyInfo\" set \"status\" = 'ON', \"reason\" = 'DEFAULT'");
+            try {
+                cache.refreshReadOnlyStatusPeriodically();
+                TestServer.Reply refused = TestServer.send("POST", "/acs/oauth2clients", headers, client);
+                assertTrue(refused.status() != 201 && refused.body().contains("readonly.enforced.error"), refused.status() + " " + refused.body());
+            } finally {
+                update(connection, "update saas.\"ACS_ReadOnlyInfo\" set \"status\" = 'OFF'");
+                cache.refreshReadOnlyStatusPeriodically();
+            }
+            TestServer.Reply created = TestServer.send("POST", "/acs/oauth2clients", headers, client);
+            assertEquals(created.status(), 201, created.body());
+        }
+    }
+
+    /**
+     * SCH-15: once the customer consents on the analytics service, the ACS and usergroup reports reach it, counting
+     * the roles and domains stored.
+     */
+    @Test
+    public void telemetryReportsAreSent() throws Exception {
+        String consent = "{\"value\":{\"ceip_enabled\":%s}}";
+        assertEquals(toStub("PUT", TestServer.analyticsUrl() + "/ceip", String.format(consent, true)).statusCode(), 200);
+        try {
+            DataSource dataSource = TestServer.context().getBean("dataSource", DataSource.class);
+            JsonNode acs = newReport(() -> TestServer.context().getBean("telemetryReporterImplAcs", TelemetryReporter.class).reportTelemetry());
+            assertEquals(acs.path("collector").asText() + " " + acs.path("instance").asText(), "security-test local-1");
+            assertEquals(acs.path("data").path("total_count_of_created_roles").asLong(), count(dataSource, "select count(*) from saas.\"ACS_Role\""), acs.toString());
+            JsonNode usergroup = newReport(() -> TestServer.context().getBean("telemetryReporterImplUsergroup",
+                    com.vmware.vidm.usergroup.telemetry.TelemetryReporter.class).sendTelemetry());
+            assertEquals(usergroup.path("data").path("total_count_of_domains").asLong(), count(dataSource,
+                    "select count(distinct \"name\") from saas.\"UGS_Directory_domains\""), usergroup.toString());
+        } finally {
+            toStub("PUT", TestServer.analyticsUrl() + "/ceip", String.format(consent, false));
+        }
+    }
+
+    /** The consent refresh job, reading its file where the test writes it (the job's own seam for its location). */
+    public static class CeipFileJob extends CeipConsentRefreshJob {
+        static volatile Path file;
+
+        @Override
+        protected Path getCeipFilePath() {
+            return file;
+        }
+    }
+
+    /** SCH-09: in APPLIANCE mode the consent refresh job, run by its scheduler, takes the CEIP consent from its file. */
+    @Test
+    public void ceipConsentIsRefreshedFromItsFile() throws Exception {
+        Scheduler scheduler = TestServer.context().getBean("CeipConsentRefreshSchedulerFactoryBean", Scheduler.class);
+        CeipConsentConfiguration consent = TestServer.context().getBean(CeipConsentConfiguration.class);
+        CeipFileJob.file = Files.createTempFile("CEIP_CONSENT", "");
+        JobKey key = new JobKey("ceip-consent-refresh-file", "ceip-consent-refresh");
+        scheduler.addJob(JobBuilder.newJob(CeipFileJob.class).withIdentity(key).storeDurably().build(), true);
+        System.setProperty("broker.executing.env", "APPLIANCE");
+        try {
+            for (boolean expected : new boolean[] {!consent.isCeipConsent(), consent.isCeipConsent()}) {
+                Files.writeString(CeipFileJob.file, expected + "\n");
+                scheduler.triggerJob(key);
+                for (long deadline = System.currentTimeMillis() + 30_000; consent.isCeipConsent() != expected
+                        && System.currentTimeMillis() < deadline; Thread.sleep(300)) {
+                }
+                assertEquals(consent.isCeipConsent(), expected);
+            }
+        } finally {
+            System.clearProperty("broker.executing.env");
+            scheduler.deleteJob(key);
+            Files.delete(CeipFileJob.file);
+        }
+    }
+
+    /**
+     * SCH-21 (its profile, simian, is off in the test server): the acs and token latency monkey providers, made in the
+     * running context, load their configuration items from the configuration service; acs's on its own schedule.
+     */
+    @Test
+    public void latencyMonkeyConfigurationIsLoaded() throws Exception {
+        String item = "{\"name\":\"%s\",\"value\":\"{\\\"enabled\\\":true,\\\"attackPercentage\\\":%d}\"}";
+        assertEquals(toStub("POST", TestServer.cdsUrl() + "/cds/items/acs/config/global", String.format(item,
+                LatencyConfigProviderImpl.LATENCY_MONKEY_CONFIG_ITEM_NAME, 7)).statusCode(), 200);
+        assertEquals(toStub("POST", TestServer.cdsUrl() + "/cds/items/token/config/global", String.format(item,
+                LatencyMonkeyConfigProviderImpl.LATENCY_MONKEY_CONFIG_ITEM_NAME, 9)).statusCode(), 200);
+        AutowireCapableBeanFactory factory = TestServer.context().getAutowireCapableBeanFactory();
+        LatencyConfigProviderImpl acs = factory.createBean(LatencyConfigProviderImpl.class);
+        LatencyMonkeyConfigProviderImpl token = factory.createBean(LatencyMonkeyConfigProviderImpl.class);
+        try {
+            token.loadConfiguration();
+            for (LatencyMonkeyConfigProvider provider : new LatencyMonkeyConfigProvider[] {acs, token}) {
+                for (long deadline = System.currentTimeMillis() + 30_000; provider.getConfiguration() == null
+                        && System.currentTimeMillis() < deadline; Thread.sleep(300)) {
+                }
+                assertTrue(provider.getConfiguration() != null && provider.getConfiguration().isEnabled(), String.valueOf(provider.getConfiguration()));
+                assertEquals(provider.getConfiguration().getAttackPercentage(), provider == acs ? 7 : 9);
+            }
+        } finally {
+            factory.destroyBean(acs);
+            toStub("DELETE", TestServer.cdsUrl() + "/cds/items/acs/config/global/" + LatencyConfigProviderImpl.LATENCY_MONKEY_CONFIG_ITEM_NAME, "");
+            toStub("DELETE", TestServer.cdsUrl() + "/cds/items/token/config/global/" + LatencyMonkeyConfigProviderImpl.LATENCY_MONKEY_CONFIG_ITEM_NAME, "");
+        }
+    }
+
+    private static HttpResponse<String> toStub(String method, String url, String body) throws Exception {
+        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(url)).header("Content-Type", "application/json")
+                .method(method, HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    /** Runs a reporter and waits for the report (vidb_broker) it posts to the analytics stand-in. */
+    private static JsonNode newReport(Run reporter) throws Exception {
+        int before = reports().size();
+        reporter.run();
+        for (long deadline = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < deadline; Thread.sleep(300)) {
+            JsonNode reports = reports();
+            for (int i = before; i < reports.size(); i++) {
+                if (reports.get(i).path("data").path("@type").asText().equals("vidb_broker")) {
+                    return reports.get(i);
+                }
+            }
+        }
+        throw new AssertionError("no report was posted: " + reports());
+    }
+
+    private static JsonNode reports() throws Exception {
+        return new ObjectMapper().readTree(HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(TestServer.analyticsUrl()
+                + "/ingest")).build(), HttpResponse.BodyHandlers.ofString()).body()).get("reports");
+    }
+
+    private static long count(DataSource dataSource, String sql) throws Exception {
+        try (Connection connection = dataSource.getConnection(); PreparedStatement statement = connection.prepareStatement(sql);
+                ResultSet resultSet = statement.executeQuery()) {
+            resultSet.next();
+            return resultSet.getLong(1);
+        }
     }
 
     /** A client row for the tenant, which makes it one of the tenants the jobs go through. */

@@ -48,6 +48,7 @@ public final class TestServer {
     private static String saasUrl;
     private static String cdsUrl;
     private static String authControlUrl;
+    private static String analyticsUrl;
 
     private TestServer() {
     }
@@ -85,6 +86,8 @@ public final class TestServer {
             saasUrl = "http://127.0.0.1:" + stubs.saas.SaasStub.start(0).getAddress().getPort() + "/SAAS/jersey/manager/api";
             // the stand-in of the authcontrol server (the authenticating service), likewise
             authControlUrl = "http://127.0.0.1:" + stubs.authcontrol.AuthControlStub.start(0).getAddress().getPort();
+            // the stand-in of the analytics service, where usage reports go (its paths are the analytics.service.* settings)
+            analyticsUrl = "http://127.0.0.1:" + stubs.analytics.AnalyticsStub.start(0).getAddress().getPort();
             // the stand-in of S3, where migration reports are stored; the SDK's default chain reads these credentials
             String s3Url = "http://127.0.0.1:" + stubs.s3.S3Stub.start(0).getAddress().getPort();
             System.setProperty("aws.accessKeyId", System.getProperty("aws.accessKeyId", "local"));
@@ -111,7 +114,15 @@ public final class TestServer {
                     // the server's own service client (accesscontrol.auth.client.id), seeded above as start.sh seeds it
                     "--accesscontrol.auth.client.secret.encrypted=" + SERVICE_CLIENT_SECRET,
                     "--crypto.masterKeyStoreFile=" + keyStoreFile,
-                    "--crypto.masterKeyStorePwd=" + password);
+                    "--crypto.masterKeyStorePwd=" + password,
+                    "--analytics.service.host=" + analyticsUrl,
+                    "--analytics.service.ingest-api=/ingest",
+                    "--analytics.service.ceip-api=/ceip",
+                    "--analytics.service.collector-id=security-test",
+                    // tenant aliases come from the SAAS stand-in (none until a test gives some), refreshed by their job
+                    "--accesscontrol.tenant.service.disabled=false",
+                    // the CEIP consent refresh scheduler (its job acts in APPLIANCE mode only)
+                    "--ceip.refresh.enabled=true");
             Runtime.getRuntime().addShutdownHook(new Thread(context::close));
             // the verticle deploys after the context has started: wait until the server answers its health check
             long deadline = System.currentTimeMillis() + 90_000;
@@ -188,6 +199,12 @@ public final class TestServer {
     public static synchronized String authControlUrl() throws Exception {
         baseUrl();
         return authControlUrl;
+    }
+
+    /** The base URL of the analytics stand-in the server sends usage reports to (/ingest, /ceip). */
+    public static synchronized String analyticsUrl() throws Exception {
+        baseUrl();
+        return analyticsUrl;
     }
 
     public static synchronized ConfigurableApplicationContext context() throws Exception {

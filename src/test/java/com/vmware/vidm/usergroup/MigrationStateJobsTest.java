@@ -91,7 +91,7 @@ public class MigrationStateJobsTest {
         assertEquals(json(read).get("members").size(), 2, read.body());
     }
 
-    /** Two users and a group of both, imported with fixed ids into a new provisioned directory of the domain. */
+    /** Two users and a group of both, imported with fixed ids into a new provisioned directory of the domain; the group posted again is refused. */
     private UUID importUsersAndGroup(String domain) throws Exception {
         Reply directory = send("POST", "/usergroup/directories", "application/vnd.vmware.vidm.usergroup.directory+json",
                 "{\"name\":\"" + domain + "\",\"type\":\"PROVISIONED\",\"domains\":[{\"name\":\"" + domain + "\"}]}");
@@ -115,6 +115,8 @@ public class MigrationStateJobsTest {
         Reply created = send("POST", "/usergroup/migration/data/groups", SCIM, request);
         assertEquals(created.status(), 200, created.body());
         assertEquals(json(created).get("id").asText(), group.toString());
+        Reply again = send("POST", "/usergroup/migration/data/groups", SCIM, request);
+        assertEquals(again.status(), 409, again.body());
         return group;
     }
 

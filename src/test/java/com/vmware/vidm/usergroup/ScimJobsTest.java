@@ -369,7 +369,7 @@ public class ScimJobsTest {
     }
 
     /** UG-19: with the bulkSyncEnabled flag set in the configuration service a connector pushes two operations to its
-     * directory; two operations on one entity are refused. */
+     * directory; two operations on one entity are refused; the deprecated tenant-wide push is unavailable (503). */
     @Test
     public void connectorBulkSync() throws Exception {
         String cds = TestServer.context().getEnvironment().getProperty("vidm.gateway.mesh.cds.api.endpoint");
@@ -387,6 +387,7 @@ public class ScimJobsTest {
         Reply duplicate = TestServer.send("POST", "/usergroup/sync/bulk/directories/" + directoryId, headers, "{\"operations\":["
                 + String.format(operation, "POST", "bulk-1", "bulk-1") + "," + String.format(operation, "PUT", "bulk-1", "bulk-1") + "]}");
         assertEquals(duplicate.status(), 400, duplicate.body());
+        assertEquals(TestServer.send("POST", "/usergroup/sync/bulk", headers, "{\"operations\":[]}").status(), 503);
     }
 
     /** UG-20: the differential sync reads list the directory's users (by pages) and groups, and a group's members with

@@ -767,7 +767,9 @@ public class GroupRdsDataService extends AbstractRdsDataService implements Group
 
     /**
      * A unique-constraint violation on the external id or on the name becomes the group
-     * uniqueness exception the group service turns into GroupAlreadyExistsException.
+     * uniqueness exception the group service turns into GroupAlreadyExistsException. The group's
+     * own id ("..._id_key") is checked before name and domain, so a group posted again with its id
+     * clashes there first and is reported as a name clash.
      */
     private Group convertUniquenessAndThrow(Throwable failure) {
         Throwable cleansed = ExceptionUtils.cleanseTop(failure);
@@ -776,7 +778,7 @@ public class GroupRdsDataService extends AbstractRdsDataService implements Group
             if (StringUtils.contains(constraintName, "externalid")) {
                 throw new GroupExternalIdUniquenessException(cleansed);
             }
-            if (StringUtils.contains(constraintName, "name")) {
+            if (StringUtils.contains(constraintName, "name") || StringUtils.endsWith(constraintName, "_id_key")) {
                 throw new GroupNameAndDomainUniquenessException(cleansed);
             }
         }

@@ -4,6 +4,7 @@ import com.vmware.vidm.common.async.CompletableFutures;
 import com.vmware.vidm.common.messaging.DestinationConfig;
 import com.vmware.vidm.common.messaging.DistributionModel;
 import com.vmware.vidm.common.messaging.Message;
+import com.vmware.vidm.common.messaging.MessageEnvelope;
 import com.vmware.vidm.common.messaging.MessageListener;
 import com.vmware.vidm.common.messaging.MessageSelector;
 import com.vmware.vidm.common.messaging.MessagingProvider;
@@ -23,6 +24,7 @@ import java.util.Optional;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -223,7 +225,15 @@ public class InMemoryMessagingProvider implements MessagingProvider {
 
             // Delivery runs on the publishing thread before this method returns, so anything the
             // listener throws reaches the publisher.
-            listeners.get(topicName).getListener().onMessage(new SimpleMessageEnvelope(message));
+            listeners.get(topicName).getListener().onMessage(new SimpleMessageEnvelope(message) {
+                @Override
+                public CompletableFuture<? extends MessageEnvelope> reject() {
+                    // As a broker does, a rejected message (e.g. by a subscriber at capacity) is offered again a second later.
+                    CompletableFuture.runAsync(() -> Optional.ofNullable(listeners.get(topicName))
+                        .ifPresent(listenerInfo -> listenerInfo.getListener().onMessage(this)), CompletableFuture.delayedExecutor(1, TimeUnit.SECONDS));
+                    return super.reject();
+                }
+            });
         }
 
         return CompletableFuture.completedFuture(this);

@@ -39,7 +39,7 @@ public class SimpleMessageEnvelope implements MessageEnvelope {
 
     @Override
     public CompletableFuture<? extends MessageEnvelope> acknowledge() {
-        // Acknowledge and reject change nothing; a rejected message is not redelivered.
+        // Acknowledge and reject change nothing here; a provider that redelivers overrides reject.
         return CompletableFuture.completedFuture(this);
     }
 

@@ -70,8 +70,10 @@ public class BulkSyncResource extends AbstractBaseResource {
 										@Parameter(hidden = true) @TenantId String tenantId,
 										@Nonnull final BulkSyncRequestMedia bulkSyncRequestMedia) {
 		// This tenant-level endpoint always fails the request with 503 Service Unavailable, on the
-		// executor; the body is never validated or processed.
-		return CompletableFuture.runAsync(() -> routingContext.fail(new ServiceUnavailableException()), executor);
+		// executor; the body is never validated or processed. The failure handler takes the status
+		// from the context (it knows no JAX-RS exception), so the status goes with the exception.
+		return CompletableFuture.runAsync(() -> routingContext.fail(Response.Status.SERVICE_UNAVAILABLE.getStatusCode(),
+				new ServiceUnavailableException()), executor);
 	}
 
 	@Path("directories/{id}")
