@@ -278,7 +278,7 @@ public class BusinessAutoConfiguration {
     public class SupportConfiguration {
 
         @Bean
-        public SimianHttpClientProvider simianHttpClientProvider(LatencyMonkeyConfigProvider configProvider,
+        public SimianHttpClientProvider simianHttpClientProvider(@Qualifier("latencyConfigProviderImpl") LatencyMonkeyConfigProvider configProvider,
                 Vertx vertx) {
             return new SimianHttpClientProvider(configProvider,
                     new VertxHttpClientProvider(vertx)

@@ -61,6 +61,7 @@ public class BusinessAutoConfiguration {
     public static class SimianSupportConfiguration {
 
         @Bean
+        @Primary
         public LatencyMonkeyConfigProvider latencyMonkeyConfigProvider() {
             return new LatencyMonkeyConfigProviderImpl();
         }
@@ -88,7 +89,7 @@ public class BusinessAutoConfiguration {
          * @return {@link SimianHttpClientProvider}
          */
 
-        @Bean
+        @Bean(name = "simianHttpClientProviderToken")
         @Primary
         public SimianHttpClientProvider simianHttpClientProvider(final LatencyMonkeyConfigProvider monkey, final Vertx
                 vertx) {
