@@ -72,6 +72,10 @@ public final class TestServer {
             try (OutputStream out = Files.newOutputStream(keyStoreFile)) {
                 keyStore.store(out, password.toCharArray());
             }
+            // beside it (crypto.configstore.path) the files an installed server keeps there, which a migration backs up:
+            // the store's password as start.sh writes it, and the config key store the server makes where it has none
+            Files.writeString(folder.resolve("masterkeys.pass"), password);
+            new com.vmware.horizon.common.utils.config.ConfigEncrypterKeyMgmt(folder.toString());
             // an admin OAuth2 client of the root tenant, seeded at start (the server deletes the file once read)
             Path seedClients = folder.resolve("seed-clients.json");
             Files.writeString(seedClients, "{\"clients\":[{\"clientId\":\"" + ADMIN_CLIENT_ID + "\",\"clientSecret\":\""
@@ -115,6 +119,9 @@ public final class TestServer {
                     "--accesscontrol.auth.client.secret.encrypted=" + SERVICE_CLIENT_SECRET,
                     "--crypto.masterKeyStoreFile=" + keyStoreFile,
                     "--crypto.masterKeyStorePwd=" + password,
+                    "--crypto.configstore.path=" + folder,
+                    // the host name an installed server has, naming its folder of migration backups on the SFTP server
+                    "--vidb.fqdn=127.0.0.1",
                     "--analytics.service.host=" + analyticsUrl,
                     "--analytics.service.ingest-api=/ingest",
                     "--analytics.service.ceip-api=/ceip",

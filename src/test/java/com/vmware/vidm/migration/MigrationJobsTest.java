@@ -29,6 +29,7 @@ import org.apache.sshd.sftp.server.SftpSubsystemFactory;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.springframework.core.env.Environment;
 import org.testng.annotations.AfterClass;
 import org.testng.annotations.BeforeClass;
 import org.testng.annotations.Test;
@@ -63,6 +64,11 @@ public class MigrationJobsTest {
         sftp.setFileSystemFactory(new VirtualFileSystemFactory(sftpRoot));
         sftp.start();
         appliance = stubs.appliance.ApplianceStub.start(0, APPLIANCE_CLIENT, APPLIANCE_SECRET);
+        // the settings file an installed server keeps at this fixed path, whose secrets a migration backs up
+        Environment settings = TestServer.context().getEnvironment();
+        Path file = Files.createDirectories(Path.of("/opt/vmware/idm/accesscontrol/config")).resolve("application.properties");
+        Files.writeString(file, "accesscontrol.auth.client.secret.encrypted=" + settings.getProperty("accesscontrol.auth.client.secret.encrypted")
+                + "\ncrypto.masterKeyStorePwd=" + settings.getProperty("crypto.masterKeyStorePwd") + "\n");
     }
 
     @AfterClass(alwaysRun = true)
@@ -103,15 +109,14 @@ public class MigrationJobsTest {
         return request;
     }
 
-    /** Polls the run's status until it leaves IN_PROGRESS. */
-    private JsonNode finalStatus(String runId) throws Exception {
-        for (int i = 0; i < 120; i++) {
+    /** Polls the run's status until the status at the pointer leaves (CANCEL_)IN_PROGRESS (a migration waits a minute in it). */
+    private JsonNode finalStatus(String runId, String pointer) throws Exception {
+        for (long deadline = System.currentTimeMillis() + 120_000; System.currentTimeMillis() < deadline; Thread.sleep(500)) {
             Reply status = send("GET", "/migration/status?runId=" + runId, null);
             assertEquals(status.status(), 200, status.body());
-            if (!"IN_PROGRESS".equals(json(status).get("status").asText())) {
+            if (!json(status).at(pointer).asText().endsWith("IN_PROGRESS")) {
                 return json(status);
             }
-            Thread.sleep(500);
         }
         throw new AssertionError("run " + runId + " still in progress");
     }
@@ -145,9 +150,9 @@ public class MigrationJobsTest {
     }
 
     /**
-     * MIG-03 db-action and MIG-02: a backup streams every table of the schema as CSV to the SFTP server and its run is
-     * read back; its metadata is written and read. The backup then stops at the configuration files, which only an
-     * installed server has (/opt/vmware/idm/accesscontrol/config), so the run ends FAILED after the tables.
+     * MIG-03 db-action and MIG-02: a backup streams every table of the schema as CSV to the SFTP server, then the
+     * configuration files (the key stores of crypto.configstore.path) and the secrets, and its run is read back; its
+     * metadata is written and read.
      */
     @Test
     public void dbActionBacksUpTablesToSftpAndKeepsMetadata() throws Exception {
@@ -157,10 +162,12 @@ public class MigrationJobsTest {
         assertEquals(started.status(), 200, started.body());
         assertEquals(json(started).get("status").asText(), "BACKUP_IN_PROGRESS");
         String runId = json(started).get("migration_run_id").asText();
-        JsonNode status = finalStatus(runId);
+        JsonNode status = finalStatus(runId, "/steps/0/status");
         assertEquals(status.at("/steps/0/step").asText(), "BACKUP", status.toString());
+        assertEquals(status.at("/steps/0/status").asText(), "SUCCESS", status.toString());
         assertTrue(files(sftpRoot.resolve("db-action"), "ACS_OAuth2Client.csv") == 1, status.toString());
         assertTrue(files(sftpRoot.resolve("db-action"), ".csv") > 50);
+        assertEquals(files(sftpRoot.resolve("db-action"), "masterkeys.bcfks") + files(sftpRoot.resolve("db-action"), "secrets.json"), 2);
 
         Reply put = send("PUT", "/migration/" + runId + "/meta-data", "{\"meta_data\":{\"stage\":\"backup\",\"ticket\":\"42\"}}");
         assertEquals(put.status(), 200, put.body());
@@ -171,15 +178,20 @@ public class MigrationJobsTest {
     }
 
     /**
-     * MIG-03 prechecks, MIG-01 and MIG-04 cleanup/credentials: with an identity provider in the CUSTOMER tenant, every
-     * precheck passes against the SFTP server and the appliance (a wrong appliance secret fails the client check); a
-     * started migration copies the appliance's OAuth2 client, turns read-only mode on on both sides, backs up the
-     * tables, stops at the configuration files and turns read-only mode off again; a failed run can't be cancelled;
-     * its SFTP data is cleaned up, and once its SFTP credentials are deleted a cleanup can't log in any more.
+     * MIG-03 prechecks, MIG-01 and MIG-04 cleanup/credentials: with an identity provider and a token signing key in the
+     * CUSTOMER tenant, every precheck passes against the SFTP server and the appliance (a wrong appliance secret fails
+     * the client check); a started migration copies the appliance's OAuth2 client, turns read-only mode on on both
+     * sides, backs up the embedded server and the appliance, has the appliance restore the embedded backup and then
+     * checks that the appliance signs its tokens with the CUSTOMER key: SUCCESS, read-only mode staying on. A cancel
+     * rolls the appliance back to its own backup and turns read-only mode off; the run's SFTP data is cleaned up, and
+     * once its SFTP credentials are deleted a cleanup can't log in any more.
      */
     @Test
-    public void prechecksPassAndMigrationRunsUntilTheConfigurationBackup() throws Exception {
+    public void prechecksPassAndMigrationRunsToSuccessAndIsCancelled() throws Exception {
         createCustomerIdentityProvider();
+        Reply signingKey = TestServer.send("POST", "/crypto/jwt/keys?algorithmId=ALG_RSA_2048_SHA256",
+                new String[] {"Authorization", "Bearer " + token, "x-tenant-id", "CUSTOMER"}, null);
+        assertEquals(signingKey.status(), 200, signingKey.body());
         Reply prechecks = send("POST", "/migration/prechecks", migrationRequest(APPLIANCE_SECRET).toString());
         assertEquals(prechecks.status(), 200, prechecks.body());
         assertEquals(json(prechecks).get("validations").size(), 7);
@@ -192,23 +204,39 @@ public class MigrationJobsTest {
         Reply started = send("POST", "/migration/invoke", migrationRequest(APPLIANCE_SECRET).toString());
         assertEquals(started.status(), 200, started.body());
         String runId = json(started).get("migration_run_id").asText();
-        JsonNode status = finalStatus(runId);
-        assertEquals(status.get("status").asText(), "FAILED", status.toString());
-        assertTrue(files(sftpRoot.resolve("vcf/vidb/migration"), "ACS_OAuth2Client.csv") == 1, status.toString());
-        // the run is marked failed before read-only mode is turned off again
-        Reply readOnly = null;
-        for (int i = 0; i < 40 && (readOnly == null || !readOnly.body().contains("OFF")); i++) {
-            Thread.sleep(500);
-            readOnly = TestServer.send("GET", "/acs/read-only", new String[] {"Authorization", "Bearer " + token, "x-tenant-id", "ROOT"}, null);
+        JsonNode status = finalStatus(runId, "/status");
+        assertEquals(status.get("status").asText(), "SUCCESS", status.toString());
+        assertEquals(readOnly(), "ON");
+        // once done, the run removes its backup from the SFTP server (the appliance's own backup stays for a cancel)
+        Path backup = sftpRoot.resolve("vcf/vidb/migration/127.0.0.1");
+        for (long deadline = System.currentTimeMillis() + 20_000; Files.exists(backup) && System.currentTimeMillis() < deadline; ) {
+            Thread.sleep(200);
         }
-        assertTrue(readOnly.body().contains("OFF"), readOnly.body());
+        assertFalse(Files.exists(backup));
+        assertTrue(Files.exists(sftpRoot.resolve("appliance-state.json")));
+
+        Reply cancel = send("DELETE", "/migration/invoke?runId=" + runId, null);
+        assertEquals(cancel.status(), 200, cancel.body());
+        assertEquals(json(cancel).get("status").asText(), "CANCEL_IN_PROGRESS");
         assertEquals(send("DELETE", "/migration/invoke?runId=" + runId, null).status(), 400);
+        assertEquals(finalStatus(runId, "/status").get("status").asText(), "CANCEL_SUCCESS");
+        // the run is marked cancelled before read-only mode is turned off again
+        for (long deadline = System.currentTimeMillis() + 20_000; !readOnly().equals("OFF") && System.currentTimeMillis() < deadline; ) {
+            Thread.sleep(500);
+        }
+        assertEquals(readOnly(), "OFF");
 
         Reply cleanup = send("POST", "/migration/" + runId + "/sftp-cleanup?isFullCleanup=true", null);
         assertEquals(cleanup.status(), 200, cleanup.body());
         assertFalse(Files.exists(sftpRoot.resolve("vcf/vidb/migration")));
         assertEquals(send("DELETE", "/migration/" + runId + "/sftp-credentials", null).status(), 204);
         assertEquals(send("POST", "/migration/" + runId + "/sftp-cleanup?isFullCleanup=true", null).status(), 500);
+    }
+
+    /** The embedded server's read-only mode: ON or OFF. */
+    private String readOnly() throws Exception {
+        return json(TestServer.send("GET", "/acs/read-only", new String[] {"Authorization", "Bearer " + token, "x-tenant-id", "ROOT"}, null))
+                .get("status").asText();
     }
 
     /** A SAML identity provider in tenant CUSTOMER, the tenant an embedded server migrates. */
