@@ -13,13 +13,17 @@ PGPASSWORD=security psql -h 127.0.0.1 -U security -d security -v ON_ERROR_STOP=1
 mvn -B -q -DskipTests package
 
 mkdir -p config
-if [ ! -f config/masterkeys.bcfks ]; then
-  head -c 24 /dev/urandom | base64 | tr -d '/+=' > config/masterkeys.pass
-  unzip -o -q -j target/security-1.0.0-SNAPSHOT.jar 'BOOT-INF/lib/bc-fips-*.jar' -d config/
-  keytool -genseckey -alias cfg:1 -keyalg AES -keysize 256 -storetype BCFKS -keystore config/masterkeys.bcfks \
-    -storepass "$(cat config/masterkeys.pass)" -keypass "$(cat config/masterkeys.pass)" -providerpath config/bc-fips-*.jar \
-    -providerclass org.bouncycastle.jcajce.provider.BouncyCastleFipsProvider
-fi
+# the master key store, and beside it (crypto.configstore.path) the config key store as the server's
+# ConfigEncrypterKeyMgmt makes it (key cfg:1, password file beside it), both of which a migration backs up
+for store in masterkeys configkeystore; do
+  if [ ! -f config/$store.bcfks ]; then
+    head -c 24 /dev/urandom | base64 | tr -d '/+=' > config/$store.pass
+    unzip -o -q -j target/security-1.0.0-SNAPSHOT.jar 'BOOT-INF/lib/bc-fips-*.jar' -d config/
+    keytool -genseckey -alias cfg:1 -keyalg AES -keysize 256 -storetype BCFKS -keystore config/$store.bcfks \
+      -storepass "$(cat config/$store.pass)" -keypass "$(cat config/$store.pass)" -providerpath config/bc-fips-*.jar \
+      -providerclass org.bouncycastle.jcajce.provider.BouncyCastleFipsProvider
+  fi
+done
 
 # the stand-in of the configuration service (cds) on 127.0.0.1:8089, stopped when the server exits
 java -cp target/security-1.0.0-SNAPSHOT.jar -Dloader.main=stubs.cds.CdsStub \
@@ -43,8 +47,14 @@ trap 'kill $cds_pid $saas_pid $authcontrol_pid $s3_pid 2>/dev/null' EXIT
 service_secret=$(head -c 24 /dev/urandom | base64 | tr -d '/+=')
 (umask 077; printf '{"clients":[{"clientId":"acs-service","clientSecret":"%s","scopes":"admin system"}]}' "$service_secret" \
   > config/acs-seed-clients.json)
+# the settings file an installed server keeps at this fixed path, whose two secrets a migration backs up: this start's
+settings=/opt/vmware/idm/accesscontrol/config/application.properties
+mkdir -p "$(dirname $settings)"
+(umask 077; printf 'accesscontrol.auth.client.secret.encrypted=%s\ncrypto.masterKeyStorePwd=%s\n' "$service_secret" \
+  "$(cat config/masterkeys.pass)" > $settings)
 
 java -Dliquibase.should.run=true -Daws.accessKeyId=local -Daws.secretKey=local -jar target/security-1.0.0-SNAPSHOT.jar \
   --crypto.masterKeyStorePwd="$(cat config/masterkeys.pass)" \
   --acs.enable.seed.data=true --accesscontrol.seed.clients.path=config/acs-seed-clients.json \
-  --accesscontrol.auth.client.secret.encrypted="$service_secret" "$@"
+  --accesscontrol.auth.client.secret.encrypted="$service_secret" \
+  --crypto.configstore.path=config/ --vidb.fqdn="$(hostname)" "$@"
