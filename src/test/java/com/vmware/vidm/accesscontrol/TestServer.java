@@ -131,11 +131,12 @@ public final class TestServer {
                     // the CEIP consent refresh scheduler (its job acts in APPLIANCE mode only)
                     "--ceip.refresh.enabled=true");
             Runtime.getRuntime().addShutdownHook(new Thread(context::close));
-            // the verticle deploys after the context has started: wait until the server answers its health check
-            long deadline = System.currentTimeMillis() + 90_000;
+            // the verticle deploys after the context has started: wait until the server is ready (seed clients loaded,
+            // the root tenant's keys made in the background)
+            long deadline = System.currentTimeMillis() + 120_000;
             while (true) {
                 try {
-                    if (send("GET", "/acs/health", null, null).status() == 200) {
+                    if (send("GET", "/acs/health/ready", null, null).status() == 200) {
                         break;
                     }
                 } catch (IOException e) {
@@ -144,7 +145,7 @@ public final class TestServer {
                     }
                 }
                 if (System.currentTimeMillis() > deadline) {
-                    throw new IllegalStateException("the server did not answer its health check");
+                    throw new IllegalStateException("the server did not become ready");
                 }
                 Thread.sleep(500);
             }
