@@ -13,12 +13,6 @@ package stubs.appliance;
 
 import com.amazonaws.encryptionsdk.AwsCrypto;
 import com.amazonaws.encryptionsdk.CommitmentPolicy;
-import com.amazonaws.encryptionsdk.CryptoAlgorithm;
-import com.amazonaws.encryptionsdk.DataKey;
-import com.amazonaws.encryptionsdk.EncryptedDataKey;
-import com.amazonaws.encryptionsdk.MasterKey;
-import com.amazonaws.encryptionsdk.exception.CannotUnwrapDataKeyException;
-import com.amazonaws.encryptionsdk.internal.EncryptionContextSerializer;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
@@ -29,6 +23,9 @@ import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.Session;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.vmware.horizon.pki.util.CertUtilities;
+import com.vmware.vidm.crypto.services.CryptoMasterKey;
+import com.vmware.vidm.crypto.services.MasterKeyService;
 
 import io.jsonwebtoken.Jwts;
 import io.jsonwebtoken.SignatureAlgorithm;
@@ -38,35 +35,22 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
-import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
-import java.security.GeneralSecurityException;
-import java.security.KeyFactory;
 import java.security.KeyStore;
 import java.security.PrivateKey;
-import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 
-import javax.crypto.Cipher;
-import javax.crypto.SecretKey;
-import javax.crypto.spec.GCMParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
-
-import org.bouncycastle.asn1.ASN1Primitive;
-import org.bouncycastle.asn1.DERNull;
-import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
-import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
-import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.jcajce.provider.BouncyCastleFipsProvider;
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
 public final class ApplianceStub {
 
@@ -265,94 +249,38 @@ public final class ApplianceStub {
     /**
      * The active token signing key of tenant CUSTOMER in the embedded server's backup under the path, or null when it
      * has none: its private key is an AWS Encryption SDK message whose data key the server wrapped with a master key of
-     * its master key store (backed up under configs/, Base64, with the store's password file).
+     * its master key store (backed up under configs/, Base64, with the store's password file); the server's own
+     * CryptoMasterKey, over the backed-up master keys, unwraps it.
      */
     private static PrivateKey customerSigningKey(ChannelSftp channel, String path) throws Exception {
         char[] password = new String(Base64.getDecoder().decode(channel.get(path + "/configs/masterkeys.pass").readAllBytes()),
                 StandardCharsets.UTF_8).trim().toCharArray();
         KeyStore store = KeyStore.getInstance("BCFKS", new BouncyCastleFipsProvider());
         store.load(new ByteArrayInputStream(Base64.getDecoder().decode(channel.get(path + "/configs/masterkeys.bcfks").readAllBytes())), password);
-        Map<Integer, SecretKey> masterKeys = new HashMap<>();
+        TreeMap<Integer, byte[]> masterKeys = new TreeMap<>();
         for (String alias : Collections.list(store.aliases())) {
             String[] parts = alias.split(":");
             if (parts.length == 2 && parts[0].equals("cfg")) {
-                masterKeys.put(Integer.parseInt(parts[1]), new SecretKeySpec(store.getKey(alias, password).getEncoded(), "AES"));
+                masterKeys.put(Integer.parseInt(parts[1]), store.getKey(alias, password).getEncoded());
             }
         }
         List<Map<String, String>> keys = new CsvMapper().readerForMapOf(String.class).with(CsvSchema.emptySchema().withHeader())
                 .<Map<String, String>>readValues(channel.get(path + "/tables/Crypto_Keys.csv")).readAll();
         for (Map<String, String> key : keys) {
             if ("CUSTOMER:JWT".equals(key.get("keyContainer")) && "ACTIVE".equals(key.get("keyStatus"))) {
-                byte[] pem = AwsCrypto.builder().withCommitmentPolicy(CommitmentPolicy.ForbidEncryptAllowDecrypt).build()
-                        .decryptData(new BackedUpMasterKey(masterKeys), Base64.getDecoder().decode(key.get("encryptedKey"))).getResult();
-                String text = new String(pem, StandardCharsets.UTF_8);
-                byte[] der = Base64.getMimeDecoder().decode(text.replaceAll("-----(BEGIN|END) [A-Z ]+-----", ""));
-                if (text.contains("RSA PRIVATE KEY")) {
-                    der = new PrivateKeyInfo(new AlgorithmIdentifier(PKCSObjectIdentifiers.rsaEncryption, DERNull.INSTANCE),
-                            ASN1Primitive.fromByteArray(der)).getEncoded();
+                try (AnnotationConfigApplicationContext backedUp = new AnnotationConfigApplicationContext()) {
+                    backedUp.registerBean(MasterKeyService.class, () -> () -> CompletableFuture.completedFuture(masterKeys));
+                    backedUp.registerBean(CryptoMasterKey.class);
+                    backedUp.refresh();
+                    byte[] pem = AwsCrypto.builder().withCommitmentPolicy(CommitmentPolicy.ForbidEncryptAllowDecrypt).build()
+                            .decryptData(backedUp.getBean(CryptoMasterKey.class), Base64.getDecoder().decode(key.get("encryptedKey")))
+                            .getResult();
+                    return CertUtilities.parsePemPrivateKey(
+                            CertUtilities.convertRsaKeyToPemFormat(new String(pem, StandardCharsets.UTF_8)));
                 }
-                return KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(der));
             }
         }
         return null;
-    }
-
-    /**
-     * The master keys of a backed-up master key store, unwrapping data keys the way the server wrapped them: provider
-     * "CP", the provider information a 4-byte key version and then the IV, AES-GCM over the encryption context.
-     */
-    private static final class BackedUpMasterKey extends MasterKey<BackedUpMasterKey> {
-
-        private final Map<Integer, SecretKey> keys;
-
-        BackedUpMasterKey(Map<Integer, SecretKey> keys) {
-            this.keys = keys;
-        }
-
-        @Override
-        public String getProviderId() {
-            return "CP";
-        }
-
-        @Override
-        public String getKeyId() {
-            return String.valueOf(Collections.max(keys.keySet()));
-        }
-
-        @Override
-        public DataKey<BackedUpMasterKey> generateDataKey(CryptoAlgorithm algorithm, Map<String, String> context) {
-            throw new UnsupportedOperationException("the stand-in only reads what the server sealed");
-        }
-
-        @Override
-        public DataKey<BackedUpMasterKey> encryptDataKey(CryptoAlgorithm algorithm, Map<String, String> context, DataKey<?> key) {
-            throw new UnsupportedOperationException("the stand-in only reads what the server sealed");
-        }
-
-        @Override
-        public DataKey<BackedUpMasterKey> decryptDataKey(CryptoAlgorithm algorithm,
-                Collection<? extends EncryptedDataKey> encryptedKeys, Map<String, String> context) {
-            for (EncryptedDataKey encrypted : encryptedKeys) {
-                ByteBuffer info = ByteBuffer.wrap(encrypted.getProviderInformation());
-                SecretKey masterKey = getProviderId().equals(encrypted.getProviderId()) ? keys.get(info.getInt()) : null;
-                if (masterKey == null) {
-                    continue;
-                }
-                byte[] iv = new byte[info.remaining()];
-                info.get(iv);
-                try {
-                    Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-                    cipher.init(Cipher.DECRYPT_MODE, masterKey, new GCMParameterSpec(128, iv));
-                    cipher.updateAAD(EncryptionContextSerializer.serialize(context));
-                    byte[] raw = cipher.doFinal(encrypted.getEncryptedDataKey());
-                    return new DataKey<>(new SecretKeySpec(raw, algorithm.getDataKeyAlgo()), encrypted.getEncryptedDataKey(),
-                            encrypted.getProviderInformation(), this);
-                } catch (GeneralSecurityException e) {
-                    throw new CannotUnwrapDataKeyException(e);
-                }
-            }
-            throw new CannotUnwrapDataKeyException("no data key wrapped with a backed-up master key");
-        }
     }
 
     /** Where the appliance's own backup goes (a backup with a path) or was put (a restore without one). */
