@@ -31,7 +31,7 @@ java -cp target/security-1.0.0-SNAPSHOT.jar -Dloader.main=stubs.cds.CdsStub \
 cds_pid=$!
 # the stand-in of the SAAS server (sign-in service) on 127.0.0.1:8090, likewise
 java -cp target/security-1.0.0-SNAPSHOT.jar -Dloader.main=stubs.saas.SaasStub \
-  org.springframework.boot.loader.launch.PropertiesLauncher 8090 &
+  org.springframework.boot.loader.launch.PropertiesLauncher 8090 http://127.0.0.1:8080 &
 saas_pid=$!
 # the stand-ins of the authcontrol server (127.0.0.1:8092) and of S3 for migration reports (127.0.0.1:8093), likewise
 java -cp target/security-1.0.0-SNAPSHOT.jar -Dloader.main=stubs.authcontrol.AuthControlStub \
@@ -42,9 +42,10 @@ java -cp target/security-1.0.0-SNAPSHOT.jar -Dloader.main=stubs.s3.S3Stub \
 s3_pid=$!
 trap 'kill $cds_pid $saas_pid $authcontrol_pid $s3_pid 2>/dev/null' EXIT
 
-# the server's own service client (accesscontrol.auth.client.id) gets a new secret at each start, seeded from a file
-# that the server deletes once read
-service_secret=$(head -c 24 /dev/urandom | base64 | tr -d '/+=')
+# the server's own service client (accesscontrol.auth.client.id): its secret is made once (config/acs-service.pass) and
+# seeded at each start from a file that the server deletes once read
+[ -f config/acs-service.pass ] || (umask 077; head -c 24 /dev/urandom | base64 | tr -d '/+=' > config/acs-service.pass)
+service_secret=$(cat config/acs-service.pass)
 (umask 077; printf '{"clients":[{"clientId":"acs-service","clientSecret":"%s","scopes":"admin system"}]}' "$service_secret" \
   > config/acs-seed-clients.json)
 # the settings file an installed server keeps at this fixed path, whose two secrets a migration backs up: this start's

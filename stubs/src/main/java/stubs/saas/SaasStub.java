@@ -14,7 +14,11 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.net.URLDecoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -50,17 +54,23 @@ public final class SaasStub {
     /** Routes by "METHOD path" where a path segment {name} matches any value. */
     private final Map<String, Route> routes = new LinkedHashMap<>();
 
-    private SaasStub() {
+    /** The base URL of the token service that redeems one-time tokens (the server itself). */
+    private final String tokenServiceUrl;
+
+    private SaasStub(String tokenServiceUrl) {
+        this.tokenServiceUrl = tokenServiceUrl;
     }
 
+    /** Arguments: port (8090), base URL of the server whose token service redeems OTAs (http://127.0.0.1:8080). */
     public static void main(String[] args) throws IOException {
-        HttpServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8090);
+        HttpServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8090,
+                args.length > 1 ? args[1] : "http://127.0.0.1:8080");
         System.out.println("SAAS stand-in on http://127.0.0.1:" + server.getAddress().getPort());
     }
 
     /** Starts the stand-in on 127.0.0.1 and the given port (0: a free one, see getAddress()). */
-    public static HttpServer start(int port) throws IOException {
-        SaasStub stub = new SaasStub();
+    public static HttpServer start(int port, String tokenServiceUrl) throws IOException {
+        SaasStub stub = new SaasStub(tokenServiceUrl);
         stub.addRoutes();
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", stub::handle);
@@ -95,6 +105,40 @@ public final class SaasStub {
         routes.put("GET amms/authtypes/displaydetails", this::authTypeDisplayDetails);
         routes.put("GET tenants/tenantalias", call -> tenantAliases());
         routes.put("POST tenants/tenantalias", this::addTenantAliases);
+        routes.put("POST otatoken/claimota", this::claimOta);
+    }
+
+    private static final HttpClient HTTP = HttpClient.newHttpClient();
+
+    /**
+     * Claims a one-time token for the resource it was made for ({ota, otaAffiliatedResource}): the token service
+     * redeems it (POST /token/tokens, one-time redemption, with the caller's service authorization and tenant) and
+     * the user token it gives back is the suite token; a token it refuses is refused here (401).
+     */
+    private Object claimOta(Call call) throws IOException {
+        JsonNode request = call.json();
+        String redemption = JSON.writeValueAsString(JSON.createObjectNode().put("token", request.path("ota").asText(""))
+                .put("resourcePath", request.path("otaAffiliatedResource").asText("")));
+        HttpRequest.Builder post = HttpRequest.newBuilder(URI.create(tokenServiceUrl + "/token/tokens"))
+                .header("Content-Type", "application/vnd.vmware.vidm.token.onetime.redemption+json")
+                .header("Accept", "application/vnd.vmware.vidm.token.generated.token+json")
+                .header("x-tenant-id", String.valueOf(call.tenant()))
+                .POST(HttpRequest.BodyPublishers.ofString(redemption));
+        String authorization = call.exchange().getRequestHeaders().getFirst("Authorization");
+        if (authorization != null) {
+            post.header("Authorization", authorization);
+        }
+        HttpResponse<String> redeemed;
+        try {
+            redeemed = HTTP.send(post.build(), HttpResponse.BodyHandlers.ofString());
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new IOException(e);
+        }
+        if (redeemed.statusCode() != 200) {
+            throw new SecurityException("OTA not redeemed: " + redeemed.statusCode() + " " + redeemed.body());
+        }
+        return JSON.createObjectNode().put("suiteToken", JSON.readTree(redeemed.body()).path("token").asText());
     }
 
     /** Tenant aliases of all tenants (alias to tenant id); the server reads them as its root tenant. */

@@ -144,6 +144,8 @@ public class OAuth2JobsTest {
         assertEquals(body.get("token_endpoint").asText(), base + "/acs/token");
         assertEquals(body.get("authorization_endpoint").asText(), base + "/acs/authorize");
         assertEquals(body.get("revocation_endpoint").asText(), base + "/acs/revoke");
+        assertEquals(body.get("userinfo_endpoint").asText(), base + "/acs/userinfo");
+        assertEquals(body.get("end_session_endpoint").asText(), base + "/acs/openid/logout");
         String jwksUri = body.get("jwks_uri").asText();
         assertTrue(jwksUri.startsWith(base), jwksUri);
         TestServer.Reply jwks = TestServer.send("GET", jwksUri.substring(base.length()), new String[] {"x-tenant-id", "ROOT"}, null);

@@ -1,6 +1,7 @@
 package com.vmware.vidm.accesscontrol;
 
 import static org.testng.Assert.assertEquals;
+import static org.testng.Assert.assertFalse;
 import static org.testng.Assert.assertNotEquals;
 import static org.testng.Assert.assertTrue;
 
@@ -23,8 +24,8 @@ import org.testng.annotations.Test;
 public class OAuth2UserJobsTest {
 
     private static final ObjectMapper MAPPER = new ObjectMapper();
-    private static final String FORM = "application/x-www-form-urlencoded";
-    private static final String REDIRECT = "https://example.com/cb";
+    static final String FORM = "application/x-www-form-urlencoded";
+    static final String REDIRECT = "https://example.com/cb";
     private static final String LOCAL_DOMAIN = "System Domain";
 
     private final String suffix = Long.toHexString(System.nanoTime());
@@ -38,33 +39,34 @@ public class OAuth2UserJobsTest {
     private String createdDirectory;
     private String localDirectory;
 
-    private static TestServer.Reply send(String method, String path, String body, String... headers) throws Exception {
+    static TestServer.Reply send(String method, String path, String body, String... headers) throws Exception {
         return sendIn("ROOT", method, path, body, headers);
     }
 
-    private static JsonNode json(TestServer.Reply reply) throws Exception {
+    static JsonNode json(TestServer.Reply reply) throws Exception {
         return MAPPER.readTree(reply.body());
     }
 
-    private static JsonNode claimsOf(String jwt) throws Exception {
+    static JsonNode claimsOf(String jwt) throws Exception {
         return MAPPER.readTree(Base64.getUrlDecoder().decode(jwt.split("\\.")[1]));
     }
 
-    private static String enc(String value) {
+    static String enc(String value) {
         return URLEncoder.encode(value, StandardCharsets.UTF_8);
     }
 
+    /** A local user signed in: its id, its session token (the HZN cookie's value), its directory and whether this made it. */
+    record LocalUser(String id, String session, String directory, boolean directoryMade) {
+    }
+
     /**
-     * A local user ("System Domain") of the tenant in the usergroup service, as a directory sync makes it, with a
+     * A local user ("System Domain") of the root tenant in the usergroup service, as a directory sync makes it, with a
      * password in the SAAS stand-in; the user signs in through the login API (system login on), which gives the
-     * session token the OAuth2 flows take; and a client of the code flow that asks for the user's consent.
+     * session token the OAuth2 flows take.
      */
-    @BeforeClass
-    public void setUp() throws Exception {
+    static LocalUser signIn(String userName, String password) throws Exception {
         String admin = "Bearer " + TestServer.adminToken();
         postTo(TestServer.cdsUrl() + "/cds/items/vidm/config/tenant/ROOT", "{\"name\":\"orgEnableSystemLoginEndpoint\",\"value\":\"true\"}");
-        // PKCE on for the tenant: a code's challenge is checked against the verifier
-        postTo(TestServer.cdsUrl() + "/cds/items/acs/config/tenant/ROOT", "{\"name\":\"orgEnablePKCESupport\",\"value\":\"true\"}");
         // the server may have read the tenant's items already: as a change event from the configuration service would
         TestServer.context().getBean(com.vmware.vidm.accesscontrol.config.TenantConfigProvider.class).clearConfigMap();
         // the tenant's user attribute definitions, which user creation maps by (409: another test did it first)
@@ -75,15 +77,14 @@ public class OAuth2UserJobsTest {
         for (JsonNode directory : json(send("GET", "/usergroup/broker/directories", null, "Authorization", admin)).path("items")) {
             directoryId = directory.path("domains").toString().contains("\"" + LOCAL_DOMAIN + "\"") ? directory.get("id").asText() : directoryId;
         }
-        if (directoryId == null) {
-            TestServer.Reply directory = send("POST", "/usergroup/broker/directories", "{\"name\":\"local-" + suffix
+        boolean made = directoryId == null;
+        if (made) {
+            TestServer.Reply directory = send("POST", "/usergroup/broker/directories", "{\"name\":\"local-" + userName
                     + "\",\"type\":\"PROVISIONED\",\"source\":\"GENERIC\",\"domains\":[\"" + LOCAL_DOMAIN + "\"]}", "Authorization", admin,
                     "Content-Type", "application/vnd.vmware.vidm.usergroup.broker.directory+json");
             assertEquals(directory.status(), 201, directory.body());
             directoryId = json(directory).get("id").asText();
-            createdDirectory = directoryId;
         }
-        localDirectory = directoryId;
         String syncClient = "application/vnd.vmware.vidm.usergroup.broker.directory.syncclientconfiguration+json";
         JsonNode credentials = json(send("POST", "/usergroup/broker/directories/" + directoryId
                 + "/sync-client?action=generate_credentials", "{\"generate_token\":false}", "Authorization", admin,
@@ -97,18 +98,30 @@ public class OAuth2UserJobsTest {
                 + "\"urn:ietf:params:scim:schemas:extension:ws1b:2.0:User\":{\"domain\":\"" + LOCAL_DOMAIN + "\"}}",
                 "Authorization", sync, "Content-Type", "application/scim+json");
         assertTrue(user.status() == 200 || user.status() == 201, user.status() + " " + user.body());
-        userId = json(user).get("id").asText();
+        String userId = json(user).get("id").asText();
         // the stand-in runs on its own port: the user's password is set there as an administrator of the sign-in service would
         postTo(TestServer.saasUrl() + "/scim/Users", "{\"id\":\"" + userId + "\",\"userName\":\"" + userName
                 + "\",\"password\":\"" + password + "\",\"urn:scim:schemas:extension:workspace:1.0\":{\"domain\":\"" + LOCAL_DOMAIN + "\"}}");
         TestServer.Reply login = send("POST", "/federation/api/login", "{\"username\":\"" + userName + "\",\"password\":\"" + password
                 + "\",\"issueToken\":true}", "Content-Type", "application/json");
         assertEquals(login.status(), 200, login.body());
-        session = json(login).get("sessionToken").asText();
+        return new LocalUser(userId, json(login).get("sessionToken").asText(), directoryId, made);
+    }
+
+    /** The signed-in local user, with PKCE on for the tenant, and a client of the code flow that asks for the user's consent. */
+    @BeforeClass
+    public void setUp() throws Exception {
+        // PKCE on for the tenant: a code's challenge is checked against the verifier
+        postTo(TestServer.cdsUrl() + "/cds/items/acs/config/tenant/ROOT", "{\"name\":\"orgEnablePKCESupport\",\"value\":\"true\"}");
+        LocalUser user = signIn(userName, password);
+        userId = user.id();
+        session = user.session();
+        localDirectory = user.directory();
+        createdDirectory = user.directoryMade() ? user.directory() : null;
         TestServer.Reply created = send("POST", "/acs/oauth2clients", "{\"clientId\":\"" + clientId + "\",\"secret\":\"" + secret
                 + "\",\"authGrantTypes\":\"authorization_code refresh_token\",\"scope\":\"openid user profile email\",\"displayUserGrant\":true,"
                 + "\"redirectUri\":\"" + REDIRECT + "\",\"accessTokenTTL\":3600,\"refreshTokenTTL\":86400}",
-                "Authorization", admin, "Content-Type", "application/vnd.vmware.horizon.manager.oauth2client+json");
+                "Authorization", "Bearer " + TestServer.adminToken(), "Content-Type", "application/vnd.vmware.horizon.manager.oauth2client+json");
         assertTrue(created.status() == 200 || created.status() == 201, created.status() + " " + created.body());
     }
 
@@ -123,7 +136,7 @@ public class OAuth2UserJobsTest {
         }
     }
 
-    private static TestServer.Reply postTo(String url, String body) throws Exception {
+    static TestServer.Reply postTo(String url, String body) throws Exception {
         return postTo(url, "ROOT", body);
     }
 
@@ -320,7 +333,10 @@ public class OAuth2UserJobsTest {
         }
     }
 
-    /** ACS-15: a service makes an activation token for a client; activating with it gives the client's id and secret once. */
+    /**
+     * ACS-15: a service makes an activation token for a client; activating with it gives the client's id and secret once;
+     * an unknown client gets no activation token.
+     */
     @Test
     public void activateClient() throws Exception {
         String mobile = "mobile-" + suffix;
@@ -333,6 +349,10 @@ public class OAuth2UserJobsTest {
         assertEquals(json(activated).get("client_id").asText(), mobile, activated.body());
         assertTrue(json(activated).get("client_secret").asText().length() > 0, activated.body());
         assertEquals(send("POST", "/acs/activate", activation, "Content-Type", "text/plain").status(), 400);
+        TestServer.Reply unknown = send("POST", "/acs/generateActivationToken/no-such-" + suffix, null, "Authorization",
+                "Bearer " + TestServer.adminToken());
+        assertEquals(unknown.status(), 404, unknown.body());
+        assertTrue(unknown.body().contains("oauth2.client.with.client.id.not.found"), unknown.body());
     }
 
     private static String field(String page, String name) {
@@ -359,9 +379,10 @@ public class OAuth2UserJobsTest {
     }
 
     /**
-     * ACS-10, ACS-11, ACS-02, ACS-12: the signed-in browser asks authorize for a code with PKCE and gets the consent
+     * ACS-10, ACS-11, ACS-02, ACS-12, ACS-14: the signed-in browser asks authorize for a code with PKCE and gets the consent
      * page; granting sends it to the client with a code, which the client exchanges with the verifier (a wrong one is
-     * refused); the access token opens userinfo, which names the user.
+     * refused); the access token opens userinfo (GET and POST), which names the user; expand-id-token shows the
+     * id_token's claims; refusing consent sends the browser back with access_denied.
      */
     @Test
     public void authorizationCodeWithConsentPkceAndUserInfo() throws Exception {
@@ -380,6 +401,25 @@ public class OAuth2UserJobsTest {
         TestServer.Reply userInfo = send("GET", "/acs/userinfo", null, "Authorization", "Bearer " + accessToken);
         assertEquals(userInfo.status(), 200, userInfo.body());
         assertEquals(json(userInfo).get("sub").asText(), userId, userInfo.body());
+        TestServer.Reply postInfo = send("POST", "/acs/userinfo", null, "Authorization", "Bearer " + accessToken);
+        assertEquals(postInfo.status(), 200, postInfo.body());
+        assertEquals(json(postInfo).get("email").asText(), userName + "@example.com", postInfo.body());
+        assertEquals(send("GET", "/acs/userinfo", null).status(), 401);
+
+        String idToken = json(tokens).get("id_token").asText();
+        TestServer.Reply expanded = send("GET", "/acs/expand-id-token", null, "Authorization", "Bearer " + idToken);
+        assertEquals(expanded.status(), 200, expanded.body());
+        assertEquals(json(expanded).get("jti").asText(), claimsOf(idToken).get("jti").asText(), expanded.body());
+        assertEquals(json(expanded).get("azp").asText(), clientId, expanded.body());
+
+        // a user who refuses consent is sent back to the client with access_denied and the state
+        TestServer.Reply consent = send("GET", "/acs/authorize?response_type=code&client_id=" + clientId + "&redirect_uri="
+                + enc(REDIRECT) + "&state=s3&scope=openid+user", null, "Cookie", "HZN=" + session);
+        TestServer.Reply denied = send("POST", "/acs/grant", "isGranted=false&authorizeRequestStr="
+                + enc(field(consent.body(), "authorizeRequestStr")), "Content-Type", FORM, "Cookie", "HZN=" + session);
+        assertEquals(denied.status(), 302, denied.body());
+        assertTrue(denied.headers().get("location").startsWith(REDIRECT + "?error=access_denied")
+                && denied.headers().get("location").endsWith("state=s3"), denied.headers().get("location"));
     }
 
     /** TOK-02, TOK-03: the signed-in user gets a one-time token for a resource; a service redeems it once for a user token. */
@@ -396,5 +436,19 @@ public class OAuth2UserJobsTest {
         assertEquals(redeemed.status(), 200, redeemed.body());
         assertEquals(claimsOf(json(redeemed).get("token").asText()).get("sub").asText(), userId);
         assertEquals(send("POST", "/token/tokens", redeem, service).status(), 400);
+
+        // ACS-10 with an OTA: a browser without a session opens authorize with a one-time token made for it; the token
+        // is claimed (at the sign-in service, which has the token service redeem it) and the user gets the consent page
+        TestServer.Reply forAuthorize = send("POST", "/token/tokens", "{\"resource\":\"/acs/authorize\",\"ttl\":60}",
+                "Authorization", "Bearer " + session, "Content-Type", "application/vnd.vmware.vidm.token.onetime.request+json",
+                "Accept", "application/vnd.vmware.vidm.token.generated.token+json");
+        String authorize = "/acs/authorize?response_type=code&client_id=" + clientId + "&redirect_uri=" + enc(REDIRECT)
+                + "&state=s5&scope=openid+user&ota=";
+        TestServer.Reply consent = send("GET", authorize + enc(json(forAuthorize).get("token").asText()), null);
+        assertEquals(consent.status(), 200, consent.body());
+        assertFalse(field(consent.body(), "authorizeRequestStr").isEmpty(), consent.body());
+        // the same token again is refused, and the browser goes to the login page
+        TestServer.Reply again = send("GET", authorize + enc(json(forAuthorize).get("token").asText()), null);
+        assertEquals(again.status(), 302, again.body());
     }
 }

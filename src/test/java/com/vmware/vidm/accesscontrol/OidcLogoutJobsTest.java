@@ -1,12 +1,16 @@
 package com.vmware.vidm.accesscontrol;
 
+import static com.vmware.vidm.accesscontrol.OAuth2UserJobsTest.FORM;
+import static com.vmware.vidm.accesscontrol.OAuth2UserJobsTest.REDIRECT;
+import static com.vmware.vidm.accesscontrol.OAuth2UserJobsTest.claimsOf;
+import static com.vmware.vidm.accesscontrol.OAuth2UserJobsTest.enc;
+import static com.vmware.vidm.accesscontrol.OAuth2UserJobsTest.json;
+import static com.vmware.vidm.accesscontrol.OAuth2UserJobsTest.send;
 import static org.testng.Assert.assertEquals;
 import static org.testng.Assert.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Base64;
@@ -16,37 +20,14 @@ import org.testng.annotations.Test;
 
 /**
  * ACS-16, the OIDC end-session endpoint: a user signed in through the login API gets an id_token with the code flow
- * (setup as in OAuth2UserJobsTest) from a client that registers post logout redirect URIs, then logs out with it.
+ * (OAuth2UserJobsTest.signIn) from a client that registers post logout redirect URIs, then logs out with it.
  */
 public class OidcLogoutJobsTest {
-
-    private static final ObjectMapper MAPPER = new ObjectMapper();
-    private static final String FORM = "application/x-www-form-urlencoded";
-    private static final String REDIRECT = "https://example.com/cb";
-    private static final String LOCAL_DOMAIN = "System Domain";
 
     private final String suffix = Long.toHexString(System.nanoTime());
     private final String clientId = "logout-app-" + suffix;
     private final String secret = "secret-" + suffix;
-    private final String userName = "lou-" + suffix;
-    private final String password = "Pw-" + suffix;
     private String session;
-
-    private static TestServer.Reply send(String method, String path, String body, String... headers) throws Exception {
-        String[] all = new String[headers.length + 2];
-        all[0] = "x-tenant-id";
-        all[1] = "ROOT";
-        System.arraycopy(headers, 0, all, 2, headers.length);
-        return TestServer.send(method, path, all, body);
-    }
-
-    private static JsonNode json(TestServer.Reply reply) throws Exception {
-        return MAPPER.readTree(reply.body());
-    }
-
-    private static JsonNode claimsOf(String jwt) throws Exception {
-        return MAPPER.readTree(Base64.getUrlDecoder().decode(jwt.split("\\.")[1]));
-    }
 
     private static String state(String tokenId) throws Exception {
         TestServer.Reply reply = send("GET", "/token/tokens/" + tokenId, null, "Accept", "application/vnd.vmware.vidm.token.state+json");
@@ -54,60 +35,15 @@ public class OidcLogoutJobsTest {
         return json(reply).get("tokenState").asText();
     }
 
-    private static String enc(String value) {
-        return URLEncoder.encode(value, StandardCharsets.UTF_8);
-    }
-
-    private static void postTo(String url, String body) throws Exception {
-        java.net.http.HttpResponse<String> response = java.net.http.HttpClient.newHttpClient().send(
-                java.net.http.HttpRequest.newBuilder(java.net.URI.create(url)).header("x-tenant-id", "ROOT")
-                        .POST(java.net.http.HttpRequest.BodyPublishers.ofString(body)).build(),
-                java.net.http.HttpResponse.BodyHandlers.ofString());
-        assertEquals(response.statusCode(), 200, response.body());
-    }
-
     /** A local user with a password in the SAAS stand-in signs in; a code-flow client registers two logout URIs. */
     @BeforeClass
     public void setUp() throws Exception {
-        String admin = "Bearer " + TestServer.adminToken();
-        postTo(TestServer.cdsUrl() + "/cds/items/vidm/config/tenant/ROOT", "{\"name\":\"orgEnableSystemLoginEndpoint\",\"value\":\"true\"}");
-        TestServer.Reply init = send("POST", "/usergroup/tenantlifecycle?tenant=root", null, "Authorization", admin);
-        assertTrue(init.status() == 200 || init.status() == 409, init.status() + " " + init.body());
-        String directoryId = null;
-        for (JsonNode directory : json(send("GET", "/usergroup/broker/directories", null, "Authorization", admin)).path("items")) {
-            directoryId = directory.path("domains").toString().contains("\"" + LOCAL_DOMAIN + "\"") ? directory.get("id").asText() : directoryId;
-        }
-        if (directoryId == null) {
-            TestServer.Reply directory = send("POST", "/usergroup/broker/directories", "{\"name\":\"local-" + suffix
-                    + "\",\"type\":\"PROVISIONED\",\"source\":\"GENERIC\",\"domains\":[\"" + LOCAL_DOMAIN + "\"]}", "Authorization", admin,
-                    "Content-Type", "application/vnd.vmware.vidm.usergroup.broker.directory+json");
-            assertEquals(directory.status(), 201, directory.body());
-            directoryId = json(directory).get("id").asText();
-        }
-        String syncClient = "application/vnd.vmware.vidm.usergroup.broker.directory.syncclientconfiguration+json";
-        JsonNode credentials = json(send("POST", "/usergroup/broker/directories/" + directoryId
-                + "/sync-client?action=generate_credentials", "{\"generate_token\":false}", "Authorization", admin,
-                "Content-Type", syncClient, "Accept", syncClient));
-        String sync = "Bearer " + json(send("POST", "/acs/token", "grant_type=client_credentials&client_id="
-                + credentials.path("client_id").asText() + "&client_secret=" + credentials.path("client_secret").asText(),
-                "Content-Type", FORM)).get("access_token").asText();
-        TestServer.Reply user = send("POST", "/usergroup/scim/v2/Users", "{\"schemas\":[\"urn:ietf:params:scim:schemas:core:2.0:User\","
-                + "\"urn:ietf:params:scim:schemas:extension:ws1b:2.0:User\"],\"userName\":\"" + userName + "\",\"active\":true,"
-                + "\"emails\":[{\"value\":\"" + userName + "@example.com\",\"primary\":true}],\"name\":{\"givenName\":\"Lou\",\"familyName\":\"Reed\"},"
-                + "\"urn:ietf:params:scim:schemas:extension:ws1b:2.0:User\":{\"domain\":\"" + LOCAL_DOMAIN + "\"}}",
-                "Authorization", sync, "Content-Type", "application/scim+json");
-        assertTrue(user.status() == 200 || user.status() == 201, user.status() + " " + user.body());
-        postTo(TestServer.saasUrl() + "/scim/Users", "{\"id\":\"" + json(user).get("id").asText() + "\",\"userName\":\"" + userName
-                + "\",\"password\":\"" + password + "\",\"urn:scim:schemas:extension:workspace:1.0\":{\"domain\":\"" + LOCAL_DOMAIN + "\"}}");
-        TestServer.Reply login = send("POST", "/federation/api/login", "{\"username\":\"" + userName + "\",\"password\":\"" + password
-                + "\",\"issueToken\":true}", "Content-Type", "application/json");
-        assertEquals(login.status(), 200, login.body());
-        session = json(login).get("sessionToken").asText();
+        session = OAuth2UserJobsTest.signIn("lou-" + suffix, "Pw-" + suffix).session();
         TestServer.Reply created = send("POST", "/acs/oauth2clients", "{\"clientId\":\"" + clientId + "\",\"secret\":\"" + secret
                 + "\",\"authGrantTypes\":\"authorization_code\",\"scope\":\"openid user\",\"displayUserGrant\":false,"
                 + "\"redirectUri\":\"" + REDIRECT + "\",\"postLogoutRedirectUri\":\"https://example.com/bye https://example.com/out\","
                 + "\"accessTokenTTL\":3600,\"refreshTokenTTL\":86400}",
-                "Authorization", admin, "Content-Type", "application/vnd.vmware.horizon.manager.oauth2client+json");
+                "Authorization", "Bearer " + TestServer.adminToken(), "Content-Type", "application/vnd.vmware.horizon.manager.oauth2client+json");
         assertTrue(created.status() == 200 || created.status() == 201, created.status() + " " + created.body());
     }
 

@@ -87,7 +87,7 @@ public final class TestServer {
             int cdsPort = stubs.cds.CdsStub.start(0).getAddress().getPort();
             cdsUrl = "http://127.0.0.1:" + cdsPort;
             // the stand-in of the SAAS server (sign-in service), likewise
-            saasUrl = "http://127.0.0.1:" + stubs.saas.SaasStub.start(0).getAddress().getPort() + "/SAAS/jersey/manager/api";
+            saasUrl = "http://127.0.0.1:" + stubs.saas.SaasStub.start(0, baseUrl).getAddress().getPort() + "/SAAS/jersey/manager/api";
             // the stand-in of the authcontrol server (the authenticating service), likewise
             authControlUrl = "http://127.0.0.1:" + stubs.authcontrol.AuthControlStub.start(0).getAddress().getPort();
             // the stand-in of the analytics service, where usage reports go (its paths are the analytics.service.* settings)
@@ -107,6 +107,7 @@ public final class TestServer {
                     "--accesscontrol.datastore.jdbc.url=" + TEST_DATABASE + "?currentSchema=saas",
                     "--vidm.gateway.mesh.cds.api.endpoint=http://127.0.0.1:" + cdsPort,
                     "--vidm.gateway.mesh.SAAS.api.endpoint=" + saasUrl,
+                    "--vidm.gateway.mesh.tokenservice.api.endpoint=" + saasUrl.substring(0, saasUrl.indexOf("/SAAS")),
                     "--vidm.gateway.mesh.authcontrol.api.endpoint=" + authControlUrl,
                     "--api.endpoint=" + baseUrl,
                     "--accesscontrol.saas.url=" + baseUrl,
@@ -129,7 +130,9 @@ public final class TestServer {
                     // tenant aliases come from the SAAS stand-in (none until a test gives some), refreshed by their job
                     "--accesscontrol.tenant.service.disabled=false",
                     // the CEIP consent refresh scheduler (its job acts in APPLIANCE mode only)
-                    "--ceip.refresh.enabled=true");
+                    "--ceip.refresh.enabled=true",
+                    // the legacy sync client configuration API (off by default)
+                    "--usergroup.sync.client.api.disable=false");
             Runtime.getRuntime().addShutdownHook(new Thread(context::close));
             // the verticle deploys after the context has started: wait until the server is ready (seed clients loaded,
             // the root tenant's keys made in the background)

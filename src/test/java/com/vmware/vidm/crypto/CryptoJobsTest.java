@@ -73,6 +73,23 @@ public class CryptoJobsTest {
         return reply.body().isEmpty() ? null : MAPPER.readTree(reply.body());
     }
 
+    private PKCS10CertificationRequest csr(String tenant) throws Exception {
+        try (PEMParser parser = new PEMParser(new StringReader(ok(send(tenant, "GET", "/crypto/csr", null)).get("csr").asText()))) {
+            return (PKCS10CertificationRequest) parser.readObject();
+        }
+    }
+
+    /** The request's key in a certificate the given CA signs. */
+    private static X509Certificate signed(PKCS10CertificationRequest request, X509Certificate ca, KeyPair caKeys) throws Exception {
+        Date now = new Date();
+        return new JcaX509CertificateConverter().setProvider(SecurityProviderHelper.getJceProvider())
+                .getCertificate(new JcaX509v3CertificateBuilder(X500Name.getInstance(ca.getSubjectX500Principal().getEncoded()),
+                        BigInteger.valueOf(now.getTime()), now, new Date(now.getTime() + 86_400_000L), request.getSubject(),
+                        new JcaPKCS10CertificationRequest(request).setProvider(SecurityProviderHelper.getJceProvider()).getPublicKey())
+                        .build(new JcaContentSignerBuilder("SHA256withRSA").setProvider(SecurityProviderHelper.getJceProvider())
+                                .build(caKeys.getPrivate())));
+    }
+
     private X509Certificate cert(String tenant, String container) throws Exception {
         return CertUtilities.parsePemCertificate(ok(send(tenant, "GET", "/crypto/" + container + "/cert", null)).get("cert").asText());
     }
@@ -158,6 +175,12 @@ public class CryptoJobsTest {
         assertNotEquals(old, active);
         assertEquals(cert(tenant, "jwt").getSubjectX500Principal().getName().contains(tenant.toUpperCase() + ":JWT"), true);
 
+        // public: no token needed
+        String[] anonymous = {"x-tenant-id", tenant};
+        assertEquals(ok(TestServer.send("GET", "/crypto/jwt/jwks", anonymous, null)).get("keys").size(), 2);
+        assertEquals(ok(TestServer.send("GET", "/crypto/jwt/signing-key", anonymous, null)).get("kid").asText(), active);
+        assertTrue(ok(TestServer.send("GET", "/crypto/jwt/cert", anonymous, null)).has("cert"));
+
         // the active key can't be revoked, the old one once
         assertEquals(send(tenant, "DELETE", "/crypto/jwt/keys/" + active, null).status(), 400);
         ok(send(tenant, "DELETE", "/crypto/jwt/keys/" + old, null));
@@ -232,11 +255,7 @@ public class CryptoJobsTest {
                 "{\"subjectDn\":\"CN=sp.example.com, O=Example, C=US\",\"algorithmId\":\"ALG_RSA_2048_SHA256\",\"certName\":\"sp\"}",
                 "Content-Type", csrType));
         assertEquals(created.get("certName").asText(), "sp");
-        JsonNode csr = ok(send(tenant, "GET", "/crypto/csr", null));
-        PKCS10CertificationRequest request;
-        try (PEMParser parser = new PEMParser(new StringReader(csr.get("csr").asText()))) {
-            request = (PKCS10CertificationRequest) parser.readObject();
-        }
+        PKCS10CertificationRequest request = csr(tenant);
         assertEquals(request.getSubject().toString().contains("CN=sp.example.com"), true, request.getSubject().toString());
 
         // a CA of the test's own signs it
@@ -244,13 +263,7 @@ public class CryptoJobsTest {
         generator.initialize(2048);
         KeyPair caKeys = generator.generateKeyPair();
         X509Certificate ca = CertificateGenerator.aRootCaCert(caKeys, "CN=Test CA").generate();
-        Date now = new Date();
-        X509Certificate signed = new JcaX509CertificateConverter().setProvider(SecurityProviderHelper.getJceProvider())
-                .getCertificate(new JcaX509v3CertificateBuilder(X500Name.getInstance(ca.getSubjectX500Principal().getEncoded()),
-                        BigInteger.valueOf(now.getTime()), now, new Date(now.getTime() + 86_400_000L), request.getSubject(),
-                        new JcaPKCS10CertificationRequest(request).setProvider(SecurityProviderHelper.getJceProvider()).getPublicKey())
-                        .build(new JcaContentSignerBuilder("SHA256withRSA").setProvider(SecurityProviderHelper.getJceProvider())
-                                .build(caKeys.getPrivate())));
+        X509Certificate signed = signed(request, ca, caKeys);
         String certType = "application/vnd.vmware.vidm.crypto.certificate+json";
         ok(send(tenant, "PATCH", "/crypto/csr", MAPPER.writeValueAsString(MAPPER.createObjectNode()
                 .put("cert", CertUtilities.convertCertToPemFormat(signed))), "Content-Type", certType));
@@ -264,6 +277,16 @@ public class CryptoJobsTest {
                 "Content-Type", csrType));
         ok(send(tenant, "DELETE", "/crypto/csr", null));
         assertEquals(send(tenant, "GET", "/crypto/csr", null).status(), 404);
+        assertEquals(cert(tenant, "saml").getPublicKey(), signed.getPublicKey());
+
+        // CRY-03 revert: a renewal CSR's cert is a second active key, which wins until it is reverted
+        ok(send(tenant, "POST", "/crypto/csr?isSAMLMetadataRenewalEnabled=true",
+                "{\"subjectDn\":\"CN=renewed.example.com\",\"algorithmId\":\"ALG_RSA_2048_SHA256\",\"certName\":\"renewed\"}", "Content-Type", csrType));
+        X509Certificate renewed = signed(csr(tenant), ca, caKeys);
+        ok(send(tenant, "PATCH", "/crypto/csr", MAPPER.writeValueAsString(MAPPER.createObjectNode()
+                .put("cert", CertUtilities.convertCertToPemFormat(renewed))), "Content-Type", certType));
+        assertEquals(cert(tenant, "saml").getPublicKey(), renewed.getPublicKey());
+        ok(send(tenant, "DELETE", "/crypto/saml/revert", null));
         assertEquals(cert(tenant, "saml").getPublicKey(), signed.getPublicKey());
 
         assertEquals(send(tenant, "PATCH", "/crypto/csr", "{\"cert\":\"\"}", "Content-Type", certType).status(), 400);

@@ -5,6 +5,7 @@ import static org.testng.Assert.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.vmware.vidm.accesscontrol.TestServer;
 import com.vmware.vidm.accesscontrol.TestServer.Reply;
 
@@ -72,6 +73,22 @@ public class TokenJobsTest {
     private static String jti(String jwt) throws Exception {
         String claims = new String(Base64.getUrlDecoder().decode(jwt.split("\\.")[1]), StandardCharsets.UTF_8);
         return MAPPER.readTree(claims).get("jti").asText();
+    }
+
+    /** A user's token of the root tenant: the admin token's claims as a user's, signed with the tenant's JWT key, stored. */
+    private String userToken(UUID user) throws Exception {
+        String[] parts = adminToken.split("\\.");
+        ObjectNode claims = (ObjectNode) MAPPER.readTree(Base64.getUrlDecoder().decode(parts[1]));
+        String tokenId = UUID.randomUUID().toString();
+        claims.put("jti", tokenId).put("prn_type", "USER").put("sub", user.toString());
+        Base64.Encoder url = Base64.getUrlEncoder().withoutPadding();
+        String content = parts[0] + "." + url.encodeToString(MAPPER.writeValueAsBytes(claims));
+        Reply signed = TestServer.send("POST", "/crypto/jwt/signature?alg=SHA256withRSA",
+                service("Content-Type", "application/vnd.vmware.vidm.crypto.signature.request+json"),
+                "{\"b64Data\":\"" + Base64.getEncoder().encodeToString(content.getBytes(StandardCharsets.UTF_8)) + "\"}");
+        assertEquals(signed.status(), 200, signed.body());
+        assertEquals(addToken("/token/tokens", tokenId, user, null, "access").status(), 200);
+        return content + "." + url.encodeToString(Base64.getDecoder().decode(MAPPER.readTree(signed.body()).get("b64Data").asText()));
     }
 
     private boolean validate(String token) throws Exception {
@@ -233,5 +250,33 @@ public class TokenJobsTest {
                 "{\"token\":\"unknown\",\"resourcePath\":\"/resource\"}");
         assertEquals(redeemed.status(), 400);
         assertTrue(redeemed.body().contains("invalid.ota.value"), redeemed.body());
+    }
+
+    // TOK-02 deprecated GET /token/ota, TOK-05 one-time token revocation, TOK-03: a revoked one-time token is not
+    // redeemed, another one is, for a token of its user
+    @Test
+    public void deprecatedOneTimeTokenIsRevokedOrRedeemed() throws Exception {
+        UUID user = UUID.randomUUID();
+        String[] bearer = {"Authorization", "Bearer " + userToken(user), "x-tenant-id", "ROOT"};
+        Reply first = TestServer.send("GET", "/token/ota?resource=/hello&ttl=60", bearer, null);
+        assertEquals(first.status(), 200, first.body());
+        Reply second = TestServer.send("GET", "/token/ota?resource=/hello", bearer, null);
+        assertEquals(second.status(), 200, second.body());
+        assertEquals(TestServer.send("GET", "/token/ota?resource=/hello", service(), null).status(), 401);
+        assertEquals(TestServer.send("GET", "/token/ota", bearer, null).status(), 400);
+
+        String onetime = "application/vnd.vmware.vidm.token.onetime.revocation+json";
+        revoke(onetime, "{\"token\":\"" + first.body() + "\"}");
+        Reply bad = TestServer.send("POST", "/token/revocations", service("Content-Type", onetime), "{\"token\":\"unknown\"}");
+        assertEquals(bad.status(), 400, bad.body());
+        String[] redeem = service("Content-Type", "application/vnd.vmware.vidm.token.onetime.redemption+json",
+                "Accept", "application/vnd.vmware.vidm.token.generated.token+json");
+        String body = "{\"resourcePath\":\"/hello\",\"userAgent\":\"test\",\"ipAddress\":\"127.0.0.1\",\"token\":\"";
+        assertEquals(TestServer.send("POST", "/token/tokens", redeem, body + first.body() + "\"}").status(), 400);
+        Reply redeemed = TestServer.send("POST", "/token/tokens", redeem, body + second.body() + "\"}");
+        assertEquals(redeemed.status(), 200, redeemed.body());
+        String token = MAPPER.readTree(redeemed.body()).get("token").asText();
+        assertEquals(MAPPER.readTree(Base64.getUrlDecoder().decode(token.split("\\.")[1])).get("sub").asText(), user.toString());
+        assertTrue(validate(token));
     }
 }

@@ -11,6 +11,8 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
 import com.unboundid.ldap.sdk.Attribute;
 import com.unboundid.ldap.sdk.Entry;
+import com.unboundid.ldap.sdk.Modification;
+import com.unboundid.ldap.sdk.ModificationType;
 import com.vmware.vidm.accesscontrol.TestServer;
 import com.vmware.vidm.accesscontrol.TestServer.Reply;
 
@@ -208,6 +210,21 @@ public class LdapJobsTest {
                 "application/vnd.vmware.vidm.usergroup.retry.migrating.status.request+json", "{\"directoryConfigurationId\":\"" + configId + "\"}");
         assertEquals(retry.status(), 400, retry.body());
         assertTrue(retry.body().contains("empty.directory.config.migration.status"), retry.body());
+
+        // another configuration, made while the directory names another domain (one domain has one directory), is deleted
+        String crossRef = "CN=EXAMPLE,CN=Partitions,CN=Configuration," + BASE;
+        ldap.modify(crossRef, new Modification(ModificationType.REPLACE, "dnsRoot", "other.example.com"));
+        Reply other = send("POST", "/usergroup/ldap/configurations", CONFIG,
+                configBody("ad-deleted", null).replace("\"useForAuthentication\":true", "\"useForAuthentication\":false"));
+        ldap.modify(crossRef, new Modification(ModificationType.REPLACE, "dnsRoot", "example.com"));
+        assertEquals(other.status(), 201, other.body());
+        String otherPath = "/usergroup/ldap/configurations/" + json(other).get("id").asText();
+        assertEquals(send("DELETE", otherPath, null, null).status(), 202);
+        Reply gone = send("GET", otherPath, null, null);
+        for (int i = 0; i < 20 && gone.status() == 200; i++, Thread.sleep(250)) {
+            gone = send("GET", otherPath, null, null);
+        }
+        assertEquals(gone.status(), 404, gone.body());
     }
 
     /** UG-11: connectivity by body and by directory, a connect with the stored bind account, user authentication. */
@@ -282,6 +299,13 @@ public class LdapJobsTest {
         JsonNode profile = json(send("GET", path("/usergroup/ldap/sync/%s/profile", configId), null, null));
         assertEquals(profile.at("/identityInfo/identityGroupInfo/CN=Users," + BASE + "/numSelected").asInt(), 2, profile.toString());
         assertEquals(profile.at("/syncSchedule/frequency").asText(), "daily", profile.toString());
+        ((ObjectNode) profile.get("syncSchedule")).put("hour", 4);
+        Reply profilePut = send("PUT", path("/usergroup/ldap/sync/%s/profile", configId),
+                "application/vnd.vmware.vidm.usergroup.directory.sync.profile+json", profile.toString());
+        assertEquals(profilePut.status(), 200, profilePut.body());
+        assertEquals(json(profilePut).at("/syncSchedule/hour").asInt(), 4, profilePut.body());
+        JsonNode groupInfoRead = json(send("GET", path("/usergroup/ldap/sync/%s/profile/groupinfo", configId), null, null));
+        assertEquals(groupInfoRead.at("/identityGroupInfo/CN=Users," + BASE + "/numSelected").asInt(), 2, groupInfoRead.toString());
         assertTrue(json(send("GET", path("/usergroup/ldap/sync/%s/profile/userinfo", configId), null, null)).toString().contains("alice@example.com"));
     }
 

@@ -123,7 +123,8 @@ public class ScimJobsTest {
     }
 
     /** UG-01: users are created, read, found (GET filter and .search), replaced, patched and deleted; values of
-     * multi-valued attributes keep their type and primary (attribute rows); a taken user name or external id is refused. */
+     * multi-valued attributes keep their type and primary (attribute rows); a filter's results come in pages; a taken user
+     * name or external id is refused, also on a change. */
     @Test
     public void scimUsers() throws Exception {
         String family = "Fam" + suffix;
@@ -140,6 +141,16 @@ public class ScimJobsTest {
         Reply filtered = send(sync, "GET", "/usergroup/scim/v2/Users?filter=" + enc("name.familyName eq \"" + family + "\""), null, null);
         assertEquals(filtered.status(), 200, filtered.body());
         assertEquals(json(filtered).get("totalResults").asInt(), 2, filtered.body());
+        // pages of one: each holds one of the two, the total stays 2
+        Set<String> paged = new HashSet<>();
+        for (int start = 1; start <= 2; start++) {
+            JsonNode page = json(send(sync, "GET", "/usergroup/scim/v2/Users?count=1&startIndex=" + start + "&filter="
+                    + enc("name.familyName eq \"" + family + "\""), null, null));
+            assertEquals(page.get("totalResults").asInt(), 2, page.toString());
+            assertEquals(page.get("Resources").size(), 1, page.toString());
+            paged.add(page.get("Resources").get(0).get("id").asText());
+        }
+        assertEquals(paged, Set.of(ann, bob));
         Reply searched = send(sync, "POST", "/usergroup/scim/v2/Users/.search", SCIM, "{\"schemas\":[\"urn:ietf:params:scim:api:messages:2.0:SearchRequest\"],"
                 + "\"filter\":\"userName sw \\\"bob-" + suffix + "\\\"\",\"attributes\":[\"userName\"]}");
         assertEquals(searched.status(), 200, searched.body());
@@ -160,13 +171,17 @@ public class ScimJobsTest {
         assertEquals(got.path("name").path("givenName").asText(), "Anna");
         assertEquals(got.path("name").path("familyName").asText(), "Patched");
         assertEquals(got.path("emails").size(), 1, got.toString());
+        // another user's name is refused on a change too
+        assertEquals(send(sync, "PATCH", "/usergroup/scim/v2/Users/" + ann, SCIM, "{\"schemas\":[\"urn:ietf:params:scim:api:messages:2.0:PatchOp\"],"
+                + "\"Operations\":[{\"op\":\"replace\",\"path\":\"userName\",\"value\":\"bob-" + suffix + "\"}]}").status(), 409);
 
         assertEquals(send(sync, "DELETE", "/usergroup/scim/v2/Users/" + bob, null, null).status(), 204);
         assertEquals(send(sync, "GET", "/usergroup/scim/v2/Users/" + bob, null, null).status(), 404);
     }
 
-    /** UG-02: a group with two members is created, read with its members, found, patched (a member removed),
-     * replaced and deleted; a taken group name or external id in the domain is refused. */
+    /** UG-02: a group with two members is created, read with its members, found, patched (a member removed, a
+     * description added as its attribute row), replaced (the description goes) and deleted; a taken group name or
+     * external id in the domain is refused, also on a change. */
     @Test
     public void scimGroupsWithMembers() throws Exception {
         String one = createUser("gm1-" + suffix, "G");
@@ -186,9 +201,15 @@ public class ScimJobsTest {
         assertEquals(json(searched).get("Resources").get(0).get("id").asText(), id, searched.body());
 
         Reply patched = send(sync, "PATCH", "/usergroup/scim/v2/Groups/" + id, SCIM, "{\"schemas\":[\"urn:ietf:params:scim:api:messages:2.0:PatchOp\"],"
-                + "\"Operations\":[{\"op\":\"remove\",\"path\":\"members[value eq \\\"" + two + "\\\"]\"}]}");
+                + "\"Operations\":[{\"op\":\"remove\",\"path\":\"members[value eq \\\"" + two + "\\\"]\"},{\"op\":\"add\",\"path\":\""
+                + GROUP_EXT + ":description\",\"value\":\"the team\"}]}");
         assertEquals(patched.status(), 200, patched.body());
         assertEquals(memberIds(json(send(sync, "GET", "/usergroup/scim/v2/Groups/" + id + "?attributes=members", null, null))), Set.of(one));
+        JsonNode read = json(send(sync, "GET", "/usergroup/scim/v2/Groups/" + id, null, null));
+        assertEquals(read.path(GROUP_EXT).path("description").asText(), "the team", read.toString());
+        String second = json(send(sync, "POST", "/usergroup/scim/v2/Groups", SCIM, group("team-b-" + suffix, "ext-team-b-" + suffix))).get("id").asText();
+        assertEquals(send(sync, "PATCH", "/usergroup/scim/v2/Groups/" + second, SCIM, "{\"schemas\":[\"urn:ietf:params:scim:api:messages:2.0:PatchOp\"],"
+                + "\"Operations\":[{\"op\":\"replace\",\"path\":\"displayName\",\"value\":\"" + name + "\"}]}").status(), 409);
         ObjectNode replacement = (ObjectNode) JSON.readTree(group(name + "-put", "ext-team-" + suffix, two));
         replacement.put("id", id);
         Reply replaced = send(sync, "PUT", "/usergroup/scim/v2/Groups/" + id, SCIM, replacement.toString());
@@ -196,6 +217,8 @@ public class ScimJobsTest {
         JsonNode got = json(send(sync, "GET", "/usergroup/scim/v2/Groups/" + id + "?attributes=members,displayName", null, null));
         assertEquals(got.get("displayName").asText(), name + "-put");
         assertEquals(memberIds(got), Set.of(two));
+        got = json(send(sync, "GET", "/usergroup/scim/v2/Groups/" + id, null, null));
+        assertTrue(!got.path(GROUP_EXT).has("description"), got.toString());
         assertEquals(send(sync, "DELETE", "/usergroup/scim/v2/Groups/" + id, null, null).status(), 204);
         assertEquals(send(sync, "GET", "/usergroup/scim/v2/Groups/" + id, null, null).status(), 404);
     }
@@ -416,7 +439,7 @@ public class ScimJobsTest {
 
     /** Issue 6: the paginated deletion of a directory's MIGRATING users and groups removes all of them, past the first
      * page of 1000; a membership inserted twice by external ids is stored once; IN queries over more than 1000 ids
-     * find the users of every batch. */
+     * find the users of every batch, also the 1001 members a SCIM change adds to a group. */
     @Test
     public void storeRulesOfUsersAndGroups() throws Exception {
         JdbcTemplate jdbc = new JdbcTemplate(TestServer.context().getBean("dataSource", DataSource.class));
@@ -450,6 +473,24 @@ public class ScimJobsTest {
         groups.directInsertMembershipByExternalId("ROOT", "ext-conflict-" + suffix, "ext-in1-" + suffix).get();
         assertEquals(jdbc.queryForObject("select count(*) from \"UGS_UserGroupMembership\" m join \"UGS_Group\" g on g.\"internalId\" = m.\"groupId\""
                 + " where g.\"externalId\" = ?", Integer.class, "ext-conflict-" + suffix), Integer.valueOf(1));
+
+        // members added through SCIM are looked up in batches: all of 1001 become members, an unknown one is refused
+        jdbc.update("insert into \"UGS_User\" (\"internalId\", \"version\", \"directoryId\", \"domain\", \"domainDefaulted\", \"externalId\", \"id\","
+                + " \"tenantId\", \"username\") select nextval('\"UGS_User_internalId_seq\"'), 0, ?, ?, false, 'big-' || ? || g, md5('b' || ? || g)::uuid::text,"
+                + " 'ROOT', 'big-' || ? || g from generate_series(1, 1001) g", directory, domain, suffix, suffix, suffix);
+        StringBuilder members = new StringBuilder();
+        for (String member : jdbc.queryForList("select \"id\" from \"UGS_User\" where \"username\" like ?", String.class, "big-" + suffix + "%")) {
+            members.append(members.length() == 0 ? "" : ",").append("{\"value\":\"").append(member).append("\"}");
+        }
+        String group = json(send(sync, "GET", "/usergroup/scim/v2/Groups?filter=" + enc("displayName eq \"conflict-" + suffix + "\""), null, null))
+                .get("Resources").get(0).get("id").asText();
+        String add = "{\"schemas\":[\"urn:ietf:params:scim:api:messages:2.0:PatchOp\"],\"Operations\":[{\"op\":\"add\",\"path\":\"members\",\"value\":[%s]}]}";
+        Reply added = send(sync, "PATCH", "/usergroup/scim/v2/Groups/" + group, SCIM, String.format(add, members));
+        assertEquals(added.status() / 100, 2, added.body());
+        assertEquals(jdbc.queryForObject("select count(*) from \"UGS_UserGroupMembership\" m join \"UGS_Group\" g on g.\"internalId\" = m.\"groupId\""
+                + " where g.\"externalId\" = ?", Integer.class, "ext-conflict-" + suffix), Integer.valueOf(1002));
+        assertEquals(send(sync, "PATCH", "/usergroup/scim/v2/Groups/" + group, SCIM, String.format(add, "{\"value\":\"" + UUID.randomUUID() + "\"}"))
+                .status(), 400);
     }
 
     /** UG-21: two outbound provisioning configs target this server's own SCIM API (token from its token endpoint);

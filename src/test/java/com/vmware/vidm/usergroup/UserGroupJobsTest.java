@@ -62,7 +62,7 @@ public class UserGroupJobsTest {
         assertTrue(json(delete).hasNonNull("task_id"), delete.body());
     }
 
-    /** UG-05: directories of the root tenant; two with their domains, read, listed and deleted. */
+    /** UG-05: directories of the root tenant; two with their domains, read, renamed, listed and deleted. */
     @Test
     public void directoriesAreCreatedReadListedAndDeleted() throws Exception {
         String first = null;
@@ -78,29 +78,52 @@ public class UserGroupJobsTest {
         Reply got = send("GET", "/usergroup/directories/" + first, null, null);
         assertEquals(got.status(), 200, got.body());
         assertTrue(got.body().contains("dir-a-" + suffix + ".example.com"), got.body());
+        com.fasterxml.jackson.databind.node.ObjectNode renamed = (com.fasterxml.jackson.databind.node.ObjectNode) json(got);
+        Reply updated = send("PUT", "/usergroup/directories/" + first, DIRECTORY, renamed.put("name", "dir-c-" + suffix).toString());
+        assertEquals(updated.status(), 200, updated.body());
+        assertEquals(json(updated).get("name").asText(), "dir-c-" + suffix);
         Reply list = send("GET", "/usergroup/directories", null, null);
         assertEquals(list.status(), 200, list.body());
-        assertTrue(list.body().contains("dir-a-" + suffix) && list.body().contains("dir-b-" + suffix), list.body());
+        assertTrue(list.body().contains("dir-c-" + suffix) && list.body().contains("dir-b-" + suffix), list.body());
         // a second directory with a name in use is refused
         Reply again = send("POST", "/usergroup/directories", DIRECTORY,
-                "{\"name\":\"dir-a-" + suffix + "\",\"type\":\"PROVISIONED\",\"domains\":[{\"name\":\"other" + suffix + ".example.com\"}]}");
+                "{\"name\":\"dir-b-" + suffix + "\",\"type\":\"PROVISIONED\",\"domains\":[{\"name\":\"other" + suffix + ".example.com\"}]}");
         assertEquals(again.status(), 409, again.body());
         Reply deleted = send("DELETE", "/usergroup/directories/" + first, null, null);
         assertTrue(deleted.status() / 100 == 2, deleted.status() + " " + deleted.body());
     }
 
-    /** UG-18: the legacy sync client configuration API is off unless usergroup.sync.client.api.disable=false. */
+    /** UG-18: with the legacy sync client configuration API on (usergroup.sync.client.api.disable=false, as the test
+     * server is started) a configuration is created, listed, read, changed and deleted. */
     @Test
-    public void legacySyncClientApiIsOffByDefault() throws Exception {
-        Reply post = send("POST", "/usergroup/syncclientconfigurations", SYNC_CLIENT,
-                "{\"clientId\":\"" + TestServer.ADMIN_CLIENT_ID + "\",\"directoryIds\":[]}");
-        assertEquals(post.status(), 404, post.body());
+    public void legacySyncClientApi() throws Exception {
+        String clientId = "legacy-" + suffix;
+        String domain = "legacy" + suffix + ".example.com";
+        Reply directory = send("POST", "/usergroup/directories", DIRECTORY,
+                "{\"name\":\"dir-legacy-" + suffix + "\",\"type\":\"PROVISIONED\",\"domains\":[{\"name\":\"" + domain + "\"}]}");
+        String directoryId = json(directory).get("id").asText();
+        String path = "/usergroup/syncclientconfigurations/" + clientId;
+        String body = "{\"clientId\":\"" + clientId + "\",\"directoryIds\":[\"" + directoryId + "\"],\"defaultDomain\":\"%s\"}";
+        Reply post = send("POST", "/usergroup/syncclientconfigurations", SYNC_CLIENT, String.format(body, domain));
+        assertEquals(post.status(), 200, post.body());
+        assertEquals(send("POST", "/usergroup/syncclientconfigurations", SYNC_CLIENT, String.format(body, domain)).status(), 409);
+        Reply list = send("GET", "/usergroup/syncclientconfigurations", "application/vnd.vmware.vidm.usergroup.syncclientconfigurations.list+json", null);
+        assertTrue(list.status() == 200 && list.body().contains(clientId), list.status() + " " + list.body());
+        assertEquals(json(send("GET", path, SYNC_CLIENT, null)).get("defaultDomain").asText(), domain);
+        // a default domain of no directory is refused; without one the change is stored
+        assertEquals(send("PUT", path, SYNC_CLIENT, String.format(body, "none" + suffix + ".example.com")).status(), 409);
+        Reply put = send("PUT", path, SYNC_CLIENT, "{\"clientId\":\"" + clientId + "\",\"directoryIds\":[]}");
+        assertEquals(put.status(), 200, put.body());
+        assertTrue(!json(send("GET", path, SYNC_CLIENT, null)).hasNonNull("defaultDomain"), put.body());
+        assertEquals(send("DELETE", path, null, null).status(), 204);
+        assertEquals(send("GET", path, SYNC_CLIENT, null).status(), 404);
     }
 
     private static final String BROKER_DIRECTORY = "application/vnd.vmware.vidm.usergroup.broker.directory+json";
     private static final String BROKER_SYNC_CLIENT = "application/vnd.vmware.vidm.usergroup.broker.directory.syncclientconfiguration+json";
 
-    /** UG-07 and UG-08: a broker directory is created; its sync client gets credentials that the token endpoint accepts. */
+    /** UG-07 and UG-08: a broker directory is created; its sync client gets credentials that the token endpoint accepts and
+     * are read back; the directory is read, patched and switched to JIT provisioning. */
     @Test
     public void brokerDirectorySyncClientGetsWorkingCredentials() throws Exception {
         String domain = "broker" + suffix + ".example.com";
@@ -121,5 +144,35 @@ public class UserGroupJobsTest {
                         + "&client_secret=" + c.path("client_secret").asText());
         assertEquals(tokenReply.status(), 200, tokenReply.body());
         assertTrue(json(tokenReply).hasNonNull("access_token"), tokenReply.body());
+        Reply syncClient = send("GET", "/usergroup/broker/directories/" + directoryId + "/sync-client", BROKER_SYNC_CLIENT, null);
+        assertEquals(json(syncClient).path("client_id").asText(), c.path("client_id").asText(), syncClient.body());
+
+        // the directory is read, renamed, and switched from SCIM to JIT provisioning with an OIDC provider of it
+        String path = "/usergroup/broker/directories/" + directoryId;
+        assertEquals(json(send("GET", path, BROKER_DIRECTORY, null)).get("name").asText(), "dir-broker-" + suffix);
+        assertEquals(send("GET", "/usergroup/broker/directories/" + java.util.UUID.randomUUID(), BROKER_DIRECTORY, null).status(), 404);
+        Reply patched = send("PATCH", path, BROKER_DIRECTORY, "{\"name\":\"dir-broker2-" + suffix
+                + "\",\"type\":\"PROVISIONED\",\"source\":\"GENERIC\",\"domains\":[\"" + domain + "\"]}");
+        assertEquals(patched.status(), 200, patched.body());
+        assertEquals(json(send("GET", path, BROKER_DIRECTORY, null)).get("name").asText(), "dir-broker2-" + suffix);
+        String op = "https://op.example.test/ug-" + suffix;
+        String oidc = "application/vnd.vmware.vidm.federation.oidcidentityprovider+json";
+        Reply idp = send("POST", "/federation/identityproviders", oidc, "{\"idpName\":\"ug-" + suffix + "\",\"idpType\":\"OIDC\","
+                + "\"authorizationUrl\":\"" + op + "/authorize\",\"tokenUrl\":\"" + op + "/token\",\"issuerUrl\":\"" + op + "\",\"jwksUrl\":\""
+                + op + "/jwks\",\"clientId\":\"c-" + suffix + "\",\"clientSecret\":\"s-" + suffix + "\",\"openIdUserIdentifierAttribute\":\"sub\","
+                + "\"internalUserIdentifierAttribute\":\"userName\",\"directoryList\":[\"" + directoryId + "\"],\"authTypeList\":[{\"authTypeUuid\":\""
+                + java.util.UUID.randomUUID() + "\",\"authTypeName\":\"ug-" + suffix + "\",\"samlAuthNContext\":"
+                + "\"urn:oasis:names:tc:SAML:2.0:ac:classes:PasswordProtectedTransport\"}]}");
+        assertEquals(idp.status(), 200, idp.body());
+        String switchMedia = "application/vnd.vmware.vidm.usergroup.broker.directory.switch.provisioning.";
+        Reply switched = TestServer.send("POST", "/usergroup/broker/directories/switch-provisioning", new String[] {"Authorization",
+                "Bearer " + token, "x-tenant-id", "ROOT", "Content-Type", switchMedia + "request+json", "Accept", switchMedia + "response+json"},
+                "{\"targetProvisioningType\":\"JIT\",\"brokerDirectoryId\":\"" + directoryId + "\",\"identityProvider\":{\"idpId\":\""
+                + json(idp).get("idpId").asText() + "\",\"oidcProfile\":{\"oidcUserAttributeMapping\":{\"groups\":\"groups\"}}}}");
+        assertEquals(switched.status(), 200, switched.body());
+        assertEquals(json(switched).path("status").asText(), "COMPLETED", switched.body());
+        assertEquals(json(send("GET", path, BROKER_DIRECTORY, null)).get("type").asText(), "JIT");
+        // the tenant keeps a single OpenID Connect provider for the federation tests
+        assertEquals(send("DELETE", "/federation/identityproviders/" + json(idp).get("idpId").asText(), null, null).status(), 200);
     }
 }

@@ -85,20 +85,22 @@ public class SigningKeyServiceImpl implements SigningKeyService {
                 .thenAccept(response -> logger.info("Successfully revoked key for tenant {} with id {}", tenantId, kid))
                 .exceptionally(e -> {
                     Throwable throwable = ExceptionUtils.cleanse(e);
+                    // the in-process crypto operations wrap the crypto service's own exception
+                    Throwable cause = org.apache.commons.lang3.exception.ExceptionUtils.getRootCause(e);
                     logger.error("Error while revoking key for tenant {} with id {}: {}",
                             tenantId, kid, e.getMessage());
 
-                    if (throwable instanceof ScNotFoundException) {
+                    if (throwable instanceof ScNotFoundException || cause instanceof com.vmware.vidm.crypto.exception.CryptoKeysNotFoundException) {
                         logger.error("Cannot find active signing for tenant {} with kid {}", tenantId, kid);
                         throw new JwksNotFoundException();
                     }
 
-                    if (throwable instanceof ScBadRequestException) {
+                    if (throwable instanceof ScBadRequestException || cause instanceof com.vmware.vidm.crypto.exception.ActiveKeyRevocationException) {
                         logger.error("Cannot revoke active signing for tenant {} with kid {}", tenantId, kid);
                         throw new ActiveKeyRevocationException();
                     }
 
-                    if (throwable instanceof ScConflictException) {
+                    if (throwable instanceof ScConflictException || cause instanceof com.vmware.vidm.crypto.exception.KeyAlreadyRevokedException) {
                         logger.error("Key with kid {} for tenant {} has already been revoked", kid, tenantId);
                         throw new KeyAlreadyRevokedException();
                     }

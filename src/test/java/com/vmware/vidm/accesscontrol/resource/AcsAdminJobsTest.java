@@ -60,7 +60,10 @@ public class AcsAdminJobsTest {
                 reply.body().substring(0, Math.min(500, reply.body().length())));
     }
 
-    /** ACS-51: files under the web root are served at /acs/web/; an unknown file is 404. */
+    /**
+     * ACS-51: files under the web root are served at /acs/web/, those of the static root (on the class path) at
+     * /acs/static/ and /federation/static/; an unknown file is 404.
+     */
     @Test
     public void staticWebFiles() throws Exception {
         TestServer.Reply reply = TestServer.send("GET", "/acs/web/logout/logout.ftl", null, null);
@@ -68,6 +71,15 @@ public class AcsAdminJobsTest {
         assertTrue(reply.body().contains("<!DOCTYPE html>"), reply.body());
 
         assertEquals(TestServer.send("GET", "/acs/web/no-such-page.html", null, null).status(), 404);
+
+        // the server ships no static files: the test's one (src/test/resources/static), on the class path
+        for (String prefix : new String[] {"/acs/static/", "/federation/static/"}) {
+            TestServer.Reply css = TestServer.send("GET", prefix + "probe.css", null, null);
+            assertEquals(css.status(), 200, prefix);
+            assertEquals(css.body(), "body{margin:0}\n");
+            assertTrue(css.headers().get("content-type").startsWith("text/css"), css.headers().toString());
+        }
+        assertEquals(TestServer.send("GET", "/acs/static/no-such-file.css", null, null).status(), 404);
     }
 
     /**
@@ -107,6 +119,7 @@ public class AcsAdminJobsTest {
 
     private String tenant;
     private String tenantAdminToken;
+    private JsonNode tenantAdmin;
 
     /** ACS-37: an operator initializes a tenant; its admin client gets a token of that tenant. */
     private synchronized void initTenant() throws Exception {
@@ -121,6 +134,7 @@ public class AcsAdminJobsTest {
         assertEquals(init.status(), 201, init.body());
         JsonNode info = JSON.readTree(init.body());
         assertEquals(info.get("tenant_name").asText(), tenant);
+        tenantAdmin = info;
         tenantAdminToken = clientToken(info.get("client_id").asText(), info.get("client_secret").asText());
     }
 
@@ -141,7 +155,10 @@ public class AcsAdminJobsTest {
         return TestServer.send(method, path, headers, body);
     }
 
-    /** ACS-18: a tenant admin creates two clients, lists, reads, updates and deletes them; a created client gets tokens. */
+    /**
+     * ACS-18: a tenant admin creates two clients, lists, reads, updates (with a second secret) and deletes them; a
+     * created client gets tokens; once the primary secret is retired only the second one works.
+     */
     @Test
     public void oauth2ClientLifecycle() throws Exception {
         for (String id : new String[] {"app1", "app2"}) {
@@ -161,9 +178,16 @@ public class AcsAdminJobsTest {
         assertTrue(list.body().contains("\"clientId\":\"app1\"") && list.body().contains("\"clientId\":\"app2\""), list.body());
 
         TestServer.Reply updated = asTenantAdmin("PUT", "/acs/oauth2clients/app1", CLIENT,
-                "{\"clientId\":\"app1\",\"displayName\":\"App One\",\"authGrantTypes\":\"client_credentials\","
-                        + "\"scope\":\"admin\",\"accessTokenTTL\":1800}");
+                "{\"clientId\":\"app1\",\"displayName\":\"App One\",\"authGrantTypes\":\"client_credentials\",\"rotate_secret\":true,"
+                        + "\"secondarySecret\":\"Second-app1-0123456789\",\"scope\":\"admin\",\"accessTokenTTL\":1800}");
         assertEquals(updated.status(), 200, updated.body());
+        assertEquals(asTenantAdmin("POST", "/acs/oauth2clients/retirePrimarySecret?id=app1", null, null).status(), 200);
+        assertTrue(clientToken("app1", "Second-app1-0123456789").length() > 20);
+        assertEquals(TestServer.send("POST", "/acs/token", new String[] {"x-tenant-id", tenant, "Content-Type",
+                "application/x-www-form-urlencoded"}, "grant_type=client_credentials&client_id=app1&client_secret=Secret-app1-0123456789").status(), 401);
+        TestServer.Reply noSecond = asTenantAdmin("POST", "/acs/oauth2clients/retirePrimarySecret?id=app1", null, null);
+        assertEquals(noSecond.status(), 400, noSecond.body());
+        assertTrue(noSecond.body().contains("oauth2.client.secondary.secret.invalid"), noSecond.body());
         TestServer.Reply read = asTenantAdmin("GET", "/acs/oauth2clients/app1?generate_activation_token=false", CLIENT, null);
         assertEquals(read.status(), 200, read.body());
         assertEquals(JSON.readTree(read.body()).get("accessTokenTTL").asInt(), 1800);
@@ -190,7 +214,7 @@ public class AcsAdminJobsTest {
         assertEquals(asTenantAdmin("GET", "/acs/oauth2templates/prod1", null, null).status(), 404);
     }
 
-    /** ACS-32: a custom role is created, read, listed and deleted in an initialized tenant. */
+    /** ACS-32: a custom role is created, read, listed, patched, replaced and deleted in an initialized tenant. */
     @Test
     public void customRoleLifecycle() throws Exception {
         TestServer.Reply created = asTenantAdmin("POST", "/acs/roles", ROLE,
@@ -200,11 +224,28 @@ public class AcsAdminJobsTest {
         assertEquals(asTenantAdmin("GET", "/acs/roles/auditor1", null, null).status(), 200);
         TestServer.Reply list = asTenantAdmin("GET", "/acs/roles", null, null);
         assertTrue(list.body().contains("auditor1"), list.body());
+        TestServer.Reply patched = asTenantAdmin("PATCH", "/acs/roles/auditor1", ROLE, "{\"description\":\"manages\","
+                + "\"add_sub_roles\":[{\"type\":\"acs\",\"names\":[{\"name\":\"manage\",\"display_name\":\"Manage\"}]}],"
+                + "\"remove_sub_roles\":[{\"type\":\"acs\",\"names\":[\"read\"]}]}");
+        assertEquals(patched.status(), 200, patched.body());
+        JsonNode read = JSON.readTree(asTenantAdmin("GET", "/acs/roles/auditor1", null, null).body());
+        assertEquals(read.get("description").asText(), "manages");
+        assertEquals(read.at("/sub_roles/0/names").toString(), "[{\"name\":\"manage\",\"display_name\":\"Manage\"}]", read.toString());
+        TestServer.Reply replaced = asTenantAdmin("PUT", "/acs/roles/auditor1", ROLE, "{\"display_name\":\"Auditor Two\",\"is_active\":true,"
+                + "\"sub_roles\":[{\"type\":\"acs\",\"names\":[{\"name\":\"read\",\"display_name\":\"Read\"}]}]}");
+        assertEquals(replaced.status(), 200, replaced.body());
+        read = JSON.readTree(asTenantAdmin("GET", "/acs/roles/auditor1", null, null).body());
+        assertEquals(read.get("display_name").asText(), "Auditor Two");
+        assertTrue(!read.has("description") && read.at("/sub_roles/0/names/0/name").asText().equals("read"), read.toString());
+        assertEquals(asTenantAdmin("PATCH", "/acs/roles/nosuchrole", ROLE, "{\"description\":\"x\"}").status(), 404);
         assertEquals(asTenantAdmin("DELETE", "/acs/roles/auditor1", null, null).status(), 204);
         assertEquals(asTenantAdmin("GET", "/acs/roles/auditor1", null, null).status(), 404);
     }
 
-    /** ACS-35: two resource groups are created, read and listed, one deleted; a group without resources is refused. */
+    /**
+     * ACS-35: two resource groups are created, read, listed, one replaced, both found by id, one deleted; a group
+     * without resources is refused.
+     */
     @Test
     public void resourceGroupLifecycle() throws Exception {
         TestServer.Reply empty = asTenantAdmin("POST", "/acs/resource-groups", GROUPS, "{\"id\":\"g0\",\"name\":\"G0\"}");
@@ -218,12 +259,25 @@ public class AcsAdminJobsTest {
         assertEquals(asTenantAdmin("GET", "/acs/resource-groups/group1", null, null).status(), 200);
         TestServer.Reply list = asTenantAdmin("GET", "/acs/resource-groups", null, null);
         assertEquals(JSON.readTree(list.body()).get("totalCount").asInt(), 2, list.body());
+        TestServer.Reply replaced = asTenantAdmin("PUT", "/acs/resource-groups/group1", GROUPS,
+                "{\"name\":\"Group One\",\"resources\":[{\"type\":\"tenant\",\"values\":[\"c\"]}]}");
+        assertEquals(replaced.status(), 200, replaced.body());
+        assertEquals(JSON.readTree(asTenantAdmin("GET", "/acs/resource-groups/group1", null, null).body()).at("/resources/0/values").toString(), "[\"c\"]");
+        assertEquals(asTenantAdmin("PUT", "/acs/resource-groups/nosuchgroup", GROUPS,
+                "{\"name\":\"None\",\"resources\":[{\"type\":\"tenant\",\"values\":[\"c\"]}]}").status(), 404);
+        TestServer.Reply found = asTenantAdmin("POST", "/acs/resource-groups/search", GROUPS, "{\"ids\":[\"group1\",\"group2\",\"nosuchgroup\"]}");
+        assertEquals(found.status(), 200, found.body());
+        assertEquals(JSON.readTree(found.body()).get("resource_groups").size(), 2, found.body());
+        assertTrue(found.body().contains("\"name\":\"Group One\""), found.body());
         TestServer.Reply deleted = asTenantAdmin("DELETE", "/acs/resource-groups/group2", null, null);
         assertTrue(deleted.status() == 200 || deleted.status() == 204, deleted.status() + " " + deleted.body());
         assertEquals(asTenantAdmin("GET", "/acs/resource-groups/group2", null, null).status(), 404);
     }
 
-    /** ACS-40, ACS-44, ACS-47, ACS-48: the root admin reads CORS origins, read-only mode, FIPS modules, a thread dump. */
+    /**
+     * ACS-40, ACS-44, ACS-47, ACS-48: the root admin reads CORS origins, sets and reads read-only mode (a write is
+     * then refused), reads FIPS modules, takes a thread dump and a heap dump.
+     */
     @Test
     public void adminReadsOfBrokerState() throws Exception {
         String[] headers = {"x-tenant-id", "ROOT", "Authorization", "Bearer " + TestServer.adminToken()};
@@ -237,12 +291,36 @@ public class AcsAdminJobsTest {
         assertEquals(fips.status(), 200, fips.body());
         assertTrue(fips.body().contains("Bouncy Castle FIPS"), fips.body());
         assertEquals(TestServer.send("GET", "/acs/actuator/threaddump", headers, null).status(), 200);
+
+        initTenant();
+        String[] json = {"x-tenant-id", "ROOT", "Authorization", "Bearer " + TestServer.adminToken(), "Content-Type", "application/json"};
+        try {
+            // a first setting is only stored (the cache learns it on its next refresh); a change is in force at once
+            assertEquals(TestServer.send("POST", "/acs/read-only", json, "{\"status\":\"OFF\"}").status(), 200);
+            TestServer.Reply on = TestServer.send("POST", "/acs/read-only", json, "{\"status\":\"ON\",\"reason\":\"DEFAULT\"}");
+            assertEquals(on.status(), 200, on.body());
+            assertEquals(JSON.readTree(TestServer.send("GET", "/acs/read-only", headers, null).body()).get("status").asText(), "ON");
+            // refused (500: no mapping for the read-only refusal)
+            TestServer.Reply refused = asTenantAdmin("POST", "/acs/resource-groups", GROUPS,
+                    "{\"id\":\"ro1\",\"name\":\"RO\",\"resources\":[{\"type\":\"tenant\",\"values\":[\"a\"]}]}");
+            assertTrue(refused.body().contains("readonly.enforced.error"), refused.status() + " " + refused.body());
+        } finally {
+            assertEquals(TestServer.send("POST", "/acs/read-only", json, "{\"status\":\"OFF\"}").status(), 200);
+        }
+        assertEquals(JSON.readTree(TestServer.send("GET", "/acs/read-only", headers, null).body()).get("status").asText(), "OFF");
+
+        TestServer.Reply heapDump = TestServer.send("GET", "/acs/actuator/heapdump?live=true", headers, null);
+        assertEquals(heapDump.status(), 200, heapDump.body());
+        java.nio.file.Path dump = java.nio.file.Path.of(System.getProperty("java.io.tmpdir"), heapDump.body());
+        assertTrue(heapDump.body().endsWith(".hprof") && java.nio.file.Files.size(dump) > 0, heapDump.body());
+        java.nio.file.Files.delete(dump);
     }
 
     /**
      * ACS-27, ACS-28, ACS-29: a rule set is created, read and updated; associated to a client it shows in the
-     * association list, the client's effective rules and rule sets; once the association is removed it is 404; an
-     * unregistered service prefix is refused; the rule set is deleted.
+     * association list, the client's effective rules (by path and by query) and rule sets, and the rules the client
+     * reads for itself; once the association is removed it is 404; an unregistered service prefix is refused; the
+     * rule set is deleted.
      */
     @Test
     public void ruleSetLifecycleAndAssociations() throws Exception {
@@ -273,6 +351,13 @@ public class AcsAdminJobsTest {
         assertTrue(associations.body().contains(clientUuid), associations.body());
         TestServer.Reply rules = asTenantAdmin("GET", "/acs/rules/client/" + clientUuid, null, null);
         assertTrue(rules.body().contains("vrn:fed:*"), rules.body());
+        TestServer.Reply byQuery = asTenantAdmin("GET", "/acs/rules?subject_type=client&subject_id=" + clientUuid, null, null);
+        assertEquals(JSON.readTree(byQuery.body()).at("/authTokenRule/rules/0/resources/0").asText(), "vrn:fed:*", byQuery.body());
+        TestServer.Reply mine = TestServer.send("GET", "/acs/rules/me", new String[] {"x-tenant-id", tenant,
+                "Authorization", "Bearer " + clientToken("ruled1", "Secret-ruled1-0123456789")}, null);
+        assertEquals(mine.status(), 200, mine.body());
+        assertEquals(JSON.readTree(mine.body()).at("/authTokenRule/rules/0/actions/0").asText(), "fed:*", mine.body());
+        assertEquals(asTenantAdmin("GET", "/acs/rules?subject_type=client&subject_id=not-a-uuid", null, null).status(), 400);
         TestServer.Reply effective = asTenantAdmin("GET",
                 "/acs/effectiverulesets?subject_type=client&subject_id=" + clientUuid, null, null);
         assertTrue(effective.body().contains("\"ruleSetName\":\"fedall1\""), effective.body());
@@ -284,9 +369,15 @@ public class AcsAdminJobsTest {
         assertEquals(asTenantAdmin("DELETE", "/acs/rulesets/" + id, null, null).status(), 204);
     }
 
-    /** ACS-39, ACS-38: the tenant admin rotates the tenant's signing key; new tokens still pass; the configuration reads. */
+    /**
+     * ACS-39, ACS-38: the tenant admin rotates the tenant's signing key; new tokens still pass; the old key is revoked
+     * (the active one, an unknown one or a revoked one are refused); the configuration reads, is replaced and patched.
+     */
     @Test
     public void signingKeyRotationAndConfiguration() throws Exception {
+        initTenant();
+        String oldKid = JSON.readTree(TestServer.send("GET", "/acs/jwks", new String[] {"x-tenant-id", tenant}, null).body())
+                .at("/keys/0/kid").asText();
         TestServer.Reply rotated = asTenantAdmin("POST", "/acs/broker/keys",
                 "application/vnd.vmware.horizon.manager.accesscontrol.broker.signing.key.rotate+json", "{}");
         assertEquals(rotated.status(), 202, rotated.body());
@@ -299,11 +390,36 @@ public class AcsAdminJobsTest {
                 new String[] {"x-tenant-id", tenant, "Authorization", "Bearer " + token}, null);
         assertEquals(configuration.status(), 200, configuration.body());
         assertTrue(JSON.readTree(configuration.body()).has("signing_key_rotation"), configuration.body());
+
+        JsonNode keys = JSON.readTree(TestServer.send("GET", "/acs/jwks", new String[] {"x-tenant-id", tenant}, null).body()).get("keys");
+        assertEquals(keys.size(), 2, keys.toString());
+        String newKid = keys.get(0).get("kid").asText().equals(oldKid) ? keys.get(1).get("kid").asText() : keys.get(0).get("kid").asText();
+        String[] keyCodes = {newKid, "400", oldKid, "204", oldKid, "409", "1", "404"};
+        for (int i = 0; i < keyCodes.length; i += 2) {
+            TestServer.Reply revoked = TestServer.send("DELETE", "/acs/broker/keys/" + keyCodes[i],
+                    new String[] {"x-tenant-id", tenant, "Authorization", "Bearer " + token}, null);
+            assertEquals(revoked.status(), Integer.parseInt(keyCodes[i + 1]), keyCodes[i] + " " + revoked.body());
+        }
+        // the tenant admin's token was signed with the revoked key
+        tenantAdminToken = clientToken(tenantAdmin.get("client_id").asText(), tenantAdmin.get("client_secret").asText());
+
+        String vidb = "application/vnd.vmware.horizon.manager.vidb.configuration+json";
+        TestServer.Reply replaced = asTenantAdmin("PUT", "/acs/broker/configuration", vidb,
+                "{\"vidb_display_name\":\"Tenant One\",\"token_retention\":{\"enabled\":false,\"retention_interval\":50000}}");
+        assertEquals(replaced.status(), 200, replaced.body());
+        assertTrue(!JSON.readTree(replaced.body()).has("signing_key_rotation"), replaced.body());
+        TestServer.Reply patched = asTenantAdmin("PATCH", "/acs/broker/configuration", vidb,
+                "{\"deactivate_jit_user\":{\"enabled\":false,\"dormancy_threshold\":50000}}");
+        assertEquals(patched.status(), 200, patched.body());
+        JsonNode read = JSON.readTree(asTenantAdmin("GET", "/acs/broker/configuration", null, null).body());
+        assertEquals(read.get("vidb_display_name").asText(), "Tenant One", read.toString());
+        assertEquals(read.at("/deactivate_jit_user/dormancy_threshold").asInt(), 50000, read.toString());
+        assertEquals(read.at("/token_retention/retention_interval").asInt(), 50000, read.toString());
     }
 
     /**
      * ACS-33: a role assigned to a client cannot be deleted until the assignment is removed; an unknown role is
-     * refused with the code's role.with.role.name.not.found.
+     * refused with the code's role.with.role.name.not.found; the bulk update assigns it and removes all roles.
      */
     @Test
     public void roleAssignmentToClient() throws Exception {
@@ -328,10 +444,24 @@ public class AcsAdminJobsTest {
         assertTrue(inUse.body().contains("role.has.active.assignments"), inUse.body());
 
         assertEquals(asTenantAdmin("PATCH", path, update, "{\"remove_roles\":[{\"roles\":[{\"role_name\":\"assigned1\"}]}]}").status(), 200);
+
+        String bulk = "application/vnd.vmware.horizon.manager.accesscontrol.bulk.update.roles+json";
+        String subjects = "\"subjects\":[{\"id\":\"" + JSON.readTree(client.body()).get("id").asText() + "\",\"type\":\"client\"}]";
+        TestServer.Reply assigned = asTenantAdmin("PATCH", "/acs/roles/assignments", bulk,
+                "{\"assign_roles\":[{\"roles\":[{\"role_name\":\"assigned1\"}]," + subjects + "}]}");
+        assertEquals(assigned.status(), 200, assigned.body());
+        assertEquals(JSON.readTree(assigned.body()).at("/subjects/0/status").asText(), "SUCCESS", assigned.body());
+        assertEquals(asTenantAdmin("DELETE", "/acs/roles/assigned1", null, null).status(), 400);
+        TestServer.Reply removed = asTenantAdmin("PATCH", "/acs/roles/assignments", bulk, "{\"remove_roles\":[{\"roles\":[]," + subjects + "}]}");
+        assertEquals(JSON.readTree(removed.body()).at("/subjects/0/operation").asText(), "UNASSIGN", removed.body());
+        assertEquals(asTenantAdmin("PATCH", "/acs/roles/assignments", bulk, "{\"assign_roles\":[{\"roles\":[],\"subjects\":[]}]}").status(), 400);
         assertEquals(asTenantAdmin("DELETE", "/acs/roles/assigned1", null, null).status(), 204);
     }
 
-    /** ACS-22, ACS-24: the root operator creates, reads, updates and deletes a system client; lists emergency tokens. */
+    /**
+     * ACS-22, ACS-24: the root operator creates, reads, updates (with a second secret, then retires the first) and
+     * deletes a system client; lists emergency tokens.
+     */
     @Test
     public void operatorClientLifecycle() throws Exception {
         String operatorClient = "application/vnd.vmware.horizon.manager.oauth2Operatorclient+json";
@@ -344,8 +474,15 @@ public class AcsAdminJobsTest {
                         + "\"scope\":\"system\",\"accessTokenTTL\":3600}");
         assertEquals(created.status(), 200, created.body());
         TestServer.Reply updated = TestServer.send("PUT", "/acs/operator/oauth2clients/" + id, headers,
-                "{\"clientId\":\"" + id + "\",\"authGrantTypes\":\"client_credentials\",\"scope\":\"system\",\"accessTokenTTL\":1200}");
+                "{\"clientId\":\"" + id + "\",\"authGrantTypes\":\"client_credentials\",\"scope\":\"system\",\"accessTokenTTL\":1200,"
+                        + "\"rotate_secret\":true,\"secondarySecret\":\"Second-" + id + "-0123\"}");
         assertEquals(updated.status(), 200, updated.body());
+        assertEquals(TestServer.send("POST", "/acs/operator/oauth2clients/retirePrimarySecret?id=" + id, headers, null).status(), 200);
+        String[] form = {"x-tenant-id", "ROOT", "Content-Type", "application/x-www-form-urlencoded"};
+        assertEquals(TestServer.send("POST", "/acs/token", form, "grant_type=client_credentials&client_id=" + id
+                + "&client_secret=Second-" + id + "-0123").status(), 200);
+        assertEquals(TestServer.send("POST", "/acs/token", form, "grant_type=client_credentials&client_id=" + id
+                + "&client_secret=Secret-" + id + "-0123").status(), 401);
         TestServer.Reply read = TestServer.send("GET", "/acs/operator/oauth2clients/" + id, headers, null);
         assertEquals(JSON.readTree(read.body()).get("accessTokenTTL").asInt(), 1200, read.body());
         assertEquals(TestServer.send("DELETE", "/acs/operator/oauth2clients/" + id, headers, null).status(), 200);

@@ -382,8 +382,61 @@ public class AcsAdminMoreJobsTest {
         TestServer.Reply read = asService("ROOT", "GET", "/acs/metadata/config/tenant/orgEnablePKCESupport", null, null);
         assertEquals(read.status(), 200, read.body());
         assertEquals(json(read).get("value").asText(), "false");
-        assertEquals(asService("ROOT", "PUT", "/acs/metadata/config/tenant/orgEnablePKCESupport", metadata, "{\"value\":\"false\"}").status(), 200);
+        assertEquals(asService("ROOT", "PUT", "/acs/metadata/config/tenant/orgEnablePKCESupport", metadata, "{\"value\":\"true\"}").status(), 200);
+        try {
+            assertEquals(json(asService("ROOT", "GET", "/acs/metadata/config/tenant/orgEnablePKCESupport", null, null)).get("value").asText(), "true");
+        } finally {
+            assertEquals(asService("ROOT", "PUT", "/acs/metadata/config/tenant/orgEnablePKCESupport", metadata, "{\"value\":\"false\"}").status(), 200);
+        }
+        assertEquals(asService("ROOT", "GET", "/acs/metadata/config/tenant/noSuchItem", null, null).status(), 400);
         assertEquals(asService("ROOT", "PUT", "/acs/metadata/config/tenant/orgEnablePKCESupport", metadata, "{\"value\":\" \"}").status(), 400);
+    }
+
+    /**
+     * ACS-37: the system lists tenants by a search term; the tenant's admin removes its API client through
+     * delete-resources; the system deletes the tenant; an unknown tenant is the code's tenant.not.found.
+     */
+    @Test
+    public void tenantListAndDeletion() throws Exception {
+        String name = "GONE" + suffix().toUpperCase();
+        TestServer.Reply init = TestServer.send("POST", "/acs/broker/tenants",
+                new String[] {"x-tenant-id", "ROOT", "Authorization", "Bearer " + TestServer.adminToken(),
+                        "Content-Type", TENANT_INFO, "Accept", TENANT_INFO},
+                "{\"tenant_name\":\"" + name + "\",\"domains\":[\"" + name.toLowerCase() + ".example.com\"]}");
+        assertEquals(init.status(), 201, init.body());
+        String admin = token(name, json(init).get("client_id").asText(), json(init).get("client_secret").asText());
+        assertEquals(call(name, admin, "POST", "/acs/broker/oauth2-clients", BROKER_CLIENT, "{\"client_id\":\"gone1\",\"secret\":"
+                + "\"Secret-gone1-0123456789\",\"grant_types\":[\"urn:custom:vcf:params:oauth:grant-type:api-token\"],\"scope\":[\"admin\"],"
+                + "\"access_token_ttl\":60,\"rule_set_names\":[\"TENANT_ADMIN\"],\"client_type\":\"API_CLIENT\"}").status(), 201);
+
+        TestServer.Reply list = asService("ROOT", "GET", "/acs/broker/tenants?searchTerm=" + name.toLowerCase(), null, null);
+        assertEquals(list.status(), 200, list.body());
+        assertEquals(json(list).get("totalCount").asInt(), 1, list.body());
+        assertEquals(json(list).at("/items/0/tenant_name").asText(), name, list.body());
+
+        TestServer.Reply resources = call(name, admin, "POST", "/acs/broker/tenants/" + name + "/delete-resources",
+                "application/vnd.vmware.vidm.accesscontrol.broker.tenant.resources+json", "{\"task_type\":\"DELETE_API_CLIENTS\",\"client_ids\":[\"gone1\"]}");
+        assertEquals(resources.status(), 202, resources.body());
+        assertEquals(json(resources).get("task_ids").size(), 1, resources.body());
+        assertEquals(waitForStatus(name, admin, "/acs/broker/oauth2-clients/gone1", 404), 404);
+
+        TestServer.Reply deleted = asService("ROOT", "DELETE", "/acs/broker/tenants/" + name, null, null);
+        assertEquals(deleted.status(), 202, deleted.body());
+        assertTrue(json(deleted).hasNonNull("task_id"), deleted.body());
+        assertEquals(waitForStatus("ROOT", TestServer.adminToken(), "/acs/broker/tenants/" + name, 404), 404);
+        TestServer.Reply unknown = asService("ROOT", "DELETE", "/acs/broker/tenants/" + name, null, null);
+        assertEquals(unknown.status(), 404, unknown.body());
+        assertTrue(unknown.body().contains("tenant.not.found"), unknown.body());
+    }
+
+    /** The status of GET path once it is the expected one, or the last one after 20 seconds. */
+    private static int waitForStatus(String tenantId, String token, String path, int expected) throws Exception {
+        int status = call(tenantId, token, "GET", path, null, null).status();
+        for (long deadline = System.currentTimeMillis() + 20_000; status != expected && System.currentTimeMillis() < deadline; ) {
+            Thread.sleep(200);
+            status = call(tenantId, token, "GET", path, null, null).status();
+        }
+        return status;
     }
 
     /** ACS-43: the system creates two relying parties, lists them, updates one and deletes the other. */
