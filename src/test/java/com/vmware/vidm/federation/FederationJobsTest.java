@@ -229,6 +229,9 @@ public class FederationJobsTest {
         Reply download = call("GET", "/federation/broker/saml-sp-metadata/download-xml", null, null, null, null);
         assertEquals(download.status(), 200);
         assertTrue(download.body().contains("EntityDescriptor"));
+        Reply shown = call("GET", "/federation/broker/saml-sp-metadata/xml", null, null, null, null);
+        assertEquals(shown.status(), 200, shown.body());
+        assertTrue(shown.body().contains("SPSSODescriptor"), shown.body());
     }
 
     /** FED-12: IdP metadata is checked: its bindings come back; text that isn't XML is refused. */
@@ -257,12 +260,15 @@ public class FederationJobsTest {
         assertEquals(call("GET", "/federation", null, null, null, null).status(), 200);
     }
 
-    /** FED-11: browser logout renders the signed-out page; the API logout answers 204. */
+    /** FED-11: browser logout renders the signed-out page, or (POST) sends to the destination given; the API logout answers 204. */
     @Test
     public void logout() throws Exception {
         Reply page = call("GET", "/federation/auth/logout", null, null, null, null);
         assertEquals(page.status(), 200, page.body());
         assertTrue(page.body().contains("signed out"), page.body());
+        Reply posted = call("POST", "/federation/auth/logout?dest=%2Fbye", null, null, null, null);
+        assertEquals(posted.status(), 302, posted.body());
+        assertEquals(posted.headers().get("location"), "/bye");
         assertEquals(call("DELETE", "/federation/api/logout", null, null, null, null).status(), 204);
     }
 
@@ -280,11 +286,17 @@ public class FederationJobsTest {
     @Test
     public void settings() throws Exception {
         String token = TestServer.adminToken();
-        for (String setting : new String[] {"isauditdisabled", "rest-token-publishing"}) {
+        // the default iPad detection has no value ("null") until one is set: it is set (to off, as unset reads) first
+        Reply ipad = call("PUT", "/federation/settings/default/ipaddetection", token, "text/plain", "text/plain", "false");
+        assertEquals(ipad.status() + " " + ipad.body(), "200 false");
+        for (String setting : new String[] {"ipaddetection", "isauditdisabled", "rest-token-publishing"}) {
             Reply reply = call("GET", "/federation/settings/default/" + setting, token, null, "text/plain", null);
             assertEquals(reply.status(), 200, setting + ": " + reply.body());
             assertTrue(reply.body().equals("true") || reply.body().equals("false"), setting + ": " + reply.body());
+            Reply put = call("PUT", "/federation/settings/default/" + setting, token, "text/plain", "text/plain", reply.body());
+            assertEquals(put.status() + " " + put.body(), "200 " + reply.body(), setting);
         }
+        assertEquals(call("GET", "/federation/settings/default/logindisclaimer", token, null, "text/plain", null).status(), 200);
         String tenantFlag = call("GET", "/federation/settings/tenant/ROOT/ipaddetection", token, null, "text/plain", null).body();
         assertTrue(tenantFlag.equals("true") || tenantFlag.equals("false"), tenantFlag);
         Reply written = call("PUT", "/federation/settings/tenant/ROOT/ipaddetection", token, "text/plain", "text/plain", tenantFlag);

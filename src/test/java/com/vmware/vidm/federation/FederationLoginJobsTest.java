@@ -47,7 +47,7 @@ import org.testng.annotations.BeforeClass;
 import org.testng.annotations.Test;
 
 /**
- * Federation login and logout jobs (FED-01..11, FED-20, FED-21) called over HTTP as a browser or an API client calls
+ * Federation login and logout jobs (FED-01..11, FED-20..22) called over HTTP as a browser or an API client calls
  * them. The SAAS stand-in holds the tenant's auth types (AMMS) and org networks; the authenticating service that
  * answers a local password request (authcontrol) is played by the test: it signs its response with the tenant's JWT
  * key through the crypto service, as that service does; the SAML identity provider is the test too (OpenSAML).
@@ -212,6 +212,14 @@ public class FederationLoginJobsTest {
         assertEquals(start.statusCode(), 200, start.body());
         assertTrue(start.body().contains("action=\"/authcontrol/auth/request\""), start.body());
         assertEquals(field(start.body(), "is-local-admin"), "false");
+        HttpResponse<String> posted = call("POST", "/federation/auth/login", "{\"dest\":\"/hello\"}",
+                "Content-Type", "application/vnd.vmware.vidm.federation.login+json");
+        assertEquals(posted.statusCode(), 200, posted.body());
+        assertTrue(posted.body().contains("action=\"/authcontrol/auth/request\""), posted.body());
+        HttpResponse<String> cleared = call("GET", "/federation/auth/login/input/clear?relayState="
+                + URLEncoder.encode(field(posted.body(), "relay-state"), StandardCharsets.UTF_8), null, "Cookie", cookie(posted, "AUTH_STATE_ID"));
+        assertEquals(cleared.statusCode(), 200, cleared.body());
+        assertTrue(cleared.body().contains("action=\"/authcontrol/auth/request\""), cleared.body());
 
         HttpResponse<String> done = answerInternalRequest(start.body(), cookie(start, "AUTH_STATE_ID"), "SUCCESS");
         assertEquals(done.statusCode(), 302, done.body());
@@ -220,11 +228,24 @@ public class FederationLoginJobsTest {
         assertTrue(session.startsWith("HZN=ey"), session);
         JsonNode claims = JSON.readTree(Base64.getUrlDecoder().decode(session.substring(4).split("\\.")[1]));
         assertEquals(claims.get("domain").asText(), domain);
+        assertEquals(location(call("GET", "/federation/auth/response/internal", null)), "/");
 
         HttpResponse<String> landing = call("GET", "/federation/landing", null, "Cookie", session);
         assertEquals(landing.statusCode(), 302);
         assertTrue(!location(landing).isEmpty() && !location(landing).contains("/federation/auth/login"), location(landing));
         assertEquals(location(call("GET", "/federation/landing", null)), "/federation/auth/login");
+        String csrf = cookie(done, "XSRF-TOKEN"); // a POST with the session cookie needs the CSRF token as well
+        assertEquals(location(call("POST", "/federation/landing", null, "Cookie", session, "X-XSRF-TOKEN", csrf.substring(11))),
+                location(landing));
+
+        // a browser without the cookie opens the login with a one-time token the signed-in user made for it
+        HttpResponse<String> ota = call("POST", "/token/tokens", "{\"resource\":\"/federation/auth/login\",\"ttl\":60}",
+                "Authorization", "Bearer " + session.substring(4), "Content-Type", "application/vnd.vmware.vidm.token.onetime.request+json",
+                "Accept", "application/vnd.vmware.vidm.token.generated.token+json");
+        HttpResponse<String> byOta = call("GET", "/federation/auth/login?dest=%2Fhello&ota="
+                + URLEncoder.encode(JSON.readTree(ota.body()).get("token").asText(), StandardCharsets.UTF_8), null);
+        assertEquals(byOta.statusCode(), 302, byOta.body());
+        assertEquals(location(byOta), "/hello");
 
         HttpResponse<String> logout = call("GET", "/federation/auth/logout", null, "Cookie", session);
         assertEquals(logout.statusCode(), 200, logout.body());
@@ -258,6 +279,11 @@ public class FederationLoginJobsTest {
         assertEquals(request.get("ctx").asText(), context);
         assertEquals(request.get("dmn").asText(), domain);
         assertTrue(request.get("hint").toString().contains(userName), request.toString());
+        HttpResponse<String> fresh = call("GET", "/federation/auth/login", null);
+        HttpResponse<String> chosen = call("POST", "/federation/auth/login/input/domain", form("contextId", field(fresh.body(), "relay-state"),
+                "selectedDomain", domain), "Content-Type", "application/x-www-form-urlencoded", "Cookie", cookie(fresh, "AUTH_STATE_ID"));
+        assertEquals(chosen.statusCode(), 200, chosen.body());
+        assertEquals(JSON.readTree(Base64.getUrlDecoder().decode(field(chosen.body(), "jwt").split("\\.")[1])).get("dmn").asText(), domain);
         assertEquals(call("POST", "/federation/auth/login/input/useridentifier", form("contextId", "not a context", "username", userName),
                 "Content-Type", "application/x-www-form-urlencoded").statusCode(), 400);
     }
@@ -378,6 +404,7 @@ public class FederationLoginJobsTest {
                 "Content-Type", "application/x-www-form-urlencoded", "Cookie", cookie(restart, "AUTH_STATE_ID"));
         assertEquals(done.statusCode(), 302, done.body());
         assertEquals(location(done), "/saml");
+        assertEquals(location(call("GET", "/federation/auth/response/saml", null)), "/");
         assertTrue(cookie(done, "HZN").startsWith("HZN=ey"), done.headers().toString());
     }
 
@@ -385,7 +412,7 @@ public class FederationLoginJobsTest {
      * FED-06: a login to a resource whose rule set asks for an OpenID Connect provider's auth type sends the browser
      * to the provider's authorize endpoint (the stand-in stubs.oidc.OidcStub); the code it returns is redeemed for
      * signed tokens, whose user is found in the provider's directory, and the login completes. FED-21 with the
-     * same provider: a user's password is checked with the password grant.
+     * same provider: a user's password is checked with the password grant; FED-22: the provider's tokens are exchanged.
      */
     @Test
     public void oidcLoginWithAnIdentityProvider() throws Exception {
@@ -430,6 +457,37 @@ public class FederationLoginJobsTest {
             assertEquals(claims.statusCode(), 200, claims.body());
             assertEquals(JSON.readTree(claims.body()).get("status").asText(), password.equals("wrong") ? "FAILURE" : "SUCCESS",
                     claims.body());
+        }
+
+        // FED-22: a service exchanges the tokens the provider issued for the user (password grant at the stand-in) for
+        // the user's claims, the default login policy naming the provider meanwhile; an ID token altered after signing fails
+        JsonNode tokens = JSON.readTree(BROWSER.send(HttpRequest.newBuilder(URI.create(issuer + "/token"))
+                .header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form(
+                        "grant_type", "password", "client_id", "vidm-" + suffix, "username", userName, "password", "Oidc-" + suffix,
+                        "scope", "openid"))).build(), HttpResponse.BodyHandlers.ofString()).body());
+        String[] idToken = tokens.get("id_token").asText().split("\\.");
+        String altered = idToken[0] + "." + Base64.getUrlEncoder().withoutPadding().encodeToString(new String(Base64.getUrlDecoder()
+                .decode(idToken[1]), StandardCharsets.UTF_8).replace(userName, "other").getBytes(StandardCharsets.UTF_8)) + "." + idToken[2];
+        assertEquals(admin("DELETE", ruleSets.get(0), null, null).statusCode(), 200);
+        loginRuleSet(DEFAULT_RESOURCE, authType, "THIRDPARTY");
+        try {
+            String exchange = "application/vnd.vmware.vidm.federation.oidctokenexchange.";
+            for (String given : new String[] {tokens.get("id_token").asText(), altered}) {
+                ObjectNode request = JSON.createObjectNode().put("accessToken", tokens.get("access_token").asText())
+                        .put("idToken", given).put("userAgent", "token-exchange-test").put("ipAddress", "127.0.0.1");
+                request.putObject("contextParameters").put("vcsauth", true);
+                HttpResponse<String> claims = call("POST", "/federation/internal/oidc/tokenexchange", request.toString(),
+                        "Authorization", "Bearer " + token, "Content-Type", exchange + "request+json", "Accept", exchange + "response+json");
+                assertEquals(claims.statusCode(), 200, claims.body());
+                JsonNode media = JSON.readTree(claims.body());
+                assertEquals(media.get("status").asText(), given.equals(altered) ? "FAILURE" : "SUCCESS", claims.body());
+                if (!given.equals(altered)) {
+                    assertEquals(media.at("/claims/domain").asText(), domain, claims.body());
+                }
+            }
+        } finally {
+            admin("DELETE", ruleSets.get(ruleSets.size() - 1), null, null);
+            assertEquals(admin("POST", ruleSets.get(0), null, null).statusCode(), 200);
         }
 
         assertEquals(admin("DELETE", "/federation/identityproviders/" + JSON.readTree(created.body()).get("idpId").asText(),

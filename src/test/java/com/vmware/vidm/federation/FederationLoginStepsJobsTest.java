@@ -13,6 +13,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.vmware.vidm.accesscontrol.TestServer;
 import com.vmware.vidm.federation.login.LoginFlowService;
 
+import java.io.ByteArrayInputStream;
 import java.lang.reflect.Method;
 import java.net.URI;
 import java.net.URLDecoder;
@@ -23,6 +24,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.time.Clock;
 import java.time.Instant;
@@ -325,6 +327,18 @@ public class FederationLoginStepsJobsTest {
         URI slo = URI.create(logout.headers().firstValue("location").orElse(""));
         assertEquals(slo.getHost() + slo.getPath(), "idp.example.test/slo", logout.statusCode() + " " + logout.body());
         assertTrue(slo.getRawQuery().contains("Signature="), slo.toString());
+        // the redirect binding's signature (the signing engine's two passes around the crypto service) verifies with the
+        // tenant's SP signing certificate over SAMLRequest, RelayState (if any) and SigAlg as the query carries them
+        String signedQuery = slo.getRawQuery().replaceAll("(^|&)Signature=[^&]*", "").replaceFirst("^&", "");
+        assertTrue(signedQuery.startsWith("SAMLRequest=") && signedQuery.contains("&SigAlg=" + URLEncoder.encode(
+                "http://www.w3.org/2001/04/xmldsig-more#rsa-sha256", StandardCharsets.UTF_8)), signedQuery);
+        java.security.Signature verifier = java.security.Signature.getInstance("SHA256withRSA");
+        verifier.initVerify(CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(JSON.readTree(call("GET",
+                "/federation/broker/saml-sp-metadata/details", null).body()).at("/certificates/signing/certificate").asText()
+                .getBytes(StandardCharsets.UTF_8))));
+        verifier.update(signedQuery.getBytes(StandardCharsets.UTF_8));
+        assertTrue(verifier.verify(Base64.getDecoder().decode(URLDecoder.decode(slo.getRawQuery().replaceAll(".*Signature=([^&]*).*", "$1"),
+                StandardCharsets.UTF_8))), slo.toString());
         String encoded = URLDecoder.decode(slo.getRawQuery().replaceAll(".*SAMLRequest=([^&]*).*", "$1"), StandardCharsets.UTF_8);
         Inflater inflater = new Inflater(true);
         inflater.setInput(Base64.getDecoder().decode(encoded));
@@ -336,10 +350,13 @@ public class FederationLoginStepsJobsTest {
                     + "assertion\" ID=\"_" + UUID.randomUUID() + "\" Version=\"2.0\" IssueInstant=\"" + Instant.now() + "\" InResponseTo=\""
                     + inResponseTo + "\"><saml:Issuer>" + entityId + "</saml:Issuer><samlp:Status><samlp:StatusCode Value=\"urn:oasis:names:tc:"
                     + "SAML:2.0:status:Success\"/></samlp:Status></samlp:LogoutResponse>";
-            HttpResponse<String> back = call("POST", "/federation/auth/slo/response/saml", "SAMLResponse=" + URLEncoder.encode(Base64
-                    .getEncoder().encodeToString(answer.getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8), "Content-Type", FORM);
-            assertEquals(back.headers().firstValue("location").orElse(""), inResponseTo.equals("_other") ? "" : "/bye",
-                    back.statusCode() + " " + back.body());
+            String encodedAnswer = "SAMLResponse=" + URLEncoder.encode(Base64.getEncoder().encodeToString(answer.getBytes(StandardCharsets.UTF_8)),
+                    StandardCharsets.UTF_8);
+            HttpResponse<String> back = inResponseTo.equals("_other") // the GET route with the query, the POST route with the form
+                    ? call("GET", "/federation/auth/slo/response/saml?" + encodedAnswer, null)
+                    : call("POST", "/federation/auth/slo/response/saml", encodedAnswer, "Content-Type", FORM);
+            assertEquals(back.statusCode() + " " + back.headers().firstValue("location").orElse(""),
+                    inResponseTo.equals("_other") ? "200 " : "302 /bye", back.body());
         }
     }
 }
