@@ -52,10 +52,14 @@ public class MigrationStateJobsTest {
                 + name + "@" + domain + "\",\"firstName\":\"" + name + "\",\"lastName\":\"Lee\"}}";
     }
 
-    /** Report thresholds for UEM. */
+    /**
+     * Report thresholds for UEM: critical attribute diffs are held to 1 %; the rest pass, as the target (this server's own
+     * SCIM API) also serves what the migration can't match (ALL_USERS, its memberships, other users) and computed values
+     * (displayName, profileUrl, acct).
+     */
     private static String reportConfig() {
-        String threshold = "{\"criticalAttributeDiffPercent\":1,\"nonCriticalAttributeDiffPercent\":5,\"missingCountPercent\":2}";
-        String membership = "{\"missingCountPercent\":1,\"newCountPercent\":3}";
+        String threshold = "{\"criticalAttributeDiffPercent\":1,\"nonCriticalAttributeDiffPercent\":100,\"missingCountPercent\":100}";
+        String membership = "{\"missingCountPercent\":100,\"newCountPercent\":3}";
         return "{\"UEM\":{\"userDiffConfig\":{\"criticalAttributes\":[\"email\",\"userName\"],\"threshold\":" + threshold
                 + ",\"thresholdForUsersWithDevices\":" + threshold + "},\"groupDiffConfig\":{\"criticalAttributes\":[\"displayName\"],"
                 + "\"threshold\":" + threshold + "},\"membershipDiffConfig\":{\"threshold\":" + membership
@@ -91,11 +95,14 @@ public class MigrationStateJobsTest {
         assertEquals(json(read).get("members").size(), 2, read.body());
     }
 
-    /** Two users and a group of both, imported with fixed ids into a new provisioned directory of the domain; the group posted again is refused. */
+    /**
+     * Two users and a group of both, imported with fixed ids and a distinguishedName (what a migration's provisioning
+     * configuration matches by) into a new provisioned directory of the domain; the group posted again is refused.
+     */
     private UUID importUsersAndGroup(String domain) throws Exception {
         Reply directory = send("POST", "/usergroup/directories", "application/vnd.vmware.vidm.usergroup.directory+json",
                 "{\"name\":\"" + domain + "\",\"type\":\"PROVISIONED\",\"domains\":[{\"name\":\"" + domain + "\"}]}");
-        String ws1b = "\"urn:ietf:params:scim:schemas:extension:ws1b:2.0:%s\":{\"domain\":\"" + domain + "\",\"directoryUuid\":\""
+        String ws1b = "\"urn:ietf:params:scim:schemas:extension:ws1b:2.0:%s\":{\"distinguishedName\":\"CN=%s\",\"domain\":\"" + domain + "\",\"directoryUuid\":\""
                 + json(directory).get("id").asText() + "\"}";
         UUID[] users = {UUID.randomUUID(), UUID.randomUUID()};
         for (UUID id : users) {
@@ -103,7 +110,7 @@ public class MigrationStateJobsTest {
             Reply user = send("POST", "/usergroup/migration/data/users", SCIM, "{\"schemas\":[\"urn:ietf:params:scim:schemas:core:2.0:User\","
                     + "\"urn:ietf:params:scim:schemas:extension:ws1b:2.0:User\"],\"id\":\"" + id + "\",\"userName\":\"" + name + "\",\"active\":true,"
                     + "\"emails\":[{\"value\":\"" + name + "@" + domain + "\",\"primary\":true}],\"name\":{\"givenName\":\"Imp\",\"familyName\":\"Ort\"},"
-                    + String.format(ws1b, "User") + "}");
+                    + String.format(ws1b, "User", name) + "}");
             assertEquals(user.status(), 200, user.body());
             assertEquals(json(user).get("id").asText(), id.toString());
         }
@@ -111,7 +118,7 @@ public class MigrationStateJobsTest {
         String request = "{\"schemas\":[\"urn:ietf:params:scim:schemas:core:2.0:Group\","
                 + "\"urn:ietf:params:scim:schemas:extension:ws1b:2.0:Group\"],\"id\":\"" + group + "\",\"displayName\":\"imported-" + domain
                 + "\",\"members\":[{\"value\":\"" + users[0] + "\",\"type\":\"User\"},{\"value\":\"" + users[1] + "\",\"type\":\"User\"}],"
-                + String.format(ws1b, "Group") + "}";
+                + String.format(ws1b, "Group", group) + "}";
         Reply created = send("POST", "/usergroup/migration/data/groups", SCIM, request);
         assertEquals(created.status(), 200, created.body());
         assertEquals(json(created).get("id").asText(), group.toString());
@@ -124,7 +131,8 @@ public class MigrationStateJobsTest {
      * UG-25 and UG-28: a migration to UEM is created (INIT), can't be created twice, can't move to REPORTING before the
      * tenant has a provisioning configuration for UEM (a SCIM 2.0 target: this server's own SCIM API) and provisioned
      * users and groups; then it moves to REPORTING, where a report is generated (202) until COMPLETED, its user CSV
-     * exported and the report cancelled; the pre-authN-switch status is refused before that stage.
+     * exported and the report cancelled; the pre-authN-switch status is refused before that stage and done (100 %) once
+     * the state has moved to PREPARE_AUTHN_SWITCH, which the completed report allows.
      */
     @Test
     public void migrationStateMovesToReportingWhereReportsAreGenerated() throws Exception {
@@ -186,7 +194,11 @@ public class MigrationStateJobsTest {
         Reply export = send("GET", "/usergroup/migration/reports/UEM/export?entityType=User", null, null);
         assertEquals(export.status(), 200, export.body());
         assertTrue(export.body().contains("@prov-" + suffix + ".example.com"), export.body());
+        assertTrue(export.body().contains("\"EXISTING\",\"CN=imp"), export.body());
         assertEquals(send("DELETE", "/usergroup/migration/reports/UEM", null, null).status(), 202);
+        Reply prepare = send("PUT", "/usergroup/migration/state/UEM", STATE, toReporting.replace("REPORTING", "PREPARE_AUTHN_SWITCH"));
+        assertEquals(prepare.status(), 200, prepare.body());
+        assertEquals(json(send("GET", "/usergroup/migration/preauthn/UEM/status", null, null)).get("percentDone").asDouble(), 100.0);
     }
 
     /**

@@ -623,7 +623,7 @@ public class OAuth2ClientService extends BaseOAuth2ClientService {
                     } else {
                         log.info("update not required tenantId : {}, clientId : {}",
                                 client.getTenantId(), client.getClientId());
-                        return null;
+                        return CompletableFuture.completedFuture(null);
                     }
                 }, executor)
                 .exceptionally(e -> {
