@@ -87,7 +87,8 @@ public final class TestServer {
             int cdsPort = stubs.cds.CdsStub.start(0).getAddress().getPort();
             cdsUrl = "http://127.0.0.1:" + cdsPort;
             // the stand-in of the SAAS server (sign-in service), likewise
-            saasUrl = "http://127.0.0.1:" + stubs.saas.SaasStub.start(0, baseUrl).getAddress().getPort() + "/SAAS/jersey/manager/api";
+            String saasHost = "http://127.0.0.1:" + stubs.saas.SaasStub.start(0, baseUrl).getAddress().getPort();
+            saasUrl = saasHost + "/SAAS/jersey/manager/api";
             // the stand-in of the authcontrol server (the authenticating service), likewise
             authControlUrl = "http://127.0.0.1:" + stubs.authcontrol.AuthControlStub.start(0).getAddress().getPort();
             // the stand-in of the analytics service, where usage reports go (its paths are the analytics.service.* settings)
@@ -107,7 +108,7 @@ public final class TestServer {
                     "--accesscontrol.datastore.jdbc.url=" + TEST_DATABASE + "?currentSchema=saas",
                     "--vidm.gateway.mesh.cds.api.endpoint=http://127.0.0.1:" + cdsPort,
                     "--vidm.gateway.mesh.SAAS.api.endpoint=" + saasUrl,
-                    "--vidm.gateway.mesh.tokenservice.api.endpoint=" + saasUrl.substring(0, saasUrl.indexOf("/SAAS")),
+                    "--vidm.gateway.mesh.tokenservice.api.endpoint=" + saasHost,
                     "--vidm.gateway.mesh.authcontrol.api.endpoint=" + authControlUrl,
                     "--api.endpoint=" + baseUrl,
                     "--accesscontrol.saas.url=" + baseUrl,
