@@ -180,11 +180,11 @@ public class RuleSetService {
                                                          UUID ruleSetId,
                                                          RuleSet ruleSet) {
         // Associations are removed before the rule set itself. The cache is cleared and the delete
-        // audited only after association removal completes.
-        return associationsService.deleteAssociations(tenantId, ruleSetId).thenAccept(ignored -> {
-            ruleSetDataService.deleteRuleSet(tenantId, ruleSetId);
-            invalidateRuleSetsCache(ruleSet);
-        }).thenCompose(ignored -> auditRuleSet(ruleSet, Audit.Type.DELETE)).thenAccept(unused -> {});
+        // audited only after the rule set delete completes.
+        return associationsService.deleteAssociations(tenantId, ruleSetId)
+                .thenCompose(ignored -> ruleSetDataService.deleteRuleSet(tenantId, ruleSetId))
+                .thenAccept(ignored -> invalidateRuleSetsCache(ruleSet))
+                .thenCompose(ignored -> auditRuleSet(ruleSet, Audit.Type.DELETE)).thenAccept(unused -> {});
     }
 
     /**

@@ -320,7 +320,7 @@ public class AcsAdminJobsTest {
      * ACS-27, ACS-28, ACS-29: a rule set is created, read and updated; associated to a client it shows in the
      * association list, the client's effective rules (by path and by query) and rule sets, and the rules the client
      * reads for itself; once the association is removed it is 404; an unregistered service prefix is refused; the
-     * rule set is deleted.
+     * rule set is deleted, and gone when the delete answers.
      */
     @Test
     public void ruleSetLifecycleAndAssociations() throws Exception {
@@ -366,7 +366,14 @@ public class AcsAdminJobsTest {
         TestServer.Reply gone = asTenantAdmin("GET", association, null, null);
         assertEquals(gone.status(), 404, gone.body());
         assertTrue(gone.body().contains("ruleset.association.not.found"), gone.body());
-        assertEquals(asTenantAdmin("DELETE", "/acs/rulesets/" + id, null, null).status(), 204);
+        for (int i = 0; i < 8; i++) {  // once the delete answers, the rule set is gone
+            if (i > 0) {
+                id = JSON.readTree(asTenantAdmin("POST", "/acs/rulesets", ruleSet, "{\"name\":\"cycle" + i
+                        + "\",\"rules\":[{\"resources\":[\"vrn:fed:*\"],\"actions\":[\"fed:*\"]}]}").body()).get("id").asText();
+            }
+            assertEquals(asTenantAdmin("DELETE", "/acs/rulesets/" + id, null, null).status(), 204);
+            assertEquals(asTenantAdmin("GET", "/acs/rulesets/" + id, ruleSet, null).status(), 404, "cycle " + i);
+        }
     }
 
     /**
