@@ -6,6 +6,7 @@ import com.vmware.horizon.random.SecureRandomUtils;
 import com.vmware.vidm.accesscontrol.exceptions.TokenRevocationException;
 import com.vmware.vidm.accesscontrol.model.APIToken;
 import com.vmware.vidm.accesscontrol.model.ClientAuthorization;
+import com.vmware.vidm.accesscontrol.model.ClientType;
 import com.vmware.vidm.accesscontrol.model.GrantType;
 import com.vmware.vidm.accesscontrol.model.OAuth2AuthenticationContext;
 import com.vmware.vidm.accesscontrol.model.OAuth2Client;
@@ -28,6 +29,7 @@ import com.vmware.vidm.common.exception.util.ExceptionUtils;
 import com.vmware.vidm.common.http.client.AuthProvider;
 import com.vmware.vidm.token.FingerprintMetadataTO;
 import com.vmware.vidm.token.TokenInfoMedia;
+import com.vmware.vidm.token.TokenSubTypeTo;
 import com.vmware.vidm.token.TokenTypeTO;
 import com.vmware.vidm.token.datastore.model.FingerprintMetadata;
 import com.vmware.vidm.token.datastore.model.Token;
@@ -399,6 +401,10 @@ public class TokenService {
                 // an API token's access tokens reference it: the API token grant counts them against its uses
                 .withReferenceTokenId(refreshTokenId != null || userContext == null ? refreshTokenId : userContext.getApiTokenId())
                 .withFingerprintMetadata(asFingerprintMetadataTO(tokenFingerprintMetadata));
+        // an emergency client's access token is listed, audited and kept by its sub type; other access tokens have none
+        if (ClientType.EMERGENCY.toString().equals(oAuth2Client.getClientType())) {
+            accessTokenInfo.setTokenSubType(TokenSubTypeTo.EMERGENCY);
+        }
 
         oAuth2Token.withExpiresIn(expiresAt)
                 .withExpiration(new Date(expiresAt * 1000))

@@ -7,6 +7,9 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.vmware.vidm.accesscontrol.TestServer;
 
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.UUID;
 
 import org.testng.annotations.BeforeClass;
@@ -112,6 +115,7 @@ public class AcsAdminJobsTest {
     }
 
     private static final String CLIENT = "application/vnd.vmware.horizon.manager.oauth2client+json";
+    private static final String BROKER_CLIENT = "application/vnd.vmware.horizon.manager.accesscontrol.broker.oauth2client.with.rule.sets+json";
     private static final String TENANT_INFO = "application/vnd.vmware.vidm.accesscontrol.broker.tenant.information+json";
     private static final String ROLE = "application/vnd.vmware.horizon.manager.accesscontrol.roles+json";
     private static final String GROUPS = "application/vnd.vmware.horizon.manager.accesscontrol.resource.groups+json";
@@ -467,7 +471,7 @@ public class AcsAdminJobsTest {
 
     /**
      * ACS-22, ACS-24: the root operator creates, reads, updates (with a second secret, then retires the first) and
-     * deletes a system client; lists emergency tokens.
+     * deletes a system client; the token each of two emergency clients just received is listed with it.
      */
     @Test
     public void operatorClientLifecycle() throws Exception {
@@ -497,9 +501,22 @@ public class AcsAdminJobsTest {
         assertEquals(gone.status(), 404, gone.body());
         assertTrue(gone.body().contains("oauth2.client.with.client.id.not.found"), gone.body());
 
-        TestServer.Reply emergency = TestServer.send("GET", "/acs/broker/emergency-clients/tokens",
-                new String[] {"x-tenant-id", "ROOT", "Authorization", "Bearer " + token}, null);
+        Map<String, String> jtis = new HashMap<>();
+        for (String emergencyId : new String[] {"break1", "break2"}) {
+            TestServer.Reply emergencyClient = asTenantAdmin("POST", "/acs/broker/oauth2-clients", BROKER_CLIENT, "{\"client_id\":\""
+                    + emergencyId + "\",\"secret\":\"Secret-" + emergencyId + "-0123456789\",\"grant_types\":[\"client_credentials\"],"
+                    + "\"scope\":[\"admin\"],\"access_token_ttl\":600,\"rule_set_names\":[\"TENANT_ADMIN\"],\"client_type\":\"EMERGENCY\"}");
+            assertEquals(emergencyClient.status(), 201, emergencyClient.body());
+            String jwt = clientToken(emergencyId, "Secret-" + emergencyId + "-0123456789");
+            jtis.put(emergencyId, JSON.readTree(Base64.getUrlDecoder().decode(jwt.split("\\.")[1])).get("jti").asText());
+        }
+        TestServer.Reply emergency = asTenantAdmin("GET", "/acs/broker/emergency-clients/tokens", null, null);
         assertEquals(emergency.status(), 200, emergency.body());
-        assertTrue(JSON.readTree(emergency.body()).has("items"), emergency.body());
+        JsonNode items = JSON.readTree(emergency.body()).get("items");
+        assertEquals(items.size(), 2, emergency.body());
+        for (JsonNode item : items) {
+            assertEquals(item.path("token_id").asText(), jtis.get(item.get("client_id").asText()), emergency.body());
+            assertEquals(item.path("token_status").asText(), "ACTIVE", emergency.body());
+        }
     }
 }
