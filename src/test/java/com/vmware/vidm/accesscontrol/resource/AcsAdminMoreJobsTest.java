@@ -342,7 +342,7 @@ public class AcsAdminMoreJobsTest {
         assertTrue(notUuid.body().contains("subject.id.invalid"), notUuid.body());
     }
 
-    /** ACS-36: a service tells ACS of two changed admin users; a tenant admin may not. */
+    /** ACS-36: a service tells ACS of two changed admin users; a message body that is not JSON is refused; a tenant admin may not. */
     @Test
     public void adminUserChangeNotification() throws Exception {
         String message = "application/vnd.vmware.horizon.manager.messaging.message+json";
@@ -350,6 +350,9 @@ public class AcsAdminMoreJobsTest {
                 + UUID.randomUUID() + "\\\"]}\"}";
         TestServer.Reply notified = asService("ROOT", "POST", "/acs/notify/usergroupchange", message, body);
         assertEquals(notified.status(), 200, notified.body());
+        TestServer.Reply malformed = asService("ROOT", "POST", "/acs/notify/usergroupchange", message, "{\"body\":\"not json\"}");
+        assertEquals(malformed.status(), 400, malformed.body());
+        assertEquals(json(malformed).at("/errors/0/code").asText(), "user.change.message.invalid", malformed.body());
         assertEquals(asTenantAdmin("POST", "/acs/notify/usergroupchange", message, body).status(), 401);
     }
 

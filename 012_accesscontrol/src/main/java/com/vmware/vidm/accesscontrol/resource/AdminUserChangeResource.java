@@ -8,8 +8,10 @@ import com.vmware.vidm.accesscontrol.cache.CachePersistenceException;
 import com.vmware.vidm.accesscontrol.cache.CacheUtils;
 import com.vmware.vidm.accesscontrol.model.SubjectType;
 import com.vmware.vidm.common.async.CompletableFutures;
+import com.vmware.vidm.common.exception.FormattableRuntimeException;
 import com.vmware.vidm.common.vertx.Response;
 import com.vmware.vidm.common.vertx.annotations.ServiceToken;
+import com.vmware.vidm.common.vertx.exceptions.WebApplicationException;
 
 import io.swagger.v3.oas.annotations.Operation;
 import io.swagger.v3.oas.annotations.Parameter;
@@ -22,7 +24,6 @@ import io.swagger.v3.oas.annotations.tags.Tag;
 import io.vertx.ext.web.RoutingContext;
 
 import jakarta.annotation.Nonnull;
-import jakarta.ws.rs.BadRequestException;
 import jakarta.ws.rs.Consumes;
 import jakarta.ws.rs.POST;
 import jakarta.ws.rs.Path;
@@ -86,9 +87,8 @@ public class AdminUserChangeResource extends AbstractBaseResource {
     }
 
     /**
-     * Parsing runs on the executor like the other stages. Malformed JSON becomes a
-     * BadRequestException carrying the message key, which has no explicit mapping and goes to
-     * fail.
+     * Parsing runs on the executor like the other stages. Malformed JSON becomes a 400
+     * carrying the message key.
      */
     private CompletableFuture<AdminUserChangeRequestTO> parseDocuments(@Nonnull final String message) {
         return CompletableFuture.supplyAsync(() -> {
@@ -97,7 +97,8 @@ public class AdminUserChangeResource extends AbstractBaseResource {
             } catch (IOException e) {
                 // Only the parse exception is logged, not the message text.
                 log.error("Invalid json request in the message:", e);
-                throw new BadRequestException(USER_CHANGE_MESSAGE_INVALID);
+                throw new WebApplicationException(jakarta.ws.rs.core.Response.Status.BAD_REQUEST,
+                        new FormattableRuntimeException(USER_CHANGE_MESSAGE_INVALID, e));
             }
         }, executor);
     }
