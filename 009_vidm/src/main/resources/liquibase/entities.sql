@@ -1268,3 +1268,24 @@ alter table "${database.defaultSchemaName}"."ACS_User_Role_Assignment_Resource_G
 alter table "${database.defaultSchemaName}"."ACS_Group_Role_Assignment_Resource_Group" drop constraint "FKhghfa2fovoooyg20x8dxl4nve",
    add constraint "FKhghfa2fovoooyg20x8dxl4nve" foreign key ("assignmentId")
    references "${database.defaultSchemaName}"."ACS_Group_Role" on delete cascade;
+
+--changeset schema:unique-ACS_RuleSetAssociation dbms:postgresql
+-- RuleSetAssociationDataServiceImpl.addAssociation reports a clash on these as RuleSetAssociationAlreadyExistsException (409)
+alter table "${database.defaultSchemaName}"."ACS_RuleSetAssociation"
+   add constraint "uk_acs_rulesetassociation_tenant_ruleset_subject" unique ("tenantId", "ruleSetId", "subjectType", "subjectUUID");
+
+--changeset schema:unique-ACS_OAuth2Client dbms:postgresql
+-- OAuth2ClientService reports a clash on this constraint, by its name, as a duplicate display name (409)
+alter table "${database.defaultSchemaName}"."ACS_OAuth2Client"
+   add constraint "unique_displayName_for_tenant_constraint" unique ("tenantId", "displayName");
+
+--changeset schema:unique-ACS_RelyingParty dbms:postgresql
+-- RelyingPartyService.createRelyingParty reports a clash on the issuer as relying.party.with.issuer.already.exists
+alter table "${database.defaultSchemaName}"."ACS_RelyingParty"
+   add constraint "uk_acs_relyingparty_issuer" unique ("issuer");
+
+--changeset schema:unique-UGS_MigrationGroupInfo dbms:postgresql
+-- MigrationGroupInfoRdsDataService.saveAll reports the same group of a target system saved twice as
+-- MigrationGroupInfoDataIntegrityException, which MigrationGroupInfoServiceImpl suppresses
+alter table "${database.defaultSchemaName}"."UGS_MigrationGroupInfo"
+   add constraint "uk_ugs_migrationgroupinfo_tenant_config_resource" unique ("tenantId", "provisioningConfigId", "resourceIdInTarget");

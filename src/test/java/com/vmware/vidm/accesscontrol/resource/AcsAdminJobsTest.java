@@ -156,8 +156,9 @@ public class AcsAdminJobsTest {
     }
 
     /**
-     * ACS-18: a tenant admin creates two clients, lists, reads, updates (with a second secret) and deletes them; a
-     * created client gets tokens; once the primary secret is retired only the second one works.
+     * ACS-18: a tenant admin creates two clients (a third with a taken client id or display name is refused), lists,
+     * reads, updates (with a second secret) and deletes them; a created client gets tokens; once the primary secret
+     * is retired only the second one works.
      */
     @Test
     public void oauth2ClientLifecycle() throws Exception {
@@ -171,6 +172,10 @@ public class AcsAdminJobsTest {
                 "{\"clientId\":\"app1\",\"secret\":\"Secret-app1-0123456789\",\"authGrantTypes\":\"client_credentials\","
                         + "\"scope\":\"admin\",\"accessTokenTTL\":3600}");
         assertEquals(duplicate.status(), 409, duplicate.body());
+        TestServer.Reply sameName = asTenantAdmin("POST", "/acs/oauth2clients", CLIENT, "{\"clientId\":\"app3\",\"displayName\":\"App app2\","
+                + "\"secret\":\"Secret-app3-0123456789\",\"authGrantTypes\":\"client_credentials\",\"scope\":\"admin\",\"accessTokenTTL\":3600}");
+        assertEquals(sameName.status(), 409, sameName.body());
+        assertTrue(sameName.body().contains("oauth2.client.with.display.name.already.exists"), sameName.body());
         assertTrue(clientToken("app1", "Secret-app1-0123456789").length() > 20);
 
         TestServer.Reply list = asTenantAdmin("GET", "/acs/oauth2clients", null, null);
@@ -319,8 +324,8 @@ public class AcsAdminJobsTest {
     /**
      * ACS-27, ACS-28, ACS-29: a rule set is created, read and updated; associated to a client it shows in the
      * association list, the client's effective rules (by path and by query) and rule sets, and the rules the client
-     * reads for itself; once the association is removed it is 404; an unregistered service prefix is refused; the
-     * rule set is deleted.
+     * reads for itself; a repeated association is refused (409) and the one stored still reads; once the association
+     * is removed it is 404; an unregistered service prefix is refused; the rule set is deleted.
      */
     @Test
     public void ruleSetLifecycleAndAssociations() throws Exception {
@@ -347,6 +352,10 @@ public class AcsAdminJobsTest {
         String clientUuid = JSON.readTree(client.body()).get("id").asText();
         String association = "/acs/associations/rulesets/" + id + "/client/" + clientUuid;
         assertEquals(asTenantAdmin("POST", association, null, null).status(), 200);
+        TestServer.Reply repeated = asTenantAdmin("POST", association, null, null);
+        assertEquals(repeated.status(), 409, repeated.body());
+        TestServer.Reply one = asTenantAdmin("GET", association, null, null);
+        assertEquals(one.status(), 200, one.body());
         TestServer.Reply associations = asTenantAdmin("GET", "/acs/associations/rulesets/" + id, null, null);
         assertTrue(associations.body().contains(clientUuid), associations.body());
         TestServer.Reply rules = asTenantAdmin("GET", "/acs/rules/client/" + clientUuid, null, null);
