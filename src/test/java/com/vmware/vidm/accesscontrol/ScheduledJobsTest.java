@@ -28,6 +28,8 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Timestamp;
+import java.time.Duration;
+import java.time.Instant;
 import java.time.LocalDateTime;
 import java.util.Map;
 import java.util.UUID;
@@ -139,7 +141,7 @@ public class ScheduledJobsTest {
 
     /**
      * SCH-13: each tenant that has clients but no SAML / SAMLENC keys gets them. SCH-17: the DB metrics then carry the
-     * root tenant's signing key time.
+     * creation time of the root tenant's signing key (made by this run, so within the last day).
      */
     @Test
     public void missingTenantKeysAreGeneratedAndReported() throws Exception {
@@ -168,8 +170,44 @@ public class ScheduledJobsTest {
             Thread.sleep(300);
             metrics = TestServer.send("GET", "/acs/metrics", null, null).body();
         }
+        String dayAgo = Instant.now().minus(Duration.ofDays(1)).toString();
         assertTrue(metrics.lines().anyMatch(line -> line.startsWith("vidb_info") && line.contains("tenant=\"ROOT\"")
-                && !line.contains("signing_key_creation_time=\"\"")), metrics);
+                && line.replaceAll(".*signing_key_creation_time=\"([^\"]*)\".*", "$1").compareTo(dayAgo) > 0), metrics);
+    }
+
+    /**
+     * SCH-03: with rotation every 1440 minutes, the rotation job keeps the tenant's key made just now and rotates it
+     * once it is a day and a minute old (the old key stays listed beside the new one).
+     */
+    @Test
+    public void signingKeysAreRotatedByAge() throws Exception {
+        String tenant = "ROT" + System.nanoTime();
+        String info = "application/vnd.vmware.vidm.accesscontrol.broker.tenant.information+json";
+        TestServer.Reply init = TestServer.send("POST", "/acs/broker/tenants", new String[] {"x-tenant-id", "ROOT", "Authorization",
+                "Bearer " + TestServer.adminToken(), "Content-Type", info, "Accept", info}, "{\"tenant_name\":\"" + tenant + "\"}");
+        assertEquals(init.status(), 201, init.body());
+        JsonNode admin = new ObjectMapper().readTree(init.body());
+        String token = new ObjectMapper().readTree(TestServer.send("POST", "/acs/token", new String[] {"x-tenant-id", tenant,
+                "Content-Type", "application/x-www-form-urlencoded"}, "grant_type=client_credentials&client_id="
+                + admin.get("client_id").asText() + "&client_secret=" + admin.get("client_secret").asText()).body()).get("access_token").asText();
+        String vidb = "application/vnd.vmware.horizon.manager.vidb.configuration+json";
+        TestServer.Reply configured = TestServer.send("PUT", "/acs/broker/configuration", new String[] {"x-tenant-id", tenant,
+                "Authorization", "Bearer " + token, "Content-Type", vidb, "Accept", vidb},
+                "{\"signing_key_rotation\":{\"enabled\":true,\"rotation_interval\":1440}}");
+        assertEquals(configured.status(), 200, configured.body());
+        SigningKeyService keys = TestServer.context().getBean(SigningKeyService.class);
+        keys.rotateSigningKeysUsingPolicy();
+        assertEquals(jwks(tenant).size(), 1, "a key younger than the interval stays");
+        try (Connection connection = TestServer.context().getBean("dataSource", DataSource.class).getConnection()) {
+            update(connection, "update saas.\"Crypto_Keys\" set \"timestamp\" = ? where \"keyContainer\" = ? and \"keyStatus\" = 'ACTIVE'",
+                    (System.currentTimeMillis() - Duration.ofMinutes(1441).toMillis()) * 1_000_000L, tenant + ":JWT");
+        }
+        keys.rotateSigningKeysUsingPolicy();
+        assertEquals(jwks(tenant).size(), 2, "a key older than the interval is rotated");
+    }
+
+    private static JsonNode jwks(String tenant) throws Exception {
+        return new ObjectMapper().readTree(TestServer.send("GET", "/acs/jwks", new String[] {"x-tenant-id", tenant}, null).body()).get("keys");
     }
 
     /** SCH-05: the Quartz acct task backfills users stored without acct (username@domain). */

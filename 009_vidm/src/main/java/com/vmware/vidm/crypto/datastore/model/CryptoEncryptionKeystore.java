@@ -37,10 +37,10 @@ public interface CryptoEncryptionKeystore {
     }
 
     /**
-     * Sets the timestamp to the current time in epoch milliseconds.
+     * Sets the timestamp to the current time in epoch nanoseconds, the unit of the crypto keys' timestamp.
      */
     default CryptoEncryptionKeystore withCurrentTimestamp() {
-        setTimestamp(System.currentTimeMillis());
+        setTimestamp(System.currentTimeMillis() * 1_000_000L);
         return this;
     }
 }

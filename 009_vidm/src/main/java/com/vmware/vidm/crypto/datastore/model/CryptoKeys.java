@@ -98,10 +98,10 @@ public interface CryptoKeys {
     }
 
     /**
-     * Sets the timestamp to the current time in epoch milliseconds.
+     * Sets the timestamp to the current time in epoch nanoseconds, the unit its readers take.
      */
     default CryptoKeys withCurrentTimestamp() {
-        setTimestamp(System.currentTimeMillis());
+        setTimestamp(System.currentTimeMillis() * 1_000_000L);
         return this;
     }
 }
