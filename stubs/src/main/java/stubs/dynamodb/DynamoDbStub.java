@@ -3,11 +3,14 @@
 // DescribeTable, PutItem (with an attribute_not_exists condition) and GetItem; and those of the reminders data services
 // (056_dynamodb, through DynamoDBMapper): UpdateItem and DeleteItem (with legacy Expected conditions, as the mapper's
 // version checks send them) and Query (key conditions "=" and "BETWEEN", on the table or a secondary index, paged by
-// Limit / ExclusiveStartKey). Tables and items are kept in memory.
+// Limit / ExclusiveStartKey); and those of the datastore example (examples.dynamodb.DatastoreExample, through
+// DynamoDBOperations): BatchWriteItem (put and delete requests), BatchGetItem and TransactWriteItems (puts and deletes
+// without conditions, all or none). Tables and items are kept in memory.
 package stubs.dynamodb;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -140,6 +143,58 @@ public final class DynamoDbStub {
                 }
                 error = query(table, request, reply);
             }
+            case "BatchWriteItem" -> {
+                error = missingTable(request.path("RequestItems"));
+                if (error == null) {
+                    request.path("RequestItems").fields().forEachRemaining(writes -> writes.getValue().forEach(write -> {
+                        if (write.has("PutRequest")) {
+                            items.get(writes.getKey()).put(key(writes.getKey(), write.path("PutRequest").path("Item")),
+                                    write.path("PutRequest").path("Item"));
+                        } else {
+                            items.get(writes.getKey()).remove(key(writes.getKey(), write.path("DeleteRequest").path("Key")));
+                        }
+                    }));
+                    reply.putObject("UnprocessedItems");
+                }
+            }
+            case "BatchGetItem" -> {
+                error = missingTable(request.path("RequestItems"));
+                if (error == null) {
+                    ObjectNode responses = reply.putObject("Responses");
+                    request.path("RequestItems").fields().forEachRemaining(gets -> {
+                        ArrayNode found = responses.putArray(gets.getKey());
+                        gets.getValue().path("Keys").forEach(key -> {
+                            if (items.get(gets.getKey()).containsKey(key(gets.getKey(), key))) {
+                                found.add(items.get(gets.getKey()).get(key(gets.getKey(), key)));
+                            }
+                        });
+                    });
+                    reply.putObject("UnprocessedKeys");
+                }
+            }
+            case "TransactWriteItems" -> {
+                // all writes are checked before any is made
+                for (JsonNode write : request.path("TransactItems")) {
+                    String name = write.path("Put").path("TableName").asText(write.path("Delete").path("TableName").asText(null));
+                    if (name == null || write.findValue("ConditionExpression") != null) {
+                        error = "ValidationException";
+                    } else if (error == null && !tables.containsKey(name)) {
+                        error = "ResourceNotFoundException";
+                    }
+                }
+                if (error != null) {
+                    break;
+                }
+                for (JsonNode write : request.path("TransactItems")) {
+                    if (write.has("Put")) {
+                        String name = write.path("Put").path("TableName").asText();
+                        items.get(name).put(key(name, write.path("Put").path("Item")), write.path("Put").path("Item"));
+                    } else {
+                        String name = write.path("Delete").path("TableName").asText();
+                        items.get(name).remove(key(name, write.path("Delete").path("Key")));
+                    }
+                }
+            }
             default -> error = "UnknownOperationException";
         }
         if (error != null) {
@@ -151,6 +206,16 @@ public final class DynamoDbStub {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
+    }
+
+    /** ResourceNotFoundException when a table that the request items of a batch name is missing, else null. */
+    private String missingTable(JsonNode requestItems) {
+        for (Iterator<String> names = requestItems.fieldNames(); names.hasNext(); ) {
+            if (!tables.containsKey(names.next())) {
+                return "ResourceNotFoundException";
+            }
+        }
+        return null;
     }
 
     /** Whether a stored item (null: none) meets legacy Expected conditions: {"Exists": false} or {"Value": ...}. */
