@@ -1268,3 +1268,8 @@ alter table "${database.defaultSchemaName}"."ACS_User_Role_Assignment_Resource_G
 alter table "${database.defaultSchemaName}"."ACS_Group_Role_Assignment_Resource_Group" drop constraint "FKhghfa2fovoooyg20x8dxl4nve",
    add constraint "FKhghfa2fovoooyg20x8dxl4nve" foreign key ("assignmentId")
    references "${database.defaultSchemaName}"."ACS_Group_Role" on delete cascade;
+
+--changeset schema:default-version-UGS_UserGroupMembership dbms:postgresql
+-- GroupMembershipRepository's native inserts write no version; Hibernate deletes a membership by internalId and version
+alter table "${database.defaultSchemaName}"."UGS_UserGroupMembership" alter column "version" set default 0;
+update "${database.defaultSchemaName}"."UGS_UserGroupMembership" set "version" = 0 where "version" is null;

@@ -66,24 +66,30 @@ public class MigrationStateJobsTest {
                 + ",\"thresholdForUsersWithDevices\":" + membership + "}}}";
     }
 
-    /** UG-24: a directory with two users and the ALL USERS group keep the ids the old system gave them. */
+    /**
+     * UG-24: a directory with its users and the ALL USERS group keep the ids the old system gave them; migrated again into
+     * the tenant that holds its users (the second time ALL_USERS is made with them as members, the third time it is
+     * replaced), with another ALL USERS id and another user.
+     */
     @Test
     public void directoryIsMigratedWithItsIds() throws Exception {
         UUID directory = UUID.randomUUID();
-        UUID allUsers = UUID.randomUUID();
-        UUID[] users = {UUID.randomUUID(), UUID.randomUUID()};
+        UUID[] users = {UUID.randomUUID(), UUID.randomUUID(), UUID.randomUUID(), UUID.randomUUID()};
         String domain = "vcs-" + suffix + ".example.com";
-        Reply migrated = send("PUT", "/usergroup/migration/v1/directories", "application/vnd.vmware.vidm.usergroup.migration.v1.directory+json",
-                "{\"allUsersGroupUuid\":\"" + allUsers + "\",\"vcsJitDirectory\":{\"id\":\"" + directory + "\",\"name\":\"vcs-" + suffix
-                        + "\",\"domain\":\"" + domain + "\",\"users\":[" + user(users[0], "ann" + suffix, domain) + ","
-                        + user(users[1], "ben" + suffix, domain) + "]}}");
-        assertEquals(migrated.status(), 204, migrated.body());
-        assertEquals(json(send("GET", "/usergroup/directories/" + directory, null, null)).get("type").asText(), "JIT");
-        for (UUID id : users) {
-            Reply user = send("GET", "/usergroup/scim/v2/Users/" + id, null, null);
-            assertEquals(user.status(), 200, user.body());
+        for (int run = 1; run <= 3; run++) {
+            UUID allUsers = UUID.randomUUID();
+            Reply migrated = send("PUT", "/usergroup/migration/v1/directories", "application/vnd.vmware.vidm.usergroup.migration.v1.directory+json",
+                    "{\"allUsersGroupUuid\":\"" + allUsers + "\",\"vcsJitDirectory\":{\"id\":\"" + directory + "\",\"name\":\"vcs-" + suffix
+                            + "\",\"domain\":\"" + domain + "\",\"users\":[" + user(users[0], "ann" + suffix, domain) + ","
+                            + user(users[run], "u" + run + suffix, domain) + "]}}");
+            assertEquals(migrated.status(), 204, migrated.body());
+            assertEquals(json(send("GET", "/usergroup/directories/" + directory, null, null)).get("type").asText(), "JIT");
+            for (UUID id : new UUID[] {users[0], users[run]}) {
+                Reply user = send("GET", "/usergroup/scim/v2/Users/" + id, null, null);
+                assertEquals(user.status(), 200, user.body());
+            }
+            assertEquals(json(send("GET", "/usergroup/scim/v2/Groups/" + allUsers, null, null)).get("displayName").asText(), "ALL_USERS");
         }
-        assertEquals(json(send("GET", "/usergroup/scim/v2/Groups/" + allUsers, null, null)).get("displayName").asText(), "ALL_USERS");
     }
 
     /** UG-27: a user and a group holding it are imported with the ids the old system gave them. */
