@@ -216,10 +216,12 @@ public class FederationLoginJobsTest {
                 "Content-Type", "application/vnd.vmware.vidm.federation.login+json");
         assertEquals(posted.statusCode(), 200, posted.body());
         assertTrue(posted.body().contains("action=\"/authcontrol/auth/request\""), posted.body());
-        HttpResponse<String> cleared = call("GET", "/federation/auth/login/input/clear?relayState="
-                + URLEncoder.encode(field(posted.body(), "relay-state"), StandardCharsets.UTF_8), null, "Cookie", cookie(posted, "AUTH_STATE_ID"));
+        String context = field(posted.body(), "relay-state"); // cleared, the login goes on in the page's context
+        HttpResponse<String> cleared = call("GET", "/federation/auth/login/input/clear?loginContextId=" + context, null,
+                "Cookie", cookie(posted, "AUTH_STATE_ID"));
         assertEquals(cleared.statusCode(), 200, cleared.body());
         assertTrue(cleared.body().contains("action=\"/authcontrol/auth/request\""), cleared.body());
+        assertEquals(field(cleared.body(), "relay-state"), context);
 
         HttpResponse<String> done = answerInternalRequest(start.body(), cookie(start, "AUTH_STATE_ID"), "SUCCESS");
         assertEquals(done.statusCode(), 302, done.body());
