@@ -1289,3 +1289,8 @@ alter table "${database.defaultSchemaName}"."ACS_RelyingParty"
 -- MigrationGroupInfoDataIntegrityException, which MigrationGroupInfoServiceImpl suppresses
 alter table "${database.defaultSchemaName}"."UGS_MigrationGroupInfo"
    add constraint "uk_ugs_migrationgroupinfo_tenant_config_resource" unique ("tenantId", "provisioningConfigId", "resourceIdInTarget");
+
+--changeset schema:default-version-UGS_UserGroupMembership dbms:postgresql
+-- GroupMembershipRepository's native inserts write no version; Hibernate deletes a membership by internalId and version
+alter table "${database.defaultSchemaName}"."UGS_UserGroupMembership" alter column "version" set default 0;
+update "${database.defaultSchemaName}"."UGS_UserGroupMembership" set "version" = 0 where "version" is null;
