@@ -41,3 +41,16 @@ insert into "${database.defaultSchemaName}"."UGS_AttributeAlias"
     (9, now(), now(), 0, '{"required":false}', '5f0c1a40-0000-4000-8000-000000000009', 'distinguishedName', true, '00000000-0000-0000-0000-000000000000', 9),
     (10, now(), now(), 0, '{"required":false}', '5f0c1a40-0000-4000-8000-000000000010', 'userPrincipalName', true, '00000000-0000-0000-0000-000000000000', 10),
     (11, now(), now(), 0, '{"required":false}', '5f0c1a40-0000-4000-8000-000000000011', 'employeeID', true, '00000000-0000-0000-0000-000000000000', 11);
+
+--changeset schema:template-user-jit-attributes dbms:postgresql
+-- the user attributes that a JIT login writes by alias (JitUserServiceImpl: active, hasRuleSet, accessInternalUserId)
+-- and the login reads from the SCIM user (UserGroupScimOperations: hasRuleSet gives the administrator, internalUserId)
+insert into "${database.defaultSchemaName}"."UGS_AttributeDefinition"
+    ("internalId", "createdDate", "lastModifiedDate", "version", "configuration", "resourceType", "scimAttrName", "tenantId") values
+    (12, now(), now(), 0, '{"multiValued":false,"scimSubAttrMap":{},"extended":false}', 'USER', 'urn:ietf:params:scim:schemas:extension:ws1b:2.0:User:hasRuleSet', '00000000-0000-0000-0000-000000000000'),
+    (13, now(), now(), 0, '{"multiValued":false,"scimSubAttrMap":{},"extended":false}', 'USER', 'urn:ietf:params:scim:schemas:extension:ws1b:services:access:2.0:User:internalUserId', '00000000-0000-0000-0000-000000000000');
+insert into "${database.defaultSchemaName}"."UGS_AttributeAlias"
+    ("internalId", "createdDate", "lastModifiedDate", "version", "definition", "id", "name", "standard", "tenantId", "adInternalId") values
+    (7, now(), now(), 0, '{"required":false}', '5f0c1a40-0000-4000-8000-000000000007', 'active', true, '00000000-0000-0000-0000-000000000000', 7),
+    (12, now(), now(), 0, '{"required":false}', '5f0c1a40-0000-4000-8000-000000000012', 'hasRuleSet', true, '00000000-0000-0000-0000-000000000000', 12),
+    (13, now(), now(), 0, '{"required":false}', '5f0c1a40-0000-4000-8000-000000000013', 'accessInternalUserId', true, '00000000-0000-0000-0000-000000000000', 13);

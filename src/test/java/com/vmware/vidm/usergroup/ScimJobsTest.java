@@ -299,6 +299,7 @@ public class ScimJobsTest {
         assertEquals(json(second).get("id").asText(), id, second.body());
         user = readUntil(id, groups -> !groups.contains("jit-a-" + suffix));
         assertEquals(user.path("name").path("familyName").asText(), "New");
+        assertTrue(user.path("active").asBoolean(), user.toString());
         assertTrue(!user.get("groups").toString().contains("jit-a-" + suffix) && user.get("groups").toString().contains("jit-b-" + suffix), user.toString());
     }
 
