@@ -111,6 +111,7 @@ public final class TestServer {
                     "--vidm.gateway.mesh.tokenservice.api.endpoint=" + saasHost,
                     "--vidm.gateway.mesh.authcontrol.api.endpoint=" + authControlUrl,
                     "--api.endpoint=" + baseUrl,
+                    "--accesscontrol.gateway.url=" + baseUrl,
                     "--accesscontrol.saas.url=" + baseUrl,
                     "--accesscontrol.token.issuer=" + baseUrl + "/acs/token",
                     "--acs.enable.seed.data=true",

@@ -121,8 +121,8 @@ public class AccessControlUriHelper {
   }
 
   /**
-   * Creates tenant uri normalizer that returns the normalized gateway url (the override if set,
-   * otherwise the given {@code gatewayUrl}). The uri passed to it is only used in error messages.
+   * Creates tenant uri normalizer that returns the uri's path on the normalized gateway url (the
+   * override if set, otherwise the given {@code gatewayUrl}).
    *
    * @param gatewayUrl the gateway url to use when no override is set
    * @return the tenant uri normalizer instance
@@ -145,7 +145,7 @@ public class AccessControlUriHelper {
                   () -> new IllegalArgumentException("Base URI must be absolute."));
       final URI noramlizedUri;
       try {
-        noramlizedUri = uriBuilder.build();
+        noramlizedUri = uriBuilder.setPath(URI.create(uri).getPath()).build();
       } catch (URISyntaxException e) {
         throw new InvalidUrlException("Failed to build uri : " + uri);
       }
