@@ -183,12 +183,17 @@ public class FederationLoginJobsTest {
      * (status sts) signed with the tenant's JWT key, and posts it back with the relay state as the browser does.
      */
     private HttpResponse<String> answerInternalRequest(String page, String cookie, String status) throws Exception {
+        return answerInternalRequest(page, cookie, status, userName, domain);
+    }
+
+    private HttpResponse<String> answerInternalRequest(String page, String cookie, String status, String user, String userDomain)
+            throws Exception {
         String[] request = field(page, "jwt").split("\\.");
         JsonNode payload = JSON.readTree(Base64.getUrlDecoder().decode(request[1]));
         ObjectNode response = JSON.createObjectNode().put("tnt", "ROOT").put("ctx", payload.get("ctx").asText())
                 .put("ati", payload.get("ati").asText()).put("atm", LocalDateTime.now(Clock.systemUTC()).toString())
-                .put("dmn", domain).put("sts", status).put("req", payload.get("req").asText());
-        response.putObject("uin").put("name", "userName").put("val", userName);
+                .put("dmn", userDomain).put("sts", status).put("req", payload.get("req").asText());
+        response.putObject("uin").put("name", "userName").put("val", user);
         Base64.Encoder url = Base64.getUrlEncoder().withoutPadding();
         String signed = request[0] + "." + url.encodeToString(response.toString().getBytes(StandardCharsets.UTF_8));
         HttpResponse<String> signature = call("POST", "/crypto/jwt/signature", JSON.createObjectNode().put("b64Data",
@@ -314,20 +319,51 @@ public class FederationLoginJobsTest {
     }
 
     /**
-     * FED-04: the local admin login asks the local password authenticator with is-local-admin; a user who is no
-     * administrator is turned away even when the password was right.
+     * FED-04: the local admin login asks the local password authenticator with is-local-admin; a JIT user given an
+     * admin rule set gets an admin session whose token carries the rules of that set (fetched from acs, with their
+     * refetch link); a user who is no administrator is turned away even when the password was right.
      */
     @Test
     public void localAdminLoginIsForAdministratorsOnly() throws Exception {
-        HttpResponse<String> start = call("GET", "/federation/login/0", null);
-        assertEquals(start.statusCode(), 200, start.body());
-        assertTrue(start.body().contains("action=\"/authcontrol/auth/request\""), start.body());
-        assertEquals(field(start.body(), "is-local-admin"), "true");
+        HttpResponse<String> ruleSet = admin("POST", "/acs/rulesets", "application/vnd.vmware.vidm.accesscontrol.ruleset+json",
+                "{\"name\":\"fed-admin-" + suffix + "\",\"rules\":[{\"resources\":[\"*\"],\"actions\":[\"*\"]}]}");
+        assertTrue(ruleSet.statusCode() == 200 || ruleSet.statusCode() == 201, ruleSet.body());
+        String jitDomain = "jit-" + suffix + ".example.com";
+        HttpResponse<String> directory = admin("POST", "/usergroup/directories", "application/vnd.vmware.vidm.usergroup.directory+json",
+                "{\"name\":\"dir-jit-" + suffix + "\",\"type\":\"JIT\",\"domains\":[{\"name\":\"" + jitDomain + "\"}]}");
+        assertEquals(directory.statusCode(), 200, directory.body());
+        stub(TestServer.cdsUrl() + "/cds/items/vidm/config/tenant/ROOT", // else an administrator is sent to the terms first
+                JSON.createObjectNode().put("name", "orgAcceptedTermsConditions").put("value", "true"));
+        for (String user : new String[] {"admin-" + suffix, "other-" + suffix}) {
+            HttpResponse<String> jit = admin("POST", "/usergroup/jit/users", "application/vnd.vmware.vidm.usergroup.jit.user.media+json",
+                    "{\"userName\":\"" + user + "\",\"domain\":\"" + jitDomain + "\",\"attributes\":{\"firstName\":\"Ann\",\"lastName\":\"Lee\","
+                    + "\"email\":\"" + user + "@example.com\"}" + (user.startsWith("admin") ? ",\"adminRulesetIds\":[\"" + JSON.readTree(ruleSet.body())
+                    .get("id").asText() + "\"]}" : "}"));
+            assertEquals(jit.statusCode(), 200, jit.body());
 
-        HttpResponse<String> denied = answerInternalRequest(start.body(), cookie(start, "AUTH_STATE_ID"), "SUCCESS");
-        assertEquals(denied.statusCode(), 200, denied.body());
-        assertTrue(denied.body().contains("Access denied"), denied.body());
-        assertEquals(cookie(denied, "HZN"), null);
+            HttpResponse<String> start = call("GET", "/federation/login/0", null);
+            assertEquals(start.statusCode(), 200, start.body());
+            assertTrue(start.body().contains("action=\"/authcontrol/auth/request\""), start.body());
+            assertEquals(field(start.body(), "is-local-admin"), "true");
+            HttpResponse<String> done = answerInternalRequest(start.body(), cookie(start, "AUTH_STATE_ID"), "SUCCESS", user, jitDomain);
+            if (user.startsWith("other")) {
+                assertEquals(done.statusCode(), 200, done.body());
+                assertTrue(done.body().contains("Access denied"), done.body());
+                assertEquals(cookie(done, "HZN"), null);
+                continue;
+            }
+            assertEquals(done.statusCode(), 302, done.body());
+            assertEquals(location(done), "/ws1adminui");
+            String session = cookie(done, "HZN").substring(4);
+            JsonNode claims = JSON.readTree(Base64.getUrlDecoder().decode(session.split("\\.")[1]));
+            assertTrue(claims.get("scp").asText().contains("admin"), claims.toString());
+            assertEquals(claims.at("/rules/rules").size(), 1, claims.toString());
+            assertEquals(claims.at("/rules/rules/0/actions").toString(), "[\"*\"]", claims.toString());
+            assertEquals(claims.at("/rules/link").asText(), TestServer.baseUrl() + "/acs/rules/me", claims.toString());
+            HttpResponse<String> refetched = call("GET", "/acs/rules/me", null, "Authorization", "HZN " + session); // as a rule fetcher does
+            assertEquals(refetched.statusCode(), 200, refetched.body());
+            assertEquals(JSON.readTree(refetched.body()).at("/authTokenRule/rules/0/actions").toString(), "[\"*\"]", refetched.body());
+        }
     }
 
     /**
