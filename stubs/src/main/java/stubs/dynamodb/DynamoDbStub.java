@@ -164,8 +164,9 @@ public final class DynamoDbStub {
                     request.path("RequestItems").fields().forEachRemaining(gets -> {
                         ArrayNode found = responses.putArray(gets.getKey());
                         gets.getValue().path("Keys").forEach(key -> {
-                            if (items.get(gets.getKey()).containsKey(key(gets.getKey(), key))) {
-                                found.add(items.get(gets.getKey()).get(key(gets.getKey(), key)));
+                            JsonNode item = items.get(gets.getKey()).get(key(gets.getKey(), key));
+                            if (item != null) {
+                                found.add(item);
                             }
                         });
                     });
