@@ -157,7 +157,14 @@ public abstract class FreemarkerTemplateRenderer<T> {
                             + templateName, res.cause()));
                 }
             });
-        }, executor);
+        }, executor).whenComplete((ignored, e) -> {
+            if (e != null) {
+                log.error("Operation failed for template: {} with contextId: {}", templateName,
+                        getContextId(t), e);
+                renderFuture.completeExceptionally(new RenderFailedException("Rendering failed for template: "
+                        + templateName, e));
+            }
+        });
 
         // The response is written only after rendering succeeds. A render failure completes the
         // returned future exceptionally with RenderFailedException, and nothing is sent from here.
@@ -265,9 +272,11 @@ public abstract class FreemarkerTemplateRenderer<T> {
      */
     private Optional<String> decodeCookieValue(String encodedCookieVal) {
         try {
-            return Optional.of(strictUtf8Decoder
-                    .decode(ByteBuffer.wrap(Base64.decodeBase64(encodedCookieVal)))
-                    .toString());
+            synchronized (strictUtf8Decoder) {
+                return Optional.of(strictUtf8Decoder
+                        .decode(ByteBuffer.wrap(Base64.decodeBase64(encodedCookieVal)))
+                        .toString());
+            }
         } catch (Exception e) {
             log.error("Failed to decode cookie value {}", encodedCookieVal, e);
             return Optional.empty();
