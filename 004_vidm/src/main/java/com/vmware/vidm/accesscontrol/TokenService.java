@@ -34,6 +34,7 @@ import com.vmware.vidm.token.TokenTypeTO;
 import com.vmware.vidm.token.datastore.model.FingerprintMetadata;
 import com.vmware.vidm.token.datastore.model.Token;
 import com.vmware.vidm.token.datastore.model.TokenType;
+import com.vmware.vidm.token.exception.TokenNotFoundException;
 
 import io.vertx.core.json.jackson.DatabindCodec;
 
@@ -272,6 +273,10 @@ public class TokenService {
                                                           final OAuth2Client oAuth2Client) {
         return tokenStore.getToken(tenantId, tokenId)
                 .handle((storedToken, throwable) -> {
+                    if (throwable != null && !(ExceptionUtils.cleanse(throwable) instanceof TokenNotFoundException)) {
+                        log.error("Failed to look up token {} of tenant {}", tokenId, tenantId, ExceptionUtils.cleanse(throwable));
+                        throw new TokenRevocationException();
+                    }
                     if (throwable != null || storedToken == null) {
                         log.info("Token {} to revoke not found in tenant {}", tokenId, tenantId);
                         return Boolean.FALSE;
@@ -295,7 +300,14 @@ public class TokenService {
         return TokenUtil.fetchDecodedToken(token)
                 .filter(encoded -> {
                     final Token stored = tokenStore.getToken(tenantId, encoded.getUuid().toString())
-                            .exceptionally(e -> null)
+                            .exceptionally(e -> {
+                                if (ExceptionUtils.cleanse(e) instanceof TokenNotFoundException) {
+                                    return null;
+                                }
+                                log.error("Failed to look up token {} of tenant {}", encoded.getUuid(), tenantId,
+                                        ExceptionUtils.cleanse(e));
+                                throw new TokenRevocationException();
+                            })
                             .join();
                     if (stored == null || stored.getContext() == null) {
                         return false;
