@@ -44,7 +44,7 @@ public class RuleSetComparer {
 
   /**
    * Null equals only null, and an empty list is not equal to null. Sizes must agree, and each item
-   * of list1 needs some match in list2, so order is ignored: [a,b] equals [b,a]. The cost grows
+   * of list1 needs its own distinct match in list2, so order is ignored: [a,b] equals [b,a]. The cost grows
    * with the product of the two sizes.
    */
   private static <T> boolean listEquals(final List<T> list1, final List<T> list2, final BiPredicate<T, T> biPredicate) {
@@ -55,7 +55,18 @@ public class RuleSetComparer {
       return false;
     }
 
-    return list1.size() == list2.size() &&
-        list1.stream().allMatch(item1 -> list2.stream().anyMatch(item2 -> biPredicate.test(item1, item2)));
+    if (list1.size() != list2.size()) {
+      return false;
+    }
+    final boolean[] used = new boolean[list2.size()];
+    return list1.stream().allMatch(item1 -> {
+      for (int i = 0; i < used.length; i++) {
+        if (!used[i] && biPredicate.test(item1, list2.get(i))) {
+          used[i] = true;
+          return true;
+        }
+      }
+      return false;
+    });
   }
 }
