@@ -107,7 +107,7 @@ public final class CertUtilities {
      * "EC PRIVATE KEY") or a PKCS#8 "PRIVATE KEY". Returns null when the PEM holds something else.
      */
     public static PrivateKey parsePemPrivateKey(String pemPrivateKey) throws IOException {
-        try (PEMParser parser = new PEMParser(new StringReader(pemPrivateKey))) {
+        try (PEMParser parser = new PEMParser(new StringReader(toPem("PRIVATE KEY", pemPrivateKey)))) {
             Object object = parser.readObject();
             JcaPEMKeyConverter converter = new JcaPEMKeyConverter();
             if (object instanceof PEMKeyPair keyPair) {
