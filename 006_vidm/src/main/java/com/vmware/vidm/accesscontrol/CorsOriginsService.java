@@ -157,7 +157,7 @@ public class CorsOriginsService {
 		return Lists.newArrayList(
 				Splitter.on(CharMatcher.is(SPACE_DELIMITER)
 						.or(CharMatcher.is(COMMA_DELIMITER)))
-						.trimResults()
+						.trimResults().omitEmptyStrings()
 						.splitToList(concatenatedRedirectURIs)
 		);
 	}
