@@ -975,15 +975,19 @@ public class OAuth2ClientService extends BaseOAuth2ClientService {
                 .thenComposeAsync(this::deleteUserIfClientCredentialsFlow, executor)
                 // Revoke tokens for OAuth client
                 .thenComposeAsync(this::revokeTokenForClient, executor)
+                // Delete the encrypted client secret
+                .thenComposeAsync(this::deleteEncryptedClientSecret, executor)
                 .thenComposeAsync(oAuth2Client -> deleteAndAuditOAuth2Client(tenantId, clientUuid, oAuth2Client), executor);
     }
 
     /**
-     * Removes the client row by tenant and uuid, then audits the client loaded before the
-     * deletion.
+     * Removes the rule-set associations, the auto-retire row and the client row by tenant and
+     * uuid, then audits the client loaded before the deletion.
      */
     private CompletableFuture<Void> deleteAndAuditOAuth2Client(String tenantId, UUID clientUuid, OAuth2Client oAuth2Client) {
-        return oAuth2ClientDataService.deleteOAuth2Client(tenantId, clientUuid)
+        return deleteRuleSetAssociations(oAuth2Client)
+                .thenCompose(ignored -> deleteOAuth2ClientPrimarySecretAutoRetire(oAuth2Client))
+                .thenCompose(ignored -> oAuth2ClientDataService.deleteOAuth2Client(tenantId, clientUuid))
                 .thenCompose(ignored -> {
                     // OAuth2Client is returned and will not be used
                     return auditOAuth2Client(oAuth2Client, Audit.Type.DELETE).thenAccept(oAuth2Client2 -> {
