@@ -74,8 +74,13 @@ public class OAuth2SecretExpiryService {
         log.info("Trying to start retireExpiredPrimaryClientSecrets job");
         // The job body runs through the lock keeper under LOCK_NAME, and an empty result maps to
         // 0. The returned future is not awaited, so the scheduler thread returns at once and
-        // failures are not observed here.
-        lockKeeper.executeInSync(this::onLockAcquire).thenApply(optionalLong -> optionalLong.orElse(0L));
+        // failures are logged by the attached handler.
+        lockKeeper.executeInSync(this::onLockAcquire).thenApply(optionalLong -> optionalLong.orElse(0L))
+                  .exceptionally(throwable -> {
+                      log.error("Caught exception during retireExpiredPrimaryClientSecrets job",
+                              ExceptionUtils.cleanse(throwable));
+                      return 0L;
+                  });
     }
 
     /**
