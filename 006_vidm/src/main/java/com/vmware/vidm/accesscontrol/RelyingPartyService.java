@@ -77,6 +77,9 @@ public class RelyingPartyService {
                     log.error("Failed to create relying party", e);
                     // Failures arrive here wrapped in a CompletionException, so the store's
                     // exception is read from getCause() and not from e.
+                    if (e.getCause() instanceof RelyingPartyException) {
+                        throw (RelyingPartyException) e.getCause();
+                    }
                     if (e.getCause() instanceof DataIntegrityViolationException
                             && (e.getCause().getMessage().contains(
                             DUPLICATE_KEY_VALUE_VIOLATES_UNIQUE_CONSTRAINT_ERROR_MSG) ||
