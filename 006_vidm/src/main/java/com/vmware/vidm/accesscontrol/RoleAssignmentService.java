@@ -194,7 +194,7 @@ public class RoleAssignmentService {
                         buildAssignments(tenantId, subject, updateRequest.getAssignRoles());
 
                 CompletableFuture<Set<RoleAssignment>> toRemoveFuture =
-                        buildAssignments(tenantId, subject, updateRequest.getRemoveRoles());
+                        buildAssignments(tenantId, subject, updateRequest.getRemoveRoles(), false);
 
                 // thenCombine with a function that returns a future yields a future of a future.
                 // It is flattened below with thenCompose(Function.identity()) so the caller waits
@@ -294,10 +294,16 @@ public class RoleAssignmentService {
     /**
      * Null or empty requests, or requests whose role lists are all null, resolve to an empty set
      * without any lookups. Each merged role is then resolved concurrently: only an enabled role of
-     * the tenant is accepted, together with its resource groups.
+     * the tenant is accepted, unless enabledOnly is false, together with its resource groups.
      */
     private CompletableFuture<Set<RoleAssignment>> buildAssignments(String tenantId, Subject subject,
                                                                     Set<BaseAssignmentBulkRequest> requests) {
+        return buildAssignments(tenantId, subject, requests, true);
+    }
+
+    private CompletableFuture<Set<RoleAssignment>> buildAssignments(String tenantId, Subject subject,
+                                                                    Set<BaseAssignmentBulkRequest> requests,
+                                                                    boolean enabledOnly) {
         if (CollectionUtils.isEmpty(requests)) {
             return CompletableFuture.completedFuture(Collections.emptySet());
         }
@@ -316,8 +322,9 @@ public class RoleAssignmentService {
         List<CompletableFuture<RoleAssignment>> futures = new ArrayList<>();
 
         for (SubjectRoleAssignment bulk : mergedRoleAssignments.values()) {
-            CompletableFuture<Role> roleFuture =
-                roleService.getRoleByTenantAndNameAndEnabled(tenantId, bulk.getRoleName());
+            CompletableFuture<Role> roleFuture = enabledOnly
+                ? roleService.getRoleByTenantAndNameAndEnabled(tenantId, bulk.getRoleName())
+                : roleService.getRoleByName(tenantId, bulk.getRoleName());
             CompletableFuture<Set<ResourceGroup>> resourcesFuture =
                 resourceGroupService.getResourceGroupsByIds(tenantId, bulk.getResources());
 
@@ -492,13 +499,10 @@ public class RoleAssignmentService {
                                                                                 }
                                                                                 return outcomes;
                                                                             });
-                                                    // The per-role outcome list is waited for here so
-                                                    // that each outcome can be emitted as an already
-                                                    // completed future in the same stream as the
-                                                    // per-subject branch.
-                                                    return (Stream<CompletableFuture<RoleAssignmentOutcome>>) listOfOutcomesFuture
-                                                            .thenApply(list -> list.stream().map(CompletableFuture::completedFuture))
-                                                            .join();
+                                                    // The per-role outcome list is emitted as one future
+                                                    // in the same stream as the per-subject branch, whose
+                                                    // outcomes are wrapped in single-element lists.
+                                                    return Stream.of(listOfOutcomesFuture);
                                                 });
                             } else {
                                 // unassign the provided roles from each subject in the list
@@ -512,7 +516,8 @@ public class RoleAssignmentService {
                                                             subjectsById,
                                                             subject,
                                                             subjectRoles,
-                                                            auditContext);
+                                                            auditContext)
+                                                            .map(f -> f.thenApply(outcome -> List.of(outcome)));
                                                 });
                             }
                         })
@@ -527,6 +532,7 @@ public class RoleAssignmentService {
                     outcomeFuture
                             .stream()
                             .map(CompletableFuture::join)
+                            .flatMap(List::stream)
                             .forEach(roleAssignment -> retSubjects.add(
                                     new SubjectAssignmentResult()
                                             .withOperation(SubjectAssignmentResult.AssignmentOperation.UNASSIGN)
