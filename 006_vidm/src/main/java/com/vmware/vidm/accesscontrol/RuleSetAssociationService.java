@@ -331,12 +331,12 @@ public class RuleSetAssociationService {
   private CompletableFuture<Triple<List<BulkResponse>, List<RuleSetAssociation>, List<RuleSetAssociation>>> filterAssociationsAsync(
       String tenantId,
       Triple<List<BulkResponse>, List<RuleSetAssociation>, List<RuleSetAssociation>> ruleSetAssociationData) {
-    final List<BulkResponse> bulkResponses = ruleSetAssociationData.getLeft();
+    final List<BulkResponse> bulkResponses = new ArrayList<>();
     final List<RuleSetAssociation> invalidAssociations = new ArrayList<>();
     final List<UUID> invalidUUIDs = new ArrayList<>();
     final Map<UUID, RuleSetAssociation> clientUUIDVsAssociationMap = ruleSetAssociationData.getMiddle().stream()
         .filter(ruleSetAssociation -> ruleSetAssociation.getSubjectType() == SubjectType.client)
-        .collect(Collectors.toMap(RuleSetAssociation::getSubjectUUID, Function.identity()));
+        .collect(Collectors.toMap(RuleSetAssociation::getSubjectUUID, Function.identity(), (first, second) -> first));
 
     // Only clients that are found are checked. A client UUID with no matching OAuth2 client stays
     // in the add list.
@@ -359,9 +359,12 @@ public class RuleSetAssociationService {
         .thenApply(ignored -> {
           if (!CollectionUtils.isEmpty(invalidUUIDs)) {
             for (UUID invalidUUID : invalidUUIDs) {
-              invalidAssociations.add(clientUUIDVsAssociationMap.get(invalidUUID));
+              ruleSetAssociationData.getMiddle().stream()
+                  .filter(association -> association.getSubjectType() == SubjectType.client
+                      && invalidUUID.equals(association.getSubjectUUID()))
+                  .forEach(invalidAssociations::add);
               RuleSetAssociationException exception = RuleSetAssociationException.forInvalidResource(invalidUUID);
-              // The rejection row is appended to the same list that the validators filled earlier.
+              // The rejection rows are collected here and appended to the validators' list afterwards.
               bulkResponses.add(new BulkResponse(clientUUIDVsAssociationMap.get(invalidUUID).getRuleSetId(),
                   Pair.of(SubjectType.client, invalidUUID),
                   AssociationMethod.POST, exception));
