@@ -161,7 +161,7 @@ public class SigningKeyServiceImpl implements SigningKeyService {
         // interval of 1440 gives a cutoff of now minus 86,400 s, so a key generated 25 hours ago
         // is rotated.
         long generationTimeSeconds = TimeUnit.SECONDS.convert(getActiveKeyGenerationTime(tenantId), TimeUnit.NANOSECONDS);
-        long activeKeyTimestamp = LocalDateTime.now().toEpochSecond(ZoneOffset.UTC) -
+        long activeKeyTimestamp = LocalDateTime.now(ZoneOffset.UTC).toEpochSecond(ZoneOffset.UTC) -
                 rotationPolicy.getRotationInterval() * 60L;
         return generationTimeSeconds < activeKeyTimestamp;
     }
