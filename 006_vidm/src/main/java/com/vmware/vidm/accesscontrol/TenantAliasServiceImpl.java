@@ -73,8 +73,9 @@ public class TenantAliasServiceImpl implements TenantAliasService {
         // Lookup ignores case. With no mapping, the original input is returned, not its
         // lower-cased form.
         String tenantIdLower = tenantId.toLowerCase();
-        if(aliasToTenantMap.containsKey(tenantIdLower)) {
-            return aliasToTenantMap.get(tenantIdLower);
+        String tenantName = aliasToTenantMap.get(tenantIdLower);
+        if(tenantName != null) {
+            return tenantName;
         } else {
             return tenantId;
         }
@@ -83,8 +84,9 @@ public class TenantAliasServiceImpl implements TenantAliasService {
     @Override
     public String fetchAliasForTenant(String tenantId) {
         String tenantIdLower = tenantId.toLowerCase();
-        if (tenantToAliasMap.containsKey(tenantIdLower)) {
-            return tenantToAliasMap.get(tenantIdLower);
+        String alias = tenantToAliasMap.get(tenantIdLower);
+        if (alias != null) {
+            return alias;
         } else {
             return tenantId;
         }
