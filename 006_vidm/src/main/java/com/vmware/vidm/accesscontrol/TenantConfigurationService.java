@@ -86,15 +86,15 @@ public class TenantConfigurationService {
     public CompletableFuture<Optional<TenantConfiguration>> get(String tenantId) {
         CompletableFuture<Optional<TenantConfiguration>> tenantConfigurationFuture =  tenantConfigurationDataService.get(tenantId);
         // An empty display name is filled in place on the shared TenantConfiguration object. The
-        // future returned is the data service's own, not this callback's stage.
-        tenantConfigurationFuture.thenAccept(tenantConfiguration -> {
+        // future returned is this callback's stage, so it completes after the name is set.
+        return tenantConfigurationFuture.thenApply(tenantConfiguration -> {
             if (tenantConfiguration.isPresent()){
                 if (Strings.isEmpty(tenantConfiguration.get().getDisplayName())){
                     tenantConfiguration.get().setDisplayName(getVidbDisplayName());
                 }
             }
+            return tenantConfiguration;
         });
-        return tenantConfigurationFuture;
     }
 
 
