@@ -109,19 +109,26 @@ public class TenantCryptoKeysGenerationJob {
       // Failures in fetching tenant ids or in processing them are logged and swallowed, so the
       // future completes normally. The attempt still counts toward the limit.
       return oAuth2ClientDataService.getAllTenantIds()
-              .thenAcceptAsync(this::processTenants, executor)
+              .thenComposeAsync(this::processTenants, executor)
               .exceptionally(cause -> {
                  log.error("Error generating crypto keys for tenant", ExceptionUtils.cleanseTop(cause));
                  return null;
               });
    }
 
-   private void processTenants(final List<String> tenantIds) {
+   private CompletableFuture<Void> processTenants(final List<String> tenantIds) {
       // A null or empty tenant list only logs a warning; no keys are created.
       if (CollectionUtils.isNotEmpty(tenantIds)) {
-         tenantIds.forEach(this::createCryptoKeysForTenantIfNotPresent);
+         return CompletableFuture.allOf(tenantIds.stream()
+                 .map(tenantId -> createCryptoKeysForTenantIfNotPresent(tenantId)
+                         .exceptionally(cause -> {
+                            log.error("Error generating crypto keys for tenant {}", tenantId, ExceptionUtils.cleanseTop(cause));
+                            return FALSE;
+                         }))
+                 .toArray(CompletableFuture[]::new));
       } else {
          handleNoTenantsFound();
+         return completedFuture(null);
       }
    }
 
