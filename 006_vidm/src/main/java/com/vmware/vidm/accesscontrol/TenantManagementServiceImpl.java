@@ -324,8 +324,8 @@ public class TenantManagementServiceImpl implements TenantManagementService {
      */
     private CompletableFuture<Void> deleteTenantKeys(TenantInfo tenantInfo) {
         return tryDeleteCreatedTenantKeys(tenantInfo, KeyContainerType.JWT)
-                .thenRunAsync(() -> tryDeleteCreatedTenantKeys(tenantInfo, KeyContainerType.SAML), executor)
-                .thenRunAsync(() -> tryDeleteCreatedTenantKeys(tenantInfo, KeyContainerType.SAMLENC), executor);
+                .thenComposeAsync(ignored -> tryDeleteCreatedTenantKeys(tenantInfo, KeyContainerType.SAML), executor)
+                .thenComposeAsync(ignored -> tryDeleteCreatedTenantKeys(tenantInfo, KeyContainerType.SAMLENC), executor);
     }
 
     /**
@@ -654,9 +654,11 @@ public class TenantManagementServiceImpl implements TenantManagementService {
         this.defaultTenantAdminAccessTokenTtl = tenantTokenTtl;
     }
 
-    // Best-effort cleanup of the crypto keys and the usergroup tenant after a failed initialization
+    // Best-effort cleanup of the admin client, the crypto keys and the usergroup tenant after a failed initialization
     private CompletableFuture<Void> rollbackTenantInit(TenantInfo tenantInfo) {
-        return tryDeleteCreatedTenantKeys(tenantInfo, KeyContainerType.JWT)
+        return oAuth2ClientService.tryDeleteOAuth2ClientForTenant(tenantInfo.getTenantId())
+                .exceptionally(cause -> null)
+                .thenComposeAsync(ignored -> tryDeleteCreatedTenantKeys(tenantInfo, KeyContainerType.JWT), executor)
                 .thenRunAsync(() -> tryDeleteCreatedTenantKeys(tenantInfo, KeyContainerType.SAML), executor)
                 .thenRunAsync(() -> tryDeleteCreatedTenantKeys(tenantInfo, KeyContainerType.SAMLENC), executor)
                 .exceptionally(cause -> null)
