@@ -173,7 +173,7 @@ public class AuditServiceImpl implements AuditService {
                         .withObjectAction(auditType)
                         .withRecordType(RuleSet.class.getSimpleName())
                         .withRecordAction(auditType)
-                        .withValues(asProperties(ruleset))
+                        .withValues(getValues(auditType, ruleset))
                         .withOldValues(getOldValues(RuleSet.class, auditType, ruleset, oldRulesetOptional, ruleset.getId())));
     }
 
