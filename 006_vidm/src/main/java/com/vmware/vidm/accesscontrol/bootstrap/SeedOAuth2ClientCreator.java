@@ -205,7 +205,11 @@ public class SeedOAuth2ClientCreator {
         Calendar loadShadowUserDuration = Calendar.getInstance();
         loadShadowUserDuration.add(Calendar.MINUTE, loadShadowUsersRetryMinutes);
         scheduledFuture = taskScheduler.scheduleWithFixedDelay(() -> {
-            loadShadowUsers();
+            loadShadowUsers().whenComplete((result, e) -> {
+                if (e != null) {
+                    log.error("Failed to load shadow users.", e);
+                }
+            });
             log.info("loadShadowUsersWithRetries... {}", loadShadowUsersRetryMinutes);
             if (Calendar.getInstance().after(loadShadowUserDuration)) {
                 scheduledFuture.cancel(true);
