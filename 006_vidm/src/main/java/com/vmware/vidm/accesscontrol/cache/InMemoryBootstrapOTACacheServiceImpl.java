@@ -44,13 +44,12 @@ public class InMemoryBootstrapOTACacheServiceImpl implements BootstrapOtaCacheSe
     @Override
     public CompletableFuture<Void> consumeOTA(String ota) {
         // An unknown or already consumed token fails the future with failedToConsumeOTA. A
-        // successful consume removes the token, so it cannot be redeemed twice in sequence.
+        // consume removes the token in the same step as the check, so it cannot be redeemed twice.
         return CompletableFuture.runAsync(() -> {
-            if (!otaList.contains(ota)) {
+            if (!otaList.remove(ota)) {
                 logger.error("Could not find generated OTA");
                 throw BootstrapOTAException.failedToConsumeOTA();
             }
-            otaList.remove(ota);
             logger.info("Successfully redeemed OTA.");
         }, executor);
     }
