@@ -47,7 +47,7 @@ public class ACSOwnedTenantConfigMetadataService {
         // Returns only the default value of the tenant item metadata. Read failures surface as
         // ConfigException.readFailed.
         return getTenantItemMetadata(attributeName)
-        .thenApply(TenantItemMetadataMedia::getDefaultValue);
+        .thenApply(media -> media == null ? null : media.getDefaultValue());
     }
 
     /**
@@ -90,6 +90,10 @@ public class ACSOwnedTenantConfigMetadataService {
      * value CDS returned is passed on, not the input.
      */
     private CompletableFuture<String> updateTenantItemMetadata(TenantItemMetadataMedia tenantItemMetadataMedia, final String defaultValue) {
+        if (tenantItemMetadataMedia == null) {
+            log.error("ACS Tenant Config metadata not found on CDS");
+            throw ConfigException.updateFailed();
+        }
         return metadataOperations.saveTenantItemMetadata(ACSOwnedTenantConfigMetadataService.SERVICE_ACS,
                 tenantItemMetadataMedia.withDefaultValue(defaultValue))
                 .handleAsync((result, ex) -> {
