@@ -38,11 +38,13 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -109,7 +111,7 @@ public class UserGroupServiceGateway {
      */
     static final int PAGE_SIZE = 50;
 
-    private List<String> adminRoleIds = new ArrayList<>(); // Populated on first admin user lookup
+    private final Map<String, List<String>> adminRoleIdsByTenant = new ConcurrentHashMap<>();
 
     private HttpClientProvider httpClientProvider;
 
@@ -187,18 +189,23 @@ public class UserGroupServiceGateway {
             if (Boolean.TRUE.equals(userGroupServiceEnabled)) {
                 return CompletableFuture.completedFuture(Collections.emptySet());
             }
-            CompletableFuture<Void> adminRoleIdsFuture = CompletableFutures.COMPLETED_VOID_FUTURE;
-            // Role ids are looked up only while the list is empty. Once filled, later calls reuse
-            // them without a role request.
-            if (adminRoleIds.isEmpty()) {
+            List<String> cachedRoleIds = adminRoleIdsByTenant.get(tenantId);
+            CompletableFuture<List<String>> adminRoleIdsFuture = CompletableFuture.completedFuture(cachedRoleIds);
+            // Role ids are looked up only while the tenant has none cached. Once filled, later
+            // calls for that tenant reuse them without a role request.
+            if (cachedRoleIds == null) {
                 adminRoleIdsFuture =
-                    getRoleByScimCall(tenantId).thenAccept(list -> adminRoleIds = list.stream().map(ScimRoleTO::getId).toList());
+                    getRoleByScimCall(tenantId).thenApply(list -> {
+                        List<String> ids = list.stream().map(ScimRoleTO::getId).toList();
+                        adminRoleIdsByTenant.put(tenantId, ids);
+                        return ids;
+                    });
             }
             // The search request is built inside this lambda so it runs after the role ids are
-            // loaded. searchRequestForUsersInGroups reads adminRoleIds directly.
-            return adminRoleIdsFuture.thenCompose(ignored -> makeScimSearchCalls(tenantId,
+            // loaded. The tenant's role ids are passed to searchRequestForUsersInGroups.
+            return adminRoleIdsFuture.thenCompose(roleIds -> makeScimSearchCalls(tenantId,
                                                                                  SCIM_USERS_SEARCH_PATH,
-                                                                                 searchRequestForUsersInGroups(START_PAGE, groupIds),
+                                                                                 searchRequestForUsersInGroups(START_PAGE, groupIds, roleIds),
                                                                                  ScimUserSearchResult.class,
                                                                                  new HashSet<>()))
                                      .thenApply(users -> {
@@ -392,7 +399,7 @@ public class UserGroupServiceGateway {
                     if (scimSearchResult.getResources().size() == PAGE_SIZE &&
                         collector.size() < scimSearchResult.getTotalResults()) {
                         return makeScimSearchCalls(tenantId, scimResourceUrl,
-                                                   searchRequest.withStartIndex(searchRequest.getStartIndex() + 1), responseType,
+                                                   searchRequest.withStartIndex(searchRequest.getStartIndex() + PAGE_SIZE), responseType,
                                                    collector);
                     }
                     return CompletableFuture.completedFuture(collector.stream());
@@ -424,13 +431,13 @@ public class UserGroupServiceGateway {
         log.error("Failed during call using service token. Throwing service communication exception", throwable);
         throw new ServiceCommunicationException(throwable);
     }
-    private ScimSearchRequest searchRequestForUsersInGroups(int startIndex, List<UUID> groupIds) {
+    private ScimSearchRequest searchRequestForUsersInGroups(int startIndex, List<UUID> groupIds, List<String> roleIds) {
         // The filter is (roles eq each admin role id, or-ed) and (groups eq each group id, or-ed).
         // Both lists must be non-empty for applyOrFilter.
         return new ScimSearchRequest().withStartIndex(startIndex)
                                       .withCount(PAGE_SIZE) //TODO: Check if there is limit on number of groups that can be passed
                                       .withAttributes(SCIM_ID_ATTRIBUTE)
-                                      .withFilter(SCIMFilter.createAndFilter(Arrays.asList(applyOrFilter(adminRoleIds.stream()
+                                      .withFilter(SCIMFilter.createAndFilter(Arrays.asList(applyOrFilter(roleIds.stream()
                                                                                                                      .map(roleId -> equalsFilter(SCIM_ROLES_ATTRIBUTE, roleId))
                                                                                                                      .toList()),
                                                                                            applyOrFilter(groupIds.stream()
