@@ -10,7 +10,7 @@ public class UserGroupGatewayConfig {
 
     private URI serverBaseUrl;
 
-    private Optional<ClientConfig> httpClientConfig;
+    private Optional<ClientConfig> httpClientConfig = Optional.empty();
 
     public UserGroupGatewayConfig(String baseURI) {
         try {
