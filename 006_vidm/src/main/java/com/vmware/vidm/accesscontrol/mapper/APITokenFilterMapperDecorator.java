@@ -137,7 +137,13 @@ public abstract class APITokenFilterMapperDecorator implements APITokenFilterMap
 
         if ("expires".equals(mappedKey)) {
             // Each value is parsed as a decimal long before being converted to a LocalDateTime.
-            mappedValues = filter.getValues().stream().map( value -> dateTimeMapper.asLocalDataTime(Long.valueOf(value))).collect(Collectors.toList());
+            mappedValues = filter.getValues().stream().map( value -> {
+                try {
+                    return dateTimeMapper.asLocalDataTime(Long.valueOf(value));
+                } catch (NumberFormatException e) {
+                    throw APITokenBadRequestException.searchWithInvalidAttributeValue(filter.getKey(), filter.getValues().toString());
+                }
+            }).collect(Collectors.toList());
         }
 
         return mappedValues;
