@@ -48,7 +48,7 @@ public class APITokenFilterMapperImpl_ implements APITokenFilterMapper {
 
         List<Object> list1 = new ArrayList<>( list.size() );
         for ( String string : list ) {
-            list1.add(toDataModelSortBy(string) );
+            list1.add( string );
         }
 
         return list1;
