@@ -35,7 +35,7 @@ public enum CodeChallengeMethod {
      * @return the digest algorithm name, or {@code null} if the method is not supported
      */
     @Nullable
-    public static String find(final String methodName) {
+    public static synchronized String find(final String methodName) {
         if(enumToMethodNameMap.isEmpty()) {
             enumToMethodNameMap.put(S256.toString(), "SHA-256");            
         } 
