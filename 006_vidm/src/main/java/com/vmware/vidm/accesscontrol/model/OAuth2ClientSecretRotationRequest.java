@@ -58,11 +58,12 @@ public class OAuth2ClientSecretRotationRequest {
     }
 
     /**
-     * Writes the same field as setPrimarySecretAutoRetireDuration, so the getter's range check
-     * applies to this value too.
+     * Converts the seconds to whole minutes, rounding up, and writes the same field as
+     * setPrimarySecretAutoRetireDuration, so the getter's range check applies to this value too.
      */
     public OAuth2ClientSecretRotationRequest withPrimarySecretAutoRetireDurationInSeconds(final Integer primarySecretAutoRetireDurationInSeconds) {
-        this.setPrimarySecretAutoRetireDuration(primarySecretAutoRetireDurationInSeconds);
+        this.setPrimarySecretAutoRetireDuration(primarySecretAutoRetireDurationInSeconds == null ? null
+                : (int) Math.ceil(primarySecretAutoRetireDurationInSeconds / 60.0));
         return this;
     }
 
