@@ -3,7 +3,7 @@ package com.vmware.vidm.accesscontrol.model;
 import com.vmware.vidm.accesscontrol.exceptions.RuleSetInvalidException;
 
 import jakarta.annotation.Nullable;
-import jakarta.validation.constraints.NotBlank;
+import jakarta.validation.constraints.NotNull;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -125,7 +125,7 @@ public class RuleSetAssociations {
         return this;
     }
 
-    @NotBlank
+    @NotNull
     public AssociationMethod getMethod() {
         return method;
     }
