@@ -6,24 +6,27 @@ import java.util.UUID;
 
 public class RuleSetAssociationsOperationsResponse extends RuleSetAssociations {
     /**
-     * Null until setCode or withCode runs, and getCode then throws NullPointerException.
-     * Response.Status.fromStatusCode returns null for codes it has no constant for, with the same
-     * result.
+     * Null until setCode or withCode runs, and getCode then returns 0.
+     * Response.Status.fromStatusCode returns null for codes it has no constant for; getCode then
+     * returns the raw code kept in statusCode.
      */
     private Response.Status            code;
+    private transient int              statusCode;
     private String                      reasonKey; // internationalisation reason code to be translated into user string
     private String                      reason; // userfriendly string that response is set to
 
     public int getCode() {
-        return code.getStatusCode();
+        return code != null ? code.getStatusCode() : statusCode;
     }
 
     public void setCode(final int code) {
         this.code = Response.Status.fromStatusCode(code);
+        this.statusCode = code;
     }
 
     public RuleSetAssociationsOperationsResponse withCode(final int code) {
         this.code = Response.Status.fromStatusCode(code);
+        this.statusCode = code;
         return this;
     }
 
