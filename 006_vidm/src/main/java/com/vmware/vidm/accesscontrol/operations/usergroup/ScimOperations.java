@@ -54,7 +54,7 @@ public abstract class ScimOperations {
         if (cause instanceof ScNotFoundException) {
             throw ScimUserNotFoundException.notFound();
         } else if(cause instanceof UserNotFoundException) {
-            throw UserNotFoundException.withUserId(UUID.fromString(userId));
+            throw (UserNotFoundException) cause;
         } else if (cause instanceof ScUnauthorizedException) {
             throw ScimUserNotFoundException.notFound();
         } else if (cause instanceof ScBadRequestException) {
