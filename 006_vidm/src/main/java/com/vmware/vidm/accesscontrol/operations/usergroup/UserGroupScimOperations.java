@@ -287,9 +287,9 @@ public class UserGroupScimOperations extends ScimOperations {
                 , executor)
                 .thenCompose(includeDirectory ->
                         scimGroupService.get(tenantId, groupId, includeDirectory, Optional.empty()))
-                .thenCombineAsync(attributeDefinitionAliasService.getUserAttributeDefinitions(tenantId),
+                .thenCombineAsync(attributeDefinitionAliasService.getGroupAttributeDefinitions(tenantId),
                         (group, uadList) -> {
-                            ScimResource scimResource = userFieldTrimmer.trim(groupMapper.toScimResource(group, uadList, null),
+                            ScimResource scimResource = groupFieldTrimmer.trim(groupMapper.toScimResource(group, uadList, null),
                                     new HashSet<>(attributes), Collections.emptySet());
                             return Pair.of(group.getDomain(), scimResource);
                         }, executor)
