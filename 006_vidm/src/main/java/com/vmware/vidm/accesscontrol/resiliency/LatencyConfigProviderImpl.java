@@ -51,7 +51,7 @@ public class LatencyConfigProviderImpl implements LatencyMonkeyConfigProvider {
     /**
      * Stays null until the first scheduled load finishes, so getConfiguration can return null.
      */
-    private LatencyMonkeyConfig latencyMonkeyConfig;
+    private volatile LatencyMonkeyConfig latencyMonkeyConfig;
 
 
     @Override
