@@ -49,7 +49,8 @@ public class TestLoginValidationService {
 
     /**
      * Maps an int key to the temp login token of a login context. Values must be unique: putting a
-     * token that is already mapped under another key throws IllegalArgumentException.
+     * token that is already mapped under another key moves it to the new key. Access is guarded
+     * by synchronizing on the map.
      */
     private final HashBiMap<Integer, String> stepsKeyMapping = HashBiMap.create();
     private static Map<TestLoginValidationStepType, String> stepLocaleMessageMappings = new EnumMap<>(TestLoginValidationStepType.class);
@@ -132,7 +133,10 @@ public class TestLoginValidationService {
             final Supplier<Map<String, String>> dataSupplier) {
 
         // An unmapped key yields a null token, which is passed on to the lookup.
-        final String tokenFromMapping = stepsKeyMapping.get(keyMapping);
+        final String tokenFromMapping;
+        synchronized (stepsKeyMapping) {
+            tokenFromMapping = stepsKeyMapping.get(keyMapping);
+        }
         String messageKey = getMessageKey(type);
         return validateAndGetTestLoginToken(tokenFromMapping).thenAccept(testLoginToken ->
                 createStepByToken(testLoginToken, type, status, messageKey, dataSupplier.get())
@@ -183,11 +187,15 @@ public class TestLoginValidationService {
      */
     public void putKeyMapping(LoginContext loginContext, int hashMapping) {
         final String tokenKey = getTempLoginTokenFromContext(loginContext);
-        stepsKeyMapping.put(hashMapping, tokenKey);
+        synchronized (stepsKeyMapping) {
+            stepsKeyMapping.forcePut(hashMapping, tokenKey);
+        }
     }
 
     public void clearKeyMapping(int hashMapping) {
-        stepsKeyMapping.remove(hashMapping);
+        synchronized (stepsKeyMapping) {
+            stepsKeyMapping.remove(hashMapping);
+        }
     }
 
     public boolean isTokenInvalid(String token) {
