@@ -165,6 +165,9 @@ public class ExternalAuthTokenIssuersImpl implements ExternalAuthTokenIssuers {
      * @return Optional which may contain a JWSVerifier which should successfully verify the provided JWT
      */
     private Optional<JWSVerifier> getVerifier(String issuer, SignedJWT jwt) {
+        if (jwt.getHeader().getKeyID() == null) {
+            return Optional.empty();
+        }
         //first try using the cache
         JWSVerifier verifier = getVerifierFromCache(issuer, jwt);
         if (verifier != null) {
@@ -229,7 +232,7 @@ public class ExternalAuthTokenIssuersImpl implements ExternalAuthTokenIssuers {
         try {
             JWKSet keySet = getKeysForIssuer(issuerUrl).join();
             // convert keys to verifiers
-            final Map<String, JWSVerifier> verifierMap = keySet.getKeys().stream().collect(Collectors.toUnmodifiableMap(JWK::getKeyID, jwk -> {
+            final Map<String, JWSVerifier> verifierMap = keySet.getKeys().stream().filter(jwk -> jwk.getKeyID() != null).collect(Collectors.toUnmodifiableMap(JWK::getKeyID, jwk -> {
                 try {
                     return VerifierUtils.createVerifier(jwk);
                 } catch (JOSEException e) {
