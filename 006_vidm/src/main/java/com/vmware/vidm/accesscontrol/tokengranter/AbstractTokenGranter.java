@@ -268,6 +268,10 @@ public abstract class AbstractTokenGranter  implements TokenGranter {
 				log.error("client id is not present in the request");
 				throw InvalidClientException.invalidClient();
 			}
+			if (StringUtils.isBlank(clientAuthorization.getClientSecret()) && tokenRequest.getGrantType() == null) {
+				log.warn("[isClientAuthorizationProvided] Grant type missing.");
+				throw InvalidGrantTypeException.notProvided();
+			}
 			if (StringUtils.isBlank(clientAuthorization.getClientSecret())
 					&& OAuth2Util.isClientSecretRequired(tokenRequest.getGrantType().toString(), grantScope)) {
 				log.error("client secret is not present in the request");
