@@ -167,7 +167,7 @@ public class AuthorizationCodeTokenGranter extends AbstractTokenGranter {
                         // reaches this point. The match is exact and case-sensitive, so the
                         // verifier must hash and encode to exactly the string saved at authorize
                         // time.
-                        if (!codeChallenge.equals(generatedCodeChallenge)) {
+                        if (codeChallenge == null || !codeChallenge.equals(generatedCodeChallenge)) {
                             log.warn("code_verifier does not generate the correct code_challenge associated with auth code. " +
                                     "Token cannot be granted.");
                             throw InvalidGrantException.forInvalidCodeChallenge();
