@@ -66,7 +66,7 @@ public class FilterGroupUtil {
                          .map(cond -> cond.getValues()
                                           .stream()
                                           .map(val -> String.format("%s %s \"%s\"", cond.getKey(),
-                                                                    getScimOperator(cond.getOperator()), val))
+                                                                    getScimOperator(cond.getOperator()), escapeScimValue(val)))
                                           .collect(Collectors.joining(" or "))) // Join values with OR
                          .map(expr -> "(" + expr + ")") // Wrap the OR block in parentheses
                          .collect(Collectors.joining(" " + joiner + " ")); // Join conditions
@@ -78,7 +78,11 @@ public class FilterGroupUtil {
                                                                .equalsIgnoreCase(filterOperator))
                                            .map(Pair::getRight)
                                            .findFirst()
-                                           .orElseThrow(() -> InvalidSearchFilterException.invalidSearchFilterOperator("filterOperator"));
+                                           .orElseThrow(() -> InvalidSearchFilterException.invalidSearchFilterOperator(filterOperator));
+    }
+
+    private static String escapeScimValue(final Object val) {
+        return String.valueOf(val).replace("\\", "\\\\").replace("\"", "\\\"");
     }
 
     /**
