@@ -642,8 +642,9 @@ public class OAuth2Util {
         if (scimUser.getDisplayName() != null) {
             String familyName = scimUser.getDisplayName().getFamilyName();
             String givenName = scimUser.getDisplayName().getGivenName();
-            // Built from both parts even when one is missing.
-            String displayName = givenName + " " + familyName;
+            // Built from whichever parts are present.
+            String displayName = StringUtils.trim(StringUtils.defaultString(givenName) + " "
+                    + StringUtils.defaultString(familyName));
             if (StringUtils.isNotBlank(familyName)) {
                 idTokenUserClaims.put("family_name", familyName);
             }
