@@ -59,12 +59,12 @@ public class RedirectUrlBuilder {
     }
 
     /**
-     * Adds '&' when the text between the first '?' and the next '?', or the first '#' and the next
-     * '#', is longer than one character. "cb?" gets none, while "cb?x=1" gets one.
+     * Adds '&' when the text between the first '?' and the next '?' (only if there is no '#'), or
+     * the first '#' and the next '#', is longer than one character. "cb?" gets none, while "cb?x=1" gets one.
      */
     private void addAmpIfNotFirstParameter(StringBuilder redirectUri) {
         String url = redirectUri.toString();
-        if ((url.split("\\?").length > 1 && url.split("\\?")[1].length() > 1)
+        if ((url.indexOf('#') < 0 && url.split("\\?").length > 1 && url.split("\\?")[1].length() > 1)
             || (url.split("#").length > 1 && url.split("#")[1].length() > 1)) {
             redirectUri.append("&");
         }
