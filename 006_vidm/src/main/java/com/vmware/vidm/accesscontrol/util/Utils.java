@@ -64,10 +64,10 @@ public class Utils {
    */
   public static String buildAccountIdentifier(String username, String domain) {
 
-    // Returns null only when both are blank. Examples: ("jdoe", "local") gives "jdoe@local";
+    // Returns null when the username is blank. Examples: ("jdoe", "local") gives "jdoe@local";
     // ("jdoe@local", "LOCAL") stays "jdoe@local" because the suffix test ignores case; ("jdoe",
     // "") gives "jdoe@".
-    if (StringUtils.isBlank(username) && StringUtils.isBlank(domain)) {
+    if (StringUtils.isBlank(username)) {
       return null;
     }
 
