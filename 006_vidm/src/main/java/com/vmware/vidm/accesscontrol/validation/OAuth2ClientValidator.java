@@ -120,7 +120,7 @@ public class OAuth2ClientValidator extends AbstractValidator<OAuth2Client, OAuth
 
         // Only checked when the grant types contain the authorization code grant as a
         // case-sensitive substring, and only when the redirect URI is not blank.
-        if (oAuth2Client.getGrantTypes().contains(GrantType.AUTHORIZATION_CODE.toString())
+        if (StringUtils.contains(oAuth2Client.getGrantTypes(), GrantType.AUTHORIZATION_CODE.toString())
             && StringUtils.isNotBlank(oAuth2Client.getRedirectUri())
             && !(new RedirectUrlValidator().isValid(oAuth2Client.getRedirectUri(), null))) {
             log.debug("Invalid Redirect URI for client: {} value: {} ",
