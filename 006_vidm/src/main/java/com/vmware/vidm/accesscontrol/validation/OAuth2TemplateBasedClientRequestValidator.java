@@ -80,7 +80,7 @@ public class OAuth2TemplateBasedClientRequestValidator
      * one set element.
      */
     private Set<String> splitScopes(String scope) {
-        return Sets.newHashSet(StringUtils.split(scope, " "));
+        return Sets.newHashSet(StringUtils.split(StringUtils.defaultString(scope), " "));
     }
 
 }
