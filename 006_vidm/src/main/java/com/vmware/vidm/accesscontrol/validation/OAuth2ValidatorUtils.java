@@ -238,6 +238,9 @@ public class OAuth2ValidatorUtils {
                 // ".example.com" (12 characters) is compared. Deeper hosts such as
                 // "a.b.example.com" match too.
                 int domainMatchingIndex = requestedURIAuthority.length() - registeredAuthorityParts[1].length();
+                if (domainMatchingIndex < 0) {
+                    return false;
+                }
                 String requestedAuthorityToMatch = requestedURIAuthority.substring(domainMatchingIndex);
                 return StringUtils.equalsIgnoreCase(requestedAuthorityToMatch, registeredAuthorityParts[1]);
             } else {
