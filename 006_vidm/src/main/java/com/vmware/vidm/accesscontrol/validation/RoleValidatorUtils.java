@@ -65,6 +65,11 @@ public final class RoleValidatorUtils {
             throw InvalidRoleException.forRoles(invalidSubRoleTypes);
         }
 
+        // No overlap is possible when either list is null or empty.
+        if (CollectionUtils.isEmpty(subRolesToAdd) || CollectionUtils.isEmpty(subRolesToRemove)) {
+            return;
+        }
+
         // Each role is copied into a RoleDb holding only its type and name, so the overlap check
         // compares those copies rather than the caller's objects.
         List<Role> rolesToAdd = subRolesToAdd.stream()
