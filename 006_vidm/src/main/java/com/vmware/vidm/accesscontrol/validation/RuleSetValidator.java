@@ -111,7 +111,8 @@ public class RuleSetValidator extends AbstractValidator<RuleSet, RuleSetInvalidE
                     List<RuleCondition> conditions = rule.getConditions();
 
                     if (conditions != null && !conditions.isEmpty()) {
-                        List<String> conditionKeys = conditions.get(0).getConditionElements().stream()
+                        List<String> conditionKeys = conditions.stream()
+                                .flatMap(condition -> condition.getConditionElements().stream())
                                 .map(RuleConditionElement::getConditionKey)
                                 .collect(Collectors.toList());
 
