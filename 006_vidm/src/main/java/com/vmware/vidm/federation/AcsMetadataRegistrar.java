@@ -36,7 +36,7 @@ public class AcsMetadataRegistrar {
 
     private final ContextPassingExecutor executor;
     private final ServiceMetadataMedia serviceMetadataMedia;
-    private boolean isMetadataRegistered = false;
+    private volatile boolean isMetadataRegistered = false;
 
     @Autowired
     public AcsMetadataRegistrar(
