@@ -72,8 +72,11 @@ public class AuthenticationRedirectHandler {
                                            RoutingContext routingContext, String username) {
         redirectOnInvalidLoginRequestFailures(tenantId, state, response, requestContext, routingContext, username);
         // This runs after the fallback prompt has finished, because the prompt is joined. If no
-        // authentication request is returned, the response ends with 500.
-        response.end(routingContext);
+        // authentication request is returned, the response ends with 500. A failed routing context
+        // is left to its failure handler.
+        if (!routingContext.failed()) {
+            response.end(routingContext);
+        }
     }
 
     private boolean isAuthenticationFailure(Throwable innerCause) {
@@ -101,7 +104,7 @@ public class AuthenticationRedirectHandler {
                             } catch (URISyntaxException e) {
                                 logger.error("Failed to construct redirect URI for authentication request: {}", e.getMessage(), e);
                                 // After failing the routing context the response is still returned
-                                // and later ended.
+                                // but is not ended.
                                 routingContext.fail(e);
                             }
                             return response;
@@ -127,8 +130,9 @@ public class AuthenticationRedirectHandler {
         } catch (Exception e) {
             logger.error("Failed to construct redirect URI for tenant {}: {}", tenantId, e.getMessage(), e);
             routingContext.fail(e);
+            return;
         }
-        // The response is ended on every path, including after a URI build failure has failed the
+        // The response is ended on every path except after a URI build failure has failed the
         // routing context.
         response.end(routingContext);
     }
