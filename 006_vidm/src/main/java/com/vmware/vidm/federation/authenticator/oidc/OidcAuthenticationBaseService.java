@@ -41,7 +41,7 @@ public abstract class OidcAuthenticationBaseService {
     protected static final String COLON_SEPARATOR = ":";
 
     @Value("${federation.idp.drift.time.seconds:60}")
-    private static final int IDP_DRIFT_TIME_SECONDS = 60;
+    private int IDP_DRIFT_TIME_SECONDS = 60;
 
     protected Vertx vertx;
     protected HttpClientOptions defaultHttpClientOptions;
