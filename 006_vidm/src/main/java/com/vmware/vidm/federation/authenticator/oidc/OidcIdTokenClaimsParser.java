@@ -123,6 +123,7 @@ class OidcIdTokenClaimsParser {
                                               .contains(idTokenClaim.getKey()))
                   .filter(idTokenClaim -> !STANDARD_WS1_CLAIMS_TO_FILTER
                                               .contains(idTokenClaim.getKey()))
+                  .filter(idTokenClaim -> idTokenClaim.getValue() != null)
                   .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
         }
 
