@@ -635,7 +635,7 @@ public class SamlAuthenticator implements Authenticator {
                 loginContext,
                 TestLoginValidationStepType.SAML_AUTHN_REQUEST,
                 TestLoginValidationStepStatus.FAILURE,
-                Map.of("error", cause.getLocalizedMessage())
+                Map.of("error", StringUtils.defaultString(cause.getLocalizedMessage(), String.valueOf(cause)))
         );
         metricsPublisherUtil.publishSamlAuthenticationProcessingExceptionMetric();
         metricsPublisherUtil.addSamlAuthenticationFailure();
