@@ -228,15 +228,31 @@ public class BrokerIdentityProvidersServiceImpl implements BrokerIdentityProvide
         .thenApply(currentIdp -> {
            log.info("Patching Broker API OIDC identity provider '{}'  (newName={})",
                currentIdp.getIdpName(), patchingIdentityProvider.getIdpName());
-           return patchIdentityProviderFields(currentIdp, patchingIdentityProvider);
+           final List<IdpAuthType> previousAuthTypes = currentIdp.getIdpAuthTypes();
+           final IdentityProvider patchedIdp = patchIdentityProviderFields(currentIdp, patchingIdentityProvider);
+           return Pair.of(patchedIdp, CollectionUtils.isNotEmpty(patchingIdentityProvider.getIdpAuthTypes())
+              ? getFirstAuthType(previousAuthTypes) : null);
         })
-        .thenComposeAsync(patchedIdp -> identityProviderService.updateIdentityProvider(patchedIdp, CLEAR_SENSITIVE_FIELDS)
+        .thenComposeAsync(patched -> identityProviderService.updateIdentityProvider(patched.getLeft(), CLEAR_SENSITIVE_FIELDS)
            .thenComposeAsync(updatedIdentityProvider -> {
               if (enableSchedulerIdpStatusUpdate) {
                  // Store IdP status changes if applicable
                  identityProviderStatusService.createOrUpdateIdpsStatusIfChanged(List.of(updatedIdentityProvider));
               }
               return CompletableFuture.completedFuture(updatedIdentityProvider);
+           }, executor)
+           .thenComposeAsync(updatedIdentityProvider -> {
+              // The broker rule of the previous first auth type is removed once the update is stored.
+              if (patched.getRight() == null) {
+                 return CompletableFuture.completedFuture(updatedIdentityProvider);
+              }
+              final String tenantId = patched.getLeft().getTenantId();
+              return getBrokerDefaultAccessPolicy(tenantId)
+                 .thenComposeAsync(defaultPolicyRuleSetOpt -> defaultPolicyRuleSetOpt
+                    .map(defaultPolicyRuleSet -> updateRuleSetIfNeeded(tenantId, patched.getRight(), getIdpOrgNetworkUuid
+                       (patched.getLeft()), defaultPolicyRuleSet))
+                    .orElse(CompletableFuture.completedFuture(null)), executor)
+                 .thenApply(ignored -> updatedIdentityProvider);
            }, executor), executor)
           .thenComposeAsync(this::updateDefaultRuleSetIfNecessary, executor)
           .thenComposeAsync(this::getBrokerIdentityProviderWithDirectoryList, executor)
@@ -337,12 +353,14 @@ public class BrokerIdentityProvidersServiceImpl implements BrokerIdentityProvide
 
    private CompletableFuture<RuleSetMedia> updateRuleSetIfNeeded(String tenantId, IdpAuthType authType, UUID orgNetworkId,
          RuleSetMedia defaultAccessPolicyRuleSet) {
+      final List<RuleTO> initialRules = defaultAccessPolicyRuleSet.getRules();
       return CompletableFuture.supplyAsync(() ->
                removeIdpRuleIfExistsForDefaultPolicy(authType, orgNetworkId, defaultAccessPolicyRuleSet), executor)
          .thenComposeAsync(ruleSetWithoutIdpRuleOpt -> ruleSetWithoutIdpRuleOpt.map(ruleSetWithoutIdpRule -> accessControlGateway
                .updateRuleSet(tenantId, ruleSetWithoutIdpRule.getId(), ruleSetWithoutIdpRule)
                .thenApply(updatedRuleSet -> {
                   log.info("Removed rule from rule set '{}'.", defaultAccessPolicyRuleSet.getName());
+                  defaultAccessPolicyRuleSet.setRules(initialRules);
                   return defaultAccessPolicyRuleSet;
                })
             ).orElseGet(() -> {
@@ -473,13 +491,6 @@ public class BrokerIdentityProvidersServiceImpl implements BrokerIdentityProvide
       }
 
       if (CollectionUtils.isNotEmpty(patchingIdp.getIdpAuthTypes())) {
-         final String tenantId = currentIdp.getTenantId();
-         final IdpAuthType authType = getFirstAuthType(currentIdp.getIdpAuthTypes());
-         getBrokerDefaultAccessPolicy(tenantId)
-            .thenComposeAsync(defaultPolicyRuleSetOpt -> defaultPolicyRuleSetOpt
-               .map(defaultPolicyRuleSet -> updateRuleSetIfNeeded(tenantId, authType, getIdpOrgNetworkUuid
-                  (currentIdp), defaultPolicyRuleSet))
-               .orElse(CompletableFuture.completedFuture(null)), executor).join();
          currentIdp.setIdpAuthTypes(
             getPatchedAuthTypesList(currentIdp.getIdpAuthTypes(), patchingIdp.getIdpAuthTypes()));
       }
