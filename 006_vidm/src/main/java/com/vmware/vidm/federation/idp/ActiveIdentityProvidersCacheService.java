@@ -67,7 +67,10 @@ public class ActiveIdentityProvidersCacheService {
                 MAX_RETRIES,
                 retryAttemptNum -> retryAttemptNum * retryIntervalMillisForCacheInvalidation,
                 executor
-        ).exceptionally(e -> null);
+        ).exceptionally(e -> {
+            log.warn("Unable to invalidate active idps cache for tenant {}", tenantId, e);
+            return null;
+        });
     }
 
     /**
