@@ -168,7 +168,9 @@ public class IdentityProviderStatusService {
                 }
             } catch (Exception e) {
                 Throwable cause = ExceptionUtils.cleanseTop(e);
-                Thread.currentThread().interrupt();
+                if (e instanceof InterruptedException) {
+                    Thread.currentThread().interrupt();
+                }
                 log.error("Error occurred during create or update IdP status. Cause: ", cause);
             }
         }
