@@ -54,13 +54,12 @@ public class IdentityProviderStatusScheduler {
                 statusUpdateJob.thenApply(message -> {
                     log.info("Finished IdP status update job with message: {}", message);
                     return message;
-                });
+                }).whenComplete((message, throwable) -> isJobRunning.set(false));
             } catch (Exception exception) {
                 // This block sees only exceptions thrown while starting the job; failures
                 // completing the returned future do not reach it.
                 Throwable cause = ExceptionUtils.cleanseTop(exception);
                 log.error("Failed to update IdP status. Unexpected exception ", cause);
-            } finally {
                 isJobRunning.set(false);
             }
         }
