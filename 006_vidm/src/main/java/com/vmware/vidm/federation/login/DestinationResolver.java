@@ -289,7 +289,7 @@ public class DestinationResolver {
 
     protected boolean matchUrl(final String redirect, String allowedRedirect) {
         boolean found;
-        if (allowedRedirect.startsWith("*") && allowedRedirect.endsWith("*")) {
+        if (allowedRedirect.length() > 1 && allowedRedirect.startsWith("*") && allowedRedirect.endsWith("*")) {
             // If pattern starts and ends with an asterisk then check for contains.
             found = redirect.contains(allowedRedirect.substring(1, allowedRedirect.length() -1));
         } else if (allowedRedirect.endsWith("*")) {
