@@ -136,7 +136,9 @@ public class LoginEventServiceAspect
         Throwable cause = ExceptionUtils.cleanseTop(throwable);
 
         LoginContext loginContext = requestContext.getLoginContext().orElseThrow(() -> new UnexpectedRuntimeException(cause));
-        customPrometheusMetrics.incrementFailedLogin(loginContext.getTenantId());
+        if (!(cause instanceof AbstractInfoRequiredException)) {
+            customPrometheusMetrics.incrementFailedLogin(loginContext.getTenantId());
+        }
 
         // Login continues after more input. The context is saved first, so the rethrown exception
         // carries a context id that refers to a stored context.
