@@ -134,12 +134,13 @@ public class SamlLogoutProcessor implements LogoutProcessor {
             return tokenOperations.getTokenInfoOrState(tenantId, tokenId)
                     .thenComposeAsync(tokenInfoMedia -> {
                         // The first auth context whose id or legacy id matches this IdP is used.
-                        // Objects.equals treats two nulls as equal, so when the IdP has no legacy
-                        // id, any context without one also matches.
+                        // The legacy id is compared only when the IdP has one, so contexts
+                        // without a legacy id never match through it.
                         final Optional<SuccessAuthContext> successAuthContextOpt = getTokenAuthContext(tokenInfoMedia)
                                 .map(tokenAuthContext -> tokenAuthContext.getAuthCtx().stream()
                                         .filter(successAuthContext -> Objects.equals(successAuthContext.getIdpId(), identityProvider.getIdpId()) ||
-                                                Objects.equals(successAuthContext.getLegacyIdpId(), identityProvider.getLegacyIdpId()))
+                                                (identityProvider.getLegacyIdpId() != null
+                                                        && Objects.equals(successAuthContext.getLegacyIdpId(), identityProvider.getLegacyIdpId())))
                                         .findFirst())
                                 .flatMap(i -> i);
 
