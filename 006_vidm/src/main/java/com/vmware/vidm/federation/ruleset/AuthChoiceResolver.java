@@ -121,7 +121,8 @@ public class AuthChoiceResolver {
                                                                     )))
                                                             .collect(Collectors.toMap(
                                                                     Pair::getFirst,
-                                                                    Pair::getSecond));
+                                                                    Pair::getSecond,
+                                                                    (first, second) -> first));
 
                                             // Output keeps the input order and duplicates. Any
                                             // requested auth type with no display entry fails the
