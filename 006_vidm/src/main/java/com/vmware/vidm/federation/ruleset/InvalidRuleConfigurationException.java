@@ -50,6 +50,6 @@ public class InvalidRuleConfigurationException extends FormattableRuntimeExcepti
 
     @Override
     public String toString() {
-        return String.format("InvalidRuleConfigurationException{reason=%s", this.reason);
+        return String.format("InvalidRuleConfigurationException{reason=%s}", this.reason);
     }
 }
