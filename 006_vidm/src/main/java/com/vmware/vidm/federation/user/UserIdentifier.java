@@ -67,8 +67,8 @@ public class UserIdentifier {
     @Override
     public String toString() {
         return "UserIdentifier{" +
-                "value='" + identifier +
-                ", format=" + identifierFormat + '}' +
+                "value='" + identifier + '\'' +
+                ", format=" + identifierFormat +
                 ", source=" + identifierSource + '}';
     }
 }
