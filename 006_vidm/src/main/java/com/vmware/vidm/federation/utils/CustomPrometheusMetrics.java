@@ -74,6 +74,7 @@ public class CustomPrometheusMetrics {
     private final ConcurrentHashMap<String, Counter> scimGroupUpdateOperationsCounter = new ConcurrentHashMap<>();
     private final ConcurrentHashMap<String, Counter> scimGroupGetOperationsCounter = new ConcurrentHashMap<>();
     private final ConcurrentHashMap<String, Counter> scimGroupDeleteOperationsCounter = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<String, Gauge> vidbInfoGauges = new ConcurrentHashMap<>();
 
     public enum ScimOperationType {
         USER_CREATE,
@@ -267,12 +268,16 @@ public class CustomPrometheusMetrics {
 
                 // The gauge value is always 1; the data lives in the tags. The tenant tag is
                 // upper-cased here, while the login and SCIM counters tag the tenant as passed.
-                Gauge.builder(VIDB_INFO, () -> 1)
+                Gauge gauge = Gauge.builder(VIDB_INFO, () -> 1)
                     .description("VIDB metadata")
                     .tag(SIGNING_KEY_CREATION_TIME_TAG, convertToUtc(signingKeyCreationTime))
                     .tag(SYNC_CLIENT_CREATION_TIME_TAG, convertToUtc(syncClientCreationTime))
                     .tag(TENANT_TAG, tenant.toUpperCase())
                     .register(getRegistry());
+                Gauge previous = vidbInfoGauges.put(tenant, gauge);
+                if (previous != null && !previous.getId().equals(gauge.getId())) {
+                    getRegistry().remove(previous);
+                }
             }
         }).exceptionally(ex -> {
             logger.error("Failed to retrieve tenant ids", ex);
