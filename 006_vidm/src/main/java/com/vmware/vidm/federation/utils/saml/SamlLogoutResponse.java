@@ -18,7 +18,11 @@ public class SamlLogoutResponse
 
 	private SamlLogoutResponse(String samlDecodedXml)
 	{
-		LogoutResponse logoutResponse = (LogoutResponse) SamlUtilities.unmarshallMessage(samlDecodedXml);
+		Object message = SamlUtilities.unmarshallMessage(samlDecodedXml);
+		if (!(message instanceof LogoutResponse)) {
+			throw new SamlException("Message is not a SAML logout response");
+		}
+		LogoutResponse logoutResponse = (LogoutResponse) message;
 		
 		// get "InResponseTo"
 		String id = logoutResponse.getInResponseTo();
