@@ -172,6 +172,7 @@ public class SamlMetadata {
             signCerts = SamlUtilities.getCertificates(UsageType.SIGNING, keyList);
             log.debug("Fetched certs: count: {}", signCerts.size());
             if (signCerts.isEmpty()) {
+                signCerts = null;
                 throw new SamlException("Invalid metadata: no signing key descriptor");
             }
         }
@@ -199,6 +200,7 @@ public class SamlMetadata {
             encrCerts = SamlUtilities.getCertificates(UsageType.ENCRYPTION, keyList);
 
             if (encrCerts.isEmpty()) {
+                encrCerts = null;
                 throw new SamlException("Invalid metadata: no encryption certificates");
             }
 
