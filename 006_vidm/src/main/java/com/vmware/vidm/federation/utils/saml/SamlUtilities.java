@@ -143,7 +143,7 @@ public class SamlUtilities {
       // returned unchanged.
       try {
          byte[] decodedBytes = Base64.getDecoder().decode(encoding);
-         return new String(decodedBytes);
+         return new String(decodedBytes, StandardCharsets.UTF_8);
 
       } catch (Exception e) {
          return encoding;
