@@ -40,7 +40,7 @@ public class SamlValidationUtilities {
    private static final int SO_TIMEOUT = 30000;
 
    private static final String MSG_SAML_METADATA_VALIDATION_METADATA_GET_FAILED = "saml.metadata.validation.get.failed";
-   private static final String MSG_SAML_METADATA_VALIDATION_UNMARSHALL_FAILURE = "saml.metadata.validation.unmarshall.failed=Unable to unmarshall metadata";
+   private static final String MSG_SAML_METADATA_VALIDATION_UNMARSHALL_FAILURE = "saml.metadata.validation.unmarshall.failed";
    private static final String MSG_SAML_METADATA_VALIDATION_UNMARSHALL_FAILURE_FROM_DOM = "saml.metadata.validation.unmarshall.failed.from.dom";
    private static final String MSG_SAML_METADATA_VALIDATION_UNMARSHALL_FAILURE_INTO_DOM = "saml.metadata.validation.unmarshall.failed.into.dom";
    private static final String MSG_SAML_METADATA_VALIDATION_URL_ISNULL = "saml.metadata.validation.url.isnull";
@@ -89,9 +89,16 @@ public class SamlValidationUtilities {
                      MSG_SAML_METADATA_VALIDATION_UNMARSHALL_FAILURE, null);
             }
 
-            // The root must be a single EntityDescriptor. An EntitiesDescriptor root is not cast
-            // to it here.
-            return (EntityDescriptorImpl) unmarshaller.unmarshall(metadataElement);
+            // The root must be a single EntityDescriptor. An EntitiesDescriptor root is rejected
+            // here.
+            Object metadataObject = unmarshaller.unmarshall(metadataElement);
+            if (!(metadataObject instanceof EntityDescriptorImpl)) {
+               log.error("Unable to unmarshall metadata, root element {} is not an EntityDescriptor",
+                     QNameSupport.getNodeQName(metadataElement));
+               throw new SamlException(
+                     MSG_SAML_METADATA_VALIDATION_UNMARSHALL_FAILURE, null);
+            }
+            return (EntityDescriptorImpl) metadataObject;
 
          } else {
             String msg = "HttpClient received " + httpResponse.getStatusLine().getStatusCode()
