@@ -71,6 +71,7 @@ public class AllUsersGroupServiceImpl implements AllUsersGroupService {
                         final Set<Domain> domains = dir.getDomains();
                         final Domain allUsersDomain = new Domain().withName("vcfsso.local");
                         if (enable && !allUsersDomain.domainNameIsInSet(domains)) {
+                            domains.add(allUsersDomain);
                             completableFutureList.add(directoryService.update(dir));
                         }
                         if (!enable && allUsersDomain.domainNameIsInSet(domains)) {
