@@ -124,20 +124,27 @@ public class AttributeMappingServiceImpl implements AttributeMappingService {
         // only if the tenant defines that alias. A null or empty alias list gives an empty result.
         // Duplicate alias names make Collectors.toMap throw IllegalStateException.
         return validateTenantAndDirectoryConfigId(tenantId, ldapDirectoryConfigId)
-                .thenAccept(this::populateDefaultAttributeMapping)
-                .thenComposeAsync(unused -> attributeDefinitionAliasService.getUserAttributeAliases(tenantId)
+                .thenApply(this::copyDefaultAttributeMapping)
+                .thenComposeAsync(defaultMapping -> attributeDefinitionAliasService.getUserAttributeAliases(tenantId)
                         .thenComposeAsync(list -> CompletableFuture.completedFuture(CollectionUtils.isEmpty(list) ? Collections.emptyList() : list), executor)
                         .thenApplyAsync(attributeAliases -> attributeAliases.stream().map(AttributeAlias.class::cast)
-                                        .filter(alias -> defaultAttrMapping.containsKey(alias.getName()))
+                                        .filter(alias -> defaultMapping.containsKey(alias.getName()))
                                         .collect(Collectors.toMap(AttributeAlias::getName, Function.identity())),
-                                executor), executor)
-                .thenCombine(validDirectoryConfigFuture,
-                        (stringAttributeAliasMap, validDirectoryConfig) ->
-                                stringAttributeAliasMap.keySet().stream()
-                                        .map(aliasName ->
-                                                toAttributeMapping(aliasName, defaultAttrMapping.get(aliasName),
-                                                        validDirectoryConfig.getId()))
-                                        .collect(Collectors.toList()));
+                                executor)
+                        .thenCombine(validDirectoryConfigFuture,
+                                (stringAttributeAliasMap, validDirectoryConfig) ->
+                                        stringAttributeAliasMap.keySet().stream()
+                                                .map(aliasName ->
+                                                        toAttributeMapping(aliasName, defaultMapping.get(aliasName),
+                                                                validDirectoryConfig.getId()))
+                                                .collect(Collectors.toList())), executor);
+    }
+
+    private Map<String, String> copyDefaultAttributeMapping(LdapDirectoryConfig directoryConfiguration) {
+        synchronized (defaultAttrMapping) {
+            populateDefaultAttributeMapping(directoryConfiguration);
+            return new HashMap<>(defaultAttrMapping);
+        }
     }
 
     private AttributeMapping toAttributeMapping(String attrName, String directoryAttrName,
