@@ -285,7 +285,7 @@ public class DeactivateJitUserServiceImpl implements DeactivateJitUserService {
       }
       return userDataService.updateUsersAttributeByUserIdIn(usersToDeactivate,
                   activeAttributeDefinitionId, "false")
-            .thenApply(count -> auditUsersStatusUpdate(tenantId, usersToDeactivate))
+            .thenComposeAsync(count -> auditUsersStatusUpdate(tenantId, usersToDeactivate), executor)
             .thenApply(v -> usersToDeactivate.size());
    }
 
