@@ -154,11 +154,11 @@ public class DirectoryDeletionService {
             // The job is keyed by tenant id and directory id, so a job already present for this
             // directory is not created again. The returned pair carries no task id.
             return calculationJobService.get(new CalculationJobKey(directory.getTenantId(), directory.getId().toString()))
-                    .thenApply(calculationJob -> calculationJob.isPresent() ?
+                    .thenCompose(calculationJob -> calculationJob.isPresent() ?
                                                  CompletableFuture.completedFuture(directory) :
                                                  calculationJobService.create(
                                                          new CalculationJobKey(directory.getTenantId(), directory.getId().toString()),
-                                                         CREATE_CALCULATOR_JOB_WITHOUT_SUSPENSION))
+                                                         CREATE_CALCULATOR_JOB_WITHOUT_SUSPENSION).thenApply(job -> directory))
                     .thenApply(__ -> new DirectoryTaskPair()
                             .withDirectory(directory));
         } else { // neither calculator nor asynctask call scheduled
@@ -366,7 +366,7 @@ public class DirectoryDeletionService {
             }
             return CompletableFutures.COMPLETED_VOID_FUTURE;
         }, executor)
-                .thenApply(Function.identity())
+                .thenCompose(future -> future)
                 // delete users before continuing, so that the deleted records do not appear when fetching the next page
                 .thenComposeAsync(__ -> userDataService.deleteUsersPage(tenantId, users, softDelete, true), executor)
                 .thenRunAsync(() -> entityOperationListener.postBulkUsersDelete(tenantId, userIds), executor);
@@ -386,7 +386,7 @@ public class DirectoryDeletionService {
             }
             return CompletableFutures.COMPLETED_VOID_FUTURE;
         }, executor)
-                .thenApply(Function.identity())
+                .thenCompose(future -> future)
                 // delete groups before continuing, so that the deleted records do not appear when fetching the next page
                 .thenComposeAsync(__ -> groupDataService.deleteGroupsPage(tenantId, groups, softDelete, true), executor)
                 .thenRunAsync(() -> entityOperationListener.postBulkGroupsDelete(tenantId, groupIds), executor);
