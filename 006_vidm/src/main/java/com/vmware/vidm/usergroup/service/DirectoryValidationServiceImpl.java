@@ -217,6 +217,9 @@ public class DirectoryValidationServiceImpl implements DirectoryValidationServic
      * {"a.com"}.
      */
     private Set<String> getDomainNamesLowerCase(Directory directoryToValidate) {
+        if (directoryToValidate.getDomains() == null) {
+            return Set.of();
+        }
         return directoryToValidate.getDomains().stream()
                 .map(Domain::getName)
                 .map(String::toLowerCase)
@@ -267,6 +270,9 @@ public class DirectoryValidationServiceImpl implements DirectoryValidationServic
      * that exact spelling only.
      */
     private Set<String> getConflictingDomains(Directory directoryToValidate, List<Directory> existingDirectories) {
+        if (directoryToValidate.getDomains() == null) {
+            return Set.of();
+        }
         Set<String> existingDomains = existingDirectories.stream()
                 .filter(existingDirectory -> !Objects.equals(existingDirectory.getId(), directoryToValidate.getId()))
                 .map(Directory::getDomains)
