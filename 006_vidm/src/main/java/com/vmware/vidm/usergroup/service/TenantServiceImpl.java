@@ -197,10 +197,11 @@ public class TenantServiceImpl implements TenantService {
                         // in a CompletionException.
                         Throwable causeCleansed = ExceptionUtils.cleanseTop(exception);
                         return (causeCleansed instanceof TenantNotInitializedException)
-                                ? null
-                                : CompletableFutures.failed(exception);
+                                ? CompletableFutures.COMPLETED_VOID_FUTURE
+                                : CompletableFutures.<Void>failed(exception);
                     }
                 })
+                .thenCompose(statusCheck -> statusCheck)
                 .thenComposeAsync(none -> {
                     return initTenant(tenantId);
                 }, executor);
@@ -349,12 +350,13 @@ public class TenantServiceImpl implements TenantService {
             return directoryDataService.getAllIncludingPendingDelete(tenantId)
                     .thenApplyAsync(this::setDirectoriesMarkedForDeletion, executor)
                     .thenCompose(none -> calculationJobService.get(new CalculationJobKey(tenantId)))
-                    .thenApply(calculationJob -> {
+                    .thenCompose(calculationJob -> {
                         // An existing tenant-delete job is reused rather than a second one being
                         // created.
                         return calculationJob.isPresent() ? CompletableFuture.completedFuture(tenantId)
                                 : calculationJobService.create(new CalculationJobKey(tenantId),
-                                        CREATE_CALCULATOR_JOB_WITHOUT_SUSPENSION);
+                                        CREATE_CALCULATOR_JOB_WITHOUT_SUSPENSION)
+                                        .thenApply(ignored -> tenantId);
                     })
                     .thenApply(none -> new TenantTaskPair().withTenantId(tenantId));
         } else {
