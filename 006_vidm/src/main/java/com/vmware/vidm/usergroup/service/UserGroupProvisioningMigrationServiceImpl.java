@@ -77,7 +77,12 @@ public class UserGroupProvisioningMigrationServiceImpl implements UserGroupProvi
                             "The Exception is: {}", brokerDirectory.getDirectory().getId(), directoryConfigurationId, exception);
                     // The ERROR write is started but not awaited, so the exception below is thrown
                     // whether or not that write succeeds.
-                    updateDirectoryConfigurationWithMigrationStatus(tenantId, directoryConfigurationId, DirectoryConfigMigrationStatus.ERROR);
+                    updateDirectoryConfigurationWithMigrationStatus(tenantId, directoryConfigurationId, DirectoryConfigMigrationStatus.ERROR)
+                            .whenComplete((ignored, errorWriteException) -> {
+                                if (errorWriteException != null) {
+                                    log.error("Failed to set ERROR migration status for directory configuration id {}", directoryConfigurationId, errorWriteException);
+                                }
+                            });
                     // The original cause is only logged. Callers see this exception wrapped in a
                     // CompletionException.
                     throw new UserGroupProvisioningMigrationException().forFailedToUpdateProvisioningStatus();
