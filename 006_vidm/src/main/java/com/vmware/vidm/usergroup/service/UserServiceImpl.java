@@ -373,7 +373,7 @@ public class UserServiceImpl implements UserService {
     /**
      * When SCIM groups are given, each is fetched by UUID one at a time, blocking the executor
      * thread. A value that is not a UUID makes UUID.fromString throw, and that fails the whole
-     * call. A group that is not found, or whose fetch fails, yields a null entry. When no SCIM
+     * call. A group that is not found, or whose fetch fails, is left out. When no SCIM
      * groups are given, the user is placed only in ALL_USERS, if that group exists.
      */
     private CompletableFuture<List<com.vmware.vidm.usergroup.model.business.Group>> getUserGroups(
@@ -401,6 +401,7 @@ public class UserServiceImpl implements UserService {
                         }
                         return group;
                     })
+                    .filter(Objects::nonNull)
                     .toList();
 
             return CompletableFuture.completedFuture(finalGroups);
