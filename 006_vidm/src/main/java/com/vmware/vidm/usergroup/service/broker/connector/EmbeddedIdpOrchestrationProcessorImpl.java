@@ -147,7 +147,15 @@ public class EmbeddedIdpOrchestrationProcessorImpl implements EmbeddedIdpOrchest
                                         throw e;
                                     }
                                 }, executor)
-                                .thenApplyAsync(domains -> initializeBrokerDirectory(domains, tenantId), executor);
+                                .thenApplyAsync(domains -> {
+                                    try {
+                                        return initializeBrokerDirectory(domains, tenantId);
+                                    } catch (RuntimeException e) {
+                                        logError(RETRIEVAL_FOR_LDAP_DIRECTORY_WITH_ID_FAILED, createdConfig);
+                                        rollback(createdConfig);
+                                        throw LdapDomainsRetrievalException.withLdapDirectoryBaseDn(createdConfig.getBaseDN());
+                                    }
+                                }, executor);
                     } catch (Exception exception) {
                         log.error("getDomains failed", exception);
                         rollback(createdConfig);
@@ -235,10 +243,16 @@ public class EmbeddedIdpOrchestrationProcessorImpl implements EmbeddedIdpOrchest
                         log.info("Trying to create an embedded IdP for LDAP directory config {}", ldapDirectoryConfig.getUuid());
                         // join waits on this executor thread for the new IdP before the chain
                         // continues.
-                        return CompletableFuture.completedFuture(
-                                this.brokerIdentityProvidersManagement.createIdentityProvider(createBrokerIdentityProvider(ldapDirectoryConfig.getTenantId())).join()
-                                        .getIdentityProvider()
-                        );
+                        try {
+                            return CompletableFuture.completedFuture(
+                                    this.brokerIdentityProvidersManagement.createIdentityProvider(createBrokerIdentityProvider(ldapDirectoryConfig.getTenantId())).join()
+                                            .getIdentityProvider()
+                            );
+                        } catch (RuntimeException e) {
+                            log.error("Creating an embedded IdP for tenant {} failed.", ldapDirectoryConfig.getTenantId());
+                            rollback(ldapDirectoryConfig);
+                            throw EmbeddedIdpAssociationException.forFailedAssociationWithIdp(ldapDirectoryConfig.getUuid());
+                        }
                     } else {
                         // The IdP is fetched again by id so that its full directory list is
                         // updated, not the list entry.
