@@ -453,7 +453,7 @@ public class LdapDirectoryConfigServiceImpl implements LdapDirectoryConfigServic
                 log.info("Removing the associated Broker directory of LDAP directory configuration with id {} from the embedded IdP", validConfigForUpdate.getUuid());
                 return identityProviderService.getIdentityProvider(validConfigForUpdate.getTenantId(),
                                 embeddedIdp.getIdpId(), Boolean.TRUE)
-                        .thenApplyAsync(fetchedIdp -> {
+                        .<Object>thenComposeAsync(fetchedIdp -> {
                             List<UUID> directoryList = fetchedIdp.getDirectoryIds();
                             // Removes every occurrence of the id, so duplicates in the list cannot
                             // leave the association behind. The list returned by getDirectoryIds()
@@ -462,9 +462,10 @@ public class LdapDirectoryConfigServiceImpl implements LdapDirectoryConfigServic
                             fetchedIdp.setDirectoryIds(directoryList);
                             if (directoryList.isEmpty()) {
                                 return identityProviderService
-                                        .deleteIdentityProviderById(validConfigForUpdate.getTenantId(), embeddedIdp.getIdpId());
+                                        .deleteIdentityProviderById(validConfigForUpdate.getTenantId(), embeddedIdp.getIdpId())
+                                        .thenApply(ignore -> null);
                             }
-                            return identityProviderService.updateIdentityProvider(fetchedIdp);
+                            return identityProviderService.updateIdentityProvider(fetchedIdp).thenApply(ignore -> null);
                         }, executor)
                         .exceptionally(ex -> {
                             log.error("Removing the association between an LDAP directory config with id {} and the embedded IdP for tenant {} failed.",
@@ -1000,8 +1001,9 @@ public class LdapDirectoryConfigServiceImpl implements LdapDirectoryConfigServic
     }
 
     /**
-     * Handles 10 configs with a migration status per page, all at once. It moves to the next page
-     * only after the whole page finishes, and stops at the first empty page.
+     * Handles 10 configs with a migration status per page, all at once. Only after the whole page
+     * finishes does it read the next page, or the same page again if any config on it was cleared,
+     * and it stops at the first empty page.
      */
     private CompletableFuture<Void> processExpiredDirectoryPaginated(int pageNumber) {
         return ldapDirectoryConfigDataService.getAllByMigrationStatusNotNull(pageNumber, 10)
@@ -1011,11 +1013,14 @@ public class LdapDirectoryConfigServiceImpl implements LdapDirectoryConfigServic
                                 log.info("There are no ldap directory configurations with migration status");
                                 return CompletableFutures.COMPLETED_VOID_FUTURE;
                             }
+                            final boolean anyExpired = ldapDirectoryConfigList.stream()
+                                    .anyMatch(config -> DateUtil.isExpiredRetentionPeriod(config.getRetentionPeriod(),
+                                            config.getCreatedDate()));
                             List<CompletableFuture<Void>> tasks = ldapDirectoryConfigList.stream()
                                     .map(this::deleteDirectoryEntities)
                                     .toList();
                             return CompletableFuture.allOf(tasks.toArray(new CompletableFuture[0]))
-                                    .thenCompose(v -> processExpiredDirectoryPaginated(pageNumber + 1));
+                                    .thenCompose(v -> processExpiredDirectoryPaginated(anyExpired ? pageNumber : pageNumber + 1));
                         }
                 );
     }
@@ -1045,8 +1050,8 @@ public class LdapDirectoryConfigServiceImpl implements LdapDirectoryConfigServic
         return getWithoutPasswordDecrypt(tenantId, ldapDirConfig.getUuid())
                 .thenCompose(dirConfId -> brokerDirectoryService
                         .getByInternalId(tenantId, dirConfId.get().getBrokerDirectoryInternalId()))
-                .thenApply(directory -> directory
-                        .getDomains()
+                .thenApply(directory -> Optional.ofNullable(directory.getDomains())
+                        .orElse(Collections.emptySet())
                         .stream()
                         .map(domain -> domain.getName().toLowerCase())
                         .toList()
