@@ -78,9 +78,9 @@ public class LdapGroupServiceImpl implements LdapGroupService {
     }
 
     private LdapGroupsResult mapDnToGroup(LdapGroupQuery ldapGroupQuery, LdapDirectoryConfig ldapDirectoryConfig) {
-        // Duplicate search DNs make toMap throw IllegalStateException. Each DN is fetched in turn
+        // Duplicate search DNs are fetched only once. Each DN is fetched in turn
         // because getGroupsByDn blocks, and one failing DN fails the whole result.
-        Map<String, LdapIdentityGroup> mapDnToLdapGroup = ldapGroupQuery.getSearchDns().stream().collect(
+        Map<String, LdapIdentityGroup> mapDnToLdapGroup = ldapGroupQuery.getSearchDns().stream().distinct().collect(
                 Collectors.toMap(Function.identity(),
                         searchDn -> getGroupsByDn(searchDn, ldapGroupQuery, ldapDirectoryConfig)));
         return new LdapGroupsResult(mapDnToLdapGroup);
