@@ -182,19 +182,21 @@ public class JitToLdapSwitchProvisioningProcessor extends LdapSwitchProvisioning
         // A null flag is treated as disabled.
         if (Boolean.TRUE.equals(brokerDirectory.getDirectory().isPreProvisionedGroupsEnabled())
                 && !CollectionUtils.isEmpty(brokerDirectory.getDirectory().getPreProvisionedGroups())) {
-            groupDataService.getPreProvisionedGroups(brokerDirectory.getDirectory().getTenantId(),
+            return groupDataService.getPreProvisionedGroups(brokerDirectory.getDirectory().getTenantId(),
                     brokerDirectory.getDirectory().getInternalId())
-                    .thenAccept(preProvisionedGroupList -> {
+                    .thenCompose(preProvisionedGroupList -> {
                         // The groups are fetched again from the group store. An empty result
                         // leaves everything unchanged and records nothing.
                         if (!CollectionUtils.isEmpty(preProvisionedGroupList)) {
                             final List<Long> groupIds = preProvisionedGroupList.stream().map(Group::getInternalId).collect(Collectors.toList());
-                            groupDataService.updateTypeForAllGroupsWithTenantAndInternalDirectoryId(
+                            final CompletableFuture<Void> groupsUpdate = groupDataService.updateTypeForAllGroupsWithTenantAndInternalDirectoryId(
                                     brokerDirectory.getDirectory().getTenantId(),
                                     groupIds,
                                     null);
                             tracker.trackUpdatedGroups(groupIds);
+                            return groupsUpdate;
                         }
+                        return CompletableFutures.COMPLETED_VOID_FUTURE;
                     });
         }
         return CompletableFutures.COMPLETED_VOID_FUTURE;
