@@ -239,7 +239,7 @@ public class ScimToJitSwitchProvisioningProcessor extends AbstractBrokerDirector
             throw new InvalidIdentityProviderException().withOidcProfile();
         }
         final Map<String, String> oidcUserAttributeMapping = oidcProfileTO.getOidcUserAttributeMapping();
-        if (oidcUserAttributeMapping.get("groups") == null) {
+        if (oidcUserAttributeMapping == null || oidcUserAttributeMapping.get("groups") == null) {
             throw new InvalidIdentityProviderException().withMissingOidcGroupAttributeMappingJit();
         }
     }
