@@ -135,7 +135,7 @@ public abstract class AbstractEntityOperationListener implements EntityOperation
         // sent and says nothing about whether it succeeded.
         executor.execute(() -> calculationJobDataChangeNotifier
                 .notify(new CalculationJobDataChangeNotificationKey(tenantId),
-                                LocalDateTime.now(), CalculatorTypes.TENANT_DELETE));
+                                LocalDateTime.now(Clock.systemUTC()), CalculatorTypes.TENANT_DELETE));
         return CompletableFuture.completedFuture(null);
     }
 
