@@ -2,6 +2,8 @@ package com.vmware.vidm.usergroup.service.migration.reporting;
 
 import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.model.GetObjectRequest;
+import com.amazonaws.services.s3.model.ListObjectsV2Request;
+import com.amazonaws.services.s3.model.ListObjectsV2Result;
 import com.amazonaws.services.s3.model.ObjectMetadata;
 import com.amazonaws.services.s3.model.PutObjectRequest;
 import com.amazonaws.services.s3.model.S3Object;
@@ -92,7 +94,12 @@ public class MigrationReportingPersistenceService {
             outputStream.write(reportHeader);
 
             // Concatenate all intermediate reports under the prefix into a single file
-            for (S3ObjectSummary s3Object : amazonS3Client.listObjectsV2(bucketName, prefixOfIntermediateReports)
+            ListObjectsV2Request listRequest = new ListObjectsV2Request().withBucketName(bucketName)
+                  .withPrefix(prefixOfIntermediateReports);
+            ListObjectsV2Result listing;
+            do {
+               listing = amazonS3Client.listObjectsV2(listRequest);
+            for (S3ObjectSummary s3Object : listing
                   .getObjectSummaries()) {
 
                // Get object stream
@@ -110,6 +117,8 @@ public class MigrationReportingPersistenceService {
                   }
                }
             }
+               listRequest.setContinuationToken(listing.getNextContinuationToken());
+            } while (listing.isTruncated());
             // Upload the assembled temp file to the destination path
             amazonS3Client.putObject(new PutObjectRequest(bucketName, destinationPath, tempFile).withMetadata(getObjectMetadataWithEncryption()));
             log.info("Final Report persisted successfully {}",destinationPath);
