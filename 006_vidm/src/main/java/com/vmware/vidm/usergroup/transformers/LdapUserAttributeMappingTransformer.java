@@ -27,10 +27,9 @@ public class LdapUserAttributeMappingTransformer {
                                                                                       final CompletableFuture<List<AttributeAlias>> attributeAliasList ) {
         LdapUserAttributeMappingListMedia response = new LdapUserAttributeMappingListMedia();
 
-        // join() blocks until the aliases arrive and throws CompletionException if that future
-        // failed. When there are no aliases, all mappings are dropped rather than returned as not
-        // required.
-        if(attributeMappings.isEmpty() || attributeAliasList.join().isEmpty()) return response;
+        // Empty mappings return early, so the alias future is not waited on. When there are no
+        // aliases, every mapping is returned as not required.
+        if(attributeMappings.isEmpty()) return response;
 
         // toMap throws IllegalStateException on duplicate alias names and NullPointerException on
         // a null required value. The final join rethrows such failures and ensures every item is
