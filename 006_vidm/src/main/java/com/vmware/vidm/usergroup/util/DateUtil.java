@@ -56,7 +56,7 @@ public class DateUtil {
 
         ZonedDateTime expirationDate = startDate.plus(period);
 
-        return expirationDate.isBefore(getUtcZonedDateTime(LocalDateTime.now()));
+        return expirationDate.isBefore(ZonedDateTime.now(expirationDate.getZone()));
     }
 
     /**
