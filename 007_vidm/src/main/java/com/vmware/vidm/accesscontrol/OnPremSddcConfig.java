@@ -41,21 +41,22 @@ public class OnPremSddcConfig {
     private static final Logger logger = LoggerFactory.getLogger(OnPremSddcConfig.class);
 
     /**
-     * Threads beyond the four core threads are released after 30 idle seconds.
+     * Pool threads, up to the configured maximum, are released after 30 idle seconds.
      */
     @Bean(name = ONPREM_SDDC_EXECUTOR)
     public ContextPassingExecutor getCacheOperationsExecutor() {
-        return new ContextPassingExecutor(
+        ThreadPoolExecutor pool =
                 new ThreadPoolExecutor(
-                        4, //core pool size
+                        onPremExecutorSize, //core pool size
                         onPremExecutorSize, //max pool size
                         30, //idle time before reduction in threads
                         TimeUnit.SECONDS,
                         new LinkedBlockingQueue<Runnable>(),
                         new BasicThreadFactory.Builder().namingPattern("mono-onprem-sddc-ops")
                                 .uncaughtExceptionHandler(this::uncaughtException).build()
-                )
-        );
+                );
+        pool.allowCoreThreadTimeOut(true);
+        return new ContextPassingExecutor(pool);
     }
 
     /**
