@@ -49,6 +49,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
@@ -200,13 +201,13 @@ public class AccessControlVerticle extends AbstractVerticle implements Applicati
     String endpointsRegex;
 
     private Router router;
-    private boolean isServiceReady = false;
-    private boolean isCryptoServiceReady = false;
+    private volatile boolean isServiceReady = false;
+    private volatile boolean isCryptoServiceReady = false;
     /**
      * Static, so the set is shared by every instance of this class. The flag lookups add to it
      * from future callbacks.
      */
-    static Set<String> featureFlags = new HashSet<>();
+    static Set<String> featureFlags = ConcurrentHashMap.newKeySet();
 
     @Autowired
     private LogoutExceptionHandler logoutExceptionHandler;
@@ -524,13 +525,15 @@ public class AccessControlVerticle extends AbstractVerticle implements Applicati
                     vertx
                             .createHttpServer(options)
                             .requestHandler(router)
-                            .listen(httpServerPort, result -> {
+                            .listen(httpServerPort)
+                            .onComplete(result -> {
                                 if (result.succeeded()) {
                                     log.info("Server listening on port {}", httpServerPort);
                                 } else {
                                     log.error("Failed to bind on port {}", httpServerPort, result.cause());
                                 }
-                            });
+                            })
+                            .toCompletionStage().toCompletableFuture().get();
                 }
    
                 // Seed clients load on the verticle's context after the router and server are set
@@ -550,11 +553,11 @@ public class AccessControlVerticle extends AbstractVerticle implements Applicati
                 // Each call hands ValidationFlagsProvider a supplier of flag names.
                 ValidationFlagsProvider.getInstance().initializeDisabledFlags(this::getConfigFlags);
                 ValidationFlagsProvider.getInstance().initializeDisabledFlags(() -> {
-                    return CompletableFuture.completedFuture(Collections.singleton(
-                            "outboundProvisioningHttpUrlConstraintDisabled"));
+                    return getFeatureFlag("outboundProvisioningHttpUrlConstraintDisabled")
+                            .thenApply(flag -> flag != null ? Collections.singleton(flag) : Collections.<String>emptySet());
                 });
 
-                // Reads two global config items in sequence and adds a name to the static
+                // Reads three global config items in sequence and adds a name to the static
                 // featureFlags set when the item's value parses as true. The supplier returns that
                 // shared set itself.
                 ValidationFlagsProvider.getInstance().initializeDisabledFlags(()->configOperations
@@ -564,22 +567,21 @@ public class AccessControlVerticle extends AbstractVerticle implements Applicati
                                 featureFlags.add("inputValidationSkipEnforcement");
                             }
                           return configOperations.getGlobalConfigItem("acs", "enableRequestBodySizeLimit");
-                        }).thenApply(requestBodySizeLimitFlag -> {
+                        }).thenCompose(requestBodySizeLimitFlag -> {
                             log.info("Request body size limit flag name: {}, value:{}", requestBodySizeLimitFlag.getName(),
                                     requestBodySizeLimitFlag.getValue());
                             if (Boolean.parseBoolean(requestBodySizeLimitFlag.getValue())) {
                                 featureFlags.add("enableRequestBodySizeLimit");
                             }
+                            return configOperations.getGlobalConfigItem("acs", "outboundProvisioningHttpUrlConstraintDisabled");
+                        }).thenApply(skipEnforcementFlag -> {
+                            log.info("Input validation skip enforcement flag name: {}, value:{}", skipEnforcementFlag.getName(), skipEnforcementFlag.getValue());
+                            if (Boolean.parseBoolean(skipEnforcementFlag.getValue())) {
+                                featureFlags.add("outboundProvisioningHttpUrlConstraintDisabled");
+                            }
                             return featureFlags;
                         })
                 );
-
-                configOperations.getGlobalConfigItem("acs", "outboundProvisioningHttpUrlConstraintDisabled").thenCompose(
-                        skipEnforcementFlag -> {
-                            log.info("Input validation skip enforcement flag name: {}, value:{}", skipEnforcementFlag.getName(), skipEnforcementFlag.getValue());
-                            featureFlags.add("outboundProvisioningHttpUrlConstraintDisabled");
-                            return configOperations.getGlobalConfigItem("acs", "outboundProvisioningHttpUrlConstraintDisabled");
-                        });
 
                 log.info("Service verticle started successfully.");
 
