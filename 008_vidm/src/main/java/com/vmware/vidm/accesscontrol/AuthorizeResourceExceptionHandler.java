@@ -120,7 +120,8 @@ public class AuthorizeResourceExceptionHandler extends AbstractRoutingContextHan
             handleAccessDeniedException(routingContext, throwable, authorizeRequest);
         } else if (throwable instanceof OAuth2Exception) {
             handleValidationError(routingContext, (OAuth2Exception) throwable, authorizeRequest);
-        } else if (throwable.getCause() instanceof MultiFormattableRuntimeException) {
+        } else if (throwable instanceof WebApplicationException
+                && throwable.getCause() instanceof MultiFormattableRuntimeException) {
             int statusCode = ((WebApplicationException) throwable).getStatusCode();
             handleMultiFormattableRuntimeException(routingContext, throwable, statusCode);
         } else if (throwable instanceof WebApplicationException) {
