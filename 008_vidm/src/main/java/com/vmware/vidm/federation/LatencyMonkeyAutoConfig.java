@@ -107,7 +107,7 @@ public class LatencyMonkeyAutoConfig {
         @Autowired
         private ApplicationContext context;
 
-        private LatencyMonkeyConfig config;
+        private volatile LatencyMonkeyConfig config;
 
         /**
          * The ConfigOperations bean is looked up on each call, not at construction. On failure the
