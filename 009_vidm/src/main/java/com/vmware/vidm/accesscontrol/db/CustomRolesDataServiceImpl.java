@@ -100,7 +100,7 @@ public class CustomRolesDataServiceImpl extends AbstractDataServiceImpl implemen
         if (CollectionUtils.isNotEmpty(customRoleToBeCreated.getSubRoleList())) {
             customRoleToBeCreated.getSubRoleList().forEach(subRole -> {
                 Optional<Role> fetchedSubRole = 
-                    getCustomRoleByNameAndTypeInTenant(subRole.getRoleName(), subRole.getRoleType(), customRole.getTenantId()).join();
+                    Optional.ofNullable(roleRepository.findByRoleNameAndRoleTypeAndTenantId(subRole.getRoleName(), subRole.getRoleType(), customRole.getTenantId()));
                 // Assumes a fetched role is a RoleDb; any other type fails this cast.
                 RoleDb createdSubRole = (RoleDb) fetchedSubRole.orElseGet(() -> createRole(subRole).join());
                 log.debug("Sub-role created successfully with name:{}, type: {} and tenantId:{}", createdSubRole.getRoleName(), createdSubRole.getRoleType(), createdSubRole.getTenantId());
@@ -253,15 +253,16 @@ public class CustomRolesDataServiceImpl extends AbstractDataServiceImpl implemen
     }
 
     /**
-     * Stamps the created date, then saves and flushes on the executor. Callers join, so they block
-     * until the row is written. withCreatedDate must yield a RoleDb, or an
+     * Stamps the created date, then saves and flushes on the calling thread, so the save joins the
+     * caller's transaction. Callers join, so they block until the row is written. withCreatedDate
+     * must yield a RoleDb, or an
      * IllegalArgumentException is raised.
      */
     private CompletableFuture<Role> createRole(final Role role) {
         return CompletableFuture.supplyAsync(() -> {
             RoleDb roleToSave = asCustomRoleDb(role.withCreatedDate());
             return roleRepository.saveAndFlush(roleToSave);
-        }, executor)
+        }, Runnable::run)
         .exceptionally(this::convertAndThrow)
         .thenApply(createdCustomRole -> {
             log.debug("Successfully created role with name:{}, type: {} and tenantId:{}", createdCustomRole.getRoleName(), createdCustomRole.getRoleType(), createdCustomRole.getTenantId());
