@@ -230,9 +230,18 @@ public class DataSourceConfiguration {
      */
     private ComboPooledDataSource createDataSource(ConfigEncrypter configEncrypter, Environment environment, boolean isReader) throws PropertyVetoException {
         Properties connectionProperties = new Properties();
-        //disable SSL for read replica
-        connectionProperties.setProperty("sslMode", "DISABLED");
-        connectionProperties.setProperty("useSSL", "false");
+        if (isTlsEnabled) {
+            connectionProperties.setProperty("trustCertificateKeyStoreUrl", "file:" + truststorePath);
+            connectionProperties.setProperty("verifyServerCertificate", "true");
+            connectionProperties.setProperty("useSSL", "true");
+            connectionProperties.setProperty("trustCertificateKeyStorePassword",
+                    configEncrypter.decrypt(truststoreEncryptedPassword));
+            connectionProperties.setProperty("trustCertificateKeyStoreType", "BCFKS");
+        } else {
+            //disable SSL for read replica when TLS is not configured
+            connectionProperties.setProperty("sslMode", "DISABLED");
+            connectionProperties.setProperty("useSSL", "false");
+        }
         ComboPooledDataSource pooledDataSource = new ComboPooledDataSource();
         pooledDataSource.setProperties(connectionProperties);
         pooledDataSource.setDriverClass(driverClassName);
@@ -263,7 +272,7 @@ public class DataSourceConfiguration {
         pooledDataSource.setConnectionTesterClassName(connectionTesterClassName);
         pooledDataSource.setMaxStatementsPerConnection(dbMaxStatementsPerConnection);
         pooledDataSource.setNumHelperThreads(dbNumberOfHelperThreads);
-        pooledDataSource.setDataSourceName(DATA_SOURCE_NAME);
+        pooledDataSource.setDataSourceName(isReader ? READ_REPLICA_DATA_SOURCE : DATA_SOURCE_NAME);
 
         return pooledDataSource;
     }
