@@ -77,7 +77,7 @@ public class ExpandTokenDataServiceImpl extends AbstractDataServiceImpl implemen
         // Only tokens whose expiry is strictly after now are found. An expired or unknown jti
         // completes with null, not an Optional.
         return CompletableFuture.supplyAsync(() ->
-                overflowTokenRepository.getOverflowTokenDbByJtiAndExpiresAtIsAfter(jti, LocalDateTime.now()),
+                overflowTokenRepository.getOverflowTokenDbByJtiAndExpiresAtIsAfter(jti, LocalDateTime.now(ZoneOffset.UTC)),
                         executor).exceptionally(this::convertAndThrow);
     }
 
@@ -86,7 +86,7 @@ public class ExpandTokenDataServiceImpl extends AbstractDataServiceImpl implemen
         // The comparison is strictly before now, so a token expiring at exactly this instant
         // survives this run. getExpandedTokenByJti no longer returns it either.
         return CompletableFuture.runAsync(() ->
-                overflowTokenRepository.deleteAllByExpiresAtIsBefore(LocalDateTime.now()), executor)
+                overflowTokenRepository.deleteAllByExpiresAtIsBefore(LocalDateTime.now(ZoneOffset.UTC)), executor)
             .exceptionally(this::convertAndThrow);
     }
 
