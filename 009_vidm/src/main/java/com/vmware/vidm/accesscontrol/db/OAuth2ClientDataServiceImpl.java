@@ -491,7 +491,7 @@ public class OAuth2ClientDataServiceImpl extends AbstractDataServiceImpl impleme
                                                                               final PageInfo pageInfo) {
         return CompletableFuture.supplyAsync(
             () -> PAGE_UTILS.convertToPage(oAuth2ClientRoleAssignmentListRepository.findAll(buildSpecification(filterGroup, tenantId),
-                createPageRequest(pageInfo, sortBy, sortOrder))))
+                createPageRequest(pageInfo, sortBy, sortOrder))), executor)
             .exceptionally(this::convertAndThrow);
     }
 
