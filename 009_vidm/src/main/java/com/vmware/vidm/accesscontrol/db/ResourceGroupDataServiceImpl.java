@@ -20,10 +20,13 @@ import java.util.concurrent.CompletableFuture;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.data.domain.Pageable;
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.support.TransactionTemplate;
 
 /**
  * Spring service that runs every repository call on the "dbOperationsExecutor" pool and returns a
@@ -39,6 +42,9 @@ public class ResourceGroupDataServiceImpl extends AbstractDataServiceImpl implem
 
     private final ResourceGroupRepository resourceGroupRepository;
     private final ContextPassingExecutor executor;
+
+    @Autowired
+    private PlatformTransactionManager transactionManager;
 
 
     public ResourceGroupDataServiceImpl(final ResourceGroupRepository resourceGroupRepository,
@@ -100,13 +106,13 @@ public class ResourceGroupDataServiceImpl extends AbstractDataServiceImpl implem
     @Transactional
     public CompletableFuture<Void> delete(final ResourceGroup resourceGroup) {
         // Order matters: roles assigned only to this group go first, then its assignments, then
-        // the group row. The later stages are not async, so they run on the thread that finished
-        // the stage before. A group that is not a ResourceGroupDb fails the cast in the last
-        // stage.
-        return CompletableFuture.runAsync(() -> resourceGroupRepository
-                        .deleteExclusivelyAssignedRoles(resourceGroup.getId()), executor)
-                .thenAccept(ignored -> resourceGroupRepository.deleteAssignments(resourceGroup.getId()))
-                .thenAccept(ignored -> resourceGroupRepository.delete((ResourceGroupDb) resourceGroup))
+        // the group row. All three steps run in one transaction on the pool thread. A group that
+        // is not a ResourceGroupDb fails the cast in the last step.
+        return CompletableFuture.runAsync(() -> new TransactionTemplate(transactionManager).executeWithoutResult(status -> {
+                    resourceGroupRepository.deleteExclusivelyAssignedRoles(resourceGroup.getId());
+                    resourceGroupRepository.deleteAssignments(resourceGroup.getId());
+                    resourceGroupRepository.delete((ResourceGroupDb) resourceGroup);
+                }), executor)
                 .exceptionally(this::convertAndThrow);
     }
 
