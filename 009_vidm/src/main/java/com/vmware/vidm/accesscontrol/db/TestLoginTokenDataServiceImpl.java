@@ -107,7 +107,7 @@ public class TestLoginTokenDataServiceImpl extends AbstractDataServiceImpl imple
     @Override
     public CompletableFuture<Void> deleteTestLoginTokenByToken(final String token) {
         log.debug("Trying to delete test login token");
-        return runAsync(() -> testLoginTokenRepository.deleteByToken(token))
+        return runAsync(() -> testLoginTokenRepository.deleteByToken(token), executor)
                 .exceptionally(this::convertAndThrow);
     }
 
