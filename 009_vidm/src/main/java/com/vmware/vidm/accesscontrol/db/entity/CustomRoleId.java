@@ -3,6 +3,7 @@ package com.vmware.vidm.accesscontrol.db.entity;
 import jakarta.persistence.Embeddable;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 /**
  * Composite key for CustomRoleDb; Serializable because JPA requires it of embedded id classes.
@@ -27,6 +28,23 @@ public class CustomRoleId implements Serializable {
 
     public void setSubRoleId(final Long subRoleId) {
         this.subRoleId = subRoleId;
+    }
+
+    @Override
+    public boolean equals(final Object o) {
+        if (this == o) {
+            return true;
+        }
+        if (!(o instanceof CustomRoleId)) {
+            return false;
+        }
+        final CustomRoleId that = (CustomRoleId) o;
+        return Objects.equals(roleId, that.roleId) && Objects.equals(subRoleId, that.subRoleId);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(roleId, subRoleId);
     }
 
 }
