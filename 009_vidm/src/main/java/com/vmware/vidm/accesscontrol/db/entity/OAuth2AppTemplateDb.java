@@ -191,9 +191,13 @@ public class OAuth2AppTemplateDb extends VersionedEntity implements OAuth2AppTem
      * @return the cloned template
      */
     public OAuth2AppTemplate cloneOAuth2AppTemplate() {
-        // Only the values chained here and the id and dates set below reach the new instance. Any
+        // Only the values set or chained here and the id and dates set below reach the new instance. Any
         // other field keeps its new-instance default: false for booleans, null for objects.
-        OAuth2AppTemplate oAuth2AppTemplate = new OAuth2AppTemplateDb()
+        OAuth2AppTemplateDb templateDb = new OAuth2AppTemplateDb();
+        templateDb.setDisplayUserConsent(isDisplayUserConsent());
+        templateDb.setReturnFailureResponseOnAccessDenied(isReturnFailureResponseOnAccessDenied());
+        templateDb.setTokenOverflowThreshold(getTokenOverflowThreshold());
+        OAuth2AppTemplate oAuth2AppTemplate = templateDb
                 .withAccessTokenIdleTTL(getAccessTokenTTL())
                 .withAppProductId(getAppProductId())
                 .withGrantTypes(getGrantTypes())
