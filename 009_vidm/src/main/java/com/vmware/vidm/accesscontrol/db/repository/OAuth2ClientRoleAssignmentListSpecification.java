@@ -123,6 +123,7 @@ public final class OAuth2ClientRoleAssignmentListSpecification {
          // operator. EMPTY here only finds existing assignments whose attribute is null.
          Join<OAuth2ClientRoleAssignmentAssignmentListDb, ClientRoleAssignmentDb> rolesJoin = root
                  .join(ROLES);
+         query.distinct(true);
          if (condition.getOperator().equalsIgnoreCase(EQUALS)) {
              return criteriaBuilder.equal(rolesJoin.get(condition.getKey()), condition.getValues().get(0));
          } else if (condition.getOperator().equalsIgnoreCase(LIKE)) {
