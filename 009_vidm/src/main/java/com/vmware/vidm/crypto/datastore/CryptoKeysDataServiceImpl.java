@@ -217,11 +217,11 @@ public class CryptoKeysDataServiceImpl implements CryptoKeysDataService {
     }
 
     /**
-     * A key that already has a timestamp gets it replaced with the current one. A key without one
-     * is saved as is.
+     * A key without a timestamp gets the current one. A key that already has one keeps it and is
+     * saved as is.
      */
     private CompletableFuture<CryptoKeys> add(CryptoKeys cryptoKey) {
-        if(cryptoKey.getTimestamp() != null) {
+        if(cryptoKey.getTimestamp() == null) {
             cryptoKey.withCurrentTimestamp();
         }
         return CompletableFuture
