@@ -102,14 +102,13 @@ public class APITokenDataServiceImpl extends AbstractDataServiceImpl implements 
             String sortBy,
             String sortOrder,
             PageInfo pageInfo) {
-        // Only the page request is built on executor. The query stage runs on the default async
-        // pool.
+        // The page request is built on executor. The query stage also runs on executor.
         return CompletableFuture.supplyAsync(() -> {
             return createPageRequest(pageInfo, sortBy, sortOrder);
         }, executor).thenApplyAsync(pageRequest -> {
             var tokenSpecification = buildSpecification(andFilters, orFilters);
             return APITOKEN_PAGE_UTILS.convertToPage(apiTokensRepository.findAll(tokenSpecification, pageRequest));
-        }).exceptionally(throwable -> convertAndThrow(throwable));
+        }, executor).exceptionally(throwable -> convertAndThrow(throwable));
     }
 
     private PageRequest createPageRequest(final PageInfo pageInfo, final String sortBy, final String sortOrder) {
