@@ -28,7 +28,6 @@ import jakarta.validation.Valid;
 import java.time.Clock;
 import java.time.Instant;
 import java.time.LocalDateTime;
-import java.time.ZoneId;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -379,7 +378,7 @@ public class TokenDataServiceImpl implements TokenDataService {
     public CompletableFuture<Integer> cleanUpExpiredTokensAfterPolicyRetentionPeriod(final String tenantId) {
         return CompletableFuture.supplyAsync(() -> {
             final Instant instant = Instant.ofEpochSecond(LocalDateTime.now(Clock.systemUTC()).toEpochSecond(ZoneOffset.UTC));
-            final LocalDateTime currentDateTime = LocalDateTime.ofInstant(instant, ZoneId.systemDefault());
+            final LocalDateTime currentDateTime = LocalDateTime.ofInstant(instant, ZoneOffset.UTC);
             log.info("Starting deletion of expired tokens by applying configured policy retention period for tenantId {} at {}.",
                     tenantId, currentDateTime);
             int totalCount = 0;
