@@ -65,13 +65,22 @@ public class AttributeMappingRdsDataService extends AbstractRdsDataService imple
     @Transactional
     @Override
     public CompletableFuture<List<AttributeMapping>> updateMapping(String tenantId, UUID directoryConfigId, List<AttributeMapping> attributeMappings) {
-        // The delete runs on the calling thread before save queues its task. If it throws, the
-        // exception reaches the caller directly rather than as a failed future.
+        // The type check, delete and save all run on the calling thread inside the caller's
+        // transaction. If any of them throws, the exception reaches the caller directly rather
+        // than as a failed future.
+        var enrichedAttributeMappings = attributeMappings
+                                        .stream()
+                                        .map(this::toEntity)
+                                        .toList();
         attributeMappingRepository.deleteAllByDirectoryConfigId(directoryConfigId);
         // the rows were deleted above, so every mapping is stored anew: Hibernate 6 refuses to merge a
         // detached entity whose row is gone
         attributeMappings.forEach(attributeMapping -> attributeMapping.setId(null));
-        return save(attributeMappings);
+        return CompletableFuture.completedFuture(attributeMappingRepository
+                .saveAll(enrichedAttributeMappings)
+                .stream()
+                .map(AttributeMapping.class::cast)
+                .collect(Collectors.toList()));
     }
 
     /**
