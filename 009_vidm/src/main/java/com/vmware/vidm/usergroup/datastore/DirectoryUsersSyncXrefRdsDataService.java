@@ -34,10 +34,9 @@ public class DirectoryUsersSyncXrefRdsDataService extends AbstractRdsDataService
 	public CompletableFuture<DirectoryUsersSyncXref> save(DirectoryUsersSyncXref directoryUsersSyncXref) {
 		// Created and last-modified dates share one UTC instant.
 		LocalDateTime now = LocalDateTime.now(Clock.systemUTC());
-		// saveAndFlush runs on the calling thread before the future exists. A failure there is
-		// thrown to the caller and never reaches convertAndThrow.
-		return CompletableFuture.completedFuture(this.repository.saveAndFlush(
-				(DirectoryUsersSyncXrefDb) directoryUsersSyncXref.withCreatedDate(now).withLastModifiedDate(now)))
+		// saveAndFlush runs on the db executor; a failure there reaches convertAndThrow.
+		return CompletableFuture.supplyAsync(() -> this.repository.saveAndFlush(
+				(DirectoryUsersSyncXrefDb) directoryUsersSyncXref.withCreatedDate(now).withLastModifiedDate(now)), executor)
 				.exceptionally(this::convertAndThrow).thenApply(Function.identity());
     }
 
