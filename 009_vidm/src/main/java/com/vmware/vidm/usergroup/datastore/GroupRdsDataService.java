@@ -288,7 +288,7 @@ public class GroupRdsDataService extends AbstractRdsDataService implements Group
         return CompletableFuture.supplyAsync(() -> repository.findAllByTenantIdAndProvisioningStatusAndDirectoryInternalId(
                         tenantId, ProvisioningStatus.MIGRATING, directoryIntegerId,
                         PageRequest.of(offset, limit, Sort.by("internalId"))), executor)
-                .<List<Group>>thenApply(groupDbs -> new ArrayList<>(groupDbs))
+                .<List<Group>>thenApply(groupDbs -> fillAttributes(tenantId, groupDbs))
                 .exceptionally(this::convertAndThrow);
     }
 
@@ -327,8 +327,12 @@ public class GroupRdsDataService extends AbstractRdsDataService implements Group
         Sort sort = Sort.by("desc".equalsIgnoreCase(sortOrder) ? Sort.Direction.DESC : Sort.Direction.ASC,
                 toSortProperty(sortField));
         Specification<GroupDb> finalSpecification = specification;
-        return CompletableFuture.supplyAsync(() -> repository.findAll(finalSpecification, PageRequest.of(offset, limit, sort))
-                        .map(groupDb -> (T) groupDb), executor)
+        return CompletableFuture.supplyAsync(() -> {
+                    Page<GroupDb> page = repository.findAll(finalSpecification, PageRequest.of(offset, limit, sort));
+                    // fillAttributes sets the attributes on the same instances.
+                    fillAttributes(tenant, page.getContent());
+                    return page.map(groupDb -> (T) groupDb);
+                }, executor)
                 .exceptionally(this::convertAndThrow);
     }
 
