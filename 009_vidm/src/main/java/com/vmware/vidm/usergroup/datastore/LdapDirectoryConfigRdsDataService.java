@@ -25,7 +25,9 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.data.domain.PageRequest;
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.support.TransactionTemplate;
 
 /**
  * Async data service for LDAP directory configs. Every repository call runs on the
@@ -41,6 +43,9 @@ public class LdapDirectoryConfigRdsDataService extends AbstractRdsDataService im
     private final LdapSyncProfileRepository ldapSyncProfileRepository;
     private final ContextPassingExecutor executor;
     private final ICryptoGatewayService cryptoGateway;
+
+    @Autowired
+    private PlatformTransactionManager transactionManager;
 
     @Autowired
     public LdapDirectoryConfigRdsDataService(LdapDirectoryConfigRepository repository,
@@ -159,7 +164,7 @@ public class LdapDirectoryConfigRdsDataService extends AbstractRdsDataService im
     public CompletableFuture<Void> delete(LdapDirectoryConfig dirConfig) {
         // A missing config fails the future with NoSuchElementException. The sync profiles are
         // removed before the config itself.
-        return CompletableFuture.runAsync(() -> {
+        return CompletableFuture.runAsync(() -> new TransactionTemplate(transactionManager).executeWithoutResult(status -> {
             Optional<LdapDirectoryConfigDb> dirConfigToDelete = repository.findByUuidAndTenantId(dirConfig.getUuid(),
                     dirConfig.getTenantId());
 
@@ -177,7 +182,7 @@ public class LdapDirectoryConfigRdsDataService extends AbstractRdsDataService im
                 throw new NoSuchElementException();
             }
 
-        }, executor).exceptionally(this::convertAndThrow);
+        }), executor).exceptionally(this::convertAndThrow);
     }
 
     /**
