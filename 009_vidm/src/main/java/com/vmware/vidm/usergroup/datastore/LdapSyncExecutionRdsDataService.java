@@ -245,9 +245,12 @@ public class LdapSyncExecutionRdsDataService extends AbstractRdsDataService impl
          Thread.currentThread().interrupt();
       } catch (ExecutionException e) {
          log.error("Error while waiting to complete save sync execution", e);
+         if (e.getCause() instanceof RuntimeException) {
+            throw (RuntimeException) e.getCause();
+         }
+         throw new IllegalStateException("Error while waiting to complete save sync execution", e.getCause());
       }
-      // Null is also returned when the save failed or the wait was interrupted. In those cases the
-      // error is only logged.
+      // Null is also returned when the wait was interrupted. In that case the error is only logged.
       return null;
    }
 
