@@ -176,7 +176,8 @@ public interface LdapSyncExecutionRepository extends JpaRepository<LdapSyncExecu
      */
     @Query(QUERY_BASE
                     + "WHERE d.tenantId = :tenantId AND d.uuid = :dirConfigId "
-                    + "AND s.internalId = (SELECT MAX(se.internalId) FROM LdapSyncExecutionDb se WHERE se.status=com.vmware.vidm.usergroup.model.broker.connector.LdapSyncExecutionType.COMPLETED)")
+                    + "AND s.internalId = (SELECT MAX(se.internalId) FROM LdapSyncExecutionDb se WHERE se.status=com.vmware.vidm.usergroup.model.broker.connector.LdapSyncExecutionType.COMPLETED "
+                    + "AND se.directoryConfigId = s.directoryConfigId)")
     Optional<LdapSyncExecutionWithCountsDb> getLastCompletedSyncExecution(@Param("tenantId") String tenantId,
                                                                           @Param("dirConfigId") UUID directoryConfigUuid);
 
