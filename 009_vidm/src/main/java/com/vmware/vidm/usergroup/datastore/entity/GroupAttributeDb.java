@@ -31,11 +31,11 @@ public class GroupAttributeDb implements InternallyIdentifiable {
 	};
 
 	/**
-	 * The match check runs first and returns false if either side is null, so reading ga1.value or
-	 * ga2.value cannot throw.
+	 * The match check runs first and returns false if only one side is null, and identical references
+	 * (including two nulls) skip the value comparison, so reading ga1.value or ga2.value cannot throw.
 	 */
 	public static final BiPredicate<GroupAttributeDb, GroupAttributeDb> ENTITY_EQUALITY_FUNCTION = (ga1, ga2) ->
-			ENTITY_MATCH_FUNCTION.test(ga1, ga2) && Objects.equals(ga1.value, ga2.value);
+			ENTITY_MATCH_FUNCTION.test(ga1, ga2) && (ga1 == ga2 || Objects.equals(ga1.value, ga2.value));
 
 
 	private Long internalId;
