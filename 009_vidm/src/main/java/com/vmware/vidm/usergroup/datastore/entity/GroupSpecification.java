@@ -175,7 +175,7 @@ public final class GroupSpecification {
                     filterConditionPredicate = cb.isNotNull(directFieldPath);
                     break;
                 default:
-                    filterConditionPredicate = null; // Handle unknown operator
+                    filterConditionPredicate = cb.conjunction(); // Handle unknown operator
             }
             // Combine tenant ID predicate with the filter condition
             return cb.and(tenantIdPredicate, filterConditionPredicate);
