@@ -21,6 +21,7 @@ import java.util.UUID;
 import java.util.function.Function;
 
 import org.springframework.data.jpa.domain.Specification;
+import org.springframework.util.CollectionUtils;
 
 /**
  * Static factories that build Spring Data JPA specifications over UserDb. Each specification is
@@ -135,9 +136,9 @@ public final class UserSpecification {
             Predicate roleCondition;
 
             String operator = filterCondition.getOperator().toLowerCase();
-            // The first value is read before the operator is known, so getValues must be non-empty
-            // even for "empty" and "not_empty".
-            String value = filterCondition.getValues().get(0);
+            // The first value, if any, is read before the operator is known. "empty" and
+            // "not_empty" do not use it, so their value list may be empty or null.
+            String value = CollectionUtils.isEmpty(filterCondition.getValues()) ? null : filterCondition.getValues().get(0);
 
             switch (operator) {
                 case EQUALS:
