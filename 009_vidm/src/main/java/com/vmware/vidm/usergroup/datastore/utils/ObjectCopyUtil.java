@@ -166,9 +166,9 @@ public class ObjectCopyUtil {
                 // A null list leaves the target's attributes as they are. The raw cast does not
                 // check element types.
                 if (target instanceof UserDb) {
-                    ((UserDb) target).setAttributes((List) sourceAttributes);
+                    ((UserDb) target).setAttributes((List) new ArrayList<>(sourceAttributes));
                 } else if (target instanceof GroupDb) {
-                    ((GroupDb) target).setAttributes((List) sourceAttributes);
+                    ((GroupDb) target).setAttributes((List) new ArrayList<>(sourceAttributes));
                 }
             }
         } catch (Exception e) {
@@ -212,7 +212,7 @@ public class ObjectCopyUtil {
         try {
             // An absent or unreadable members value leaves the target's own members untouched.
             var members = source.getMembers();
-            if (members.isPresent()) {
+            if (members.isPresent() && Hibernate.isInitialized(members.get())) {
                 target.setMembers(members.get());
             }
         } catch (Exception e) {
