@@ -18,9 +18,11 @@ import java.util.UUID;
 public class AssociationOperationResponseTO {
 
     /**
-     * Held as Response.Status but exposed and accepted only as an int through getCode and setCode.
+     * Held as Response.Status, with the number also kept in statusCode, but exposed and accepted only
+     * as an int through getCode and setCode.
      */
     private Response.Status code;
+    private int statusCode;
     private String reasonKey;
     private String reason;
     private AssociationMethodTO associationMethod;
@@ -71,13 +73,14 @@ public class AssociationOperationResponseTO {
 
     @Schema(description = "The http code for the association operations")
     public int getCode() {
-        // Converts back to the number, e.g. Status.NOT_FOUND gives 404.
-        return code.getStatusCode();
+        // Converts back to the number, e.g. Status.NOT_FOUND gives 404. Codes with no constant come from statusCode.
+        return code != null ? code.getStatusCode() : statusCode;
     }
 
     public void setCode(int code) {
         // Response.Status.fromStatusCode returns null for a code with no matching constant, so
-        // only codes listed in Response.Status are kept. For example, 200 maps to OK.
+        // such codes are kept only as the number. For example, 200 maps to OK.
+        this.statusCode = code;
         this.code = Response.Status.fromStatusCode(code);
     }
 
