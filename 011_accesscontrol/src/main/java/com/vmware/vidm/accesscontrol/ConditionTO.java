@@ -75,11 +75,11 @@ public class ConditionTO {
 
     @Override
     public String toString() {
-        // Expects values to be set, because String.join throws NullPointerException on a null
-        // list. Example output: conditionKey=k; operator=Equals; values=ANY,iOS
+        // Prints "null" when values is not set, since String.join throws NullPointerException on
+        // a null list. Example output: conditionKey=k; operator=Equals; values=ANY,iOS
         return "conditionKey=" + conditionKey +
                 "; operator=" + operator +
-                "; values=" + String.join(",", values);
+                "; values=" + (values == null ? "null" : String.join(",", values));
 
     }
 
