@@ -162,6 +162,7 @@ public class RuleSetMedia extends AbstractMediaType {
       return new EqualsBuilder()
               .appendSuper(super.equals(o))
               .append(isBuiltIn, that.isBuiltIn)
+              .append(disabled, that.disabled)
               .append(id, that.id)
               .append(name, that.name)
               .append(description, that.description)
@@ -181,6 +182,7 @@ public class RuleSetMedia extends AbstractMediaType {
               .append(description)
               .append(rules)
               .append(isBuiltIn)
+              .append(disabled)
               .append(tag)
               .toHashCode();
    }
