@@ -406,6 +406,7 @@ public class IdTokenMedia extends JWT<IdTokenClaimsMedia> {
 
     public void setCustomClaims( Map<String, Object> customClaims ) {
         (( IdTokenClaimsMedia ) claims).setCustomClaims( customClaims );
+        clearSignature();
     }
 
     @JsonProperty("roles")
