@@ -291,8 +291,8 @@ public class OAuth2TokenMedia {
     @Override
     public String toString()
     {
-        // A null id or refresh token is appended as the text "null".
-        return new StringBuilder(getAccessToken())
+        // A null access, id or refresh token is appended as the text "null".
+        return new StringBuilder().append(getAccessToken())
             .append(TOKEN_SEPARATOR).append(getIdToken())
             .append(TOKEN_SEPARATOR).append(getRefreshToken())
             .toString();
