@@ -167,7 +167,7 @@ public class RoleMedia extends AbstractMediaType {
     @Override
     public String toString() {
         final StringBuilder sb = new StringBuilder("RoleMedia{");
-        sb.append(", roleName='").append(name).append('\'');
+        sb.append("roleName='").append(name).append('\'');
         sb.append(", description='").append(description).append('\'');
         sb.append(", displayName='").append(displayName).append('\'');
         sb.append(", isActive=").append(isActive);
