@@ -172,6 +172,7 @@ public class UserRoleDetailsMedia extends AbstractMediaType {
                 Objects.equals(lastName, that.lastName) &&
                 Objects.equals(acct, that.acct) &&
                 Objects.equals(userName, that.userName) &&
+                Objects.equals(domain, that.domain) &&
                 Objects.equals(active, that.active) &&
                 Objects.equals(roles, that.roles);
     }
