@@ -270,6 +270,9 @@ public abstract class OAuth2ClientMapperDecorator implements OAuth2ClientMapper 
     }
 
     private String[] convertRuleSetIdsToNames(List<UUID> ruleSetsIds) {
+        if (ruleSetsIds == null) {
+            return null;
+        }
         return ruleSetsIds.stream()
                 .map(this::tryConvertToSystemRuleSetName)
                 .toArray(String[]::new);
