@@ -102,7 +102,7 @@ public class AcsTenantConfigMetaDataResource extends AbstractBaseResource {
         return CompletableFuture
                 .runAsync(() ->  isACSOwnedConfig(attributeName), executor)
                 .thenComposeAsync(ignored ->    acsOwnedTenantConfigMetadataService.saveACSTenantConfigMetadata(attributeName, acsTenantConfigMetadataMedia.getValue()), executor)
-                .thenAccept(config -> com.vmware.vidm.common.vertx.Response.ok().type("application/vnd.vmware.horizon.manager.acs.global.config+json")
+                .thenAccept(config -> com.vmware.vidm.common.vertx.Response.ok().type("application/vnd.vmware.horizon.manager.acs.tenant.config.metadata+json")
                         .entity(new AcsTenantConfigMetadataMedia(attributeName,config)).end(routingContext))
                 .exceptionally(com.vmware.vidm.common.vertx.Response.failure(routingContext)
                         .withMapping(InvalidConfigException.class, Response.Status.BAD_REQUEST)
