@@ -51,8 +51,8 @@ public class ActuatorResource extends AbstractBaseResource {
         // Only the dump's file name is sent back, never its contents. A failure is handed to
         // routingContext.fail in the exceptionally stage.
         return CompletableFuture.supplyAsync(() -> heapDumpWebEndpoint.heapDump(live), executor)
-                .exceptionally(e -> { routingContext.fail(e); return null; })
-                .thenAcceptAsync(heapDumpResponse -> Response.ok().data(heapDumpResponse.getBody().getFilename()).end(routingContext), executor);
+                .thenAcceptAsync(heapDumpResponse -> Response.ok().data(heapDumpResponse.getBody().getFilename()).end(routingContext), executor)
+                .exceptionally(e -> { routingContext.fail(e); return null; });
     }
 
     @GET
@@ -62,10 +62,10 @@ public class ActuatorResource extends AbstractBaseResource {
     @ApiResponse(responseCode = "200", description = "Generation of thread dump completed successfully.")
     public CompletableFuture<Void> generateThreadDump(@Parameter(hidden = true) final RoutingContext routingContext) {
         // The thread dump text itself is the response body. A failure is handed to
-        // routingContext.fail before the reply stage.
+        // routingContext.fail in the exceptionally stage, and no reply is sent.
         return CompletableFuture.supplyAsync(threadDumpEndpoint::textThreadDump, executor)
-                .exceptionally(e -> { routingContext.fail(e); return null; })
-                .thenAcceptAsync(threadDump -> Response.ok().data(threadDump).end(routingContext), executor);
+                .thenAcceptAsync(threadDump -> Response.ok().data(threadDump).end(routingContext), executor)
+                .exceptionally(e -> { routingContext.fail(e); return null; });
     }
 
 }
