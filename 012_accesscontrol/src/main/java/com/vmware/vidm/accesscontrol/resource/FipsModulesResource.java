@@ -57,14 +57,14 @@ public class FipsModulesResource extends AbstractBaseResource {
             description = "Get FIPS modules")
     public CompletableFuture<Void> getFipsModules(@Parameter(hidden = true) final RoutingContext routingContext) {
 
-        // runAsync only starts the service call on the executor. The returned future completes
-        // once getFipsModules() hands back its own future, not when the response is written. The
+        // supplyAsync only starts the service call on the executor. The returned future completes
+        // once the response is written, or exceptionally if the service's future fails. The
         // response is written in thenAccept, on whichever thread completes the service's future.
-        return CompletableFuture.runAsync(() -> fipsModulesService.getFipsModules()
+        return CompletableFuture.supplyAsync(() -> fipsModulesService.getFipsModules()
                     .thenAccept(fipsModules -> Response.ok()
                         .type("application/vnd.vmware.horizon.manager.fips.module+json")
                         .entity(fipsModules)
-                        .end(routingContext)), executor);
+                        .end(routingContext)), executor).thenCompose(f -> f);
     }
 
 }
