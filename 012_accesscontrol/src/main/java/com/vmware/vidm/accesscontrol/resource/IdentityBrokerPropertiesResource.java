@@ -55,13 +55,15 @@ public class IdentityBrokerPropertiesResource extends AbstractBaseResource {
     public CompletableFuture<Void> getVIDBProperties(
             @Parameter(hidden = true) final RoutingContext routingContext) {
 
-        // Same pattern as the FIPS modules endpoint. The returned future completes once the
-        // service future is obtained, and the response is written when that inner future
-        // completes.
-        return CompletableFuture.runAsync(() -> identityBrokerPropertiesServiceImpl.getIdentityBrokerProperties()
+        // Same pattern as the FIPS modules endpoint. The returned future completes when the
+        // service future completes and the response is written, or fails if the service
+        // future fails.
+        return CompletableFuture.supplyAsync(() -> identityBrokerPropertiesServiceImpl.getIdentityBrokerProperties(),
+                        executor)
+                .thenCompose(future -> future)
                 .thenAccept(properties -> Response.ok()
                         .type("application/vnd.vmware.horizon.manager.vidb.properties+json")
                         .entity(properties)
-                        .end(routingContext)), executor);
+                        .end(routingContext));
     }
 }
