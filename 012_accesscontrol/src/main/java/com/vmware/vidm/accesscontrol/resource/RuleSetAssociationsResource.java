@@ -163,7 +163,7 @@ public class RuleSetAssociationsResource extends AbstractRuleSetResource {
                             .withOperations(responseOperations);
                     media.withSelfUri(String.format("/acs/associations/rulesets/%s", rulesetId));
                     com.vmware.vidm.common.vertx.Response.ok()
-                            .type("application/vnd.vmware.vidm.accesscontrol.ruleset.associations.bulk+json")
+                            .type("application/vnd.vmware.vidm.accesscontrol.ruleset.associations.bulk.response+json")
                             .entity(media)
                             .end(routingContext);
                 }, executor)
