@@ -177,7 +177,7 @@ public class ServicesRegistrationResource extends AbstractBaseResource {
                             serviceMetadataMapper.toServiceMetadataMediaList(metadataList);
                     com.vmware.vidm.common.vertx.Response
                             .ok()
-                            .type("application/vnd.vmware.vidm.accesscontrol.service.metadata+json")
+                            .type("application/vnd.vmware.vidm.accesscontrol.service.metadata.list+json")
                             .entity(new ServiceMetadataListMedia()
                                     .withItems(mediaList)
                                     .withSelfUri("/acs/services"))
