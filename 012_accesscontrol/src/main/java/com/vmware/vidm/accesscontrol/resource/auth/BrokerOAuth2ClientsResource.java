@@ -341,7 +341,7 @@ public class BrokerOAuth2ClientsResource extends AbstractBaseResource implements
                         .withTotalPages(oAuth2ClientRoleAssignmentListPage.getTotalPages())
                         .withPageNumber(oAuth2ClientRoleAssignmentListPage.getPageNumber())
                         .withPageSize(oAuth2ClientRoleAssignmentListPage.getPageSize())
-                        .buildUris("/search")
+                        .buildUris("/acs/broker/oauth2-clients/search")
                         .withItems(mediaList);
                 }
             )
