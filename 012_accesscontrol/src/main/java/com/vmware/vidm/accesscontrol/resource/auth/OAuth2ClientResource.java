@@ -250,6 +250,7 @@ public class OAuth2ClientResource extends AbstractBaseResource {
                     // completion exception.
                     if (ExceptionUtils.cleanse(ex) instanceof DependentServiceNotAvailableException) {
                         routingContext.fail(HttpStatus.FAILED_DEPENDENCY.value());
+                        return null;
                     }
                     return com.vmware.vidm.common.vertx.Response.failure(routingContext)
                             .withMapping(UnauthorizedRequestException.class, Response.Status.UNAUTHORIZED)
