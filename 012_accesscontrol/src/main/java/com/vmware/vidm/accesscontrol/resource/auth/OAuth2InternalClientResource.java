@@ -326,6 +326,7 @@ public class OAuth2InternalClientResource extends AbstractBaseResource {
           if (ExceptionUtils.cleanse(ex) instanceof DependentServiceNotAvailableException) {
             //Throw 424
             routingContext.fail(HttpStatus.FAILED_DEPENDENCY.value());
+            return null;
           }
           return com.vmware.vidm.common.vertx.Response.<RuntimeException>failure(routingContext)
               .withMapping(OAuth2ClientNotFoundException.class, Response.Status.NOT_FOUND)
