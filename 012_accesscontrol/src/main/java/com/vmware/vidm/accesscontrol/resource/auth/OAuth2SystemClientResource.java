@@ -303,7 +303,7 @@ public class OAuth2SystemClientResource extends AbstractBaseResource {
                             // The cache is cleared only once the delete completed. If the delete
                             // fails, the cached entry stays and the failure mapping answers
                             // instead.
-                            com.vmware.vidm.common.vertx.Response.ok().end(routingContext);
+                            com.vmware.vidm.common.vertx.Response.create().status(Response.Status.NO_CONTENT).end(routingContext);
                         }
                 ).exceptionally(com.vmware.vidm.common.vertx.Response.failure(routingContext)
                         .withMapping(UnauthorizedRequestException.class, Response.Status.UNAUTHORIZED)
