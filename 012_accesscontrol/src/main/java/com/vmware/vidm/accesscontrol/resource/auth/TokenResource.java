@@ -249,7 +249,8 @@ public class TokenResource extends AbstractBaseResource {
         @Valid
         @EnumConstraint(enumClass = ActorTokenType.class, message = "invalid.actor.token.type") final String actorTokenType,
         @Parameter(hidden=true) @QueryParam("actor_token_type")
-        @Valid final String actorTokenTypeQP,
+        @Valid
+        @EnumConstraint(enumClass = ActorTokenType.class, message = "invalid.actor.token.type") final String actorTokenTypeQP,
         @FormParam("actor_token")
         @Valid final String actorToken,
         @Parameter(hidden=true) @QueryParam("actor_token")
@@ -258,7 +259,8 @@ public class TokenResource extends AbstractBaseResource {
         @Valid
         @EnumConstraint(enumClass = RequestedTokenType.class, message = "invalid.requested.token.type") final String requestedTokenType,
         @Parameter(hidden=true) @QueryParam("requested_token_type")
-        @Valid final String requestedTokenTypeQP,
+        @Valid
+        @EnumConstraint(enumClass = RequestedTokenType.class, message = "invalid.requested.token.type") final String requestedTokenTypeQP,
         @FormParam("audience")
         @Valid final String audience,
         @Parameter(hidden=true) @QueryParam("audience")
