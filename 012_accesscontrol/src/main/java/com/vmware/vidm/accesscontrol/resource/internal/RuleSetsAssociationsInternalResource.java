@@ -28,6 +28,7 @@ import jakarta.ws.rs.Produces;
 import jakarta.ws.rs.QueryParam;
 import jakarta.ws.rs.core.Response;
 
+import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
@@ -119,9 +120,8 @@ public class RuleSetsAssociationsInternalResource extends AbstractBaseResource {
         // Parsing runs on the executor so that a bad subject_type completes the future
         // exceptionally instead of throwing in the caller. The name must match an enum constant
         // exactly, case included; an unknown name throws IllegalArgumentException, which is mapped
-        // to 400 below. A missing parameter gives null, for which valueOf throws
-        // NullPointerException, which has no mapping here.
-        return CompletableFuture.supplyAsync(() -> SubjectType.valueOf(subjectType), this.executor)
+        // to 400 below. A missing parameter is parsed as an empty name, so it is refused the same way.
+        return CompletableFuture.supplyAsync(() -> SubjectType.valueOf(Objects.toString(subjectType, "")), this.executor)
                 .thenCompose(
                         subject ->
                                 ruleSetAssociationService.getRuleSetsAssociations(
