@@ -174,7 +174,7 @@ public class RoleManagementResource extends AbstractBaseResource {
 					.buildUris("/acs/roles")
 					.withItems(mediaList);
 			})
-			.thenAccept(roleMedia -> com.vmware.vidm.common.vertx.Response.create().status(Response.Status.OK).type("application/vnd.vmware.horizon.manager.accesscontrol.roles+json").entity(roleMedia).end(routingContext))
+			.thenAccept(roleMedia -> com.vmware.vidm.common.vertx.Response.create().status(Response.Status.OK).type("application/vnd.vmware.horizon.manager.accesscontrol.roles.list+json").entity(roleMedia).end(routingContext))
 			.exceptionally(com.vmware.vidm.common.vertx.Response.failure(routingContext)
 				.withMapping(InvalidPageInfoException.class, Response.Status.BAD_REQUEST)
 				.withMapping(TenantNotFoundException.class, Response.Status.NOT_FOUND)::fail);
@@ -266,7 +266,7 @@ public class RoleManagementResource extends AbstractBaseResource {
 		// Deleting a role that still has active assignments is refused with 400 rather than 409.
 		// Success answers 204.
 		return tenantManagementService.ensureTenantExists(tenantId)
-			.thenCompose(ignored -> roleService.deleteCustomRole(roleName, tenantId))
+			.thenCompose(ignored -> roleService.deleteCustomRole(roleName.toLowerCase(), tenantId))
 			.thenAccept(updatedRole -> com.vmware.vidm.common.vertx.Response.create().status(Response.Status.NO_CONTENT).type("application/vnd.vmware.horizon.manager.accesscontrol.roles+json").entity(updatedRole).end(routingContext))
 			.exceptionally(com.vmware.vidm.common.vertx.Response.failure(routingContext)
 				.withMapping(RoleHasActiveAssignmentsException.class, Response.Status.BAD_REQUEST)
