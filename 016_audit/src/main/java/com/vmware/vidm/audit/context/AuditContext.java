@@ -277,7 +277,7 @@ public class AuditContext implements Cloneable {
                 .append("workspaceId=").append(workspaceId).append(", ")
                 .append("sourceIp=").append(sourceIp).append(", ")
                 .append("userExternalId=").append(userExternalId).append(", ")
-                .append("deviceType=").append(deviceType)
+                .append("deviceType=").append(deviceType).append(", ")
                 .append("origin=").append(origin)
                 .append(']')
                 .toString();
