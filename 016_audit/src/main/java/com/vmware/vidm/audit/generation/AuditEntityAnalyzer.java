@@ -32,6 +32,7 @@ import java.util.Objects;
 import java.util.ServiceLoader;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.StreamSupport;
 
 import org.apache.commons.lang3.StringUtils;
@@ -53,7 +54,7 @@ public class AuditEntityAnalyzer {
     /**
      * Set of all classes analyzed so far
      */
-    private Set<Class<?>> analyzedClasses = new HashSet<>();
+    private Set<Class<?>> analyzedClasses = ConcurrentHashMap.newKeySet();
 
     /**
      * Classes with @Auditable annotation which are audited
