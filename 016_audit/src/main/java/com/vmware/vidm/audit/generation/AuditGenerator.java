@@ -90,8 +90,6 @@ public class AuditGenerator {
         if (objectId == null)
             throw new FatalRuntimeException("Entity being audited has null id : " + current);
 
-        statistician.incrementGenerateAttempts();
-
         Audit audit = new Audit();
         audit.setActorId(context.getUserId());
         audit.setActorUserName(context.getUserName());
