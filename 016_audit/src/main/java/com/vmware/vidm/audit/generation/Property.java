@@ -58,7 +58,7 @@ public class Property {
     @Override
     public int hashCode() {
 
-        return new StringBuilder(getClass().getName()).append('#').append(field).toString().hashCode();
+        return Objects.hash(entity, field);
     }
 
     /**
