@@ -15,6 +15,7 @@ import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -85,7 +86,12 @@ public class PassthroughAuditEventPublisher implements AuditEventPublisher {
 
         // The returned collection holds the events that were not published and were written to the
         // log instead; it is empty on success or when nothing was sent.
-        return CompletableFuture.supplyAsync(() -> offer(events, timeout, unit), executor).exceptionally(t -> onException(t, events));
+        try {
+            return CompletableFuture.supplyAsync(() -> offer(events, timeout, unit), executor).exceptionally(t -> onException(t, events));
+        }
+        catch (final RejectedExecutionException e) {
+            return CompletableFuture.completedFuture(onException(e, events));
+        }
 
     }
 
