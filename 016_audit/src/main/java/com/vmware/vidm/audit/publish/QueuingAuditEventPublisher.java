@@ -421,9 +421,9 @@ public class QueuingAuditEventPublisher implements AuditEventPublisher {
 
                     // Time left until the next regular dispatch.
                     final long durationRemainingInMillisForNextExecution =
-                            Math.min(System.currentTimeMillis()
-                                            - (throttle.getLastRunTimestamp()
-                                            + configuration.getDefaultPublisherDispatcherIntervalInMillis()),
+                            Math.max((throttle.getLastRunTimestamp()
+                                            + configuration.getDefaultPublisherDispatcherIntervalInMillis())
+                                            - System.currentTimeMillis(),
                                     0);
 
                     if (durationRemainingInMillisForNextExecution > 0
