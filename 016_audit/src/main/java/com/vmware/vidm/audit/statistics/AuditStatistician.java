@@ -224,7 +224,7 @@ public class AuditStatistician {
      * Moves each window counter into the lifetime totals and returns what the window held. It is
      * called once a minute by the scheduler and can also be called directly.
      */
-    public Statistics reset() {
+    public synchronized Statistics reset() {
         // getAndSet reads and zeroes the counter in one step. An increment that lands after this
         // point counts toward the next window, so nothing is counted twice or dropped. Because the
         // fields are read one after another, the returned values do not form a single instant
