@@ -64,8 +64,9 @@ public class HibernateAuditEntityPersistenceAdapter implements AuditEntityPersis
             return null;
         }
         Session session = sessionFactory.openSession();
-        Transaction transaction = session.beginTransaction();
+        Transaction transaction = null;
         try {
+            transaction = session.beginTransaction();
             statistician.incrementPersistenceHits();
             // GET reads from the second-level cache but never adds the loaded entity to it.
             session.setCacheMode(CacheMode.GET);
