@@ -132,9 +132,9 @@ public class SaasUserOperations implements UserOperations {
         // as a simple attribute.
         switch (scimUserAttribute) {
             case "familyName":
-                return Optional.of(userResource.getName().getFamilyName());
+                return Optional.ofNullable(userResource.getName()).map(n -> n.getFamilyName());
             case "givenName":
-                return Optional.of(userResource.getName().getGivenName());
+                return Optional.ofNullable(userResource.getName()).map(n -> n.getGivenName());
             // Both spellings are accepted. mapToScimUserAttributeName turns "phone" into
             // "phoneNumber".
             case "phoneNumbers":
