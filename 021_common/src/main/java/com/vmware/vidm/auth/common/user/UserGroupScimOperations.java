@@ -370,8 +370,18 @@ public class UserGroupScimOperations implements UserOperations {
     private Optional<String> getJsonNodeValue(JsonNode node) {
         // A scalar is returned as text. Otherwise the first field of the first array element is
         // used, so [{"value":"a@x","type":"work"}] gives "a@x".
-        return node.isValueNode() ? Optional.ofNullable(node.asText())
-                : Optional.ofNullable(node.get(0).iterator().next().asText());
+        if (node.isValueNode()) {
+            return Optional.ofNullable(node.asText());
+        }
+        JsonNode first = node.isArray() ? node.get(0) : node;
+        if (first == null) {
+            return Optional.empty();
+        }
+        if (first.isValueNode()) {
+            return Optional.ofNullable(first.asText());
+        }
+        java.util.Iterator<JsonNode> fields = first.iterator();
+        return fields.hasNext() ? Optional.ofNullable(fields.next().asText()) : Optional.empty();
     }
 
     /**
