@@ -64,10 +64,11 @@ public class RedisAsyncCommandsWrapper<V extends CachedObject> {
     private final ContextPassingExecutor executor;
     private final RedisCodec<String, CachedObject> codec;
 
-    private RedisClient redisClient;
-    private RedisAsyncCommands asyncCommands;
+    private volatile RedisClient redisClient;
+    private volatile RedisAsyncCommands asyncCommands;
 
-    private boolean isInitialized;
+    private volatile boolean isInitialized;
+    private volatile boolean closed;
     private AtomicInteger errorCount = new AtomicInteger(0);
     // initialize error dates to minimum value so we think no errors happened previously
     private LocalDateTime errorsStartDate = LocalDateTime.MIN;
@@ -131,6 +132,7 @@ public class RedisAsyncCommandsWrapper<V extends CachedObject> {
     public void close() {
         // The flag is cleared before closing, so new calls are rejected instead of reaching a
         // closing connection.
+        closed = true;
         isInitialized = false;
         cleanup(redisClient, asyncCommands);
     }
@@ -263,6 +265,9 @@ public class RedisAsyncCommandsWrapper<V extends CachedObject> {
     }
 
     private void initializeNow() {
+        if (closed) {
+            return;
+        }
         String operation = reInitializationRequested.get() ? "re-initialization" : "initialization";
         log.info("Start redis client {}", operation);
 
@@ -274,6 +279,10 @@ public class RedisAsyncCommandsWrapper<V extends CachedObject> {
         }
 
         createConnection();
+        if (closed) {
+            cleanup(redisClient, asyncCommands);
+            return;
+        }
 
         // The counters and the flag are reset only after createConnection succeeds. A throw leaves
         // all state as it was.
