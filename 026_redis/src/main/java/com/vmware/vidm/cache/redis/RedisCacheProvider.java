@@ -132,9 +132,8 @@ public class RedisCacheProvider<V extends CachedObject> implements CacheProvider
     }
 
     private SetArgs getExpiration(long ttlInMillis) {
-        // The TTL is truncated to whole seconds. For example, 1500 ms becomes 1 s and 999 ms
-        // becomes 0 s.
-        return SetArgs.Builder.ex(TimeUnit.MILLISECONDS.toSeconds(ttlInMillis));
+        // The TTL is passed to the server in milliseconds, without truncation.
+        return SetArgs.Builder.px(ttlInMillis);
     }
 
     private void checkNotNull(Serializable key) {
