@@ -659,8 +659,8 @@ public class TenantManagementServiceImpl implements TenantManagementService {
         return oAuth2ClientService.tryDeleteOAuth2ClientForTenant(tenantInfo.getTenantId())
                 .exceptionally(cause -> null)
                 .thenComposeAsync(ignored -> tryDeleteCreatedTenantKeys(tenantInfo, KeyContainerType.JWT), executor)
-                .thenRunAsync(() -> tryDeleteCreatedTenantKeys(tenantInfo, KeyContainerType.SAML), executor)
-                .thenRunAsync(() -> tryDeleteCreatedTenantKeys(tenantInfo, KeyContainerType.SAMLENC), executor)
+                .thenComposeAsync(ignored -> tryDeleteCreatedTenantKeys(tenantInfo, KeyContainerType.SAML), executor)
+                .thenComposeAsync(ignored -> tryDeleteCreatedTenantKeys(tenantInfo, KeyContainerType.SAMLENC), executor)
                 .exceptionally(cause -> null)
                 .thenComposeAsync(ignored -> tryDeleteCreatedTenantInUserGroup(tenantInfo), executor)
                 .thenApply(ignore ->  null);
