@@ -479,6 +479,47 @@ public class AcsAdminJobsTest {
         assertEquals(asTenantAdmin("DELETE", "/acs/roles/assigned1", null, null).status(), 204);
     }
 
+    /** ACS-33: a role that was disabled after it was assigned can still be removed from the client. */
+    @Test
+    public void disabledRoleIsUnassigned() throws Exception {
+        String update = "application/vnd.vmware.horizon.manager.accesscontrol.update.roles+json";
+        assertEquals(asTenantAdmin("POST", "/acs/roles", ROLE, "{\"name\":\"disabled1\",\"display_name\":\"Disabled One\","
+                + "\"sub_roles\":[{\"type\":\"acs\",\"names\":[{\"name\":\"read\",\"display_name\":\"Read\"}]}]}").status(), 201);
+        TestServer.Reply client = asTenantAdmin("POST", "/acs/oauth2clients", CLIENT,
+                "{\"clientId\":\"disabled1\",\"secret\":\"Secret-disabled1-0123456789\",\"authGrantTypes\":\"client_credentials\","
+                        + "\"scope\":\"admin\",\"accessTokenTTL\":3600}");
+        assertEquals(client.status(), 201, client.body());
+        String path = "/acs/roles/assignments/client/" + JSON.readTree(client.body()).get("id").asText();
+        assertEquals(asTenantAdmin("PATCH", path, update, "{\"assign_roles\":[{\"roles\":[{\"role_name\":\"disabled1\"}]}]}").status(), 200);
+        TestServer.Reply disabled = asTenantAdmin("PUT", "/acs/roles/disabled1", ROLE, "{\"display_name\":\"Disabled One\",\"is_active\":false,"
+                + "\"sub_roles\":[{\"type\":\"acs\",\"names\":[{\"name\":\"read\",\"display_name\":\"Read\"}]}]}");
+        assertEquals(disabled.status(), 200, disabled.body());
+
+        TestServer.Reply removed = asTenantAdmin("PATCH", path, update, "{\"remove_roles\":[{\"roles\":[{\"role_name\":\"disabled1\"}]}]}");
+        assertEquals(removed.status(), 200, removed.body());
+        assertEquals(asTenantAdmin("DELETE", "/acs/roles/disabled1", null, null).status(), 204);
+    }
+
+    /** ACS-40: redirect URIs separated by a comma and a space still give the CORS origins of every client. */
+    @Test
+    public void corsOriginsOfCommaSpaceSeparatedRedirectUris() throws Exception {
+        String host = "cors" + UUID.randomUUID().toString().substring(0, 8);
+        TestServer.Reply client = asTenantAdmin("POST", "/acs/oauth2clients", CLIENT,
+                "{\"clientId\":\"" + host + "\",\"secret\":\"Secret-" + host + "-0123456789\",\"authGrantTypes\":\"authorization_code\","
+                        + "\"scope\":\"openid user\",\"displayUserGrant\":false,\"redirectUri\":\"https://" + host + "-one.example/cb, https://"
+                        + host + "-two.example/cb\",\"accessTokenTTL\":3600,\"refreshTokenTTL\":86400}");
+        assertEquals(client.status(), 201, client.body());
+        try {
+            TestServer.Reply cors = TestServer.send("GET", "/acs/broker/cors-origins",
+                    new String[] {"x-tenant-id", "ROOT", "Authorization", "Bearer " + TestServer.adminToken()}, null);
+            assertEquals(cors.status(), 200, cors.body());
+            String origins = JSON.readTree(cors.body()).get("cors_allowed_origins").toString();
+            assertTrue(origins.contains("https://" + host + "-one.example") && origins.contains("https://" + host + "-two.example"), origins);
+        } finally {
+            asTenantAdmin("DELETE", "/acs/oauth2clients/" + host, null, null);
+        }
+    }
+
     /**
      * ACS-22, ACS-24: the root operator creates, reads, updates (with a second secret, then retires the first) and
      * deletes a system client; the token each of two emergency clients just received is listed with it.
