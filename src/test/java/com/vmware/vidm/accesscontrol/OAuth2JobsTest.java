@@ -193,4 +193,27 @@ public class OAuth2JobsTest {
                 refused.headers().get("location"));
         assertTrue(refused.headers().get("location").contains("state=s2"), refused.headers().get("location"));
     }
+
+    /**
+     * ACS-10: an implicit request's error goes back in the fragment of a registered redirect URI that holds a query,
+     * the fragment starting with the first parameter.
+     */
+    @Test
+    public void implicitErrorFragmentAfterARedirectUriWithAQuery() throws Exception {
+        String clientId = "web-q-" + Long.toHexString(System.nanoTime());
+        TestServer.Reply created = TestServer.send("POST", "/acs/oauth2clients", new String[] {"x-tenant-id", "ROOT",
+                "Authorization", "Bearer " + TestServer.adminToken(),
+                "Content-Type", "application/vnd.vmware.horizon.manager.oauth2client+json"},
+                "{\"clientId\":\"" + clientId + "\",\"secret\":\"secret-" + clientId + "\",\"authGrantTypes\":"
+                        + "\"authorization_code\",\"scope\":\"openid user\",\"redirectUri\":\"https://example.com/cb?app=1\","
+                        + "\"accessTokenTTL\":3600,\"refreshTokenTTL\":86400}");
+        assertTrue(created.status() == 200 || created.status() == 201, created.status() + " " + created.body());
+
+        TestServer.Reply refused = TestServer.send("GET", "/acs/authorize?response_type=token&client_id=" + clientId
+                + "&redirect_uri=https%3A%2F%2Fexample.com%2Fcb%3Fapp%3D1&state=s3", new String[] {"x-tenant-id", "ROOT"}, null);
+        assertEquals(refused.status(), 302, refused.body());
+        assertTrue(refused.headers().get("location").startsWith("https://example.com/cb?app=1#error="),
+                refused.headers().get("location"));
+    }
+
 }
