@@ -234,6 +234,14 @@ public class AcsAdminMoreJobsTest {
         assertEquals(json(after).get("totalCount").asInt(), 1, after.body());
     }
 
+    /** ACS-25: an API token search by an expiry that is not a number is refused as a bad request. */
+    @Test
+    public void apiTokenSearchByAnExpiryThatIsNoNumber() throws Exception {
+        TestServer.Reply search = asTenantAdmin("POST", "/acs/api-tokens/search", "application/vnd.vmware.vidm.api-tokens.search.request+json",
+                "{\"and\":[{\"key\":\"expires\",\"operator\":\"equals\",\"values\":[\"tomorrow\"]}]}");
+        assertEquals(search.status(), 400, search.body());
+    }
+
     /** ACS-26: an admin creates two test-login tokens; each reads back without a token; an unknown one is 404. */
     @Test
     public void testLoginTokens() throws Exception {
