@@ -44,7 +44,7 @@ public class LatencyMonkeyConfigProviderImpl implements LatencyMonkeyConfigProvi
      * Stays null until the first loadConfiguration completes. After that it is never null, because
      * fromJson always returns a value.
      */
-    private LatencyMonkeyConfig latencyMonkeyConfig;
+    private volatile LatencyMonkeyConfig latencyMonkeyConfig;
 
     @Override
     @Nullable
