@@ -403,4 +403,50 @@ public class FederationJobsTest {
                     "Authorization", auth}, null).status(), 204);
         }
     }
+
+    /**
+     * FED-14: a broker patch of the auth methods that is refused (blank client secret) leaves the identity provider's
+     * rule in the tenant's default access policy.
+     */
+    @Test
+    public void brokerRefusedPatchKeepsPolicyRule() throws Exception {
+        String broker = "application/vnd.vmware.vidm.federation.broker.identityprovider+json";
+        String suffix = UUID.randomUUID().toString().substring(0, 8);
+        String tenant = "FEDP" + suffix.toUpperCase();
+        String info = "application/vnd.vmware.vidm.accesscontrol.broker.tenant.information+json";
+        Reply init = TestServer.send("POST", "/acs/broker/tenants", new String[] {"x-tenant-id", "ROOT", "Authorization",
+                "Bearer " + TestServer.adminToken(), "Content-Type", info, "Accept", info},
+                "{\"tenant_name\":\"" + tenant + "\",\"domains\":[\"" + tenant.toLowerCase() + ".example.com\"]}");
+        assertEquals(init.status(), 201, init.body());
+        JsonNode client = JSON.readTree(init.body());
+        Reply issued = TestServer.send("POST", "/acs/token", new String[] {"x-tenant-id", tenant, "Content-Type",
+                "application/x-www-form-urlencoded"}, "grant_type=client_credentials&client_id=" + client.get("client_id").asText()
+                + "&client_secret=" + client.get("client_secret").asText());
+        String auth = "Bearer " + JSON.readTree(issued.body()).get("access_token").asText();
+        String issuer = "http://127.0.0.1:" + stubs.oidc.OidcStub.start(0).getAddress().getPort();
+        ObjectNode oidc = JSON.createObjectNode().put("idp_name", "fed-patch-oidc-" + suffix).put("idp_type", "OIDC");
+        oidc.putArray("directory_list");
+        oidc.putObject("oidc_profile").put("configuration_url", issuer + "/.well-known/openid-configuration")
+                .put("client_id", "patch-" + suffix).put("client_secret", "secret-" + suffix)
+                .put("open_id_user_identifier_attribute", "sub").put("internal_user_identifier_attribute", "userName");
+        Reply created = TestServer.send("POST", "/federation/broker/identity-providers", new String[] {"x-tenant-id", tenant,
+                "Authorization", auth, "Content-Type", broker, "Accept", broker}, oidc.toString());
+        assertEquals(created.status(), 201, created.body());
+        JsonNode idp = JSON.readTree(created.body());
+        String authType = idp.get("auth_type_list").get(0).get("id").asText();
+        String[] readPolicies = {"x-tenant-id", tenant, "Authorization", auth,
+                "Accept", "application/vnd.vmware.vidm.accesscontrol.ruleset.list+json"};
+        assertTrue(TestServer.send("GET", "/acs/rulesets?tag=APP_ACCESS", readPolicies, null).body().contains(authType));
+
+        ObjectNode patch = JSON.createObjectNode();
+        patch.putArray("auth_type_list").addObject().put("id", authType).put("auth_method_name", "renamed-" + suffix)
+                .put("saml_authn_context", "urn:oasis:names:tc:SAML:2.0:ac:classes:unspecified");
+        patch.putObject("oidc_profile").put("client_secret", " ");
+        Reply refused = TestServer.send("PATCH", "/federation/broker/identity-providers/" + idp.get("id").asText(),
+                new String[] {"x-tenant-id", tenant, "Authorization", auth, "Content-Type", broker, "Accept", broker},
+                patch.toString());
+        assertEquals(refused.status(), 400, refused.body());
+        Reply policies = TestServer.send("GET", "/acs/rulesets?tag=APP_ACCESS", readPolicies, null);
+        assertTrue(policies.body().contains(authType), policies.body());
+    }
 }
