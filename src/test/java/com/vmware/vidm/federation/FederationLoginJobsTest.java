@@ -261,6 +261,22 @@ public class FederationLoginJobsTest {
     }
 
     /**
+     * FED-01: with the tenant's allowed redirects set to "*" (any address), a login to an address of another host
+     * ends there.
+     */
+    @Test
+    public void loginToAnyHostAllowedByAsterisk() throws Exception {
+        stub(TestServer.cdsUrl() + "/cds/items/vidm/config/tenant/ROOT",
+                JSON.createObjectNode().put("name", "orgAllowedRedirects").put("value", "*"));
+        HttpResponse<String> start = call("GET", "/federation/auth/login?dest="
+                + URLEncoder.encode("https://app.example.test/home", StandardCharsets.UTF_8), null);
+        assertEquals(start.statusCode(), 200, start.body());
+        HttpResponse<String> done = answerInternalRequest(start.body(), cookie(start, "AUTH_STATE_ID"), "SUCCESS");
+        assertEquals(done.statusCode(), 302, done.body());
+        assertEquals(location(done), "https://app.example.test/home");
+    }
+
+    /**
      * FED-02: the user name given on the login form goes into the login; a name that two directories hold brings
      * the form back with the context kept; with the domain chosen the authenticator's next signed request carries
      * the user hint and the domain; a login context that isn't one is refused.
