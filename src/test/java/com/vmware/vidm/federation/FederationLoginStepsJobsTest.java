@@ -359,4 +359,15 @@ public class FederationLoginStepsJobsTest {
                     inResponseTo.equals("_other") ? "200 " : "302 /bye", back.body());
         }
     }
+
+    /** FED-11: a SAML message other than a logout response, posted to the logout response route, leads nowhere. */
+    @Test
+    public void samlLogoutRouteLeadsNowhereOnAnotherMessage() throws Exception {
+        String request = "<samlp:LogoutRequest xmlns:samlp=\"urn:oasis:names:tc:SAML:2.0:protocol\" xmlns:saml=\"urn:oasis:names:tc:"
+                + "SAML:2.0:assertion\" ID=\"_" + UUID.randomUUID() + "\" Version=\"2.0\" IssueInstant=\"" + Instant.now() + "\"><saml:Issuer>"
+                + "https://idp.example.test/other</saml:Issuer><saml:NameID>someone</saml:NameID></samlp:LogoutRequest>";
+        HttpResponse<String> back = call("POST", "/federation/auth/slo/response/saml", "SAMLResponse=" + URLEncoder.encode(
+                Base64.getEncoder().encodeToString(request.getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8), "Content-Type", FORM);
+        assertEquals(back.statusCode() + " " + back.headers().firstValue("location").orElse(""), "200 ", back.body());
+    }
 }
