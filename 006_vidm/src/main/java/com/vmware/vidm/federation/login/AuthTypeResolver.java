@@ -79,8 +79,7 @@ public class AuthTypeResolver {
 
     /**
      * Keys are auth type UUIDs from both the IdP auth types and the local list. If the same UUID
-     * appears twice, toMap throws IllegalStateException and the future fails. If listing the IdPs
-     * fails, the future fails too.
+     * appears twice, the first entry is kept. If listing the IdPs fails, the future fails.
      */
     public CompletableFuture<Map<UUID, AuthMethodAuditParams>> getAuthTypeNames(String tenantId) {
         return identityProviderService.getActiveIdentityProviders(tenantId)
@@ -96,7 +95,7 @@ public class AuthTypeResolver {
                                     .map(authType -> new Pair<>(authType.getId(),
                                             new AuthMethodAuditParams(authType.getName(), "")));
                             return Stream.concat(thirdPartyAuthTypes, localUserStoreAuthTypes)
-                                    .collect(Collectors.toMap(Pair::getFirst, Pair::getSecond));
+                                    .collect(Collectors.toMap(Pair::getFirst, Pair::getSecond, (first, second) -> first));
                         },
                         executor);
     }
