@@ -30,6 +30,7 @@ import jakarta.validation.Valid;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -365,6 +366,10 @@ public class DirectoryServiceImpl implements DirectoryService {
                 .thenApply(isAllUsersGroupEnabled -> {
                     if (Boolean.TRUE.equals(isAllUsersGroupEnabled)) {
                         Set<Domain> domains = dir.getDomains();
+                        if (domains == null) {
+                            domains = new HashSet<>();
+                            dir.setDomains(domains);
+                        }
                         Domain allUsersDomain = new Domain()
                                 .withName("vcfsso.local")
                                 .withId(UUID.randomUUID());
@@ -500,6 +505,9 @@ public class DirectoryServiceImpl implements DirectoryService {
             directory.setId(UUID.randomUUID());
         }
 
+        if (directory.getDomains() == null) {
+            return directory;
+        }
         directory.getDomains()
                 .forEach(domain -> {
                     if (domain.getId() == null) {
