@@ -115,7 +115,12 @@ public class UserGroupProvisioningMigrationServiceImpl implements UserGroupProvi
                     log.error("Failed to move the users and groups to directory with directory configuration id {}. The Exception is: {}", directoryConfigurationId, exception);
                     // As above, the ERROR write is not awaited, and the exception thrown next
                     // replaces the original cause.
-                    updateDirectoryConfigurationWithMigrationStatus(tenantId, directoryConfigurationId, DirectoryConfigMigrationStatus.ERROR);
+                    updateDirectoryConfigurationWithMigrationStatus(tenantId, directoryConfigurationId, DirectoryConfigMigrationStatus.ERROR)
+                            .whenComplete((ignored, errorWriteException) -> {
+                                if (errorWriteException != null) {
+                                    log.error("Failed to set ERROR migration status for directory configuration id {}", directoryConfigurationId, errorWriteException);
+                                }
+                            });
                     throw new UserGroupProvisioningMigrationException().forFailedToMigrateUserAndGroupsToNewDirectory();
                 });
     }
