@@ -93,6 +93,15 @@ public class UserGroupJobsTest {
         assertTrue(deleted.status() / 100 == 2, deleted.status() + " " + deleted.body());
     }
 
+    /** A directory of dynamic domains is created without a domain list, which it may not have. */
+    @Test
+    public void dynamicDomainDirectoryIsCreatedWithoutDomains() throws Exception {
+        Reply created = send("POST", "/usergroup/directories", DIRECTORY,
+                "{\"name\":\"dir-dynamic-" + suffix + "\",\"type\":\"PROVISIONED\",\"dynamicDomainSupported\":true}");
+        assertEquals(created.status(), 200, created.body());
+        assertEquals(json(created).get("name").asText(), "dir-dynamic-" + suffix);
+    }
+
     /** UG-18: with the legacy sync client configuration API on (usergroup.sync.client.api.disable=false, as the test
      * server is started) a configuration is created, listed, read, changed and deleted. */
     @Test
