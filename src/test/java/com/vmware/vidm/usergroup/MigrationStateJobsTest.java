@@ -101,6 +101,25 @@ public class MigrationStateJobsTest {
         assertEquals(json(read).get("members").size(), 2, read.body());
     }
 
+    /** A user is imported with a group that is not (yet) here; the user is made without it. */
+    @Test
+    public void userIsImportedWithAGroupNotHere() throws Exception {
+        String domain = "nogroup-" + suffix + ".example.com";
+        Reply directory = send("POST", "/usergroup/directories", "application/vnd.vmware.vidm.usergroup.directory+json",
+                "{\"name\":\"" + domain + "\",\"type\":\"PROVISIONED\",\"domains\":[{\"name\":\"" + domain + "\"}]}");
+        assertEquals(directory.status(), 200, directory.body());
+        UUID id = UUID.randomUUID();
+        String name = "nog" + id.toString().substring(0, 8);
+        Reply user = send("POST", "/usergroup/migration/data/users", SCIM, "{\"schemas\":[\"urn:ietf:params:scim:schemas:core:2.0:User\","
+                + "\"urn:ietf:params:scim:schemas:extension:ws1b:2.0:User\"],\"id\":\"" + id + "\",\"userName\":\"" + name + "\",\"active\":true,"
+                + "\"emails\":[{\"value\":\"" + name + "@" + domain + "\",\"primary\":true}],\"name\":{\"givenName\":\"No\",\"familyName\":\"Group\"},"
+                + "\"groups\":[{\"value\":\"" + UUID.randomUUID() + "\",\"type\":\"direct\"}],"
+                + "\"urn:ietf:params:scim:schemas:extension:ws1b:2.0:User\":{\"domain\":\"" + domain + "\",\"directoryUuid\":\""
+                + json(directory).get("id").asText() + "\"}}");
+        assertEquals(user.status(), 200, user.body());
+        assertEquals(json(user).get("id").asText(), id.toString());
+    }
+
     /**
      * Two users and a group of both, imported with fixed ids and a distinguishedName (what a migration's provisioning
      * configuration matches by) into a new provisioned directory of the domain; the group posted again is refused.
