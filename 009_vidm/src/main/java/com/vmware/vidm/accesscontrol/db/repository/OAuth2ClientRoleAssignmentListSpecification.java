@@ -155,6 +155,7 @@ public final class OAuth2ClientRoleAssignmentListSpecification {
                  .join(ROLES);
          Join<ClientRoleAssignmentDb, ResourceGroupDb> roleJoin = childJoin
                  .join(ROLE);
+         query.distinct(true);
          // Map request field name to entity field name.
          final String conditionKey = REQUEST_ROLE_DISPLAY_NAME_FIELD.equals(condition.getKey())
                                        ? DB_ROLE_DISPLAY_NAME_FIELD : condition.getKey();
