@@ -54,11 +54,11 @@ public class UserAttributeDb implements InternallyIdentifiable {
      */
     public static final BiPredicate<UserAttributeDb, UserAttributeDb> ENTITY_EQUALITY_FUNCTION = (UserAttributeDb ua1,
             UserAttributeDb ua2) -> {
-        // Runs the looser match first, then also requires equal type and primary. Rows that pass
-        // are full duplicates of each other.
-        return ENTITY_MATCH_FUNCTION.test(ua1, ua2) &&
+        // Runs the looser match first, then also requires equal type and primary, except for the
+        // same reference (two nulls included). Rows that pass are full duplicates of each other.
+        return ENTITY_MATCH_FUNCTION.test(ua1, ua2) && (ua1 == ua2 ||
             Objects.equals(ua1.type, ua2.type) &&
-            Objects.equals(ua1.primary, ua2.primary);
+            Objects.equals(ua1.primary, ua2.primary));
     };
 
     /**
