@@ -13,6 +13,7 @@ import com.vmware.vidm.common.exception.util.ExceptionUtils;
 import jakarta.annotation.Nonnull;
 
 import java.time.LocalDateTime;
+import java.time.ZoneOffset;
 import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
@@ -75,7 +76,7 @@ public class OTADataServiceImpl extends AbstractDataServiceImpl implements OTADa
     public CompletableFuture<List<OTA>> getAllExpiredOtas() {
         // now() is read when the task runs on the executor. Records expiring at exactly that
         // instant are not returned.
-        return supplyAsync(() -> repository.findAllByExpirationBefore(LocalDateTime.now()), executor)
+        return supplyAsync(() -> repository.findAllByExpirationBefore(LocalDateTime.now(ZoneOffset.UTC)), executor)
                 .exceptionally(this::convertAndThrow);
     }
 
