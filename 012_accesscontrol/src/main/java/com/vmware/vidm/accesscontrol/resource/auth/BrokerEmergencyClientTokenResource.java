@@ -32,6 +32,7 @@ import jakarta.ws.rs.QueryParam;
 import jakarta.ws.rs.core.Response;
 
 import java.time.LocalDateTime;
+import java.time.ZoneOffset;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -130,9 +131,9 @@ public class BrokerEmergencyClientTokenResource extends AbstractBaseResource imp
                     media.setTokenId(token.getTokenId());
                     media.setExpirationDate(token.getExpires());
                     media.setCreatedDate(token.getCreatedDate());
-                    // Status is computed against the server's local clock at request time. An
+                    // Status is computed against the current UTC time at request time. An
                     // expiry exactly equal to now counts as EXPIRED.
-                    media.setTokenStatus(token.getExpires().isAfter(LocalDateTime.now()) ? "ACTIVE"
+                    media.setTokenStatus(token.getExpires().isAfter(LocalDateTime.now(ZoneOffset.UTC)) ? "ACTIVE"
                         : "EXPIRED");
                 }
 
