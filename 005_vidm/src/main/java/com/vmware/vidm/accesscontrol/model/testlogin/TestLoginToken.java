@@ -5,6 +5,7 @@ import com.vmware.vidm.accesscontrol.model.Versioned;
 import jakarta.validation.constraints.NotNull;
 
 import java.time.LocalDateTime;
+import java.time.ZoneOffset;
 
 /**
  * Fields are mutable, and the with-methods change this instance and return it so calls can be
@@ -64,10 +65,10 @@ public interface TestLoginToken extends Versioned {
   }
 
   /**
-   * A token with no expiration date never expires. The check compares against the local clock and
-   * the default time zone.
+   * A token with no expiration date never expires. The check compares against the current UTC
+   * time, the zone the expiration date is stored in.
    */
   default boolean isExpired() {
-    return this.getExpirationDate() != null && this.getExpirationDate().isBefore(LocalDateTime.now());
+    return this.getExpirationDate() != null && this.getExpirationDate().isBefore(LocalDateTime.now(ZoneOffset.UTC));
   }
 }
