@@ -3,7 +3,6 @@ package com.vmware.vidm.token.mapper.mapstruct;
 import java.time.Clock;
 import java.time.Instant;
 import java.time.LocalDateTime;
-import java.time.ZoneId;
 import java.time.ZoneOffset;
 
 import org.springframework.stereotype.Component;
@@ -24,7 +23,7 @@ public class DateTimeMapper {
     }
 
     /**
-     * Returns a local date time in the system default zone for the given epoch time.
+     * Returns a local date time in UTC for the given epoch time, the zone asLong reads it in.
      * @param someEpochTime long The value to convert in seconds or milliseconds.
      * @return LocalDateTime The converted value, or the current UTC time if someEpochTime is 0.
      */
@@ -36,8 +35,7 @@ public class DateTimeMapper {
         // as milliseconds, while 1500000000 is read as seconds.
         final Instant instant = isMilliseconds ? Instant.ofEpochMilli(someEpochTime) : Instant.ofEpochSecond(someEpochTime);
 
-        // Zero gives the current UTC time, not the epoch start. Every other value is shown in the
-        // system default zone.
-        return someEpochTime == 0L ? LocalDateTime.now(Clock.systemUTC()) : LocalDateTime.ofInstant(instant, ZoneId.systemDefault());
+        // Zero gives the current UTC time, not the epoch start. Every other value is shown in UTC.
+        return someEpochTime == 0L ? LocalDateTime.now(Clock.systemUTC()) : LocalDateTime.ofInstant(instant, ZoneOffset.UTC);
     }
 }
