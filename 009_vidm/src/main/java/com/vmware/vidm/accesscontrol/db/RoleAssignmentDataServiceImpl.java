@@ -440,8 +440,7 @@ public class RoleAssignmentDataServiceImpl extends AbstractDataServiceImpl imple
    @Override
    public CompletableFuture<List<RoleAssignment>> getNotExpiredUserRoles(final String tenantId, final UUID userId) {
 
-      // LocalDateTime.now() here uses the JVM default time zone.
-      return CompletableFuture.supplyAsync(() -> userRoleAssignmentRepository.findNotExpiredAssignmentsForUser(userId, tenantId, LocalDateTime.now()), executor)
+      return CompletableFuture.supplyAsync(() -> userRoleAssignmentRepository.findNotExpiredAssignmentsForUser(userId, tenantId, currentLocalDateTimeInUtc()), executor)
               .exceptionally(this::convertAndThrow);
    }
 
@@ -457,7 +456,7 @@ public class RoleAssignmentDataServiceImpl extends AbstractDataServiceImpl imple
                  // no live assignment are absent from the map rather than mapped to an empty list.
                  // The identity mapping widens each list to List<RoleAssignment> to fit the
                  // declared return type.
-                 return userRoleAssignmentRepository.findNotExpiredAssignmentsForUsers(tenantId, LocalDateTime.now(), userIds);
+                 return userRoleAssignmentRepository.findNotExpiredAssignmentsForUsers(tenantId, currentLocalDateTimeInUtc(), userIds);
               },
               executor)
               .thenApply(roleAssignments ->
@@ -482,7 +481,7 @@ public class RoleAssignmentDataServiceImpl extends AbstractDataServiceImpl imple
    @Override
    public CompletableFuture<List<RoleAssignment>> getNotExpiredGroupRoles(final String tenantId, final UUID groupId) {
 
-      return CompletableFuture.supplyAsync(() -> groupRoleAssignmentRepository.findNotExpiredAssignmentsForGroup(groupId, tenantId, LocalDateTime.now()), executor)
+      return CompletableFuture.supplyAsync(() -> groupRoleAssignmentRepository.findNotExpiredAssignmentsForGroup(groupId, tenantId, currentLocalDateTimeInUtc()), executor)
               .exceptionally(this::convertAndThrow);
    }
 
@@ -495,7 +494,7 @@ public class RoleAssignmentDataServiceImpl extends AbstractDataServiceImpl imple
          return CompletableFuture.completedFuture(Collections.emptyList());
       }
 
-      return CompletableFuture.supplyAsync(() -> groupRoleAssignmentRepository.findNotExpiredAssignmentsForGroups(tenantId, LocalDateTime.now(), groupIds), executor)
+      return CompletableFuture.supplyAsync(() -> groupRoleAssignmentRepository.findNotExpiredAssignmentsForGroups(tenantId, currentLocalDateTimeInUtc(), groupIds), executor)
               .exceptionally(this::convertAndThrow);
    }
 
@@ -509,7 +508,7 @@ public class RoleAssignmentDataServiceImpl extends AbstractDataServiceImpl imple
                  // Every row must be a GroupRoleAssignmentDb. Unlike getUsersRoles there is no
                  // filter, so any other type fails the cast inside the future. Groups with no live
                  // assignment are absent from the map.
-                 return groupRoleAssignmentRepository.findNotExpiredAssignmentsForGroups(tenantId, LocalDateTime.now(), groupIds);
+                 return groupRoleAssignmentRepository.findNotExpiredAssignmentsForGroups(tenantId, currentLocalDateTimeInUtc(), groupIds);
               },
               executor)
               .thenApply(roleAssignments ->
