@@ -350,6 +350,41 @@ public class AcsAdminMoreJobsTest {
         assertTrue(notUuid.body().contains("subject.id.invalid"), notUuid.body());
     }
 
+    /** A search of clients by role or by role assignment lists a client that holds two matching roles once. */
+    @Test
+    public void clientWithTwoRolesIsFoundOnce() throws Exception {
+        TestServer.Reply created = asTenantAdmin("POST", "/acs/broker/oauth2-clients", BROKER_CLIENT, "{\"client_id\":\"tworoles\","
+                + "\"secret\":\"Secret-tworoles-0123456789\",\"grant_types\":[\"client_credentials\"],\"scope\":[\"admin\"],"
+                + "\"access_token_ttl\":60,\"rule_set_names\":[\"TENANT_ADMIN\"]}");
+        assertEquals(created.status(), 201, created.body());
+        for (String name : new String[] {"tworolesa", "tworolesb"}) {
+            TestServer.Reply role = asTenantAdmin("POST", "/acs/roles", "application/vnd.vmware.horizon.manager.accesscontrol.roles+json",
+                    "{\"name\":\"" + name + "\",\"display_name\":\"Viewer\",\"sub_roles\":[{\"type\":\"acs\",\"names\":[{\"name\":\"read\","
+                            + "\"display_name\":\"Read\"}]}]}");
+            assertEquals(role.status(), 201, role.body());
+        }
+        assertEquals(asTenantAdmin("PATCH", "/acs/roles/assignments/client/" + json(created).get("id").asText(), UPDATE_ROLES,
+                "{\"assign_roles\":[{\"roles\":[{\"role_name\":\"tworolesa\"},{\"role_name\":\"tworolesb\"}]}]}").status(), 200);
+        String client = "{\"key\":\"client_id\",\"operator\":\"equals\",\"values\":[\"tworoles\"]}";
+        for (String condition : new String[] {"{\"key\":\"role_name\",\"operator\":\"like\",\"values\":[\"tworoles\"]}",
+                "{\"key\":\"expires_at\",\"operator\":\"empty\",\"values\":[]}"}) {
+            // one client a page, so the total is counted by the database
+            TestServer.Reply found = asTenantAdmin("POST", "/acs/broker/oauth2-clients/search?page_size=1", ROLE_SEARCH,
+                    "{\"filters\":{\"and\":[" + client + "," + condition + "]}}");
+            assertEquals(json(found).get("totalCount").asInt(), 1, found.body());
+        }
+    }
+
+    /** Users are searched by having any role, with the values of the not_empty condition left empty or out. */
+    @Test
+    public void usersWithAnyRoleAreSearchedWithoutValues() throws Exception {
+        for (String values : new String[] {",\"values\":[]", ""}) {
+            TestServer.Reply found = asTenantAdmin("POST", "/acs/users/search", ROLE_SEARCH,
+                    "{\"filters\":{\"and\":[{\"key\":\"role_name\",\"operator\":\"not_empty\"" + values + "}]}}");
+            assertEquals(found.status(), 200, found.body());
+        }
+    }
+
     /** ACS-36: a service tells ACS of two changed admin users; a message body that is not JSON is refused; a tenant admin may not. */
     @Test
     public void adminUserChangeNotification() throws Exception {
