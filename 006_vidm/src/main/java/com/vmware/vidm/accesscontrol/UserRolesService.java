@@ -174,7 +174,7 @@ public class UserRolesService {
                 result.setPageNumber(userPage.getNumber() + 1);
                 result.setPageSize(userPage.getSize());
                 result.setTotalPages(userPage.getTotalPages());
-                result.buildUris("/search");
+                result.buildUris("/acs/users/search");
                 return result;
             });
         }
@@ -186,7 +186,7 @@ public class UserRolesService {
         result.setPageNumber(userPage.getNumber() + 1);
         result.setPageSize(userPage.getSize());
         result.setTotalPages(userPage.getTotalPages());
-        result.buildUris("/search");
+        result.buildUris("/acs/users/search");
 
         return CompletableFuture.completedFuture(result);
     }
