@@ -113,7 +113,7 @@ public class GroupRolesService {
             result.withPageNumber(pageNumber)
                     .withPageSize(pageSize)
                     .withTotalPages(groupsPage.getTotalPages())
-                    .buildUris("/search")
+                    .buildUris("/acs/groups/search")
                     .withItems(groupRoleDetailsMediaList);
 
         } else {
@@ -126,7 +126,7 @@ public class GroupRolesService {
         result.setPageNumber(groupsPage.getNumber() + 1);
         result.setPageSize(groupsPage.getSize());
         result.setTotalPages(groupsPage.getTotalPages());
-        result.buildUris("/search");
+        result.buildUris("/acs/groups/search");
 
         return CompletableFuture.completedFuture(result);
     }
