@@ -319,7 +319,7 @@ public class OAuth2InternalClientResource extends AbstractBaseResource {
           // The cache entry is cleared only after the delete completes, then an empty success
           // response is sent.
           deleteFromCache(tenantId, buildCacheKey(tenantId, clientId));
-          com.vmware.vidm.common.vertx.Response.ok().end(routingContext);
+          com.vmware.vidm.common.vertx.Response.create().status(Response.Status.NO_CONTENT).end(routingContext);
         })
         .exceptionally(ex -> {
           log.warn("Failed to delete client. ClientId:{}", clientId, ExceptionUtils.cleanse(ex));
