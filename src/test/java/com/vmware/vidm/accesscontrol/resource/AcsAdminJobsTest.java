@@ -547,7 +547,7 @@ public class AcsAdminJobsTest {
                 + "&client_secret=Secret-" + id + "-0123").status(), 401);
         TestServer.Reply read = TestServer.send("GET", "/acs/operator/oauth2clients/" + id, headers, null);
         assertEquals(JSON.readTree(read.body()).get("accessTokenTTL").asInt(), 1200, read.body());
-        assertEquals(TestServer.send("DELETE", "/acs/operator/oauth2clients/" + id, headers, null).status(), 200);
+        assertEquals(TestServer.send("DELETE", "/acs/operator/oauth2clients/" + id, headers, null).status(), 204);
         TestServer.Reply gone = TestServer.send("GET", "/acs/operator/oauth2clients/" + id, headers, null);
         assertEquals(gone.status(), 404, gone.body());
         assertTrue(gone.body().contains("oauth2.client.with.client.id.not.found"), gone.body());
