@@ -141,7 +141,7 @@ public class AcsAdminMoreJobsTest {
         TestServer.Reply read = asService("ROOT", "GET", "/acs/service/oauth2clients/" + id, type, null);
         assertEquals(json(read).get("accessTokenTTL").asInt(), 1800, read.body());
 
-        assertEquals(asService("ROOT", "DELETE", "/acs/service/oauth2clients/" + id + "b", null, null).status(), 200);
+        assertEquals(asService("ROOT", "DELETE", "/acs/service/oauth2clients/" + id + "b", null, null).status(), 204);
         assertEquals(asService("ROOT", "GET", "/acs/service/oauth2clients/" + id + "b", type, null).status(), 404);
     }
 
