@@ -251,6 +251,17 @@ public class AcsAdminJobsTest {
         assertEquals(asTenantAdmin("GET", "/acs/roles/auditor1", null, null).status(), 404);
     }
 
+    /** ACS-32: a custom role is deleted by its name written in upper case, as get, patch and replace find it. */
+    @Test
+    public void customRoleDeletedByNameInOtherCase() throws Exception {
+        TestServer.Reply created = asTenantAdmin("POST", "/acs/roles", ROLE,
+                "{\"name\":\"auditor3\",\"display_name\":\"Auditor Three\","
+                        + "\"sub_roles\":[{\"type\":\"acs\",\"names\":[{\"name\":\"read\",\"display_name\":\"Read\"}]}]}");
+        assertEquals(created.status(), 201, created.body());
+        assertEquals(asTenantAdmin("DELETE", "/acs/roles/AUDITOR3", null, null).status(), 204);
+        assertEquals(asTenantAdmin("GET", "/acs/roles/auditor3", null, null).status(), 404);
+    }
+
     /**
      * ACS-35: two resource groups are created, read, listed, one replaced, both found by id, one deleted; a group
      * without resources is refused.
