@@ -475,6 +475,14 @@ public class AcsAdminMoreJobsTest {
         assertTrue(unknown.body().contains("tenant.not.found"), unknown.body());
     }
 
+    /** ACS-23: the page links of a broker client search lead back to the search. */
+    @Test
+    public void brokerClientSearchLinks() throws Exception {
+        TestServer.Reply found = asTenantAdmin("POST", "/acs/broker/oauth2-clients/search", ROLE_SEARCH, "{}");
+        assertEquals(found.status(), 200, found.body());
+        assertTrue(json(found).at("/_links/self/href").asText().startsWith("/acs/broker/oauth2-clients/search?"), found.body());
+    }
+
     /** The status of GET path once it is the expected one, or the last one after 20 seconds. */
     private static int waitForStatus(String tenantId, String token, String path, int expected) throws Exception {
         int status = call(tenantId, token, "GET", path, null, null).status();
