@@ -483,6 +483,14 @@ public class AcsAdminMoreJobsTest {
         assertTrue(json(found).at("/_links/self/href").asText().startsWith("/acs/broker/oauth2-clients/search?"), found.body());
     }
 
+    /** The internal association dump without subject_type is refused as a bad request. */
+    @Test
+    public void internalAssociationsWithoutSubjectType() throws Exception {
+        initTenant();
+        TestServer.Reply associations = asService(tenant, "GET", "/acs/internal/rulesets/associations", null, null);
+        assertEquals(associations.status(), 400, associations.body());
+    }
+
     /** The status of GET path once it is the expected one, or the last one after 20 seconds. */
     private static int waitForStatus(String tenantId, String token, String path, int expected) throws Exception {
         int status = call(tenantId, token, "GET", path, null, null).status();
