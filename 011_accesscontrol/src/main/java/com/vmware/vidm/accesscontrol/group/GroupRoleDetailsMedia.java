@@ -103,6 +103,7 @@ public class GroupRoleDetailsMedia extends AbstractMediaType {
         return Objects.equals(groupId, that.groupId) &&
                 Objects.equals(groupName, that.groupName) &&
                 Objects.equals(displayName, that.displayName) &&
+                Objects.equals(domain, that.domain) &&
                 Objects.equals(roles, that.roles) &&
                 Objects.equals(acct, that.acct);
     }
@@ -114,6 +115,6 @@ public class GroupRoleDetailsMedia extends AbstractMediaType {
     @Override
     public int hashCode() {
         return Objects.hash(super.hashCode(), groupId, groupName, displayName,
-                            roles, acct);
+                            domain, roles, acct);
     }
 }
