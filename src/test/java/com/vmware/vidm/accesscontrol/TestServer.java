@@ -154,6 +154,12 @@ public final class TestServer {
                 }
                 Thread.sleep(500);
             }
+            // outbound provisioning in the tests targets this server's own SCIM API, over http: the configuration
+            // allows an http target (seeded false), which the server applies at its validation flags' refresh
+            context.getBean(com.vmware.vidm.config.ConfigOperations.class).saveGlobalConfigItem("acs",
+                    new com.vmware.vidm.config.GlobalConfigItemMedia().withService("acs")
+                            .withName("outboundProvisioningHttpUrlConstraintDisabled").withValue("true"))
+                    .get(10, java.util.concurrent.TimeUnit.SECONDS);
         }
         return baseUrl;
     }

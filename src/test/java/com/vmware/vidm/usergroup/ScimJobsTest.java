@@ -505,7 +505,7 @@ public class ScimJobsTest {
                 + "\"}},\"adapterConfig\":{\"userMatchAttributes\":[\"userName\"],\"groupMatchAttributes\":[\"displayName\"],"
                 + "\"maxConcurrency\":2,\"timeoutInSeconds\":30},\"resourceSelection\":{\"users\":{\"enabled\":true},\"groups\":{\"enabled\":true}}}";
         // an http target is allowed by the validation flag outboundProvisioningHttpUrlConstraintDisabled, which the
-        // server reads from the configuration service at start and applies at the flags' refresh (every 5 minutes): now
+        // server reads from the configuration service (set by TestServer) at the flags' refresh (every 5 minutes): now
         com.vmware.vidm.common.validations.utils.ValidationFlagsProvider.getInstance().refresh().get(10, java.util.concurrent.TimeUnit.SECONDS);
         Reply first = send(admin, "POST", "/usergroup/provisioning/config", media, String.format(config, "prov-a-" + suffix));
         assertEquals(first.status(), 200, first.body());
