@@ -127,8 +127,9 @@ public class HibernateAuditEntityPersistenceAdapter implements AuditEntityPersis
             parameters.put("ids", currentIds);
 
             Session session = sessionFactory.openSession();
-            Transaction transaction = session.beginTransaction();
+            Transaction transaction = null;
             try {
+                transaction = session.beginTransaction();
                 statistician.incrementPersistenceHits();
                 Query query = session.createQuery(hql);
                 for(Map.Entry<String, Object> param : parameters.entrySet()) {
