@@ -5,7 +5,6 @@ import com.google.common.base.Preconditions;
 import java.time.Clock;
 import java.time.Instant;
 import java.util.Optional;
-import java.util.concurrent.TimeUnit;
 
 /**
  * This class wraps a serialized object with an optional expiry time. The underlying object must be
@@ -29,18 +28,15 @@ class CacheObjectWithTtl {
 
     /**
      * @param value The value to be stored
-     * @param ttlInMillis time-to-live in milliseconds, truncated to whole seconds
+     * @param ttlInMillis time-to-live in milliseconds
      */
     public CacheObjectWithTtl(byte[] value, Long ttlInMillis, Clock clock) {
         // A null ttlInMillis fails here with a NullPointerException from unboxing; a negative one
         // fails with IllegalArgumentException.
         Preconditions.checkArgument(ttlInMillis >= 0, "Illegal TTL value");
-        // Truncates rather than rounds. For example, 1999 ms gives 1 s, and anything under 1000 ms
-        // gives 0 s, which expires as soon as the clock moves past creation.
-        long ttlInSeconds = TimeUnit.MILLISECONDS.toSeconds(ttlInMillis);
         this.clock = clock;
         this.value = value;
-        this.expiresAt = Optional.of(clock.instant().plusSeconds(ttlInSeconds));
+        this.expiresAt = Optional.of(clock.instant().plusMillis(ttlInMillis));
     }
 
     /**
