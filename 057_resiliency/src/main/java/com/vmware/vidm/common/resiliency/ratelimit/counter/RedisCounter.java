@@ -76,7 +76,7 @@ public class RedisCounter implements RateCounter {
   private long fillIntervalInMillis = DEFAULT_FILL_INTERVAL_IN_MILLIS;
   private StampedLock stampedLock = new StampedLock();
   private ContextPassingExecutor executor;
-  private boolean isInitialized;
+  private volatile boolean isInitialized;
   private Vertx vertx;
   private RedisConfiguration redisConfiguration;
   private StatefulRedisConnection<String, String> commandConn;
