@@ -138,7 +138,7 @@ public class RedisTokenCounter implements TokenCounter {
     private final String releaseScriptFileContent;
     private ContextPassingExecutor executor;
     private RedisConfiguration redisConfiguration;
-    private boolean isInitialized;
+    private volatile boolean isInitialized;
     private StatefulRedisConnection<String, String> asyncCommandConn;
     private StatefulRedisConnection<String, String> cleanupCommandConn;
     private StatefulRedisConnection<String, String> scriptLoadCommandConn;
