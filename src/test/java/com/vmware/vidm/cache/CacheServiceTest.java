@@ -2,13 +2,20 @@ package com.vmware.vidm.cache;
 
 import static org.testng.Assert.assertEquals;
 import static org.testng.Assert.assertSame;
+import static org.testng.Assert.assertTrue;
 
+import com.vmware.vidm.cache.redis.RedisCacheProvider;
+import com.vmware.vidm.cache.redis.RedisConfiguration;
 import com.vmware.vidm.common.async.ContextPassingExecutor;
+
+import java.time.Duration;
 
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
+import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.testng.annotations.Test;
@@ -96,5 +103,21 @@ public class CacheServiceTest {
 
         assertEquals(service(0).getQuietly("acme", "k").join(), Optional.empty());
         assertSame(service(0).saveQuietly("acme", "k", 10, value).join(), value);
+    }
+
+    /** The Redis provider (on the local Redis server) keeps an entry put with a ttl under a second until the ttl ends. */
+    @Test
+    public void redisProviderKeepsAnEntryPutWithASubSecondTtl() throws Exception {
+        RedisCacheProvider<Value> redis = new RedisCacheProvider<>(new RedisConfiguration("127.0.0.1", 6379, Duration.ofSeconds(5)),
+                new ContextPassingExecutor(Runnable::run));
+        try {
+            String key = "cache-test-" + UUID.randomUUID();
+            redis.put(key, new Value(), 800).get(5, TimeUnit.SECONDS);
+            assertTrue(redis.get(key).get(5, TimeUnit.SECONDS).isPresent());
+            Thread.sleep(1_500);
+            assertEquals(redis.get(key).get(5, TimeUnit.SECONDS), Optional.empty());
+        } finally {
+            redis.close();
+        }
     }
 }
