@@ -145,7 +145,7 @@ public class DeactivateJitUserServiceImpl implements DeactivateJitUserService {
       // Elapsed time is in whole minutes, the same unit as the dormancy threshold. For example, a
       // policy created 90 minutes ago with a threshold of 60 passes; at exactly 60 minutes it does
       // not, because the comparison is strict.
-      long timeElapsedAfterCreation = (LocalDateTime.now().toEpochSecond(ZoneOffset.UTC)
+      long timeElapsedAfterCreation = (LocalDateTime.now(ZoneOffset.UTC).toEpochSecond(ZoneOffset.UTC)
             - policyTime.toEpochSecond(ZoneOffset.UTC))
             / 60;
       return ((int) timeElapsedAfterCreation > deactivateJitUserConfig.getDormancyThreshold());
