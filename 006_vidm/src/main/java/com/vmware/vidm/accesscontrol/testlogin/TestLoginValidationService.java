@@ -16,6 +16,7 @@ import com.vmware.vidm.federation.login.context.LoginContext;
 import jakarta.annotation.Nonnull;
 
 import java.time.LocalDateTime;
+import java.time.ZoneOffset;
 import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.List;
@@ -150,7 +151,7 @@ public class TestLoginValidationService {
                     // A token with no expiration date is treated as not expired here. The failed
                     // future carries the token itself, so addExpiredTokenStep can record a step
                     // for it.
-                    if (testLoginToken.getExpirationDate() != null && testLoginToken.getExpirationDate().isBefore(LocalDateTime.now())) {
+                    if (testLoginToken.getExpirationDate() != null && testLoginToken.getExpirationDate().isBefore(LocalDateTime.now(ZoneOffset.UTC))) {
                         return CompletableFuture.failedFuture(TestLoginTokenExpiredException.withToken(testLoginToken));
                     }
                     return CompletableFuture.completedFuture(testLoginToken);
