@@ -77,12 +77,7 @@ public class UserGroupProvisioningMigrationServiceImpl implements UserGroupProvi
                             "The Exception is: {}", brokerDirectory.getDirectory().getId(), directoryConfigurationId, exception);
                     // The ERROR write is started but not awaited, so the exception below is thrown
                     // whether or not that write succeeds.
-                    updateDirectoryConfigurationWithMigrationStatus(tenantId, directoryConfigurationId, DirectoryConfigMigrationStatus.ERROR)
-                            .whenComplete((ignored, errorWriteException) -> {
-                                if (errorWriteException != null) {
-                                    log.error("Failed to set ERROR migration status for directory configuration id {}", directoryConfigurationId, errorWriteException);
-                                }
-                            });
+                    setErrorMigrationStatus(tenantId, directoryConfigurationId);
                     // The original cause is only logged. Callers see this exception wrapped in a
                     // CompletionException.
                     throw new UserGroupProvisioningMigrationException().forFailedToUpdateProvisioningStatus();
@@ -115,12 +110,7 @@ public class UserGroupProvisioningMigrationServiceImpl implements UserGroupProvi
                     log.error("Failed to move the users and groups to directory with directory configuration id {}. The Exception is: {}", directoryConfigurationId, exception);
                     // As above, the ERROR write is not awaited, and the exception thrown next
                     // replaces the original cause.
-                    updateDirectoryConfigurationWithMigrationStatus(tenantId, directoryConfigurationId, DirectoryConfigMigrationStatus.ERROR)
-                            .whenComplete((ignored, errorWriteException) -> {
-                                if (errorWriteException != null) {
-                                    log.error("Failed to set ERROR migration status for directory configuration id {}", directoryConfigurationId, errorWriteException);
-                                }
-                            });
+                    setErrorMigrationStatus(tenantId, directoryConfigurationId);
                     throw new UserGroupProvisioningMigrationException().forFailedToMigrateUserAndGroupsToNewDirectory();
                 });
     }
@@ -196,6 +186,18 @@ public class UserGroupProvisioningMigrationServiceImpl implements UserGroupProvi
      * @param migrationStatus          migrationStatus
      * @return CompletableFuture<Void>    return void
      */
+    /**
+     * Starts the ERROR status write without awaiting it; a failed write is logged.
+     */
+    private void setErrorMigrationStatus(final String tenantId, final UUID directoryConfigurationId) {
+        updateDirectoryConfigurationWithMigrationStatus(tenantId, directoryConfigurationId, DirectoryConfigMigrationStatus.ERROR)
+                .whenComplete((ignored, errorWriteException) -> {
+                    if (errorWriteException != null) {
+                        log.error("Failed to set ERROR migration status for directory configuration id {}", directoryConfigurationId, errorWriteException);
+                    }
+                });
+    }
+
     private CompletableFuture<Void> updateDirectoryConfigurationWithMigrationStatus(final String tenantId, final UUID directoryConfigurationId,
                                                                                     final DirectoryConfigMigrationStatus migrationStatus) {
 
