@@ -15,6 +15,8 @@ public class RedisClientFactory {
 
     private RedisUriFactory redisUriFactory;
 
+    private ClientResources sharedClientResources;
+
     public RedisClientFactory() {
         this(new RedisUriFactory());
     }
@@ -25,11 +27,9 @@ public class RedisClientFactory {
     }
 
     public RedisClient getClient(RedisConfiguration redisConfiguration) {
-        // Each call builds fresh ClientResources, so every client, including each re-initialized
-        // one, gets its own.
-        final ClientResources clientResources = DefaultClientResources.builder()
-                .dnsResolver(DnsResolver.jvmDefault())
-                .build();
+        // All clients from this factory, including each re-initialized one, share one
+        // ClientResources.
+        final ClientResources clientResources = sharedClientResources();
         final RedisURI redisUri = redisUriFactory.from(redisConfiguration);
         final RedisClient redisClient = RedisClient.create(clientResources, redisUri);
         final ClientOptions clientOptions = ClientOptions.builder()
@@ -45,5 +45,14 @@ public class RedisClientFactory {
         redisClient.setOptions(clientOptions);
         redisClient.setDefaultTimeout(redisConfiguration.getRedisTimeOut());
         return redisClient;
+    }
+
+    private synchronized ClientResources sharedClientResources() {
+        if (sharedClientResources == null) {
+            sharedClientResources = DefaultClientResources.builder()
+                    .dnsResolver(DnsResolver.jvmDefault())
+                    .build();
+        }
+        return sharedClientResources;
     }
 }
