@@ -160,6 +160,9 @@ public class CalculationJobResource {
         }
         CalculationJobKey calculationJobKey =
                 calculationJobMapper.toCalculationJobKey(calculationJobManagementMedia.getKey());
+        if (action == null) {
+            throw BadRequestException.withUnSupportedJobManagementAction();
+        }
         switch (action) {
             case start:
                 log.debug("Input validation checks completed for action : {}", action);
