@@ -30,7 +30,7 @@ public class CachedCalculatorConfiguration
      * first load completes.
      */
     private final AtomicReference<CalculatorConfiguration> cached = new AtomicReference<>(new CalculatorConfigurationDb());
-    private boolean destroyed = false;
+    private volatile boolean destroyed = false;
 
     public CachedCalculatorConfiguration(
             final CalculatorConfigurationService service,
