@@ -103,7 +103,7 @@ public class CalculationExecutorService implements CalculatorComponent {
      * This is read only by flowControlCheck. Once it is set, the next check closes the valve and
      * stops the periodic loop.
      */
-    private boolean destroyed;
+    private volatile boolean destroyed;
 
     public CalculationExecutorService(final CalculatorType type, final CalculatorInstance instance,
                                       final Clock clock, final ContextPassingExecutor executor,
@@ -359,7 +359,7 @@ public class CalculationExecutorService implements CalculatorComponent {
                             return null;
                         }).thenComposeAsync(updatedCalculationJob -> {
                             if (updatedCalculationJob == null) {
-                                return null;
+                                return CompletableFuture.completedFuture(null);
                             }
                             // Post processing
                             return postProcess(reference, updatedCalculationJob)
