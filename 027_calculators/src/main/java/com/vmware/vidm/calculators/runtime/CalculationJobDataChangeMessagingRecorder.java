@@ -9,10 +9,10 @@ import jakarta.annotation.Nonnull;
 
 import java.time.LocalDateTime;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import org.slf4j.Logger;
@@ -62,7 +62,7 @@ public class CalculationJobDataChangeMessagingRecorder implements CalculationJob
         this.messagingProvider = messagingProvider;
         // The map is copied because getTopic adds generated names through computeIfAbsent, and the
         // default emptyMap cannot be modified.
-        this.topics = new HashMap<>(topics);
+        this.topics = new ConcurrentHashMap<>(topics);
     }
 
     @Override
