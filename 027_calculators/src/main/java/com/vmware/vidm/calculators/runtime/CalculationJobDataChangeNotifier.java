@@ -46,7 +46,7 @@ public class CalculationJobDataChangeNotifier {
 
     private final ContextPassingExecutor executor;
     private final DelayedExecutor delayedExecutor;
-    private boolean destroyed;
+    private volatile boolean destroyed;
 
     public CalculationJobDataChangeNotifier(final CalculationJobDataChangeRecorder recorder,
                                             final Collection<CalculatorType> types,
