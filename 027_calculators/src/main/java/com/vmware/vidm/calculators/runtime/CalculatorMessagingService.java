@@ -153,9 +153,10 @@ public class CalculatorMessagingService implements CalculatorComponent {
     }
 
     /**
-     * Handles one start or abort envelope, in this order. Expired messages are acknowledged and
-     * dropped. Messages without content or attributes are acknowledged. Messages for another
-     * calculator type are rejected. Only then is the body parsed and passed to function.
+     * Handles one start or abort envelope, in this order. Messages without content, attributes or
+     * an expiration attribute are acknowledged. Expired messages are acknowledged and dropped.
+     * Messages for another calculator type are rejected. Only then is the body parsed and passed
+     * to function.
      */
     private CompletableFuture<Void> onMessage(
         final Function<CalculationJobExecutionReference, CompletableFuture<Boolean>> function,
@@ -165,6 +166,12 @@ public class CalculatorMessagingService implements CalculatorComponent {
         return CompletableFutures.supplyAsync(
             () -> {
                 Instant now = Instant.now(clock);
+                if (envelope.getContent() == null || envelope.getContent().getAttributes() == null
+                    || envelope.getContent().getAttributes().isEmpty()
+                    || envelope.getContent().getAttributes().get(ATTR_EXPIRATION) == null) {
+                    return envelope.acknowledge()
+                        .thenAccept(none -> log.debug("CalculationJobExecutionReference message content or attributes not present"));
+                }
                 // The value is the ISO-8601 text written by createMessage. For example, "PT30S"
                 // sent at 10:00:00 is treated as expired once the clock passes 10:00:30.
                 final Duration expiration = Duration.parse(envelope.getContent().getAttributes().get(ATTR_EXPIRATION));
@@ -174,10 +181,6 @@ public class CalculatorMessagingService implements CalculatorComponent {
                         .thenAccept(none -> log.debug("CalculationJobExecutionReference message is expired [Now:{} , SentAt:{}, Expiration:{}]", now, envelope.getSentAt(), expiration));
                 }
 
-                if (envelope.getContent() == null || envelope.getContent().getAttributes().isEmpty()) {
-                    return envelope.acknowledge()
-                        .thenAccept(none -> log.debug("CalculationJobExecutionReference message content or attributes not present"));
-                }
                 String envelopeCalculatorType = envelope.getContent().getAttributes().get(ATTR_CALCULATOR_TYPE);
                 // A type mismatch is rejected rather than acknowledged.
                 if (!type.getValue().equals(envelopeCalculatorType)) {
