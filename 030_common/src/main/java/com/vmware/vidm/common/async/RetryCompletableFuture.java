@@ -151,9 +151,10 @@ public class RetryCompletableFuture {
                         // The next attempt is started through a DelayedExecutor that carries the
                         // computed delay, so it is submitted from this callback instead of being
                         // run inline.
-                        executeFutureWithRetries(future, nextAttempt,
-                                futureSupplier, maxRetries, backoffStrategy, shouldRetryPredicate,
-                                new DelayedExecutor(delayMillis, TimeUnit.MILLISECONDS, executor));
+                        new DelayedExecutor(delayMillis, TimeUnit.MILLISECONDS, executor).execute(
+                                () -> executeFutureWithRetries(future, nextAttempt,
+                                        futureSupplier, maxRetries, backoffStrategy, shouldRetryPredicate,
+                                        executor));
                     } else if (throwable != null) {
                         // we ran out of chances
                         log.warn("Failed after max retries: " + maxRetries, throwable);
