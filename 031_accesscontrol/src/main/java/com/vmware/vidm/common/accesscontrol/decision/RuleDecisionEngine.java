@@ -114,6 +114,9 @@ public class RuleDecisionEngine {
         } catch(InterruptedException | ExecutionException e) {
             // logging the original caused by
             log.debug("Failure during access control decision", e);
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             // should unwrap the exception otherwise it is masked by a
             // general completion exception
             Throwable failure = ExceptionUtils.cleanseTop(e);
