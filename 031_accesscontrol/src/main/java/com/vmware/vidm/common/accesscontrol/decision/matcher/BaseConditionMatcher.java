@@ -57,8 +57,8 @@ public abstract class BaseConditionMatcher implements ConditionMatcher {
             Map<String, List<String>> ruleConditionElements = ruleCondition.getValue();
 
             if (ruleConditionElements == null) {
-                log.debug("There are no rule conditions elements, So return matched.");
-                return true;
+                log.debug("There are no rule conditions elements, So skip this operation.");
+                continue;
             }
 
             try {
