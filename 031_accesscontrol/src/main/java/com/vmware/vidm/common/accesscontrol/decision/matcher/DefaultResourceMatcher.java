@@ -97,7 +97,8 @@ public class DefaultResourceMatcher implements ResourceMatcher {
     protected boolean patternMatch(String lookForString, String targetString) {
 
         if (targetString.endsWith(STAR)) {
-            return lookForString.startsWith(targetString.substring(0, targetString.length() - 1));
+            String prefix = targetString.substring(0, targetString.length() - 1);
+            return lookForString.regionMatches(true, 0, prefix, 0, prefix.length());
         }
 
         log.error("Only support wildcards in resources at the end of the resource name");
