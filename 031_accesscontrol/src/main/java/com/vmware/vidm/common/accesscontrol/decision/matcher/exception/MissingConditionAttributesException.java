@@ -11,7 +11,7 @@ import java.util.stream.Collectors;
  */
 public class MissingConditionAttributesException extends RuntimeException {
 
-    public static final String CANNOT_DETERMINE_FROM_RESOURCE_INFORMATION = "Condition keys missing in Resource Information: {}";
+    public static final String CANNOT_DETERMINE_FROM_RESOURCE_INFORMATION = "Condition keys missing in Resource Information: %s";
     private Optional<List<String>> missingKeys;
 
     public MissingConditionAttributesException(String message,
