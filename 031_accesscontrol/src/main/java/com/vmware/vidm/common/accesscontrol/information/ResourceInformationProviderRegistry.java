@@ -18,7 +18,7 @@ public class ResourceInformationProviderRegistry {
      * After the first registration, this map is replaced rather than mutated. Each registration
      * installs a new unmodifiable copy.
      */
-    Map<String, ResourceInformationProvider> resourceProviderRegistry = new HashMap<>();
+    volatile Map<String, ResourceInformationProvider> resourceProviderRegistry = new HashMap<>();
     private ResourceInformationProvider defaultResourceInformationProvider;
 
     /**
