@@ -7,7 +7,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
-import java.util.stream.Collectors;
 
 import javax.annotation.ParametersAreNonnullByDefault;
 
@@ -32,10 +31,7 @@ public class ResourceInformation {
         // The string elements themselves are shared.
         actionNames = new ArrayList<>(resourceInfo.getActionNames());
         resourceIdentifier = Optional.ofNullable(resourceInfo.getResourceIdentifier().orElse(null));
-        resourceAttributes = resourceInfo.getResourceAttributes()
-                .entrySet()
-                .stream()
-                .collect(Collectors.toMap(entry -> entry.getKey(), entry -> entry.getValue()));
+        resourceAttributes = new HashMap<>(resourceInfo.getResourceAttributes());
         resourceUnprotected = resourceInfo.isResourceUnprotected();
     }
 
