@@ -61,7 +61,7 @@ class AccessControlServiceGateway {
         Optional<ClientConfig> clientConfigOptional) {
         httpClient = clientConfigOptional
             .map(clientConfig -> httpClientProvider.provide(clientConfig))
-            .orElse(httpClientProvider.provide(defaultConfig()));
+            .orElseGet(() -> httpClientProvider.provide(defaultConfig()));
     }
 
     /**
