@@ -69,7 +69,9 @@ public class EhcacheService {
     }
 
     public void putObject(final String key, final Serializable object, long ttl) {
-        ehcache.put(new Element(key, object, ttl));
+        Element element = new Element(key, object);
+        element.setTimeToLive((int) ttl);
+        ehcache.put(element);
     }
 
     private CacheManager getCacheManager() {
