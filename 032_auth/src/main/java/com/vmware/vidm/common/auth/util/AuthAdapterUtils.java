@@ -37,7 +37,7 @@ public class AuthAdapterUtils {
             // Force zh lang to zh-tw
             return CHINESE_LOCALE;
         } else if (locale.getLanguage().equals(new Locale("zh").getLanguage()) &&
-                (locale.getCountry().equalsIgnoreCase("hans") ||
+                (locale.getScript().equalsIgnoreCase("hans") ||
                         locale.getCountry().equalsIgnoreCase("SG") || // HACK: Singapore Mandarin
                         locale.getCountry().isEmpty())) { // Another HACK: language without Country set
             // Force zh lang to zh-cn
