@@ -64,7 +64,7 @@ public class AuthToken {
 
     /**
      * A JSON or Base64 decoding failure becomes AuthTokenException. ImmutableMap.copyOf rejects
-     * null values, so a claim set to JSON null throws NullPointerException, which is not wrapped.
+     * null values, so a claim set to JSON null also becomes AuthTokenException.
      */
     @SuppressWarnings("unchecked")
     public AuthToken(@Nonnull String token) throws AuthTokenException {
@@ -78,7 +78,7 @@ public class AuthToken {
             header = ImmutableMap.copyOf(mapper.readValue(JWTUtils.decodeString(tokenParts[0]), typeRef));
             claims = ImmutableMap.copyOf(mapper.readValue(JWTUtils.decodeString(tokenParts[1]), typeRef));
             signature = JWTUtils.decodeStringAsBytes(tokenParts[2]);
-        } catch (IOException e) {
+        } catch (IOException | NullPointerException e) {
             throw new AuthTokenException(e.getMessage(), e);
         }
 
