@@ -39,8 +39,8 @@ import org.slf4j.LoggerFactory;
 public class AuthTokenValidator {
     private static final Logger log = LoggerFactory.getLogger(AuthTokenValidator.class);
     /**
-     * With the property unset, service-token revocation checks are off, because the default passed
-     * to getProperty is "true".
+     * With the property unset, service-token revocation checks are on, because the default passed
+     * to getProperty is "false".
      */
     public static final String SYSTEM_PROPERTY_SERVICE_TOKEN_REVOCATION_CHECK_DISABLED =
             "vidm.service.token.revocation.check.disabled";
@@ -107,7 +107,7 @@ public class AuthTokenValidator {
         // however often it is read.
         this.revocationCheckResultCache = CacheBuilder.newBuilder().expireAfterWrite(revocationCacheTTL, timeUnit).build();
         this.isServiceTokenRevocationCheckDisabled = Boolean.parseBoolean(
-        		System.getProperty(SYSTEM_PROPERTY_SERVICE_TOKEN_REVOCATION_CHECK_DISABLED, Boolean.TRUE.toString()));
+        		System.getProperty(SYSTEM_PROPERTY_SERVICE_TOKEN_REVOCATION_CHECK_DISABLED, Boolean.FALSE.toString()));
         this.authTokenFingerprintValidatorService = authTokenFingerprintValidatorService;
     }
 
