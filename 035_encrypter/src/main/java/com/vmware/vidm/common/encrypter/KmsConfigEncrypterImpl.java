@@ -43,6 +43,9 @@ public class KmsConfigEncrypterImpl implements ConfigEncrypter {
 
     @Override
     public String decrypt(@Nullable String encryptedValue) {
+        if (encryptedValue == null) {
+            return null;
+        }
         // Input is the Base64 text of a KMS ciphertext blob; no key id is passed.
         DecryptRequest decryptReq = new DecryptRequest().withCiphertextBlob(
                 ByteBuffer.wrap(Base64.decodeBase64(encryptedValue)));
