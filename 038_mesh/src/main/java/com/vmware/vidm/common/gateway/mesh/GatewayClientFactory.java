@@ -516,7 +516,7 @@ public class GatewayClientFactory
       } else if (scheme.startsWith(REDIS)) {
          provider = new EECacheRedisProvider(eecacheTimeoutMillis, endpoints,
          // SSL host verification enabled flag
-               customizedConfiguration.getBoolean("eecache.provider.redis.ssl.host.verification.enabled", false),
+               customizedConfiguration.getBoolean("eecache.provider.redis.ssl.host.verification.enabled", true),
                // Cluster mode enabled flag
                customizedConfiguration.getBoolean("eecache.provider.redis.cluster.mode.enabled", true));
       } else {
