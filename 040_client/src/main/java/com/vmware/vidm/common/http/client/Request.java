@@ -407,7 +407,10 @@ public abstract class Request {
       }
 
       return authProvider.getAuthorization(authHints)
-            .thenAccept(auth -> auth.ifPresent(this::withAuthorization));
+            .thenAccept(auth -> auth.ifPresent(value -> {
+               headers.keySet().removeIf(AUTHORIZATION_HEADER::equalsIgnoreCase);
+               withAuthorization(value);
+            }));
    }
 
    /**
