@@ -432,9 +432,9 @@ public class ClientConfig {
                 new ExponentialBackoffStrategy(DEFAULT_BACKOFF_MAX_DELAY, DEFAULT_BACKOFF_BASE_DELAY);
         private int maxRetries = 0;
         /**
-         * Starts as the shared default failure set until withHttpFailureCodes() replaces it.
+         * Starts as a copy of the default failure set until withHttpFailureCodes() replaces it.
          */
-        private Set<Integer> retryFailureStatusCodes = DEFAULT_FAILURE_STATUS_CODES;
+        private Set<Integer> retryFailureStatusCodes = Sets.newHashSet(DEFAULT_FAILURE_STATUS_CODES);
         private BackoffStrategy backoffStrategy = DEFAULT_RETRY_BACKOFF_STRATEGY;
 
         public int getMaxRetries() {
