@@ -55,8 +55,12 @@ public class ResponseImpl extends Response {
             .filter(StringUtils::isNotBlank)
             .map(value -> {
                 io.netty.handler.codec.http.cookie.Cookie nettyCookie = ClientCookieDecoder.LAX.decode(value);
+                if (nettyCookie == null) {
+                    return null;
+                }
                 return new Cookie(nettyCookie.name(), nettyCookie.value(), nettyCookie.domain(), nettyCookie.path(), nettyCookie.maxAge());
             })
+            .filter(cookie -> cookie != null)
             .collect(Collectors.toList());
     }
 
