@@ -134,7 +134,7 @@ public class VertxHttpClientProvider implements HttpClientProvider {
         // The customizer runs after all options are composed, so it can override any of them. The
         // primary client always gets the proxy settings.
         final WebClientOptions options = customizer.apply(composeClientOptions(clientConfig, USE_PROXY));
-        return createVertxClient(createWebClient(clientConfig, options), clientConfig);
+        return createVertxClient(createWebClient(clientConfig, options), clientConfig, customizer);
     }
 
     @Override
@@ -237,14 +237,15 @@ public class VertxHttpClientProvider implements HttpClientProvider {
         log.error("ALERT!! Thread" + t.getName() + "threw an uncaught exception", e);
     }
 
-    private HttpClient createVertxClient(final WebClient vertxClient, final ClientConfig clientConfig) {
+    private HttpClient createVertxClient(final WebClient vertxClient, final ClientConfig clientConfig,
+        final Function<WebClientOptions, WebClientOptions> customizer) {
         final VertxHttpClient vertxHttpClient = new VertxHttpClient(vertxClient, clientConfig, executor)
             .withContextForwardingEnabled(clientConfig.isContextForwardingEnabled());
 
         // A second, proxy-free client is built only when the JVM has proxy system properties plus
         // http.nonProxyHosts.
         final HttpClient httpClient = shouldCreateHttpClientForNonProxyLocalHost()
-            ? createVertxClientWithShadowClient(vertxHttpClient, clientConfig)
+            ? createVertxClientWithShadowClient(vertxHttpClient, clientConfig, customizer)
             : vertxHttpClient;
 
         // The circuit breaker wraps outermost, so it sees the results of either routed client.
@@ -256,11 +257,11 @@ public class VertxHttpClientProvider implements HttpClientProvider {
     }
 
     private HttpClient createVertxClientWithShadowClient(final VertxHttpClient vertxHttpClient,
-        final ClientConfig clientConfig) {
+        final ClientConfig clientConfig, final Function<WebClientOptions, WebClientOptions> customizer) {
 
         // Same config as the primary client, but built without proxy options for hosts that bypass
         // the proxy.
-        final WebClientOptions options = composeClientOptions(clientConfig, DONT_USE_PROXY);
+        final WebClientOptions options = customizer.apply(composeClientOptions(clientConfig, DONT_USE_PROXY));
         final VertxHttpClient nonProxyHostsHttpClient = new VertxHttpClient(
             createWebClient(clientConfig, options),
             clientConfig, executor)
