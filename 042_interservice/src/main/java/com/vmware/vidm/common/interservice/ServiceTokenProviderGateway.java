@@ -93,7 +93,7 @@ public class ServiceTokenProviderGateway {
         // A single thread serializes refreshes. Expired callers queue here, and the recheck in
         // getTokenAndSetExpiration lets only the first of them post.
         this.internalSingleThreadedExecutor = new ContextPassingExecutor(Executors.newFixedThreadPool(1,
-                new BasicThreadFactory.Builder().namingPattern("serviceTokenProviderGateway").build()));
+                new BasicThreadFactory.Builder().namingPattern("serviceTokenProviderGateway").daemon(true).build()));
         this.clientConfig = configuredClientConfig.orElse(ClientConfig.newConfig());
         // SSL and a pool of one are forced even on a supplied config. The 20-second idle timeout
         // applies only when the config sets none.
