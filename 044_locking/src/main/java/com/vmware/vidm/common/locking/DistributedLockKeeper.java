@@ -31,7 +31,7 @@ public class DistributedLockKeeper {
     private final Supplier<Duration> extensionIntervalSupplier;
     private final DistributedLockService lockService;
     private final ContextPassingExecutor executor;
-    private Optional<DistributedLock> lock = Optional.empty();
+    private volatile Optional<DistributedLock> lock = Optional.empty();
     /**
      * Lock expiry is extension interval times this factor, and extension happens every interval.
      * With the default 5 and a 10 s interval, each extension asks for 50 s, so several extension
@@ -164,7 +164,9 @@ public class DistributedLockKeeper {
             final DelayedExecutor delayedExecutor) {
         
         optionalAcquiredLock.ifPresent(acquiredLock -> {
-            lock = optionalAcquiredLock;
+            synchronized (this) {
+                lock = optionalAcquiredLock;
+            }
 
             CompletableFutures
                 .supplyAsync(() -> 
@@ -189,14 +191,23 @@ public class DistributedLockKeeper {
                                 return acquiredLock.isValid();
                             }
                         })
+                        .exceptionally(e -> {
+                            log.warn("Lock extension round did not complete [LockId: {}]  ", id, e);
+                            return true;
+                        })
                         .thenAccept(isAcquredLockValid -> {
-                            if (isAcquredLockValid) {
-                                keepLock(optionalAcquiredLock, delayedExecutor);
-                            }
-                            else {
-                                // Clearing the field makes the next acquireLock call request a new
-                                // lock.
-                                lock = Optional.empty();
+                            synchronized (this) {
+                                if (lock != optionalAcquiredLock) {
+                                    return;
+                                }
+                                if (isAcquredLockValid) {
+                                    keepLock(optionalAcquiredLock, delayedExecutor);
+                                }
+                                else {
+                                    // Clearing the field makes the next acquireLock call request a new
+                                    // lock.
+                                    lock = Optional.empty();
+                                }
                             }
                         }), delayedExecutor);
         });
