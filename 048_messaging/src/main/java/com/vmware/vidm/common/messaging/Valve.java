@@ -21,7 +21,7 @@ public class Valve {
    private final ReentrantLock lock = new ReentrantLock();
    private final Condition openCondition = lock.newCondition();
 
-   private boolean open = true;
+   private volatile boolean open = true;
 
    public boolean isOpen() {
       return open;
