@@ -26,6 +26,7 @@ public class AwsCallbackHandler<S extends AmazonWebServiceRequest, T extends Ama
   private static final Logger log = LoggerFactory.getLogger(AwsCallbackHandler.class);
 
   private final Object origin;
+  private final CompletableFuture<T> callback;
   private CompletableFuture<T> future;
 
   public AwsCallbackHandler() {
@@ -39,7 +40,8 @@ public class AwsCallbackHandler<S extends AmazonWebServiceRequest, T extends Ama
           .map(traces -> traces[2])
         .orElse(null)
         : "[Enable Trace]";
-    this.future = new CompletableFuture<>();
+    this.callback = new CompletableFuture<>();
+    this.future = callback;
   }
 
   /**
@@ -48,7 +50,17 @@ public class AwsCallbackHandler<S extends AmazonWebServiceRequest, T extends Ama
   public AwsCallbackHandler<S, T> withExecutor(final Executor executor) {
     // This replaces the held future, and execute returns whatever future is held at that moment,
     // so call this before execute.
-    this.future = future.thenApplyAsync(result -> result, executor);
+    // The hop completes a new future itself, so a failure reaches dependents as the AWS exception
+    // and not wrapped in a CompletionException.
+    final CompletableFuture<T> hopped = new CompletableFuture<>();
+    future.whenCompleteAsync((result, error) -> {
+      if (error != null) {
+        hopped.completeExceptionally(error);
+      } else {
+        hopped.complete(result);
+      }
+    }, executor);
+    this.future = hopped;
     return this;
   }
 
@@ -56,12 +68,12 @@ public class AwsCallbackHandler<S extends AmazonWebServiceRequest, T extends Ama
   public void onError(final Exception e) {
     // With trace off, origin is the placeholder text rather than a caller frame.
     log.warn("AWS request failed [Origin:{}]", origin, e);
-    future.completeExceptionally(e);
+    callback.completeExceptionally(e);
   }
 
   @Override
   public void onSuccess(final S request, final T awsResult) {
-    future.complete(awsResult);
+    callback.complete(awsResult);
   }
 
   /**
