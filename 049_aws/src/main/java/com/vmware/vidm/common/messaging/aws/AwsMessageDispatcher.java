@@ -311,16 +311,14 @@ class AwsMessageDispatcher {
         // Caps concurrent dispatch tasks at dispatchParallelism. Each started task calls
         // dispatch() again at once, so tasks fan out until the cap is reached. A finished task
         // frees its slot before resubmitting.
-        dispatchTasksInProgress.getAndUpdate(numberOfDispatchTasksInProgress -> {
-            if (numberOfDispatchTasksInProgress < dispatchParallelism) {
-                log.trace("Submit a dispatch task. Including the new task, the total number is {}", numberOfDispatchTasksInProgress + 1);
-                dispatchingExecutor.execute(() -> doDispatch());
-                return numberOfDispatchTasksInProgress + 1;
-            } else {
-                log.trace("Reached the dispatchParallelism configured: {}. Do nothing.", numberOfDispatchTasksInProgress);
-                return numberOfDispatchTasksInProgress;
-            }
-        });
+        final int numberOfDispatchTasksInProgress = dispatchTasksInProgress.getAndUpdate(
+                current -> current < dispatchParallelism ? current + 1 : current);
+        if (numberOfDispatchTasksInProgress < dispatchParallelism) {
+            log.trace("Submit a dispatch task. Including the new task, the total number is {}", numberOfDispatchTasksInProgress + 1);
+            dispatchingExecutor.execute(() -> doDispatch());
+        } else {
+            log.trace("Reached the dispatchParallelism configured: {}. Do nothing.", numberOfDispatchTasksInProgress);
+        }
 
 
     }
@@ -480,8 +478,9 @@ class AwsMessageDispatcher {
         // OperationInterruptedException.
         checkInterruption(cause);
         log.error("Listener Exception - {}: {}", optionalEnvelope.orElse(null), cause);
-        optionalEnvelope.map(this::acknowledge);
-        return optionalEnvelope;
+        // Only an auto-acknowledged message is released here; otherwise the listener owns it.
+        optionalEnvelope.filter(envelope -> listener.isAutoAcknowledge()).map(AwsMessageEnvelope::reject);
+        return Optional.empty();
     }
 
     List<AwsMessageEnvelope> onReceiveException(int id, final Throwable exception) {
