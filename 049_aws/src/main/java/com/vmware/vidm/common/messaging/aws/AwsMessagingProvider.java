@@ -60,6 +60,7 @@ import java.util.Objects;
 import java.util.Optional;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -127,7 +128,7 @@ public class AwsMessagingProvider implements MessagingProvider {
     private static final int PROVIDER_THREAD_COUNT = 4;
 
     // Map of all queues that are subscribed to events. Map[Subscription-Id->Queue]
-    private final Map<String, AwsQueue> queueMap = new HashMap<>();
+    private final Map<String, AwsQueue> queueMap = new ConcurrentHashMap<>();
     private final AtomicBoolean initialized = new AtomicBoolean();
     private final AtomicLong publishCount = new AtomicLong(0L);
 
@@ -434,7 +435,7 @@ public class AwsMessagingProvider implements MessagingProvider {
         return CompletableFuture.supplyAsync(() -> {
             log.info("About to unsubscribe from {}.", destinationConfig.getDestination());
 
-            AwsQueue awsQueue = queueMap.get(destinationConfig.getId());
+            AwsQueue awsQueue = queueMap.remove(destinationConfig.getId());
             if (awsQueue != null) {
 
                 // The futures returned by these two calls are not awaited. The returned future
@@ -586,7 +587,7 @@ public class AwsMessagingProvider implements MessagingProvider {
         // Keys under "<topic name>." take precedence for this topic. For example,
         // "events.queue.master.key.arn" overrides "queue.master.key.arn".
         Configuration topicConfiguration = new CompositeConfiguration((Arrays.asList(
-                configuration.subset(topic.getName() + "."),
+                configuration.subset(topic.getName()),
                 configuration)));
 
         // Format : <instanceId>_<UUID>
@@ -597,10 +598,10 @@ public class AwsMessagingProvider implements MessagingProvider {
         CreateQueueRequest createQueueRequest = new CreateQueueRequest(queueName);
 
         // An expiration of 0 selects the default of 14 days, which is 1,209,600 seconds. Any other
-        // value is passed through unchanged as the attribute value.
+        // value is converted from milliseconds to seconds for the attribute value.
         long messageRetentionPeriod = (destinationConfig.getExpirationMillis() == 0)
                 ? FANOUT_QUEUE_MESSAGE_RETENTION_PERIOD_SECONDS
-                : destinationConfig.getExpirationMillis();
+                : TimeUnit.MILLISECONDS.toSeconds(destinationConfig.getExpirationMillis());
         createQueueRequest.addAttributesEntry(
                 QueueAttributeName.MessageRetentionPeriod.toString(), String.valueOf(messageRetentionPeriod));
 
@@ -714,14 +715,13 @@ public class AwsMessagingProvider implements MessagingProvider {
 
         String queueName = StringUtils.substringAfterLast(URI.create(queueUrl).getPath(), "/");
 
-        // Keys under "<queue name>." take precedence. Lookups then fall back to the provider
-        // configuration.
+        // Keys under "<queue name>." take precedence, then keys under "<topic name>.". Lookups
+        // then fall back to the provider configuration.
         Configuration queueConfiguration = new CompositeConfiguration(Arrays.asList(
                 // queue specific
-                configuration.subset(queueName + "."),
-                configuration,
+                configuration.subset(queueName),
                 // topic specific
-                configuration.subset(topic.getName() + "."),
+                configuration.subset(topic.getName()),
                 configuration,
                 // default
                 configuration));
@@ -835,7 +835,7 @@ public class AwsMessagingProvider implements MessagingProvider {
      * @return filtered properties.
      */
     private static Configuration stripped(Configuration configuration) {
-        return configuration.subset("vidm.common.messaging.aws.");
+        return configuration.subset("vidm.common.messaging.aws");
     }
 
     /**  Creates an executor backed by a single thread for the specified thread naming pattern.
