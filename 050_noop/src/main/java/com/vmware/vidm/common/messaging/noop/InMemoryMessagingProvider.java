@@ -220,12 +220,13 @@ public class InMemoryMessagingProvider implements MessagingProvider {
         String topicName = destinationConfig.getDestination();
         // With no listener on the topic the message is dropped, and the future still completes
         // normally.
-        if (listeners.containsKey(topicName)) {
+        ListenerInfo info = listeners.get(topicName);
+        if (info != null) {
             log.info("Publish {} message {} - {}", topicName, message.getType(), message.getBody());
 
             // Delivery runs on the publishing thread before this method returns, so anything the
             // listener throws reaches the publisher.
-            listeners.get(topicName).getListener().onMessage(new SimpleMessageEnvelope(message) {
+            info.getListener().onMessage(new SimpleMessageEnvelope(message) {
                 @Override
                 public CompletableFuture<? extends MessageEnvelope> reject() {
                     // As a broker does, a rejected message (e.g. by a subscriber at capacity) is offered again a second later.
