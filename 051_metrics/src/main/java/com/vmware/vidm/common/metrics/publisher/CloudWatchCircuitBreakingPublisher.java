@@ -110,7 +110,7 @@ public class CloudWatchCircuitBreakingPublisher {
                     .map(putMetricDataRequest -> safePutMetricData(putMetricDataRequest, future))
                     .collect(Collectors.toList());
 
-            future.complete(result);
+            future.tryComplete(result);
         });
     }
 
@@ -135,7 +135,7 @@ public class CloudWatchCircuitBreakingPublisher {
         } catch (Throwable e) {
             log.info("Failed to push metrics to CloudWatch due to {}", e.getMessage() );
             // fail anything else, so that the CircuitBreaker is triggered
-            future.fail(e);
+            future.tryFail(e);
         }
         // An empty result stands in for a dropped or failed request, so the list keeps one entry
         // per request.
