@@ -1,5 +1,6 @@
 package com.vmware.vidm.common.metrics.publisher;
 
+import com.amazonaws.regions.Region;
 import com.amazonaws.regions.Regions;
 import com.amazonaws.services.cloudwatch.AmazonCloudWatch;
 import com.amazonaws.services.cloudwatch.AmazonCloudWatchClientBuilder;
@@ -40,21 +41,26 @@ public class CloudWatchPublisher implements MetricsPublisher {
     /**
      * Always 0 and 1 in some order; the two indices are never equal.
      */
-    private int activeQueueIndex = 0;
-    private int backupQueueIndex = 1;
+    private volatile int activeQueueIndex = 0;
+    private volatile int backupQueueIndex = 1;
 
     public CloudWatchPublisher() {
         this(DEFAULT_CLOUDWATCH_PUBLISHER_OPTIONS);
     }
 
     public CloudWatchPublisher(final MetricsPublisherOptions options) {
-        // Regions.getCurrentRegion() returns null where no current region can be found, and
-        // getName() is called on it here.
-        this(options,
-                AmazonCloudWatchClientBuilder
-                        .standard()
-                        .withRegion(Regions.getCurrentRegion().getName())
-                        .build());
+        // Regions.getCurrentRegion() returns null where no current region can be found; the
+        // builder's default region lookup is then used.
+        this(options, buildDefaultClient());
+    }
+
+    private static AmazonCloudWatch buildDefaultClient() {
+        final Region currentRegion = Regions.getCurrentRegion();
+        final AmazonCloudWatchClientBuilder builder = AmazonCloudWatchClientBuilder.standard();
+        if (currentRegion != null) {
+            builder.withRegion(currentRegion.getName());
+        }
+        return builder.build();
     }
 
     public CloudWatchPublisher(@Nonnull final MetricsPublisherOptions metricsPublisherOptions,
