@@ -12,6 +12,7 @@ import com.amazonaws.services.dynamodbv2.model.ProvisionedThroughput;
 import com.amazonaws.services.dynamodbv2.model.PutItemRequest;
 import com.amazonaws.services.dynamodbv2.model.PutItemResult;
 import com.amazonaws.services.dynamodbv2.model.ResourceNotFoundException;
+import com.amazonaws.services.dynamodbv2.util.TableUtils;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.fasterxml.jackson.databind.node.TextNode;
@@ -31,6 +32,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import org.apache.commons.io.IOUtils;
@@ -172,8 +174,8 @@ public class SchemaConfigurator {
         if(!Files.isDirectory(directory)) {
             directory = directory.getParent();
         }
-        return Files
-            .list(directory)
+        try(Stream<Path> entries = Files.list(directory)) {
+        return entries
             .filter(file -> {
                 // Matching uses the lower-cased name, so prefix and exclusions must be lower case.
                 String name = file.getFileName().toString().toLowerCase();
@@ -182,7 +184,9 @@ public class SchemaConfigurator {
                     && !Arrays.asList(exclusions).stream().filter(exclusion -> name.startsWith(exclusion)).findAny().isPresent()
                     ;
             })
-            .sorted((left, right) -> left.getFileName().toString().compareTo(right.getFileName().toString()));
+            .sorted((left, right) -> left.getFileName().toString().compareTo(right.getFileName().toString()))
+            .collect(Collectors.toList()).stream();
+        }
     }
 
     private void create(final AwsObjectMapper mapper, final AmazonWebServiceRequest[] requests) {
@@ -200,6 +204,7 @@ public class SchemaConfigurator {
                     try {
                         CreateTableResult result = client.createTable((CreateTableRequest)request);
                         logger.info("Table created. result : " + forLogging(mapper, result));
+                        TableUtils.waitUntilActive(client, createTableRequest.getTableName());
                     } catch(Exception e1) {
                         // This stops the whole run, so later tables and all seed files are not
                         // processed.
@@ -275,9 +280,9 @@ public class SchemaConfigurator {
     @VisibleForTesting
     AwsObjectMapper getMapper(Path file) {
         String path = file.toUri().toString();
-        // Chosen by the case-sensitive extension of the URI; any other extension throws.
-        if(path.endsWith(".yaml")) return yamlMapper;
-        if(path.endsWith(".json")) return jsonMapper;
+        // Chosen by the case-insensitive extension of the URI; any other extension throws.
+        if(path.toLowerCase().endsWith(".yaml")) return yamlMapper;
+        if(path.toLowerCase().endsWith(".json")) return jsonMapper;
         throw new SchemaException("Can not understand file format : " + file, null);
     }
 
