@@ -71,7 +71,7 @@ public class ReminderPublisherTask {
      * Set by preDestroy and read only at the start of each run, so a run already under way
      * finishes its work.
      */
-    private boolean isShutdown = false;
+    private volatile boolean isShutdown = false;
 
     // Constants representing the number of failures encountered during normal and failure callbacks.
     static final int ONE_FAILURE = 1;
@@ -379,7 +379,7 @@ public class ReminderPublisherTask {
     protected CompletableFuture<Void> failureProcessingSinglePageReminderEvents(RemindersConfig remindersConfig,
                                                                                 Optional<PreviousPageReference> optionalPreviousPageReference) {
         return reminderDataService
-                .getFailedReminderEventsForUseCase(useCase, remindersConfig.getPageLimit(), optionalPreviousPageReference)
+                .getFailedReminderEventsForUseCase(useCase, getReminderPageLimit(remindersConfig), optionalPreviousPageReference)
                 .thenComposeAsync(reminderEventResult -> {
                     final List<ReminderEvent> failedReminderEvents = reminderEventResult.getReminderEvents();
                     log.info("Found {} failed reminder events for processing for usecase {}",
@@ -496,6 +496,10 @@ public class ReminderPublisherTask {
                     if (reminderEventsToProcess.isEmpty()) {
                         log.info("Scanned, but no reminder events were found for processing for usecase {} under the cadence {}",
                                 useCase, cadence);
+                        if (reminderEventResult.getPreviousPageReference().hasNextPage()) {
+                            return normalProcessingSinglePageReminderEvents(cadence, lastSuccessfulRunStartTime,
+                                    currentRunStartTime, limit, Optional.of(reminderEventResult.getPreviousPageReference()));
+                        }
                         return COMPLETED_VOID_FUTURE;
                     }
 
@@ -529,7 +533,7 @@ public class ReminderPublisherTask {
                                 reminderEventsToProcess,
                                 processedReminderEvents
                         ))
-                .thenAccept(reminderDataService::updateProcessedReminderEvents);
+                .thenCompose(reminderDataService::updateProcessedReminderEvents);
     }
 
     /**
