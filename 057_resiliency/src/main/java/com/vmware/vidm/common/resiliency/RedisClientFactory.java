@@ -11,6 +11,9 @@ import io.lettuce.core.resource.ClientResources;
 import io.lettuce.core.resource.DefaultClientResources;
 import io.lettuce.core.resource.DnsResolver;
 
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -45,7 +48,14 @@ public class RedisClientFactory {
                 .dnsResolver(DnsResolver.jvmDefault())
                 .build();
 
-        RedisClient redisClient = RedisClient.create(clientResources, redisUri);
+        // The client resources belong to this client only, so they are shut down with it.
+        RedisClient redisClient = new RedisClient(clientResources, redisUri) {
+            @Override
+            public CompletableFuture<Void> shutdownAsync(long quietPeriod, long timeout, TimeUnit timeUnit) {
+                return super.shutdownAsync(quietPeriod, timeout, timeUnit)
+                        .whenComplete((result, error) -> clientResources.shutdown(quietPeriod, timeout, timeUnit));
+            }
+        };
         // While disconnected, commands fail at once instead of being queued. Each command times
         // out after the configured timeout, and connecting gives up after the connection timeout.
         ClientOptions clientOptions = ClientOptions.builder()
