@@ -59,7 +59,7 @@ public class ConcurrencyThrottleConfig implements Serializable {
                 .append(": [ ")
 
                 .append("maxConcurrentRequests: ").append(maxConcurrentRequests)
-                .append("timeoutInSeconds: ").append(timeoutInSeconds)
+                .append(", timeoutInSeconds: ").append(timeoutInSeconds)
 
                 .append(" ]")
                 .toString();
