@@ -110,10 +110,10 @@ public class ResiliencyConfiguration implements Serializable {
     }
 
     /**
-     * Stores the argument as given; the class annotation makes parameters non-null by default.
+     * Stores the argument as given; a null argument is replaced by a fresh empty map.
      */
-    public void setCircuitBreakerConfigs(Map<String, CircuitBreakerOptions> circuitBreakerConfigs) {
-        this.circuitBreakerConfigs = circuitBreakerConfigs;
+    public void setCircuitBreakerConfigs(@Nullable Map<String, CircuitBreakerOptions> circuitBreakerConfigs) {
+        this.circuitBreakerConfigs = circuitBreakerConfigs == null ? new HashMap<>() : circuitBreakerConfigs;
     }
 
     public Map<String, TimeoutConfig> getTimeouts() {
