@@ -63,9 +63,18 @@ public class InMemoryCounter implements RateCounter {
     // global bucket that was really debited. That bucket's entry exists because putIfAbsent ran
     // for it.
     if (!tenantAcquire && globalKey != null && globalRequestsPerMinute >= 1 && globalTokensRequested >= 1) {
-      final CounterEntry globalCounter = counterMap.get(globalKey);
       // global counter acquired but tenant counter could not be acquired, return acquired tokens
-      globalCounter.addTokens(globalTokensRequested * PRECISION_FACTOR);
+      counterMap.computeIfPresent(
+          globalKey,
+          (k, globalCounter) -> {
+            globalCounter.setTokens(
+                Math.min(globalRequestsPerMinute * PRECISION_FACTOR,
+                    globalCounter.getTokenCnt() + globalTokensRequested * PRECISION_FACTOR),
+                globalCounter.getLastRefreshTime()
+            );
+            return globalCounter;
+          }
+      );
     }
     return CompletableFuture.completedFuture(Optional.of(tenantAcquire));
   }
@@ -89,7 +98,7 @@ public class InMemoryCounter implements RateCounter {
     final int bucketSize = requestsPerMinute * PRECISION_FACTOR;
     final int tokensToAcquire = tokensRequested * PRECISION_FACTOR;
     final int tokensPerFillInterval =
-        new Double(Math.ceil(bucketSize * fillIntervalInMillis / MILLIS_IN_ONE_MINUTE))
+        new Double(Math.ceil(bucketSize * fillIntervalInMillis / (double) MILLIS_IN_ONE_MINUTE))
             .intValue();
 
     final long currentTime = System.currentTimeMillis();
@@ -179,10 +188,6 @@ public class InMemoryCounter implements RateCounter {
 
     void removeTokens(final int cnt) {
       this.tokenCnt -= cnt;
-    }
-
-    void addTokens(final int cnt) {
-      this.tokenCnt += cnt;
     }
 
     int getTokenCnt() {
