@@ -105,6 +105,9 @@ public class ConcurrencyThrottleEnforcer {
                     .get(timeoutInMillis, TimeUnit.MILLISECONDS);
         } catch (InterruptedException | ExecutionException | TimeoutException e) {
             // Interruption and a failed future end up here too, not only timeouts.
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             log.warn("Timeout when acquiring token for requestId: {}", requestId, e);
             // Fails open: the request goes ahead unthrottled when the counter errors or does not
             // answer within the timeout.
@@ -156,6 +159,9 @@ public class ConcurrencyThrottleEnforcer {
             releaseTokenForAsync(concurrencyThrottledAnnotation, tenantId, requestId)
                     .get(timeoutInMillis, TimeUnit.MILLISECONDS);
         } catch (InterruptedException | ExecutionException | TimeoutException e) {
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             log.warn("Timeout when releasing token for requestId: {}", requestId, e);
         }
     }
