@@ -250,12 +250,6 @@ public class ConcurrencyThrottler {
                 RedisTokenCounter redisTokenCounter = new RedisTokenCounter(globalCounterName, tenantCounterName,
                         redisClient);
                 counter = redisTokenCounter;
-
-                // Runs every ten minutes, with the first run ten minutes after the counter is
-                // created.
-                scheduledExecutorService.scheduleAtFixedRate(redisTokenCounter::cleanUp,
-                        CLEAN_UP_PERIOD_IN_MIN, CLEAN_UP_PERIOD_IN_MIN,
-                        TimeUnit.MINUTES);
             }
 
             // Two threads may build a counter for the same key at once. putIfAbsent keeps the
@@ -263,6 +257,12 @@ public class ConcurrencyThrottler {
             TokenCounter existingCounter = useCaseCounterMap.putIfAbsent(key, counter);
             if (existingCounter != null) {
                 counter = existingCounter;
+            } else if (counter instanceof RedisTokenCounter) {
+                // Runs every ten minutes, with the first run ten minutes after the counter is
+                // stored.
+                scheduledExecutorService.scheduleAtFixedRate(((RedisTokenCounter) counter)::cleanUp,
+                        CLEAN_UP_PERIOD_IN_MIN, CLEAN_UP_PERIOD_IN_MIN,
+                        TimeUnit.MINUTES);
             }
         }
 
