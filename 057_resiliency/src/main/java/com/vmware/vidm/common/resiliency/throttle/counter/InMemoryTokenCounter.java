@@ -77,6 +77,7 @@ public class InMemoryTokenCounter implements TokenCounter {
     AtomicBoolean acquired = new AtomicBoolean(false);
     counter.updateAndGet(prev -> {
       if ((throttleConfig != null)  && (prev >= throttleConfig.getMaxConcurrentRequests())) {
+        acquired.set(false);
         return prev;
       }
       acquired.set(true);
