@@ -382,7 +382,9 @@ public class ErrorAssertionUtils
         {
             // Arguments are passed as actual first, then expected, so the failure message reports
             // them the right way round.
-            Assert.assertEquals(actualException.getResponse().getStatus(), expectedHttpStatus.getStatusCode(), "Wrong httpStatusCode.");
+            Assert.assertEquals(actualException.getResponse().getStatus(), expectedHttpStatus.getStatusCode(),
+                    String.format(HTTP_STATUS_NOT_MATCHED, expectedHttpStatus.getStatusCode(),
+                            actualException.getResponse().getStatus()));
         }
     }
 }//ErrorAssertionUtils
