@@ -16,6 +16,12 @@ public class ReturnsCompletableFutureOfArgumentAt extends ReturnsArgumentAt {
     }
 
     @Override
+    public void validateFor(InvocationOnMock invocation) {
+        // The stubbed method returns a future wrapping the argument, so the argument type
+        // is not expected to match the method's return type.
+    }
+
+    @Override
     public Object answer(InvocationOnMock invocation) throws Throwable {
         // The argument is wrapped in an already-completed future, so stubs of asynchronous methods
         // resolve to it immediately.
