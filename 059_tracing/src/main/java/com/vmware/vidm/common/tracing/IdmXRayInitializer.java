@@ -62,7 +62,7 @@ public class IdmXRayInitializer {
     private volatile IdmXRayInitializer.InitializationStatus initializationStatus;
     private Executor executor;
     private IdmXRayHttpInstrumentor idmXRayHttpInstrumentor;
-    private boolean isTraceEnabled;
+    private volatile boolean isTraceEnabled;
     private boolean skipEC2Plugin = false;
     public IdmXRayInitializer(IdmXRayHttpInstrumentor idmXRayHttpInstrumentor) {
         this.initializationStatus = IdmXRayInitializer.InitializationStatus.NOT_STARTED;
@@ -98,7 +98,12 @@ public class IdmXRayInitializer {
                 log.debug("urlCaseMap isEmpty = {}",urlUseCaseMap.isEmpty());
                 log.debug("urlCaseMap size = {}",urlUseCaseMap.size());
                 urlUseCaseMap.entrySet().stream().forEach((e) ->{log.debug("Key = {}, Value = {}", e.getKey(), e.getValue());});
-                configAWSXRayInternal(TraceConfigUtil.toXRaySamplingRules(urlUseCaseMap, traceConfig));
+                try {
+                    configAWSXRayInternal(TraceConfigUtil.toXRaySamplingRules(urlUseCaseMap, traceConfig));
+                } catch (RuntimeException e) {
+                    this.initializationStatus = IdmXRayInitializer.InitializationStatus.NOT_STARTED;
+                    throw e;
+                }
             } else {
                 log.info("IdmXRayInitialization is in progress or completed...");
             }
@@ -160,8 +165,8 @@ public class IdmXRayInitializer {
     @VisibleForTesting
     synchronized void configAWSXRayInternal(String idmXRaySamplingRules) {
         log.info("IdmXRayInitialization is in progress...");
-        SamplingStrategy samplingStrategy = new JsonSamplingStrategy(idmXRaySamplingRules);
         try {
+            SamplingStrategy samplingStrategy = new JsonSamplingStrategy(idmXRaySamplingRules);
             AWSXRayRecorderBuilder builder = AWSXRayRecorderBuilder
                     .standard()
                     .withContextMissingStrategy(new IgnoreErrorContextMissingStrategy())
