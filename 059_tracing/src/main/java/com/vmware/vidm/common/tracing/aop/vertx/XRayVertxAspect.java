@@ -65,7 +65,14 @@ public class XRayVertxAspect extends AbstractXRayAspect {
         doTrace(proceedingJoinPoint);
         // The cast holds because the pointcut matches only methods returning CompletableFuture.
         @SuppressWarnings("unchecked")
-        CompletableFuture<Object> result = (CompletableFuture<Object>) proceedingJoinPoint.proceed();
+        CompletableFuture<Object> result;
+        try {
+            result = (CompletableFuture<Object>) proceedingJoinPoint.proceed();
+        } catch (Throwable t) {
+            IdmXRay.getInstance().addException(t);
+            IdmXRay.getInstance().endSubsegment();
+            throw t;
+        }
         // handle runs on both success and failure, so the subsegment is always ended once the
         // future settles. Callers receive the derived future, not the original.
         return result.handle(( returnedObj, rootError) -> {
