@@ -4,8 +4,9 @@ import com.amazonaws.xray.strategy.sampling.manifest.SamplingRuleManifest;
 import com.amazonaws.xray.strategy.sampling.rule.SamplingRule;
 
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.Comparator;
 import java.util.Map;
+import java.util.TreeMap;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -29,8 +30,9 @@ public class SamplingRuleManifestBuilder {
     private SamplingRuleManifestBuilder() {
         try {
             log.debug("Inside SamplingRuleManifestBuilder");
-            // Keyed by url path so each path has a single rule
-            this.rules = new HashMap<>();
+            // Keyed by url path so each path has a single rule. Reverse order puts a deeper or
+            // literal path before a wildcard path that also matches it, e.g. /a/*/b before /a/*.
+            this.rules = new TreeMap<>(Comparator.reverseOrder());
             log.debug("Rules hashmap created");
             this.defaultRule = new SamplingRule();
             log.debug("SamplingRule and Reservoir objects created");
@@ -70,7 +72,8 @@ public class SamplingRuleManifestBuilder {
     public SamplingRuleManifest build() {
         SamplingRuleManifest samplingRuleManifest = new SamplingRuleManifest();
         samplingRuleManifest.setDefaultRule(this.defaultRule);
-        // Rules are copied into a new list in HashMap order, not the order they were added.
+        // Rules are copied into a new list in reverse url path order, so a more specific path is
+        // tried before a wildcard path that also matches.
         samplingRuleManifest.setRules(new ArrayList<>(this.rules.values()));
         samplingRuleManifest.setVersion(this.version);
         return samplingRuleManifest;
