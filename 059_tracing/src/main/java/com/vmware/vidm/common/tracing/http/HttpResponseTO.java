@@ -20,7 +20,8 @@ public class HttpResponseTO{
     private int status;
 
     public HttpResponseTO withHeaders(@Nonnull Map<String, String> headers) {
-        this.headers = headers;
+        this.headers = new HashMap<>();
+        headers.forEach((k, v) -> this.headers.put(k == null ? null : k.toLowerCase(), v));
         return this;
     }
 
