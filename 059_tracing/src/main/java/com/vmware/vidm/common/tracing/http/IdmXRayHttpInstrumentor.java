@@ -127,7 +127,7 @@ public class IdmXRayHttpInstrumentor extends IdmXRayInstrumentor<HttpRequestTO> 
 		Optional<String> forwarded = request.getHeader(X_FORWARDED_FOR);
 		if (forwarded.isPresent()) {
 			// Only the first entry is kept, for example "client, proxy1" gives "client".
-			return Optional.of(forwarded.get().split(",")[0].trim());
+			return Optional.of(forwarded.get().split(",", -1)[0].trim());
 		}else{
 			return Optional.empty();
 		}
