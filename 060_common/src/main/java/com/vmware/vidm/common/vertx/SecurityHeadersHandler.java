@@ -120,7 +120,13 @@ public class SecurityHeadersHandler extends AbstractRoutingContextHandler {
                             contentSecurityPolicy + FRAME_ANCESTORS_PREFIX + DEFAULT_FRAME_ANCESTORS);
                     return routingContext;
                 })
-        ).thenAccept(RoutingContext::next);
+        ).whenComplete((ctx, error) -> {
+            if (error != null) {
+                routingContext.fail(error);
+            } else {
+                ctx.next();
+            }
+        });
     }
     
     /**
