@@ -439,7 +439,7 @@ public class TenantIdResolver {
 
     private static String cleanHeader(final String inputHeader) {
         return inputHeader == null ? ""
-                                   : inputHeader.replaceAll("[^\\d.,\\s]", "") // remove everything but digits, ., commas and whitespace
+                                   : inputHeader.replaceAll("[^\\da-fA-F.:,\\s]", "") // remove everything but hex digits, ., :, commas and whitespace
                                            .trim(); // remove leading and trailing space
     }
 
