@@ -125,6 +125,9 @@ public class VidbBasicAuthHandler {
             }
             return gatewayToken.getToken();
         } catch (URISyntaxException | InterruptedException | ExecutionException e) {
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             log.error("Error retrieving token via basic auth for tenant: {}", tenantId, e);
             return null;
         }
