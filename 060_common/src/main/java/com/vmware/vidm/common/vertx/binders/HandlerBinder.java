@@ -160,7 +160,10 @@ public class HandlerBinder  {
 
    @Override
    public int hashCode() {
-      return HashCodeBuilder.reflectionHashCode(this);
+      return new HashCodeBuilder()
+            .append(System.identityHashCode(method))
+            .append(System.identityHashCode(object))
+            .toHashCode();
    }
 
    @Override
