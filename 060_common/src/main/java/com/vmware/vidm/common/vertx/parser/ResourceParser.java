@@ -145,12 +145,13 @@ public class ResourceParser {
 
             String generatedPath = generatePath(method, pathResult);
 
-            // Keeps the path as it is when it already starts with "/" plus the service name or
-            // with an alternate prefix, and otherwise prepends "/" plus the service name. For
+            // Keeps the path as it is when its leading segments already are "/" plus the service
+            // name or an alternate prefix, and otherwise prepends "/" plus the service name. For
             // service "acs", "/users/:id" becomes "/acs/users/:id", while "/acs/users" stays
             // unchanged.
             String path = Stream.concat(Stream.of(serviceNamePathPrefix), alternatePathPrefixes.stream())
-                .anyMatch(pathPrefix -> generatedPath.startsWith(pathPrefix))
+                .anyMatch(pathPrefix -> generatedPath.equals(pathPrefix)
+                    || generatedPath.startsWith(StringUtils.appendIfMissing(pathPrefix, PATH_SEPARATOR)))
                 ? generatedPath : serviceNamePathPrefix + generatedPath;
 
             // isAssignableFrom accepts a declared return type of CompletableFuture or any of its
