@@ -91,10 +91,12 @@ public class ResiliencyHandler extends AbstractRoutingContextHandler
                             return isConcurrencyThrottled(context, tenantId);
                         }
                     })
-                    .thenAccept(isRateLimitedOrThrottled -> {
+                    .whenComplete((isRateLimitedOrThrottled, error) -> {
                         // True from either check ends the request with 429. The chain continues
                         // only when both checks pass.
-                        if (isRateLimitedOrThrottled) {
+                        if (error != null) {
+                            context.fail(error);
+                        } else if (isRateLimitedOrThrottled) {
                             context.fail(TOO_MANY_REQUESTS_STATUS_CODE);
                         } else {
                             context.next();
