@@ -120,7 +120,9 @@ public class TraceHandler extends AbstractRoutingContextHandler {
             log.info("[doHandle] responseTraceHeader : {}.", responseTraceHeader);
             // The root trace id is parsed from the returned header. A parse failure is caught
             // below so the request continues.
-            RequestContextThreadLocal.set(requestContext.withTraceId(TraceHeader.fromString(responseTraceHeader).getRootTraceId().toString()));
+            if (requestContext != null) {
+                RequestContextThreadLocal.set(requestContext.withTraceId(TraceHeader.fromString(responseTraceHeader).getRootTraceId().toString()));
+            }
         } catch (IllegalArgumentException exception) {
             log.warn("Could not set trace Id in request context thread local because of error: ", exception);
         }
