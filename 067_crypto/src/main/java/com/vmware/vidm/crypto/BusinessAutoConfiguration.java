@@ -181,7 +181,7 @@ public class BusinessAutoConfiguration {
      */
     @Bean(name ="jobOperationsExecutorCrypto")
     public ContextPassingExecutor jobOperationsExecutor(final Optional<MeterRegistry> meterRegistry) {
-        // The core size is the smaller of processor count and the configured maximum. It can never
+        // The initial core size is the smaller of processor count and the configured maximum. It can never
         // exceed the maximum, which the constructor rejects. For example, 8 processors with a
         // maximum of 200 gives 8 core threads.
         int corePoolSize = ((Runtime.getRuntime().availableProcessors() < executorsMaxSize) ?
@@ -193,6 +193,10 @@ public class BusinessAutoConfiguration {
                         .namingPattern(CRYPTO_JOB_RDS_DB_OPS)
                         .uncaughtExceptionHandler(this::uncaughtException)
                         .build());
+        // The queue is unbounded, so the pool only grows to its core size. Raise the core size to
+        // the maximum and let idle core threads time out.
+        threadPoolExecutor.setCorePoolSize(executorsMaxSize);
+        threadPoolExecutor.allowCoreThreadTimeOut(true);
 
         // The registry is optional here, unlike the fork-join pools; without one the pool runs
         // unmonitored.
