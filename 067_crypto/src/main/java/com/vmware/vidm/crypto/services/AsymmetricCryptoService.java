@@ -235,11 +235,11 @@ public class AsymmetricCryptoService {
     public CompletableFuture<Void> deleteKeyByCertId(String keyContainer, UUID certId) {
         String encodedKeyContainer = encodeKeyContainer(keyContainer);
         return cryptoKeysDataService.getCryptoKeysByIdAndKeyContainer(encodedKeyContainer, certId.toString())
-                .thenAcceptAsync(optionalCryptoKeys -> {
+                .thenComposeAsync(optionalCryptoKeys -> {
                     if (optionalCryptoKeys.isPresent()) {
                         CryptoKeys cryptoKey = optionalCryptoKeys.get();
                         if (StringUtils.isNotBlank(cryptoKey.getKeyType()) && cryptoKey.getKeyType().equals("secondary")) {
-                            cryptoKeysDataService.deleteCryptoKey(cryptoKey)
+                            return cryptoKeysDataService.deleteCryptoKey(cryptoKey)
                                     .whenCompleteAsync((unused, throwable) -> {
                                         if (throwable != null) {
                                             logger.warn("There was an error while deleting crypto key with certId {}.",
@@ -255,6 +255,7 @@ public class AsymmetricCryptoService {
                         }
                     } else {
                         logger.warn("Key with id {} not present for deletion.", certId);
+                        return CompletableFutures.COMPLETED_VOID_FUTURE;
                     }
                 }, executor);
     }
@@ -624,8 +625,8 @@ public class AsymmetricCryptoService {
                     logger.error("unknown public key type");
                     throw new AsymmetricCryptoServiceException("Unknown public key type");
                 }
+                jwkList.add(joseJwk);
             }
-            jwkList.add(joseJwk);
         }
 
         return new JWKS(jwkList);
