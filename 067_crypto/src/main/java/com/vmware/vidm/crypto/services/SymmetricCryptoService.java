@@ -3,6 +3,7 @@ package com.vmware.vidm.crypto.services;
 import com.amazonaws.encryptionsdk.AwsCrypto;
 import com.amazonaws.encryptionsdk.CryptoMaterialsManager;
 import com.amazonaws.encryptionsdk.CryptoResult;
+import com.amazonaws.encryptionsdk.internal.Constants;
 import com.amazonaws.encryptionsdk.internal.Utils;
 import com.google.common.collect.MapDifference;
 import com.google.common.collect.Maps;
@@ -56,10 +57,11 @@ public class SymmetricCryptoService {
     }
 
     private void validateEncryptionContext(Map<String, String> encryptionContext, Map<String, String> cryptoResultEncryptionContext) {
-        // Fails when the stored context has a key absent from the caller's map or a value other than
-        // the caller's. Extra keys in the caller's map are allowed.
+        // Fails unless the caller's map holds the very pairs given at encryption. The only other
+        // stored key allowed is the public key entry that the SDK adds for signing suites.
         MapDifference<String, String> difference = Maps.difference(encryptionContext, cryptoResultEncryptionContext);
-        if (difference.entriesOnlyOnRight().size() > 0 || difference.entriesDiffering().size() > 0) {
+        if (difference.entriesOnlyOnLeft().size() > 0 || difference.entriesDiffering().size() > 0
+                || difference.entriesOnlyOnRight().keySet().stream().anyMatch(key -> !Constants.EC_PUBLIC_KEY_FIELD.equals(key))) {
             throw new InvalidEncryptionContextException("encryption.context.mismatch");
         }
     }
