@@ -1,5 +1,7 @@
 package com.vmware.vidm.dirsynclib.datastore.model.ldap;
 
+import java.util.Locale;
+
 import org.apache.commons.lang3.builder.HashCodeBuilder;
 
 /**
@@ -95,7 +97,7 @@ public class LdapCrossRef extends LdapObject {
             hashCodeBuilder.append(distinguishedNameOfNamingContext);
         }
         if (netBiosName != null) {
-            hashCodeBuilder.append(netBiosName);
+            hashCodeBuilder.append(netBiosName.toLowerCase(Locale.ROOT));
         }
         return hashCodeBuilder.hashCode();
     }
