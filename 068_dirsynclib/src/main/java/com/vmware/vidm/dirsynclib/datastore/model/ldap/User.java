@@ -123,6 +123,6 @@ public class User extends CanonicalObject {
 
     @Override
     public int hashCode() {
-        return HashCodeBuilder.reflectionHashCode(this);
+        return HashCodeBuilder.reflectionHashCode(this, "userImage", "sourceAnchor");
     }
 }
