@@ -142,9 +142,11 @@ public abstract class JndiQueryManager implements LdapQueryManager {
         // This opens its own context without DcLookupRetry or the authentication retry loop that
         // the searches use.
         final WrappedLdapContext wrappedLdapContext = getLdapContext(ldapDirectoryConfiguration);
-        wrappedLdapContext.getLdapContext().modifyAttributes(userDN, modificationItems);
-
-        wrappedLdapContext.close();
+        try {
+            wrappedLdapContext.getLdapContext().modifyAttributes(userDN, modificationItems);
+        } finally {
+            wrappedLdapContext.close();
+        }
     }
 
     protected LdapQueryResponse doSearch(final @NonNull LdapQueryRequest ldapQueryRequest)
