@@ -110,8 +110,10 @@ public abstract class AbstractResponseTransformer<T extends LdapObject> implemen
                 ",");
         }
         // Removes the trailing comma left by the loop.
-        recordStringBuilder =
-            new StringBuilder(recordStringBuilder.substring(0, recordStringBuilder.length() - 1));
+        if (recordStringBuilder.charAt(recordStringBuilder.length() - 1) == ',') {
+            recordStringBuilder =
+                new StringBuilder(recordStringBuilder.substring(0, recordStringBuilder.length() - 1));
+        }
         recordStringBuilder.append("}");
         return recordStringBuilder.toString();
     }
