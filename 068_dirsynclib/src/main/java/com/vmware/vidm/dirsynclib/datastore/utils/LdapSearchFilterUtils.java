@@ -80,7 +80,7 @@ public class LdapSearchFilterUtils {
             return String.format("(%s=%s*)", attributeName, escapeFilterValue(value.substring(1)));
         }
 
-        return String.format("(%s=*%s*)", attributeName, escapeFilterValue(rawValue));
+        return String.format("(%s=*%s*)", attributeName, escapeFilterValue(value));
     }
 
     /**
