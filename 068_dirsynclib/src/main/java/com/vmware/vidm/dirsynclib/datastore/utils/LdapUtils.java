@@ -171,7 +171,7 @@ public class LdapUtils {
     public static @Nullable String getDomainNameFromUpn(String userUpnName) {
         if (userUpnName != null && userUpnName.contains(UPN_DELIMITER)) {
             String[] bindDNParts = userUpnName.split(UPN_DELIMITER);
-            return bindDNParts[1].toLowerCase();
+            return bindDNParts.length > 1 ? bindDNParts[1].toLowerCase() : null;
         }
         return null;
     }
@@ -278,11 +278,13 @@ public class LdapUtils {
         final Set<String> fallBackUPNs = new LinkedHashSet<>();
 
         if (upn.contains(UPN_DELIMITER)) {
-            final String[] usernameComponents = upn.split(UPN_DELIMITER);
+            final String[] usernameComponents = upn.split(UPN_DELIMITER, -1);
             // Build UPN with upper case domain value
             fallBackUPNs.add(createUpnWithDomainInUpperCase(usernameComponents[0], domain));
             // Build UPN with the UPN's own domain in upper case
-            fallBackUPNs.add(createUpnWithDomainInUpperCase(usernameComponents[0], usernameComponents[1]));
+            if (StringUtils.isNotEmpty(usernameComponents[1])) {
+                fallBackUPNs.add(createUpnWithDomainInUpperCase(usernameComponents[0], usernameComponents[1]));
+            }
         }
 
         return fallBackUPNs;
