@@ -204,8 +204,8 @@ public class DomainControllerManager {
      * Reorders the cached domain controllers of every cached domain based on response time
      */
     public void reorder() {
-        // Domains are reordered in parallel. The per-domain lock is not taken, so this can
-        // interleave with an onFailure refresh of the same domain.
+        // Domains are reordered in parallel. Each domain is reordered under its per-domain lock,
+        // so it does not interleave with an onFailure refresh of the same domain.
         domainControllerCacheOperations.getAllCachedDomainNames()
                 .parallelStream()
                 .forEach(this::reorderCachedDomainControllersByResponseTime);
@@ -227,6 +227,9 @@ public class DomainControllerManager {
      */
     private void reorderCachedDomainControllersByResponseTime(String domainName) {
 
+        locks.putIfAbsent(domainName, new Object());
+
+        synchronized (locks.get(domainName)) {
         for(DomainControllerType domainControllerType: DomainControllerType.values()) {
             // Fetch all cached domain controllers for the given domain name and domain controller type
             List<DomainController> cachedDomainControllers = domainControllerCacheOperations.getAllCachedDomainControllers(domainName, domainControllerType);
@@ -234,6 +237,7 @@ public class DomainControllerManager {
             List<DomainController> reorderedDomainControllers =domainControllerOperations.reorderDomainControllersByResponseTime(domainName, cachedDomainControllers, domainControllerType);
             // Save the reordered domain controllers
             domainControllerCacheOperations.saveDomainControllers(domainName, domainControllerType, reorderedDomainControllers);
+        }
         }
     }
 
