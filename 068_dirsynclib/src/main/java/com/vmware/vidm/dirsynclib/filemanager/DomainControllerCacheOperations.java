@@ -118,9 +118,9 @@ public class DomainControllerCacheOperations {
 
     private void updateCache(String domainName, DomainControllerType domainControllerType, List<DomainController> domainControllers) {
 
-        // Mutates the existing inner map in place when the domain is present. The caller's list is
+        // Copies the existing inner map, updates the copy and replaces the old one. The caller's list is
         // stored as given.
-        Map<String, List<DomainController>> cachedDcTypeToDomainControllers = domainNameToDcTypeToDomainControllers.getOrDefault(domainName,new HashMap<>());
+        Map<String, List<DomainController>> cachedDcTypeToDomainControllers = new HashMap<>(domainNameToDcTypeToDomainControllers.getOrDefault(domainName,new HashMap<>()));
         cachedDcTypeToDomainControllers.put(domainControllerType.name(),domainControllers);
         domainNameToDcTypeToDomainControllers.put(domainName,cachedDcTypeToDomainControllers);
     }
