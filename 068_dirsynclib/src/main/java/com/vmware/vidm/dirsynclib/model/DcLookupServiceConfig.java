@@ -30,7 +30,7 @@ public enum DcLookupServiceConfig {
      * 2 hours stored as 7200 seconds.
      */
     private long frequencyForSchedulerJobToReorderCacheInSeconds = TimeUnit.HOURS.toSeconds(2);
-    private long ldapConnectionTimeOutInSeconds = TimeUnit.SECONDS.toMillis(5);
+    private long ldapConnectionTimeOutInSeconds = TimeUnit.SECONDS.toSeconds(5);
     private long timeOnLastAccessedToRefreshCacheInHours = TimeUnit.DAYS.toHours(24);
     /**
      * MINUTES.toMinutes is the identity, so this is simply 2, a count of minutes.
