@@ -152,9 +152,11 @@ public class DomainControllerHelperForLinux {
                 // A task that throws is logged and skipped, so the result can be shorter than the
                 // input.
                 domainControllersWithResponseTime.add(domainControllerWithResponseTimeFuture.get());
-            } catch (InterruptedException | ExecutionException e) {
+            } catch (InterruptedException e) {
                 //if we get interrupted exception, flag needs to be reset for further executions
                 Thread.currentThread().interrupt();
+                logger.warn("Execution error occurred while fetching response time : {}", e.getMessage());
+            } catch (ExecutionException e) {
                 logger.warn("Execution error occurred while fetching response time : {}", e.getMessage());
             }
         });
