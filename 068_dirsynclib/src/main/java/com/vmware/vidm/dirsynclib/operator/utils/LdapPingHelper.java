@@ -123,7 +123,8 @@ public class LdapPingHelper implements DomainControllerConnectivityChecker {
         env.put(Context.SECURITY_AUTHENTICATION, "none");
         env.put(Context.PROVIDER_URL, uri);
         env.put("com.sun.jndi.ldap.connect.timeout",
-                String.valueOf(DcLookupServiceConfig.INSTANCE.getLdapConnectionTimeOutInSeconds()));
+                String.valueOf(TimeUnit.SECONDS.toMillis(
+                        DcLookupServiceConfig.INSTANCE.getLdapConnectionTimeOutInSeconds())));
         env.put(Context.REFERRAL, REFERRAL_PROP_FOLLOW);
         env.put("java.naming.ldap.derefAliases", "never");
 
