@@ -221,6 +221,7 @@ public abstract class AbstractDirectorySyncService {
             syncException = allException;
             logger.error("Unexpected error occurred during sync ", syncException);
             // The alert count comes from syncExecution, which aggregates it across batches.
+            syncResult.setSyncEndTime(System.currentTimeMillis());
             syncResult.setNumAlerts(syncExecution.getAggregatedAlertCount());
             finalDirectorySyncResult.setConnectorSyncResult(new SyncResultBuilder().withSyncResult(syncResult)
                     .withSyncExecutionId(syncExecution.getId()).withException(syncException).getResult());
