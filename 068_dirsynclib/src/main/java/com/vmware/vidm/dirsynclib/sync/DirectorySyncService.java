@@ -122,6 +122,9 @@ public class DirectorySyncService {
                     } else {
                         syncService.sync(tenantId, directoryConfiguration, ignoreSafeGuards, syncExecution);
                     }
+                } catch (RuntimeException e) {
+                    logger.error("Live Sync Run failed for tenant {} , directory {} , execution {}", tenantId, directoryId, syncExecution.getId(), e);
+                    throw e;
                 } finally {
                     // Runs even if the sync throws, so heartbeats always stop and the execution is
                     // always finalized. cancel(true) interrupts a heartbeat push in progress.
