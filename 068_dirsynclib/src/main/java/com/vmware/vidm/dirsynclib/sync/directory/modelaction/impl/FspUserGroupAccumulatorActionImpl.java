@@ -196,11 +196,10 @@ public class FspUserGroupAccumulatorActionImpl extends AbstractModelAction imple
             for (Map.Entry<String, String> sidDomain : domainsBySid.entrySet()) {
                 String sidOfDomain = sidDomain.getKey();
                 String domainName = sidDomain.getValue();
-                // An FSP sid is its domain sid plus a trailing RID, so a substring test finds the
-                // domain. For example, S-1-5-21-1-2-3-1105 contains S-1-5-21-1-2-3. Iteration
-                // order over the HashMap is unspecified, so if several domain sids match, which
-                // one wins is not fixed.
-                if (fspSid.contains(sidOfDomain)) {
+                // An FSP sid is its domain sid plus a trailing RID, so a prefix test on the domain
+                // sid followed by "-" finds the domain. For example, S-1-5-21-1-2-3-1105 starts
+                // with S-1-5-21-1-2-3-. Only the domain sid that ends right before the RID matches.
+                if (fspSid.startsWith(sidOfDomain + "-")) {
                     String domainDn = LdapUtils.getDnFromDomain(domainName);
                     // Despite the name, the values collected here are FSP sid strings, grouped
                     // under the domain DN. A sid matching no selected domain is left out of the
