@@ -51,7 +51,8 @@ public class GroupMembershipPopulatorActionImpl implements GroupMembershipPopula
             for (Group group : resultAccumulator.getGroups()) {
                 logger.debug("Group {} contains members {} ", group.getDistinguishedName(),
                         group.getMemberExternalIds().keySet().stream()
-                                .map(memberExternalId -> externalIdToUser.get(memberExternalId).getDistinguishedName())
+                                .map(memberExternalId -> externalIdToUser.containsKey(memberExternalId)
+                                        ? externalIdToUser.get(memberExternalId).getDistinguishedName() : memberExternalId)
                                 .collect(Collectors.toList()));
             }
         }
