@@ -122,6 +122,7 @@ public class LdapGraphDataMembershipPopulator {
          Set<String> allImmediateParents = new HashSet<>();
          allImmediateParents.addAll(directParents);
          allImmediateParents.addAll(indirectParents);
+         visitedParents.addAll(allImmediateParents);
          for (String immediateParentGroup : allImmediateParents) {
             recursivelyAccumulateIndirectParentsOfImmediateParents(visitedParents, indirectParents, immediateParentGroup);
          }
