@@ -149,9 +149,12 @@ public abstract class LdapParentAndNestedGroupDataAction extends AbstractLdapDir
                     syncBatchConfiguration.getUserGroupSyncMaxBatchSize(), syncExecution.getLdapDirectoryConfigurationId());
 
             // An empty batch means the queue ran out and every polled DN was removed by
-            // getGroupsDn. The loop then ends without moving on to the queued nested level.
+            // getGroupsDn. The level is then drained, so the queued nested level moves over.
             if (groupsDnInBatch.isEmpty()) {
-                break;
+                currentDepth++;
+                groupsToProcessQueue.addAll(nestedGroupsToProcessQueue);
+                nestedGroupsToProcessQueue.clear();
+                continue;
             }
 
             final SyncDataAccumulator resultAccumulator = new SyncDataAccumulator();
