@@ -117,9 +117,9 @@ public class UserAttributeValidatorFilter implements AttributeValidatorFilter<Us
         if (StringUtils.isNotBlank(user.getFirstName()) && StringUtils.isNotBlank(user.getLastName()))
             return user.getLastName() + ", " + user.getFirstName();
         if (StringUtils.isNotBlank(user.getDistinguishedName()) || StringUtils.isNotBlank(user.getOneAttributeValue(DISTINGUISHED_NAME_USER_ATTRIBUTE_NAME))) {
-            // `getDistinguishedName()` wins whenever it is non-null. The SCIM attribute is used
-            // only when it is null.
-            return Optional.ofNullable(user.getDistinguishedName()).orElse(user.getOneAttributeValue(DISTINGUISHED_NAME_USER_ATTRIBUTE_NAME));
+            // `getDistinguishedName()` wins whenever it is non-blank. The SCIM attribute is used
+            // only when it is null or blank.
+            return Optional.ofNullable(user.getDistinguishedName()).filter(StringUtils::isNotBlank).orElse(user.getOneAttributeValue(DISTINGUISHED_NAME_USER_ATTRIBUTE_NAME));
         }
         if (StringUtils.isNotBlank(user.getExternalId())) return user.getExternalId();
         return USER_UNKNOWN;
