@@ -98,6 +98,9 @@ public class OpenLdapGraphDataMembershipPopulator {
      * cycles terminate.
      */
     void processMemberships() {
+        for (Group group : groups) {
+            addParentExternalId(dnsToParentGroups.getOrDefault(group.getDistinguishedName().replaceAll("\\s", ""), new ArrayList<>()), group);
+        }
         for (User user : users) {
             Set<String> visitedSets = new HashSet<>();
 
@@ -119,7 +122,7 @@ public class OpenLdapGraphDataMembershipPopulator {
         // B and B in A.
         visitedSets.addAll(groups.stream().map(Group::getDistinguishedName).collect(Collectors.toList()));
         for (Group group : groups) {
-            List<Group> parentGroups = dnsToParentGroups.getOrDefault(group.getDistinguishedName(), new ArrayList<>());
+            List<Group> parentGroups = dnsToParentGroups.getOrDefault(group.getDistinguishedName().replaceAll("\\s", ""), new ArrayList<>());
 
             if (!parentGroups.isEmpty()) {
                 List<Group> unvisitedParentGroups = getUnvisitedParents(visitedSets, parentGroups);
