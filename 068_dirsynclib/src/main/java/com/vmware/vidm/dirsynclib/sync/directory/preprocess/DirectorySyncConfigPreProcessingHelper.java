@@ -69,8 +69,8 @@ public class DirectorySyncConfigPreProcessingHelper {
         Map<String, String> mappedGroupsDnToGroupName = getExistingDnToGroupNameMap(identityCollection.getIdentityGroupInfo().values());
 
         for (LdapGroup dnGroup : ldapGroupsFromAD) {
-            String groupName = mappedGroupsDnToGroupName.get(dnGroup.getOneAttributeValue(LdapGroup.DefaultFields.groupName.name()));
-            // No entry for the group's groupName attribute value, so fall back to the SAM account
+            String groupName = mappedGroupsDnToGroupName.get(dnGroup.getGroupDn());
+            // No entry for the group's DN, so fall back to the SAM account
             // name from the directory-specific handler.
             if (groupName == null) {
                 groupName = getSamAccountName(dnGroup, directoryConfiguration);
