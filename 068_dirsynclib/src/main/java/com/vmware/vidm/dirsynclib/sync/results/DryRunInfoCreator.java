@@ -83,7 +83,7 @@ public class DryRunInfoCreator {
         failSafeToSafeguard.put(CheckMaxPercentTotalGroupsUpdated.class, "updateGroups");
     }
 
-    public DryRunResult createSyncResult(
+    public synchronized DryRunResult createSyncResult(
             @NonNull WithAlerts<SyncActionPlan> result,
             List<FailSafeEvent> failSafeEvents,
             Safeguards safeguards,
