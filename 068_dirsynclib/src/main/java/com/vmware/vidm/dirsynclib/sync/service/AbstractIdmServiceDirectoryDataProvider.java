@@ -65,14 +65,21 @@ public abstract class AbstractIdmServiceDirectoryDataProvider {
         List<User> users = new ArrayList<>();
         int start = 0;
         List<SyncUser> syncUsers;
+        Set<String> seenExternalIds = new HashSet<>();
+        boolean addedNew;
         do {
             syncUsers = directorySyncFetchOperations.getSyncUsers(tenantId, directoryId, isPhotoSync).join();
+            addedNew = false;
             for (SyncUser syncUser : syncUsers) {
+                if (!seenExternalIds.add(syncUser.getExternalId())) {
+                    continue;
+                }
+                addedNew = true;
                 User user = createUserFromIdmUser(syncUser);
                 users.add(user);
             }
             start += syncBatchConfiguration.getUserSyncPullBatchSize();
-        } while (syncUsers.size() == syncBatchConfiguration.getUserSyncPullBatchSize());
+        } while (addedNew && syncUsers.size() == syncBatchConfiguration.getUserSyncPullBatchSize());
         updateDNsForConformity(users);
         updateUsersDomainsCaseForConformity(users);
         logger.info("Retrieved {} users from IDM", users.size());
@@ -185,13 +192,15 @@ public abstract class AbstractIdmServiceDirectoryDataProvider {
         int start = 0;
         int size = syncBatchConfiguration.getGroupMembersPullBatchSize();
         Map<String, Map<String, String>> currentBatch;
+        int previousCount;
         do {
+            previousCount = allMembers.size();
             currentBatch = this.directorySyncFetchOperations.getSyncGroupMembersWithDirectness(tenantId, List.of(groupExternalId), null).join();
             if(currentBatch.containsKey(groupExternalId)) {
                 allMembers.putAll(currentBatch.get(groupExternalId));
             }
             start += size;
-        } while(currentBatch.size() == size);
+        } while(currentBatch.size() == size && allMembers.size() > previousCount);
         logger.debug("Retrieved {} members from IDM for the group {} as : {}", allMembers.size(), groupExternalId,
                 allMembers.keySet());
         return allMembers;
