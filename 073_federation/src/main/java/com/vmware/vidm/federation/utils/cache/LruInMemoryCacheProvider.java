@@ -72,7 +72,7 @@ public class LruInMemoryCacheProvider<V extends CachedObject> implements CachePr
         // Expiry is enforced lazily: an expired entry is removed only when it is read. An entry
         // that is never read stays until LRU eviction or remove().
         if (cached.filter(CacheObjectWithTtl::hasExpired).isPresent()) {
-            this.remove(key);
+            map.remove(key, cached.get());
             return CompletableFuture.completedFuture(Optional.empty());
         }
         return CompletableFuture.completedFuture(cached
