@@ -23,6 +23,7 @@ import java.util.stream.Stream;
 import org.apache.commons.configuration2.PropertiesConfiguration;
 import org.apache.commons.configuration2.builder.ReloadingFileBasedConfigurationBuilder;
 import org.apache.commons.configuration2.builder.fluent.Parameters;
+import org.apache.commons.configuration2.event.EventListener;
 import org.apache.commons.configuration2.ex.ConfigurationException;
 import org.apache.commons.configuration2.reloading.PeriodicReloadingTrigger;
 import org.apache.commons.configuration2.reloading.ReloadingController;
@@ -59,6 +60,7 @@ public class DynamicProxyAwareHttpClientProvider implements HttpClientProvider {
     private final ReloadingFileBasedConfigurationBuilder<
             PropertiesConfiguration> builder;
     private final ScheduledExecutorService executorService;
+    private final PeriodicReloadingTrigger trigger;
     private final AtomicReference<PropertiesConfiguration> configurationRef = new AtomicReference<>();
 
     /**
@@ -91,13 +93,12 @@ public class DynamicProxyAwareHttpClientProvider implements HttpClientProvider {
         ReloadingController controller = this.builder.getReloadingController();
         // This executor is used only to delay closing clients that were replaced after a reload.
         this.executorService = Executors.newSingleThreadScheduledExecutor();
-        PeriodicReloadingTrigger trigger = new PeriodicReloadingTrigger(
+        this.trigger = new PeriodicReloadingTrigger(
                 controller,
                 null,
                 refreshPeriodSeconds,
                 TimeUnit.SECONDS
         );
-        trigger.start();
 
         // Read configuration on creation of the provider.
         loadConfiguration();
@@ -105,9 +106,16 @@ public class DynamicProxyAwareHttpClientProvider implements HttpClientProvider {
 
         controller.addEventListener(ReloadingEvent.ANY, event -> {
             log.debug("Detected proxy configuration reload event.");
-            loadConfiguration();
+            try {
+                loadConfiguration();
+            } catch (ProxyFileConfigurationException e) {
+                log.warn("Failed to reload proxy configuration.", e);
+                controller.resetReloadingState();
+                return;
+            }
             loadProxySettingsFromFile();
         });
+        this.trigger.start();
     }
 
     private void loadConfiguration() {
@@ -130,6 +138,7 @@ public class DynamicProxyAwareHttpClientProvider implements HttpClientProvider {
 
     @Override
     public void shutdown() {
+        this.trigger.shutdown();
         this.executorService.shutdown();
         this.provider.shutdown();
     }
@@ -159,8 +168,14 @@ public class DynamicProxyAwareHttpClientProvider implements HttpClientProvider {
                     .map(text -> StringUtils.strip(text, QUOTATION_MARK));
 
             if (value.isPresent() && "yes".equalsIgnoreCase(value.get())) {
-                // Properties are only set, never cleared, here. A value from an earlier load stays
-                // until PROXY_ENABLED is turned off.
+                // Host and no-proxy values are only set, never cleared, here. Such a value from an
+                // earlier load stays until PROXY_ENABLED is turned off.
+                Stream.of("HTTPS_PROXY", "HTTP_PROXY")
+                        .map(configuration::getString)
+                        .filter(StringUtils::isNotBlank)
+                        .map(text -> StringUtils.strip(text, QUOTATION_MARK))
+                        .filter(StringUtils::isNotBlank)
+                        .forEach(URI::create);
                 setNoProxySettings(configuration);
                 setProxySettings(
                         configuration,
@@ -265,11 +280,14 @@ public class DynamicProxyAwareHttpClientProvider implements HttpClientProvider {
                 .filter(StringUtils::isNotBlank)
                 .map(URI::create)
                 .ifPresent(uri -> {
+                    System.clearProperty(proxyPortSetting);
+                    System.clearProperty(proxyUserSetting);
+                    System.clearProperty(proxyPasswordSetting);
                     Optional.ofNullable(uri.getHost())
                             .filter(StringUtils::isNotBlank)
                             .ifPresent(host -> System.setProperty(proxyHostSetting, host));
                     // getPort() returns -1 when no port is given, and the port property is then
-                    // left unchanged.
+                    // left cleared.
                     Optional.ofNullable(uri.getPort())
                             .filter(value -> value != -1)
                             .map(String::valueOf)
@@ -311,15 +329,18 @@ public class DynamicProxyAwareHttpClientProvider implements HttpClientProvider {
 
         private Object config;
         private HttpClient client;
+        private final EventListener<ReloadingEvent> reloadListener;
 
         public HttpClientDelegate(Object config) {
             this.config = Optional.ofNullable(config).orElse(ClientConfig.newConfig());
 
-            DynamicProxyAwareHttpClientProvider.this.builder.getReloadingController()
-                    .addEventListener(ReloadingEvent.ANY, event -> {
+            this.reloadListener = event -> {
                         log.debug("Closing HttpClient and setting reference to NULL.");
-                        HttpClient currentClient = client;
-                        client = null;
+                        HttpClient currentClient;
+                        synchronized (HttpClientDelegate.this) {
+                            currentClient = client;
+                            client = null;
+                        }
                         Optional.ofNullable(currentClient).ifPresent(httpClient -> {
                             Optional<Integer> timeoutSeconds = Optional.empty();
                             if (ClientConfig.class.isInstance(config)) {
@@ -334,7 +355,9 @@ public class DynamicProxyAwareHttpClientProvider implements HttpClientProvider {
                                     TimeUnit.SECONDS
                             );
                         });
-                    });
+                    };
+            DynamicProxyAwareHttpClientProvider.this.builder.getReloadingController()
+                    .addEventListener(ReloadingEvent.ANY, this.reloadListener);
         }
 
         private synchronized HttpClient getOrCreateHttpClient() {
@@ -371,6 +394,8 @@ public class DynamicProxyAwareHttpClientProvider implements HttpClientProvider {
 
         @Override
         public void close() {
+            DynamicProxyAwareHttpClientProvider.this.builder.getReloadingController()
+                    .removeEventListener(ReloadingEvent.ANY, this.reloadListener);
             getOrCreateHttpClient().close();
         }
 
