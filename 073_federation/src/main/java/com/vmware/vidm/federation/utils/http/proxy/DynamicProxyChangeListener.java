@@ -2,11 +2,11 @@ package com.vmware.vidm.federation.utils.http.proxy;
 
 import com.vmware.vidm.common.async.ContextPassingExecutor;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executor;
 
 import org.slf4j.Logger;
@@ -19,7 +19,7 @@ import org.springframework.stereotype.Component;
 public class DynamicProxyChangeListener {
     private static final Logger log = LoggerFactory.getLogger(DynamicProxyChangeListener.class);
     private static final int NEW_REGISTERED_CONSUMER_SETTING_UPDATE_DELAY = 10_000;
-    private List<ProxySettingsChangeProcedure> consumers = new ArrayList<>();
+    private List<ProxySettingsChangeProcedure> consumers = new CopyOnWriteArrayList<>();
     private final Executor executor;
 
     @Autowired
