@@ -52,7 +52,7 @@ public class Paths {
     public static final String TAG_INTERNAL_RESPONSE = "internalAuthenticationResponse";
     public static final String TAG_INTERNAL_RESPONSE_DESC = "The resource that processes jwt response from internal authentication services.";
 
-    public static final String TAG_CUSTOM_ERRORS = " customerrors";
+    public static final String TAG_CUSTOM_ERRORS = "customerrors";
     public static final String TAG_CUSTOM_ERRORS_DESC = "The resource for managing Custom error(s)";
 
     public static final String TAG_FAILURE_CONTEXT = "failureContext";
