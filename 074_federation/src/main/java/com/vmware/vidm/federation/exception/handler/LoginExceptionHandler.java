@@ -260,7 +260,7 @@ public class LoginExceptionHandler extends AbstractFederationExceptionHandler {
             routingContext.put(com.vmware.vidm.common.vertx.Response.Failure.VIDM_REST_FAILURE, federationException);
         }, executor)
                 .thenComposeAsync((none) -> {
-                    String exceptionToString = federationException.toString();
+                    String exceptionToString = String.valueOf(federationException);
                     String messageKey = UNEXPECTED_ERROR;
                     int statusCode = Response.Status.INTERNAL_SERVER_ERROR.getStatusCode();
                     if (federationException instanceof JitUserSavingException jitUserSavingException) {
