@@ -97,7 +97,7 @@ public class FederationSettingsResource extends AbstractBaseResource {
         return CompletableFuture
                 .runAsync(() -> checkPermission(routingContext, tenantId, tenant.toUpperCase()), executor)
                 .thenComposeAsync(v ->
-                        tenantFeatureProvider.isIPadDetectionEnabled(tenant.toUpperCase())
+                        tenantFeatureProvider.isIPadDetectionEnabled(getTenantIdByAlias(tenant.toUpperCase()))
                                 .thenAccept(ipadDetectionEnabled ->
                                         Response.ok().data(String.valueOf((boolean) ipadDetectionEnabled)).end(routingContext)),
                         executor)
@@ -114,10 +114,10 @@ public class FederationSettingsResource extends AbstractBaseResource {
             return;
         }
         else {
-            String resolvedTenantId = getTenantIdByAlias(tenantId);
-            // The caller's own tenant id is resolved through its alias, then compared ignoring
-            // case with the upper-cased path tenant.
-            if (!resolvedTenantId.equalsIgnoreCase(tenantInPath)) {
+            String resolvedTenantId = getTenantIdByAlias(tenantInPath);
+            // The upper-cased path tenant is resolved through its alias, then compared ignoring
+            // case with the caller's own tenant id.
+            if (!resolvedTenantId.equalsIgnoreCase(tenantId)) {
                 throw new WebApplicationException(jakarta.ws.rs.core.Response.Status.UNAUTHORIZED,
                         new FormattableRuntimeException("error.tenant.access.unauthorized"));
             }
