@@ -240,9 +240,12 @@ public class BrokerIdentityProviderResource extends AbstractBaseResource impleme
 						|| null == patchingIdentityProvider.getSamlProfile().isSendSubjectWithMapping())) {
 			return identityProviderService.getIdentityProvider(tenantId, idpId, true)
 					.thenApply(currentIdp -> {
-						// The stored provider has no SAML profile to copy from, so the incoming
-						// media is passed on unchanged and the missing flags stay null.
+						// The stored provider has no SAML profile to copy from, so only jitEnabled
+						// is filled and the missing flags stay null.
 						if (null == currentIdp.getIdpSamlProfile()) {
+							if (null == patchingIdentityProvider.getJitEnabled()) {
+								patchingIdentityProvider.setJitEnabled(currentIdp.getJitEnabled());
+							}
 							return patchingIdentityProvider;
 						}
 						if (null == patchingIdentityProvider.getSamlProfile().isSendSubjectInRequest()) {
