@@ -94,7 +94,7 @@ public class AuthRulesetResolverResource extends AbstractBaseResource {
                         authResolutionRequest), executor)
                 .thenAcceptAsync(authResolutionResponse -> Response.ok()
                         .entity(asResponseMedia(authResolutionResponse))
-                        .type("application/vnd.vmware.vidm.federation.identityprovider+json")
+                        .type("application/vnd.vmware.vidm.federation.resolution.response+json")
                         .end(routingContext), executor)
                 .exceptionally(Response
                         .failure(routingContext)
