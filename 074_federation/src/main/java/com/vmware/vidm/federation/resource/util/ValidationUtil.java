@@ -93,7 +93,7 @@ public class ValidationUtil {
             // details are not passed on to the caller.
             throw new InvalidLoginRequestException("Invalid credentials");
         }
-        return new CompletableFuture<>();
+        return CompletableFuture.completedFuture(null);
     }
 
     /**
