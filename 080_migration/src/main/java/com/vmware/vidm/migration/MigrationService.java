@@ -367,15 +367,15 @@ public class MigrationService {
         if (isEmbedded) {
 
             MigrationStatus migrationStatus = migrationRun.getStatus();
-            // The condition groups as (idle for over a minute AND one of the four listed statuses)
-            // OR progress at 99. A run at 99 percent is therefore rechecked on every status
-            // request, however recently it was modified.
+            // The condition groups as idle for over a minute AND (one of the four listed statuses
+            // OR progress at 99). A run at 99 percent is therefore rechecked only once it has been
+            // idle for over a minute.
             if (this.hasStatusMaxIdleTimeExceeded(migrationRun)
                     && (MigrationStatus.RESTORE_IN_PROGRESS.equals(migrationStatus)
                         || MigrationStatus.RESTORE_SUCCESS.equals(migrationStatus)
                         || MigrationStatus.SERVICE_RESTART_IN_PROGRESS.equals(migrationStatus)
-                        || MigrationStatus.BACKUP_SUCCESS.equals(migrationStatus))
-                    || (migrationRun.getMigrationProgressPercent() == 99)) {
+                        || MigrationStatus.BACKUP_SUCCESS.equals(migrationStatus)
+                        || (migrationRun.getMigrationProgressPercent() == 99))) {
 
                 // A new client is built from the stored target details, so no token cached by the
                 // orchestration thread is reused here.
@@ -1423,8 +1423,7 @@ public class MigrationService {
             // run status below, once a second while it is BACKUP_IN_PROGRESS.
             backupAndRestoreService.performBackup(decryptSftpDetailsMedia(sftpDetailsMedia), migrationRun);
 
-            // If migrationInProgress is cleared elsewhere, the loop ends and the method returns
-            // without an error.
+            // If migrationInProgress is cleared elsewhere, the loop ends and the step fails.
             while (migrationInProgress) {
                 Optional<MigrationRun> migrationRunOptional = migrationRunDataService
                             .getMigrationRunById(migrationRun.getRunId()).join();
@@ -1444,6 +1443,10 @@ public class MigrationService {
                     log.info("Backup step failed for embedded");
                     throw MigrationExecutionException.backUpStepFailed();
                 }
+            }
+            if (!migrationInProgress) {
+                log.info("Backup step stopped for embedded");
+                throw MigrationExecutionException.backUpStepFailed();
             }
 
         } catch (RuntimeException | InterruptedException e) {
@@ -1914,8 +1917,19 @@ public class MigrationService {
         // Set before calling the handler. updateMigrationRunStatusWithError keeps an error type
         // that is already present, so this type wins over the one resolved from the exception.
         migrationRun.setErrorType(MigrationErrorType.TOKEN_VALIDATION_STEP_FAILED_ERROR);
-        handleExceptionDuringMigration(applianceRestClient, ex, migrationRun, MigrationStatus.SERVICE_RESTART_FAILED);
-        this.restoreApplianceOwnDbBackUp(migrationRun, applianceRestClient);
+        // Only a run still restarting is rolled back, and it is marked failed first: the rollback
+        // then stops waiting for an appliance it can't reach, and a token check that a status
+        // request repeats on the failed run doesn't roll the appliance back again.
+        boolean rollBack = MigrationStatus.SERVICE_RESTART_IN_PROGRESS.equals(migrationRun.getStatus());
+        this.updateMigrationRunStatusWithError(migrationRun, MigrationStatus.SERVICE_RESTART_FAILED, ex);
+        try {
+            if (rollBack) {
+                this.restoreApplianceOwnDbBackUp(migrationRun, applianceRestClient);
+            }
+        } finally {
+            handleExceptionDuringMigration(applianceRestClient, ex, migrationRun,
+                    MigrationStatus.SERVICE_RESTART_FAILED);
+        }
     }
 
     /**
