@@ -136,7 +136,9 @@ public class SftpClient implements AutoCloseable {
             try {
                 logger.info("Connecting to SFTP...");
 
-                session.connect(connectionTimeout);
+                if (!session.isConnected()) {
+                    session.connect(connectionTimeout);
+                }
                 sftpChannel = (ChannelSftp) session.openChannel("sftp");
                 sftpChannel.connect(connectionTimeout);
 
