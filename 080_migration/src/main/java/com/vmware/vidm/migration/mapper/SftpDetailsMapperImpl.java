@@ -4,8 +4,8 @@ import com.vmware.vidm.migration.SftpDetailsMedia;
 import com.vmware.vidm.migration.datastore.entity.SftpDetailsDb;
 
 /**
- * Null media or a null entity returns null. Apart from the port rule below, every field is copied
- * as-is, nulls included.
+ * Null media or a null entity returns null. Apart from the port rule and the includePath flag below,
+ * every field is copied as-is, nulls included.
  */
 public class SftpDetailsMapperImpl implements SftpDetailsMapper {
 
@@ -26,7 +26,9 @@ public class SftpDetailsMapperImpl implements SftpDetailsMapper {
             if (sftpDetailsMedia.getPort() != null) {
                 sftpDetailsDb.setPort( sftpDetailsMedia.getPort() );
             }
-            sftpDetailsDb.setPath( sftpDetailsMedia.getPath() );
+            if (includePath) {
+                sftpDetailsDb.setPath( sftpDetailsMedia.getPath() );
+            }
             sftpDetailsDb.setFingerprint( sftpDetailsMedia.getFingerprint() );
         }
 
