@@ -47,10 +47,12 @@ import jakarta.annotation.PostConstruct;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -485,7 +487,7 @@ public class BackupAndRestoreService {
             }
         }
         final String finalBaseRemotePath = baseRemotePath;
-        if (!passwordlessAuthenticationEnabled) {
+        if (!passwordlessAuthenticationEnabled && "APPLIANCE".equalsIgnoreCase(environment.getProperty("BROKER_ENV"))) {
             this.password = getPostgresPassword(configEncrypter, environment);
         }
         CompletableFuture.runAsync(() -> {
@@ -928,19 +930,22 @@ public class BackupAndRestoreService {
     }
 
     private void updatePropertiesWithSecrets(Properties props, Map<String, String> secrets) {
-        props.setProperty("accesscontrol.auth.client.secret.encrypted", secrets.get("accesscontrol.auth.client.secret.encrypted"));
-        props.setProperty("crypto.masterKeyStorePwd", secrets.get("crypto.masterKeyStorePwd"));
+        if (secrets.get("accesscontrol.auth.client.secret.encrypted") != null) {
+            props.setProperty("accesscontrol.auth.client.secret.encrypted", secrets.get("accesscontrol.auth.client.secret.encrypted"));
+        }
+        if (secrets.get("crypto.masterKeyStorePwd") != null) {
+            props.setProperty("crypto.masterKeyStorePwd", secrets.get("crypto.masterKeyStorePwd"));
+        }
     }
 
     private String encodeProperties(Properties props){
-        StringBuilder sb = new StringBuilder();
-            for (String key : props.stringPropertyNames()) {
-                sb.append(key).append('=').append(props.getProperty(key)).append("\n");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            props.store(out, null);
+        } catch (IOException ex) {
+            throw new UncheckedIOException(ex);
         }
-        if (sb.length() > 0) {
-            sb.setLength(sb.length() - 1);
-        }
-        return Base64.getEncoder().encodeToString(sb.toString().getBytes(StandardCharsets.UTF_8));
+        return Base64.getEncoder().encodeToString(out.toByteArray());
     }
 
     /**
@@ -1354,7 +1359,7 @@ public class BackupAndRestoreService {
         Set<String> currentTableParents = dependencies.getOrDefault(tableName, Collections.emptySet());
 
         for (String parentTable : currentTableParents) {
-            if (visiting.contains(parentTable)) {
+            if (!parentTable.equals(tableName) && visiting.contains(parentTable)) {
                 throw new DatabaseRestorationException("Circular dependency detected involving: " + tableName + " -> " + parentTable);
             }
             if (!visited.contains(parentTable)) {
