@@ -447,10 +447,16 @@ public class ValidationServiceImpl {
             // array, or one without that entry, gives SUCCESS.
             if (validations != null && validations.isArray()) {
                 for (JsonNode validation : validations) {
-                    // Each entry must carry "validationType" and "validation" fields whose text
-                    // matches the enum constant names exactly.
-                    PrecheckResponseMedia.ValidationType type = PrecheckResponseMedia.ValidationType.valueOf(validation.get("validationType").asText());
-                    PrecheckResponseMedia.ValidationStatus status = PrecheckResponseMedia.ValidationStatus.valueOf(validation.get("validation").asText());
+                    // Each entry is read from its "validationType" and "validation" fields. An entry
+                    // with a missing field or text that matches no enum constant name is skipped.
+                    PrecheckResponseMedia.ValidationType type;
+                    PrecheckResponseMedia.ValidationStatus status;
+                    try {
+                        type = PrecheckResponseMedia.ValidationType.valueOf(validation.path("validationType").asText());
+                        status = PrecheckResponseMedia.ValidationStatus.valueOf(validation.path("validation").asText());
+                    } catch (IllegalArgumentException e) {
+                        continue;
+                    }
 
                     if (PrecheckResponseMedia.ValidationType.SourceVIDBSftpConnectivity.equals(type) &&
                             PrecheckResponseMedia.ValidationStatus.FAILURE.equals(status)) {
@@ -545,8 +551,14 @@ public class ValidationServiceImpl {
             return false;
         }
         for (JsonNode validation : validations) {
-            PrecheckResponseMedia.ValidationType type = PrecheckResponseMedia.ValidationType.valueOf(validation.get("validationType").asText());
-            PrecheckResponseMedia.ValidationStatus status = PrecheckResponseMedia.ValidationStatus.valueOf(validation.get("validation").asText());
+            PrecheckResponseMedia.ValidationType type;
+            PrecheckResponseMedia.ValidationStatus status;
+            try {
+                type = PrecheckResponseMedia.ValidationType.valueOf(validation.path("validationType").asText());
+                status = PrecheckResponseMedia.ValidationStatus.valueOf(validation.path("validation").asText());
+            } catch (IllegalArgumentException e) {
+                continue;
+            }
             if (PrecheckResponseMedia.ValidationType.VersionMatch.equals(type) && PrecheckResponseMedia.ValidationStatus.SUCCESS.equals(status)) {
                 return true;
             }
