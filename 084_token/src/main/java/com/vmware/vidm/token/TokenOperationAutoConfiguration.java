@@ -38,9 +38,10 @@ public class TokenOperationAutoConfiguration {
   }
 
   /**
-   * No missing-bean condition here, so this bean is always registered.
+   * Registered only when no other FingerprintFailureNotificationService bean exists.
    */
   @Bean
+  @ConditionalOnMissingBean(FingerprintFailureNotificationService.class)
   public FingerprintFailureNotificationService defaultFingerprintFailureNotificationService(
           FingerprintNotifyOperations fingerprintNotifyOperations) {
     log.info("Using default FingerprintFailureNotificationService from token-rest-client");
