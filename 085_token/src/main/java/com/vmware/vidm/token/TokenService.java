@@ -185,7 +185,7 @@ public class TokenService {
                     } else {
                         Throwable cleansedException = ExceptionUtils.cleanse(throwable);
                         auditService.auditTokenRevocationByReferenceTokenId(tenantId, false, tokenId,
-                                of(cleansedException.getMessage()));
+                                Optional.ofNullable(cleansedException.getMessage()));
                     }
                 }, executor);
     }
