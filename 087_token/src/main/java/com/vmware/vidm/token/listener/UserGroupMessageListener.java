@@ -62,7 +62,8 @@ public class UserGroupMessageListener extends AbstractMessageListener {
         log.info("Received a UserGroupEvent event message id {}",  messageEnvelope.getMessageId());
         // Flow: check media type, parse, check action and entity type, revoke, then acknowledge or
         // reject.
-        return CompletableFuture.completedFuture(validateMessage(messageEnvelope))
+        return CompletableFuture.completedFuture(messageEnvelope)
+                .thenApply(this::validateMessage)
                 .thenApply(envelope -> retrieveEventPojo(UserGroupEvent.class, envelope))
                 .thenApply(this::validateEvent)
                 .thenComposeAsync(userGroupEvent -> tokenService.revokeTokensForUsersPriorToDate(
