@@ -23,6 +23,9 @@ public abstract class TokenInfoDecorator implements TokenInfoMapper
     public TokenInfoMedia toMedia(Token token) {
 
         TokenInfoMedia tokenInfoMedia = delegate.toMedia(token);
+        if (tokenInfoMedia == null) {
+            return null;
+        }
         // The result of withSelfUri is kept. For example, tokenId "abc" gives "/token/tokens/abc".
         tokenInfoMedia = (TokenInfoMedia) tokenInfoMedia.withSelfUri("/token/tokens/" + tokenInfoMedia.getTokenId());
 
