@@ -99,7 +99,7 @@ public class AuthTokenResource extends AbstractBaseResource {
             @QueryParam(QUERY_PARAM_ATTRIBUTE_NAME) String attribute) {
         
         // dispatch on the requested attribute
-        switch (attribute) {
+        switch (attribute == null ? "" : attribute) {
             case ATTRIBUTE_IS_VALID:
                 log.debug("Checking if the token is valid");
                 // The answer depends only on whether a "token" attribute is set on the routing
