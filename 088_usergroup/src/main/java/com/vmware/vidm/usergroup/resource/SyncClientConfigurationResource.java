@@ -179,7 +179,7 @@ public class SyncClientConfigurationResource extends AbstractBaseResource {
                 .withMapping(SyncClientConfigurationIdMismatchException.class, Response.Status.BAD_REQUEST)
                 .withMapping(SyncClientConfigurationNotFoundException.class, Response.Status.NOT_FOUND)
                 .withMapping(OptimisticLockingException.class, Response.Status.CONFLICT)
-                .withMapping(SyncClientConfigurationAlreadyExistsException.class, Response.Status.BAD_REQUEST)
+                .withMapping(SyncClientConfigurationAlreadyExistsException.class, Response.Status.CONFLICT)
                 .withMapping(SyncClientConfigurationInvalidStateException.class, Response.Status.CONFLICT)::fail);
     }
 
