@@ -138,7 +138,7 @@ public class LdapDirectorySyncProfileResource extends AbstractBaseResource {
     // on success and at most once per request.
     private void returnSuccessfulResponse(RoutingContext routingContext, LdapDirectorySyncProfileMedia media) {
         com.vmware.vidm.common.vertx.Response.ok()
-            .type("application/vnd.vmware.vidm.usergroup.ldap.users.info+json")
+            .type("application/vnd.vmware.vidm.usergroup.directory.sync.profile+json")
             .entity(media)
             .end(routingContext);
     }
