@@ -126,7 +126,7 @@ public class LdapDirectorySyncScheduleResource extends AbstractBaseResource {
     // and at most once per request.
     private void returnSuccessfulResponse(RoutingContext routingContext, LdapDirectorySyncScheduleMedia media) {
         com.vmware.vidm.common.vertx.Response.ok()
-            .type("application/vnd.vmware.vidm.usergroup.ldap.users.info+json")
+            .type("application/vnd.vmware.vidm.usergroup.directory.sync.schedule+json")
             .entity(media)
             .end(routingContext);
     }
