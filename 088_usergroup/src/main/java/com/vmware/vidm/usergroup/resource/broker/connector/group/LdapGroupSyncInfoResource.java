@@ -136,7 +136,7 @@ public class LdapGroupSyncInfoResource extends AbstractBaseResource {
     // status OK and the mapped media.
     private void returnSuccessfulResponse(RoutingContext routingContext, LdapGroupSyncInfoMedia media) {
         com.vmware.vidm.common.vertx.Response.ok()
-                .type("application/vnd.vmware.vidm.usergroup.ldapgroups+json")
+                .type("application/vnd.vmware.vidm.usergroup.directory.sync.profile.groups+json")
                 .entity(media)
                 .end(routingContext);
     }
