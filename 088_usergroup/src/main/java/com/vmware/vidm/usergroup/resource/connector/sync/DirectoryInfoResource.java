@@ -132,6 +132,9 @@ public class DirectoryInfoResource extends AbstractBaseResource {
                                        DirectoryNotFoundException.withId(directoryId.toString()))
                                ).thenCompose(directory -> userService.getAllByTenantIdAndDirectoryId(tenantId, directory.getInternalId())
                                ).thenAccept(users -> {
+                                   if ((startIndex != null && startIndex < 0) || (pageSize != null && pageSize < 0)) {
+                                       throw new InvalidPaginationException();
+                                   }
                                    // The 200 body is the JSON array of the directory's sync users,
                                    // the page from start of size when they are given.
                                    returnSyncUserSuccessfulResponse(routingContext, users.stream()
@@ -140,7 +143,9 @@ public class DirectoryInfoResource extends AbstractBaseResource {
                                            .map(UserConvertor::toSyncUser).collect(Collectors.toList()));
                                }).exceptionally(com.vmware.vidm.common.vertx.Response.failure(routingContext)
                                                                                       .withMapping(DirectoryNotFoundException.class,
-                                                                                                   Response.Status.NOT_FOUND)::fail);
+                                                                                                   Response.Status.NOT_FOUND)
+                                                                                      .withMapping(InvalidPaginationException.class,
+                                                                                                   Response.Status.BAD_REQUEST)::fail);
     }
 
     /**
