@@ -237,10 +237,12 @@ public class MigrationReportsResource extends AbstractBaseResource {
                                                           message = INVALID_REPORT_STATUS_KEY)
                                                   @QueryParam(QUERY_PARAMETER_REPORTING_STATUS)
                                                   final String status) {
-        // The service is always asked for the same three statuses: IN_PROGRESS, COMPLETED and
+        // Without a status the service is asked for the same three statuses: IN_PROGRESS, COMPLETED and
         // FAILED. An absent user attribute filter is passed on as null rather than defaulted.
         return migrationReportService.getReportingStates(tenantId, targetSystemName,
-                        Set.of(ReportingStatus.IN_PROGRESS, ReportingStatus.COMPLETED, ReportingStatus.FAILED),
+                        status == null
+                                ? Set.of(ReportingStatus.IN_PROGRESS, ReportingStatus.COMPLETED, ReportingStatus.FAILED)
+                                : Set.of(ReportingStatus.valueOf(status.toUpperCase())),
                         userAttributeFilter == null
                                 ? null
                                 : MigrationReportingUserAttributeFilter.valueOf(userAttributeFilter.toUpperCase()),
