@@ -120,7 +120,7 @@ public class LdapDirectoryConfigurationValidator {
 
     private void validateLdapDirectoryHasNoBrokerIdPresent(LdapDirectoryConfigMedia ldapDirectoryConfigMedia) {
         if (ldapDirectoryConfigMedia.getBrokerDirectoryId() != null) {
-            throw LdapDirectoryBrokerDirectoryIdNotAllowed.withDirectoryId(ldapDirectoryConfigMedia.getId());
+            throw LdapDirectoryBrokerDirectoryIdNotAllowed.withDirectoryId(ldapDirectoryConfigMedia.getBrokerDirectoryId());
         }
     }
 
