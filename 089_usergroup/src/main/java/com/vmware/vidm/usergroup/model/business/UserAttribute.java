@@ -49,9 +49,10 @@ public class UserAttribute {
      * clears all values.
      */
     public void setValues(List<AttributeValue> values) {
+        List<AttributeValue> copy = values != null ? new ArrayList<>(values) : null;
         this.values.clear();
-        if (values != null) {
-            this.values.addAll(values);
+        if (copy != null) {
+            this.values.addAll(copy);
         }
     }
 
