@@ -174,6 +174,8 @@ public class DiffSummary {
         this.usersWithoutDevicesDiffCounts.add(that.getUsersWithoutDevicesDiffCounts());
         this.groupDiffCounts.add(that.getGroupDiffCounts());
         this.membershipDiffCounts.add(that.getMembershipDiffCounts());
+        this.membershipDiffCountsForUsersWithDevices.add(that.getMembershipDiffCountsForUsersWithDevices());
+        this.membershipDiffCountsForUsersWithoutDevices.add(that.getMembershipDiffCountsForUsersWithoutDevices());
         return this;
     }
 
