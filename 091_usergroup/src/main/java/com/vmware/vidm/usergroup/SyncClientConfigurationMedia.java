@@ -84,7 +84,7 @@ public class SyncClientConfigurationMedia extends AbstractMediaType {
         if (!super.equals(o))
             return false;
         SyncClientConfigurationMedia that = (SyncClientConfigurationMedia) o;
-        return clientId.equals(that.clientId) && Objects.equals(defaultDomain, that.defaultDomain) &&
+        return Objects.equals(clientId, that.clientId) && Objects.equals(defaultDomain, that.defaultDomain) &&
                 Objects.equals(directoryIds, that.directoryIds);
     }
 
