@@ -151,6 +151,8 @@ public class LdapDirectoryConfigPatchMedia extends AbstractMediaType {
             example = "636", 
             minimum = "1", 
             maximum = "65535")
+    @Min(value = 1, message = "ldapdirectoryconfig.domain.controller.port.under.minimum")
+    @Max(value = 65535, message = "ldapdirectoryconfig.domain.controller.port.over.maximum")
     public Integer getDomainControllerSecondaryPort() {
     	return domainControllerSecondaryPort;
     }
