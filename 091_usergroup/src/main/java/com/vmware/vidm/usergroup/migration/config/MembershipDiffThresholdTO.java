@@ -13,7 +13,7 @@ import jakarta.validation.constraints.NotNull;
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
 @JsonInclude(JsonInclude.Include.NON_NULL)
-@Schema(name = "DiffThreshold", description = "Thresholds applicable for memberships")
+@Schema(name = "MembershipDiffThreshold", description = "Thresholds applicable for memberships")
 public class MembershipDiffThresholdTO {
 
    private double missingCountPercent;
