@@ -35,6 +35,7 @@ public class ResourcesSelectionTO {
 
     @Schema(description = "The Group resource configuration the down stream consumer need",
             example = "{\n" + "  \"enabled\": false\n" + "}")
+    @Valid
     public ResourceConfiguration getGroups() {
         return groups;
     }
