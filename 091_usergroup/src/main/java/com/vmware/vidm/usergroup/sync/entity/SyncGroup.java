@@ -118,6 +118,9 @@ public class SyncGroup implements SyncableEntity {
             if (syncAttribute.getName()
                              .equals(key)) {
                 List<String> values = syncAttribute.getValues();
+                if (values.isEmpty()) {
+                    return null;
+                }
                 return values
                     .get(0);
             }
