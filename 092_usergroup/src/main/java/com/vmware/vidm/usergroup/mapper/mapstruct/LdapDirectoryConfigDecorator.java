@@ -78,7 +78,7 @@ public class LdapDirectoryConfigDecorator implements LdapDirectoryConfigMapper {
 
 	/**
 	 * Throws if the primary and secondary hosts disagree on ldaps. Throws if the mode is missing
-	 * for a DNS-lookup directory. Otherwise a missing mode is derived from the primary host.
+	 * for a DNS-lookup directory. Otherwise a missing mode is derived from the primary host, when one is given.
 	 */
 	private void setCommunicationMode(LdapDirectoryConfigPatchMedia ldapDirectoryConfigMedia) {
 	    
@@ -98,6 +98,9 @@ public class LdapDirectoryConfigDecorator implements LdapDirectoryConfigMapper {
             // mode.
             if (LdapDirectoryConfigType.ACTIVE_DIRECTORY_DNS_LOOKUP.name().equals(ldapDirectoryConfigMedia.getType())) {
                 throw new LdapDirectoryConfigCommunicationModeException();
+            }
+            if (ldapDirectoryConfigMedia.getDomainControllerHost() == null) {
+                return;
             }
             if (ldapDirectoryConfigMedia.getDomainControllerHost().startsWith("ldaps://")) {
                 ldapDirectoryConfigMedia.setCommunicationMode(CommunicationMode.SSL.name());
