@@ -187,6 +187,10 @@ public class MigrationReportingStateMapperImpl extends MigrationReportingStateMa
 
         EntityCountSummary entityCountSummary = new EntityCountSummary();
 
+        entityCountSummary.setUsersCount( entityCountSummaryTO.getUsers() );
+        entityCountSummary.setGroupsCount( entityCountSummaryTO.getGroups() );
+        entityCountSummary.setMembershipsCount( entityCountSummaryTO.getMemberships() );
+
         return entityCountSummary;
     }
 
