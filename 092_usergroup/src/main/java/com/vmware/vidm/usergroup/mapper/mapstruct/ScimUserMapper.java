@@ -482,6 +482,9 @@ public abstract class ScimUserMapper {
 
     private URI getUserUri(URI scimUsersUri, String managerId) {
         try {
+            if (scimUsersUri.isOpaque()) {
+                return new URI(scimUsersUri.getScheme(), scimUsersUri.getSchemeSpecificPart() + "/" + managerId, scimUsersUri.getFragment());
+            }
             URIBuilder uriBuilder = new URIBuilder(scimUsersUri);
             // Appends the id as one more path segment to the Users base path.
             return uriBuilder.setPath(uriBuilder.getPath() + "/" + managerId).build();
