@@ -108,11 +108,23 @@ public class MigrationReportCsvSerializerFactory {
         final Set<String> userAttributesToIgnore = diffIgnoredAttributesProvider.getIgnoredAttributes(USER, attributesToIgnore);
         
         final CompletableFuture<Void> groupDiffSerializer = getGroupDiffSerializer(tenantId, downstreamName, groupAttributesToIgnore)
-                .thenAccept(pair -> writerMap.put(GROUP, new MigrationReportSerializerProvider(pair.getKey(), pair.getValue())));
+                .thenAccept(pair -> {
+                    synchronized (writerMap) {
+                        writerMap.put(GROUP, new MigrationReportSerializerProvider(pair.getKey(), pair.getValue()));
+                    }
+                });
         final CompletableFuture<Void> userDiffSerializer = getUserDiffSerializer(tenantId, downstreamName, userAttributesToIgnore)
-                .thenAccept(pair -> writerMap.put(USER, new MigrationReportSerializerProvider(pair.getKey(), pair.getValue())));
+                .thenAccept(pair -> {
+                    synchronized (writerMap) {
+                        writerMap.put(USER, new MigrationReportSerializerProvider(pair.getKey(), pair.getValue()));
+                    }
+                });
         final CompletableFuture<Void> membershipDiffSerializer = getMembershipDiffSerializer(tenantId, downstreamName)
-                .thenAccept(pair -> writerMap.put(MEMBERSHIP, new MigrationReportSerializerProvider(pair.getKey(), pair.getValue())));
+                .thenAccept(pair -> {
+                    synchronized (writerMap) {
+                        writerMap.put(MEMBERSHIP, new MigrationReportSerializerProvider(pair.getKey(), pair.getValue()));
+                    }
+                });
         
         // If any of the three futures fails, the returned future completes exceptionally and no
         // partial map is returned.
