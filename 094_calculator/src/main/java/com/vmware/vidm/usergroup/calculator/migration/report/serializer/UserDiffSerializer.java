@@ -70,9 +70,9 @@ public class UserDiffSerializer extends JsonSerializer<UserDiff> {
                 .orElse(Collections.emptyMap())
                 .containsKey(identifyingAttributeName);
         
-        // "DIFF" is written only when the attribute key appears in both the SCIM and the
-        // downstream attribute maps. A key present in just one map, or in neither, writes nothing.
-        final boolean identifyingInfoIsDifferent = identifyingInfoPresentInScim && identifyingInfoPresentInDownstream;
+        // "DIFF" is written when the attribute key appears in either the SCIM or the
+        // downstream attribute map. A key present in neither map writes nothing.
+        final boolean identifyingInfoIsDifferent = identifyingInfoPresentInScim || identifyingInfoPresentInDownstream;
         final String diffMarker = identifyingInfoIsDifferent ? "DIFF" : NO_DIFF;
         diffSerializationHelper.doWrite(jsonGenerator, String.format("%s(Diff)", identifyingAttributeName), Optional.ofNullable(diffMarker));
     }
