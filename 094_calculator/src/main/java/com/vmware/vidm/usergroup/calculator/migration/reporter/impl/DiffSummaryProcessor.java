@@ -122,6 +122,6 @@ public class DiffSummaryProcessor {
      */
     private boolean hasDevice(final Map<String, String> attributes) {
         return NumberUtils.isCreatable(attributes.get("deviceCount"))
-                && Integer.parseInt(attributes.get("deviceCount")) > 0;
+                && NumberUtils.toInt(attributes.get("deviceCount")) > 0;
     }
 }
