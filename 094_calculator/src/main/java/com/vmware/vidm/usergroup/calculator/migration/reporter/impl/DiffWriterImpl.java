@@ -19,6 +19,7 @@ import java.time.Clock;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
 
@@ -57,10 +58,11 @@ public class DiffWriterImpl implements DiffWriter {
     public <T> CompletableFuture<Void> writeDiff(String tenantId, MigrationReportingEntityType entityType,
         String baseReportPath, List<T> diffList, MigrationReportSerializerProvider serializerProvider) {
         // For base path "r" and an entity type whose string form is "T", this is "r/T/diff_" plus
-        // the current UTC epoch millis, e.g. "r/T/diff_1234". Each call gets its own file under
-        // the shared prefix.
+        // the current UTC epoch millis and a random UUID, e.g. "r/T/diff_1234_<uuid>". Each call
+        // gets its own file under the shared prefix.
         String intermediateReportPath =
-            buildIntermediateReportPathPrefix(baseReportPath, entityType) + getCurrentUTCtimeInMillis();
+            buildIntermediateReportPathPrefix(baseReportPath, entityType) + getCurrentUTCtimeInMillis()
+                + "_" + UUID.randomUUID();
 
         return CompletableFuture.supplyAsync(() -> {
                 // The header is left out so intermediate files hold data rows only.
