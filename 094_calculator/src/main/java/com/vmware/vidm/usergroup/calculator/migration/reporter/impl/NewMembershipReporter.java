@@ -104,7 +104,7 @@ public class NewMembershipReporter implements NewEntityReporter {
                      // The processed count is taken from the loaded page before any diff is built,
                      // so it is recorded even when the page turns out empty.
                      processingResult.getDiffSummary().addToProcessedEntityCount(
-                           ugMembershipProvisioningHolderPage.getSize());
+                           ugMembershipProvisioningHolderPage.getNumberOfElements());
 
                      // An empty page skips the user lookup and the diff write entirely, but still
                      // returns the bookmark and completion flag.
