@@ -14,7 +14,6 @@ import com.vmware.vidm.usergroup.provisioning.service.AdapterService;
 import jakarta.annotation.Nullable;
 import jakarta.annotation.PostConstruct;
 
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -113,7 +112,7 @@ public class UserDiffCreator extends AbstractDiffCreator {
 
       // The additional custom attributes are merged after the diff values, so on a shared report
       // name the custom attribute's value wins.
-      Map<String, String> targetValuesMap = diffMap.getOrDefault(DiffReportKey.TARGET_SYSTEM_VALUES, Collections.emptyMap());
+      Map<String, String> targetValuesMap = diffMap.getOrDefault(DiffReportKey.TARGET_SYSTEM_VALUES, new HashMap<>());
       //additional custom attributes from target
       targetValuesMap.putAll(getAttributeMapForAdditionalCustomAttributes(userResourceFromTarget,
          DiffSerializationConstants.USER_SPECIFIC_ADDITIONAL_CUSTOM_ATTRIBUTES_FOR_REPORTING));
