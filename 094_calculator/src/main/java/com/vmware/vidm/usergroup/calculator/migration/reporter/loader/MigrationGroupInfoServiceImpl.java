@@ -77,12 +77,12 @@ public class MigrationGroupInfoServiceImpl implements MigrationGroupInfoService 
           missingResourceIdInTargetListFromUGS.size(), tenantId);
 
         // Groups the target does not return are skipped, and nulls are dropped before saving. This
-        // calls saveAll directly rather than saveMigrationGroupInfoRecords, so a uniqueness
-        // violation here fails the whole future. Saved records are appended after the UGS ones.
+        // calls saveMigrationGroupInfoRecords, so a uniqueness violation here is suppressed and
+        // the records are still returned. Saved records are appended after the UGS ones.
         return fetchAndConvertGroupsFromDownstream(tenantId, provisioningConfig, adapterClient, missingResourceIdInTargetListFromUGS)
           .thenCompose(migrationGroupInfoListFromDownStreamList ->
-            migrationGroupInfoDataService
-              .saveAll(migrationGroupInfoListFromDownStreamList.stream().filter(Objects::nonNull).collect(Collectors.toList()))
+            saveMigrationGroupInfoRecords(tenantId,
+              migrationGroupInfoListFromDownStreamList.stream().filter(Objects::nonNull).collect(Collectors.toList()))
               .thenApply(saveMigrationGroupInfoRecords -> {
                 List<MigrationGroupInfo> combinedList = new ArrayList<>(migrationGroupInfoListFromUGS);
                 combinedList.addAll(saveMigrationGroupInfoRecords);
