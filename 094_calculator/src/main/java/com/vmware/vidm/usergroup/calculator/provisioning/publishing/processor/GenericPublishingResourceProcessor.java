@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -262,7 +263,7 @@ public abstract class GenericPublishingResourceProcessor<T extends Processable, 
                                                                    List<PublishingRecordInfo<T>> deletesSentToAdapter) {
         final Map<Long, PublishingRecordInfo<T>> deletesSentToAdapterMap =
                 deletesSentToAdapter.stream().collect(Collectors.toMap(record -> record.getProvisioningState().getResourceInternalId(), Function.identity()));
-        final Set<Long> noOpDeleteResourceInternalIdSet = deletesToProcessMapOnResourceInternalId.keySet();
+        final Set<Long> noOpDeleteResourceInternalIdSet = new HashSet<>(deletesToProcessMapOnResourceInternalId.keySet());
         noOpDeleteResourceInternalIdSet.removeAll(deletesSentToAdapterMap.keySet());
         final List<AdapterResponse> adapterResponseList = new ArrayList<>();
 
