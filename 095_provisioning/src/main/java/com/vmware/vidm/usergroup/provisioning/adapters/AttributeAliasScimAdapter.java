@@ -169,6 +169,7 @@ public class AttributeAliasScimAdapter extends AbstractScimAdapter<AttributeAlia
                                                                                            .convert(publishingRecordInfo.getResource());
         return scimGetAttributeAliasByResourceIdInTarget(adapterClient,
                                        provisioningConfig,
+                                       resourceIdInTargetOptionalRef.get().orElse(attributeAliasScimResource.getExternalId()),
                                        attributeAliasScimResource,
                                        outboundProvisioningAdapterAuditData)
                                                                             .thenCompose(resourceInTargetOpt -> {
@@ -306,16 +307,16 @@ public class AttributeAliasScimAdapter extends AbstractScimAdapter<AttributeAlia
     }
 
     /**
-     * The target path uses the converted resource's externalId, not the stored resourceIdInTarget.
-     * So lookup depends on the target keying aliases by that value.
+     * The target path uses the given id: the stored resourceIdInTarget, or the converted
+     * resource's externalId when none is stored.
      */
     private CompletableFuture<Optional<AttributeAliasResource>> scimGetAttributeAliasByResourceIdInTarget(AdapterClient adapterClient,
                                                                                                     ProvisioningConfig provisioningConfig,
+                                                                                                    String resourceIdInTarget,
                                                                                                     GenericScimResource attributeAliasScimResource,
                                                                                                     OutboundProvisioningAdapterAuditData outboundProvisioningAdapterAuditData) {
         final String baseUri = provisioningConfig.getConnectionDetails()
                                                  .getBaseUri();
-        final String resourceIdInTarget = attributeAliasScimResource.getExternalId();
         return adapterClient.target(baseUri)
                             .path(SCIM_ATTRIBUTE_ALIAS_ID_PATH)
                             .resolveTemplate(ID_PARAM,
