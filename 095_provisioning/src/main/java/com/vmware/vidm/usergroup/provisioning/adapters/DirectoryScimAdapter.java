@@ -121,7 +121,7 @@ public class DirectoryScimAdapter extends AbstractScimAdapter<DirectoryScimResou
         // The directory is converted before the chain starts, so a mapping failure is thrown to
         // the caller directly instead of going through the publishing failure handler.
         return adapterService.ensureInternalConfig(config)  // Ensure the provisioning config is initialized
-                .thenComposeAsync(dummy -> scimGetDirectoryByResourceIdInTarget(client, config, directoryScimResource, outboundProvisioningAdapterAuditData),
+                .thenComposeAsync(dummy -> scimGetDirectoryByResourceIdInTarget(client, config, directoryScimResource, state.getResourceIdInTarget(), outboundProvisioningAdapterAuditData),
                         executor)
                 .thenComposeAsync(optionalDirectoryResourceInTarget -> {  // Patch if the directory exists in target, otherwise add it
                     // Overwrites the stored id with the id found in the target, or with empty when
@@ -229,16 +229,17 @@ public class DirectoryScimAdapter extends AbstractScimAdapter<DirectoryScimResou
                 }, executor);
     }
 
-    // Method to fetch a directory from target via its external ID
+    // Method to fetch a directory from target via its stored target id, or its external ID when none is stored
     private CompletableFuture<Optional<DirectoryScimResource>> scimGetDirectoryByResourceIdInTarget(
             AdapterClient client,
             ProvisioningConfig config,
             GenericScimResource directoryScimResource,
+            String storedResourceIdInTarget,
             OutboundProvisioningAdapterAuditData auditData) {
         String baseUri = config.getConnectionDetails().getBaseUri();
-        // The lookup key is the external id of the mapped resource, placed in the {id} path
-        // segment; the id held in the provisioning state is not used here.
-        String resourceIdInTarget = directoryScimResource.getExternalId();
+        // The lookup key is the id held in the provisioning state, or the external id of the
+        // mapped resource when none is stored, placed in the {id} path segment.
+        String resourceIdInTarget = storedResourceIdInTarget != null ? storedResourceIdInTarget : directoryScimResource.getExternalId();
         return client.target(baseUri)
                 .path(SCIM_DIRECTORY_ID_PATH)
                 .resolveTemplate(ID_PARAM, resourceIdInTarget)
