@@ -63,6 +63,7 @@ public class Scim20InternalGroupMapper {
             }
 
             if (group.getDirectoryId() != null) {
+                hasWorkSpaceSchema = true;
                 genericScimResource.replaceValue(
                         "urn:ietf:params:scim:schemas:extension:ws1b:2.0:Group:directoryUuid",
                         JsonNodeFactory.instance.textNode(group.getDirectoryId().toString()));
