@@ -300,8 +300,8 @@ public class PatchRequestHelper {
             if (patchOp.getOpType() == PatchOpType.REPLACE && patchOp.getPath() != null) {
                 List<Path.Element> pathElems = IteratorUtils.toList(patchOp.getPath().iterator());
                 if (pathElems.size() == 2 && pathElems.get(0).getValueFilter() != null &&
-                        pathElems.get(0).getValueFilter().getAttributePath().toString().equalsIgnoreCase("type") &&
-                        pathElems.get(0).getValueFilter().getFilterType() == FilterType.EQUAL) {
+                        pathElems.get(0).getValueFilter().getFilterType() == FilterType.EQUAL &&
+                        pathElems.get(0).getValueFilter().getAttributePath().toString().equalsIgnoreCase("type")) {
                     // textValue is null for a non-text comparison value such as a number, and such
                     // operations are skipped.
                     String typeAttrValue = pathElems.get(0).getValueFilter().getComparisonValue().textValue();
