@@ -261,9 +261,9 @@ public abstract class FieldTrimmer {
     private ResourceTypeDefinition createResourceTypeDefinition() {
         final ResourceTypeDefinition.Builder builder
                     = new ResourceTypeDefinition.Builder(resourceName, "unused");
-        // The core schema is registered through addRequiredSchemaExtension, and every extension is
+        // The core schema is set through setCoreSchema, and every extension is
         // registered as optional.
-        builder.addRequiredSchemaExtension(coreSchema);
+        builder.setCoreSchema(coreSchema);
         for (SchemaResource extensionSchema: extensionSchemas) {
             builder.addOptionalSchemaExtension(extensionSchema);
         }
