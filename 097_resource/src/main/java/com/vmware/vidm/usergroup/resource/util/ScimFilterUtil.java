@@ -51,8 +51,7 @@ public class ScimFilterUtil {
                 uniqueFilters.add(getScimAttributeName(current.getAttributePath()));
                 expressionsCount++;
             } else if (current.isNotFilter()) {
-                uniqueFilters.add(getScimAttributeName(current.getInvertedFilter().getAttributePath()));
-                expressionsCount++;
+                queue.add(current.getInvertedFilter());
             }
         }
 
