@@ -126,9 +126,9 @@ public class LocaleResolver {
         if (locale.getLanguage().equals(new Locale("zh").getLanguage()) && locale.getScript().equalsIgnoreCase("hant")) {
             locale = new Locale("zh", "TW");
         }
-        else if (locale.getLanguage().equals(new Locale("zh").getLanguage()) && (locale.getCountry().equalsIgnoreCase("hans")
+        else if (locale.getLanguage().equals(new Locale("zh").getLanguage()) && (locale.getScript().equalsIgnoreCase("hans")
                 || locale.getCountry().equalsIgnoreCase("SG") || locale.getCountry().isEmpty())) {
-            // Chinese with region SG or with no region maps to zh_CN.
+            // Simplified-script Chinese, and Chinese with region SG or with no region, maps to zh_CN.
             locale = new Locale("zh", "CN");
         }
         // Every Portuguese locale, whatever its region, maps to pt_BR.
