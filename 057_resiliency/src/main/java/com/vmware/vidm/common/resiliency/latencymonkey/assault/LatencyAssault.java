@@ -15,14 +15,14 @@ public class LatencyAssault {
 
     /**
      * Sleeps the calling thread; a delay of zero or less returns at once. An interrupt ends the
-     * sleep early and is swallowed.
+     * sleep early and stays set on the thread.
      */
     public static void doBlockingAttack(final long latencyDelay) {
         if (latencyDelay > 0) {
             try {
                 Thread.sleep(latencyDelay);
             } catch (InterruptedException e) {
-                // NO OP
+                Thread.currentThread().interrupt();
             }
         }
     }
