@@ -26,7 +26,7 @@ import org.springframework.stereotype.Component;
 public class PhotoSyncResultCreator extends DryRunInfoCreator {
 
     @Override
-    public DryRunResult createSyncResult(@NonNull WithAlerts<SyncActionPlan> result,
+    public synchronized DryRunResult createSyncResult(@NonNull WithAlerts<SyncActionPlan> result,
                                          List<FailSafeEvent> failSafeEvents,
                                          Safeguards safeguards,
                                          final String tenantId,
