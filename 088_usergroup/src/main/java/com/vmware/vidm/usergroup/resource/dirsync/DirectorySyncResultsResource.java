@@ -97,7 +97,7 @@ public class DirectorySyncResultsResource extends AbstractBaseResource {
                 .thenApply(optionalLdapSyncExecution ->
                         optionalLdapSyncExecution.orElseThrow(SyncExecutionNotFoundException::withLast))
             .thenAccept(syncExecution -> com.vmware.vidm.common.vertx.Response.create()
-                    .type("application/vnd.vmware.vidm.usergroup.directory+json")
+                    .type("application/vnd.vmware.vidm.usergroup.ldapsyncexecution+json")
                     .entity(syncExecutionMapper.toSyncExecutionMedia(syncExecution))
                     .end(routingContext))
             .exceptionally(com.vmware.vidm.common.vertx.Response.failure(routingContext)
@@ -130,7 +130,7 @@ public class DirectorySyncResultsResource extends AbstractBaseResource {
             .thenApply(optionalLdapSyncExecution ->
                 optionalLdapSyncExecution.orElseThrow(() -> SyncExecutionNotFoundException.withSyncExecutionId(syncExecutionUuid)))
             .thenAccept(syncExecution -> com.vmware.vidm.common.vertx.Response.create()
-                .type("application/vnd.vmware.vidm.usergroup.directory+json")
+                .type("application/vnd.vmware.vidm.usergroup.ldapsyncexecution+json")
                 .entity(syncExecutionMapper.toSyncExecutionMedia(syncExecution))
                 .end(routingContext))
             .exceptionally(com.vmware.vidm.common.vertx.Response.failure(routingContext)
@@ -171,7 +171,7 @@ public class DirectorySyncResultsResource extends AbstractBaseResource {
                 .thenCompose(ignored ->
                         ldapSyncExecutionService.getAll(tenantId, directoryConfigId, PageRequest.of(startIndex, pageSize)))
                 .thenAccept(syncExecutionList -> com.vmware.vidm.common.vertx.Response.create()
-                    .type("application/vnd.vmware.vidm.usergroup.directory+json")
+                    .type("application/vnd.vmware.vidm.usergroup.ldapsyncexecution.list+json")
                     .entity(syncExecutionMapper.toSyncExecutionList(syncExecutionList))
                     .end(routingContext))
                 .exceptionally(com.vmware.vidm.common.vertx.Response.failure(routingContext)
@@ -211,7 +211,7 @@ public class DirectorySyncResultsResource extends AbstractBaseResource {
                 .thenCompose(ignored ->
                         ldapSyncExecutionService.getSyncUsers(tenantId, directoryConfigId, syncExecutionUuid, PageRequest.of(startIndex, pageSize)))
             .thenAccept(syncExecutionUserList -> com.vmware.vidm.common.vertx.Response.create()
-                    .type("application/vnd.vmware.vidm.usergroup.directory+json")
+                    .type("application/vnd.vmware.vidm.usergroup.ldapsyncexecutionuser.list+json")
                     .entity(syncExecutionMapper.toSyncExecutionUserList(syncExecutionUserList))
                     .end(routingContext))
             .exceptionally(com.vmware.vidm.common.vertx.Response.failure(routingContext)
@@ -250,7 +250,7 @@ public class DirectorySyncResultsResource extends AbstractBaseResource {
                 .thenCompose(ignored ->
                         ldapSyncExecutionService.getSyncGroups(tenantId, directoryConfigId, syncExecutionUuid, PageRequest.of(startIndex, pageSize)))
                 .thenAccept(syncExecutionGroupList -> com.vmware.vidm.common.vertx.Response.create()
-                    .type("application/vnd.vmware.vidm.usergroup.directory+json")
+                    .type("application/vnd.vmware.vidm.usergroup.ldapsyncexecutiongroup.list+json")
                     .entity(syncExecutionMapper.toSyncExecutionGroupList(syncExecutionGroupList))
                     .end(routingContext))
                 .exceptionally(com.vmware.vidm.common.vertx.Response.failure(routingContext)
