@@ -25,8 +25,8 @@ public class DiffSerializationHelper {
     }
 
     /**
-     * Writes "<attr>(Diff)" as DIFF only when the attribute name is a key in both maps; the values
-     * themselves are not compared. If the key is missing from either map, the field is JSON null.
+     * Writes "<attr>(Diff)" as DIFF when the attribute name is a key in either map; the values
+     * themselves are not compared. If the key is in neither map, the field is JSON null.
      */
     void writeIdentifyingInfoDiff(
             final JsonGenerator jsonGenerator,
@@ -35,7 +35,7 @@ public class DiffSerializationHelper {
             final Map<String, String> identifyingInfoInScim) {
         final boolean identifyingInfoPresentInDownstream = identifyingInfoInDownstream.containsKey(identifyingAttributeName);
         final boolean identifyingInfoPresentInScim = identifyingInfoInScim.containsKey(identifyingAttributeName);
-        final boolean identifyingInfoIsDifferent = identifyingInfoPresentInScim && identifyingInfoPresentInDownstream;
+        final boolean identifyingInfoIsDifferent = identifyingInfoPresentInScim || identifyingInfoPresentInDownstream;
         final String diffMarker = identifyingInfoIsDifferent ? DiffSerializationConstants.DIFF_MARKER : NO_DIFF;
         doWrite(
                 jsonGenerator,
