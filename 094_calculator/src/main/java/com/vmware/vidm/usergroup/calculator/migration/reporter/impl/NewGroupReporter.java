@@ -73,7 +73,7 @@ public class NewGroupReporter implements NewEntityReporter {
                     final ProcessingResult processingResult = new ProcessingResult()
                             .setComplete(!groups.hasNext())
                             .withBookmark(new NewEntityReporterBookmark(currentPage));
-                    processingResult.getDiffSummary().addToProcessedEntityCount(groups.getSize());
+                    processingResult.getDiffSummary().addToProcessedEntityCount(groups.getNumberOfElements());
                     final List<GroupDiff> groupDiffs = groups.stream()
                             .map(group -> groupDiffCreator.createNewGroupDiff(scim20InternalGroupMapper.convert(group)))
                             .collect(Collectors.toList());
