@@ -80,7 +80,7 @@ public class NewUserReporter implements NewEntityReporter {
                                   // Counted from the loaded page before any conversion, so the
                                   // count is recorded regardless of how many diffs are produced.
                                   processingResult.getDiffSummary()
-                                        .addToProcessedEntityCount(users.getSize());
+                                        .addToProcessedEntityCount(users.getNumberOfElements());
 
                                   // Unlike the membership reporter there is no empty-page
                                   // shortcut. An empty page still produces an empty list that is
