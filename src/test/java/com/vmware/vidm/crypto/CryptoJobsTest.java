@@ -158,6 +158,22 @@ public class CryptoJobsTest {
         assertEquals(empty.status(), 400, empty.body());
     }
 
+    // CRY-01: every pair of the context must match, one the caller adds as well as one it leaves out
+    @Test
+    public void textDoesNotDecryptWithAnotherSetOfContextPairs() throws Exception {
+        String tenant = newTenant();
+        String cipherText = ok(send(tenant, "POST", "/crypto/encrypter",
+                "{\"plainText\":\"secret text\",\"encryptionContext\":{\"purpose\":\"test\"}}",
+                "Content-Type", "application/vnd.vmware.vidm.crypto.encryption.request.text+json")).get("cipherText").asText();
+        for (String context : List.of("{\"purpose\":\"test\",\"owner\":\"other\"}", "{}")) {
+            Reply reply = send(tenant, "POST", "/crypto/decrypter",
+                    "{\"cipherText\":\"" + cipherText + "\",\"encryptionContext\":" + context + "}",
+                    "Content-Type", "application/vnd.vmware.vidm.crypto.decryption.request+json",
+                    "Accept", "application/vnd.vmware.vidm.crypto.decryption.response.text+json");
+            assertEquals(reply.status(), 400, context + " " + reply.body());
+        }
+    }
+
     // CRY-03, CRY-05
     @Test
     public void jwtKeysRotateAndArePublishedAsJwks() throws Exception {

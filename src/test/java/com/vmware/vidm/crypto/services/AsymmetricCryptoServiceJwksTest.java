@@ -22,12 +22,17 @@ import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.interfaces.ECPublicKey;
+import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPublicKey;
 import java.security.spec.ECGenParameterSpec;
 import java.util.Base64;
 import java.util.Date;
 import java.util.List;
 
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.testng.annotations.BeforeMethod;
 import org.testng.annotations.Test;
 
@@ -102,6 +107,25 @@ public class AsymmetricCryptoServiceJwksTest {
         assertNull(jwk.getCrv());
         verify(cryptoKeys).setKid("1700000000");
         verify(dataService).updateCryptoKey(cryptoKeys);
+    }
+
+    @Test
+    public void keyWhoseCertIsSignedWithNoJwsAlgorithmIsLeftOut() throws Exception {
+        KeyPair rsa = keys("RSA");
+        X500Name name = new X500Name("CN=Signing,O=tenant1,C=US");
+        Date now = new Date();
+        X509Certificate cert = new JcaX509CertificateConverter().setProvider(SecurityProviderHelper.getJceProvider())
+                .getCertificate(new JcaX509v3CertificateBuilder(name, BigInteger.ONE, now, new Date(now.getTime() + 86_400_000L),
+                        name, rsa.getPublic()).build(new JcaContentSignerBuilder("SHA224withRSA")
+                        .setProvider(SecurityProviderHelper.getJceProvider()).build(rsa.getPrivate())));
+        CryptoKeys sha224 = mock(CryptoKeys.class);
+        when(sha224.getPublicKey()).thenReturn(CertUtilities.convertCertToB64(cert));
+        when(sha224.getKid()).thenReturn("kid-sha224");
+
+        List<JoseJWK> jwks = service.convertCryptoKeysToJwks(List.of(sha224, stored(keys("EC"), new Date(), "kid-ec"))).getKeys();
+
+        assertEquals(jwks.size(), 1);
+        assertEquals(jwks.get(0).getKid(), "kid-ec");
     }
 
     @Test
