@@ -81,13 +81,17 @@ public class FederationLoginStepsJobsTest {
 
     /** A resource whose rule set has the given rule (conditions may be null) with the given auth chains. */
     private String resource(String conditions, String chains) throws Exception {
+        return resource(UUID.randomUUID().toString(), "vrn:fed:*", conditions, chains);
+    }
+
+    /** The given resource, whose rule set has the given rule for the rule resource (conditions may be null) with the given auth chains. */
+    private String resource(String resource, String ruleResource, String conditions, String chains) throws Exception {
         HttpResponse<String> ruleSet = call("POST", "/acs/rulesets", "{\"name\":\"fed-steps-" + UUID.randomUUID()
-                        + "\",\"rules\":[{\"resources\":[\"vrn:fed:*\"],\"actions\":[\"fed:login\"]" + (conditions == null ? ""
+                        + "\",\"rules\":[{\"resources\":[\"" + ruleResource + "\"],\"actions\":[\"fed:login\"]" + (conditions == null ? ""
                         : ",\"conditions\":" + conditions) + ",\"advice\":{\"fed:action\":\"AUTH\",\"fed:ttl\":3600,"
                         + "\"fed:authChaining\":" + chains + "}}]}",
                 "Authorization", "Bearer " + token, "Content-Type", "application/vnd.vmware.vidm.accesscontrol.ruleset+json");
         assertTrue(ruleSet.statusCode() == 200 || ruleSet.statusCode() == 201, ruleSet.body());
-        String resource = UUID.randomUUID().toString();
         assertEquals(call("POST", "/acs/associations/rulesets/" + JSON.readTree(ruleSet.body()).get("id").asText() + "/resource/"
                 + resource, null, "Authorization", "Bearer " + token).statusCode(), 200);
         return resource;
@@ -164,6 +168,14 @@ public class FederationLoginStepsJobsTest {
         assertTrue(start.body().contains("action=\"/federation/auth/login/input/devicetype\""), start.body());
         HttpResponse<String> detected = submit("/federation/auth/login/input/devicetype", start, cookie(start), "deviceType", "IPAD");
         assertEquals(authRequest(detected).get("ati").asText(), RISK_SCORE);
+    }
+
+    /** FED-03: a rule whose resource ends in a wildcard applies to the login whatever the letter case of the resource. */
+    @Test
+    public void ruleResourceWildcardIgnoresCase() throws Exception {
+        String id = "abcdef00" + UUID.randomUUID().toString().substring(8);
+        String resource = resource(id, "vrn:fed:ABCDEF00*", null, "[" + chain(LOCAL_PASSWORD) + "]");
+        assertEquals(authRequest(call("GET", "/federation/auth/login?resourceUuid=" + resource, null)).get("ati").asText(), LOCAL_PASSWORD);
     }
 
     /** FED-03, FED-17: with the disclaimer forced, the login shows the default disclaimer first; accepted, it goes on. */
