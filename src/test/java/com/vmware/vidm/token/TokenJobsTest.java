@@ -205,6 +205,14 @@ public class TokenJobsTest {
         assertEquals(validate(token), false);
     }
 
+    // TOK-06: a revoked service token (scope system, of the root tenant's admin client) is not valid either
+    @Test
+    public void validatorChecksRevocationOfAServiceToken() throws Exception {
+        String token = issue("system");
+        revoke("application/vnd.vmware.vidm.token.token.revocation+json", "{\"tokenId\":\"" + jti(token) + "\"}");
+        assertEquals(validate(token), false);
+    }
+
     // TOK-06 deprecated form
     @Test
     public void deprecatedAuthTokenEndpointAnswersForTheCallersToken() throws Exception {
@@ -216,6 +224,13 @@ public class TokenJobsTest {
         assertEquals(revoked.status(), 200);
         assertEquals(revoked.body(), "false");
         assertEquals(TestServer.send("GET", "/token/auth/token?attribute=other", headers, null).status(), 400);
+    }
+
+    // TOK-06 deprecated form, without the attribute
+    @Test
+    public void deprecatedAuthTokenEndpointRefusesAMissingAttribute() throws Exception {
+        String[] headers = {"Authorization", "Bearer " + adminToken, "x-tenant-id", "ROOT"};
+        assertEquals(TestServer.send("GET", "/token/auth/token", headers, null).status(), 400);
     }
 
     // TOK-07
