@@ -75,6 +75,13 @@ public class CalculatorJobsTest {
         assertEquals(send("GET", "/usergroup/tenantlifecycle/" + tenant, null, null).status(), 404);
     }
 
+    /** CALC-01: a job action request without the action parameter is a bad request. */
+    @Test
+    public void jobActionWithoutActionIsRefused() throws Exception {
+        assertEquals(send("POST", "/usergroup/calculator/v3/tenant-delete/ROOT/jobs", MANAGEMENT,
+                "{\"key\":{\"tenantId\":\"ROOT\"}}").status(), 400);
+    }
+
     private static Reply send(String method, String path, String type, String body) throws Exception {
         String token = TestServer.adminToken();
         return TestServer.send(method, path, type == null
