@@ -52,4 +52,26 @@ public class DynamoDbSchemaToolTest {
             dynamoDb.stop(0);
         }
     }
+
+    /** A create file whose extension is in upper case, which the tool lists, is read like any other. */
+    @Test
+    public void toolReadsAFileWithAnUpperCaseExtension() throws Exception {
+        HttpServer dynamoDb = stubs.dynamodb.DynamoDbStub.start(0);
+        try {
+            String endpoint = "http://127.0.0.1:" + dynamoDb.getAddress().getPort();
+            Path config = Files.createTempDirectory("dynamodb-schema");
+            Files.writeString(config.resolve("Tables.JSON"), "[{\"@class\":\"com.amazonaws.services.dynamodbv2.model.CreateTableRequest\","
+                    + "\"TableName\":\"Devices\",\"KeySchema\":[{\"AttributeName\":\"id\",\"KeyType\":\"HASH\"}],"
+                    + "\"AttributeDefinitions\":[{\"AttributeName\":\"id\",\"AttributeType\":\"S\"}]}]");
+            System.setProperty("aws.accessKeyId", "local");
+            System.setProperty("aws.secretKey", "local");
+            CommandLineTool.main(new String[] {"-E", endpoint, "-C", config.toString()});
+
+            AmazonDynamoDBClient client = (AmazonDynamoDBClient) new AmazonDynamoDBClient(new BasicAWSCredentials("local", "local"))
+                    .withEndpoint(endpoint);
+            assertEquals(client.describeTable("Devices").getTable().getTableStatus(), "ACTIVE");
+        } finally {
+            dynamoDb.stop(0);
+        }
+    }
 }

@@ -14,6 +14,7 @@ import com.vmware.vidm.common.locking.DistributedLockService;
 import com.vmware.vidm.common.metrics.publisher.MetricsPublisher;
 import com.vmware.vidm.common.persistence.datastore.dynamodb.schema.CommandLineTool;
 import com.vmware.vidm.common.reminders.ProcessedReminderEvent;
+import com.vmware.vidm.common.reminders.ReminderDataService;
 import com.vmware.vidm.common.reminders.ReminderEvent;
 import com.vmware.vidm.common.reminders.ReminderEventKey;
 import com.vmware.vidm.common.reminders.ReminderEventProcessor;
@@ -140,6 +141,65 @@ public class RemindersJobsTest {
             assertTrue(host.getBean(ReminderJobDataService.class).getReminderJob(USE_CASE).get().get()
                     .getLastSuccessfulRunStartTime().isAfter(expiry.minusDays(1).minusSeconds(1)));
         } finally {
+            dynamoDb.stop(0);
+        }
+    }
+
+    /** With one reminder a page, a page whose only reminder was already sent doesn't end the scan: the next page's is sent. */
+    @Test
+    public void reminderAfterAPageOfSentOnesIsSent() throws Exception {
+        HttpServer dynamoDb = stubs.dynamodb.DynamoDbStub.start(0);
+        try (AnnotationConfigApplicationContext host = new AnnotationConfigApplicationContext()) {
+            String endpoint = "http://127.0.0.1:" + dynamoDb.getAddress().getPort();
+            Path config = Files.createTempDirectory("reminders-schema");
+            String index = "{\"IndexName\":\"%s\",\"KeySchema\":[{\"AttributeName\":\"usc\",\"KeyType\":\"HASH\"},"
+                    + "{\"AttributeName\":\"%s\",\"KeyType\":\"RANGE\"}],\"Projection\":{\"ProjectionType\":\"ALL\"}}";
+            Files.writeString(config.resolve("tables.json"), "[{\"@class\":\"com.amazonaws.services.dynamodbv2.model.CreateTableRequest\","
+                    + "\"TableName\":\"usergroup_ReminderEvents\",\"KeySchema\":[{\"AttributeName\":\"usc\",\"KeyType\":\"HASH\"},"
+                    + "{\"AttributeName\":\"rId\",\"KeyType\":\"RANGE\"}],\"AttributeDefinitions\":[{\"AttributeName\":\"usc\","
+                    + "\"AttributeType\":\"S\"},{\"AttributeName\":\"rId\",\"AttributeType\":\"S\"},{\"AttributeName\":\"dd\","
+                    + "\"AttributeType\":\"N\"},{\"AttributeName\":\"lf\",\"AttributeType\":\"N\"}],\"LocalSecondaryIndexes\":["
+                    + String.format(index, "UseCaseAndDueDate", "dd") + "," + String.format(index, "UseCaseAndLastFailure", "lf")
+                    + "]},{\"@class\":\"com.amazonaws.services.dynamodbv2.model.CreateTableRequest\",\"TableName\":"
+                    + "\"usergroup_Reminders_Job\",\"KeySchema\":[{\"AttributeName\":\"usc\",\"KeyType\":\"HASH\"}],"
+                    + "\"AttributeDefinitions\":[{\"AttributeName\":\"usc\",\"AttributeType\":\"S\"}]}]");
+            System.setProperty("aws.accessKeyId", "local");
+            System.setProperty("aws.secretKey", "local");
+            CommandLineTool.main(new String[] {"-E", endpoint, "-C", config.toString()});
+
+            ConfigurableApplicationContext server = TestServer.context();
+            host.registerBean(DistributedLockService.class, () -> server.getBean(DistributedLockService.class));
+            host.registerBean(MetricsPublisher.class, () -> server.getBean(MetricsPublisher.class));
+            host.getEnvironment().getPropertySources().addFirst(new MapPropertySource("reminders", Map.of(
+                    "reminders.global.disable", "false", "reminders.datastore", "dynamodb",
+                    "reminders.service.prefix", "usergroup", "reminder.background.job.initialDelayDuration", "PT1S")));
+            host.registerBean("dynamoDbClient", AmazonDynamoDB.class, () -> AmazonDynamoDBClientBuilder.standard()
+                    .withEndpointConfiguration(new EndpointConfiguration(endpoint, "us-east-1"))
+                    .withCredentials(new AWSStaticCredentialsProvider(new BasicAWSCredentials("local", "local"))).build());
+            // scans every 5 seconds, one reminder a page
+            host.registerBean("remindersConfigProvider", RemindersConfigProvider.class,
+                    () -> new UsergroupRemindersConfigProvider(Duration.ofSeconds(5), Duration.ofDays(30), 1, false));
+            host.registerBean(Sender.class);
+            host.register(Host.class);
+            host.refresh();
+
+            // two reminders due in the same scan, the first of them already sent for this cadence
+            ReminderService reminders = host.getBean(ReminderService.class);
+            LocalDateTime expiry = LocalDateTime.now(ZoneOffset.UTC).plusDays(1).plusSeconds(3);
+            ReminderEventKey sent = new ReminderEventKey(USE_CASE, "tenant-2", "client-a");
+            ReminderEventKey due = new ReminderEventKey(USE_CASE, "tenant-2", "client-b");
+            reminders.createReminderEvent(sent, expiry).get();
+            reminders.createReminderEvent(due, expiry.plusSeconds(1)).get();
+            host.getBean(ReminderDataService.class).updateProcessedReminderEvents(
+                    Map.of(sent, ProcessedReminderEvent.successfulProcessedEvent(sent, expiry, "sent before"))).get();
+
+            for (int i = 0; i < 30 && reminders.getReminderEvent(due).get().get().getLastReminderSent() == null; i++) {
+                Thread.sleep(500);
+            }
+            assertEquals(reminders.getReminderEvent(due).get().get().getData(), "sent at cadence PT24H");
+            assertEquals(reminders.getReminderEvent(sent).get().get().getData(), "sent before");
+        } finally {
+            SENT.removeIf(event -> "tenant-2".equals(event.getTenantId()));
             dynamoDb.stop(0);
         }
     }
