@@ -15,9 +15,11 @@ import com.unboundid.ldap.sdk.Modification;
 import com.unboundid.ldap.sdk.ModificationType;
 import com.vmware.vidm.accesscontrol.TestServer;
 import com.vmware.vidm.accesscontrol.TestServer.Reply;
+import com.vmware.vidm.dirsynclib.sync.SyncBatchConfiguration;
 
 import com.vmware.vidm.usergroup.configs.SchedulingConfiguration;
 
+import java.lang.reflect.Field;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -367,6 +369,34 @@ public class LdapJobsTest {
             assertTrue(!before.equals(last.get("syncExecutionUUID").asText()) && last.get("success").asBoolean(), last.toString());
         } finally {
             scheduling.setEnabled(enabled);
+        }
+    }
+
+    /**
+     * UG-14: a full sync run ends when the directory's synced users fill exactly one pull batch (here 3 users, batch
+     * size 3): the service's user list is read once, not again and again.
+     */
+    @Test(dependsOnMethods = "syncBringsUsersAndGroupsIn")
+    public void fullSyncEndsWhenUsersFillOnePullBatch() throws Exception {
+        String lastPath = path("/usergroup/ldap/sync/%s/last", configId);
+        String before = json(send("GET", lastPath, null, null)).get("syncExecutionUUID").asText();
+        Object batches = TestServer.context().getBean(SyncBatchConfiguration.class);
+        Field pullBatchSize = SyncBatchConfiguration.class.getDeclaredField("userSyncPullBatchSize");
+        pullBatchSize.setAccessible(true);
+        Object size = pullBatchSize.get(batches);
+        pullBatchSize.set(batches, "3");
+        try {
+            Reply run = send("POST", path("/usergroup/ldap/sync/%s/execute?overrideSyncMethod=FULL", configId), null, null);
+            assertEquals(run.status(), 200, run.body());
+            JsonNode last = null;
+            for (int i = 0; i < 30 && (last == null || before.equals(last.get("syncExecutionUUID").asText())
+                    || !last.path("syncResult").asText().matches("COMPLETED|FAILED")); i++) {
+                Thread.sleep(1000);
+                last = json(send("GET", lastPath, null, null));
+            }
+            assertTrue(!before.equals(last.get("syncExecutionUUID").asText()) && last.get("success").asBoolean(), last.toString());
+        } finally {
+            pullBatchSize.set(batches, size);
         }
     }
 
