@@ -246,6 +246,28 @@ public class MigrationStateJobsTest {
         return false;
     }
 
+    /** UG-28: the report states are filtered by the status asked for (the generated report is COMPLETED). */
+    @Test(dependsOnMethods = "migrationStateMovesToReportingWhereReportsAreGenerated")
+    public void reportStatesAreFilteredByStatus() throws Exception {
+        assertEquals(send("PUT", "/usergroup/migration/configuration/tenant/ROOT", CONFIG, reportConfig()).status(), 200);
+        Reply failed = send("GET", "/usergroup/migration/reports/UEM?status=FAILED", null, null);
+        assertEquals(failed.status(), 200, failed.body());
+        for (JsonNode item : json(failed).get("items")) {
+            assertEquals(item.get("status").asText(), "FAILED", failed.body());
+        }
+    }
+
+    /** UG-28: the membership counts of users without devices are those of all users, as no user here has a device. */
+    @Test(dependsOnMethods = "migrationStateMovesToReportingWhereReportsAreGenerated")
+    public void reportCountsTheMembershipsOfUsersWithoutDevices() throws Exception {
+        assertEquals(send("PUT", "/usergroup/migration/configuration/tenant/ROOT", CONFIG, reportConfig()).status(), 200);
+        JsonNode all = json(send("GET", "/usergroup/migration/reports/UEM", null, null)).at("/items/0/membershipDiffSummary");
+        JsonNode withoutDevices = json(send("GET", "/usergroup/migration/reports/UEM?userAttributeFilter=WITHOUT_DEVICE", null, null))
+                .at("/items/0/membershipDiffSummary");
+        assertTrue(all.findValues("count").stream().anyMatch(count -> count.asInt() > 0), all.toString());
+        assertEquals(withoutDevices, all);
+    }
+
     /** UG-26: the tenant's report configuration is set, read and cleared (the default stays readable); an unknown target is refused. */
     @Test
     public void tenantMigrationConfigurationIsSetReadAndCleared() throws Exception {
