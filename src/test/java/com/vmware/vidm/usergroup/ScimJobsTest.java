@@ -179,6 +179,31 @@ public class ScimJobsTest {
         assertEquals(send(sync, "GET", "/usergroup/scim/v2/Users/" + bob, null, null).status(), 404);
     }
 
+    /** A replace whose path picks the value by an and-filter changes that value. */
+    @Test
+    public void userPatchByACombinedValueFilter() throws Exception {
+        String id = createUser("and-" + suffix, "And");
+        Reply patched = send(sync, "PATCH", "/usergroup/scim/v2/Users/" + id, SCIM, "{\"schemas\":[\"urn:ietf:params:scim:api:messages:2.0:PatchOp\"],"
+                + "\"Operations\":[{\"op\":\"replace\",\"path\":\"phoneNumbers[type eq \\\"work\\\" and value eq \\\"+1 555 0100\\\"].value\","
+                + "\"value\":\"+1 555 0199\"}]}");
+        assertEquals(patched.status(), 200, patched.body());
+        JsonNode got = json(send(sync, "GET", "/usergroup/scim/v2/Users/" + id, null, null));
+        assertEquals(got.path("phoneNumbers").get(0).path("value").asText(), "+1 555 0199", got.toString());
+    }
+
+    /** A filter with a negated or-expression finds the users outside it. */
+    @Test
+    public void usersFoundByANegatedOrFilter() throws Exception {
+        String family = "Not" + suffix;
+        createUser("not1-" + suffix, family);
+        String two = createUser("not2-" + suffix, family);
+        Reply found = send(sync, "GET", "/usergroup/scim/v2/Users?filter=" + enc("name.familyName eq \"" + family
+                + "\" and not (userName eq \"not1-" + suffix + "\" or userName eq \"none-" + suffix + "\")"), null, null);
+        assertEquals(found.status(), 200, found.body());
+        assertEquals(json(found).get("totalResults").asInt(), 1, found.body());
+        assertEquals(json(found).get("Resources").get(0).get("id").asText(), two, found.body());
+    }
+
     /** UG-02: a group with two members is created, read with its members, found, patched (a member removed, a
      * description added as its attribute row), replaced (the description goes) and deleted; a taken group name or
      * external id in the domain is refused, also on a change. */
@@ -436,6 +461,13 @@ public class ScimJobsTest {
         assertEquals(page.get("ext-ds2-" + suffix).asText(), "DIRECT", page.toString());
         assertEquals(json(send(admin, "GET", members.replace("start=0", "start=1") + "10", null, null)).size(), 1);
         assertEquals(send(admin, "GET", members + "0", null, null).status(), 400);
+    }
+
+    /** UG-20: a negative start of the directory's users page is refused with 400. */
+    @Test
+    public void differentialSyncUsersPageWithANegativeStartIsRefused() throws Exception {
+        Reply page = send(admin, "GET", "/usergroup/directories/" + directoryId + "/users?start=-1&size=1", null, null);
+        assertEquals(page.status(), 400, page.body());
     }
 
     /** Issue 6: the paginated deletion of a directory's MIGRATING users and groups removes all of them, past the first
