@@ -1503,6 +1503,10 @@ public class MigrationService {
                     throw MigrationExecutionException.backUpStepFailed();
                 }
             }
+            if (!migrationInProgress) {
+                log.info("Backup step stopped for appliance");
+                throw MigrationExecutionException.backUpStepFailed();
+            }
         } catch (RuntimeException | InterruptedException e) {
             Throwable ex = e instanceof CompletionException ? e.getCause() : e;
             log.error("Exception during backup step for appliance", ex);
