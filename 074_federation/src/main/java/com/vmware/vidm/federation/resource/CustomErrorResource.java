@@ -41,7 +41,7 @@ import org.springframework.validation.annotation.Validated;
 @Component
 @Path("/federation/customerrors/{errorId}")
 @RolesAllowed("admin")
-@Tag(name = " customerrors", description = "The resource for managing Custom error(s)")
+@Tag(name = "customerrors", description = "The resource for managing Custom error(s)")
 @Validated
 public class CustomErrorResource extends AbstractBaseResource {
    @Autowired
