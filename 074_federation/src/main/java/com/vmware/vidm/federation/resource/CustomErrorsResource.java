@@ -38,7 +38,7 @@ import org.springframework.validation.annotation.Validated;
 @Component
 @Path("/federation/customerrors")
 @RolesAllowed("admin")
-@Tag(name = " customerrors", description = "The resource for managing Custom error(s)")
+@Tag(name = "customerrors", description = "The resource for managing Custom error(s)")
 @Validated
 public class CustomErrorsResource extends AbstractBaseResource {
 
