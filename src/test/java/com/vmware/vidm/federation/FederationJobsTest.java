@@ -359,6 +359,27 @@ public class FederationJobsTest {
         assertEquals(gone.status(), 404, gone.body());
     }
 
+    /** FED-14: a broker patch with a SAML profile but without jit_enabled keeps JIT of a provider that has no SAML profile. */
+    @Test
+    public void brokerPatchWithASamlProfileKeepsJit() throws Exception {
+        String token = TestServer.adminToken();
+        String broker = "application/vnd.vmware.vidm.federation.broker.identityprovider+json";
+        String oidc = "application/vnd.vmware.vidm.federation.oidcidentityprovider+json";
+        String name = "fed-jit-" + UUID.randomUUID().toString().substring(0, 8);
+        ObjectNode idp = oidcIdp(name).put("jitEnabled", true);
+        idp.putObject("oidcUserAttributeMapping").put("userName", "sub").put("groups", "groups");
+        Reply created = call("POST", "/federation/identityproviders", token, oidc, oidc, idp.toString());
+        assertEquals(created.status(), 200, created.body());
+        String id = JSON.readTree(created.body()).get("idpId").asText();
+        ObjectNode patch = JSON.createObjectNode();
+        patch.putObject("saml_profile");
+        Reply patched = call("PATCH", "/federation/broker/identity-providers/" + id, token, broker, broker, patch.toString());
+        assertEquals(patched.status(), 200, patched.body());
+        Reply read = call("GET", "/federation/broker/identity-providers/" + id, token, null, broker, null);
+        assertTrue(JSON.readTree(read.body()).path("jit_enabled").asBoolean(), read.body());
+        assertEquals(call("DELETE", "/federation/broker/identity-providers/" + id, token, null, null, null).status(), 204);
+    }
+
     /**
      * FED-14: in a tenant made by the broker (which holds the default access policy the create adds its rule to), the
      * broker API creates a SAML (metadata inline, Base64) and an OIDC (discovery at the provider) identity provider.
