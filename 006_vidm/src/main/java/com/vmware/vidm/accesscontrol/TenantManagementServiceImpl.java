@@ -658,9 +658,7 @@ public class TenantManagementServiceImpl implements TenantManagementService {
     private CompletableFuture<Void> rollbackTenantInit(TenantInfo tenantInfo) {
         return oAuth2ClientService.tryDeleteOAuth2ClientForTenant(tenantInfo.getTenantId())
                 .exceptionally(cause -> null)
-                .thenComposeAsync(ignored -> tryDeleteCreatedTenantKeys(tenantInfo, KeyContainerType.JWT), executor)
-                .thenComposeAsync(ignored -> tryDeleteCreatedTenantKeys(tenantInfo, KeyContainerType.SAML), executor)
-                .thenComposeAsync(ignored -> tryDeleteCreatedTenantKeys(tenantInfo, KeyContainerType.SAMLENC), executor)
+                .thenComposeAsync(ignored -> deleteTenantKeys(tenantInfo), executor)
                 .exceptionally(cause -> null)
                 .thenComposeAsync(ignored -> tryDeleteCreatedTenantInUserGroup(tenantInfo), executor)
                 .thenApply(ignore ->  null);
