@@ -4,8 +4,6 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
 import io.swagger.v3.oas.annotations.media.Schema;
 
-import jakarta.ws.rs.core.Response;
-
 import java.util.List;
 import java.util.UUID;
 
@@ -18,11 +16,9 @@ import java.util.UUID;
 public class AssociationOperationResponseTO {
 
     /**
-     * Held as Response.Status, with the number also kept in statusCode, but exposed and accepted only
-     * as an int through getCode and setCode.
+     * The http status code as a number, also one that Response.Status has no constant for.
      */
-    private Response.Status code;
-    private int statusCode;
+    private int code;
     private String reasonKey;
     private String reason;
     private AssociationMethodTO associationMethod;
@@ -73,15 +69,11 @@ public class AssociationOperationResponseTO {
 
     @Schema(description = "The http code for the association operations")
     public int getCode() {
-        // Converts back to the number, e.g. Status.NOT_FOUND gives 404. Codes with no constant come from statusCode.
-        return code != null ? code.getStatusCode() : statusCode;
+        return code;
     }
 
     public void setCode(int code) {
-        // Response.Status.fromStatusCode returns null for a code with no matching constant, so
-        // such codes are kept only as the number. For example, 200 maps to OK.
-        this.statusCode = code;
-        this.code = Response.Status.fromStatusCode(code);
+        this.code = code;
     }
 
 

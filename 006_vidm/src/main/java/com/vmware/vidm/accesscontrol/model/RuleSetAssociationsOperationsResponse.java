@@ -1,32 +1,26 @@
 package com.vmware.vidm.accesscontrol.model;
 
-import jakarta.ws.rs.core.Response;
-
 import java.util.UUID;
 
 public class RuleSetAssociationsOperationsResponse extends RuleSetAssociations {
     /**
-     * Null until setCode or withCode runs, and getCode then returns 0.
-     * Response.Status.fromStatusCode returns null for codes it has no constant for; getCode then
-     * returns the raw code kept in statusCode.
+     * 0 until setCode or withCode runs. Any number is kept, also one that Response.Status has no
+     * constant for.
      */
-    private Response.Status            code;
-    private transient int              statusCode;
+    private int                         code;
     private String                      reasonKey; // internationalisation reason code to be translated into user string
     private String                      reason; // userfriendly string that response is set to
 
     public int getCode() {
-        return code != null ? code.getStatusCode() : statusCode;
+        return code;
     }
 
     public void setCode(final int code) {
-        this.code = Response.Status.fromStatusCode(code);
-        this.statusCode = code;
+        this.code = code;
     }
 
     public RuleSetAssociationsOperationsResponse withCode(final int code) {
-        this.code = Response.Status.fromStatusCode(code);
-        this.statusCode = code;
+        this.code = code;
         return this;
     }
 
