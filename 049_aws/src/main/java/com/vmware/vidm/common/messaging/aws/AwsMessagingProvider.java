@@ -722,7 +722,6 @@ public class AwsMessagingProvider implements MessagingProvider {
                 configuration.subset(queueName),
                 // topic specific
                 configuration.subset(topic.getName()),
-                configuration,
                 // default
                 configuration));
 
