@@ -47,19 +47,8 @@ public class AttributeMappingRdsDataService extends AbstractRdsDataService imple
 
     @Override
     public CompletableFuture<List<AttributeMapping>> save(List<AttributeMapping> attributeMappings) {
-        return CompletableFuture.supplyAsync(() -> {
-            // toList materializes the stream before saveAll, so every element is type-checked
-            // first. One wrong type stops the whole batch before anything is written.
-            var enrichedAttributeMappings = attributeMappings
-                                            .stream()
-                                            .map(this::toEntity)
-                                            .toList();
-            return attributeMappingRepository
-                    .saveAll(enrichedAttributeMappings)
-                    .stream()
-                    .map(AttributeMapping.class::cast)
-                    .collect(Collectors.toList());
-        }, executor).exceptionally(this::convertAndThrow);
+        return CompletableFuture.supplyAsync(() -> saveEntities(toEntities(attributeMappings)), executor)
+                .exceptionally(this::convertAndThrow);
     }
 
     @Transactional
@@ -68,19 +57,31 @@ public class AttributeMappingRdsDataService extends AbstractRdsDataService imple
         // The type check, delete and save all run on the calling thread inside the caller's
         // transaction. If any of them throws, the exception reaches the caller directly rather
         // than as a failed future.
-        var enrichedAttributeMappings = attributeMappings
-                                        .stream()
-                                        .map(this::toEntity)
-                                        .toList();
+        var enrichedAttributeMappings = toEntities(attributeMappings);
         attributeMappingRepository.deleteAllByDirectoryConfigId(directoryConfigId);
         // the rows were deleted above, so every mapping is stored anew: Hibernate 6 refuses to merge a
         // detached entity whose row is gone
         attributeMappings.forEach(attributeMapping -> attributeMapping.setId(null));
-        return CompletableFuture.completedFuture(attributeMappingRepository
-                .saveAll(enrichedAttributeMappings)
+        return CompletableFuture.completedFuture(saveEntities(enrichedAttributeMappings));
+    }
+
+    /**
+     * toList materializes the stream before anything is saved, so every element is type-checked
+     * first. One wrong type stops the whole batch before anything is written.
+     */
+    private List<AttributeMappingDb> toEntities(List<AttributeMapping> attributeMappings) {
+        return attributeMappings
+                .stream()
+                .map(this::toEntity)
+                .toList();
+    }
+
+    private List<AttributeMapping> saveEntities(List<AttributeMappingDb> entities) {
+        return attributeMappingRepository
+                .saveAll(entities)
                 .stream()
                 .map(AttributeMapping.class::cast)
-                .collect(Collectors.toList()));
+                .collect(Collectors.toList());
     }
 
     /**
