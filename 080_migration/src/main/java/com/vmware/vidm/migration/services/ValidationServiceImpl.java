@@ -440,33 +440,12 @@ public class ValidationServiceImpl {
 
             // Check if the response contains a SourceVIDBSftpConnectivity validation with FAILURE
             JsonNode validations = migrationPrechecks.get("validations");
-            boolean hasFailedSftpConnectivity = false;
 
             // The target's own precheck report decides this result. Only an entry of type
             // SourceVIDBSftpConnectivity with status FAILURE fails it. A missing "validations"
             // array, or one without that entry, gives SUCCESS.
-            if (validations != null && validations.isArray()) {
-                for (JsonNode validation : validations) {
-                    // Each entry is read from its "validationType" and "validation" fields. An entry
-                    // with a missing field or text that matches no enum constant name is skipped.
-                    PrecheckResponseMedia.ValidationType type;
-                    PrecheckResponseMedia.ValidationStatus status;
-                    try {
-                        type = PrecheckResponseMedia.ValidationType.valueOf(validation.path("validationType").asText());
-                        status = PrecheckResponseMedia.ValidationStatus.valueOf(validation.path("validation").asText());
-                    } catch (IllegalArgumentException e) {
-                        continue;
-                    }
-
-                    if (PrecheckResponseMedia.ValidationType.SourceVIDBSftpConnectivity.equals(type) &&
-                            PrecheckResponseMedia.ValidationStatus.FAILURE.equals(status)) {
-                        // The first failing SFTP entry decides the result, so later entries are
-                        // not read.
-                        hasFailedSftpConnectivity = true;
-                        break;
-                    }
-                }
-            }
+            boolean hasFailedSftpConnectivity = hasValidation(validations,
+                    PrecheckResponseMedia.ValidationType.SourceVIDBSftpConnectivity, FAILURE);
 
             // If the target can't reach the SFTP server, the check fails
             return completedFuture(new PrecheckResponseMedia.MigrationValidationResult(
@@ -547,19 +526,22 @@ public class ValidationServiceImpl {
      * Scanning stops at the first matching success.
      */
     private boolean isVersionMatchSuccess(JsonNode validations) {
+        return hasValidation(validations, PrecheckResponseMedia.ValidationType.VersionMatch, SUCCESS);
+    }
+
+    /**
+     * Whether the array holds an entry whose "validationType" and "validation" fields name the given
+     * type and status exactly. An entry with a missing field, or with a name that is no enum
+     * constant, matches nothing. Scanning stops at the first match.
+     */
+    private static boolean hasValidation(JsonNode validations, PrecheckResponseMedia.ValidationType type,
+                                         PrecheckResponseMedia.ValidationStatus status) {
         if (validations == null || !validations.isArray()) {
             return false;
         }
         for (JsonNode validation : validations) {
-            PrecheckResponseMedia.ValidationType type;
-            PrecheckResponseMedia.ValidationStatus status;
-            try {
-                type = PrecheckResponseMedia.ValidationType.valueOf(validation.path("validationType").asText());
-                status = PrecheckResponseMedia.ValidationStatus.valueOf(validation.path("validation").asText());
-            } catch (IllegalArgumentException e) {
-                continue;
-            }
-            if (PrecheckResponseMedia.ValidationType.VersionMatch.equals(type) && PrecheckResponseMedia.ValidationStatus.SUCCESS.equals(status)) {
+            if (type.name().equals(validation.path("validationType").asText())
+                    && status.name().equals(validation.path("validation").asText())) {
                 return true;
             }
         }
