@@ -1,4 +1,4 @@
-// An example of the DynamoDB datastore of 054_dynamodb (DynamoDBOperations, with items that are BatchOperationSupport),
+// An example of the DynamoDB datastore (DynamoDBOperations, with items that are BatchOperationSupport),
 // run as a caller runs it, against DynamoDB (the stand-in stubs.dynamodb.DynamoDbStub): it creates and describes a
 // table of users, puts, gets, updates, queries and deletes users, adds, loads and deletes some in batches, writes two in
 // a transaction, and prints what each call answers. Argument: the DynamoDB endpoint (default http://127.0.0.1:8000);

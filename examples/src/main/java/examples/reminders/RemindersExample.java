@@ -1,6 +1,6 @@
-// An example of the reminders library (055_reminders with the DynamoDB data services of 056_dynamodb), run as a host
+// An example of the reminders library (com.vmware.vidm.common.reminders with its DynamoDB data services), run as a host
 // program runs it, against DynamoDB (the stand-in stubs.dynamodb.DynamoDbStub): it makes the library's tables with the
-// schema tool (054_dynamodb CommandLineTool), enables reminders for a "password-expiry" use case whose processor sends
+// schema tool (CommandLineTool), enables reminders for a "password-expiry" use case whose processor sends
 // (prints) each due reminder, adds a reminder for each user given, due when the user's password expires, lets the
 // library send them at their cadence (10 and 4 seconds before the due date: seconds, not days, so that a run is short)
 // and prints what is stored at the end. Arguments: the DynamoDB endpoint (default http://127.0.0.1:8000), then the users

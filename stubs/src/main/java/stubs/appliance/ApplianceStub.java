@@ -1,4 +1,4 @@
-// A stand-in for the old appliance that a migration moves from (the server that 008_vidm ApplianceRestClient calls),
+// A stand-in for the old appliance that a migration moves from (the server that ApplianceRestClient calls),
 // which this machine doesn't have. It serves only the routes that client calls, in the appliance's CUSTOMER tenant:
 // client_credentials tokens for the one OAuth2 client it is started with (POST /acs/token), health (GET /acs/health),
 // that client's record (GET /acs/broker/oauth2-clients/{id}), read-only mode (POST /acs/read-only), its identity

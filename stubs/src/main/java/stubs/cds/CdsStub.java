@@ -1,5 +1,5 @@
 // A stand-in for the configuration service (cds), which this machine doesn't have. It serves only the routes the
-// server calls (063_config ConfigOperations, FeaturesOperations, MetadataOperations, ServiceOperations): config items
+// server calls (ConfigOperations, FeaturesOperations, MetadataOperations, ServiceOperations): config items
 // and feature flags (global and per tenant), tenant item/flag metadata, service registration and seed change sets.
 // State is kept in memory and lost when the stand-in stops.
 package stubs.cds;

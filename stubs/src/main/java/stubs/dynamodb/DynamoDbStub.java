@@ -1,7 +1,7 @@
 // A stand-in for DynamoDB (AWS), which this machine doesn't have (the vendor's local DynamoDB may not be used). It
-// answers the JSON protocol calls of the schema tool (054_dynamodb CommandLineTool / SchemaConfigurator): CreateTable,
+// answers the JSON protocol calls of the schema tool (CommandLineTool / SchemaConfigurator): CreateTable,
 // DescribeTable, PutItem (with an attribute_not_exists condition) and GetItem; and those of the reminders data services
-// (056_dynamodb, through DynamoDBMapper): UpdateItem and DeleteItem (with legacy Expected conditions, as the mapper's
+// (com.vmware.vidm.common.reminders.dynamodb, through DynamoDBMapper): UpdateItem and DeleteItem (with legacy Expected conditions, as the mapper's
 // version checks send them) and Query (key conditions "=" and "BETWEEN", on the table or a secondary index, paged by
 // Limit / ExclusiveStartKey); and those of the datastore example (examples.dynamodb.DatastoreExample, through
 // DynamoDBOperations): BatchWriteItem (put and delete requests), BatchGetItem and TransactWriteItems (puts and deletes

@@ -1,5 +1,5 @@
 // A stand-in for Amazon S3, which this machine doesn't have. It answers the S3 REST calls the migration reports make
-// (006_vidm MigrationReportingPersistenceService through the AWS SDK, path-style): PutObject (plain or aws-chunked
+// (MigrationReportingPersistenceService through the AWS SDK, path-style): PutObject (plain or aws-chunked
 // body), GetObject and ListObjectsV2. Buckets are made on first use; objects are kept in memory. Signatures are not
 // checked.
 package stubs.s3;
