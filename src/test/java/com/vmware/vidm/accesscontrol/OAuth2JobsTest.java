@@ -35,7 +35,7 @@ public class OAuth2JobsTest {
                 (TestServer.ADMIN_CLIENT_ID + ":" + TestServer.ADMIN_CLIENT_SECRET).getBytes(StandardCharsets.UTF_8));
     }
 
-    /** ACS-01: client_credentials, with the secret in the form or in a Basic header; the token opens a scoped API. */
+    /** client_credentials, with the secret in the form or in a Basic header; the token opens a scoped API. */
     @Test
     public void clientCredentialsTokenIsIssuedAndAccepted() throws Exception {
         TestServer.Reply reply = tokenRequest("grant_type=client_credentials&client_id=" + TestServer.ADMIN_CLIENT_ID
@@ -60,7 +60,7 @@ public class OAuth2JobsTest {
         assertTrue(clients.body().contains(TestServer.ADMIN_CLIENT_ID));
     }
 
-    /** ACS-01 error paths: a wrong secret, an unknown grant type and a request without tenant get the OAuth2 error body. */
+    /** Error paths: a wrong secret, an unknown grant type and a request without tenant get the OAuth2 error body. */
     @Test
     public void tokenRequestErrors() throws Exception {
         TestServer.Reply wrongSecret = tokenRequest("grant_type=client_credentials&client_id=" + TestServer.ADMIN_CLIENT_ID
@@ -80,7 +80,7 @@ public class OAuth2JobsTest {
         assertEquals(MAPPER.readTree(noTenant.body()).get("error").asText(), "invalid_request");
     }
 
-    /** ACS-13: the published keys hold the key that signed an issued token (also for a GET sent with Content-Length: 0). */
+    /** The published keys hold the key that signed an issued token (also for a GET sent with Content-Length: 0). */
     @Test
     public void jwksPublishesTheSigningKey() throws Exception {
         String kid = MAPPER.readTree(new String(Base64.getUrlDecoder().decode(TestServer.adminToken().split("\\.")[0]),
@@ -95,7 +95,7 @@ public class OAuth2JobsTest {
         assertTrue(found, "kid " + kid + " not in " + reply.body());
     }
 
-    /** ACS-14: expand-access-token returns the claims of a valid token and refuses a tampered one. */
+    /** expand-access-token returns the claims of a valid token and refuses a tampered one. */
     @Test
     public void expandAccessToken() throws Exception {
         String token = TestServer.adminToken();
@@ -111,7 +111,7 @@ public class OAuth2JobsTest {
         assertEquals(bad.status(), 400, bad.body());
     }
 
-    /** ACS-09: revoke marks the token revoked in the token store; without client authorization nothing is revoked. */
+    /** revoke marks the token revoked in the token store; without client authorization nothing is revoked. */
     @Test
     public void revokeToken() throws Exception {
         String token = TestServer.adminToken();
@@ -132,7 +132,7 @@ public class OAuth2JobsTest {
         assertFalse(jti.isEmpty());
     }
 
-    /** ACS-16: the discovery document names this server's issuer and acs endpoints, and its jwks_uri serves the keys. */
+    /** The discovery document names this server's issuer and acs endpoints, and its jwks_uri serves the keys. */
     @Test
     public void openIdConfiguration() throws Exception {
         String base = TestServer.baseUrl();
@@ -152,7 +152,7 @@ public class OAuth2JobsTest {
         assertEquals(jwks.status(), 200, jwks.body());
     }
 
-    /** ACS-17: an OTA that was never issued, or a blank one, is refused with the code's own errors. */
+    /** An OTA that was never issued, or a blank one, is refused with the code's own errors. */
     @Test
     public void bootstrapOtaValidationRefusesUnknownOta() throws Exception {
         TestServer.baseUrl();
@@ -166,7 +166,7 @@ public class OAuth2JobsTest {
     }
 
     /**
-     * ACS-10: for a code client made through the API, authorize sends an anonymous user to the login page with
+     * For a code client made through the API, authorize sends an anonymous user to the login page with
      * the request as destination; a response type the client may not use goes back to its redirect URI as an error.
      */
     @Test
@@ -195,7 +195,7 @@ public class OAuth2JobsTest {
     }
 
     /**
-     * ACS-10: an implicit request's error goes back in the fragment of a registered redirect URI that holds a query,
+     * An implicit request's error goes back in the fragment of a registered redirect URI that holds a query,
      * the fragment starting with the first parameter.
      */
     @Test

@@ -160,7 +160,7 @@ public class OAuth2UserJobsTest {
     }
 
     /**
-     * ACS-05, ACS-03: a client trades a token this server issued (here the admin client's) for one of its own with the
+     * A client trades a token this server issued (here the admin client's) for one of its own with the
      * jwt-bearer grant, then renews it with the refresh token.
      */
     @Test
@@ -186,7 +186,7 @@ public class OAuth2UserJobsTest {
     }
 
     /**
-     * ACS-07: the tenant admin client makes an API token for a client; the API token grant trades it for an access token,
+     * The tenant admin client makes an API token for a client; the API token grant trades it for an access token,
      * once only when the API token is limited to one use.
      */
     @Test
@@ -211,7 +211,7 @@ public class OAuth2UserJobsTest {
     }
 
     /**
-     * ACS-04: the password grant in a tenant of its own whose one OIDC identity provider (the stand-in
+     * The password grant in a tenant of its own whose one OIDC identity provider (the stand-in
      * stubs.oidc.OidcStub) checks the password with its own password grant, called through the federation service;
      * the token is that of the user whom the provider's directory holds (made by the directory's sync client). A
      * wrong password is refused.
@@ -286,7 +286,7 @@ public class OAuth2UserJobsTest {
     }
 
     /**
-     * ACS-06: a client of the root tenant (the only one token exchange is for) trades the tokens that the tenant's OIDC
+     * A client of the root tenant (the only one token exchange is for) trades the tokens that the tenant's OIDC
      * provider (stubs.oidc.OidcStub, made here with the login policy of the default resource and dropped after) gave
      * the user, the subject token bundle, for an access token of that user.
      */
@@ -334,7 +334,7 @@ public class OAuth2UserJobsTest {
     }
 
     /**
-     * ACS-15: a service makes an activation token for a client; activating with it gives the client's id and secret once;
+     * A service makes an activation token for a client; activating with it gives the client's id and secret once;
      * an unknown client gets no activation token.
      */
     @Test
@@ -379,7 +379,7 @@ public class OAuth2UserJobsTest {
     }
 
     /**
-     * ACS-10, ACS-11, ACS-02, ACS-12, ACS-14: the signed-in browser asks authorize for a code with PKCE and gets the consent
+     * The signed-in browser asks authorize for a code with PKCE and gets the consent
      * page; granting sends it to the client with a code, which the client exchanges with the verifier (a wrong one is
      * refused); the access token opens userinfo (GET and POST), which names the user; expand-id-token shows the
      * id_token's claims; refusing consent sends the browser back with access_denied.
@@ -422,7 +422,7 @@ public class OAuth2UserJobsTest {
                 && denied.headers().get("location").endsWith("state=s3"), denied.headers().get("location"));
     }
 
-    /** TOK-02, TOK-03: the signed-in user gets a one-time token for a resource; a service redeems it once for a user token. */
+    /** The signed-in user gets a one-time token for a resource; a service redeems it once for a user token. */
     @Test
     public void oneTimeTokenIsGeneratedAndRedeemedOnce() throws Exception {
         TestServer.Reply generated = send("POST", "/token/tokens", "{\"resource\":\"/hello\",\"ttl\":60}", "Authorization", "Bearer " + session,
@@ -437,7 +437,7 @@ public class OAuth2UserJobsTest {
         assertEquals(claimsOf(json(redeemed).get("token").asText()).get("sub").asText(), userId);
         assertEquals(send("POST", "/token/tokens", redeem, service).status(), 400);
 
-        // ACS-10 with an OTA: a browser without a session opens authorize with a one-time token made for it; the token
+        // With an OTA: a browser without a session opens authorize with a one-time token made for it; the token
         // is claimed (at the sign-in service, which has the token service redeem it) and the user gets the consent page
         TestServer.Reply forAuthorize = send("POST", "/token/tokens", "{\"resource\":\"/acs/authorize\",\"ttl\":60}",
                 "Authorization", "Bearer " + session, "Content-Type", "application/vnd.vmware.vidm.token.onetime.request+json",

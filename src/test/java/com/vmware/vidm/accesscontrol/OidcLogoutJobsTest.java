@@ -19,7 +19,7 @@ import org.testng.annotations.BeforeClass;
 import org.testng.annotations.Test;
 
 /**
- * ACS-16, the OIDC end-session endpoint: a user signed in through the login API gets an id_token with the code flow
+ * The OIDC end-session endpoint: a user signed in through the login API gets an id_token with the code flow
  * (OAuth2UserJobsTest.signIn) from a client that registers post logout redirect URIs, then logs out with it.
  */
 public class OidcLogoutJobsTest {
@@ -68,7 +68,7 @@ public class OidcLogoutJobsTest {
     }
 
     /**
-     * ACS-16: a hint not signed by this server and a redirect the client did not register are refused (400); a valid
+     * A hint not signed by this server and a redirect the client did not register are refused (400); a valid
      * logout revokes the access token the id_token names (at_jti) and the browser's session (HZN cookie), and redirects to the registered
      * URI with the state; without a redirect the browser goes on to the federation logout.
      */

@@ -50,21 +50,21 @@ import org.testng.annotations.Test;
  */
 public class ScheduledJobsTest {
 
-    /** SCH-10: expired overflow (expanded) tokens are removed. */
+    /** Expired overflow (expanded) tokens are removed. */
     @Test
     public void expiredOverflowTokensAreRemoved() throws Exception {
         runAndCheck("ACS_OverflowToken", "insert into saas.\"ACS_OverflowToken\" (\"id\", \"jti\", \"expiresAt\", \"version\") values (?, ?, ?, 0)",
                 () -> TestServer.context().getBean(ExpiredOverflowTokenRemovalJob.class).removeExpiredOverflowTokens());
     }
 
-    /** SCH-12: expired one-time activation codes are purged under the job's lock. */
+    /** Expired one-time activation codes are purged under the job's lock. */
     @Test
     public void expiredOtasAreRemoved() throws Exception {
         runAndCheck("ACS_Ota", "insert into saas.\"ACS_Ota\" (\"id\", \"hashedOta\", \"expiration\", \"version\") values (?, ?, ?, 0)",
                 () -> TestServer.context().getBean(OTARemovalJob.class).removeExpiredOTAs());
     }
 
-    /** SCH-19: revocation tombstones older than their age limit (two hours) are deleted. */
+    /** Revocation tombstones older than their age limit (two hours) are deleted. */
     @Test
     public void oldRevocationTombstonesAreDeleted() throws Exception {
         runAndCheck("TOKEN_Revocation_Tombstone", "insert into saas.\"TOKEN_Revocation_Tombstone\" (\"id\", \"tokenId\","
@@ -72,7 +72,7 @@ public class ScheduledJobsTest {
                 () -> TestServer.context().getBean(TokenDataService.class).deleteOldRevocationTombstones());
     }
 
-    /** SCH-07: with clean-up after retention on, the Quartz job deletes the expired tokens of each tenant. */
+    /** With clean-up after retention on, the Quartz job deletes the expired tokens of each tenant. */
     @Test
     public void expiredTokensAreDeletedByTheQuartzJob() throws Exception {
         System.setProperty("cleanup.expired.tokens.after.retention.period", "true");
@@ -87,7 +87,7 @@ public class ScheduledJobsTest {
         }
     }
 
-    /** SCH-11: once its auto-retire time has passed, each rotated client's primary secret is retired; the new one works. */
+    /** Once its auto-retire time has passed, each rotated client's primary secret is retired; the new one works. */
     @Test
     public void expiredPrimarySecretsAreRetired() throws Exception {
         String type = "application/vnd.vmware.horizon.manager.oauth2client+json";
@@ -114,7 +114,7 @@ public class ScheduledJobsTest {
         }
     }
 
-    /** SCH-08: role assignments and test-login tokens expired more than a day ago go when their Quartz jobs fire. */
+    /** Role assignments and test-login tokens expired more than a day ago go when their Quartz jobs fire. */
     @Test
     public void expiredRoleAssignmentsAndTestLoginTokensAreDeleted() throws Exception {
         runAndCheck("ACS_Client_Role", "tenantId", 26, "insert into saas.\"ACS_Client_Role\" (\"id\", \"tenantId\", \"expiresAt\","
@@ -128,7 +128,7 @@ public class ScheduledJobsTest {
                 "delete-expired-test-login-tokens")));
     }
 
-    /** SCH-18: resource-change events older than the purge age (two days) are deleted. */
+    /** Resource-change events older than the purge age (two days) are deleted. */
     @Test
     public void oldResourceChangeEventsAreDeleted() throws Exception {
         runAndCheck("UGS_ResourceChangeEventLog", "tenantId", 50, "insert into saas.\"UGS_ResourceChangeEventLog\" (\"internalId\","
@@ -140,7 +140,7 @@ public class ScheduledJobsTest {
     }
 
     /**
-     * SCH-13: each tenant that has clients but no SAML / SAMLENC keys gets them. SCH-17: the DB metrics then carry the
+     * Each tenant that has clients but no SAML / SAMLENC keys gets them. The DB metrics then carry the
      * creation time of the root tenant's signing key (made by this run, so within the last day).
      */
     @Test
@@ -176,7 +176,7 @@ public class ScheduledJobsTest {
     }
 
     /**
-     * SCH-03: with rotation every 1440 minutes, the rotation job keeps the tenant's key made just now and rotates it
+     * With rotation every 1440 minutes, the rotation job keeps the tenant's key made just now and rotates it
      * once it is a day and a minute old (the old key stays listed beside the new one).
      */
     @Test
@@ -210,7 +210,7 @@ public class ScheduledJobsTest {
         return new ObjectMapper().readTree(TestServer.send("GET", "/acs/jwks", new String[] {"x-tenant-id", tenant}, null).body()).get("keys");
     }
 
-    /** SCH-05: the Quartz acct task backfills users stored without acct (username@domain). */
+    /** The Quartz acct task backfills users stored without acct (username@domain). */
     @Test
     public void acctIsBackfilledByTheQuartzJob() throws Exception {
         long[] users = {-ThreadLocalRandom.current().nextLong(10, Long.MAX_VALUE / 2), -ThreadLocalRandom.current().nextLong(10, Long.MAX_VALUE / 2)};
@@ -238,7 +238,7 @@ public class ScheduledJobsTest {
         }
     }
 
-    /** SCH-06: once the tenant's policy is older than its dormancy, JIT users not signed in for that long are deactivated. */
+    /** Once the tenant's policy is older than its dormancy, JIT users not signed in for that long are deactivated. */
     @Test
     public void dormantJitUsersAreDeactivated() throws Exception {
         String tenant = "JIT" + System.nanoTime();
@@ -289,7 +289,7 @@ public class ScheduledJobsTest {
     }
 
     /**
-     * SCH-16: each identity provider's status is worked out and stored: healthy when its discovery document answers,
+     * Each identity provider's status is worked out and stored: healthy when its discovery document answers,
      * not configured without a directory.
      */
     @Test
@@ -329,7 +329,7 @@ public class ScheduledJobsTest {
         expected.forEach((name, status) -> assertEquals(found.get(name), status, name + " in " + statuses));
     }
 
-    /** SCH-14: aliases given on the SAAS server are fetched by the alias job and then resolve both ways. */
+    /** Aliases given on the SAAS server are fetched by the alias job and then resolve both ways. */
     @Test
     public void tenantAliasesAreFetchedFromSaas() throws Exception {
         String alias = "sch14-" + UUID.randomUUID().toString().substring(0, 8);
@@ -346,7 +346,7 @@ public class ScheduledJobsTest {
     }
 
     /**
-     * SCH-14: read-only mode written to the database (as another node does) reaches this node's cache on its
+     * Read-only mode written to the database (as another node does) reaches this node's cache on its
      * refresh: writes are refused until it is off again.
      */
     @Test
@@ -376,7 +376,7 @@ public class ScheduledJobsTest {
     }
 
     /**
-     * SCH-15: once the customer consents on the analytics service, the ACS and usergroup reports reach it, counting
+     * Once the customer consents on the analytics service, the ACS and usergroup reports reach it, counting
      * the roles and domains stored.
      */
     @Test
@@ -407,7 +407,7 @@ public class ScheduledJobsTest {
         }
     }
 
-    /** SCH-09: in APPLIANCE mode the consent refresh job, run by its scheduler, takes the CEIP consent from its file. */
+    /** In APPLIANCE mode the consent refresh job, run by its scheduler, takes the CEIP consent from its file. */
     @Test
     public void ceipConsentIsRefreshedFromItsFile() throws Exception {
         Scheduler scheduler = TestServer.context().getBean("CeipConsentRefreshSchedulerFactoryBean", Scheduler.class);
@@ -433,7 +433,7 @@ public class ScheduledJobsTest {
     }
 
     /**
-     * SCH-21 (its profile, simian, is off in the test server): the acs and token latency monkey providers, made in the
+     * The acs and token latency monkey providers (their profile, simian, is off in the test server), made in the
      * running context, load their configuration items from the configuration service; acs's on its own schedule.
      */
     @Test

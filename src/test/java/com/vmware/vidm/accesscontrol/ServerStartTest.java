@@ -46,7 +46,7 @@ public class ServerStartTest {
         }
     }
 
-    /** ACS-08: the server's own service client gets a token, which a service-token route accepts. */
+    /** The server's own service client gets a token, which a service-token route accepts. */
     @Test
     public void serverObtainsAndUsesItsServiceToken() throws Exception {
         AcsServiceAuthProvider provider = TestServer.context().getBean(AcsServiceAuthProvider.class);
@@ -66,7 +66,7 @@ public class ServerStartTest {
         assertEquals(MAPPER.readTree(info.body()).get("state").asText(), "ACTIVE");
     }
 
-    /** MIG-05: the migration root answers in its own media type, as the other roots do. */
+    /** The migration root answers in its own media type, as the other roots do. */
     @Test
     public void migrationRootAnswers() throws Exception {
         TestServer.baseUrl();
@@ -92,7 +92,7 @@ public class ServerStartTest {
         assertEquals(TestServer.send("GET", path, new String[] {"Authorization", bearer}, null).status(), 400);
     }
 
-    /** TOK-05: revoking by OAuth client revokes every token of that client and no other. */
+    /** Revoking by OAuth client revokes every token of that client and no other. */
     @Test
     public void revocationByOAuthClient() throws Exception {
         String admin = TestServer.adminToken();

@@ -44,7 +44,7 @@ import org.testng.annotations.BeforeClass;
 import org.testng.annotations.Test;
 
 /**
- * The crypto service's jobs (CRY-01..08) through the started server, with a token the server issued. Key jobs run
+ * The crypto service's jobs through the started server, with a token the server issued. Key jobs run
  * in tenants of their own (x-tenant-id with the root service token), so the root tenant's keys stay as they are.
  */
 public class CryptoJobsTest {
@@ -94,7 +94,6 @@ public class CryptoJobsTest {
         return CertUtilities.parsePemCertificate(ok(send(tenant, "GET", "/crypto/" + container + "/cert", null)).get("cert").asText());
     }
 
-    // CRY-08
     @Test
     public void rootAndHealthAnswer() throws Exception {
         TestServer.baseUrl();
@@ -105,7 +104,6 @@ public class CryptoJobsTest {
         assertEquals(TestServer.send("GET", "/crypto/health/ready", null, null).body(), "true");
     }
 
-    // CRY-02
     @Test
     public void algorithmsListLeavesOutSha1() throws Exception {
         JsonNode algorithms = ok(send("ROOT", "GET", "/crypto/algorithms", null)).get("algorithms");
@@ -116,7 +114,6 @@ public class CryptoJobsTest {
         assertEquals(TestServer.send("GET", "/crypto/algorithms", new String[] {"x-tenant-id", "ROOT"}, null).status(), 401);
     }
 
-    // CRY-01
     @Test
     public void encryptedTextAndBytesDecryptOnlyWithTheirContext() throws Exception {
         String tenant = newTenant();
@@ -158,7 +155,7 @@ public class CryptoJobsTest {
         assertEquals(empty.status(), 400, empty.body());
     }
 
-    // CRY-01: every pair of the context must match, one the caller adds as well as one it leaves out
+    // Every pair of the context must match, one the caller adds as well as one it leaves out
     @Test
     public void textDoesNotDecryptWithAnotherSetOfContextPairs() throws Exception {
         String tenant = newTenant();
@@ -174,7 +171,6 @@ public class CryptoJobsTest {
         }
     }
 
-    // CRY-03, CRY-05
     @Test
     public void jwtKeysRotateAndArePublishedAsJwks() throws Exception {
         String tenant = newTenant();
@@ -214,7 +210,7 @@ public class CryptoJobsTest {
         assertEquals(send(tenant, "GET", "/crypto/saml/jwks", null).status(), 400);
     }
 
-    // CRY-03: a new SAML key replaces the primary one
+    // A new SAML key replaces the primary one
     @Test
     public void newSamlKeyReplacesThePrimaryKey() throws Exception {
         String tenant = newTenant();
@@ -226,7 +222,6 @@ public class CryptoJobsTest {
         assertEquals(send(tenant, "DELETE", "/crypto/saml/revert", null).status(), 400);
     }
 
-    // CRY-04
     @Test
     public void signatureVerifiesWithThePublishedCertAndWrappedKeysUnwrap() throws Exception {
         String tenant = newTenant();
@@ -262,7 +257,6 @@ public class CryptoJobsTest {
                 "Content-Type", unwrapType).status(), 400);
     }
 
-    // CRY-06
     @Test
     public void csrIsSignedElsewhereAndInstalledAsSamlCert() throws Exception {
         String tenant = newTenant();
@@ -295,7 +289,7 @@ public class CryptoJobsTest {
         assertEquals(send(tenant, "GET", "/crypto/csr", null).status(), 404);
         assertEquals(cert(tenant, "saml").getPublicKey(), signed.getPublicKey());
 
-        // CRY-03 revert: a renewal CSR's cert is a second active key, which wins until it is reverted
+        // Revert: a renewal CSR's cert is a second active key, which wins until it is reverted
         ok(send(tenant, "POST", "/crypto/csr?isSAMLMetadataRenewalEnabled=true",
                 "{\"subjectDn\":\"CN=renewed.example.com\",\"algorithmId\":\"ALG_RSA_2048_SHA256\",\"certName\":\"renewed\"}", "Content-Type", csrType));
         X509Certificate renewed = signed(csr(tenant), ca, caKeys);
@@ -309,7 +303,7 @@ public class CryptoJobsTest {
         assertEquals(send(tenant, "POST", "/crypto/csr", "{\"subjectDn\":\"CN=x\"}", "Content-Type", csrType).status(), 400);
     }
 
-    // CRY-07: only a one-time token in the "ACS " header opens it
+    // Only a one-time token in the "ACS " header opens it
     @Test
     public void bootstrapSignatureNeedsAKnownOneTimeToken() throws Exception {
         String type = "application/vnd.vmware.vidm.crypto.signature.request+json";
@@ -323,7 +317,7 @@ public class CryptoJobsTest {
         assertEquals(unknown.status(), 400);
     }
 
-    // CRY-07, ACS-17: the one-time token ACS issues for its bootstrap (self-auth) token opens, once, the signing of a
+    // The one-time token ACS issues for its bootstrap (self-auth) token opens, once, the signing of a
     // JWT's header.payload with the tenant's JWT key; spent, it opens neither the signing nor ACS's validation
     @Test
     public void bootstrapSignatureWithAnIssuedOneTimeToken() throws Exception {

@@ -84,7 +84,7 @@ public class FederationJobsTest {
         return idp;
     }
 
-    /** FED-13: SAML identity providers are created, listed, read, renamed and deleted. */
+    /** SAML identity providers are created, listed, read, renamed and deleted. */
     @Test
     public void identityProviderCrud() throws Exception {
         String token = TestServer.adminToken();
@@ -122,7 +122,7 @@ public class FederationJobsTest {
         assertTrue(gone.body().contains("idp.not.found"), gone.body());
     }
 
-    /** FED-13: OIDC identity providers are created with their endpoints, listed, read, changed and deleted. */
+    /** OIDC identity providers are created with their endpoints, listed, read, changed and deleted. */
     @Test
     public void oidcIdentityProviderCrud() throws Exception {
         String token = TestServer.adminToken();
@@ -165,7 +165,7 @@ public class FederationJobsTest {
         return idp;
     }
 
-    /** FED-13: an identity provider without auth types is refused with the model's own message. */
+    /** An identity provider without auth types is refused with the model's own message. */
     @Test
     public void identityProviderWithoutAuthTypesIsRefused() throws Exception {
         ObjectNode idp = samlIdp("fed-idp-noauth-" + UUID.randomUUID().toString().substring(0, 8));
@@ -175,13 +175,13 @@ public class FederationJobsTest {
         assertTrue(reply.body().contains("idp.authtypes.required"), reply.body());
     }
 
-    /** FED-13: the admin API answers 401 without a token the server issued. */
+    /** The admin API answers 401 without a token the server issued. */
     @Test
     public void identityProvidersNeedAToken() throws Exception {
         assertEquals(call("GET", "/federation/identityproviders", "not-a-token", null, IDP_LIST, null).status(), 401);
     }
 
-    /** FED-16: custom error pages are created with the caller's id, read, changed and deleted. */
+    /** Custom error pages are created with the caller's id, read, changed and deleted. */
     @Test
     public void customErrorCrud() throws Exception {
         String token = TestServer.adminToken();
@@ -206,7 +206,7 @@ public class FederationJobsTest {
         assertTrue(gone.body().contains("custom.error.not.found"), gone.body());
     }
 
-    /** FED-16: a custom error without its id is refused. */
+    /** A custom error without its id is refused. */
     @Test
     public void customErrorWithoutIdIsRefused() throws Exception {
         Reply reply = call("POST", "/federation/customerrors", TestServer.adminToken(), CUSTOM_ERROR, CUSTOM_ERROR,
@@ -215,7 +215,7 @@ public class FederationJobsTest {
         assertTrue(reply.body().contains("custom.error.invalid.id"), reply.body());
     }
 
-    /** FED-12: the SP metadata carries the tenant's SAML signing certificate and the assertion consumer URL. */
+    /** The SP metadata carries the tenant's SAML signing certificate and the assertion consumer URL. */
     @Test
     public void spMetadata() throws Exception {
         Reply xml = call("GET", "/federation/metadata/saml/sp.xml", null, null, null, null);
@@ -234,7 +234,7 @@ public class FederationJobsTest {
         assertTrue(shown.body().contains("SPSSODescriptor"), shown.body());
     }
 
-    /** FED-12: IdP metadata is checked: its bindings come back; text that isn't XML is refused. */
+    /** IdP metadata is checked: its bindings come back; text that isn't XML is refused. */
     @Test
     public void idpMetadataValidation() throws Exception {
         String body = JSON.createObjectNode().put("metadata", idpMetadata("https://idp.example.test/validate")).toString();
@@ -249,7 +249,7 @@ public class FederationJobsTest {
         assertTrue(invalid.body().contains("saml.metadata.validate.error"), invalid.body());
     }
 
-    /** FED-15 and FED-23: the public status list, root and health. */
+    /** The public status list, root and health. */
     @Test
     public void statusRootAndHealth() throws Exception {
         Reply status = call("GET", "/federation/broker/identity-providers-status", null, null, null, null);
@@ -260,7 +260,7 @@ public class FederationJobsTest {
         assertEquals(call("GET", "/federation", null, null, null, null).status(), 200);
     }
 
-    /** FED-11: browser logout renders the signed-out page, or (POST) sends to the destination given; the API logout answers 204. */
+    /** Browser logout renders the signed-out page, or (POST) sends to the destination given; the API logout answers 204. */
     @Test
     public void logout() throws Exception {
         Reply page = call("GET", "/federation/auth/logout", null, null, null, null);
@@ -272,7 +272,7 @@ public class FederationJobsTest {
         assertEquals(call("DELETE", "/federation/api/logout", null, null, null, null).status(), 204);
     }
 
-    /** FED-10: the API login refuses a request without user name before it looks for the user. */
+    /** The API login refuses a request without user name before it looks for the user. */
     @Test
     public void apiLoginNeedsUserName() throws Exception {
         Reply reply = call("POST", "/federation/api/login", null, "application/json", null,
@@ -282,7 +282,7 @@ public class FederationJobsTest {
         assertFalse(reply.body().contains("unknown.error"));
     }
 
-    /** FED-17 and FED-18: default and tenant settings are read and written back (with the value they hold). */
+    /** Default and tenant settings are read and written back (with the value they hold). */
     @Test
     public void settings() throws Exception {
         String token = TestServer.adminToken();
@@ -306,7 +306,7 @@ public class FederationJobsTest {
                 tenantFlag);
     }
 
-    /** FED-19: the auth rule set of a user token is resolved; a token that isn't one is refused. */
+    /** The auth rule set of a user token is resolved; a token that isn't one is refused. */
     @Test
     public void ruleSetResolvers() throws Exception {
         String token = TestServer.adminToken();
@@ -330,7 +330,7 @@ public class FederationJobsTest {
     }
 
     /**
-     * FED-14: the broker API lists, reads, renames and deletes an identity provider (made here through the v1 API:
+     * The broker API lists, reads, renames and deletes an identity provider (made here through the v1 API:
      * the broker create also reads the tenant's org networks from the SAAS server).
      */
     @Test
@@ -359,7 +359,7 @@ public class FederationJobsTest {
         assertEquals(gone.status(), 404, gone.body());
     }
 
-    /** FED-14: a broker patch with a SAML profile but without jit_enabled keeps JIT of a provider that has no SAML profile. */
+    /** A broker patch with a SAML profile but without jit_enabled keeps JIT of a provider that has no SAML profile. */
     @Test
     public void brokerPatchWithASamlProfileKeepsJit() throws Exception {
         String token = TestServer.adminToken();
@@ -381,7 +381,7 @@ public class FederationJobsTest {
     }
 
     /**
-     * FED-14: in a tenant made by the broker (which holds the default access policy the create adds its rule to), the
+     * In a tenant made by the broker (which holds the default access policy the create adds its rule to), the
      * broker API creates a SAML (metadata inline, Base64) and an OIDC (discovery at the provider) identity provider.
      */
     @Test
@@ -426,7 +426,7 @@ public class FederationJobsTest {
     }
 
     /**
-     * FED-14: a broker patch of the auth methods that is refused (blank client secret) leaves the identity provider's
+     * A broker patch of the auth methods that is refused (blank client secret) leaves the identity provider's
      * rule in the tenant's default access policy.
      */
     @Test

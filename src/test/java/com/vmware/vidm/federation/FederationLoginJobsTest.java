@@ -47,7 +47,7 @@ import org.testng.annotations.BeforeClass;
 import org.testng.annotations.Test;
 
 /**
- * Federation login and logout jobs (FED-01..11, FED-20..22) called over HTTP as a browser or an API client calls
+ * Federation login and logout jobs called over HTTP as a browser or an API client calls
  * them. The SAAS stand-in holds the tenant's auth types (AMMS) and org networks; the authenticating service that
  * answers a local password request (authcontrol) is played by the test: it signs its response with the tenant's JWT
  * key through the crypto service, as that service does; the SAML identity provider is the test too (OpenSAML).
@@ -207,7 +207,7 @@ public class FederationLoginJobsTest {
     }
 
     /**
-     * FED-01, FED-07, FED-09, FED-11: a browser login by the rule set's local password: the signed request goes to
+     * A browser login by the rule set's local password: the signed request goes to
      * the authenticating service, whose signed answer gives the session token (HZN cookie) and the destination; the
      * landing page sends the signed-in browser on; logout clears the cookie, the API logout revokes the token.
      */
@@ -261,7 +261,7 @@ public class FederationLoginJobsTest {
     }
 
     /**
-     * FED-01: with the tenant's allowed redirects set to "*" (any address), a login to an address of another host
+     * With the tenant's allowed redirects set to "*" (any address), a login to an address of another host
      * ends there.
      */
     @Test
@@ -277,7 +277,7 @@ public class FederationLoginJobsTest {
     }
 
     /**
-     * FED-02: the user name given on the login form goes into the login; a name that two directories hold brings
+     * The user name given on the login form goes into the login; a name that two directories hold brings
      * the form back with the context kept; with the domain chosen the authenticator's next signed request carries
      * the user hint and the domain; a login context that isn't one is refused.
      */
@@ -312,7 +312,7 @@ public class FederationLoginJobsTest {
     }
 
     /**
-     * FED-07, FED-20: a failed authentication denies the login; asked for a failure response, the browser goes back
+     * A failed authentication denies the login; asked for a failure response, the browser goes back
      * to its destination with a failure context id, which the context endpoint (service token only) explains.
      */
     @Test
@@ -337,7 +337,7 @@ public class FederationLoginJobsTest {
     }
 
     /**
-     * FED-04: the local admin login asks the local password authenticator with is-local-admin; a JIT user given an
+     * The local admin login asks the local password authenticator with is-local-admin; a JIT user given an
      * admin rule set gets an admin session whose token carries the rules of that set (fetched from acs, with their
      * refetch link); a user who is no administrator is turned away even when the password was right.
      */
@@ -385,7 +385,7 @@ public class FederationLoginJobsTest {
     }
 
     /**
-     * FED-10: with the tenant's system login on (a config item in the configuration service), a local user's name and
+     * With the tenant's system login on (a config item in the configuration service), a local user's name and
      * password (checked by the SAAS server) give a session token; a wrong password is 401.
      */
     @Test
@@ -408,7 +408,7 @@ public class FederationLoginJobsTest {
     }
 
     /**
-     * FED-05: a login to a resource whose rule set asks for a SAML identity provider's auth type sends the browser
+     * A login to a resource whose rule set asks for a SAML identity provider's auth type sends the browser
      * to that provider with a SAML request; the provider's signed response (made here, signed with the key whose
      * certificate its metadata holds) completes the login; a response whose signature another key made is refused.
      */
@@ -463,10 +463,10 @@ public class FederationLoginJobsTest {
     }
 
     /**
-     * FED-06: a login to a resource whose rule set asks for an OpenID Connect provider's auth type sends the browser
+     * A login to a resource whose rule set asks for an OpenID Connect provider's auth type sends the browser
      * to the provider's authorize endpoint (the stand-in stubs.oidc.OidcStub); the code it returns is redeemed for
-     * signed tokens, whose user is found in the provider's directory, and the login completes. FED-21 with the
-     * same provider: a user's password is checked with the password grant; FED-22: the provider's tokens are exchanged.
+     * signed tokens, whose user is found in the provider's directory, and the login completes. With the
+     * same provider, a user's password is checked with the password grant, and the provider's tokens are exchanged.
      */
     @Test
     public void oidcLoginWithAnIdentityProvider() throws Exception {
@@ -502,7 +502,7 @@ public class FederationLoginJobsTest {
         assertEquals(location(done), "/oidc");
         assertTrue(cookie(done, "HZN").startsWith("HZN=ey"), done.headers().toString());
 
-        // FED-21: a service checks a user's password at the tenant's (only) OpenID Connect provider
+        // A service checks a user's password at the tenant's (only) OpenID Connect provider
         String grant = "application/vnd.vmware.vidm.federation.oidcpasswordgrant.";
         for (String password : new String[] {"Oidc-" + suffix, "wrong"}) {
             HttpResponse<String> claims = call("POST", "/federation/internal/oidc/auth", JSON.createObjectNode()
@@ -513,7 +513,7 @@ public class FederationLoginJobsTest {
                     claims.body());
         }
 
-        // FED-22: a service exchanges the tokens the provider issued for the user (password grant at the stand-in) for
+        // A service exchanges the tokens the provider issued for the user (password grant at the stand-in) for
         // the user's claims, the default login policy naming the provider meanwhile; an ID token altered after signing fails
         JsonNode tokens = JSON.readTree(BROWSER.send(HttpRequest.newBuilder(URI.create(issuer + "/token"))
                 .header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form(

@@ -37,11 +37,11 @@ import org.testng.annotations.BeforeClass;
 import org.testng.annotations.Test;
 
 /**
- * The steps of a browser login between its start and the authenticator's request (FED-03): the choice between auth
+ * The steps of a browser login between its start and the authenticator's request: the choice between auth
  * types, the device type detection, the login disclaimer and the prompt to fall back to another auth type; each login
  * is to a resource of its own whose rule set makes the step appear, and the step ends at the signed request for the
  * authenticating service (authcontrol), whose auth type (ati) shows what the step decided. Then the API login with an
- * external access token (FED-10) and the SAML single logout (FED-11). All in a tenant of its own.
+ * external access token and the SAML single logout. All in a tenant of its own.
  */
 public class FederationLoginStepsJobsTest {
 
@@ -66,7 +66,7 @@ public class FederationLoginStepsJobsTest {
         JsonNode client = JSON.readTree(init.body());
         token = JSON.readTree(call("POST", "/acs/token", "grant_type=client_credentials&client_id=" + client.get("client_id").asText()
                 + "&client_secret=" + client.get("client_secret").asText(), "Content-Type", FORM).body()).get("access_token").asText();
-        // FED-18: the tenant's iPad detection on, before a login reads (and caches) the setting
+        // The tenant's iPad detection on, before a login reads (and caches) the setting
         HttpResponse<String> flag = call("PUT", "/federation/settings/tenant/" + tenant + "/ipaddetection", "true",
                 "x-tenant-id", "ROOT", "Authorization", "Bearer " + TestServer.adminToken(), "Content-Type", "text/plain");
         assertEquals(flag.statusCode(), 200, flag.body());
@@ -139,7 +139,7 @@ public class FederationLoginStepsJobsTest {
         return JSON.readTree(Base64.getUrlDecoder().decode(field(page.body(), "jwt").split("\\.")[1]));
     }
 
-    /** FED-03: an auth chain that offers two auth types shows the choice; the chosen one is requested. */
+    /** An auth chain that offers two auth types shows the choice; the chosen one is requested. */
     @Test
     public void authTypeChoice() throws Exception {
         String resource = resource(null, "[{\"chain\":[{\"orChain\":[{\"authTypeId\":\"" + RISK_SCORE + "\",\"owner\":\"INTERNAL\"},"
@@ -156,7 +156,7 @@ public class FederationLoginStepsJobsTest {
     }
 
     /**
-     * FED-03: with the tenant's iPad detection on (set up above), a Mac browser may be an iPad: a rule for iPads asks the
+     * With the tenant's iPad detection on (set up above), a Mac browser may be an iPad: a rule for iPads asks the
      * browser for its device type; told it is an iPad, the login goes on by that rule.
      */
     @Test
@@ -170,7 +170,7 @@ public class FederationLoginStepsJobsTest {
         assertEquals(authRequest(detected).get("ati").asText(), RISK_SCORE);
     }
 
-    /** FED-03: a rule whose resource ends in a wildcard applies to the login whatever the letter case of the resource. */
+    /** A rule whose resource ends in a wildcard applies to the login whatever the letter case of the resource. */
     @Test
     public void ruleResourceWildcardIgnoresCase() throws Exception {
         String id = "abcdef00" + UUID.randomUUID().toString().substring(8);
@@ -178,7 +178,7 @@ public class FederationLoginStepsJobsTest {
         assertEquals(authRequest(call("GET", "/federation/auth/login?resourceUuid=" + resource, null)).get("ati").asText(), LOCAL_PASSWORD);
     }
 
-    /** FED-03, FED-17: with the disclaimer forced, the login shows the default disclaimer first; accepted, it goes on. */
+    /** With the disclaimer forced, the login shows the default disclaimer first; accepted, it goes on. */
     @Test
     public void loginDisclaimer() throws Exception {
         String text = "Authorized use only " + UUID.randomUUID();
@@ -201,7 +201,7 @@ public class FederationLoginStepsJobsTest {
     }
 
     /**
-     * FED-03: when the login risk score auth type fails and the rule set has another chain, the user is asked whether
+     * When the login risk score auth type fails and the rule set has another chain, the user is asked whether
      * to go on with it; on yes, the next chain's auth type is requested.
      */
     @Test
@@ -256,7 +256,7 @@ public class FederationLoginStepsJobsTest {
     }
 
     /**
-     * FED-10: a device app's login with the access token its management server issued: the authenticating service
+     * A device app's login with the access token its management server issued: the authenticating service
      * (stand-in stubs.authcontrol.AuthControlStub) finds the token's user, who gets a session token; the token used
      * from another device is refused.
      */
@@ -286,7 +286,7 @@ public class FederationLoginStepsJobsTest {
     }
 
     /**
-     * FED-11: after a login at a SAML identity provider that publishes a single logout service, the logout sends the
+     * After a login at a SAML identity provider that publishes a single logout service, the logout sends the
      * browser there with a signed logout request; the provider's logout response to it brings the browser to the
      * destination the logout was given; a response to no request of ours leads nowhere.
      */
@@ -372,7 +372,7 @@ public class FederationLoginStepsJobsTest {
         }
     }
 
-    /** FED-11: a SAML message other than a logout response, posted to the logout response route, leads nowhere. */
+    /** A SAML message other than a logout response, posted to the logout response route, leads nowhere. */
     @Test
     public void samlLogoutRouteLeadsNowhereOnAnotherMessage() throws Exception {
         String request = "<samlp:LogoutRequest xmlns:samlp=\"urn:oasis:names:tc:SAML:2.0:protocol\" xmlns:saml=\"urn:oasis:names:tc:"

@@ -130,7 +130,6 @@ public class MigrationJobsTest {
         }
     }
 
-    /** MIG-05 */
     @Test
     public void rootAnswersWithoutToken() throws Exception {
         Reply root = TestServer.send("GET", "/migration", null, null);
@@ -138,7 +137,7 @@ public class MigrationJobsTest {
         assertEquals(json(root).at("/_links/self/href").asText(), "/migration");
     }
 
-    /** MIG-04: the fingerprint is read from the SFTP server's host key; a port where none listens answers 400. */
+    /** The fingerprint is read from the SFTP server's host key; a port where none listens answers 400. */
     @Test
     public void sftpFingerprintIsReadFromTheServer() throws Exception {
         assertTrue(fingerprint().startsWith("SHA256:"));
@@ -150,7 +149,7 @@ public class MigrationJobsTest {
     }
 
     /**
-     * MIG-03 db-action and MIG-02: a backup streams every table of the schema as CSV to the SFTP server, then the
+     * db-action: a backup streams every table of the schema as CSV to the SFTP server, then the
      * configuration files (the key stores of crypto.configstore.path) and the secrets, and its run is read back; its
      * metadata is written and read.
      */
@@ -178,7 +177,7 @@ public class MigrationJobsTest {
     }
 
     /**
-     * MIG-03 prechecks, MIG-01 and MIG-04 cleanup/credentials: with an identity provider and a token signing key in the
+     * Prechecks and cleanup/credentials: with an identity provider and a token signing key in the
      * CUSTOMER tenant, every precheck passes against the SFTP server and the appliance (a wrong appliance secret fails
      * the client check); a started migration copies the appliance's OAuth2 client, turns read-only mode on on both
      * sides, backs up the embedded server and the appliance, has the appliance restore the embedded backup and then

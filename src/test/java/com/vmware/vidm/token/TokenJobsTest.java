@@ -17,7 +17,7 @@ import org.testng.annotations.BeforeClass;
 import org.testng.annotations.Test;
 
 /**
- * The token service's jobs (TOK-01..08) through the started server, with tokens the server issued.
+ * The token service's jobs through the started server, with tokens the server issued.
  */
 public class TokenJobsTest {
 
@@ -99,7 +99,6 @@ public class TokenJobsTest {
         return MAPPER.readTree(reply.body()).get("valid").asBoolean();
     }
 
-    // TOK-08
     @Test
     public void rootAndHealthAnswer() throws Exception {
         TestServer.baseUrl();
@@ -110,7 +109,6 @@ public class TokenJobsTest {
         assertEquals(TestServer.send("GET", "/token/health/ready", null, null).body(), "true");
     }
 
-    // TOK-01, TOK-04
     @Test
     public void storedTokensAreReadBackAsInfoAndState() throws Exception {
         UUID user = UUID.randomUUID();
@@ -136,7 +134,7 @@ public class TokenJobsTest {
         assertEquals(state(UUID.randomUUID().toString()), "404");
     }
 
-    // TOK-01 async
+    // Async
     @Test
     public void asyncStoreIsAcceptedAndLaterReadable() throws Exception {
         String tokenId = UUID.randomUUID().toString();
@@ -150,7 +148,6 @@ public class TokenJobsTest {
         assertEquals(state, "ACTIVE");
     }
 
-    // TOK-05
     @Test
     public void revocationsByTokenUserAndUsers() throws Exception {
         UUID user = UUID.randomUUID();
@@ -193,7 +190,7 @@ public class TokenJobsTest {
         assertEquals(anonymous.status(), 401);
     }
 
-    // TOK-06: signature and revocation of a token the server issued
+    // Signature and revocation of a token the server issued
     @Test
     public void validatorChecksSignatureAndRevocation() throws Exception {
         String token = issue("admin");
@@ -205,7 +202,7 @@ public class TokenJobsTest {
         assertEquals(validate(token), false);
     }
 
-    // TOK-06: a revoked service token (scope system, of the root tenant's admin client) is not valid either
+    // A revoked service token (scope system, of the root tenant's admin client) is not valid either
     @Test
     public void validatorChecksRevocationOfAServiceToken() throws Exception {
         String token = issue("system");
@@ -213,7 +210,7 @@ public class TokenJobsTest {
         assertEquals(validate(token), false);
     }
 
-    // TOK-06 deprecated form
+    // Deprecated form
     @Test
     public void deprecatedAuthTokenEndpointAnswersForTheCallersToken() throws Exception {
         String[] headers = {"Authorization", "Bearer " + adminToken, "x-tenant-id", "ROOT"};
@@ -226,14 +223,13 @@ public class TokenJobsTest {
         assertEquals(TestServer.send("GET", "/token/auth/token?attribute=other", headers, null).status(), 400);
     }
 
-    // TOK-06 deprecated form, without the attribute
+    // Deprecated form, without the attribute
     @Test
     public void deprecatedAuthTokenEndpointRefusesAMissingAttribute() throws Exception {
         String[] headers = {"Authorization", "Bearer " + adminToken, "x-tenant-id", "ROOT"};
         assertEquals(TestServer.send("GET", "/token/auth/token", headers, null).status(), 400);
     }
 
-    // TOK-07
     @Test
     public void fingerprintFailureIsAuditedForAStoredToken() throws Exception {
         String token = issue("admin");
@@ -251,7 +247,7 @@ public class TokenJobsTest {
         assertTrue(incomplete.body().contains("token.fingerprint.notification.missing.ipaddress"), incomplete.body());
     }
 
-    // TOK-02, TOK-03: a one-time token is only made for a user's token; an unknown one is not redeemed
+    // A one-time token is only made for a user's token; an unknown one is not redeemed
     @Test
     public void oneTimeTokensNeedAUserAndAKnownValue() throws Exception {
         Reply generated = TestServer.send("POST", "/token/tokens",
@@ -267,7 +263,7 @@ public class TokenJobsTest {
         assertTrue(redeemed.body().contains("invalid.ota.value"), redeemed.body());
     }
 
-    // TOK-02 deprecated GET /token/ota, TOK-05 one-time token revocation, TOK-03: a revoked one-time token is not
+    // Deprecated GET /token/ota, one-time token revocation: a revoked one-time token is not
     // redeemed, another one is, for a token of its user
     @Test
     public void deprecatedOneTimeTokenIsRevokedOrRedeemed() throws Exception {

@@ -39,7 +39,7 @@ import org.testng.annotations.Test;
  */
 public class BackgroundJobsTest {
 
-    /** SCH-01 clean-up: a run started on the async-tasks scheduler removes tasks older than the maximum age only. */
+    /** Clean-up: a run started on the async-tasks scheduler removes tasks older than the maximum age only. */
     @Test
     public void cleanupJobRemovesOnlyOldAsyncTasks() throws Exception {
         ConfigurableApplicationContext context = TestServer.context();
@@ -63,7 +63,7 @@ public class BackgroundJobsTest {
         }
     }
 
-    /** SCH-02/SCH-05: the Quartz job factory builds jobs whose dependencies come through an @Autowired constructor. */
+    /** The Quartz job factory builds jobs whose dependencies come through an @Autowired constructor. */
     @Test
     public void jobFactoryBuildsConstructorInjectedJobs() throws Exception {
         ConfigurableApplicationContext context = TestServer.context();
@@ -77,7 +77,7 @@ public class BackgroundJobsTest {
     }
 
     /**
-     * MSG-05 to MSG-04: a user-delete event that usergroup publishes reaches the token service's listener (it
+     * A user-delete event that usergroup publishes reaches the token service's listener (it
      * subscribes a while after start, beside acs's listener of the same topic; the event is sent again until it
      * does), which records a revocation tombstone for each user of the event.
      */
@@ -99,7 +99,7 @@ public class BackgroundJobsTest {
                 "each user of the event gets a revocation tombstone");
     }
 
-    /** BOOT-01 and every gateway call: a setting given on the command line wins over application.properties. */
+    /** At start and in every gateway call: a setting given on the command line wins over application.properties. */
     @Test
     public void gatewayEndpointFollowsCommandLine() throws Exception {
         ConfigurableApplicationContext context = TestServer.context();
@@ -108,7 +108,7 @@ public class BackgroundJobsTest {
         assertEquals(configuration.getString("api.endpoint"), TestServer.baseUrl());
     }
 
-    /** BOOT-01: at start the verticle applies the usergroup seed change set; usergroup reads the item it sets. */
+    /** At start the verticle applies the usergroup seed change set; usergroup reads the item it sets. */
     @Test
     public void startAppliesTheUsergroupSeedChangeSet() throws Exception {
         com.vmware.vidm.usergroup.cds.GlobalConfigService globalConfig =

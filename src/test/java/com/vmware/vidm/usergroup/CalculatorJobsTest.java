@@ -27,7 +27,7 @@ public class CalculatorJobsTest {
     private static final String JOBS = "application/vnd.vmware.vidm.calculator.jobs+json";
     private static final String MANAGEMENT = "application/vnd.vmware.vidm.calculator.management+json";
 
-    /** CALC-02: a calculator's configuration is read and stored; an unknown calculator type is 404. */
+    /** A calculator's configuration is read and stored; an unknown calculator type is 404. */
     @Test
     public void configurationIsReadAndStored() throws Exception {
         String path = "/usergroup/calculator/v3/directory-delete/configuration";
@@ -43,7 +43,7 @@ public class CalculatorJobsTest {
     }
 
     /**
-     * CALC-03 and CALC-01: a tenant-delete job for an initialized tenant (as tenant deletion makes it when the
+     * A tenant-delete job for an initialized tenant (as tenant deletion makes it when the
      * calculator deletes tenants) is started on demand through its route; the calculator deletes the tenant and the
      * job ends in a clean-up (after which it is removed); a key of another tenant or an unknown calculator type is refused.
      */
@@ -75,7 +75,7 @@ public class CalculatorJobsTest {
         assertEquals(send("GET", "/usergroup/tenantlifecycle/" + tenant, null, null).status(), 404);
     }
 
-    /** CALC-01: a job action request without the action parameter is a bad request. */
+    /** A job action request without the action parameter is a bad request. */
     @Test
     public void jobActionWithoutActionIsRefused() throws Exception {
         assertEquals(send("POST", "/usergroup/calculator/v3/tenant-delete/ROOT/jobs", MANAGEMENT,

@@ -15,7 +15,7 @@ import java.util.Map;
 
 import org.testng.annotations.Test;
 
-/** CLI-01: the DynamoDB schema tool creates the tables of its config directory and seeds them, against the stand-in. */
+/** The DynamoDB schema tool creates the tables of its config directory and seeds them, against the stand-in. */
 public class DynamoDbSchemaToolTest {
 
     @Test

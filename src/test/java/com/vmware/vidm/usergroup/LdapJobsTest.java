@@ -182,7 +182,7 @@ public class LdapJobsTest {
     }
 
     /**
-     * UG-10: the configuration is read, listed, patched and replaced; the bulk retention period touches only
+     * The configuration is read, listed, patched and replaced; the bulk retention period touches only
      * configurations in a switch of provisioning (none here), and a retry of a switch needs one in progress.
      */
     @Test
@@ -229,7 +229,7 @@ public class LdapJobsTest {
         assertEquals(gone.status(), 404, gone.body());
     }
 
-    /** UG-11: connectivity by body and by directory, a connect with the stored bind account, user authentication. */
+    /** Connectivity by body and by directory, a connect with the stored bind account, user authentication. */
     @Test
     public void directoryIsReachedAndAuthenticatesItsUsers() throws Exception {
         Reply tested = send("POST", "/usergroup/ldap/configurations/testconnection", CONFIG, configBody("probe", null));
@@ -256,7 +256,7 @@ public class LdapJobsTest {
         assertEquals(send("POST", authenticate, credentials, "{\"userIdentifier\":\"alice\",\"password\":\"x\"}").status(), 401);
     }
 
-    /** UG-12: users and groups under a search DN, with their object GUIDs. */
+    /** Users and groups under a search DN, with their object GUIDs. */
     @Test
     public void usersAndGroupsAreLookedUp() throws Exception {
         Reply users = send("POST", path("/usergroup/ldap/configurations/%s/userlookup", configId),
@@ -271,7 +271,7 @@ public class LdapJobsTest {
         assertEquals(found.at("/mappedGroupData/0/mappedGroup/objectGuid").asText().length(), 36, groups.body());
     }
 
-    /** UG-13: the schedule and the selection of both groups and all users are stored and read back in the profile. */
+    /** The schedule and the selection of both groups and all users are stored and read back in the profile. */
     @Test
     public void syncProfileSelectsGroupsAndUsers() throws Exception {
         Reply schedule = send("PUT", path("/usergroup/ldap/sync/%s/schedule", configId),
@@ -311,7 +311,7 @@ public class LdapJobsTest {
         assertTrue(json(send("GET", path("/usergroup/ldap/sync/%s/profile/userinfo", configId), null, null)).toString().contains("alice@example.com"));
     }
 
-    /** UG-14 and UG-15: a sync run now brings the users and groups into the directory, readable by SCIM; its results. */
+    /** A sync run now brings the users and groups into the directory, readable by SCIM; its results. */
     @Test(dependsOnMethods = "syncProfileSelectsGroupsAndUsers")
     public void syncBringsUsersAndGroupsIn() throws Exception {
         Reply run = send("POST", path("/usergroup/ldap/sync/%s/execute", configId), null, null);
@@ -342,7 +342,7 @@ public class LdapJobsTest {
     }
 
     /**
-     * SCH-04: with scheduling on, the directory sync job runs the schedules that are due: the profile's schedule is
+     * With scheduling on, the directory sync job runs the schedules that are due: the profile's schedule is
      * made due (its next sync time an hour back, as time passing would) and the job starts a new sync run of it.
      */
     @Test(dependsOnMethods = "syncBringsUsersAndGroupsIn")
@@ -373,7 +373,7 @@ public class LdapJobsTest {
     }
 
     /**
-     * UG-14: a full sync run ends when the directory's synced users fill exactly one pull batch (here 3 users, batch
+     * A full sync run ends when the directory's synced users fill exactly one pull batch (here 3 users, batch
      * size 3): the service's user list is read once, not again and again.
      */
     @Test(dependsOnMethods = "syncBringsUsersAndGroupsIn")
@@ -401,7 +401,7 @@ public class LdapJobsTest {
     }
 
     /**
-     * FED-08: a browser login in the tenant goes to the LDAP IdP's login page; the credentials posted from there are
+     * A browser login in the tenant goes to the LDAP IdP's login page; the credentials posted from there are
      * checked against the directory: right ones give the session token of the synced user, wrong ones the page again.
      */
     @Test(dependsOnMethods = "syncBringsUsersAndGroupsIn")
@@ -435,7 +435,7 @@ public class LdapJobsTest {
                 HttpResponse.BodyHandlers.ofString());
     }
 
-    /** UG-16: the default attribute mapping, one attribute mapped to another directory attribute. */
+    /** The default attribute mapping, one attribute mapped to another directory attribute. */
     @Test
     public void userAttributeMappingIsUpdated() throws Exception {
         String mapping = path("/usergroup/directoryconfig/%s/userattributemapping", configId);

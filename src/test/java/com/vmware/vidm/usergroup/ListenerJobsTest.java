@@ -34,7 +34,7 @@ public class ListenerJobsTest {
     private static final String RULE_SET = "application/vnd.vmware.vidm.accesscontrol.ruleset+json";
     private static final String CLIENT = "application/vnd.vmware.horizon.manager.oauth2client+json";
 
-    /** MSG-01: a user-delete event of usergroup removes the rule-set associations of each user it names. */
+    /** A user-delete event of usergroup removes the rule-set associations of each user it names. */
     @Test
     public void userDeleteEventRemovesRuleSetAssociations() throws Exception {
         ConfigurableApplicationContext context = TestServer.context();
@@ -55,7 +55,7 @@ public class ListenerJobsTest {
         }
     }
 
-    /** MSG-02: a client delete event of the SAAS server deletes the OAuth2 clients of the user devices it names. */
+    /** A client delete event of the SAAS server deletes the OAuth2 clients of the user devices it names. */
     @Test
     public void clientDeleteEventDeletesTheDevicesClients() throws Exception {
         ConfigurableApplicationContext context = TestServer.context();
@@ -76,7 +76,7 @@ public class ListenerJobsTest {
     }
 
     /**
-     * MSG-03: after a config item changes in the configuration service, its change event makes acs, federation and
+     * After a config item changes in the configuration service, its change event makes acs, federation and
      * usergroup read the new value at once instead of the one they cached.
      */
     @Test

@@ -16,7 +16,7 @@ import org.testng.annotations.BeforeClass;
 import org.testng.annotations.Test;
 
 /**
- * Usergroup migration jobs (UG-24..UG-28) through the started server, with a token of the seeded admin client of
+ * Usergroup migration jobs through the started server, with a token of the seeded admin client of
  * tenant ROOT, whose user attribute definitions come from the tenant's initialization.
  */
 public class MigrationStateJobsTest {
@@ -67,7 +67,7 @@ public class MigrationStateJobsTest {
     }
 
     /**
-     * UG-24: a directory with its users and the ALL USERS group keep the ids the old system gave them; migrated again into
+     * A directory with its users and the ALL USERS group keep the ids the old system gave them; migrated again into
      * the tenant that holds its users (the second time ALL_USERS is made with them as members, the third time it is
      * replaced), with another ALL USERS id and another user.
      */
@@ -92,7 +92,7 @@ public class MigrationStateJobsTest {
         }
     }
 
-    /** UG-27: a user and a group holding it are imported with the ids the old system gave them. */
+    /** A user and a group holding it are imported with the ids the old system gave them. */
     @Test
     public void usersAndGroupsAreImportedWithTheirIds() throws Exception {
         UUID group = importUsersAndGroup("data-" + suffix + ".example.com");
@@ -153,7 +153,7 @@ public class MigrationStateJobsTest {
     }
 
     /**
-     * UG-25 and UG-28: a migration to UEM is created (INIT), can't be created twice, can't move to REPORTING before the
+     * A migration to UEM is created (INIT), can't be created twice, can't move to REPORTING before the
      * tenant has a provisioning configuration for UEM (a SCIM 2.0 target: this server's own SCIM API) and provisioned
      * users and groups; then it moves to REPORTING, where a report is generated (202) until COMPLETED, its user CSV
      * exported and the report cancelled; the pre-authN-switch status is refused before that stage and done (100 %) once
@@ -246,7 +246,7 @@ public class MigrationStateJobsTest {
         return false;
     }
 
-    /** UG-28: the report states are filtered by the status asked for (the generated report is COMPLETED). */
+    /** The report states are filtered by the status asked for (the generated report is COMPLETED). */
     @Test(dependsOnMethods = "migrationStateMovesToReportingWhereReportsAreGenerated")
     public void reportStatesAreFilteredByStatus() throws Exception {
         assertEquals(send("PUT", "/usergroup/migration/configuration/tenant/ROOT", CONFIG, reportConfig()).status(), 200);
@@ -257,7 +257,7 @@ public class MigrationStateJobsTest {
         }
     }
 
-    /** UG-28: the membership counts of users without devices are those of all users, as no user here has a device. */
+    /** The membership counts of users without devices are those of all users, as no user here has a device. */
     @Test(dependsOnMethods = "migrationStateMovesToReportingWhereReportsAreGenerated")
     public void reportCountsTheMembershipsOfUsersWithoutDevices() throws Exception {
         assertEquals(send("PUT", "/usergroup/migration/configuration/tenant/ROOT", CONFIG, reportConfig()).status(), 200);
@@ -268,7 +268,7 @@ public class MigrationStateJobsTest {
         assertEquals(withoutDevices, all);
     }
 
-    /** UG-26: the tenant's report configuration is set, read and cleared (the default stays readable); an unknown target is refused. */
+    /** The tenant's report configuration is set, read and cleared (the default stays readable); an unknown target is refused. */
     @Test
     public void tenantMigrationConfigurationIsSetReadAndCleared() throws Exception {
         String config = reportConfig();

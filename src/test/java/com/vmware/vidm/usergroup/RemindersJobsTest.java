@@ -40,7 +40,7 @@ import org.springframework.core.env.MapPropertySource;
 import org.testng.annotations.Test;
 
 /**
- * REM-01: reminders (com.vmware.vidm.common.reminders with its DynamoDB data services) against the DynamoDB stand-in, joined as a host
+ * Reminders (com.vmware.vidm.common.reminders with its DynamoDB data services) against the DynamoDB stand-in, joined as a host
  * program joins them: @EnableReminders with a processor for the server's "usergroup-sync-client" use case and its
  * UsergroupRemindersConfigProvider, the lock service and metrics publisher of the started server. Reminders are
  * created as SyncClientConfigurationServiceImpl creates them (ReminderService, due at the token expiry); the publisher

@@ -55,10 +55,10 @@ public class ScimJobsTest {
     @BeforeClass
     public void setUp() throws Exception {
         admin = TestServer.adminToken();
-        // UG-22: the root tenant's attribute definitions, which SCIM maps by (409: another test did it first)
+        // The root tenant's attribute definitions, which SCIM maps by (409: another test did it first)
         Reply init = send(admin, "POST", "/usergroup/tenantlifecycle?tenant=ROOT", null, null);
         assertTrue(init.status() == 200 || init.status() == 409, init.status() + " " + init.body());
-        // UG-07, UG-08: a directory whose sync client provisions users and groups over SCIM
+        // A directory whose sync client provisions users and groups over SCIM
         Reply directory = send(admin, "POST", "/usergroup/broker/directories", BROKER_DIRECTORY, "{\"name\":\"dir-scim-" + suffix
                 + "\",\"type\":\"PROVISIONED\",\"source\":\"GENERIC\",\"domains\":[\"" + domain + "\"]}");
         assertEquals(directory.status(), 201, directory.body());
@@ -122,7 +122,7 @@ public class ScimJobsTest {
         return ids;
     }
 
-    /** UG-01: users are created, read, found (GET filter and .search), replaced, patched and deleted; values of
+    /** Users are created, read, found (GET filter and .search), replaced, patched and deleted; values of
      * multi-valued attributes keep their type and primary (attribute rows); a filter's results come in pages; a taken user
      * name or external id is refused, also on a change. */
     @Test
@@ -204,7 +204,7 @@ public class ScimJobsTest {
         assertEquals(json(found).get("Resources").get(0).get("id").asText(), two, found.body());
     }
 
-    /** UG-02: a group with two members is created, read with its members, found, patched (a member removed, a
+    /** A group with two members is created, read with its members, found, patched (a member removed, a
      * description added as its attribute row), replaced (the description goes) and deleted; a taken group name or
      * external id in the domain is refused, also on a change. */
     @Test
@@ -249,7 +249,7 @@ public class ScimJobsTest {
     }
 
     /**
-     * UG-03: a user of the tenant's local domain (made by its directory's sync client) signs in through the login API
+     * A user of the tenant's local domain (made by its directory's sync client) signs in through the login API
      * (system login on; the SAAS stand-in checks the password) and reads itself with its session token.
      */
     @Test
@@ -303,7 +303,7 @@ public class ScimJobsTest {
         }
     }
 
-    /** UG-04: a JIT login creates the user in the JIT directory of its domain with its two groups; the next login
+    /** A JIT login creates the user in the JIT directory of its domain with its two groups; the next login
      * updates the same user and its groups. */
     @Test
     public void jitUserIsCreatedThenUpdated() throws Exception {
@@ -338,7 +338,7 @@ public class ScimJobsTest {
         return user;
     }
 
-    /** UG-06: a name the public API refuses is taken by the internal restricted directory API, with its two domains. */
+    /** A name the public API refuses is taken by the internal restricted directory API, with its two domains. */
     @Test
     public void restrictedDirectoryTakesRestrictedName() throws Exception {
         String tenant = "ugr" + suffix;
@@ -349,7 +349,7 @@ public class ScimJobsTest {
         assertEquals(json(created).get("domains").size(), 2, created.body());
     }
 
-    /** UG-09 and UG-23: deleting two directories gives two tasks, listed and read; the domains of two tenants are
+    /** Deleting two directories gives two tasks, listed and read; the domains of two tenants are
      * fetched in the root tenant only. */
     @Test
     public void tasksAndTenantDomains() throws Exception {
@@ -382,7 +382,7 @@ public class ScimJobsTest {
                 "x-tenant-id", otherTenant, "Content-Type", ids}, "{\"tenantIds\":[\"ROOT\"]}").status(), 401);
     }
 
-    /** UG-17: two custom user attributes are defined; a SCIM user keeps a value of one (its own attribute row). */
+    /** Two custom user attributes are defined; a SCIM user keeps a value of one (its own attribute row). */
     @Test
     public void userAttributeDefinitions() throws Exception {
         String media = "application/vnd.vmware.vidm.usergroup.userattributealias.list+json";
@@ -417,7 +417,7 @@ public class ScimJobsTest {
         assertEquals(user.path(USER_EXT).path(costAttribute.substring(USER_EXT.length() + 1)).asText(), "CC-7", user.toString());
     }
 
-    /** UG-19: with the bulkSyncEnabled flag set in the configuration service a connector pushes two operations to its
+    /** With the bulkSyncEnabled flag set in the configuration service a connector pushes two operations to its
      * directory; two operations on one entity are refused; the deprecated tenant-wide push is unavailable (503). */
     @Test
     public void connectorBulkSync() throws Exception {
@@ -439,7 +439,7 @@ public class ScimJobsTest {
         assertEquals(TestServer.send("POST", "/usergroup/sync/bulk", headers, "{\"operations\":[]}").status(), 503);
     }
 
-    /** UG-20: the differential sync reads list the directory's users (by pages) and groups, and a group's members with
+    /** The differential sync reads list the directory's users (by pages) and groups, and a group's members with
      * their directness; an unknown directory and an empty page are refused. */
     @Test
     public void differentialSyncReads() throws Exception {
@@ -463,7 +463,7 @@ public class ScimJobsTest {
         assertEquals(send(admin, "GET", members + "0", null, null).status(), 400);
     }
 
-    /** UG-20: a negative start of the directory's users page is refused with 400. */
+    /** A negative start of the directory's users page is refused with 400. */
     @Test
     public void differentialSyncUsersPageWithANegativeStartIsRefused() throws Exception {
         Reply page = send(admin, "GET", "/usergroup/directories/" + directoryId + "/users?start=-1&size=1", null, null);
@@ -526,7 +526,7 @@ public class ScimJobsTest {
                 .status(), 400);
     }
 
-    /** UG-21: two outbound provisioning configs target this server's own SCIM API (token from its token endpoint);
+    /** Two outbound provisioning configs target this server's own SCIM API (token from its token endpoint);
      * they are listed, read, changed; states and the error reset answer; a deleted config is gone. */
     @Test
     public void outboundProvisioningConfigs() throws Exception {

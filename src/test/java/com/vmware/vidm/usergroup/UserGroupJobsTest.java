@@ -39,7 +39,6 @@ public class UserGroupJobsTest {
         return JSON.readTree(reply.body());
     }
 
-    /** UG-29 */
     @Test
     public void rootAndHealthAnswer() throws Exception {
         assertEquals(TestServer.send("GET", "/usergroup/health", null, null).body(), "true");
@@ -47,7 +46,7 @@ public class UserGroupJobsTest {
         assertTrue(TestServer.send("GET", "/usergroup", null, null).body().contains("/usergroup/health/ready"));
     }
 
-    /** UG-22: a tenant is initialized from the template attribute definitions, reported, refused twice, deleted. */
+    /** A tenant is initialized from the template attribute definitions, reported, refused twice, deleted. */
     @Test
     public void tenantIsInitializedReportedAndDeleted() throws Exception {
         String tenant = "UGT" + suffix.toUpperCase();
@@ -62,7 +61,7 @@ public class UserGroupJobsTest {
         assertTrue(json(delete).hasNonNull("task_id"), delete.body());
     }
 
-    /** UG-05: directories of the root tenant; two with their domains, read, renamed, listed and deleted. */
+    /** Directories of the root tenant; two with their domains, read, renamed, listed and deleted. */
     @Test
     public void directoriesAreCreatedReadListedAndDeleted() throws Exception {
         String first = null;
@@ -102,7 +101,7 @@ public class UserGroupJobsTest {
         assertEquals(json(created).get("name").asText(), "dir-dynamic-" + suffix);
     }
 
-    /** UG-18: with the legacy sync client configuration API on (usergroup.sync.client.api.disable=false, as the test
+    /** With the legacy sync client configuration API on (usergroup.sync.client.api.disable=false, as the test
      * server is started) a configuration is created, listed, read, changed and deleted. */
     @Test
     public void legacySyncClientApi() throws Exception {
@@ -131,7 +130,7 @@ public class UserGroupJobsTest {
     private static final String BROKER_DIRECTORY = "application/vnd.vmware.vidm.usergroup.broker.directory+json";
     private static final String BROKER_SYNC_CLIENT = "application/vnd.vmware.vidm.usergroup.broker.directory.syncclientconfiguration+json";
 
-    /** UG-07 and UG-08: a broker directory is created; its sync client gets credentials that the token endpoint accepts and
+    /** A broker directory is created; its sync client gets credentials that the token endpoint accepts and
      * are read back; the directory is read, patched and switched to JIT provisioning. */
     @Test
     public void brokerDirectorySyncClientGetsWorkingCredentials() throws Exception {

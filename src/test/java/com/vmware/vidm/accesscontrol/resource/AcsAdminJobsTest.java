@@ -29,7 +29,7 @@ public class AcsAdminJobsTest {
         TestServer.baseUrl();
     }
 
-    /** ACS-49: the service root links the acs endpoints; health answers true. */
+    /** The service root links the acs endpoints; health answers true. */
     @Test
     public void serviceRootAndHealth() throws Exception {
         TestServer.Reply root = TestServer.send("GET", "/acs", null, null);
@@ -43,7 +43,7 @@ public class AcsAdminJobsTest {
         assertEquals(health.body(), "true");
     }
 
-    /** ACS-45: the broker's public properties carry the instance id and deployment type of the settings. */
+    /** The broker's public properties carry the instance id and deployment type of the settings. */
     @Test
     public void brokerProperties() throws Exception {
         TestServer.Reply reply = TestServer.send("GET", "/acs/properties", null, null);
@@ -53,7 +53,7 @@ public class AcsAdminJobsTest {
         assertEquals(properties.get("deployment_type").asText(), "EMBEDDED");
     }
 
-    /** ACS-50: the Prometheus scrape is open and counts the requests the server answered, by route and code. */
+    /** The Prometheus scrape is open and counts the requests the server answered, by route and code. */
     @Test
     public void metricsScrapeCountsRequests() throws Exception {
         TestServer.send("GET", "/acs/health", null, null);
@@ -64,7 +64,7 @@ public class AcsAdminJobsTest {
     }
 
     /**
-     * ACS-51: files under the web root are served at /acs/web/, those of the static root (on the class path) at
+     * Files under the web root are served at /acs/web/, those of the static root (on the class path) at
      * /acs/static/ and /federation/static/; an unknown file is 404.
      */
     @Test
@@ -105,7 +105,7 @@ public class AcsAdminJobsTest {
         }
     }
 
-    /** ACS-32: reading the roles of a tenant that was never initialized answers the code's tenant.not.found. */
+    /** Reading the roles of a tenant that was never initialized answers the code's tenant.not.found. */
     @Test
     public void rolesOfUnknownTenantAreNotFound() throws Exception {
         String tenant = "NOSUCH" + UUID.randomUUID().toString().substring(0, 8).toUpperCase();
@@ -125,7 +125,7 @@ public class AcsAdminJobsTest {
     private String tenantAdminToken;
     private JsonNode tenantAdmin;
 
-    /** ACS-37: an operator initializes a tenant; its admin client gets a token of that tenant. */
+    /** An operator initializes a tenant; its admin client gets a token of that tenant. */
     private synchronized void initTenant() throws Exception {
         if (tenantAdminToken != null) {
             return;
@@ -160,7 +160,7 @@ public class AcsAdminJobsTest {
     }
 
     /**
-     * ACS-18: a tenant admin creates two clients (a third with a taken client id or display name is refused), lists,
+     * A tenant admin creates two clients (a third with a taken client id or display name is refused), lists,
      * reads, updates (with a second secret) and deletes them; a created client gets tokens; once the primary secret
      * is retired only the second one works.
      */
@@ -205,7 +205,7 @@ public class AcsAdminJobsTest {
         assertEquals(asTenantAdmin("GET", "/acs/oauth2clients/app2?generate_activation_token=false", CLIENT, null).status(), 404);
     }
 
-    /** ACS-20: an app template is created, read and deleted; a template without its redirect URI is refused. */
+    /** An app template is created, read and deleted; a template without its redirect URI is refused. */
     @Test
     public void oauth2TemplateLifecycle() throws Exception {
         TestServer.Reply missing = asTenantAdmin("POST", "/acs/oauth2templates", TEMPLATE,
@@ -223,7 +223,7 @@ public class AcsAdminJobsTest {
         assertEquals(asTenantAdmin("GET", "/acs/oauth2templates/prod1", null, null).status(), 404);
     }
 
-    /** ACS-32: a custom role is created, read, listed, patched, replaced and deleted in an initialized tenant. */
+    /** A custom role is created, read, listed, patched, replaced and deleted in an initialized tenant. */
     @Test
     public void customRoleLifecycle() throws Exception {
         TestServer.Reply created = asTenantAdmin("POST", "/acs/roles", ROLE,
@@ -251,7 +251,7 @@ public class AcsAdminJobsTest {
         assertEquals(asTenantAdmin("GET", "/acs/roles/auditor1", null, null).status(), 404);
     }
 
-    /** ACS-32: a custom role is deleted by its name written in upper case, as get, patch and replace find it. */
+    /** A custom role is deleted by its name written in upper case, as get, patch and replace find it. */
     @Test
     public void customRoleDeletedByNameInOtherCase() throws Exception {
         TestServer.Reply created = asTenantAdmin("POST", "/acs/roles", ROLE,
@@ -263,7 +263,7 @@ public class AcsAdminJobsTest {
     }
 
     /**
-     * ACS-35: two resource groups are created, read, listed, one replaced, both found by id, one deleted; a group
+     * Two resource groups are created, read, listed, one replaced, both found by id, one deleted; a group
      * without resources is refused.
      */
     @Test
@@ -295,7 +295,7 @@ public class AcsAdminJobsTest {
     }
 
     /**
-     * ACS-40, ACS-44, ACS-47, ACS-48: the root admin reads CORS origins, sets and reads read-only mode (a write is
+     * The root admin reads CORS origins, sets and reads read-only mode (a write is
      * then refused), reads FIPS modules, takes a thread dump and a heap dump.
      */
     @Test
@@ -337,7 +337,7 @@ public class AcsAdminJobsTest {
     }
 
     /**
-     * ACS-27, ACS-28, ACS-29: a rule set is created, read and updated; associated to a client it shows in the
+     * A rule set is created, read and updated; associated to a client it shows in the
      * association list, the client's effective rules (by path and by query) and rule sets, and the rules the client
      * reads for itself; a repeated association is refused (409) and the one stored still reads; once the association
      * is removed it is 404; an unregistered service prefix is refused; the rule set is deleted, and gone when the
@@ -402,7 +402,7 @@ public class AcsAdminJobsTest {
     }
 
     /**
-     * ACS-39, ACS-38: the tenant admin rotates the tenant's signing key; new tokens still pass; the old key is revoked
+     * The tenant admin rotates the tenant's signing key; new tokens still pass; the old key is revoked
      * (the active one, an unknown one or a revoked one are refused); the configuration reads, is replaced and patched.
      */
     @Test
@@ -450,7 +450,7 @@ public class AcsAdminJobsTest {
     }
 
     /**
-     * ACS-33: a role assigned to a client cannot be deleted until the assignment is removed; an unknown role is
+     * A role assigned to a client cannot be deleted until the assignment is removed; an unknown role is
      * refused with the code's role.with.role.name.not.found; the bulk update assigns it and removes all roles.
      */
     @Test
@@ -490,7 +490,7 @@ public class AcsAdminJobsTest {
         assertEquals(asTenantAdmin("DELETE", "/acs/roles/assigned1", null, null).status(), 204);
     }
 
-    /** ACS-33: a role that was disabled after it was assigned can still be removed from the client. */
+    /** A role that was disabled after it was assigned can still be removed from the client. */
     @Test
     public void disabledRoleIsUnassigned() throws Exception {
         String update = "application/vnd.vmware.horizon.manager.accesscontrol.update.roles+json";
@@ -511,7 +511,7 @@ public class AcsAdminJobsTest {
         assertEquals(asTenantAdmin("DELETE", "/acs/roles/disabled1", null, null).status(), 204);
     }
 
-    /** ACS-40: redirect URIs separated by a comma and a space still give the CORS origins of every client. */
+    /** Redirect URIs separated by a comma and a space still give the CORS origins of every client. */
     @Test
     public void corsOriginsOfCommaSpaceSeparatedRedirectUris() throws Exception {
         String host = "cors" + UUID.randomUUID().toString().substring(0, 8);
@@ -532,7 +532,7 @@ public class AcsAdminJobsTest {
     }
 
     /**
-     * ACS-22, ACS-24: the root operator creates, reads, updates (with a second secret, then retires the first) and
+     * The root operator creates, reads, updates (with a second secret, then retires the first) and
      * deletes a system client; the token each of two emergency clients just received is listed with it.
      */
     @Test

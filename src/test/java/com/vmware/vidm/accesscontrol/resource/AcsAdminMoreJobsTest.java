@@ -88,7 +88,7 @@ public class AcsAdminMoreJobsTest {
                 "security", "security");
     }
 
-    /** ACS-19: a service creates one client per device from a tenant's app template; an unknown template is refused. */
+    /** A service creates one client per device from a tenant's app template; an unknown template is refused. */
     @Test
     public void clientsFromAppTemplate() throws Exception {
         TestServer.Reply template = asTenantAdmin("POST", "/acs/oauth2templates", "application/vnd.vmware.horizon.manager.oauth2apptemplate+json",
@@ -116,7 +116,7 @@ public class AcsAdminMoreJobsTest {
     }
 
     /**
-     * ACS-21: a service creates two internal clients, rotates a secret (both secrets work), retires the primary
+     * A service creates two internal clients, rotates a secret (both secrets work), retires the primary
      * secret (only the new one works), and deletes a client.
      */
     @Test
@@ -146,7 +146,7 @@ public class AcsAdminMoreJobsTest {
     }
 
     /**
-     * ACS-23: a tenant admin creates two broker clients, lists them, finds them by an assigned role, rotates and
+     * A tenant admin creates two broker clients, lists them, finds them by an assigned role, rotates and
      * retires a secret, patches a client (its built-in rule set stays) and deletes another that still holds a role.
      */
     @Test
@@ -195,7 +195,7 @@ public class AcsAdminMoreJobsTest {
     }
 
     /**
-     * ACS-25: the tenant admin generates two API tokens of an API client, searches them, regenerates one by id and
+     * The tenant admin generates two API tokens of an API client, searches them, regenerates one by id and
      * the other by its value, patches one (the reply names the token by its id) and deletes it.
      */
     @Test
@@ -234,7 +234,7 @@ public class AcsAdminMoreJobsTest {
         assertEquals(json(after).get("totalCount").asInt(), 1, after.body());
     }
 
-    /** ACS-25: an API token search by an expiry that is not a number is refused as a bad request. */
+    /** An API token search by an expiry that is not a number is refused as a bad request. */
     @Test
     public void apiTokenSearchByAnExpiryThatIsNoNumber() throws Exception {
         TestServer.Reply search = asTenantAdmin("POST", "/acs/api-tokens/search", "application/vnd.vmware.vidm.api-tokens.search.request+json",
@@ -242,7 +242,7 @@ public class AcsAdminMoreJobsTest {
         assertEquals(search.status(), 400, search.body());
     }
 
-    /** ACS-26: an admin creates two test-login tokens; each reads back without a token; an unknown one is 404. */
+    /** An admin creates two test-login tokens; each reads back without a token; an unknown one is 404. */
     @Test
     public void testLoginTokens() throws Exception {
         initTenant();
@@ -259,7 +259,7 @@ public class AcsAdminMoreJobsTest {
     }
 
     /**
-     * ACS-31, ACS-30: a service registers its metadata with two built-in rule sets and reads it back; the internal
+     * A service registers its metadata with two built-in rule sets and reads it back; the internal
      * rule-set dump of a tenant holds them; their associations to two clients show in the internal association dump.
      */
     @Test
@@ -302,7 +302,7 @@ public class AcsAdminMoreJobsTest {
     }
 
     /**
-     * ACS-34: roles given to two users and a group (as a directory sync stores them) read back per user and group,
+     * Roles given to two users and a group (as a directory sync stores them) read back per user and group,
      * by search and as expanded subjects; a subject id that is no UUID is refused with the code's subject.id.invalid.
      */
     @Test
@@ -385,7 +385,7 @@ public class AcsAdminMoreJobsTest {
         }
     }
 
-    /** ACS-36: a service tells ACS of two changed admin users; a message body that is not JSON is refused; a tenant admin may not. */
+    /** A service tells ACS of two changed admin users; a message body that is not JSON is refused; a tenant admin may not. */
     @Test
     public void adminUserChangeNotification() throws Exception {
         String message = "application/vnd.vmware.horizon.manager.messaging.message+json";
@@ -400,7 +400,7 @@ public class AcsAdminMoreJobsTest {
     }
 
     /**
-     * ACS-41, ACS-42: the operator sets, reads and deletes two global and two tenant config items of ACS, reads and
+     * The operator sets, reads and deletes two global and two tenant config items of ACS, reads and
      * updates a tenant item's metadata (its default, seeded at start); a name ACS does not own is refused.
      */
     @Test
@@ -439,7 +439,7 @@ public class AcsAdminMoreJobsTest {
     }
 
     /**
-     * ACS-37: the system lists tenants by a search term; the tenant's admin removes its API client through
+     * The system lists tenants by a search term; the tenant's admin removes its API client through
      * delete-resources; the system deletes the tenant; an unknown tenant is the code's tenant.not.found.
      */
     @Test
@@ -475,7 +475,7 @@ public class AcsAdminMoreJobsTest {
         assertTrue(unknown.body().contains("tenant.not.found"), unknown.body());
     }
 
-    /** ACS-23: the page links of a broker client search lead back to the search. */
+    /** The page links of a broker client search lead back to the search. */
     @Test
     public void brokerClientSearchLinks() throws Exception {
         TestServer.Reply found = asTenantAdmin("POST", "/acs/broker/oauth2-clients/search", ROLE_SEARCH, "{}");
@@ -501,7 +501,7 @@ public class AcsAdminMoreJobsTest {
         return status;
     }
 
-    /** ACS-43: the system creates two relying parties, lists them, updates one and deletes the other. */
+    /** The system creates two relying parties, lists them, updates one and deletes the other. */
     @Test
     public void relyingParties() throws Exception {
         String type = "application/vnd.vmware.horizon.manager.accesscontrol.broker.relying.party.list+json";
@@ -521,7 +521,7 @@ public class AcsAdminMoreJobsTest {
         assertTrue(list.body().contains(one + "/keys2") && !list.body().contains(two), list.body());
     }
 
-    /** ACS-46: a service starts the acct backfill; users and groups stored without acct get username@domain. */
+    /** A service starts the acct backfill; users and groups stored without acct get username@domain. */
     @Test
     public void acctBackfill() throws Exception {
         String[] ids = {UUID.randomUUID().toString(), UUID.randomUUID().toString(), UUID.randomUUID().toString()};
