@@ -65,7 +65,7 @@ public class HttpClientConfigFactory
                            DEFAULT_HTTP2_CONN_MAX_LIFETIME))
                .withHttp2ConnectionDrainingDurationInSeconds(
                      configuration.getInteger("http2.client.connection.drain.duration.seconds",
-                           (Integer) config.getIdleTimeoutSeconds().orElse(60))
+                           config.getIdleTimeoutSeconds().orElse(60))
                );
 
          config.withHttp2Config(http2Config);

@@ -146,7 +146,7 @@ public class OAuthTokenProvider {
 
     @Nonnull
     protected GatewayToken asGatewayToken(@Nonnull final Response response) {
-        final Map authInfoMap = (Map) response.deseralize(HashMap.class);
+        final Map authInfoMap = response.deseralize(HashMap.class);
 
         // The token is treated as expiring ten minutes before the server says it does. For
         // example, expires_in 3600 gives an expiry 3000 seconds from now. An expires_in under 600

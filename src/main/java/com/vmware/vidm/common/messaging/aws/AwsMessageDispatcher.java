@@ -428,7 +428,7 @@ class AwsMessageDispatcher {
         // the workflows can:
         // 1. Add elogs with real RequestContext values.
         // 2. Still be able to get the sourceIp from the RequestContext.
-        Optional<String> requestContextForwardStrOpt = Optional.ofNullable((String)message.getAttributes().get("_R"));
+        Optional<String> requestContextForwardStrOpt = Optional.ofNullable(message.getAttributes().get("_R"));
         Optional<RequestContext> requestContextOpt = Optional.empty();
         if (requestContextForwardStrOpt.isPresent()) {
             try {
@@ -448,7 +448,7 @@ class AwsMessageDispatcher {
             RequestContextThreadLocal.set(new RequestContext().withRequestId(UUID.randomUUID().toString()));
         }
 
-        Optional<String> auditContextStrOpt = Optional.ofNullable((String)message.getAttributes().get("_A"));
+        Optional<String> auditContextStrOpt = Optional.ofNullable(message.getAttributes().get("_A"));
         if (auditContextStrOpt.isPresent()) {
             try {
                 com.vmware.vidm.audit.context.AuditContext auditContext = JsonMapper.deserialize(auditContextStrOpt.get(), com.vmware.vidm.audit.context.AuditContext.class);

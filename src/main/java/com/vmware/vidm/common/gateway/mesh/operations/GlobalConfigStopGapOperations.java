@@ -91,7 +91,7 @@ public class GlobalConfigStopGapOperations {
             return null;
         }
         try {
-            final GlobalConfigParameter parameter = (GlobalConfigParameter) response
+            final GlobalConfigParameter parameter = response
                     .deseralize(GlobalConfigParameter.class);
             // The response is expected to map the key "values" to a list of strings. Any other
             // shape fails the cast and is rethrown below as IllegalArgumentException.
@@ -108,7 +108,7 @@ public class GlobalConfigStopGapOperations {
 
             // The single entry is itself JSON text, decoded into configClass. With the String
             // overload, the entry must therefore be a JSON string literal.
-            return Json.decodeValue((String)configObject, configClass);
+            return Json.decodeValue(configObject, configClass);
         } catch (final Exception e) {
             // All failures while reading the response are translated to IllegalArgumentException
             log.warn("Error when deserialize configure value " + response.getBody(), e);

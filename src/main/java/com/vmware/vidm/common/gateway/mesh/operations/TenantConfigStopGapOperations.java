@@ -91,7 +91,7 @@ public class TenantConfigStopGapOperations {
                      .withAuthProvider(authProvider)
                      .withHttpMethod(HttpMethod.GET)
                      .execute()
-                     .thenApply(response -> Optional.ofNullable((String) response.deserialize(String.class)).orElse(""));
+                     .thenApply(response -> Optional.ofNullable(response.deserialize(String.class)).orElse(""));
     }
 
     /**

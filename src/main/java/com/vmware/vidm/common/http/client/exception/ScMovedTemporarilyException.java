@@ -22,6 +22,6 @@ public class ScMovedTemporarilyException extends HttpServerException {
         // The header name is matched case-insensitively and the first match wins. Returns null
         // when there is no Location header.
         return getResponse().getHeaderNames().stream().filter(LOCATION::equalsIgnoreCase).findFirst()
-            .map(key -> (String) getResponse().getHeader(key)).orElse(null);
+            .map(key -> getResponse().getHeader(key)).orElse(null);
     }
 }
