@@ -75,10 +75,10 @@ public class EmailListConstraintValidator implements ConstraintValidator<EmailLi
         String domainPart = parts[1];
         
         // Length checks
-        if (localPart.isEmpty() || localPart.length() > 1024) {
+        if (localPart.isEmpty() || localPart.length() > MAX_LENGTH) {
             return false;
         }
-        if (domainPart.isEmpty() || domainPart.length() > 1024) {
+        if (domainPart.isEmpty() || domainPart.length() > MAX_LENGTH) {
             return false;
         }
         
@@ -150,7 +150,7 @@ public class EmailListConstraintValidator implements ConstraintValidator<EmailLi
      * Checks if a single domain label is valid.
      */
     private boolean isValidDomainLabel(String label) {
-        if (label.isEmpty() || label.length() > 1024) {
+        if (label.isEmpty() || label.length() > MAX_LENGTH) {
             return false;
         }
         if (label.startsWith("-") || label.endsWith("-")) {

@@ -25,7 +25,7 @@ public class HostHeaderHandler extends AbstractRoutingContextHandler {
     /**
      * 50 hosts of 255 chars plus 49 separating commas: 255 * 50 + 49 = 12799.
      */
-    static final int MAX_HOST_HEADERS_PARAM_LENGTH = MAX_HOST_HEADER_LENGTH * MAX_HOST_HEADERS + 50 - 1;
+    static final int MAX_HOST_HEADERS_PARAM_LENGTH = MAX_HOST_HEADER_LENGTH * MAX_HOST_HEADERS + MAX_HOST_HEADERS - 1;
 
     private static final Pattern VALID_CHARS_PATTERN = Pattern.compile("[a-zA-Z0-9-_.]+"); // for logging
     
