@@ -93,12 +93,11 @@ public class ServiceConfigDataService {
 
     @SuppressWarnings({"java:S5332", "java:S6830"})
     private SharedServiceConfig querySharedServiceConfig(EntityManager entityManager, String key, String serviceName) {
-        SharedServiceConfig config = entityManager
+        return entityManager
                 .createQuery("FROM SharedServiceConfig WHERE serviceName = :serviceName AND key = :key",
                         SharedServiceConfig.class)
                 .setParameter("serviceName", serviceName)
                 .setParameter("key", key).getSingleResult();
-        return config;
     }
 
     protected AbstractEntityManagerFactoryBean createEntityManagerFactory(AbstractEntityManagerFactoryBean entityManagerFactoryBean) {

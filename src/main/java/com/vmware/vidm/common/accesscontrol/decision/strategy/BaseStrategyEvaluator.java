@@ -277,7 +277,6 @@ abstract class BaseStrategyEvaluator implements StrategyEvaluator {
     }
 
     private List<String> getDeniedResourceIds(List<ResourceInformation> deniedResources) {
-        List<String> deniedResourceIds = deniedResources.stream().filter(resourceInfo -> resourceInfo.getResourceIdentifier().isPresent()).map(resourceInfo -> resourceInfo.getResourceIdentifier().get()).collect(Collectors.toList());
-        return deniedResourceIds;
+        return deniedResources.stream().filter(resourceInfo -> resourceInfo.getResourceIdentifier().isPresent()).map(resourceInfo -> resourceInfo.getResourceIdentifier().get()).collect(Collectors.toList());
     }
 }
