@@ -36,13 +36,13 @@ public class SharedDatastoreClientCredentialProvider implements ClientCredential
     public String getClientId() {
         // An absent value yields an empty string, never null. A stored value that is not a String
         // fails the cast with ClassCastException.
-        return (String) serviceConfigDataService.getConfigValue(SERVICE_OAUTH_CLIENT_ID).orElse(EMPTY_STRING);
+        return serviceConfigDataService.getConfigValue(SERVICE_OAUTH_CLIENT_ID).orElse(EMPTY_STRING);
     }
 
     @Override
     public String getClientSecret() {
         // Same empty-string default and String cast as the client id.
-        return (String) serviceConfigDataService.getConfigValue(SERVICE_OAUTH_CLIENT_SECRET).orElse(EMPTY_STRING);
+        return serviceConfigDataService.getConfigValue(SERVICE_OAUTH_CLIENT_SECRET).orElse(EMPTY_STRING);
     }
 
 }

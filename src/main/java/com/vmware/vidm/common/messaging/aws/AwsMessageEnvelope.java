@@ -213,7 +213,7 @@ class AwsMessageEnvelope implements MessageEnvelope {
     // AWS specific exception handling logic
     if (cause instanceof AmazonServiceException) {
       final Optional<String> errorCode = Optional
-          .ofNullable(((AmazonServiceException) AmazonServiceException.class.cast(cause)).getErrorCode());
+          .ofNullable(AmazonServiceException.class.cast(cause).getErrorCode());
       final boolean retryable = errorCode.filter(RETRYABLE_AWS_ERRORS::contains).isPresent();
       // A non-retryable AWS error leaves the state unchanged and returns this envelope as a normal
       // result. Retryable AWS errors and all non-AWS exceptions are rethrown.

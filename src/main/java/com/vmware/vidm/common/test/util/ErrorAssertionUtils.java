@@ -101,7 +101,7 @@ public class ErrorAssertionUtils
 
     private static Errors getError(HttpServerException actualException)
     {
-        return (Errors) actualException.getResponse().deseralize(Errors.class);
+        return actualException.getResponse().deseralize(Errors.class);
     }
 
     /**

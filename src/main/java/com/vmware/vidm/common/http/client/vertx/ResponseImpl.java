@@ -110,7 +110,7 @@ public class ResponseImpl extends Response {
         }
 
         // Any other type goes through Vert.x JSON mapping of the body.
-        return (T) response.bodyAsJson(type);
+        return response.bodyAsJson(type);
     }
 
     @Override

@@ -200,7 +200,7 @@ public class VertxHttpClient implements HttpClient {
             } else if (JsonObject.class.isAssignableFrom(body.getClass())) {
                 webRequest.sendJsonObject(((JsonObject) body), handler);
             } else if (MultiMap.class.isAssignableFrom(body.getClass())) {
-                webRequest.sendForm((MultiMap) MultiMap.class.cast(body), handler);
+                webRequest.sendForm(MultiMap.class.cast(body), handler);
             } else if (CharSequence.class.isAssignableFrom(body.getClass())) {
                 webRequest.sendBuffer(Buffer.buffer(String.valueOf(body).getBytes(StandardCharsets.UTF_8)), handler);
             } else {

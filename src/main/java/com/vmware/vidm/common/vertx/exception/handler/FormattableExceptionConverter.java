@@ -10,7 +10,6 @@ import jakarta.annotation.Nonnull;
 
 import java.util.Collections;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -45,7 +44,7 @@ public class FormattableExceptionConverter implements ExceptionConverter {
         if (throwable instanceof Formattable) {
             return new Errors(toErrorMedia((Formattable) throwable, locale));
         } else if (throwable instanceof MultiFormattableRuntimeException) {
-            return new Errors((List<Error>) ((MultiFormattableRuntimeException) throwable).getFormattables()
+            return new Errors(((MultiFormattableRuntimeException) throwable).getFormattables()
                     .stream()
                     .map(formattable -> toErrorMedia(formattable, locale))
                     .collect(Collectors.toList()));
