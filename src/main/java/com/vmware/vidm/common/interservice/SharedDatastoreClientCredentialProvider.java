@@ -34,14 +34,13 @@ public class SharedDatastoreClientCredentialProvider implements ClientCredential
 
     @Override
     public String getClientId() {
-        // An absent value yields an empty string, never null. A stored value that is not a String
-        // fails the cast with ClassCastException.
+        // An absent value yields an empty string, never null.
         return serviceConfigDataService.getConfigValue(SERVICE_OAUTH_CLIENT_ID).orElse(EMPTY_STRING);
     }
 
     @Override
     public String getClientSecret() {
-        // Same empty-string default and String cast as the client id.
+        // Same empty-string default as the client id.
         return serviceConfigDataService.getConfigValue(SERVICE_OAUTH_CLIENT_SECRET).orElse(EMPTY_STRING);
     }
 
