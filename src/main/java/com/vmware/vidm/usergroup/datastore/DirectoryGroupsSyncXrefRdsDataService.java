@@ -36,7 +36,7 @@ public class DirectoryGroupsSyncXrefRdsDataService
     public CompletableFuture<DirectoryGroupsSyncXref> save(DirectoryGroupsSyncXref directoryGroupsSyncXref) {
         LocalDateTime now = LocalDateTime.now(Clock.systemUTC());
         // saveAndFlush writes at once, so constraint violations surface within this call.
-        return CompletableFuture.completedFuture(now).thenApply(ignored -> (DirectoryGroupsSyncXrefDb) repository.saveAndFlush((DirectoryGroupsSyncXrefDb)
+        return CompletableFuture.completedFuture(now).thenApply(ignored -> repository.saveAndFlush((DirectoryGroupsSyncXrefDb)
                 directoryGroupsSyncXref.withCreatedDate(now)
                         .withLastModifiedDate(now)))
                 .exceptionally(this::convertAndThrow)

@@ -198,7 +198,7 @@ public class UserCustomRepository {
         if (!groupsToAdd.isEmpty()) {
             final Set<UserGroupMembershipDb> memberships = groupsToAdd.stream().map(groupInternalId -> {
                 final LocalDateTime currentTime = LocalDateTime.now(Clock.systemUTC());
-                return (UserGroupMembershipDb) new UserGroupMembershipDb(tenantId, userInternalId, groupInternalId)
+                return new UserGroupMembershipDb(tenantId, userInternalId, groupInternalId)
                         .withCreatedDate(currentTime)
                         .withLastModifiedDate(currentTime);
             }).collect(Collectors.toSet());
@@ -231,7 +231,7 @@ public class UserCustomRepository {
         // Created and last-modified share one timestamp. The tombstone keeps the user's UUID as
         // its id.
         final LocalDateTime now = LocalDateTime.now(Clock.systemUTC());
-        return (TombstoneDb) new TombstoneDb()
+        return new TombstoneDb()
                 .withTenantId(tenantId)
                 .withResourceType(ResourceType.USER)
                 .withExternalId(externalId)

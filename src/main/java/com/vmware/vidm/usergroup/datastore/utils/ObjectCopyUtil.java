@@ -10,7 +10,6 @@ import com.google.common.annotations.VisibleForTesting;
 import com.vmware.vidm.accesscontrol.db.entity.ResourceDb;
 import com.vmware.vidm.accesscontrol.db.entity.ResourceGroupDb;
 import com.vmware.vidm.accesscontrol.db.entity.RoleDb;
-import com.vmware.vidm.accesscontrol.db.entity.UserRoleAssignmentDb;
 import com.vmware.vidm.accesscontrol.model.Resource;
 import com.vmware.vidm.accesscontrol.model.ResourceGroup;
 import com.vmware.vidm.accesscontrol.model.Role;
@@ -311,7 +310,7 @@ public class ObjectCopyUtil {
                         // element must be a UserRoleAssignmentDb, or the cast fails and the
                         // failure surfaces as IllegalArgumentException.
                         if (i < userDb.getRoles().size()) {
-                            ((UserRoleAssignmentDb) copiedUserDb.getRoles().get(i)).setUser(copiedUserDb);
+                            copiedUserDb.getRoles().get(i).setUser(copiedUserDb);
                         }
                     }
                 }

@@ -86,7 +86,7 @@ public class ResourceChangeEventLogFactoryImpl implements ResourceChangeEventLog
     public List<ResourceChangeEventLog> attributeDefinitionEvent(String tenantId, List<Long> resourceInternalIds, boolean isResourceDeleted) {
         List<ResourceChangeEventLog> resourceChangeEventLogDbList = new ArrayList<>();
         for (Long attributeAliasDbInternalId : resourceInternalIds) {
-            ResourceChangeEventLog resourceChangeEventLogDb = (ResourceChangeEventLog) new ResourceChangeEventLogDb()
+            ResourceChangeEventLog resourceChangeEventLogDb = new ResourceChangeEventLogDb()
                 .withResourceType(ProvisioningResourceType.ATTRIBUTE_ALIAS)
                 .withResourceInternalId(attributeAliasDbInternalId)
                 .withTenantId(tenantId)

@@ -250,7 +250,7 @@ public class DirectorySwitchProvisioningRdsDataService extends AbstractRdsDataSe
      * tenant.
      */
     private IdentityProviderDb getOrFail(final String tenantId, final UUID identityProviderId) {
-        return (IdentityProviderDb) get(tenantId, identityProviderId)
+        return get(tenantId, identityProviderId)
                 .map(IdentityProviderDb.class::cast)
                 .orElseThrow(() -> IdentityProviderNotFoundException.withIdpId(String.valueOf(identityProviderId)));
     }
