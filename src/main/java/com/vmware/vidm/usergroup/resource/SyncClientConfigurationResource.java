@@ -167,7 +167,7 @@ public class SyncClientConfigurationResource extends AbstractBaseResource {
             }
             // Tenant comes from the request context, not the body, so a caller cannot update
             // another tenant's configuration by naming it in the payload.
-            return (SyncClientConfiguration) syncClientConfigurationMapper.toSyncClientConfiguration(syncClientConfigurationMedia)
+            return syncClientConfigurationMapper.toSyncClientConfiguration(syncClientConfigurationMedia)
                     .withTenantId(tenantId);
         }, executor).thenComposeAsync(
                 syncClientConfiguration -> syncClientConfigurationService.update(syncClientConfiguration), executor)

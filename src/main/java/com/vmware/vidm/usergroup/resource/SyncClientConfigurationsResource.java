@@ -119,7 +119,7 @@ public class SyncClientConfigurationsResource extends AbstractBaseResource {
         // There is no path clientId to compare against, so the body is mapped as given. Only the
         // tenant is overwritten with the caller's tenant before saving.
         return CompletableFuture.supplyAsync(() ->
-                        (SyncClientConfiguration) syncClientConfigurationMapper.toSyncClientConfiguration(syncClientConfigurationMedia)
+                        syncClientConfigurationMapper.toSyncClientConfiguration(syncClientConfigurationMedia)
                                 .withTenantId(tenantId),
             executor).thenComposeAsync(syncClientConfiguration ->
                 syncClientConfigurationService.save(syncClientConfiguration), executor)

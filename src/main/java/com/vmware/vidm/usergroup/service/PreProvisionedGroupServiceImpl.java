@@ -90,11 +90,11 @@ public class PreProvisionedGroupServiceImpl implements PreProvisionedGroupServic
         return findGroup(tenantId, inGroup)
                 .thenCompose(existingGroup -> CompletableFuture.completedFuture(inGroup).thenCompose(groupToCreateOrUpdate -> {
                     if (existingGroup.isPresent()) {
-                        return groupService.update((Group) groupToCreateOrUpdate.withId(existingGroup.get().getId()), NO_CLIENT_ID);
+                        return groupService.update(groupToCreateOrUpdate.withId(existingGroup.get().getId()), NO_CLIENT_ID);
                     } else {
                         return groupService.save(groupToCreateOrUpdate, NO_CLIENT_ID);
                     }
-                })).thenCompose(group -> CompletableFuture.completedFuture((Group) inGroup.withId(group.getId()))
+                })).thenCompose(group -> CompletableFuture.completedFuture(inGroup.withId(group.getId()))
             );
     }
 

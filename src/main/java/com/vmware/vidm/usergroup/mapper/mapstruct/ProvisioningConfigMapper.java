@@ -73,9 +73,8 @@ public abstract class ProvisioningConfigMapper {
     }
 
     public ProvisioningConfig fromProvisioningConfigMedia(ProvisioningConfigInternalMedia provisioningConfigMedia, String tenantId) {
-        // The cast is needed because withTenantId returns a wider type. The generated mapping
-        // ignores tenantId, so this is the only place it is set.
-        final ProvisioningConfig provisioningConfig = (ProvisioningConfig) fromProvisioningConfigMedia(provisioningConfigMedia).withTenantId(tenantId);
+        // The generated mapping ignores tenantId, so this is the only place it is set.
+        final ProvisioningConfig provisioningConfig = fromProvisioningConfigMedia(provisioningConfigMedia).withTenantId(tenantId);
         final ResourcesSelection resourcesSelection = provisioningConfig.getResourceSelection() != null ? provisioningConfig.getResourceSelection() : new ResourcesSelection();
         // The media's flag always wins. A resource selection is created when the media had none,
         // and the generated mapping ignores this nested field so it is not written twice.

@@ -377,7 +377,7 @@ public class GroupScimAdapter extends AbstractScimAdapter<GroupResource> impleme
                         executor)
                 .thenApplyAsync(filterAndResponse -> {
                     // Converts value to GroupListResponse
-                    GroupListResponse groupListResponse = (GroupListResponse) filterAndResponse.getRight();
+                    GroupListResponse groupListResponse = filterAndResponse.getRight();
 
                     // Checks how many group resources exist with the generated lookup filter query
                     int groupsFound = groupListResponse.getTotalResults();

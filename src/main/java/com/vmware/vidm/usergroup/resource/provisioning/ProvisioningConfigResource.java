@@ -3,7 +3,6 @@ package com.vmware.vidm.usergroup.resource.provisioning;
 import com.vmware.vidm.common.accesscontrol.enforcement.annotation.ProtectedApi;
 import com.vmware.vidm.common.vertx.annotations.TenantId;
 import com.vmware.vidm.usergroup.mapper.mapstruct.ProvisioningConfigMapper;
-import com.vmware.vidm.usergroup.model.business.ProvisioningConfig;
 import com.vmware.vidm.usergroup.model.exceptions.provisioning.ProvisioningConfigInvalidException;
 import com.vmware.vidm.usergroup.model.exceptions.provisioning.ProvisioningConfigNotFoundException;
 import com.vmware.vidm.usergroup.provisioning.ProvisioningConfigInternalMedia;
@@ -158,10 +157,9 @@ public class ProvisioningConfigResource extends AbstractBaseResource {
 
         // Order matters: the body is mapped first, then flagged internal, then given the id from
         // the path. Because withId runs last, the path id replaces any id the mapping produced.
-        // The cast narrows the result of withId back to ProvisioningConfig for update.
         return CompletableFuture.supplyAsync(() -> mapper.fromProvisioningConfigMedia(provisioningConfigMedia, tenantId), executor)
                 .thenApply(provisioningConfig -> provisioningConfig.withInternal(true))
-                .thenApply(provisioningConfig -> (ProvisioningConfig) provisioningConfig.withId(id))
+                .thenApply(provisioningConfig -> provisioningConfig.withId(id))
                 .thenComposeAsync(provisioningConfigManagement::update, executor)
                 .thenAccept(provisioningConfig -> com.vmware.vidm.common.vertx.Response.create()
                             .type("application/vnd.vmware.vidm.usergroup.internal.provisioning.config+json")

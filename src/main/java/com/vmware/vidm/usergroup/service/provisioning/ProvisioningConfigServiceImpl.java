@@ -140,7 +140,7 @@ public class ProvisioningConfigServiceImpl implements ProvisioningConfigService 
     public CompletableFuture<ProvisioningConfig> create(@Valid final ProvisioningConfig config, final boolean isMigrationStatePresent) {
         // The fresh random id is set first, so the duplicate-name check cannot skip any stored
         // config as being this one. The same-id lookup result is not used.
-        return CompletableFuture.supplyAsync(() -> (ProvisioningConfig) config.withId(UUID.randomUUID()), this.executor)
+        return CompletableFuture.supplyAsync(() -> config.withId(UUID.randomUUID()), this.executor)
                 .thenCompose(this::validateAndGetExistingConfig)
                 .thenCompose(fetchedConfig -> validateAndEncryptConfigDetails(config, Optional.empty()))
                 .thenApply(fetchedConfig -> fetchedConfig.withAdapterConfig(isMigrationStatePresent ?

@@ -9,8 +9,6 @@ import com.vmware.vidm.common.vertx.annotations.TenantId;
 import com.vmware.vidm.usergroup.mapper.exception.FailedMappingException;
 import com.vmware.vidm.usergroup.mapper.mapstruct.ScimGroupMapper;
 import com.vmware.vidm.usergroup.mapper.mapstruct.ScimUserMapper;
-import com.vmware.vidm.usergroup.model.business.Group;
-import com.vmware.vidm.usergroup.model.business.User;
 import com.vmware.vidm.usergroup.model.exceptions.DirectoryDomainResolutionException;
 import com.vmware.vidm.usergroup.model.exceptions.DirectoryEntityModificationNotAllowedException;
 import com.vmware.vidm.usergroup.model.exceptions.DirectoryIdImmutableException;
@@ -142,7 +140,7 @@ public class MigrationDataResource extends AbstractBaseResource {
         return attributeDefinitionAliasService.getUserAttributeDefinitions(tenantId)
             .thenComposeAsync(
                 uads -> userService.saveWithGroups(
-                    (User) userMapper.toBusinessModelWithUUID(userResource, uads).withTenantId(tenantId),
+                    userMapper.toBusinessModelWithUUID(userResource, uads).withTenantId(tenantId),
                     userService.addAllUsersGroup(tenantId, userResource.getGroups())
                 )
                 .thenAccept(user -> com.vmware.vidm.common.vertx.Response.ok()
@@ -208,7 +206,7 @@ public class MigrationDataResource extends AbstractBaseResource {
         // AllUserGroupModificationForbiddenException is a 409 with scimType "uniqueness".
         return attributeDefinitionAliasService.getGroupAttributeDefinitions(tenantId)
             .thenComposeAsync(
-                    ads -> groupService.save((Group) groupMapper.toBusinessModelWithUUID(groupResource, ads)
+                    ads -> groupService.save(groupMapper.toBusinessModelWithUUID(groupResource, ads)
                         .withTenantId(tenantId))
                         .thenAccept(group -> com.vmware.vidm.common.vertx.Response.ok()
                             .entity(groupFieldTrimmer.trim(groupMapper.toScimResource(group, ads, routingContext),

@@ -203,11 +203,10 @@ public abstract class AbstractBrokerDirectorySwitchProvisioningProcessor impleme
 
     /**
      * The default domain is the first domain in set iteration order. An empty set makes
-     * requireNonNull throw a NullPointerException. The cast is needed because withTenantId returns
-     * a type without the SyncClientConfiguration builder methods.
+     * requireNonNull throw a NullPointerException.
      */
     private SyncClientConfiguration generateAndSetSyncClientConfiguration(final String tenantId, final Set<Domain> domains){
-        return ((SyncClientConfiguration) new SyncClientConfigurationDb().withTenantId(tenantId))
+        return new SyncClientConfigurationDb().withTenantId(tenantId)
                 .withDefaultDomain(Objects.requireNonNull(domains
                         .stream()
                         .findFirst()
