@@ -146,7 +146,7 @@ public class UserGroupCalculatorHelper {
 		calculationJobExecutionStatusOpt.filter(status -> status.getAttributes() != null)
 				.filter(status -> status.getAttributes().containsKey(ATTRIBUTE_CONNECTION_ERROR_HAPPENING_SINCE))
 				.ifPresent(status -> {
-					final String connectionErrorSince = (String) status.getAttributes().remove(ATTRIBUTE_CONNECTION_ERROR_HAPPENING_SINCE);
+					final String connectionErrorSince = status.getAttributes().remove(ATTRIBUTE_CONNECTION_ERROR_HAPPENING_SINCE);
 					log.info("Successful connection to {}. Clearing connection error since attribute. Current value: {}", targetSystemName, connectionErrorSince);
 				});
 	}
@@ -224,7 +224,7 @@ public class UserGroupCalculatorHelper {
 
 			// This assumes the attributes map is non-null, unlike the success path, which checks
 			// for null.
-			final Optional<LocalDateTime> connectionErrorsSinceOpt = safeDecodeLastConnErrorTime((String) calculationJobExecutionStatus
+			final Optional<LocalDateTime> connectionErrorsSinceOpt = safeDecodeLastConnErrorTime(calculationJobExecutionStatus
 					.getAttributes().get(ATTRIBUTE_CONNECTION_ERROR_HAPPENING_SINCE));
 
 			// Times are stored as zone-less LocalDateTime, so every writer and reader must use UTC

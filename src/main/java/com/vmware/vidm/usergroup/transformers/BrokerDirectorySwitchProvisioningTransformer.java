@@ -210,7 +210,7 @@ public class BrokerDirectorySwitchProvisioningTransformer {
     private boolean hasDirectoryConfigWarningMessage(final List<BrokerDirectorySwitchProvisioningResponse.BrokerDirectoryConfiguration> brokerDirectoryConfigurationList) {
         // trim() makes a message of only spaces count as blank. A null list and null entries are
         // skipped, so empty input yields false.
-        return ((List<BrokerDirectorySwitchProvisioningResponse.BrokerDirectoryConfiguration>) Optional.ofNullable(brokerDirectoryConfigurationList).orElse(Collections.emptyList()))
+        return Optional.ofNullable(brokerDirectoryConfigurationList).orElse(Collections.emptyList())
             .stream()
             .filter(Objects::nonNull)
             .map(BrokerDirectorySwitchProvisioningResponse.BrokerDirectoryConfiguration::getDirectoryConfigWarningMessage)

@@ -115,7 +115,7 @@ public class OutboundProvisioningAuditServiceImpl implements OutboundProvisionin
         // other than CREATE, UPDATE and DELETE. The linked-object fields are set on the builder
         // that fill returns.
         Provisioning provisioning = AuditContext.getOrCreate().fill(
-                        (ProvisioningBuilder) new ProvisioningBuilder()
+                        new ProvisioningBuilder()
                                 .timestamped()
                                 .withTenantId(config.getTenantId())
                                 .withExecutionId(getExecutionIdFromAuditContext())

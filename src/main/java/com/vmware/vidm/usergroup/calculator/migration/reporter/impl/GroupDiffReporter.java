@@ -7,7 +7,6 @@ import com.vmware.vidm.usergroup.calculator.migration.model.MigrationReportingCo
 import com.vmware.vidm.usergroup.calculator.migration.model.diff.GroupDiff;
 import com.vmware.vidm.usergroup.calculator.migration.model.diff.ProcessingResult;
 import com.vmware.vidm.usergroup.calculator.migration.model.reporting.ReportingContext;
-import com.vmware.vidm.usergroup.calculator.migration.report.serializer.MigrationReportSerializerProvider;
 import com.vmware.vidm.usergroup.calculator.migration.reporter.AbstractDiffReporter;
 import com.vmware.vidm.usergroup.calculator.migration.reporter.DiffReporter;
 import com.vmware.vidm.usergroup.calculator.migration.reporter.DiffWriter;
@@ -316,11 +315,9 @@ public class GroupDiffReporter extends AbstractDiffReporter implements DiffRepor
         // set, so no attribute counts as critical.
         final Set<String> criticalAttributes = groupDiffConfig == null || groupDiffConfig.getCriticalAttributes() == null ?
                 Collections.emptySet() : groupDiffConfig.getCriticalAttributes();
-        // The serializer map entry for GROUP is cast to MigrationReportSerializerProvider. It must
-        // hold that type, or the cast fails at runtime.
         return diffWriter.writeDiff(tenantId, MigrationReportingEntityType.GROUP,
                         reportingContext.getBaseReportPath(), groupDiffs,
-                        (MigrationReportSerializerProvider) reportingContext.getCsvSerializerMap()
+                        reportingContext.getCsvSerializerMap()
                                 .get(MigrationReportingEntityType.GROUP))
                 .thenApply(ignored -> {
                     // The summary is merged only after the write succeeds. A failed write leaves

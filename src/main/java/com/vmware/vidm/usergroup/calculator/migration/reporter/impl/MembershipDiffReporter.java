@@ -107,7 +107,7 @@ public class MembershipDiffReporter {
 
         final String tenantId = reportingContext.getTenantId();
         final ProvisioningConfig provisioningConfig = reportingContext.getProvisioningConfig();
-        final MigrationReportSerializerProvider serializationProvider = (MigrationReportSerializerProvider) reportingContext
+        final MigrationReportSerializerProvider serializationProvider = reportingContext
                 .getCsvSerializerMap()
                 .get(MigrationReportingEntityType.MEMBERSHIP);
         final int provisioningInternalConfigId = provisioningConfig.getInternalConfigId();

@@ -3,7 +3,6 @@ package com.vmware.vidm.usergroup.calculator.migration.reporter.impl;
 import com.vmware.vidm.usergroup.calculator.migration.model.diff.GroupDiff;
 import com.vmware.vidm.usergroup.calculator.migration.model.diff.ProcessingResult;
 import com.vmware.vidm.usergroup.calculator.migration.model.reporting.ReportingContext;
-import com.vmware.vidm.usergroup.calculator.migration.report.serializer.MigrationReportSerializerProvider;
 import com.vmware.vidm.usergroup.calculator.migration.reporter.DiffWriter;
 import com.vmware.vidm.usergroup.calculator.migration.reporter.NewEntityReporter;
 import com.vmware.vidm.usergroup.calculator.migration.reporter.loader.UserGroupEntityLoader;
@@ -86,7 +85,7 @@ public class NewGroupReporter implements NewEntityReporter {
         // Unlike the membership reporter, this writes even when the page yields no diffs. The
         // summary is updated only after the write completes.
         return diffWriter.writeDiff(tenantId, MigrationReportingEntityType.GROUP, reportingContext.getBaseReportPath(), groupDiffs,
-                (MigrationReportSerializerProvider) reportingContext.getCsvSerializerMap().get(MigrationReportingEntityType.GROUP)).thenApply(
+                reportingContext.getCsvSerializerMap().get(MigrationReportingEntityType.GROUP)).thenApply(
                         ignored -> {
                             processingResult.getDiffSummary().add(diffSummaryProcessor.processGroupDiffSummary(groupDiffs, Collections.emptySet()));
                             return processingResult;
