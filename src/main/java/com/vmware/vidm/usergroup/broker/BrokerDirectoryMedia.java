@@ -42,8 +42,7 @@ public class BrokerDirectoryMedia extends AbstractMediaType {
   private boolean deleteInProgress;
 
   /**
-   * Feeds the name constraint. The schema maxLength of 128 on getName is a separate literal, so
-   * keep the two equal.
+   * Feeds the name constraint and the schema maxLength on getName.
    */
   public static final int DIRECTORY_NAME_MAXIMUM_LENGTH = 128;
 
@@ -68,7 +67,7 @@ public class BrokerDirectoryMedia extends AbstractMediaType {
   @Schema(
       description =
           "User provided directory name. This must be unique. The allowed symbols are letters in any language, digits (0-9), space and -_",
-      maxLength = 128,
+      maxLength = DIRECTORY_NAME_MAXIMUM_LENGTH,
       example = "my_dir 1",
       extensions = {@Extension(name = "x-patching", properties = {
           @ExtensionProperty(name = "patchable", value = "true"),

@@ -21,11 +21,11 @@ import java.lang.annotation.Target;
 @Retention(RetentionPolicy.RUNTIME)
 @Documented
 @Constraint(validatedBy = {})
-@AllowedCharConstraint(max = 512, message = "", allowedCharPattern = AllowedCharValidator.ALLOWED_CHARS)
+@AllowedCharConstraint(max = ValidationConstants.MAX_EXTERNAL_ID_LENGTH, message = "", allowedCharPattern = AllowedCharValidator.ALLOWED_CHARS)
 public @interface ExternalIdConstraint {
 
     @OverridesAttribute(constraint = AllowedCharConstraint.class, name = "max")
-    int max() default 512;
+    int max() default ValidationConstants.MAX_EXTERNAL_ID_LENGTH;
 
     @OverridesAttribute(constraint = AllowedCharConstraint.class, name = "message")
     String message();

@@ -228,7 +228,7 @@ public abstract class AbstractDeleteTenantResourcesJob extends AbstractAsyncQuar
 		// Groups of 10, e.g. 25 clients give batches of 10, 10 and 5. A checkpoint follows each
 		// batch, so a rerun repeats at most one batch.
 		Iterator<List<String>> batcher = AsyncJobUtils.batchList(
-				List.copyOf(clientIds), 10).iterator();
+				List.copyOf(clientIds), AsyncTaskConstants.DTR_CLIENT_BATCH_SIZE).iterator();
 		// CompletableFuture-chain Loop NA /
         while (batcher.hasNext()) {
 			List<String> nextBatch = batcher.next();
