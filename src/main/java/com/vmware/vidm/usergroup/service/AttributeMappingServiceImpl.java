@@ -194,7 +194,7 @@ public class AttributeMappingServiceImpl implements AttributeMappingService {
                             requiredFields.add(ta.getName());
                         }
                     }
-                    Map<String, String> directoryNamesToSave = toDirectoryNameSet(attributeMappings);
+                    Map<String, String> directoryNamesToSave = toDirectoryNameMap(attributeMappings);
                     // Keeps only entries that are required and blank. For example, {firstName: "",
                     // email: "mail"} with both required leaves {firstName}.
                     directoryNamesToSave.entrySet()
@@ -235,7 +235,7 @@ public class AttributeMappingServiceImpl implements AttributeMappingService {
     /**
      * If two mappings share an attribute name, the later one's directory name wins.
      */
-    private Map<String, String> toDirectoryNameSet(Collection<AttributeMapping> mappings) {
+    private Map<String, String> toDirectoryNameMap(Collection<AttributeMapping> mappings) {
         // directory names may be null, which Collectors.toMap does not accept
         Map<String, String> directoryNames = new HashMap<>();
         mappings.forEach(mapping -> directoryNames.put(mapping.getAttrName(), mapping.getDirectoryName()));

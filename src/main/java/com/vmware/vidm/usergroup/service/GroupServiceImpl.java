@@ -670,7 +670,7 @@ public class GroupServiceImpl implements GroupService {
             Group existingGroup
     ) {
 
-        Set<UUID> currentMemberIdMap = currentMembers.stream()
+        Set<UUID> currentMemberIds = currentMembers.stream()
                 .map(GroupMember::getMemberId).collect(Collectors.toSet());
         Set<UUID> newMemberIds = membershipsToReplace.stream()
                 .map(GroupMember::getMemberId).collect(Collectors.toSet());
@@ -678,8 +678,8 @@ public class GroupServiceImpl implements GroupService {
         // Members are replaced by member id. With current {A, B} and requested {B, C}, C is added,
         // A is deleted and B is left untouched. Added entries come from the request; deleted
         // entries come from the stored rows, which already carry internal ids.
-        Sets.SetView<UUID> membersToAdd = Sets.difference(newMemberIds, currentMemberIdMap);
-        Sets.SetView<UUID> membersToDelete = Sets.difference(currentMemberIdMap, newMemberIds);
+        Sets.SetView<UUID> membersToAdd = Sets.difference(newMemberIds, currentMemberIds);
+        Sets.SetView<UUID> membersToDelete = Sets.difference(currentMemberIds, newMemberIds);
 
         return updateGroupWithGroupMembers(
                 filledGroupToUpdate,
