@@ -593,23 +593,23 @@ public class AuditServiceImpl implements AuditService {
         Map<String, String> changedFields = new HashMap<>();
 
         for (Map.Entry<String, String> entry : map1.entrySet()) {
-            String updatedVal = entry.getValue();
-            String oldVal = map2.get(entry.getKey());
+            String valueInMap1 = entry.getValue();
+            String valueInMap2 = map2.get(entry.getKey());
 
-            if (!StringUtils.equals(updatedVal, oldVal)) {
-                changedFields.put(entry.getKey(), oldVal);
+            if (!StringUtils.equals(valueInMap1, valueInMap2)) {
+                changedFields.put(entry.getKey(), valueInMap2);
             }
         }
 
         // also record changed keys not already covered by the first pass
         for (Map.Entry<String, String> entry : map2.entrySet()) {
-            String updatedVal = map1.get(entry.getKey());
-            String oldVal = entry.getValue();
+            String valueInMap1 = map1.get(entry.getKey());
+            String valueInMap2 = entry.getValue();
 
             // Keys present only in map2 show up here. Keys already recorded by the first pass are
             // skipped so each key appears once.
-            if (!StringUtils.equals(updatedVal, oldVal) && !changedFields.containsKey(entry.getKey())) {
-                changedFields.put(entry.getKey(), oldVal);
+            if (!StringUtils.equals(valueInMap1, valueInMap2) && !changedFields.containsKey(entry.getKey())) {
+                changedFields.put(entry.getKey(), valueInMap2);
             }
         }
 
