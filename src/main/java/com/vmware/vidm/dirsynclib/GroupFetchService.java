@@ -2,7 +2,6 @@ package com.vmware.vidm.dirsynclib;
 
 import com.google.common.annotations.VisibleForTesting;
 import com.vmware.vidm.common.async.ContextPassingExecutor;
-import com.vmware.vidm.common.exception.Formattable;
 import com.vmware.vidm.common.exception.MultiFormattableRuntimeException;
 import com.vmware.vidm.common.exception.util.ExceptionUtils;
 import com.vmware.vidm.dirsynclib.datastore.configuration.DirectoryConfiguration;
@@ -188,7 +187,7 @@ public class GroupFetchService implements AbstractDirectoryServiceExceptionHandl
         } catch (MultiFormattableRuntimeException mfe) {
             // Only the first formattable's key is used, and at least one is expected. An exception
             // thrown inside this catch is not caught by the next clause and leaves failureResult.
-            exceptionMessageKey = ((Formattable) mfe.getFormattables().get(0)).getKey();
+            exceptionMessageKey = mfe.getFormattables().get(0).getKey();
         } catch (Exception e) {
             // Any other exception falls back to the generic invalid-query key.
             exceptionMessageKey = "dirsynclib.groups.query.invalid";

@@ -1,7 +1,6 @@
 package com.vmware.vidm.dirsynclib.sync;
 
 import com.google.common.annotations.VisibleForTesting;
-import com.vmware.vidm.common.exception.Formattable;
 import com.vmware.vidm.common.exception.MultiFormattableRuntimeException;
 import com.vmware.vidm.common.exception.util.ExceptionUtils;
 import com.vmware.vidm.dirsynclib.datastore.exceptions.UnexpectedDataException;
@@ -170,7 +169,7 @@ public class DirectoryDomainsService extends AbstractDirectoryDomainsService {
         } catch (MultiFormattableRuntimeException e) {
             // Only the first formattable's key is used. An empty formattables list throws
             // IndexOutOfBoundsException.
-            exceptionMessageKey = ((Formattable) e.getFormattables().get(0)).getKey();
+            exceptionMessageKey = e.getFormattables().get(0).getKey();
         }
         return exceptionMessageKey;
     }

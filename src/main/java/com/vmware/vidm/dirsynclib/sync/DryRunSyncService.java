@@ -143,10 +143,10 @@ public class DryRunSyncService {
     }
 
     private List<String> getSelectedDomains(String tenantId, String directoryId) {
-        // Blocks until the domains are loaded. The cast fails with ClassCastException if the
-        // result is not DirectoryDomains.
+        // Blocks until the domains are loaded. A result that is not DirectoryDomains fails with
+        // ClassCastException.
         DirectoryDomains directoryDomains =
-                (DirectoryDomains) directoryDomainOperations.getAllDomains(tenantId, UUID.fromString(directoryId)).join();
+                directoryDomainOperations.getAllDomains(tenantId, UUID.fromString(directoryId)).join();
         return directoryDomains.getItems().stream()
                 .filter(DirectoryDomain::isSelected)
                 .map(DirectoryDomain::getName)

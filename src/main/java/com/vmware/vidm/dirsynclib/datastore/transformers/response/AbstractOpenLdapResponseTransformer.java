@@ -39,7 +39,7 @@ public abstract class AbstractOpenLdapResponseTransformer<T extends LdapObject> 
 
         // "NA" is used when the record has no distinguishedName. The resulting string only selects
         // the per-attribute string mappers.
-        Collection<Object> distinguishedNameAttribute = (Collection<Object>) rec.getRecord().get("distinguishedName");
+        Collection<Object> distinguishedNameAttribute = rec.getRecord().get("distinguishedName");
         String distinguishedName =
                 distinguishedNameAttribute == null ? "NA" : String.valueOf(distinguishedNameAttribute);
 

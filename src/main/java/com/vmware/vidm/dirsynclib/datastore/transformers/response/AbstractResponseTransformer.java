@@ -45,7 +45,7 @@ public abstract class AbstractResponseTransformer<T extends LdapObject> implemen
         // mapper lookup and the debug logs.
         String distinguishedName = "NA";
         if(record.getRecord().get("distinguishedName") != null) {
-            distinguishedName =  String.valueOf((Object) record.getRecord().get("distinguishedName"));
+            distinguishedName =  String.valueOf(record.getRecord().get("distinguishedName"));
         } else {
             logger.debug("No distinguished name present for this record");
         }

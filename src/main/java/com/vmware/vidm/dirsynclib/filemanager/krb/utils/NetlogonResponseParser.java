@@ -85,7 +85,7 @@ public NetlogonResponse parse() {
     response.setClientSiteName(clientSiteName);
     // With this flag, exactly 8 remaining bytes means no address. Between 9 and 24 bytes is logged
     // and left unread, and 25 or more (17 + 8) reads the address.
-    if ((ntVerFlags & (int)NetlogonConstants.NETLOGON_NT_VERSION_5EX_WITH_IP) != 0) {
+    if ((ntVerFlags & NetlogonConstants.NETLOGON_NT_VERSION_5EX_WITH_IP) != 0) {
         int remainingBytes = buffer.readableBytes();
         if (remainingBytes == VERSION_AND_TOKEN_BYTE_COUNT) {
             logger.debug("Response from {} doesn't contain an IP address.", dnsHostName);
