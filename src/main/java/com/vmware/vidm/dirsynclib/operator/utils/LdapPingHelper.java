@@ -131,8 +131,7 @@ public class LdapPingHelper implements DomainControllerConnectivityChecker {
         // Attributes to be returned as binary values
         env.put("java.naming.ldap.attributes.binary", BINARY_ATTRIBUTES);
 
-        final DirContext dirContext = new InitialDirContext(env);
-        return dirContext;
+        return new InitialDirContext(env);
     }
 
     /**

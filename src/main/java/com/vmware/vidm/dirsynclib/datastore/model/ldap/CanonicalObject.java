@@ -19,8 +19,7 @@ public abstract class CanonicalObject<T extends CanonicalObject> extends Attribu
 
     @Override
     public CanonicalObject clone() {
-        CanonicalObject clone = (CanonicalObject) super.clone();
-        return clone;
+        return (CanonicalObject) super.clone();
     }
 
     public final void setExternalId(@NonNull String externalId) {

@@ -64,11 +64,10 @@ public final class LdapGroup extends LdapObject{
     public String getGroupDn() {
         // Prefers the first value of the distinguishedName attribute. Falls back to the field when
         // that attribute is absent or holds null.
-        String groupdDn = getAttribute(LdapGroup.DISTINGUISHED_NAME).isEmpty()
+        return getAttribute(LdapGroup.DISTINGUISHED_NAME).isEmpty()
                 || getAttribute(LdapGroup.DISTINGUISHED_NAME).toArray()[0] == null ?
                 this.getDistinguishedName() :
                 (String) getAttribute(LdapGroup.DISTINGUISHED_NAME).toArray()[0];
-        return groupdDn;
     }
 
     @Override

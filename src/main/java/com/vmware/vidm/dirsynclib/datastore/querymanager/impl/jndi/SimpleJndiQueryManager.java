@@ -85,8 +85,7 @@ public class SimpleJndiQueryManager extends JndiQueryManager {
             // class's loader is set for the creation. The finally block restores the caller's
             // loader on every path.
             Thread.currentThread().setContextClassLoader(SimpleJndiQueryManager.class.getClassLoader());
-            WrappedLdapContext wrappedLdapContext = new WrappedLdapContext(jndiEnv);
-            return wrappedLdapContext;
+            return new WrappedLdapContext(jndiEnv);
         } catch (NamingException e) {
             log.error("Creating initial context failed.");
             // If handleDirectoryException returns without throwing, the failure surfaces as

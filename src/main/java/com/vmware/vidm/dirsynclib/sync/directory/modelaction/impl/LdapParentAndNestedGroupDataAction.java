@@ -381,9 +381,7 @@ public abstract class LdapParentAndNestedGroupDataAction extends AbstractLdapDir
 
         logger.info("Get nested group in batches: Starting to pull data from the AD with paged controls.");
         try {
-            final Pair<List<LdapGroup>, LdapContextControls> allGroupData =
-                    getPagedNestedGroupsForGroupsDn(directoryConfiguration, baseDn, groupsDn, ldapContextControls);
-            return allGroupData;
+            return getPagedNestedGroupsForGroupsDn(directoryConfiguration, baseDn, groupsDn, ldapContextControls);
         } catch (DirectoryConnectionException | QueryException | AuthenticationException e) {
             logger.error("Error occurred querying AD for getting nested groups.", e);
             throw new DirectorySyncFailureException(e.getMessage(), e);
