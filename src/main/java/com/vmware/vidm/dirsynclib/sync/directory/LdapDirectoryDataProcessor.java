@@ -9,5 +9,5 @@ import com.vmware.vidm.dirsynclib.model.sync.SyncExecution;
  */
 public interface LdapDirectoryDataProcessor {
     void process(final DirectorySyncQueryConfig directorySyncQueryConfig,
-            final DirectoryConfiguration directoryConfig, final SyncExecution em);
+            final DirectoryConfiguration directoryConfig, final SyncExecution syncExecution);
 }
