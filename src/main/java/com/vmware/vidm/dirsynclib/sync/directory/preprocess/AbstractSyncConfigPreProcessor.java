@@ -154,9 +154,9 @@ public abstract class AbstractSyncConfigPreProcessor implements SyncConfigPrePro
      * replaces the entitled-groups-only set built in fetchGroupQueryConfig.
      */
     protected void updateDeferredGroupSyncParam(String tenantId, GroupQueryConfig groupQueryConfig) {
-        String deferredGroupSync = directorySyncConfigFetcher.getOrgConfigParam(tenantId, DEFERRED_GROUP_SYNC_FEATURE_DISABLED_FLAG);
-        boolean deferredGroupFlag = Boolean.parseBoolean(deferredGroupSync);
-        if (deferredGroupFlag) {
+        String notDeferredGroupSync = directorySyncConfigFetcher.getOrgConfigParam(tenantId, DEFERRED_GROUP_SYNC_FEATURE_DISABLED_FLAG);
+        boolean notDeferredGroupFlag = Boolean.parseBoolean(notDeferredGroupSync);
+        if (notDeferredGroupFlag) {
             groupQueryConfig.setGroupIdentifiersToFetchMembersOnly(groupQueryConfig.getGroupIdentifiersToFetchGroupsOnly());
         }
     }
