@@ -139,7 +139,7 @@ public class GlobalConfigProvider extends AbstractConfigProvider {
     public CompletableFuture<Map<String, Set<String>>> getAuthTypeServiceOverride() {
         // A missing, blank or undecodable value yields an empty map.
         return safeGetServiceConfig(GlobalConstants.SERVICE_NAME, AUTH_TYPE_SERVICE_OVERRIDE,
-                value -> (Map<String, Set<String>>) JacksonCodec.decodeValue(value, new TypeReference<Map<String, Set<String>>>() {
+                value -> JacksonCodec.decodeValue(value, new TypeReference<Map<String, Set<String>>>() {
                 }))
                 .thenApply(result -> result.orElseGet(Collections::emptyMap));
     }

@@ -297,7 +297,7 @@ public class SessionTokenGenerator {
                             .withClaim("auth_time", authTime.toEpochSecond(ZoneOffset.UTC))
                             .withClaim("iss", getUrl(absoluteUriFactory, ISSUER_PATH))
                             .withClaim("domain",
-                                    Optional.ofNullable((String) userContext.getUserAttributes().get("domain"))
+                                    Optional.ofNullable(userContext.getUserAttributes().get("domain"))
                                             .filter(StringUtils::isNotBlank)
                                             .orElse(userContext.getDomain().orElse("")))
                             .withClaim("eml", TokenUtil.getValidatedEmailValue(userEmail))
@@ -326,7 +326,7 @@ public class SessionTokenGenerator {
                 .thenComposeAsync(jwtBuilder -> {
                     // The prehire claim is added only when the attribute parses to true
                     // (case-insensitive). "false" or any other text adds nothing.
-                    Optional.ofNullable((String) userContext.getUserAttributes().get(CLAIM_PRE_HIRE))
+                    Optional.ofNullable(userContext.getUserAttributes().get(CLAIM_PRE_HIRE))
                             .filter(StringUtils::isNotBlank)
                             .map(Boolean::valueOf)
                             .filter(t -> t == true)

@@ -505,7 +505,7 @@ public class OidcPasswordGrantService extends OidcAuthenticationBaseService {
       // The mapped "userName" claim takes priority; the nameId is used when there is no mapping or
       // the claim is missing.
       String username = userNameMappedAttribute != null && tokenClaims.get(userNameMappedAttribute) != null
-            ? (String) tokenClaims.get(userNameMappedAttribute).toString() : null;
+            ? tokenClaims.get(userNameMappedAttribute).toString() : null;
       if(username == null) {
          username = nameIdOptional.get();
       }
@@ -514,7 +514,7 @@ public class OidcPasswordGrantService extends OidcAuthenticationBaseService {
       // '@' of the nameId, then the "domain" claim, then the hint from the request username.
       Optional<String> domainOptional = getDomainFromUserName(nameIdOptional);
       if (domainOptional.isEmpty()) {
-         domainOptional = Optional.ofNullable(tokenClaims.get("domain") != null ? (String) tokenClaims.get("domain").toString(): null);
+         domainOptional = Optional.ofNullable(tokenClaims.get("domain") != null ? tokenClaims.get("domain").toString(): null);
          if (domainOptional.isEmpty()) {
             domainOptional = domainHint;
          }
@@ -528,7 +528,7 @@ public class OidcPasswordGrantService extends OidcAuthenticationBaseService {
       // The ExternalId comes from the internal identifier claim when that attribute is configured
       // and present; otherwise the nameId is used.
       String externalIdValue = oidcProfile.getInternalUserIdentifierAttribute() != null ?
-               (String) tokenClaims.getOrDefault(oidcProfile.getInternalUserIdentifierAttribute(),
+               tokenClaims.getOrDefault(oidcProfile.getInternalUserIdentifierAttribute(),
                nameIdOptional.get()).toString() : nameIdOptional.get();
       String groupsAttrName = oidcProfile.getOidcUserAttributeMapping().get("groups") != null ?
             oidcProfile.getOidcUserAttributeMapping().get("groups") : null;
@@ -552,7 +552,7 @@ public class OidcPasswordGrantService extends OidcAuthenticationBaseService {
    }
 
    private CompletableFuture<UserContext> applyPreProvisionedGroups(UserContext user, String tenant, IdentityProvider identityProvider) {
-      final String domain = (String) user.getDomain().orElse(null);
+      final String domain = user.getDomain().orElse(null);
       if (domain != null) {
          return  getDirectoryIDForDomain(tenant, domain,identityProvider.getDirectoryIds()).thenCompose(directoryId->
             userGroupFederationDirectoryOperations.getBrokerDirectoryPreProvisionedGroup(tenant, directoryId, domain)

@@ -155,7 +155,7 @@ public class LoginExceptionHandler extends AbstractFederationExceptionHandler {
                     }
                     // This id comes from the request thread-local and may be absent. A
                     // LoginFailedException below replaces it with its own context id.
-                    Optional<String> contextId = Optional.ofNullable((String) RequestContextThreadLocal.getAttribute("loginContextId"));
+                    Optional<String> contextId = Optional.ofNullable(RequestContextThreadLocal.getAttribute("loginContextId"));
                     if (federationException instanceof LoginFailedException loginFailedException) {
                         // Always clear the auth state; the session only when there is no resource.
                         LoginResponseHandler.clearAuthStateCookie(routingContext);
