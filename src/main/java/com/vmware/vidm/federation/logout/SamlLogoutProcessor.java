@@ -201,12 +201,11 @@ public class SamlLogoutProcessor implements LogoutProcessor {
         try {
             String nameId = successAuthContext.getNameId();
             String nameIdFormat = successAuthContext.getNameIdFormat();
-            final String samlLogoutRequest = new SamlLogoutRequestBuilder(issuer, nameId, nameIdFormat, federatingLogoutUrl)
+            return new SamlLogoutRequestBuilder(issuer, nameId, nameIdFormat, federatingLogoutUrl)
                     .withRequestId(requestId)
                     .withSessionIndex(Optional.ofNullable(successAuthContext.getSamlSloContext()).map(SamlSloContext::getSessionIndex).orElse(null))
                     .withNameQualifier(successAuthContext.getNameIdQualifier())
                     .buildAsString();
-            return samlLogoutRequest;
         } catch (SamlException e) {
             log.error("Failed to generate SAML logout request for {}", federatingLogoutUrl);
             // Rethrown so the future fails and the caller's fallback redirect applies.

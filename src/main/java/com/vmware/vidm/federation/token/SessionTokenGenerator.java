@@ -290,7 +290,7 @@ public class SessionTokenGenerator {
                     // The email attribute must be a String, otherwise the cast throws. A missing
                     // email becomes an empty string.
                     String userEmail = (String) userContext.getUserAttributes().getOrDefault("email", "");
-                    SessionJwt.Builder sessionJwtBuilder = new SessionJwt.Builder()
+                    return new SessionJwt.Builder()
                             .withSigningAlgorithm("RS256")
                             .withTokenId(tokenId)
                             .withClaim("aud", getUrl(absoluteUriFactory, AUDIENCE_PATH))
@@ -315,7 +315,6 @@ public class SessionTokenGenerator {
                             .withClaim(CLAIM_TOKEN_AUTH, getTokenAuthClaimValue(loginContext))
                             .withClaim("pid", parentId)
                             .withClaim(PASS_THROUGH_CLAIM_FLAG, passThroughClaimsOptional.map(passThroughClaims -> Boolean.TRUE).orElse(null));
-                    return sessionJwtBuilder;
                 }, executor)
 
                 .thenCompose(jwtBuilder -> {

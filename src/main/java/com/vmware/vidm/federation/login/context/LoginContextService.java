@@ -82,8 +82,7 @@ public class LoginContextService {
 
     private LoginContext mapToLoginContext(LoginContextDbEntry loginContextDb) {
         try {
-            LoginContext loginContext = objectMapper.readValue(loginContextDb.getLoginContext(), LoginContext.class);
-            return loginContext;
+            return objectMapper.readValue(loginContextDb.getLoginContext(), LoginContext.class);
         } catch (JsonProcessingException e) {
             throw LoginContextJsonProcessingException
                     .withLoginContextIdAndErrorMessage(loginContextDb.getLoginContextId().toString(), e.getMessage());
