@@ -349,13 +349,13 @@ class OidcAuthenticationValidator {
 
     private boolean isTokenExpired(Long expiry) {
         // Expiry is given in epoch seconds
-        return LocalDateTime.ofEpochSecond(expiry + idpDriftTimeSeconds, 0, ZoneOffset.UTC).isBefore(now());
+        return LocalDateTime.ofEpochSecond(expiry + idpDriftTimeSeconds, ZERO_NANOS, ZoneOffset.UTC).isBefore(now());
     }
 
     private boolean isTimeIssuedInFuture(Long issueTime) {
         // An iat up to the drift ahead of now is accepted. With a drift of 60, iat = now + 60
         // passes and now + 61 fails.
-        return LocalDateTime.ofEpochSecond(issueTime - idpDriftTimeSeconds, 0, ZoneOffset.UTC).isAfter(now());
+        return LocalDateTime.ofEpochSecond(issueTime - idpDriftTimeSeconds, ZERO_NANOS, ZoneOffset.UTC).isAfter(now());
     }
 
     private UUID parseUuid(String uuidString) {
