@@ -35,7 +35,7 @@ public class CustomErrorService {
    */
   private static final int MAX_RETRIES = 3;
   private static final int RETRY_INTERVAL = 500;
-  static final long CACHE_DURATION_10_MIN = 60000L;
+  static final long CACHE_DURATION_SECONDS = 60000L;
 
   private CustomErrorDataService customErrorDataService;
   private CacheService<CachedCustomError> customErrorCacheService;
@@ -123,7 +123,7 @@ public class CustomErrorService {
               .thenApply(customError -> {
                 // The save is not awaited and its outcome does not affect the returned value.
                 customErrorCacheService.saveQuietly(tenantId, customError.getId().toString(),
-                    CACHE_DURATION_10_MIN, new CachedCustomError(customError));
+                    CACHE_DURATION_SECONDS, new CachedCustomError(customError));
                 return customError;
               });
         }, executor);
