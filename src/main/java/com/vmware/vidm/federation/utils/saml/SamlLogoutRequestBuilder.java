@@ -48,7 +48,7 @@ public class SamlLogoutRequestBuilder {
 	}
 
     public LogoutRequest build() {
-        LogoutRequest logoutReq = (LogoutRequest) samlXmlObjectBuilder.buildXmlObject(LogoutRequest.DEFAULT_ELEMENT_NAME);
+        LogoutRequest logoutReq = samlXmlObjectBuilder.buildXmlObject(LogoutRequest.DEFAULT_ELEMENT_NAME);
 
         if (StringUtils.isBlank(this.requestId)) {
             this.requestId = SamlUtilities.generateSecureIdentifier();
@@ -61,11 +61,11 @@ public class SamlLogoutRequestBuilder {
         logoutReq.setNotOnOrAfter(issueInstant.plusMillis(DEFAULT_LOGOUT_REQUEST_LIFETIME_MILLI_SECONDS));
         logoutReq.setDestination(this.destination);
 
-        Issuer issuerObject = (Issuer) samlXmlObjectBuilder.buildXmlObject(Issuer.DEFAULT_ELEMENT_NAME);
+        Issuer issuerObject = samlXmlObjectBuilder.buildXmlObject(Issuer.DEFAULT_ELEMENT_NAME);
         issuerObject.setValue(this.issuer);
         logoutReq.setIssuer(issuerObject);
 
-        NameID nameId = (NameID) samlXmlObjectBuilder.buildXmlObject(NameID.DEFAULT_ELEMENT_NAME);
+        NameID nameId = samlXmlObjectBuilder.buildXmlObject(NameID.DEFAULT_ELEMENT_NAME);
         if(StringUtils.isBlank(this.idType)) {
             this.idType = "urn:oasis:names:tc:SAML:1.1:nameid-format:unspecified";
         }
@@ -79,7 +79,7 @@ public class SamlLogoutRequestBuilder {
         logoutReq.setNameID(nameId);
 
         if (null != this.sessionIndex) {
-            SessionIndex sessionIndexObj = (SessionIndex) samlXmlObjectBuilder.buildXmlObject(SessionIndex.DEFAULT_ELEMENT_NAME);
+            SessionIndex sessionIndexObj = samlXmlObjectBuilder.buildXmlObject(SessionIndex.DEFAULT_ELEMENT_NAME);
             sessionIndexObj.setValue(sessionIndex);
             logoutReq.getSessionIndexes().add(sessionIndexObj);
         }

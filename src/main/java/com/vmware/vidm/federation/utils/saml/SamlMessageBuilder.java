@@ -383,7 +383,7 @@ public abstract class SamlMessageBuilder<T extends SamlMessage, R extends Signab
                                         final String signatureAlgorithm)
             throws SamlException {
         Signature signature =
-                (Signature) samlXmlObjectBuilder.buildXmlObject(Signature.DEFAULT_ELEMENT_NAME);
+                samlXmlObjectBuilder.buildXmlObject(Signature.DEFAULT_ELEMENT_NAME);
 
         signature.setSigningCredential(signingCredential);
         // Exclusive canonicalization without comments is applied whichever signature algorithm is
@@ -405,7 +405,7 @@ public abstract class SamlMessageBuilder<T extends SamlMessage, R extends Signab
             throws SamlException {
 
         org.opensaml.xmlsec.signature.X509Certificate x509CertElement =
-                (org.opensaml.xmlsec.signature.X509Certificate) samlXmlObjectBuilder
+                samlXmlObjectBuilder
                         .buildXmlObject(org.opensaml.xmlsec.signature.X509Certificate.DEFAULT_ELEMENT_NAME);
 
 
@@ -417,10 +417,10 @@ public abstract class SamlMessageBuilder<T extends SamlMessage, R extends Signab
             throw new SamlException("Unable to encode signing cert", e);
         }
 
-        X509Data x509Data = (X509Data) samlXmlObjectBuilder.buildXmlObject(X509Data.DEFAULT_ELEMENT_NAME);
+        X509Data x509Data = samlXmlObjectBuilder.buildXmlObject(X509Data.DEFAULT_ELEMENT_NAME);
         x509Data.getX509Certificates().add(x509CertElement);
 
-        KeyInfo keyInfo = (KeyInfo) samlXmlObjectBuilder.buildXmlObject(KeyInfo.DEFAULT_ELEMENT_NAME);
+        KeyInfo keyInfo = samlXmlObjectBuilder.buildXmlObject(KeyInfo.DEFAULT_ELEMENT_NAME);
         keyInfo.getX509Datas().add(x509Data);
         return keyInfo;
     }

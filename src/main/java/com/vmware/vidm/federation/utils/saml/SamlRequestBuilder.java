@@ -109,7 +109,7 @@ public class SamlRequestBuilder
     return CompletableFuture.supplyAsync(
         () -> {
           final AuthnRequestImpl authNRequest =
-              (AuthnRequestImpl) getXmlBuilder().buildXmlObject(AuthnRequest.DEFAULT_ELEMENT_NAME);
+              getXmlBuilder().buildXmlObject(AuthnRequest.DEFAULT_ELEMENT_NAME);
 
           String serverName;
           try {
@@ -128,9 +128,9 @@ public class SamlRequestBuilder
           // A Subject is added only when a non-blank name ID was set.
           if (StringUtils.isNotBlank(nameId)) {
             final Subject subject =
-                (Subject) getXmlBuilder().buildXmlObject(Subject.DEFAULT_ELEMENT_NAME);
+                getXmlBuilder().buildXmlObject(Subject.DEFAULT_ELEMENT_NAME);
             final NameID subjectId =
-                (NameID) getXmlBuilder().buildXmlObject(NameID.DEFAULT_ELEMENT_NAME);
+                getXmlBuilder().buildXmlObject(NameID.DEFAULT_ELEMENT_NAME);
             subjectId.setFormat(nameIdFormat);
             subjectId.setValue(nameId);
             subject.setNameID(subjectId);
@@ -141,11 +141,11 @@ public class SamlRequestBuilder
           // and no Comparison attribute is set.
           if (CollectionUtils.isNotEmpty(authMethods)) {
             final RequestedAuthnContext requestedAuthnContext =
-                (RequestedAuthnContext) getXmlBuilder()
+                getXmlBuilder()
                     .buildXmlObject(RequestedAuthnContext.DEFAULT_ELEMENT_NAME);
             for (final String authnContext : authMethods) {
               final AuthnContextClassRef authnContextClassRef =
-                  (AuthnContextClassRef) getXmlBuilder()
+                  getXmlBuilder()
                       .buildXmlObject(AuthnContextClassRef.DEFAULT_ELEMENT_NAME);
               authnContextClassRef.setURI(authnContext);
               requestedAuthnContext.getAuthnContextClassRefs().add(authnContextClassRef);
@@ -154,11 +154,11 @@ public class SamlRequestBuilder
           }
 
           final Issuer issuer =
-              (Issuer) getXmlBuilder().buildXmlObject(Issuer.DEFAULT_ELEMENT_NAME);
+              getXmlBuilder().buildXmlObject(Issuer.DEFAULT_ELEMENT_NAME);
           issuer.setValue(issuerUri);
           authNRequest.setIssuer(issuer);
           final NameIDPolicy idPolicy =
-              (NameIDPolicy) getXmlBuilder().buildXmlObject(NameIDPolicy.DEFAULT_ELEMENT_NAME);
+              getXmlBuilder().buildXmlObject(NameIDPolicy.DEFAULT_ELEMENT_NAME);
           idPolicy.setFormat(nameIdFormat);
           // AllowCreate is always false, whatever the caller wants.
           idPolicy.setAllowCreate(false);

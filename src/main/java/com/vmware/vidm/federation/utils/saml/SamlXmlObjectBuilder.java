@@ -95,7 +95,7 @@ public class SamlXmlObjectBuilder {
     * @return An Assertion object.
     */
    public Assertion buildAssertionObject() {
-      return (Assertion) buildXmlObject(Assertion.DEFAULT_ELEMENT_NAME);
+      return buildXmlObject(Assertion.DEFAULT_ELEMENT_NAME);
    }
 
    /**
@@ -113,7 +113,7 @@ public class SamlXmlObjectBuilder {
     * @return A Response object.
     */
    public Response buildResponse() {
-      return (Response) buildXmlObject(Response.DEFAULT_ELEMENT_NAME);
+      return buildXmlObject(Response.DEFAULT_ELEMENT_NAME);
    }
 
    /**
@@ -121,7 +121,7 @@ public class SamlXmlObjectBuilder {
     * @return An Issuer object.
     */
    public Issuer buildIssuerObject() {
-      return (Issuer) buildXmlObject(Issuer.DEFAULT_ELEMENT_NAME);
+      return buildXmlObject(Issuer.DEFAULT_ELEMENT_NAME);
    }
 
    /**
@@ -129,7 +129,7 @@ public class SamlXmlObjectBuilder {
     * @return An AuthenticationStatement object.
     */
    public AuthnStatement buildAuthnStatementObject() {
-      return (AuthnStatement) buildXmlObject(AuthnStatement.DEFAULT_ELEMENT_NAME);
+      return buildXmlObject(AuthnStatement.DEFAULT_ELEMENT_NAME);
    }
 
    /**
@@ -137,7 +137,7 @@ public class SamlXmlObjectBuilder {
     * @return A NameID object.
     */
    public NameID buildNameIDObject() {
-      return (NameID) buildXmlObject(NameID.DEFAULT_ELEMENT_NAME);
+      return buildXmlObject(NameID.DEFAULT_ELEMENT_NAME);
    }
 
    /**
@@ -145,7 +145,7 @@ public class SamlXmlObjectBuilder {
     * @return A SubjectConfirmation object.
     */
    public SubjectConfirmation buildSubjConfObject() {
-      return (SubjectConfirmation) buildXmlObject(SubjectConfirmation.DEFAULT_ELEMENT_NAME);
+      return buildXmlObject(SubjectConfirmation.DEFAULT_ELEMENT_NAME);
    }
 
    /**
@@ -167,14 +167,14 @@ public class SamlXmlObjectBuilder {
     */
    public KeyDescriptor buildKeyDescriptor(String cert, UsageType usageType) {
       // Builds exactly one X509Data holding one certificate, the shape getCertificates reads back.
-      KeyInfo keyInfo = (KeyInfo) buildXmlObject(KeyInfo.DEFAULT_ELEMENT_NAME);
-      X509Data x509Data = (X509Data) buildXmlObject(X509Data.DEFAULT_ELEMENT_NAME);
-      X509Certificate x509Cert = (X509Certificate) buildXmlObject(X509Certificate.DEFAULT_ELEMENT_NAME);
+      KeyInfo keyInfo = buildXmlObject(KeyInfo.DEFAULT_ELEMENT_NAME);
+      X509Data x509Data = buildXmlObject(X509Data.DEFAULT_ELEMENT_NAME);
+      X509Certificate x509Cert = buildXmlObject(X509Certificate.DEFAULT_ELEMENT_NAME);
       // cert is stored as given, with no parsing or checks here.
       x509Cert.setValue(cert);
       x509Data.getX509Certificates().add(x509Cert);
       keyInfo.getX509Datas().add(x509Data);
-      KeyDescriptor keyDesc = (KeyDescriptor) buildXmlObject(KeyDescriptor.DEFAULT_ELEMENT_NAME);
+      KeyDescriptor keyDesc = buildXmlObject(KeyDescriptor.DEFAULT_ELEMENT_NAME);
       keyDesc.setKeyInfo(keyInfo);
       // A null usage type is passed through to the descriptor as is.
       keyDesc.setUse(usageType);
