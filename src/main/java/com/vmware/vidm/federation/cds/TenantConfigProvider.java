@@ -110,7 +110,7 @@ public class TenantConfigProvider extends AbstractConfigProvider {
             return configOperations.forTenant(tenantId).getTenantConfigItem(serviceName, tenantId, configName,
                             WITH_DEFAULT_VALUE)
                     .thenApply(TenantConfigItemMedia::getValue)
-                    .exceptionally(ex -> (String) handleConfigException(serviceName, configName, ex))
+                    .exceptionally(ex -> handleConfigException(serviceName, configName, ex))
                     .thenApply(Optional::ofNullable)
                     .thenApply(configValueOpt -> {
                         log.debug("Fetched tenant configuration: {} for configName: {}", configValueOpt, configName);
@@ -246,7 +246,7 @@ public class TenantConfigProvider extends AbstractConfigProvider {
         return metadataOperations.getTenantItemMetadata("federation", LOGIN_DISCLAIMER_CONTENT)
                 .thenApply(TenantItemMetadataMedia::getDefaultValue)
                 .exceptionally(
-                        ex -> (String) handleConfigException("federation", LOGIN_DISCLAIMER_CONTENT, ex));
+                        ex -> handleConfigException("federation", LOGIN_DISCLAIMER_CONTENT, ex));
     }
 
     /**

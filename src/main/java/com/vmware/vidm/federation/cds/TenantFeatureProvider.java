@@ -205,7 +205,7 @@ public class TenantFeatureProvider extends AbstractConfigProvider {
     private CompletableFuture<Boolean> isDefaultFeatureFlagEnabled(String featureFlag) {
         return metadataOperations.getTenantFlagMetadata("federation", featureFlag)
                 .thenApply(TenantFlagMetadataMedia::getDefaultValue)
-                .exceptionally(ex -> (Boolean) handleConfigException("federation", featureFlag, ex));
+                .exceptionally(ex -> handleConfigException("federation", featureFlag, ex));
     }
 
     private CompletableFuture<Boolean> isTenantFeatureFlagEnabled(String tenantId, String featureFlag) {
