@@ -192,7 +192,7 @@ public class TokenFingerprintService {
             // Only the first configured session network is used. It must be a UUID string;
             // anything else fails the returned future, because this stage has no exceptionally
             // handler.
-            UUID orgNetworkUuid = UUID.fromString((String) fingerprintConfig.getSessionNetworks().stream().findFirst().get());
+            UUID orgNetworkUuid = UUID.fromString(fingerprintConfig.getSessionNetworks().stream().findFirst().get());
             return Optional.of(orgNetworkUuid);
 
         }, executor ).thenComposeAsync(networkUuidFromConfig -> {

@@ -138,7 +138,7 @@ public class AuthTokenResource extends AbstractBaseResource {
                                                             // cached and returned in the same way as a real
                                                             // answer.
                                                             String isRevokedString =
-                                                                    (String) isRevoked.map(Object::toString).orElse("");
+                                                                    isRevoked.map(Object::toString).orElse("");
                                                             // The write is not awaited, so the response does not
                                                             // wait for the cache store to finish.
                                                             cacheClient.setQuietly(asTokenRevocationCheckStringKey(

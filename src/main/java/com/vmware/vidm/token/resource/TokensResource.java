@@ -206,7 +206,7 @@ public class TokensResource extends AbstractBaseResource {
         // The caller must be a user. A missing auth token, or one whose principal type is not
         // "user" (case-insensitive), gives 401 before any one-time token is generated.
         return CompletableFuture
-                .supplyAsync(() -> (AuthToken) Optional
+                .supplyAsync(() -> Optional
                         .ofNullable((AuthToken) routingContext.get(REQUEST_ATTRIBUTE_TOKEN))
                         .filter(token -> token.getPrincipalType().equalsIgnoreCase("user"))
                         .orElseThrow(() -> new WebApplicationException(Status.UNAUTHORIZED, null)),
