@@ -290,8 +290,7 @@ public class MigrationService {
         }
 
         try {
-            UUID runId = UUID.fromString(migrationRunId);
-            return runId;
+            return UUID.fromString(migrationRunId);
         } catch (IllegalArgumentException e) {
             throw MigrationValidationException.migrationIdNotValid(migrationRunId);
         }

@@ -65,14 +65,12 @@ public class OneTimeAccessTokenUtil {
     public static String toString(final OneTimeAccessToken oneTimeAccessToken) {
         // The secret must encode to exactly 32 UTF-8 bytes to fill the 48-byte buffer. Any more
         // overflow it.
-        String base64TokenString;
         final UUID tokenId = oneTimeAccessToken.getTokenId();
         final ByteBuffer byteBuffer = ByteBuffer.allocate(48)
                 .putLong(tokenId.getMostSignificantBits())
                 .putLong(tokenId.getLeastSignificantBits())
                 .put(oneTimeAccessToken.getSecret().getBytes(StandardCharsets.UTF_8));
         // 48 bytes encode to 64 characters with no padding.
-        base64TokenString = Base64.encodeBase64URLSafeString(byteBuffer.array());
-        return base64TokenString;
+        return Base64.encodeBase64URLSafeString(byteBuffer.array());
     }
 }
