@@ -26,7 +26,7 @@ public class MessagingAuditConfiguration implements AuditConfiguration {
 
     @Override
     public int getPublisherQueueCapacity() {
-        return configuration.getInt("audit.publisher.queue.capacity.int", 60000);
+        return configuration.getInt("audit.publisher.queue.capacity.int", DEFAULT_PUBLISHER_QUEUE_CAPACITY);
     }
 
     @Override
@@ -38,32 +38,32 @@ public class MessagingAuditConfiguration implements AuditConfiguration {
 
     @Override
     public long getDefaultPublisherDispatcherIntervalInMillis() {
-        return configuration.getLong("audit.publisher.dispatcher.interval.min.millis", 1000L);
+        return configuration.getLong("audit.publisher.dispatcher.interval.min.millis", DEFAULT_PUBLISHER_DISPATCHER_INTERVAL_IN_MILLIS);
     }
 
     @Override
     public long getPublisherDispatcherMaxIntervalInMillis() {
-        return configuration.getLong("audit.publisher.dispatcher.interval.max.millis", 300000L); // 5 minutes
+        return configuration.getLong("audit.publisher.dispatcher.interval.max.millis", DEFAULT_PUBLISHER_DISPATCHER_MAX_INTERVAL_IN_MILLIS); // 5 minutes
     }
 
     @Override
     public int getPublisherAdapterTimeoutInSeconds() {
-        return configuration.getInt("audit.publisher.adapter.timeout.seconds", 5);
+        return configuration.getInt("audit.publisher.adapter.timeout.seconds", DEFAULT_PUBLISHER_ADAPTER_TIMEOUT_IN_SECONDS);
     }
 
     @Override
     public int getPublisherMinThreadCount() {
-        return configuration.getInt("audit.publisher.adapter.min.thread.count", 25);
+        return configuration.getInt("audit.publisher.adapter.min.thread.count", DEFAULT_PUBLISHER_MIN_THREAD_COUNT);
     }
 
     @Override
     public int getPublisherMaxThreadCount() {
-        return configuration.getInt("audit.publisher.adapter.max.thread.count", 100);
+        return configuration.getInt("audit.publisher.adapter.max.thread.count", DEFAULT_PUBLISHER_MAX_THREAD_COUNT);
     }
 
     @Override
     public long getPublisherThreadKeepAliveSeconds() {
-        return configuration.getLong("audit.publisher.adapter.thread.keepalive.seconds", 30L);
+        return configuration.getLong("audit.publisher.adapter.thread.keepalive.seconds", DEFAULT_THREAD_KEEP_ALIVE_SECONDS);
     }
 
     @Override
