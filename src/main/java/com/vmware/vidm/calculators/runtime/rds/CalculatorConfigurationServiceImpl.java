@@ -78,7 +78,7 @@ public class CalculatorConfigurationServiceImpl implements CalculatorConfigurati
         // Unlike the null checks, this one is numeric: zero or a negative limit is replaced with
         // 100.
         if (config.getInQueueJobsLimit() <= 0) {
-            config.setInQueueJobsLimit(100);
+            config.setInQueueJobsLimit(CalculatorConfiguration.DEFAULT_INQUEUE_JOBS_LIMIT);
         }
         if (config.getWaitIntervalForSuccessWithErrors() == null) {
             config.setWaitIntervalForSuccessWithErrors(CalculatorConfiguration.DEFAULT_WAIT_FOR_RETRY_SUCCESS_WITH_ERRORS);
