@@ -157,8 +157,7 @@ public class TokenFingerprintService {
         return configOperations.getTenantConfigItem("vidm",
                 tenantId, TOKEN_FINGERPRINT_CONFIG, true)
                 .thenApply(configItem -> {
-                    String val = configItem.getValue();
-                    return Json.decodeValue(val, TokenFingerprintConfig.class);
+                    return Json.decodeValue(configItem.getValue(), TokenFingerprintConfig.class);
                 })
                 .exceptionally(e -> { Throwable throwable = ExceptionUtils.cleanse(e);
                     log.warn("Failed to fetch tenant Fingerprint config for tenant: {}. Using Empty Fingerprint config.",
