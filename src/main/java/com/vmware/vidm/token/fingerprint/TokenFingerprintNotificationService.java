@@ -56,7 +56,7 @@ public class TokenFingerprintNotificationService {
         // The stored token is fetched first because its fingerprint metadata goes into the audit.
         // If this lookup fails, the returned future fails and no audit is written.
         return tokenService.getToken(tenantId, tokenFingerprintFailureNotification.getTokenId())
-                .thenComposeAsync(token -> resolveNetworkIdWhenPresent(tenantId, tokenFingerprintFailureNotification)
+                .thenComposeAsync(token -> resolveNetworkNameWhenPresent(tenantId, tokenFingerprintFailureNotification)
                         .thenAcceptAsync(networkNameOptional -> {
                             AuthToken authToken = tokenFingerprintFailureNotification.getAuthToken();
                             AuditContext auditContext = AuditContext.getOrCreate().withTenantId(tenantId);
@@ -92,10 +92,10 @@ public class TokenFingerprintNotificationService {
     }
 
     /**
-     * Despite its name, this yields the org network name for the notification's network id. The
+     * Yields the org network name for the notification's network id. The
      * result is empty when no id was sent, no network matches, or the network fetch fails.
      */
-    private CompletableFuture<Optional<String>> resolveNetworkIdWhenPresent (String tenantId,
+    private CompletableFuture<Optional<String>> resolveNetworkNameWhenPresent (String tenantId,
                                                                             TokenFingerprintFailureNotification tokenFingerprintFailureNotification) {
         if(tokenFingerprintFailureNotification.getOrgNetworkId() == null) {
             return CompletableFuture.completedFuture(Optional.empty());
