@@ -210,7 +210,7 @@ public class AuditServiceImpl implements AuditService {
 
         logger.debug("Publishing Audit log: {}, {}, {}", auditType, tokenType, valuesMap);
         // Context values are applied to the builder first, then the token fields below.
-        return publish(((AuditBuilderImpl) AuditContext.getOrCreate().fill(new AuditBuilderImpl()))
+        return publish(AuditContext.getOrCreate().fill(new AuditBuilderImpl())
                 .withTenantId(token.getTenantId())
                 .withObjectType(Token.class.getSimpleName())
                 .withObjectId(token.getTokenId())
@@ -305,7 +305,7 @@ public class AuditServiceImpl implements AuditService {
      */
     private CompletableFuture<Optional<Audit>> publish(final AuditBuilder builder) {
         return auditEventPublisher.publish(
-                (Audit) builder.timestamped().build(),
+                builder.timestamped().build(),
                 PUBLISH_TIMEOUT_IN_SECONDS,
                 TimeUnit.SECONDS
         );
