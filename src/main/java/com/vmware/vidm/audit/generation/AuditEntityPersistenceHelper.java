@@ -159,7 +159,7 @@ public class AuditEntityPersistenceHelper {
             try {
                 // Reflection or cast failures are rethrown as FatalRuntimeException. Unlike the
                 // two-argument overload, this method does not swallow them.
-                Serializable indirectId = (Serializable) objectNamePointer.getProperty().getValue(record);
+                Serializable indirectId = objectNamePointer.getProperty().getValue(record);
                 Class<?> indirectClazz = objectNamePointer.getPointer();
                 indirectObjectNameValue = getObjectValue(indirectClazz, indirectId, orgId, tenantId, isDBFetchEnabled);
                 if (log.isTraceEnabled()) {
@@ -178,7 +178,7 @@ public class AuditEntityPersistenceHelper {
                 indirectOrganizationIdValue = indirectObjectNameValue;
             } else {
                 try {
-                    Serializable indirectId = (Serializable) orgIdPointer.getProperty().getValue(record);
+                    Serializable indirectId = orgIdPointer.getProperty().getValue(record);
                     Class<?> indirectClazz = orgIdPointer.getPointer();
                     indirectOrganizationIdValue = getObjectValue(indirectClazz, indirectId, orgId, tenantId, isDBFetchEnabled);
                     if (log.isTraceEnabled()) {
