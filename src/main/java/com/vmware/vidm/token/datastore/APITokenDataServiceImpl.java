@@ -75,8 +75,7 @@ public class APITokenDataServiceImpl extends AbstractDataServiceImpl implements 
         // This starts with no restriction, so empty andFilters leave the query unfiltered.
         Specification<Token> specification = Specification.where(null);
         for (APITokenFilter filter: andFilters) {
-            Specification<Token>  s = fromFilter(filter);
-            specification = specification.and(s);
+            specification = specification.and(fromFilter(filter));
         }
         // The OR group is combined first and then ANDed in as a whole, so a, b and then c, d give
         // a AND b AND (c OR d).
