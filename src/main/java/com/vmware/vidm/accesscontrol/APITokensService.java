@@ -321,7 +321,7 @@ public class APITokensService {
         Optional<Object> oAuth2ScopeContext = tokenContext.isPresent() ? castAsMapAndGetData(tokenContext.get(), "oauth2ScopeContext") : Optional.empty();
         Optional<Object> grantTypeInContext = oAuth2ScopeContext.isPresent() ? castAsMapAndGetData(
                 oAuth2ScopeContext.get(), "grantType") : Optional.empty();
-        return (GrantType) grantTypeInContext.map(o -> GrantType.valueOf(o.toString())).orElse(null);
+        return grantTypeInContext.map(o -> GrantType.valueOf(o.toString())).orElse(null);
     }
 
     /**
@@ -616,7 +616,7 @@ public class APITokensService {
      */
     public CompletableFuture<Pair<String, Token>> validateAPITokenStateForRegeneration(final Pair<String, Token> tokenPair,
             final String tenantId) {
-        Token token = (Token)tokenPair.getRight();
+        Token token = tokenPair.getRight();
         if (token.getExpires().isAfter(LocalDateTime.now(Clock.systemUTC())) && TokenType.API_TOKEN.toString().equals(token.getTokenType().toString())) {
             return CompletableFuture.completedFuture(tokenPair);
         } else {
@@ -689,7 +689,7 @@ public class APITokensService {
 
         // The stored context is turned back into a TokenContext. The regenerated token then reuses
         // the original authentication context instead of one built from the current caller.
-        TokenContext tokenContext = (TokenContext) DatabindCodec.mapper().convertValue(apiToken.getContext(),
+        TokenContext tokenContext = DatabindCodec.mapper().convertValue(apiToken.getContext(),
                 TokenContext.class);
 
         return CompletableFuture.supplyAsync(() -> apiTokensMapper.toAPITokensRequestMedia(apiToken))

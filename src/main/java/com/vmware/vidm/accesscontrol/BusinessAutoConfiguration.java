@@ -268,7 +268,7 @@ public class BusinessAutoConfiguration {
     public MessagingProvider acsMessagingProvider() throws InterruptedException, ExecutionException, TimeoutException {
         // Blocks context startup until init completes. If init takes longer than
         // MESSAGING_INIT_TIME seconds, the TimeoutException fails bean creation.
-        return (MessagingProvider) new AwsMessagingProvider(AwsMessagingConfig.createDefaultConfiguration()
+        return new AwsMessagingProvider(AwsMessagingConfig.createDefaultConfiguration()
                 .withServiceName(ACS_SERVICE_NAME)).init().get(MESSAGING_INIT_TIME, TimeUnit.SECONDS);
     }
 

@@ -457,8 +457,8 @@ public class RoleAssignmentService {
         // every subject in the tenant. Otherwise the listed roles are removed from each listed
         // subject. The outcomes are collected into a Set, so their order in the response is
         // unspecified.
-        final var outcomeFuture = ((Set<AssignmentBulkRequest>) Optional.ofNullable(bulkReq.getRemoveRoles())
-                .orElse(Collections.emptySet()))
+        final var outcomeFuture = Optional.ofNullable(bulkReq.getRemoveRoles())
+                .orElse(Collections.emptySet())
                 .stream()
                 .flatMap(
                         removeRoles -> {
@@ -621,11 +621,11 @@ public class RoleAssignmentService {
 
         // A null assignRoles set, or a request with null subjects, contributes no outcomes. Unlike
         // unassignment, assigning with no subjects has no tenant-wide meaning.
-        final var outcomeFuture = ((Set<AssignmentBulkRequest>) Optional.ofNullable(bulkReq.getAssignRoles())
-                                                              .orElse(Collections.emptySet()))
+        final var outcomeFuture = Optional.ofNullable(bulkReq.getAssignRoles())
+                                                              .orElse(Collections.emptySet())
                 .stream()
-                .flatMap(assignRoles -> ((Set<SubjectAssignment>) Optional.ofNullable(assignRoles.getSubjects())
-                .orElse(Collections.emptySet())).stream().flatMap(
+                .flatMap(assignRoles -> Optional.ofNullable(assignRoles.getSubjects())
+                .orElse(Collections.emptySet()).stream().flatMap(
                         subject -> {
                             final UUID subjectUuid = UUID.fromString(subject.getId());
 

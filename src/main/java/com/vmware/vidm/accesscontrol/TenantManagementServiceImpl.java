@@ -635,7 +635,7 @@ public class TenantManagementServiceImpl implements TenantManagementService {
             final HttpServerException exception = (HttpServerException) causeCleansed;
             // For server errors the response body is read as a string, only so it can go into the
             // log.
-            final String body = (String) exception.getResponse().deserialize(String.class);
+            final String body = exception.getResponse().deserialize(String.class);
             log.error("Unknown error while trying to communicate with {} service. Response body: {}",
                     service, body, causeCleansed);
         } else {

@@ -137,15 +137,15 @@ public class UserRolesService {
                         if ("urn:ietf:params:scim:schemas:core:2.0:User:name.givenName".equals(
                                 userAttribute.getUserAttributeDefinition().getScimAttributeName()
                         )) {
-                            userRoleDetailsMedia.setFirstName((String) userAttribute.getSingleValue().orElse(null));
+                            userRoleDetailsMedia.setFirstName(userAttribute.getSingleValue().orElse(null));
                         } else if ("urn:ietf:params:scim:schemas:core:2.0:User:name.familyName".equals(
                                 userAttribute.getUserAttributeDefinition().getScimAttributeName()
                         )) {
-                            userRoleDetailsMedia.setLastName((String) userAttribute.getSingleValue().orElse(null));
+                            userRoleDetailsMedia.setLastName(userAttribute.getSingleValue().orElse(null));
                         } else if ("urn:ietf:params:scim:schemas:core:2.0:User:emails".equals(
                                 userAttribute.getUserAttributeDefinition().getScimAttributeName()
                         )) {
-                            userRoleDetailsMedia.setEmail((String) userAttribute.getSingleValue().orElse(null));
+                            userRoleDetailsMedia.setEmail(userAttribute.getSingleValue().orElse(null));
                         } else if ("urn:ietf:params:scim:schemas:core:2.0:User:active".equalsIgnoreCase(
                                 userAttribute.getUserAttributeDefinition().getScimAttributeName()
                         )) {

@@ -77,7 +77,7 @@ public class MyEffectiveRulesResource extends AbstractBaseResource {
         // RulesUnsupportedSubjectType thrown here completes the future exceptionally and reaches
         // the 400 mapping instead of escaping the handler.
         return CompletableFuture.supplyAsync(() -> {
-                    AuthToken token = (AuthToken) routingContext.get("token");
+                    AuthToken token = routingContext.get("token");
                     // A principal type of null throws NullPointerException here, which has no
                     // mapping and so is not reported as 400.
                     if (!token.getPrincipalType().equals(USER) && !token.getPrincipalType().equals("SERVICE")) {

@@ -246,7 +246,7 @@ public class TestLoginValidationService {
     }
 
     private String getTempLoginTokenFromContext(LoginContext loginContext) {
-        return (String) loginContext.getRequestParameters().get(TEMP_LOGIN_TOKEN);
+        return loginContext.getRequestParameters().get(TEMP_LOGIN_TOKEN);
     }
 
     /**

@@ -87,7 +87,7 @@ public class RuleSetValidator extends AbstractValidator<RuleSet, RuleSetInvalidE
      */
     @VisibleForTesting
     RuleSet validateRuleSetBySyntax() {
-        RuleSet ruleSet = (RuleSet) entity;
+        RuleSet ruleSet = entity;
         // Prefix checks are skipped only when the supplied metadata's prefix is exactly "acs".
         if (skipServicePrefixValidationForACSMetadata()) { // will skip service prefix validations for ACS policy
             return ruleSet;
@@ -206,6 +206,6 @@ public class RuleSetValidator extends AbstractValidator<RuleSet, RuleSetInvalidE
      */
     @VisibleForTesting
     CompletableFuture<RuleSet> validateByServiceValidationURL() {
-        return CompletableFuture.completedFuture((RuleSet) entity);
+        return CompletableFuture.completedFuture(entity);
     }
 }

@@ -439,7 +439,7 @@ public class UserGroupScimOperations extends ScimOperations {
         scimUserGroup.setGroupId(group.getId());
         scimUserGroup.setGroupName(group.getDisplayName());
         WorkspaceGroupSchemaExtension workspaceSchemaExtension
-                = (WorkspaceGroupSchemaExtension) group.getExtension(WorkspaceGroupSchemaExtension.class);
+                = group.getExtension(WorkspaceGroupSchemaExtension.class);
         if (workspaceSchemaExtension != null) {
             scimUserGroup.setDomain(workspaceSchemaExtension.getDomain());
         }
@@ -462,7 +462,7 @@ public class UserGroupScimOperations extends ScimOperations {
                 .withScimMetadata(new ScimUser.ScimMetadata().withLastModified(getLastModifiedDate(userResource)));
 
         WorkspaceUserSchemaExtension workspaceSchemaExtension
-                = (WorkspaceUserSchemaExtension) userResource.getExtension(WorkspaceUserSchemaExtension.class);
+                = userResource.getExtension(WorkspaceUserSchemaExtension.class);
         if (workspaceSchemaExtension != null) {
             ScimUser.WorkspaceExtensions workspaceExtensions = new ScimUser.WorkspaceExtensions();
             workspaceExtensions.setDomain(workspaceSchemaExtension.getDomain());
@@ -493,7 +493,7 @@ public class UserGroupScimOperations extends ScimOperations {
                     .collect(Collectors.toList()));
         }
         // add internal workspace extensions
-        var accessServiceUserExtensionSchema = (AccessServiceUserExtensionSchema) userResource.getExtension(AccessServiceUserExtensionSchema.class);
+        var accessServiceUserExtensionSchema = userResource.getExtension(AccessServiceUserExtensionSchema.class);
         // This is present only if the internal user id attribute survived trimming, for example
         // when the internal schema was requested.
         if(accessServiceUserExtensionSchema != null) {
