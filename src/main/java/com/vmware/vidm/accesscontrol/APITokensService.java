@@ -602,8 +602,7 @@ public class APITokensService {
         CompletableFuture<Pair<String, Token>> future = apiTokenGranter.fetchToken(tokenRequest)
                 .thenCompose(fetchedTokenPair -> validateAPITokenStateForRegeneration(fetchedTokenPair, tenantId));
         try {
-            Pair<String, Token> tokenPair = future.join();
-            return tokenPair;
+            return future.join();
         } catch (Exception e) {
             log.error("API Token is invalid, tenantId {}.", tenantId);
             throw APITokenBadRequestException.apiTokenIsInvalid();

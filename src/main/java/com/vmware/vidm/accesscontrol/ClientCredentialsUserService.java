@@ -109,8 +109,7 @@ public class ClientCredentialsUserService {
                     log.debug("Successfully created service user for oauth2 client {} ", oAuth2Client.getClientId());
                     // join with no separator concatenates the three parts, so 42 and a uuid give
                     // "42:<uuid>". fromString validates the uuid first.
-                    String createdUserCredentials = StringUtils.join(userInfo.getIdUser(), ":", UUID.fromString(userInfo.getUuid()));
-                    return createdUserCredentials;
+                    return StringUtils.join(userInfo.getIdUser(), ":", UUID.fromString(userInfo.getUuid()));
                 }, executor)
                 .exceptionally(e -> handleExceptionForUserCreation(e, oAuth2Client,
                         tenantId));

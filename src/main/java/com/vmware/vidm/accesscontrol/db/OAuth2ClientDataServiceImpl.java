@@ -175,9 +175,8 @@ public class OAuth2ClientDataServiceImpl extends AbstractDataServiceImpl impleme
                     if(clientFetched.isPresent()) {
                         // The modified date is stamped only on this path, after the client is
                         // known to exist.
-                        OAuth2ClientDb savedClient = oAuth2ClientCustomRepository.updateOauth2ClientWithRuleSets(
+                        return oAuth2ClientCustomRepository.updateOauth2ClientWithRuleSets(
                                 (OAuth2ClientDb) asOAuth2ClientDb(oAuth2Client).withModifiedDate());
-                        return savedClient;
                     }
                     // Not-found is reported by clientId, even though the lookup used the UUID.
                     throw OAuth2ClientNotFoundException.forClientId(oAuth2Client.getClientId());

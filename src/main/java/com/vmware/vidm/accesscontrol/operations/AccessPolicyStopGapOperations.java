@@ -52,7 +52,7 @@ public class AccessPolicyStopGapOperations {
         // The tenant id goes in the x-tenant-id header, not in the body. A failure in the POST or
         // in deserializing the body goes through convertAndThrow, so the returned future only ever
         // fails with one of the three mapped exceptions.
-        final CompletableFuture<AppAccessPolicyResolution> loginPolicyFuture = client.target(uri)
+        return client.target(uri)
                 .path(ACCESS_POLICY_RESOLUTION_PATH)
                 .request()
                 .withAuthProvider(authProvider)
@@ -63,7 +63,6 @@ public class AccessPolicyStopGapOperations {
                 .post(accessPolicyPostData)
                 .thenApply(response -> response.deseralize(AppAccessPolicyResolution.class))
                 .exceptionally(e -> convertAndThrow("Login Policy Resolution Failed", e));
-        return loginPolicyFuture;
     }
 
     /**

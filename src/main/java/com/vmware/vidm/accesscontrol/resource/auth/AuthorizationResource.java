@@ -397,8 +397,7 @@ public class AuthorizationResource extends AbstractBaseResource {
 
     // Returns null when the header was absent, so callers must accept a null string.
     private String getCustomRequestIdHeader(UUID requestId) {
-        String customRequestIdHeader = requestId != null ? requestId.toString() : null;
-        return customRequestIdHeader;
+        return requestId != null ? requestId.toString() : null;
     }
 
     // An empty Optional when the request has no tempLoginToken parameter. Any value present, even

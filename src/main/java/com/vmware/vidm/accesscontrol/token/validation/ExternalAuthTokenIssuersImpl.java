@@ -322,8 +322,7 @@ public class ExternalAuthTokenIssuersImpl implements ExternalAuthTokenIssuers {
 
     private SignedJWT getJWT(String token) {
         try {
-            SignedJWT signedJWT = SignedJWT.parse(token);
-            return signedJWT;
+            return SignedJWT.parse(token);
         } catch (Exception e) {
             // A malformed token fails the whole validation future rather than giving an empty
             // result.
@@ -333,8 +332,7 @@ public class ExternalAuthTokenIssuersImpl implements ExternalAuthTokenIssuers {
 
     private String getIssuer(SignedJWT signedJWT) {
         try {
-            String issuer = signedJWT.getJWTClaimsSet().getIssuer();
-            return issuer;
+            return signedJWT.getJWTClaimsSet().getIssuer();
         } catch (Exception e) {
             throw ExternalAuthTokenSignatureValidationException.withTokenParseException(e);
         }
