@@ -24,7 +24,7 @@ public interface BootstrapOtaCacheService {
      * through unchanged.
      */
     default String generateOtaToken() {
-        return SecureRandomUtils.generateSecurityToken(64);
+        return SecureRandomUtils.generateSecurityToken(ACSServiceConstants.OTA_SIZE);
     }
 
     /**

@@ -196,7 +196,7 @@ public class OAuth2AuthorizationCodeService {
                       code,
                       AUTHCODE_IDENTIFIER_PREFIX + oauth2ClientId,
                       tenantId,
-                      saltedHashUtil.getIc(10_000, 4_000));
+                      saltedHashUtil.getIc(ACSServiceConstants.BASE_ITERATION_COUNT, ACSServiceConstants.RANGED_ITERATION_COUNT));
 
       String oauth2AuthContext = Json.encode(oAuth2AuthenticationContext);
 

@@ -672,7 +672,7 @@ public class OAuth2ClientService extends BaseOAuth2ClientService {
        String hashedSecret = saltedHashUtil.createSaltedHash(secondarySecret,
             OAUTHCLIENT_IDENTIFIER_PREFIX + client.getClientId(),
             client.getTenantId(),
-            saltedHashUtil.getIc(10000, 4000));
+            saltedHashUtil.getIc(ACSServiceConstants.BASE_ITERATION_COUNT, ACSServiceConstants.RANGED_ITERATION_COUNT));
        if (hashedSecret != null) {
            client.setSecondarySecret(hashedSecret);
            return secondarySecret;
@@ -1201,7 +1201,7 @@ public class OAuth2ClientService extends BaseOAuth2ClientService {
         String hashedSecret = saltedHashUtil.createSaltedHash(clientSecret,
                 OAUTHCLIENT_IDENTIFIER_PREFIX + client.getClientId(),
                 client.getTenantId(),
-                saltedHashUtil.getIc(10000, 4000));
+                saltedHashUtil.getIc(ACSServiceConstants.BASE_ITERATION_COUNT, ACSServiceConstants.RANGED_ITERATION_COUNT));
         if (hashedSecret != null) {
             client.setSecret(hashedSecret);
             return client;
@@ -1314,7 +1314,7 @@ public class OAuth2ClientService extends BaseOAuth2ClientService {
         // activation hashes and client-secret hashes are computed over different identifiers.
         String saltedHash = saltedHashUtil.createSaltedHash(activationSecret, ACTIVATION_TOKEN_IDENTIFIER_PREFIX + client.getClientId(),
                 client.getTenantId(),
-                saltedHashUtil.getIc(10000, 4000));
+                saltedHashUtil.getIc(ACSServiceConstants.BASE_ITERATION_COUNT, ACSServiceConstants.RANGED_ITERATION_COUNT));
 
         // A null hash is only logged here; generateAndSetActivationSecret turns the blank result
         // into ActivationTokenException.

@@ -507,7 +507,7 @@ public class TokenService {
     private String createTokenHash(final String code, final String identifierPrefix, final OAuth2Client oAuth2Client,
                                    final String tenantId) {
         return saltedHashUtil.createSaltedHash(code, identifierPrefix + oAuth2Client.getClientId(), tenantId,
-                saltedHashUtil.getIc(10_000, 4_000));
+                saltedHashUtil.getIc(ACSServiceConstants.BASE_ITERATION_COUNT, ACSServiceConstants.RANGED_ITERATION_COUNT));
     }
 
     @SuppressWarnings("unchecked")

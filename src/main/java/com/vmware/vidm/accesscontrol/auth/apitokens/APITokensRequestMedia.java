@@ -27,7 +27,7 @@ public class APITokensRequestMedia extends AbstractMediaType {
      * but fails NotBlank.
      */
     @JsonProperty("token_display_name")
-    @Size(min = 3, max = 255, message = "apitoken.bad.request.token.display.name.length.invalid")
+    @Size(min = APITokensConstants.MIN_LENGTH_TOKEN_DISPLAY_NAME, max = APITokensConstants.MAX_LENGTH_TOKEN_DISPLAY_NAME, message = "apitoken.bad.request.token.display.name.length.invalid")
     @NotBlank(message = "apitoken.bad.request.token.display.name.required")
     protected String tokenDisplayName;
 
@@ -35,7 +35,7 @@ public class APITokensRequestMedia extends AbstractMediaType {
      * Bounds are in minutes: 24 * 60 = 1440 (one day) up to 72 * 60 * 60 = 259200 (180 days).
      */
     @JsonProperty("api_token_ttl")
-    @Range(min = 24 * 60, max = 72 * 60 * 60, message = "apitoken.bad.request.api.token.ttl.invalid")
+    @Range(min = APITokensConstants.MIN_API_TOKEN_TTL, max = APITokensConstants.MAX_API_TOKEN_TTL, message = "apitoken.bad.request.api.token.ttl.invalid")
     @Schema(description = "API token ttl in minutes.")
     @NotNull(message = "apitoken.bad.request.api.token.ttl.required")
     protected Long apiTokenTtl;
@@ -44,7 +44,7 @@ public class APITokensRequestMedia extends AbstractMediaType {
      * 30 to 480 minutes, that is half an hour to eight hours. Required on create.
      */
     @JsonProperty("access_token_ttl")
-    @Range(min = 30, max = 480, message = "apitoken.bad.request.access.token.ttl.invalid")
+    @Range(min = APITokensConstants.MIN_ACCESS_TOKEN_TTL, max = APITokensConstants.MAX_ACCESS_TOKEN_TTL, message = "apitoken.bad.request.access.token.ttl.invalid")
     @Schema(description = "Access token ttl in minutes.")
     @NotNull(message = "apitoken.bad.request.access.token.ttl.required")
     protected Long accessTokenTtl;
@@ -58,7 +58,7 @@ public class APITokensRequestMedia extends AbstractMediaType {
     protected Integer maxCountOfUses;
 
     @JsonProperty("token_description")
-    @Size(max = 4000, message = "apitoken.bad.request.token.description.length.invalid")
+    @Size(max = APITokensConstants.MAX_LENGTH_TOKEN_DESCRIPTION, message = "apitoken.bad.request.token.description.length.invalid")
     protected String tokenDescription;
 
     @JsonProperty("client_id")

@@ -27,7 +27,7 @@ public class PatchAPITokensRequestMedia extends AbstractMediaType {
      * Still NotBlank, so every patch must resend the display name, even when it is unchanged.
      */
     @JsonProperty("token_display_name")
-    @Size(min = 3, max = 255, message = "apitoken.bad.request.token.display.name.length.invalid")
+    @Size(min = APITokensConstants.MIN_LENGTH_TOKEN_DISPLAY_NAME, max = APITokensConstants.MAX_LENGTH_TOKEN_DISPLAY_NAME, message = "apitoken.bad.request.token.display.name.length.invalid")
     @NotBlank(message = "apitoken.bad.request.token.display.name.required")
     protected String tokenDisplayName;
 
@@ -36,7 +36,7 @@ public class PatchAPITokensRequestMedia extends AbstractMediaType {
      * must lie in 30 to 480 minutes.
      */
     @JsonProperty("access_token_ttl")
-    @Range(min = 30, max = 480, message = "apitoken.bad.request.access.token.ttl.invalid")
+    @Range(min = APITokensConstants.MIN_ACCESS_TOKEN_TTL, max = APITokensConstants.MAX_ACCESS_TOKEN_TTL, message = "apitoken.bad.request.access.token.ttl.invalid")
     @Schema(description = "Access token ttl in minutes.")
     protected Long accessTokenTtl;
 
@@ -48,7 +48,7 @@ public class PatchAPITokensRequestMedia extends AbstractMediaType {
     protected Integer maxCountOfUses;
 
     @JsonProperty("token_description")
-    @Size(max = 4000, message = "apitoken.bad.request.token.description.length.invalid")
+    @Size(max = APITokensConstants.MAX_LENGTH_TOKEN_DESCRIPTION, message = "apitoken.bad.request.token.description.length.invalid")
     protected String tokenDescription;
 
     public String getTokenDisplayName() {
