@@ -652,7 +652,7 @@ public class OAuth2ClientService extends BaseOAuth2ClientService {
         // Accepts 0 to 10080 minutes (7 days), both inclusive; 0 sets the retire time to now. The
         // caller must handle null first, since unboxing null here throws.
         if (!(primarySecretAutoRetireDuration >= 0
-                && primarySecretAutoRetireDuration <= TimeUnit.DAYS.toMinutes(7))) {
+                && primarySecretAutoRetireDuration <= TimeUnit.DAYS.toMinutes(MAX_EXPIRE_DURATION_IN_DAYS))) {
             {
                 log.warn("Invalid primarySecretAutoRetireDuration passed");
                 throw SecretRotationException.forInvalidPrimarySecretAutoRetireDuration();

@@ -209,7 +209,7 @@ public class BrokerOAuth2ClientMedia extends AbstractOAuth2ClientMedia {
         + "This field is required for creating an OAuth 2.0 client.",
             example = "my-auth-grant-client1",
             minLength = 1,
-            maxLength = 256,
+            maxLength = AuthConstants.CLIENT_ID_MAX_LENGTH,
             pattern = "^[a-zA-Z0-9-_.@ ]*$"
     )
     public String getClientId() {

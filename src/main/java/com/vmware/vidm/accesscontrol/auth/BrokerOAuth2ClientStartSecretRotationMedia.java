@@ -55,10 +55,10 @@ public class BrokerOAuth2ClientStartSecretRotationMedia extends AbstractMediaTyp
                     + " that will replace the existing primary secret when the secret rotation ends."
                     + " The field is mandatory when starting a secret rotation and it is ignored when ending a rotation.",
             example = "MySecret@#$",
-            maxLength = 4096,
+            maxLength = AuthConstants.CLIENT_SECRET_MAX_LENGTH,
             accessMode = Schema.AccessMode.WRITE_ONLY)
     @Size(
-            max = 4096,
+            max = AuthConstants.CLIENT_SECRET_MAX_LENGTH,
             message = "oauth2.client.secondary.secret.invalid")
     public String getSecondarySecret() {
         return secondarySecret;
