@@ -8,7 +8,7 @@ import java.util.concurrent.CompletableFuture;
 public interface TestLoginValidationStepDataService {
     TestLoginValidationStep aTestLoginValidationStep();
 
-    CompletableFuture<TestLoginValidationStep> saveTestLoginValidationStep(final TestLoginValidationStep token);
+    CompletableFuture<TestLoginValidationStep> saveTestLoginValidationStep(final TestLoginValidationStep testLoginValidationStep);
 
     /**
      * Steps are tied to their token by the token's Integer id, the same id that

@@ -35,7 +35,7 @@ public interface AuditService {
 
     CompletableFuture<Optional<Audit>> audit(OAuth2Client authClient, Audit.Type action);
 
-    CompletableFuture<Optional<Audit>> audit(OAuth2AppTemplate authClient, Audit.Type action);
+    CompletableFuture<Optional<Audit>> audit(OAuth2AppTemplate oAuth2AppTemplate, Audit.Type action);
 
     CompletableFuture<Optional<Audit>> audit(TenantInfo tenantInfo, Audit.Type action);
 

@@ -23,5 +23,5 @@ public interface RegenerateAPITokenResponseMediaMapper {
             @Mapping(target = "selfUri", ignore = true),
             @Mapping(target = "links", ignore = true)
     })
-    RegenerateAPITokenResponseMedia toRegenerateAPITokenResponseMedia(APITokensTriggerActionResponseMedia providerMapper);
+    RegenerateAPITokenResponseMedia toRegenerateAPITokenResponseMedia(APITokensTriggerActionResponseMedia responseMedia);
 }

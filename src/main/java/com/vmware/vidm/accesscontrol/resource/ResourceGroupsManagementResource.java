@@ -155,16 +155,16 @@ public class ResourceGroupsManagementResource extends AbstractBaseResource {
             @Parameter(required = true, description = "The id of the resource group to fully replace.")
             @PathParam("id") String resourceGroupId,
             @Parameter(description = "The resource group information", required = true)
-            @Valid ResourceGroupMedia roleReplaceMedia) {
+            @Valid ResourceGroupMedia resourceGroupMedia) {
 
         // The id from the path overrides any id in the body
-        roleReplaceMedia.setId(resourceGroupId);
+        resourceGroupMedia.setId(resourceGroupId);
 
         // A missing tenant and a missing group both map to 404, so the status alone does not tell
         // the client which one was absent. The tenant check still runs first, so an unknown tenant
         // never reaches the update.
         return tenantManagementService.ensureTenantExists(tenantId)
-                .thenApply(ignored -> resourceGroupMapper.toResourceGroup(roleReplaceMedia).withTenantId(tenantId))
+                .thenApply(ignored -> resourceGroupMapper.toResourceGroup(resourceGroupMedia).withTenantId(tenantId))
                 .thenCompose(resourceGroupService::updateResourceGroup)
                 .thenApply(resourceGroupMapper::toResourceGroupMedia)
                 .thenAccept(updatedResourceGroup -> com.vmware.vidm.common.vertx.Response.ok()
