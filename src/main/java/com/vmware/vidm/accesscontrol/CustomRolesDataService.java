@@ -41,12 +41,12 @@ public interface CustomRolesDataService {
 
     /**
      * Responsible for retrieval of custom role by name and type.
+     * @param roleName name of the role.
+     * @param roleType role type.
      * @param tenantId tenant id.
-     * @param name name of the role.
-     * @param type role type.
      * @return custom role matching the criteria.
      */
-    CompletableFuture<Optional<Role>> getCustomRoleByNameAndTypeInTenant(final String tenantId, final String name, final String type);
+    CompletableFuture<Optional<Role>> getCustomRoleByNameAndTypeInTenant(final String roleName, final String roleType, final String tenantId);
 
     /**
      * Responsible for retrieval of custom role by name, type list for tenant.

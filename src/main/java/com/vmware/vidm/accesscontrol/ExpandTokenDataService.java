@@ -10,13 +10,13 @@ import java.util.concurrent.CompletableFuture;
 @Nonnull
 public interface ExpandTokenDataService {
     /**
-     * Create an JTI record that will be associated with the "tenant_id", "client_id" and "valid_to" provided.
-     * @param tenantId tenantId
-     * @param clientId clientId
-     * @param validTo valid_to
+     * Create an JTI record that will hold the expanded token claims until the "expiresAt" provided.
+     * @param jti jti
+     * @param expandedTokenClaims expandedTokenClaims
+     * @param expiresAt expiry in epoch seconds
      * @return the OverflowToken
      */
-    CompletableFuture<OverflowToken> createExpandedToken(final String tenantId, final String clientId, final long validTo);
+    CompletableFuture<OverflowToken> createExpandedToken(final String jti, final String expandedTokenClaims, final long expiresAt);
 
     /**
      * Create an JTI record that will be saved to DB.

@@ -38,14 +38,14 @@ public interface MetadataDataService {
      *
      * @param metaData service metadata that should be updated
      * @param rulesetsToBeAdded rule sets to be added
-     * @param builtInRoleTemplatesToBeAdded built-in role templates to be added
-     * @param builtInRoleTemplatesToBeRemoved built-in role templates to be removed
+     * @param ruleSetsToUpdate rule sets to be updated
+     * @param ruleSetsToDelete rule sets to be deleted
      * @return result of db operation
      */
     CompletableFuture<ServiceMetadata> updateServiceMetadata(ServiceMetadata metaData,
                                                              List<RuleSet> rulesetsToBeAdded,
-                                                             List<RuleSet> builtInRoleTemplatesToBeAdded,
-                                                             List<RuleSet> builtInRoleTemplatesToBeRemoved);
+                                                             List<RuleSet> ruleSetsToUpdate,
+                                                             List<RuleSet> ruleSetsToDelete);
 
     /**
      * Save new service metadata to db

@@ -16,21 +16,21 @@ public interface OAuth2AppTemplateDataService {
     OAuth2AppTemplate anOAuth2AppTemplate();
 
     /**
-     * Reads app templates of one tenant. The shouldApplyFilter flag is passed straight to the
+     * Reads app templates of one tenant. The includeBuiltInTemplates flag is passed straight to the
      * implementation, and an empty pageInfo requests no explicit paging.
      */
     CompletableFuture<Page<OAuth2AppTemplate>> getAllOAuth2AppTemplates(String tenantId,
-            boolean shouldApplyFilter,
+            boolean includeBuiltInTemplates,
             Optional<PageInfo> pageInfo);
 
     CompletableFuture<Optional<OAuth2AppTemplate>> getOAuth2AppTemplateByUuid(String tenantId, UUID appTemplateUuid);
 
     /**
-     * Matches on the app product id within a tenant. The flag chooses whether deleted clients are
+     * Matches on the app product id within a tenant. The flag chooses whether built-in templates are
      * considered.
      */
     CompletableFuture<Optional<OAuth2AppTemplate>> getOAuth2AppTemplateByAppProductId(String tenantId,
-            String appProductId, boolean shouldIncludeDeletedClients);
+            String appProductId, boolean includeBuiltInTemplates);
 
     CompletableFuture<OAuth2AppTemplate> createOAuth2AppTemplate(OAuth2AppTemplate oAuth2AppTemplate);
 

@@ -15,10 +15,10 @@ public interface OAuth2AuthorizationCodeDataService {
     CompletableFuture<OAuth2AuthorizationCode> createAuthorizationCode(OAuth2AuthorizationCode authorizationCode);
 
     /**
-     * The code is looked up by dcId together with its UUID, so the same UUID under another dcId
-     * will not match.
+     * The code is looked up by tenantId together with its UUID, so the same UUID under another
+     * tenantId will not match.
      */
-    CompletableFuture<OAuth2AuthorizationCode> getAuthorizationCodeByUUID(String dcId, UUID id);
+    CompletableFuture<OAuth2AuthorizationCode> getAuthorizationCodeByUUID(String tenantId, UUID uuid);
 
     /**
      * Deletes the given code object rather than looking it up by id.

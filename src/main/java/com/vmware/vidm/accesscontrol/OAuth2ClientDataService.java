@@ -37,7 +37,7 @@ public interface OAuth2ClientDataService {
 
     CompletableFuture<Page<OAuth2Client>> getClientsByClientTypeAndTenantId(String clientType, String tenantId, Optional<PageInfo> pageInfo);
 
-    CompletableFuture<Page<OAuth2Client>> getStaticClientsForOrg(String orgId, boolean isOrgLegacy, String type, Optional<PageInfo> pageInfo);
+    CompletableFuture<Page<OAuth2Client>> getStaticClientsForOrg(String tenantId, boolean filterInternal, String searchTerm, Optional<PageInfo> pageInfo);
 
     CompletableFuture<Optional<OAuth2Client>> getOAuth2ClientByUUID(String tenantId, UUID uuid);
 
@@ -54,12 +54,12 @@ public interface OAuth2ClientDataService {
 
     CompletableFuture<Optional<OAuth2Client>> getOAuth2ClientByClientId(String tenantId, String clientId);
 
-    CompletableFuture<Page<OAuth2Client>> getOAuth2ClientByDeviceId(String deviceId, String tenantIdIn, Optional<PageInfo> pageInfo);
+    CompletableFuture<Page<OAuth2Client>> getOAuth2ClientByDeviceId(String tenantId, String userDeviceId, Optional<PageInfo> pageInfo);
 
     /**
      * Takes a required PageInfo, while the other paged queries here take an Optional.
      */
-    CompletableFuture<Page<OAuth2Client>> getOAuth2ClientsByFingerprintNetworkRange(String networkRange, UUID fingerprint, PageInfo page);
+    CompletableFuture<Page<OAuth2Client>> getOAuth2ClientsByFingerprintNetworkRange(String tenantId, UUID fingerprintNetworkRange, PageInfo pageInfo);
 
     /**
      * Finds a client by the integer id of the activation token it was migrated from.
@@ -101,9 +101,9 @@ public interface OAuth2ClientDataService {
     CompletableFuture<List<UUID>> findUuidsByTenantIdAndClientIdPatterns(String tenantId, List<String> clientIdPatterns);
     
     /**
-     * Takes both tenantId and tenantIdScope as separate arguments. The PageInfo here is required,
+     * Takes both sortBy and sortOrder as separate arguments. The PageInfo here is required,
      * not Optional.
      */
-    CompletableFuture<Page<OAuth2ClientRoleAssignmentList>> getAllOAuth2ClientsAndItsRoles(FilterGroup filterGroup, String tenantId, String tenantIdScope,
-                                                                                   String searchString, PageInfo pageInfo);
+    CompletableFuture<Page<OAuth2ClientRoleAssignmentList>> getAllOAuth2ClientsAndItsRoles(FilterGroup filterGroup, String tenantId, String sortBy,
+                                                                                   String sortOrder, PageInfo pageInfo);
 }

@@ -212,10 +212,10 @@ public interface RoleAssignmentsDataService {
      * Check if a role is already assigned to the client.
      *
      * @param role     role to check
-     * @param clientId uuid of the associated client
+     * @param tenantId tenant of the role assignments
      * @return true if active role assignment is exists; otherwise - false
      */
-    boolean isRoleAssignedToSubject(final Role role, final String clientId);
+    boolean isRoleAssignedToSubject(final Role role, final String tenantId);
 
     /**
      * Updates subjects role assignments: revoke toRemove and add toAdd atomically.

@@ -51,17 +51,18 @@ public interface RuleSetAssociationDataService {
     CompletableFuture<Set<UUID>> getGroupsWithAssociations(String tenantId);
 
     /**
-     * Returns the subset of the given rule set ids that have associations to subjects of the given
-     * type. An empty input set can only give an empty result.
+     * Returns the ids of the rule sets associated with the given subjects of the given type. An
+     * empty input set can only give an empty result.
      */
-    CompletableFuture<Set<UUID>> getRuleSetIdsWithAssociationsToSubjects(String tenantId, SubjectType subjectType, Set<UUID> ruleSetIds);
+    CompletableFuture<Set<UUID>> getRuleSetIdsWithAssociationsToSubjects(String tenantId, SubjectType subjectType, Set<UUID> subjectIds);
 
     CompletableFuture<Boolean> hasAssociationsByRuleSetId(String tenantId, UUID ruleSetId);
 
     /**
-     * Collection overload for many subjects of one type, so one call replaces a call per subject.
+     * Collection overload: the associations of all subjects of one type, leaving out those whose
+     * rule set is in ruleSetUuidsToIgnore.
      */
-    CompletableFuture<List<SubjectRuleSetAssociation>> getSubjectRuleSetAssociations(String tenantId, SubjectType subjectType, Collection<UUID> subjectId);
+    CompletableFuture<List<SubjectRuleSetAssociation>> getSubjectRuleSetAssociations(String tenantId, SubjectType subjectType, Collection<UUID> ruleSetUuidsToIgnore);
 
     CompletableFuture<List<SubjectRuleSetAssociation>> getSubjectRuleSetAssociations(String tenantId, SubjectType subjectType, UUID subjectId);
 

@@ -7,7 +7,7 @@ import java.util.concurrent.CompletableFuture;
  */
 public interface SigningKeyService {
     CompletableFuture<Void> rotateSigningKey(String tenantId);
-    CompletableFuture<Void> rotateSigningKey(String tenantId, boolean immediate);
+    CompletableFuture<Void> rotateSigningKey(String tenantId, boolean deleteOldKey);
     CompletableFuture<Void> revokeSigningKey(String tenantId, String keyId);
     void rotateSigningKeysUsingPolicy();
 }
