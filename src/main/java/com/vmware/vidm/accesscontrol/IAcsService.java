@@ -15,25 +15,25 @@ public interface IAcsService {
      * Offset and limit are boxed Integers, so callers may pass null.
      */
     CompletableFuture<AbstractListingMedia<RuleSetMedia>> getAllRuleSets(
-            String tenant, Integer offset, Integer limit, String searchstring);
+            String tenant, Integer offset, Integer limit, String tag);
 
     CompletableFuture<RuleSetMedia> updateRuleSet(
             final String tenant, final UUID ruleSetId, RuleSetMedia ruleSet);
 
     /**
-     * Unlike getAllRuleSets, takes no offset or limit and adds an enabledOnly filter.
+     * Unlike getAllRuleSets, takes no offset or limit and adds an isEecacheEnabled flag.
      */
     CompletableFuture<AbstractListingMedia<RuleSetMedia>> getAllRuleSetsInternal(
-            String tenant, String searchstring, final boolean enabledOnly);
+            String tenant, String tag, final boolean isEecacheEnabled);
 
     CompletableFuture<EffectiveRulesMedia> getRulesForSubject(final String tenant,
             final SubjectTypeTO subjectType, final UUID subjectId,
-            final boolean includeGroups, final boolean enabledOnly);
+            final boolean refresh, final boolean isEecacheEnabled);
 
     CompletableFuture<SubjectRuleSetAssociationsMedia> getSubjectRuleSetsAssociationsInternal(
             final String tenant,
-            final String searchstring,
-            final boolean enabledOnly);
+            final String subjectType,
+            final boolean isEecacheEnabled);
 
     CompletableFuture<ServiceMetadataMedia> registerService(ServiceMetadataMedia metaDataMedia);
 }

@@ -45,18 +45,18 @@ public interface AuditService {
      * These methods record an event Action rather than an entity change. An empty Optional means
      * nothing was recorded.
      */
-    CompletableFuture<Optional<Action>> auditActivation(OAuth2Client authClient, String tenantId);
+    CompletableFuture<Optional<Action>> auditActivation(OAuth2Client authClient, String message);
 
-    CompletableFuture<Optional<Action>> auditSecretRetire(OAuth2Client authClient, String tenantId);
+    CompletableFuture<Optional<Action>> auditSecretRetire(OAuth2Client authClient, String message);
 
-    CompletableFuture<Optional<Action>> auditAuthorize(AuthorizeRequest authorizeRequest, OAuth2Client authClient, String userId);
+    CompletableFuture<Optional<Action>> auditAuthorize(AuthorizeRequest authorizeRequest, OAuth2Client authClient, String message);
 
     /**
-     * userId may be null, for example when no user is tied to the revoked token.
+     * username may be null, for example when no user is tied to the revoked token.
      */
-    CompletableFuture<Optional<Action>> auditTokenRevoke(String tokenId, OAuth2Client authClient, @Nullable String userId, String scopes, String serviceId);
+    CompletableFuture<Optional<Action>> auditTokenRevoke(String tokenId, OAuth2Client authClient, @Nullable String username, String message, String tenantId);
 
-    CompletableFuture<Optional<Action>> auditAuthorizeFailure(AuthorizeRequest authorizeRequest, String clientId);
+    CompletableFuture<Optional<Action>> auditAuthorizeFailure(AuthorizeRequest authorizeRequest, String message);
 
     CompletableFuture<Optional<Audit>> auditResourceGroup(ResourceGroup resourceGroup, Audit.Type action);
 
