@@ -23,9 +23,9 @@ public interface RuleSetDataService {
     // Builder for Rule
     Rule aRule();
 
-    // Get rule set by a page filtered by displayName and applicationName
+    // Get rule set by a page filtered by tag
     CompletableFuture<Page<RuleSet>> getAllRuleSets(
-            String tenant, boolean isAdminCall, String displayNameApplicationName, Optional<PageInfo> pagination);
+            String tenant, boolean includeBuiltInRuleSets, String tag, Optional<PageInfo> pagination);
 
     // Get rule set by id
     CompletableFuture<Optional<RuleSet>> getRuleSetById(String tenant, UUID id);
@@ -55,20 +55,20 @@ public interface RuleSetDataService {
     CompletableFuture<List<RuleSet>> getRuleSets(String tenant, Set<UUID> ruleSetUuids);
 
     /**
-     * Takes the tenant, the rule set and the app template id in one call, and completes with a
+     * Takes the tenant, the rule set and the default resource uuid in one call, and completes with a
      * single RuleSet.
      */
     CompletableFuture<RuleSet> createTenantRuleSetAndAssociations(
-            String tenant, RuleSet tenantRuleSet, UUID appTemplateId);
+            String tenant, RuleSet defaultRuleSet, UUID defaultResourceUuid);
 
     /**
-     * Same tenant, admin flag, name filter and paging as getAllRuleSets, but ids in
-     * ruleSetsToExclude are left out. Unlike getAllRuleSets, the name filter may be null here.
+     * Same tenant, built-in flag, tag filter and paging as getAllRuleSets, but ids in
+     * ruleSetsToExclude are left out. Unlike getAllRuleSets, the tag filter may be null here.
      */
     CompletableFuture<Page<RuleSet>> getAllRuleSetsExceptExcludedRuleSets(
             String tenant,
-            boolean isAdminCall,
-            @Nullable String displayNameApplicationName,
+            boolean includeBuiltInRuleSets,
+            @Nullable String tag,
             Optional<PageInfo> pagination,
             Set<UUID> ruleSetsToExclude);
 
