@@ -9,5 +9,5 @@ import java.util.concurrent.CompletableFuture;
  * Loads shadow users by a storage key.
  */
 public interface ShadowUserStorage {
-    CompletableFuture<List<ShadowUser>> loadShadowUserJson(String fileName);
+    CompletableFuture<List<ShadowUser>> loadShadowUserJson(String key);
 }

@@ -45,7 +45,7 @@ public interface TenantConfiguration extends Versioned {
   void setDisplayName(String displayName);
 
   /**
-   * Its behaviour depends on isJdbcClient.
+   * Its behaviour depends on isPatch.
    */
-  void updateFields(TenantConfiguration tenantConfig, boolean isJdbcClient);
+  void updateFields(TenantConfiguration tenantConfig, boolean isPatch);
 }
