@@ -644,8 +644,7 @@ public class IDTokenService {
     }
 
     private CompletableFuture<IDToken> getIdTokenWithClaims(IDTokenClaims idTokenClaims) {
-        IDToken idToken = new IDToken(idTokenClaims);
-        return CompletableFuture.completedFuture(idToken);
+        return CompletableFuture.completedFuture(new IDToken(idTokenClaims));
     }
 
     /**

@@ -120,8 +120,7 @@ public class BootstrapOtaCacheServiceImpl implements BootstrapOtaCacheService {
      */
     private Optional<OTA> getOtaFromDb(String hashedOta) {
         try {
-            OTA otaFromDB = otaDataService.fetchOta(hashedOta);
-            return Optional.ofNullable(otaFromDB);
+            return Optional.ofNullable(otaDataService.fetchOta(hashedOta));
         } catch (Exception e) {
             logger.warn("[getOta] Exception fetching OTA from db : {}", e.getLocalizedMessage());
             return Optional.empty();
