@@ -18,7 +18,6 @@ import com.vmware.vidm.accesscontrol.model.RoleAssignment;
 import com.vmware.vidm.accesscontrol.model.Subject;
 import com.vmware.vidm.accesscontrol.model.SubjectImpl;
 import com.vmware.vidm.accesscontrol.model.SubjectType;
-import com.vmware.vidm.accesscontrol.model.roleassignment.AssignmentBulkRequest;
 import com.vmware.vidm.accesscontrol.model.roleassignment.BaseAssignmentBulkRequest;
 import com.vmware.vidm.accesscontrol.model.roleassignment.BulkRoleAssignmentRequest;
 import com.vmware.vidm.accesscontrol.model.roleassignment.BulkSubjectRoleAssignmentResult;
