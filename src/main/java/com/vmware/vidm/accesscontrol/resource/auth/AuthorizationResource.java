@@ -3,6 +3,7 @@ package com.vmware.vidm.accesscontrol.resource.auth;
 import com.vmware.vidm.accesscontrol.AccessControlUriHelper;
 import com.vmware.vidm.accesscontrol.AuthorizeService;
 import com.vmware.vidm.accesscontrol.TenantAliasService;
+import com.vmware.vidm.accesscontrol.auth.AuthConstants;
 import com.vmware.vidm.accesscontrol.exceptions.TestLoginTokenExpiredException;
 import com.vmware.vidm.accesscontrol.exceptions.oauth2.InvalidTokenException;
 import com.vmware.vidm.accesscontrol.metrics.ApiUseCase;
@@ -135,7 +136,7 @@ public class AuthorizationResource extends AbstractBaseResource {
                                                      required = true)
                                              @QueryParam("redirect_uri") @Valid
                                              @NotBlank(message = "oauth2.request.invalid.redirecturl")
-                                             @Size(max = 2048, message = "oauth2.request.invalid.redirecturl")
+                                             @Size(max = AuthConstants.REDIRECT_URI_MAX_LENGTH, message = "oauth2.request.invalid.redirecturl")
                                              @RedirectUrl(message = "oauth2.request.invalid.redirecturl")
                                              final String redirectUri,
                                              @Parameter(
@@ -172,7 +173,7 @@ public class AuthorizationResource extends AbstractBaseResource {
                                                      example = "openid+profile+email+user"
                                              )
                                              @QueryParam("scope")
-                                             @AllowedCharConstraint(max = 1024,
+                                             @AllowedCharConstraint(max = AuthConstants.SCOPE_MAX_LENGTH,
                                                      allowedCharPattern = "a-zA-Z0-9\\-\":\\s_.+",
                                                      message = "oauth2.invalid.scope",
                                                      flag = "inputValidationFeatureFlag")

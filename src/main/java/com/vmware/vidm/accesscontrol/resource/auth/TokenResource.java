@@ -1,6 +1,7 @@
 package com.vmware.vidm.accesscontrol.resource.auth;
 
 import com.vmware.vidm.accesscontrol.SkipReadOnly;
+import com.vmware.vidm.accesscontrol.auth.AuthConstants;
 import com.vmware.vidm.accesscontrol.auth.GrantType;
 import com.vmware.vidm.accesscontrol.auth.token.OAuth2TokenMedia;
 import com.vmware.vidm.accesscontrol.enums.ActorTokenType;
@@ -122,14 +123,14 @@ public class TokenResource extends AbstractBaseResource {
         @Parameter(hidden=true) @TenantId String tenantId,
         @FormParam("client_id")
         @AllowedCharConstraint(
-            max = 256,
+            max = AuthConstants.CLIENT_ID_MAX_LENGTH,
             allowedCharPattern = "a-zA-Z0-9\\-_.@",
             message = "oauth2.client.invalid.id",
             flag = "inputValidationFeatureFlag"
         ) final String clientId,
         @Parameter(hidden=true) @QueryParam("client_id")
         @AllowedCharConstraint(
-            max = 256,
+            max = AuthConstants.CLIENT_ID_MAX_LENGTH,
             allowedCharPattern = "a-zA-Z0-9\\-_.@",
             message = "oauth2.client.invalid.id",
             flag = "inputValidationFeatureFlag"
@@ -137,7 +138,7 @@ public class TokenResource extends AbstractBaseResource {
         @FormParam("client_secret")
         @AllowedCharConstraint(
             allowLargeSize = true,
-            max = 4096,
+            max = AuthConstants.CLIENT_SECRET_MAX_LENGTH,
             allowedCharPattern = "\\x20-\\x7E",
             message = "client.secret.invalid",
             flag = "inputValidationFeatureFlag"
@@ -145,58 +146,58 @@ public class TokenResource extends AbstractBaseResource {
         @Parameter(hidden=true) @QueryParam("client_secret")
         @AllowedCharConstraint(
             allowLargeSize = true,
-            max = 4096,
+            max = AuthConstants.CLIENT_SECRET_MAX_LENGTH,
             allowedCharPattern = "\\x20-\\x7E",
             message = "client.secret.invalid",
             flag = "inputValidationFeatureFlag"
         ) String clientSecretQP,
         @FormParam("scope")
         @AllowedCharConstraint(
-            max = 1024,
+            max = AuthConstants.SCOPE_MAX_LENGTH,
             allowedCharPattern = "a-zA-Z0-9\\-\":\\s_.+",
             message = "oauth2.invalid.scope",
             flag = "inputValidationFeatureFlag"
         ) final String scope,
         @Parameter(hidden=true) @QueryParam("scope")
         @AllowedCharConstraint(
-            max = 1024,
+            max = AuthConstants.SCOPE_MAX_LENGTH,
             allowedCharPattern = "a-zA-Z0-9\\-\":\\s_.+",
             message = "oauth2.invalid.scope",
             flag = "inputValidationFeatureFlag"
         ) final String scopeQP,
         @FormParam("redirect_uri")
         @Valid
-        @Size(max = 2048, message = "oauth2.client.invalid.redirect.url")
+        @Size(max = AuthConstants.REDIRECT_URI_MAX_LENGTH, message = "oauth2.client.invalid.redirect.url")
         @RedirectUrl(message = "oauth2.client.invalid.redirect.url")
         final String redirectUri,
         @Parameter(hidden=true) @QueryParam("redirect_uri")
         @Valid
-        @Size(max = 2048, message = "oauth2.client.invalid.redirect.url")
+        @Size(max = AuthConstants.REDIRECT_URI_MAX_LENGTH, message = "oauth2.client.invalid.redirect.url")
         @RedirectUrl(message = "oauth2.client.invalid.redirect.url")
         final String redirectUriQP,
         @FormParam("domain")
         @AllowedCharConstraint(
-            max = 100,
+            max = AuthConstants.DOMAIN_MAX_LENGTH,
             allowedCharPattern = "a-zA-Z0-9+\\-_.@\\s",
             message = "domain.invalid",
             flag = "inputValidationFeatureFlag"
         )  final String domain,
         @Parameter(hidden=true) @QueryParam("domain")
         @AllowedCharConstraint(
-            max = 100,
+            max = AuthConstants.DOMAIN_MAX_LENGTH,
             allowedCharPattern = "a-zA-Z0-9+\\-_.@\\s",
             message = "domain.invalid",
             flag = "inputValidationFeatureFlag"
         ) final String domainQP,
         @FormParam("username")
         @UserIdentifierConstraint(
-            max = 150,
+            max = AuthConstants.USERNAME_MAX_LENGTH,
             message = "username.invalid",
             flag = "inputValidationFeatureFlag"
         ) final String username,
         @FormParam("password")
         @Size(
-            max = 256,
+            max = AuthConstants.PASSWORD_MAX_LENGTH,
             message = "password.invalid.length"
         ) final String password,
         @FormParam("grant_type")
@@ -205,35 +206,35 @@ public class TokenResource extends AbstractBaseResource {
         @EnumConstraint(enumClass = GrantType.class, message = "oauth2.invalid.grant.type") final String grantTypeQP,
         @FormParam("code")
         @Base64EncodedConstraint(
-            max = 255,
+            max = AuthConstants.CODE_MAX_LENGTH,
             message = "activation.code.invalid",
             flag = "inputValidationFeatureFlag"
         ) final String code,
         @Parameter(hidden=true) @QueryParam("code")
         @Base64EncodedConstraint(
-            max = 255,
+            max = AuthConstants.CODE_MAX_LENGTH,
             message = "activation.code.invalid",
             flag = "inputValidationFeatureFlag"
         ) final String codeQP,
         @FormParam("refresh_token")
         @AllowedCharConstraint(
-            max = 150,
+            max = AuthConstants.REFRESH_TOKEN_MAX_LENGTH,
             allowedCharPattern = "A-Za-z0-9",
             message = "invalid.refresh.token",
             flag = "inputValidationFeatureFlag"
         ) final String refreshToken, //refreshToken for body
         @Parameter(hidden=true) @QueryParam("refresh_token")
         @AllowedCharConstraint(
-            max = 150,
+            max = AuthConstants.REFRESH_TOKEN_MAX_LENGTH,
             allowedCharPattern = "A-Za-z0-9",
             message = "invalid.refresh.token",
             flag = "inputValidationFeatureFlag"
         ) final String refreshTokenQP,
         @FormParam("assertion")
-        @JwtConstraint(max = 4096, message = "assertion.invalid")
+        @JwtConstraint(max = AuthConstants.ASSERTION_MAX_LENGTH, message = "assertion.invalid")
         final String assertion,
         @Parameter(hidden=true) @QueryParam("assertion")
-        @JwtConstraint(max = 4096, message = "assertion.invalid")
+        @JwtConstraint(max = AuthConstants.ASSERTION_MAX_LENGTH, message = "assertion.invalid")
         final String assertionQP,
         @FormParam("subject_token_type")
         @Valid
@@ -267,7 +268,7 @@ public class TokenResource extends AbstractBaseResource {
         @Valid final String audienceQP,
         @FormParam("code_verifier")
         @AllowedCharConstraint(
-            max = 128,
+            max = AuthConstants.CODE_VERIFIER_MAX_LENGTH,
             allowedCharPattern = "a-zA-Z0-9\\-_.~",
             message = "code.verifier.invalid"
         ) final String codeVerifier,
