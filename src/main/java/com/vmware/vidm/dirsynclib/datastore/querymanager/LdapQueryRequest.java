@@ -2,6 +2,7 @@ package com.vmware.vidm.dirsynclib.datastore.querymanager;
 
 import com.google.common.collect.Lists;
 import com.vmware.vidm.dirsynclib.datastore.configuration.DirectoryConfiguration;
+import com.vmware.vidm.dirsynclib.datastore.constants.DirectoryQueryConstants;
 
 import java.util.List;
 import java.util.Map;
@@ -25,9 +26,9 @@ public class LdapQueryRequest {
     private Map<String, Boolean> requiredAttributesWithPaginationOption;
     private String searchFilter;
     private int searchScope;
-    private int pageSize = 1000;
+    private int pageSize = DirectoryQueryConstants.DEFAULT_DIRECTORY_FETCH_PAGE_SIZE;
     private int maxRecordsSize = Integer.MAX_VALUE;
-    private int maxNumberOfAttributeSize = 1499;
+    private int maxNumberOfAttributeSize = DirectoryQueryConstants.DEFAULT_DIRECTORY_MAX_ATTRIBUTE_PAGE_SIZE;
     private String sortKey;
     private SortDirection sortDirection;
 

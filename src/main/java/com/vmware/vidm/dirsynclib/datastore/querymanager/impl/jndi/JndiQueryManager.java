@@ -4,6 +4,7 @@ import com.google.common.collect.ImmutableMap;
 import com.vmware.vidm.common.exception.util.ExceptionUtils;
 import com.vmware.vidm.dirsynclib.datastore.configuration.DirectoryConfiguration;
 import com.vmware.vidm.dirsynclib.datastore.configuration.impl.AbstractLdapConfiguration;
+import com.vmware.vidm.dirsynclib.datastore.constants.DirectoryQueryConstants;
 import com.vmware.vidm.dirsynclib.datastore.exceptions.AuthenticationException;
 import com.vmware.vidm.dirsynclib.datastore.exceptions.DirectoryConnectionException;
 import com.vmware.vidm.dirsynclib.datastore.exceptions.ExceptionUtil;
@@ -604,7 +605,7 @@ public abstract class JndiQueryManager implements LdapQueryManager {
         // "member;range=0-1499" yields 1499, while "member;range=0-*" means every value came back,
         // so the current size is kept. With several ranged IDs the last one read wins, and a bound
         // of 0 falls back to 1499.
-        int maximumAttributePageSize = 1499;
+        int maximumAttributePageSize = DirectoryQueryConstants.DEFAULT_DIRECTORY_MAX_ATTRIBUTE_PAGE_SIZE;
 
         Enumeration<String> attributesKeys = attributesOfARecord.getIDs();
 
@@ -621,7 +622,7 @@ public abstract class JndiQueryManager implements LdapQueryManager {
                     int newAttrSize = Integer.parseInt(maxRangeConfigured[1]);
                     logger.debug("newAttrSize {}", newAttrSize);
                     //If AD fetch size is configured as 0, default to 1499
-                    maximumAttributePageSize = (newAttrSize == 0) ? 1499 : newAttrSize;
+                    maximumAttributePageSize = (newAttrSize == 0) ? DirectoryQueryConstants.DEFAULT_DIRECTORY_MAX_ATTRIBUTE_PAGE_SIZE : newAttrSize;
                 }
             }
         }
