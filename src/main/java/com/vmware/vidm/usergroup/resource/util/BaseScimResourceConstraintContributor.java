@@ -5,6 +5,7 @@ import static com.vmware.vidm.usergroup.resource.util.ConstraintContributorHelpe
 
 import com.unboundid.scim2.common.BaseScimResource;
 import com.unboundid.scim2.common.types.Meta;
+import com.vmware.vidm.usergroup.validation.ValidationConstants;
 
 import org.hibernate.validator.cfg.context.TypeConstraintMappingContext;
 import org.hibernate.validator.spi.cfg.ConstraintMappingContributor;
@@ -21,10 +22,9 @@ public class BaseScimResourceConstraintContributor implements ConstraintMappingC
             builder.addConstraintMapping()
             .type(BaseScimResource.class);
 
-        // Unlike the single line helper, this helper takes the message before the size; externalId
-        // is capped at 512.
-        attachExternalIdConstraint("externalId", typeConstraint, KEY_INVALID_EXTERNAL_ID, 512);
-        attachSafeSingleLineConstraint("id", typeConstraint, 50, KEY_INVALID_ID_FIELD);
+        // Unlike the single line helper, this helper takes the message before the size.
+        attachExternalIdConstraint("externalId", typeConstraint, KEY_INVALID_EXTERNAL_ID, ValidationConstants.MAX_EXTERNAL_ID_LENGTH);
+        attachSafeSingleLineConstraint("id", typeConstraint, ValidationConstants.MAX_ID_LENGTH, KEY_INVALID_ID_FIELD);
         // Cascades into meta; without it the Meta rules below are never reached from a resource.
         typeConstraint.field("meta").valid();
         // Meta is mapped on its own type, so these rules also apply wherever a Meta is validated
@@ -33,8 +33,8 @@ public class BaseScimResourceConstraintContributor implements ConstraintMappingC
             builder.addConstraintMapping().type(Meta.class);
 
         attachSafeSingleLineConstraint(
-            "resourceType", metaConstraint, 50, KEY_INVALID_META_RESOURCE_TYPE);
+            "resourceType", metaConstraint, ValidationConstants.MAX_SCIM_RESOURCE_TYPE_LENGTH, KEY_INVALID_META_RESOURCE_TYPE);
         attachSafeSingleLineConstraint(
-            "version", metaConstraint, 50, KEY_INVALID_META_VERSION);
+            "version", metaConstraint, ValidationConstants.MAX_VERSION_LENGTH, KEY_INVALID_META_VERSION);
     }
 }
