@@ -57,13 +57,13 @@ public class IdTokenMedia extends JWT<IdTokenClaimsMedia> {
     public String getSubject() {
         // ALWAYS overrides the class-level NON_DEFAULT, so "sub" is written even when it holds no
         // value.
-        return (( IdTokenClaimsMedia ) claims).getSubject();
+        return claims.getSubject();
     }
 
     public void setSubject( @Nonnull String subject ) {
         // A null subject throws NullPointerException before the claims or the signature change.
         Preconditions.checkNotNull( subject );
-        (( IdTokenClaimsMedia ) claims).setSubject( subject );
+        claims.setSubject( subject );
         // The old signature no longer matches the changed claims, so it is dropped after the
         // write. The setters below follow the same order.
         clearSignature();
@@ -80,12 +80,12 @@ public class IdTokenMedia extends JWT<IdTokenClaimsMedia> {
     @JsonProperty("subject")
     @JsonInclude(JsonInclude.Include.ALWAYS)
     public String getSubjectAlt() {
-        return (( IdTokenClaimsMedia ) claims ).getSubjectAlt();
+        return claims.getSubjectAlt();
     }
 
     public void setSubjectAlt( @Nonnull String subject ) {
         Preconditions.checkNotNull( subject );
-        (( IdTokenClaimsMedia ) claims ).setSubjectAlt( subject );
+        claims.setSubjectAlt( subject );
         clearSignature();
     }
 
@@ -95,13 +95,13 @@ public class IdTokenMedia extends JWT<IdTokenClaimsMedia> {
             example = "\"https://tenant.identity.example/acs\""
     )
     public String getIssuer() {
-        return (( IdTokenClaimsMedia ) claims).getIssuer();
+        return claims.getIssuer();
     }
 
     public void setIssuer( String issuer ) {
         // Issuer must not be null, while optional claims such as nonce or name accept null.
         Preconditions.checkNotNull( issuer );
-        (( IdTokenClaimsMedia ) claims).setIssuer( issuer );
+        claims.setIssuer( issuer );
         clearSignature();
     }
 
@@ -111,7 +111,7 @@ public class IdTokenMedia extends JWT<IdTokenClaimsMedia> {
             example = "[\"MyOAuth2Client@e9d80cec-4e12-4970-828d-ae4557e33174\"]"
     )
     public String[] getAudience() {
-        return (( IdTokenClaimsMedia ) claims).getAudience();
+        return claims.getAudience();
     }
 
     /**
@@ -120,7 +120,7 @@ public class IdTokenMedia extends JWT<IdTokenClaimsMedia> {
      */
     public void setAudience( String ... audience ) {
         Preconditions.checkNotNull( audience );
-        (( IdTokenClaimsMedia ) claims).setAudience( audience );
+        claims.setAudience( audience );
         clearSignature();
     }
 
@@ -135,11 +135,11 @@ public class IdTokenMedia extends JWT<IdTokenClaimsMedia> {
             example = "1539988834"
     )
     public long getIssued() {
-        return (( IdTokenClaimsMedia ) claims).getIssued();
+        return claims.getIssued();
     }
 
     public void setIssued( long issued ) {
-        (( IdTokenClaimsMedia ) claims).setIssued( issued );
+        claims.setIssued( issued );
         clearSignature();
     }
 
@@ -151,7 +151,7 @@ public class IdTokenMedia extends JWT<IdTokenClaimsMedia> {
             example = "1539988834"
     )
     public long getExpires() {
-        return (( IdTokenClaimsMedia ) claims).getExpires();
+        return claims.getExpires();
     }
 
     /**
@@ -159,7 +159,7 @@ public class IdTokenMedia extends JWT<IdTokenClaimsMedia> {
      * gives exp 1539989434.
      */
     public void setExpires( long expires ) {
-        (( IdTokenClaimsMedia ) claims).setExpires( expires );
+        claims.setExpires( expires );
         clearSignature();
     }
 
@@ -170,11 +170,11 @@ public class IdTokenMedia extends JWT<IdTokenClaimsMedia> {
             example = "1539988834"
     )
     public long getAuthTime() {
-        return (( IdTokenClaimsMedia ) claims).getAuthTime();
+        return claims.getAuthTime();
     }
 
     public void setAuthTime( long authTime ) {
-        (( IdTokenClaimsMedia ) claims).setAuthTime( authTime );
+        claims.setAuthTime( authTime );
         clearSignature();
     }
 
@@ -183,11 +183,11 @@ public class IdTokenMedia extends JWT<IdTokenClaimsMedia> {
             "Authentication Request to the ID Token. "
     )
     public String getNonce() {
-        return (( IdTokenClaimsMedia ) claims).getNonce();
+        return claims.getNonce();
     }
 
     public void setNonce( String nonce ) {
-        (( IdTokenClaimsMedia ) claims).setNonce( nonce );
+        claims.setNonce( nonce );
         clearSignature();
     }
 
@@ -197,11 +197,11 @@ public class IdTokenMedia extends JWT<IdTokenClaimsMedia> {
             example = "MyOAuth2Client@e9d80cec-4e12-4970-828d-ae4557e33174"
     )
     public String getAuthorizedParty() {
-        return (( IdTokenClaimsMedia ) claims).getAuthorizedParty();
+        return claims.getAuthorizedParty();
     }
 
     public void setAuthorizedParty( String authorizedParty ) {
-        (( IdTokenClaimsMedia ) claims).setAuthorizedParty( authorizedParty );
+        claims.setAuthorizedParty( authorizedParty );
         clearSignature();
     }
 
@@ -210,11 +210,11 @@ public class IdTokenMedia extends JWT<IdTokenClaimsMedia> {
             description = "The access token hash value. Base64url encoded value."
     )
     public String getAccessTokenHash() {
-        return (( IdTokenClaimsMedia ) claims).getAccessTokenHash();
+        return claims.getAccessTokenHash();
     }
 
     public void setAccessTokenHash( String accessTokenHash ) {
-        (( IdTokenClaimsMedia ) claims).setAccessTokenHash( accessTokenHash );
+        claims.setAccessTokenHash( accessTokenHash );
         clearSignature();
     }
 
@@ -224,22 +224,22 @@ public class IdTokenMedia extends JWT<IdTokenClaimsMedia> {
                     "issued from the Authorization Endpoint with a \"code\" or \"code id_token\", or \"code id_token token\" as the response type."
     )
     public String getCodeHash() {
-        return (( IdTokenClaimsMedia ) claims).getCodeHash();
+        return claims.getCodeHash();
     }
 
     public void setCodeHash( String codeHash ) {
-        (( IdTokenClaimsMedia ) claims).setCodeHash( codeHash );
+        claims.setCodeHash( codeHash );
         clearSignature();
     }
 
     @Schema(description = "The end-user's full name in displayable form"
     )
     public String getName() {
-        return (( IdTokenClaimsMedia ) claims).getName();
+        return claims.getName();
     }
 
     public void setName( String name ) {
-        (( IdTokenClaimsMedia ) claims).setName( name );
+        claims.setName( name );
         clearSignature();
     }
 
@@ -248,11 +248,11 @@ public class IdTokenMedia extends JWT<IdTokenClaimsMedia> {
             description = "The given name(s) or first name(s) of the end-user"
     )
     public String getGivenName() {
-        return (( IdTokenClaimsMedia ) claims).getGivenName();
+        return claims.getGivenName();
     }
 
     public void setGivenName( String givenName ) {
-        (( IdTokenClaimsMedia ) claims).setGivenName( givenName );
+        claims.setGivenName( givenName );
         clearSignature();
     }
 
@@ -261,11 +261,11 @@ public class IdTokenMedia extends JWT<IdTokenClaimsMedia> {
             description = "The surname(s) or last name(s) of the end-user"
     )
     public String getFamilyName() {
-        return (( IdTokenClaimsMedia ) claims).getFamilyName();
+        return claims.getFamilyName();
     }
 
     public void setFamilyName( String familyName ) {
-        (( IdTokenClaimsMedia ) claims).setFamilyName( familyName );
+        claims.setFamilyName( familyName );
         clearSignature();
     }
 
@@ -273,11 +273,11 @@ public class IdTokenMedia extends JWT<IdTokenClaimsMedia> {
             description = "The end-user's preferred e-mail address"
     )
     public String getEmail() {
-        return (( IdTokenClaimsMedia ) claims).getEmail();
+        return claims.getEmail();
     }
 
     public void setEmail( String email ) {
-        (( IdTokenClaimsMedia ) claims).setEmail( email );
+        claims.setEmail( email );
         clearSignature();
     }
 
@@ -286,11 +286,11 @@ public class IdTokenMedia extends JWT<IdTokenClaimsMedia> {
             description = "The verified e-mail address of the end-user"
     )
     public Boolean getEmailVerified() {
-        return (( IdTokenClaimsMedia ) claims).getEmailVerified();
+        return claims.getEmailVerified();
     }
 
     public void setEmailVerified( Boolean emailVerified ) {
-        (( IdTokenClaimsMedia ) claims).setEmailVerified( emailVerified );
+        claims.setEmailVerified( emailVerified );
         clearSignature();
     }
 
@@ -299,11 +299,11 @@ public class IdTokenMedia extends JWT<IdTokenClaimsMedia> {
             example = "en_US"
     )
     public String getLocale() {
-        return (( IdTokenClaimsMedia ) claims).getLocale();
+        return claims.getLocale();
     }
 
     public void setLocale( String locale ) {
-        (( IdTokenClaimsMedia ) claims).setLocale( locale );
+        claims.setLocale( locale );
         clearSignature();
     }
 
@@ -312,11 +312,11 @@ public class IdTokenMedia extends JWT<IdTokenClaimsMedia> {
             description = "The end-user's preferred telephone number"
     )
     public String getPhoneNumber() {
-        return (( IdTokenClaimsMedia ) claims).getPhoneNumber();
+        return claims.getPhoneNumber();
     }
 
     public void setPhoneNumber( String phoneNumber ) {
-        (( IdTokenClaimsMedia ) claims).setPhoneNumber( phoneNumber );
+        claims.setPhoneNumber( phoneNumber );
         clearSignature();
     }
 
@@ -328,11 +328,11 @@ public class IdTokenMedia extends JWT<IdTokenClaimsMedia> {
     )
     public long getUpdatedAt() {
         // This uses the same epoch-second unit as iat and exp.
-        return (( IdTokenClaimsMedia ) claims).getUpdatedAt();
+        return claims.getUpdatedAt();
     }
 
     public void setUpdatedAt( long updatedAt ) {
-        (( IdTokenClaimsMedia ) claims).setUpdatedAt( updatedAt );
+        claims.setUpdatedAt( updatedAt );
         clearSignature();
     }
 
@@ -341,11 +341,11 @@ public class IdTokenMedia extends JWT<IdTokenClaimsMedia> {
             description = "The authentication context used to authenticate the user"
     )
     public String getAuthenticationContextClassReference() {
-        return (( IdTokenClaimsMedia ) claims).getAuthenticationContextClassReference();
+        return claims.getAuthenticationContextClassReference();
     }
 
     public void setAuthenticationContextClassReference( String authenticationContextClassReference ) {
-        (( IdTokenClaimsMedia ) claims).setAuthenticationContextClassReference( authenticationContextClassReference );
+        claims.setAuthenticationContextClassReference( authenticationContextClassReference );
         clearSignature();
     }
 
@@ -353,11 +353,11 @@ public class IdTokenMedia extends JWT<IdTokenClaimsMedia> {
     @Schema(description = "The names of all groups the user belongs to"
     )
     public List<String> getGroupNames() {
-        return (( IdTokenClaimsMedia ) claims).getGroupNames();
+        return claims.getGroupNames();
     }
 
     public void setGroupNames( List<String> groupNames ) {
-        (( IdTokenClaimsMedia ) claims).setGroupNames( groupNames );
+        claims.setGroupNames( groupNames );
         clearSignature();
     }
 
@@ -365,11 +365,11 @@ public class IdTokenMedia extends JWT<IdTokenClaimsMedia> {
     @Schema(description = "The IDs of all groups the user belongs to"
     )
     public List<String> getGroupIds() {
-        return (( IdTokenClaimsMedia ) claims).getGroupIds();
+        return claims.getGroupIds();
     }
 
     public void setGroupIds( List<String> groupIds ) {
-        (( IdTokenClaimsMedia ) claims).setGroupIds( groupIds );
+        claims.setGroupIds( groupIds );
         clearSignature();
     }
 
@@ -377,11 +377,11 @@ public class IdTokenMedia extends JWT<IdTokenClaimsMedia> {
     @Schema(description = "Get the oid of the user"
     )
     public String getObjectId() {
-        return (( IdTokenClaimsMedia ) claims).getObjectId();
+        return claims.getObjectId();
     }
 
     public void setObjectId( String objectId ) {
-        (( IdTokenClaimsMedia ) claims).setObjectId( objectId );
+        claims.setObjectId( objectId );
         clearSignature();
     }
 
@@ -389,11 +389,11 @@ public class IdTokenMedia extends JWT<IdTokenClaimsMedia> {
     @Schema(description = "Get the name of the user"
     )
     public String getUserName() {
-        return (( IdTokenClaimsMedia ) claims).getUserName();
+        return claims.getUserName();
     }
 
     public void setUserName( String userName ) {
-        (( IdTokenClaimsMedia ) claims).setUserName( userName );
+        claims.setUserName( userName );
         clearSignature();
     }
 
@@ -401,22 +401,22 @@ public class IdTokenMedia extends JWT<IdTokenClaimsMedia> {
     @Schema(description = "The JWT custom claims of the token"
     )
     public Map<String, Object> getCustomClaims() {
-        return (( IdTokenClaimsMedia ) claims).getCustomClaims();
+        return claims.getCustomClaims();
     }
 
     public void setCustomClaims( Map<String, Object> customClaims ) {
-        (( IdTokenClaimsMedia ) claims).setCustomClaims( customClaims );
+        claims.setCustomClaims( customClaims );
         clearSignature();
     }
 
     @JsonProperty("roles")
     @Schema(description = "List of roles assigned to the subject")
     public List<SubjectRoleMedia> getRoles() {
-        return (( IdTokenClaimsMedia ) claims).getRoles();
+        return claims.getRoles();
     }
 
     public void setRoles( final List<SubjectRoleMedia> roles ) {
-        (( IdTokenClaimsMedia ) claims).setRoles( roles );
+        claims.setRoles( roles );
         clearSignature();
     }
 
@@ -426,7 +426,7 @@ public class IdTokenMedia extends JWT<IdTokenClaimsMedia> {
      */
     @JsonAnySetter
     public IdTokenMedia withCustomClaim( String key, Object value ) {
-        (( IdTokenClaimsMedia ) claims).withCustomClaim( key, value );
+        claims.withCustomClaim( key, value );
         return this;
     }
 }
