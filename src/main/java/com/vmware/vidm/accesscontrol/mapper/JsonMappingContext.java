@@ -26,6 +26,6 @@ public class JsonMappingContext {
             return null;
         }
 
-        return (T) JsonParser.parseMessageFromString(json, clazz);
+        return JsonParser.parseMessageFromString(json, clazz);
     }
 }

@@ -14,7 +14,7 @@ public class AccessToken extends JWT<TokenClaims> {
     }
 
     public TokenClaims getAccessTokenClaims() {
-        return (TokenClaims) claims;
+        return claims;
     }
 
     public JWSHeader getAccessTokenJwsHeader() {
@@ -23,7 +23,7 @@ public class AccessToken extends JWT<TokenClaims> {
 
     /**
      * The private constructor gives decodeJwt a blank token to fill. TokenClaims.class is passed
-     * as the claims type, which is what the cast in getAccessTokenClaims relies on.
+     * as the claims type, the type that getAccessTokenClaims returns.
      */
     public static AccessToken decodeAccessToken(final String token) throws JWTException {
         AccessToken accessToken = new AccessToken();

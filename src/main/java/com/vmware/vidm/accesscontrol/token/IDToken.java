@@ -14,7 +14,7 @@ public class IDToken extends JWT<IDTokenClaims> {
     }
 
     public IDTokenClaims getIDTokenClaims() {
-        return (IDTokenClaims) claims;
+        return claims;
     }
 
     public JWSHeader getIDTokenJwsHeader() {
@@ -22,8 +22,8 @@ public class IDToken extends JWT<IDTokenClaims> {
     }
 
     /**
-     * The private constructor gives decodeJwt a blank token to fill as IDTokenClaims, matching the
-     * cast that getIDTokenClaims performs.
+     * The private constructor gives decodeJwt a blank token to fill as IDTokenClaims, the type that
+     * getIDTokenClaims returns.
      */
     public static IDToken decodeIDToken(final String token) throws JWTException {
         IDToken idToken = new IDToken();
