@@ -124,7 +124,7 @@ public class BusinessAutoConfiguration {
     public ContextPassingExecutor getBusinessOperationsExecutor(final MeterRegistry meterRegistry) {
         // The product is rounded, so 8 processors with factor 1.5 give 12. ForkJoinPool rejects 0
         // with IllegalArgumentException, e.g. factor 0.1 on 4 processors rounds 0.4 down to 0.
-        int parallelism = (int) Math.round(Runtime.getRuntime().availableProcessors() * concurrencyFactor);
+        int parallelism = Math.round(Runtime.getRuntime().availableProcessors() * concurrencyFactor);
         // asyncMode true gives FIFO order for forked tasks that are never joined. Uncaught worker
         // errors go to uncaughtException.
         ForkJoinPool rawExecutor = new ForkJoinPool(parallelism, ForkJoinPool.defaultForkJoinWorkerThreadFactory,
@@ -162,7 +162,7 @@ public class BusinessAutoConfiguration {
     public ContextPassingExecutor getServiceTokenOperationsExecutor(final MeterRegistry meterRegistry) {
         // Same sizing rule and zero-parallelism limit as the business pool.
         ForkJoinPool rawExecutor = new ForkJoinPool(
-                (int) Math.round(Runtime.getRuntime().availableProcessors() * concurrencyFactor),
+                Math.round(Runtime.getRuntime().availableProcessors() * concurrencyFactor),
                 ForkJoinPool.defaultForkJoinWorkerThreadFactory, this::uncaughtException, true);
         ExecutorService executorService = ExecutorServiceMetrics.monitor(meterRegistry, rawExecutor, "service-token-ops");
         return new ContextPassingExecutor(executorService);
