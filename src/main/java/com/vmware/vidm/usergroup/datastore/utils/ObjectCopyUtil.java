@@ -307,8 +307,8 @@ public class ObjectCopyUtil {
                 if (isRolesInitialized(userDb) && copiedUserDb.getRoles() != null) {
                     for (int i = 0; i < copiedUserDb.getRoles().size(); i++) {
                         // Only indexes that also exist in the source list are linked. Every
-                        // element must be a UserRoleAssignmentDb, or the cast fails and the
-                        // failure surfaces as IllegalArgumentException.
+                        // element must be a UserRoleAssignmentDb, the list's element type, or the
+                        // ClassCastException surfaces as IllegalArgumentException.
                         if (i < userDb.getRoles().size()) {
                             copiedUserDb.getRoles().get(i).setUser(copiedUserDb);
                         }
