@@ -51,6 +51,7 @@ public class BrandingStopGapOperations {
 
    private final URI uri;
    private final HttpClient client;
+   private final AuthProvider authProvider;
    private final EECacheClient cacheClient;
 
    public BrandingStopGapOperations(@Nonnull final URI uri, @Nonnull final HttpClient client) {
@@ -67,6 +68,7 @@ public class BrandingStopGapOperations {
                                     @Nullable EECacheClient cacheClient) {
       this.uri = uri;
       this.client = client;
+      this.authProvider = authProvider;
       this.cacheClient = cacheClient;
    }
 
@@ -126,6 +128,7 @@ public class BrandingStopGapOperations {
             .withAccept(BRANDING_MEDIA_TYPE)
             .withHeader("x-vidm-eecache-key", cacheKey)
             .withHeader("x-vidm-eecache-enabled", String.valueOf(cacheClient != null))
+            .withAuthProvider(authProvider)
             .withHttpMethod(HttpMethod.GET);
    }
 

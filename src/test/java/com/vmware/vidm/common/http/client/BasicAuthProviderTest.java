@@ -2,6 +2,16 @@ package com.vmware.vidm.common.http.client;
 
 import static org.testng.Assert.assertEquals;
 
+import com.sun.net.httpserver.HttpServer;
+import com.vmware.vidm.common.branding.operations.BrandingStopGapOperations;
+import com.vmware.vidm.common.http.client.vertx.VertxHttpClientProvider;
+
+import io.vertx.core.Vertx;
+
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
 import java.util.Optional;
 
 import org.testng.annotations.Test;
@@ -21,5 +31,29 @@ public class BasicAuthProviderTest {
         assertEquals(new BasicAuthProvider(null).getAuthorization().join(), Optional.empty());
         assertEquals(new BasicAuthProvider(new BasicCredentials(null, "pw")).getAuthorization().join(),
                 Optional.empty());
+    }
+
+    @Test
+    public void brandingRequestCarriesTheGivenProvidersAuthorization() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            boolean authorized = "Basic Y2xpZW50OnB3".equals(exchange.getRequestHeaders().getFirst("Authorization"));
+            byte[] body = "{\"logo\":\"x\"}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(authorized ? 200 : 401, authorized ? body.length : -1);
+            exchange.getResponseBody().write(authorized ? body : new byte[0]);
+            exchange.close();
+        });
+        server.start();
+        Vertx vertx = Vertx.vertx();
+        try {
+            HttpClient client = new VertxHttpClientProvider(vertx).provide();
+            BrandingStopGapOperations operations = new BrandingStopGapOperations(
+                    URI.create("http://127.0.0.1:" + server.getAddress().getPort()), client,
+                    new BasicAuthProvider(new BasicCredentials("client", "pw")), null);
+            assertEquals(operations.getBranding("t1").join(), Map.of("logo", "x"));
+        } finally {
+            vertx.close();
+            server.stop(0);
+        }
     }
 }
