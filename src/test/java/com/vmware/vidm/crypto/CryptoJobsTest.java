@@ -13,6 +13,7 @@ import com.vmware.horizon.security.SecurityProviderHelper;
 import com.vmware.vidm.accesscontrol.BootstrapOtaCacheService;
 import com.vmware.vidm.accesscontrol.TestServer;
 import com.vmware.vidm.accesscontrol.TestServer.Reply;
+import com.vmware.vidm.crypto.datastore.liquibase.conversion.CryptoEncryptionKeystoreMigration;
 
 import java.io.StringReader;
 import java.math.BigInteger;
@@ -32,6 +33,8 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.OAEPParameterSpec;
 import javax.crypto.spec.PSource;
 import javax.crypto.spec.SecretKeySpec;
+
+import liquibase.statement.core.RawSqlStatement;
 
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
@@ -345,5 +348,23 @@ public class CryptoJobsTest {
         assertEquals(valid.status(), 200, valid.body());
         headers[headers.length - 1] = "ACS " + fresh;
         assertEquals(TestServer.send("POST", "/crypto/jwt/ota/signature?alg=SHA256withRSA", headers, body).status(), 400);
+    }
+
+    // The keystore's first row comes from "<version>::<password>" and the salt when both are set; a password
+    // without that form gets a generated keystore, as when the properties are absent
+    @Test
+    public void keystoreMigrationGeneratesAKeystoreForAPasswordWithoutVersion() {
+        try {
+            System.setProperty("broker.encryption.salt", "salt");
+            System.setProperty("broker.encryption.key", "3::secret");
+            String given = ((RawSqlStatement) new CryptoEncryptionKeystoreMigration().generateStatements(null)[0]).getSql();
+            assertTrue(given.contains("VALUES (3, 'secret', 'salt', "), given);
+            System.setProperty("broker.encryption.key", "secret");
+            String generated = ((RawSqlStatement) new CryptoEncryptionKeystoreMigration().generateStatements(null)[0]).getSql();
+            assertTrue(generated.matches(".*VALUES \\(1, '[^']{64}', '[^']{68}', \\d+\\);"), generated);
+        } finally {
+            System.clearProperty("broker.encryption.key");
+            System.clearProperty("broker.encryption.salt");
+        }
     }
 }

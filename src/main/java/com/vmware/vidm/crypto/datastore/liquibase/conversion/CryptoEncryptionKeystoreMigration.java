@@ -98,8 +98,8 @@ public class CryptoEncryptionKeystoreMigration implements CustomSqlChange {
             final String encryptionKeyPassword = System.getProperty(ENCRYPTION_KEYSTORE_PASSWORD);
             final String encryptionKeySalt = System.getProperty(ENCRYPTION_KEYSTORE_SALT);
 
-            // Both properties must be non-blank. If either one is missing or blank, a new keystore
-            // is generated instead.
+            // Both properties must be non-blank. If either one is missing or blank, or the password
+            // does not split at "::" into two parts, a new keystore is generated instead.
             if (StringUtils.isNotBlank(encryptionKeyPassword) && StringUtils.isNotBlank(encryptionKeySalt)) {
                 final CryptoEncryptionKeystoreDb cryptoEncryptionKeystoreDb = new CryptoEncryptionKeystoreDb();
                 // Expected password format is "<version>::<password>"
@@ -116,7 +116,7 @@ public class CryptoEncryptionKeystoreMigration implements CustomSqlChange {
 
                 log.info("Crypto Encryption Keystore values fetched from Env");
 
-                return Optional.of(cryptoEncryptionKeystoreDb);
+                return keyVersionFormat.length == 2 ? Optional.of(cryptoEncryptionKeystoreDb) : Optional.empty();
             }
 
             log.info("Crypto Encryption Keystore values not available in Env");
