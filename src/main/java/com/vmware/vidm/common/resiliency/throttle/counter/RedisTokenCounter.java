@@ -73,8 +73,8 @@ public class RedisTokenCounter implements TokenCounter {
     // Kept so cleanUp works with the configs from the most recent acquire.
     this.globalThrottleConfig = globalThrottleConfig;
     this.tenantThrottleConfig = tenantThrottleConfig;
-    return redisClient.acquire(globalKey, globalThrottleConfig,
-        tenantKey, tenantThrottleConfig, requestId).exceptionally(e -> {
+    return CompletableFutures.COMPLETED_VOID_FUTURE.thenCompose(v -> redisClient.acquire(globalKey, globalThrottleConfig,
+        tenantKey, tenantThrottleConfig, requestId)).exceptionally(e -> {
           // When exception occurs, sound the alarm as well as accept the request through
           log.error("Error acquiring token (globalKey={}, tenantKey={}) for {}"
               , globalKey, tenantKey, requestId, e);
@@ -84,7 +84,7 @@ public class RedisTokenCounter implements TokenCounter {
 
   @Override
   public CompletableFuture<Void> release(final String requestId) {
-    return redisClient.release(globalKey, tenantKey, requestId);
+    return CompletableFutures.COMPLETED_VOID_FUTURE.thenCompose(v -> redisClient.release(globalKey, tenantKey, requestId));
   }
 
   /**
