@@ -165,10 +165,10 @@ public class FeaturesOperations {
         return this.client.target(this.uri).path("/cds/items/{service}/features/tenant/{tenant}/{name}").resolveTemplate("service", CodegenOperationsSupport.asString(service)).resolveTemplate("tenant", CodegenOperationsSupport.asString(tenant)).resolveTemplate("name", CodegenOperationsSupport.asString(name)).request().withHeader("x-tenant-id", tenantId).withAccept(acceptType).withAuthProvider(this.authProvider).withHttpMethod(HttpMethod.DELETE).withContextForwardingEnabled(true);
     }
 
-    public CompletableFuture<TenantFeatureFlagMedia> deleteTenantFeatureFlags(@Nonnull final String service, @Nonnull final String tenant) {
+    public CompletableFuture<RootMedia> deleteTenantFeatureFlags(@Nonnull final String service, @Nonnull final String tenant) {
         String acceptTypeMedia = "application/vnd.vmware.vidm.cds.root+json";
-        final Class<TenantFeatureFlagMedia> responseObjectClass = TenantFeatureFlagMedia.class;
-        Supplier<CompletableFuture<TenantFeatureFlagMedia>> httpCallSupplier = () -> deleteTenantFeatureFlagsHttpRequest(tenantId, acceptTypeMedia, service, tenant).execute().thenApply((Response response) -> response.deserialize(responseObjectClass));
+        final Class<RootMedia> responseObjectClass = RootMedia.class;
+        Supplier<CompletableFuture<RootMedia>> httpCallSupplier = () -> deleteTenantFeatureFlagsHttpRequest(tenantId, acceptTypeMedia, service, tenant).execute().thenApply((Response response) -> response.deserialize(responseObjectClass));
         return httpCallSupplier.get();
     }
 

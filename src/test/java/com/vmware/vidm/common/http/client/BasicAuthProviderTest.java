@@ -1,10 +1,13 @@
 package com.vmware.vidm.common.http.client;
 
 import static org.testng.Assert.assertEquals;
+import static org.testng.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 import com.vmware.vidm.common.branding.operations.BrandingStopGapOperations;
 import com.vmware.vidm.common.http.client.vertx.VertxHttpClientProvider;
+import com.vmware.vidm.config.FeaturesOperations;
+import com.vmware.vidm.config.RootMedia;
 
 import io.vertx.core.Vertx;
 
@@ -51,6 +54,29 @@ public class BasicAuthProviderTest {
                     URI.create("http://127.0.0.1:" + server.getAddress().getPort()), client,
                     new BasicAuthProvider(new BasicCredentials("client", "pw")), null);
             assertEquals(operations.getBranding("t1").join(), Map.of("logo", "x"));
+        } finally {
+            vertx.close();
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void deletingATenantsFlagsAnswersWithTheRootMedia() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = "{\"_links\":{\"vidm-items\":{\"href\":\"/cds/items\"}}}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders("DELETE".equals(exchange.getRequestMethod()) ? 200 : 405, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        Vertx vertx = Vertx.vertx();
+        try {
+            FeaturesOperations operations = new FeaturesOperations(
+                    URI.create("http://127.0.0.1:" + server.getAddress().getPort()), new VertxHttpClientProvider(vertx).provide(), "t1");
+            Object root = operations.deleteTenantFeatureFlags("svc", "t1").join();
+            assertTrue(root instanceof RootMedia, String.valueOf(root));
+            assertEquals(((RootMedia) root).getItemsUri(), URI.create("/cds/items"));
         } finally {
             vertx.close();
             server.stop(0);
