@@ -451,7 +451,8 @@ public class AcsAdminJobsTest {
 
     /**
      * A role assigned to a client cannot be deleted until the assignment is removed; an unknown role is
-     * refused with the code's role.with.role.name.not.found; the bulk update assigns it and removes all roles.
+     * refused with the code's role.with.role.name.not.found; the bulk update assigns it and removes all roles, and
+     * answers 207 when an entry fails (an unknown subject).
      */
     @Test
     public void roleAssignmentToClient() throws Exception {
@@ -483,6 +484,10 @@ public class AcsAdminJobsTest {
                 "{\"assign_roles\":[{\"roles\":[{\"role_name\":\"assigned1\"}]," + subjects + "}]}");
         assertEquals(assigned.status(), 200, assigned.body());
         assertEquals(JSON.readTree(assigned.body()).at("/subjects/0/status").asText(), "SUCCESS", assigned.body());
+        TestServer.Reply partly = asTenantAdmin("PATCH", "/acs/roles/assignments", bulk, "{\"assign_roles\":[{\"roles\":"
+                + "[{\"role_name\":\"assigned1\"}],\"subjects\":[{\"id\":\"" + UUID.randomUUID() + "\",\"type\":\"client\"}]}]}");
+        assertEquals(partly.status(), 207, partly.body());
+        assertEquals(JSON.readTree(partly.body()).at("/subjects/0/status").asText(), "ERROR", partly.body());
         assertEquals(asTenantAdmin("DELETE", "/acs/roles/assigned1", null, null).status(), 400);
         TestServer.Reply removed = asTenantAdmin("PATCH", "/acs/roles/assignments", bulk, "{\"remove_roles\":[{\"roles\":[]," + subjects + "}]}");
         assertEquals(JSON.readTree(removed.body()).at("/subjects/0/operation").asText(), "UNASSIGN", removed.body());

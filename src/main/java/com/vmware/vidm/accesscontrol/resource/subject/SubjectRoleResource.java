@@ -13,6 +13,7 @@ import com.vmware.vidm.accesscontrol.exceptions.TenantNotFoundException;
 import com.vmware.vidm.accesscontrol.mapper.BulkRoleAssignmentMapper;
 import com.vmware.vidm.accesscontrol.mapper.SubjectRolesUpdateMapper;
 import com.vmware.vidm.accesscontrol.model.SubjectType;
+import com.vmware.vidm.accesscontrol.model.roleassignment.SubjectAssignmentResult;
 import com.vmware.vidm.accesscontrol.resource.AbstractBaseResource;
 import com.vmware.vidm.accesscontrol.subject.BulkRoleAssignmentMedia;
 import com.vmware.vidm.accesscontrol.subject.BulkSubjectRoleResultMedia;
@@ -140,9 +141,9 @@ public class SubjectRoleResource extends AbstractBaseResource {
 
     // Updates roles for many subjects in one request at the collection path. A remove_roles entry
     // with empty roles removes every role from its subject. A successful reply holds one result
-    // per entry. Here an unknown role gives 404 and a disabled role or invalid parameter gives
-    // 400. ScConflictException gives 409, a service-communication failure gives 500, and an
-    // unknown tenant gives 404.
+    // per entry; it is 207 instead of 200 when any entry failed. Here an unknown role gives 404
+    // and a disabled role or invalid parameter gives 400. ScConflictException gives 409, a
+    // service-communication failure gives 500, and an unknown tenant gives 404.
     @PATCH
     @Consumes("application/vnd.vmware.horizon.manager.accesscontrol.bulk.update.roles+json")
     @Produces("application/vnd.vmware.horizon.manager.accesscontrol.bulk.update.roles+json")
@@ -184,7 +185,9 @@ public class SubjectRoleResource extends AbstractBaseResource {
                 BulkSubjectRoleResultMedia bulkSubjectRoleResultMedia =
                     bulkRoleAssignmentMapper.toBulkSubjectRoleResultMedia(bulkResult);
                 com.vmware.vidm.common.vertx.Response.create()
-                    .status(Response.Status.OK)
+                    .status(bulkResult.getSubjects().stream()
+                        .anyMatch(result -> result.getStatus() == SubjectAssignmentResult.AssignmentStatus.ERROR)
+                        ? HttpStatus.MULTI_STATUS.value() : HttpStatus.OK.value())
                     .type("application/vnd.vmware.horizon.manager.accesscontrol.bulk.update.roles+json")
                     .entity(bulkSubjectRoleResultMedia)
                     .end(routingContext);
