@@ -37,10 +37,10 @@ public class DnsLookupSslJndiQueryManager extends SimpleJndiQueryManager {
 		populateEnvVariables(config, env);
 		WrappedLdapContext wrappedLdapContext;
 		try {
-			wrappedLdapContext = new WrappedLdapContext(env);
 			if (directoryConfiguration instanceof SecureDirectoryConfigurable) {
 				SslQueryManagerUtil.addSecureConnectionParams(directoryConfiguration, env);
 			}
+			wrappedLdapContext = new WrappedLdapContext(env);
 			// Called for clear-text configurations as well. StartTLS is attempted only when the
 			// provider URL contains "ldaps", and the bind settings are always applied.
 			SslQueryManagerUtil.extendToSecureMode(directoryConfiguration, wrappedLdapContext);
@@ -65,7 +65,7 @@ public class DnsLookupSslJndiQueryManager extends SimpleJndiQueryManager {
 		boolean isSecureConfig = directoryConfiguration instanceof SecureDirectoryConfigurable;
 		jndiEnvToPopulate.put(Context.PROVIDER_URL, ldapConfig.getLdapUrl());
 		// Only the protocol is set here. The socket factory and its trusted certificates are added
-		// later, in getLdapContext.
+		// later, in getLdapContext, before the context connects.
 		if (isSecureConfig) {
 			jndiEnvToPopulate.put(Context.SECURITY_PROTOCOL, "TLS");
 		}
