@@ -46,6 +46,7 @@ import java.util.Optional;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 
+import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.tuple.Pair;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
@@ -178,16 +179,20 @@ public class TasksResource extends AbstractBaseResource {
                 .thenApply(authTokenOptional ->
                         authTokenOptional.orElseThrow(ApiAuthenticationException::missingAuthenticationToken))
                 .thenApply(AsyncTasksAuthorization::fromAuthToken)
-                .thenAcceptAsync(authorization -> {
+                .thenApplyAsync(authorization -> {
                     // This check also accepts admin scope, which the list endpoint does not. A
                     // token with only that scope can read a single task but cannot list tasks.
                     if (!authorization.hasAdminAccess() && !authorization.hasUserAccess() &&
                             !authorization.hasAdminScope()) {
                         throw ApiAuthorizationException.insufficientPermissions();
                     }
+                    // As in the list, a caller with only user access is limited to tasks tied to
+                    // their own user id; a null user id means no user limit.
+                    return authorization.hasAdminAccess() || authorization.hasAdminScope()
+                            ? null : authorization.getUserId();
                 }, this.executor)
-                .thenCompose(ignored -> asyncTaskService.findTask(taskId))
-                .thenApply(asyncTaskOptional -> verifyTaskAndGetMedia(asyncTaskOptional, tenantId, taskId))
+                .thenCompose(userId -> asyncTaskService.findTask(taskId)
+                        .thenApply(asyncTaskOptional -> verifyTaskAndGetMedia(asyncTaskOptional, tenantId, userId, taskId)))
                 .thenAccept(taskMedia -> Response.ok()
                         .type("application/vnd.vmware.vidm.usergroup.task+json")
                         .entity(taskMedia)
@@ -200,17 +205,21 @@ public class TasksResource extends AbstractBaseResource {
     }
 
     /**
-     * Verify the task belongs to the caller's tenant, convert task to media object.
+     * Verify the task belongs to the caller's tenant and, when a user id is given, to that user;
+     * convert task to media object.
      */
     private TaskMedia verifyTaskAndGetMedia(
-            Optional<AsyncTask> asyncTaskOptional, String callerTenantId, UUID taskId) {
+            Optional<AsyncTask> asyncTaskOptional, String callerTenantId, String callerUserId, UUID taskId) {
         // An empty result becomes 404. A task that exists in another tenant becomes 401 rather
-        // than 404.
+        // than 404, and a task of another user 403.
         if (asyncTaskOptional.isPresent()) {
             AsyncTask asyncTask = asyncTaskOptional.get();
             // The tenant comparison is case-sensitive and uses the caller's tenant id as given.
             if (!callerTenantId.equals(asyncTask.getTenantId())) {
                 throw UnauthorizedRequestException.unauthorizedAccess();
+            }
+            if (StringUtils.isNotEmpty(callerUserId) && !callerUserId.equals(asyncTask.getUserId())) {
+                throw ApiAuthorizationException.insufficientPermissions();
             }
             return taskMapper.toTaskMedia(asyncTask);
         } else {
