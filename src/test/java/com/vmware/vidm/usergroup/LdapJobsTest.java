@@ -330,6 +330,9 @@ public class LdapJobsTest {
         assertTrue(send("GET", path("/usergroup/ldap/sync/%s/executions?start=0&size=10", configId), null, null).body().contains(execution));
         String users = send("GET", path("/usergroup/ldap/sync/%s/executions/%s/users?start=0&size=10", configId, execution), null, null).body();
         assertTrue(users.contains("{\"operation\":\"ADD\",\"name\":\"alice\"}") && users.contains("\"name\":\"bob\""), users);
+        // start is the index of the first row, not a page number: from the second of the three users, two
+        JsonNode fromSecond = json(send("GET", path("/usergroup/ldap/sync/%s/executions/%s/users?start=1&size=2", configId, execution), null, null));
+        assertEquals(fromSecond.get("items").size(), 2, fromSecond.toString());
         String groups = send("GET", path("/usergroup/ldap/sync/%s/executions/%s/groups?start=0&size=10", configId, execution), null, null).body();
         assertTrue(groups.contains("{\"operation\":\"ADD\",\"name\":\"engineers\"}"), groups);
 

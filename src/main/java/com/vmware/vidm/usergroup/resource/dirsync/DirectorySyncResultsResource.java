@@ -36,6 +36,8 @@ import java.util.concurrent.CompletableFuture;
 import org.hibernate.validator.constraints.Range;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.data.domain.PageRequest;
+import org.springframework.data.domain.Pageable;
+import org.springframework.data.domain.Sort;
 import org.springframework.stereotype.Component;
 
 /**
@@ -169,7 +171,7 @@ public class DirectorySyncResultsResource extends AbstractBaseResource {
         return CompletableFuture.runAsync(() ->
                 connectorSyncRequestValidator.validatePaginationParameters(startIndex, pageSize), executor)
                 .thenCompose(ignored ->
-                        ldapSyncExecutionService.getAll(tenantId, directoryConfigId, PageRequest.of(startIndex, pageSize)))
+                        ldapSyncExecutionService.getAll(tenantId, directoryConfigId, fromStartIndex(startIndex, pageSize)))
                 .thenAccept(syncExecutionList -> com.vmware.vidm.common.vertx.Response.create()
                     .type("application/vnd.vmware.vidm.usergroup.ldapsyncexecution.list+json")
                     .entity(syncExecutionMapper.toSyncExecutionList(syncExecutionList))
@@ -209,7 +211,7 @@ public class DirectorySyncResultsResource extends AbstractBaseResource {
         return CompletableFuture.runAsync(() ->
                 connectorSyncRequestValidator.validatePaginationParameters(startIndex, pageSize), executor)
                 .thenCompose(ignored ->
-                        ldapSyncExecutionService.getSyncUsers(tenantId, directoryConfigId, syncExecutionUuid, PageRequest.of(startIndex, pageSize)))
+                        ldapSyncExecutionService.getSyncUsers(tenantId, directoryConfigId, syncExecutionUuid, fromStartIndex(startIndex, pageSize)))
             .thenAccept(syncExecutionUserList -> com.vmware.vidm.common.vertx.Response.create()
                     .type("application/vnd.vmware.vidm.usergroup.ldapsyncexecutionuser.list+json")
                     .entity(syncExecutionMapper.toSyncExecutionUserList(syncExecutionUserList))
@@ -248,7 +250,7 @@ public class DirectorySyncResultsResource extends AbstractBaseResource {
         return CompletableFuture.runAsync(() ->
                 connectorSyncRequestValidator.validatePaginationParameters(startIndex, pageSize), executor)
                 .thenCompose(ignored ->
-                        ldapSyncExecutionService.getSyncGroups(tenantId, directoryConfigId, syncExecutionUuid, PageRequest.of(startIndex, pageSize)))
+                        ldapSyncExecutionService.getSyncGroups(tenantId, directoryConfigId, syncExecutionUuid, fromStartIndex(startIndex, pageSize)))
                 .thenAccept(syncExecutionGroupList -> com.vmware.vidm.common.vertx.Response.create()
                     .type("application/vnd.vmware.vidm.usergroup.ldapsyncexecutiongroup.list+json")
                     .entity(syncExecutionMapper.toSyncExecutionGroupList(syncExecutionGroupList))
@@ -258,6 +260,19 @@ public class DirectorySyncResultsResource extends AbstractBaseResource {
                             Response.Status.NOT_FOUND)
                     .withMapping(InvalidPaginationException.class,
                         Response.Status.BAD_REQUEST)::fail);
+    }
+
+    /**
+     * start is the 0-based index of the first result, which PageRequest.of would take as a page
+     * number and multiply by the size; this request keeps start itself as the offset.
+     */
+    private static Pageable fromStartIndex(int startIndex, int pageSize) {
+        return new PageRequest(startIndex / pageSize, pageSize, Sort.unsorted()) {
+            @Override
+            public long getOffset() {
+                return startIndex;
+            }
+        };
     }
 
 }
