@@ -23,6 +23,6 @@ public interface UserEmailMedia {
     @Schema(description = "A Boolean value indicating the 'primary' or preferred attribute value for this attribute. "
             + "The primary attribute value 'true' MUST appear no more than once.",
             example = "true")
-    String getPrimary();
+    Boolean getPrimary();
 
 }
