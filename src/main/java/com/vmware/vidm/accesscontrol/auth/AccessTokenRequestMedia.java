@@ -28,6 +28,7 @@ public class AccessTokenRequestMedia
    * Starts as an empty map, so a fresh instance serializes no extra properties and the getter
    * returns non-null until the setter replaces it.
    */
+  @JsonAnySetter
   private Map<String, String> profileExtensions = new HashMap<>();
 
   @Schema(description = "Specifies the OAuth grant type the client is making. It must be one of the grant types that are defined in the OAuth2.0 client. Identity Broker supports the following standard grant types from the OAuth specifications: `authorization_code`, `password`, `client_credentials`, and `refresh_token`. It is also supports the following extended grand types:\n- `urn:ietf:params:oauth:grant-type:jwt-bearer` for JWTs authorization\n- `urn:ietf:params:oauth:grant-type:token-exchange` for token exchange operations\n- `urn:custom:vcf:params:oauth:grant-type:api-token` for API token authentication",
@@ -196,7 +197,6 @@ public class AccessTokenRequestMedia
     return this.profileExtensions;
   }
 
-  @JsonAnySetter
   public void setProfileExtensions(Map<String, String> profileExtensions)
   {
     // Replaces the map instead of merging into it; a null argument makes the getter return null.
