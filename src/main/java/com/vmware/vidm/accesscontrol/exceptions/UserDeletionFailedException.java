@@ -7,7 +7,7 @@ import com.vmware.vidm.common.exception.FormattableRuntimeException;
  */
 public class UserDeletionFailedException  extends FormattableRuntimeException {
 
-    private static final String MESSAGE = "user.creation.failed";
+    private static final String MESSAGE = "user.deletion.failed";
 
     /**
      * Both constructors share one fixed key; only this one chains the cause.
