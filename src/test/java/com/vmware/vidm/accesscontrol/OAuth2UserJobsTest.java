@@ -268,6 +268,18 @@ public class OAuth2UserJobsTest {
         assertEquals(claimsOf(tokenIn(tenant, form + enc("Oidc-" + suffix))).get("sub").asText(), userId);
         TestServer.Reply wrong = sendIn(tenant, "POST", "/acs/token", "grant_type=" + form + "wrong", "Content-Type", FORM);
         assertEquals(wrong.status(), 400, wrong.body());
+
+        // a plain username given with the domain apart, whose last letters are the domain's, is still sent as name@domain
+        String plain = "x" + domain;
+        TestServer.Reply second = sendIn(tenant, "POST", "/usergroup/scim/v2/Users", "{\"schemas\":[\"urn:ietf:params:scim:schemas:core:2.0:User\","
+                + "\"urn:ietf:params:scim:schemas:extension:ws1b:2.0:User\"],\"userName\":\"" + plain + "\",\"active\":true,"
+                + "\"emails\":[{\"value\":\"" + plain + "@" + domain + "\",\"primary\":true}],\"name\":{\"givenName\":\"Xena\","
+                + "\"familyName\":\"Ode\"},\"urn:ietf:params:scim:schemas:extension:ws1b:2.0:User\":{\"domain\":\"" + domain + "\"}}",
+                "Authorization", sync, "Content-Type", "application/scim+json");
+        assertTrue(second.status() == 200 || second.status() == 201, second.status() + " " + second.body());
+        postTo(oidcIssuer + "/users", tenant, "{\"username\":\"" + plain + "@" + domain + "\",\"password\":\"Oidc-" + suffix + "\"}");
+        assertEquals(claimsOf(tokenIn(tenant, "password&client_id=pw-" + suffix + "&client_secret=" + secret + "&username=" + enc(plain)
+                + "&domain=" + enc(domain) + "&password=" + enc("Oidc-" + suffix))).get("sub").asText(), json(second).get("id").asText());
     }
 
     private static TestServer.Reply sendIn(String tenant, String method, String path, String body, String... headers) throws Exception {

@@ -29,9 +29,8 @@ public class ResolvedUserIdentifier {
 
     /**
      * Returns null for a null username. Returns the username alone when the domain is null or
-     * empty, or when the username already ends with the domain (case-insensitive). Otherwise
-     * returns "user@domain". The suffix check ignores '@', so "bobcorp" with domain "corp" is also
-     * returned unchanged.
+     * empty, or when the username already ends with "@" and the domain (case-insensitive).
+     * Otherwise returns "user@domain", so "bobcorp" with domain "corp" gives "bobcorp@corp".
      */
     public String getUsernameWithDomain() {
         if (username == null){
@@ -40,7 +39,7 @@ public class ResolvedUserIdentifier {
         if (domain == null || domain.isEmpty()){
             return username;
         }
-        if(username.toLowerCase().endsWith(domain.toLowerCase())) {
+        if(username.toLowerCase().endsWith("@" + domain.toLowerCase())) {
             return username;
         } else {
             return username + "@" + domain;
