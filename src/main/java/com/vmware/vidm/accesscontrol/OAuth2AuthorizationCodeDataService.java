@@ -21,7 +21,8 @@ public interface OAuth2AuthorizationCodeDataService {
     CompletableFuture<OAuth2AuthorizationCode> getAuthorizationCodeByUUID(String tenantId, UUID uuid);
 
     /**
-     * Deletes the given code object rather than looking it up by id.
+     * Deletes the given code by its id. The future fails with not found when the code was already
+     * deleted, so only one caller consumes a code.
      */
     CompletableFuture<Void> deleteAuthorizationCode(OAuth2AuthorizationCode authorizationCode);
 }

@@ -78,7 +78,8 @@ public class OAuth2AuthorizationCodeService {
     * Validate and consume authorization code.
     * <p>
     * The code and the authentication context decoded from the code shall never be logged.
-    * The removal of authorization code is performed on separate thread and not waited on.
+    * The authorization code is removed before the context is returned; a code that another call
+    * removed first is invalid.
     *
     * @param tenantId     tenantId for which the OAuth2 client's code belongs to
     * @param oauth2ClientId Oauth2 Client to generate the code for
@@ -147,15 +148,14 @@ public class OAuth2AuthorizationCodeService {
    }
 
    private void deleteAuthorizationCode(String oauth2ClientId, OAuth2AuthorizationCode oAuth2AuthorizationCode) {
-      CompletableFuture.runAsync(() ->
-             oAuth2AuthorizationCodeDataService.deleteAuthorizationCode(oAuth2AuthorizationCode)
+      oAuth2AuthorizationCodeDataService.deleteAuthorizationCode(oAuth2AuthorizationCode)
                      .exceptionally(throwable -> {
                         log.warn("Failed to delete authorization code for client:{}", oauth2ClientId);
-                        return null;
+                        throw InvalidCodeException.invalidCode();
                      })
                      .thenAccept(unused ->
                         log.debug("Deleted authorization code for client:{}", oauth2ClientId)
-                     ), executor);
+                     ).join();
    }
 
    /**

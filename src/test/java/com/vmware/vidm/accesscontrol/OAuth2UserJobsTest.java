@@ -409,6 +409,13 @@ public class OAuth2UserJobsTest {
         String accessToken = json(tokens).get("access_token").asText();
         assertEquals(claimsOf(accessToken).get("sub").asText(), userId);
         assertTrue(json(tokens).has("id_token"), tokens.body());
+        // the same code sent twice at once is exchanged only once; the other request is sent to the unknown-code page
+        String twice = exchange + verifier + "&code=" + enc(code(verifier));
+        java.util.concurrent.Callable<Integer> redeem = () -> send("POST", "/acs/token", twice, "Content-Type", FORM).status();
+        java.util.concurrent.ExecutorService pool = java.util.concurrent.Executors.newFixedThreadPool(2);
+        java.util.List<java.util.concurrent.Future<Integer>> both = pool.invokeAll(java.util.List.of(redeem, redeem));
+        pool.shutdown();
+        assertEquals(java.util.stream.Stream.of(both.get(0).get(), both.get(1).get()).sorted().toList(), java.util.List.of(200, 307));
 
         TestServer.Reply userInfo = send("GET", "/acs/userinfo", null, "Authorization", "Bearer " + accessToken);
         assertEquals(userInfo.status(), 200, userInfo.body());

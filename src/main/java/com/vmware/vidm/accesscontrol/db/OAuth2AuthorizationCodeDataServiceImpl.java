@@ -91,7 +91,12 @@ public class OAuth2AuthorizationCodeDataServiceImpl extends AbstractDataServiceI
 
    @Override
    public CompletableFuture<Void> deleteAuthorizationCode(OAuth2AuthorizationCode oAuth2AuthorizationCode) {
-      return CompletableFuture.runAsync(() -> oAuth2AuthorizationCodeRepository.delete((OAuth2AuthorizationCodeDb) oAuth2AuthorizationCode), executor)
+      // Only one caller deletes the row; the others find it gone and fail with not found.
+      return CompletableFuture.runAsync(() -> {
+               if (oAuth2AuthorizationCodeRepository.deleteCodeById(((OAuth2AuthorizationCodeDb) oAuth2AuthorizationCode).getId()) == 0) {
+                  throw OAuth2AuthorizationCodeException.notFound();
+               }
+            }, executor)
             .exceptionally(this::convertAndThrow)
             .thenAccept(ignored -> log.debug("Deleted authorization code uuid:{}", oAuth2AuthorizationCode.getUuid()));
    }

@@ -25,6 +25,16 @@ public interface OAuth2AuthorizationCodeRepository extends JpaRepository<OAuth2A
     OAuth2AuthorizationCodeDb findByTenantIdAndUuid(final String tenantId, final UUID uuid);
 
     /**
+     * Deletes the OAuth2 authorization code with the given id.
+     *
+     * @param id The id of the code
+     * @return The number of codes deleted: 0 when another call deleted it first
+     */
+    @Modifying
+    @Query("delete from OAuth2AuthorizationCodeDb o where o.id = ?1")
+    Integer deleteCodeById(Integer id);
+
+    /**
      * Deletes all OAuth2 authorization codes with an expiration older than the given time.
      *
      * @param expireBefork The date and time before which the value should be deleted
