@@ -1,16 +1,20 @@
 package com.vmware.vidm.accesscontrol.resource;
 
 import static org.testng.Assert.assertEquals;
+import static org.testng.Assert.assertThrows;
 import static org.testng.Assert.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.vmware.vidm.accesscontrol.TenantConfigurationDataService;
 import com.vmware.vidm.accesscontrol.TestServer;
+import com.vmware.vidm.accesscontrol.model.TenantConfiguration;
 
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CompletionException;
 
 import org.testng.annotations.BeforeClass;
 import org.testng.annotations.Test;
@@ -447,6 +451,20 @@ public class AcsAdminJobsTest {
         assertEquals(read.get("vidb_display_name").asText(), "Tenant One", read.toString());
         assertEquals(read.at("/deactivate_jit_user/dormancy_threshold").asInt(), 50000, read.toString());
         assertEquals(read.at("/token_retention/retention_interval").asInt(), 50000, read.toString());
+    }
+
+    /** Of two copies of a tenant's configuration read at the same time, the one saved second is refused, not written over the first. */
+    @Test
+    public void staleTenantConfigurationUpdateIsRefused() throws Exception {
+        initTenant();
+        TenantConfigurationDataService configurations = TestServer.context().getBean(TenantConfigurationDataService.class);
+        TenantConfiguration first = configurations.get(tenant).join().orElseThrow();
+        TenantConfiguration second = configurations.get(tenant).join().orElseThrow();
+        first.setDisplayName("First");
+        configurations.update(first).join();
+        second.setDisplayName("Second");
+        assertThrows(CompletionException.class, () -> configurations.update(second).join());
+        assertEquals(configurations.get(tenant).join().orElseThrow().getDisplayName(), "First");
     }
 
     /**

@@ -14,6 +14,8 @@ import com.vmware.vidm.accesscontrol.model.TokenRetention;
 import com.vmware.vidm.token.datastore.converter.JpaGenericJsonConverter;
 
 import jakarta.annotation.Nonnull;
+import jakarta.persistence.Access;
+import jakarta.persistence.AccessType;
 import jakarta.persistence.Column;
 import jakarta.persistence.Convert;
 import jakarta.persistence.Entity;
@@ -23,6 +25,7 @@ import jakarta.persistence.Id;
 import jakarta.persistence.SequenceGenerator;
 
 @Entity(name = "ACS_TenantConfigurationPolicy")
+@Access(AccessType.FIELD)
 @SequenceGenerator(name = "idgen", sequenceName = "ACS_TenantConfigurationPolicy_id_seq")
 @Nonnull
 public class TenantConfigurationDb extends VersionedEntity implements TenantConfiguration {

@@ -4,6 +4,8 @@ import com.vmware.vidm.accesscontrol.model.Versioned;
 import com.vmware.vidm.audit.annotations.Auditable;
 import com.vmware.vidm.token.datastore.converter.JpaLocalDateTimeConverter;
 
+import jakarta.persistence.Access;
+import jakarta.persistence.AccessType;
 import jakarta.persistence.Convert;
 import jakarta.persistence.MappedSuperclass;
 import jakarta.persistence.Version;
@@ -11,9 +13,11 @@ import jakarta.persistence.Version;
 import java.time.LocalDateTime;
 
 /**
- * This has no table of its own. Its columns are added to each subclass's table.
+ * This has no table of its own. Its columns are added to each subclass's table, always through
+ * the getters, also in a subclass that maps its own fields.
  */
 @MappedSuperclass
+@Access(AccessType.PROPERTY)
 @Auditable
 public class VersionedEntity implements Versioned {
 
