@@ -13,6 +13,8 @@ import com.vmware.horizon.security.SecurityProviderHelper;
 import com.vmware.vidm.accesscontrol.BootstrapOtaCacheService;
 import com.vmware.vidm.accesscontrol.TestServer;
 import com.vmware.vidm.accesscontrol.TestServer.Reply;
+import com.vmware.vidm.crypto.datastore.CryptoEncryptionKeystoreRepository;
+import com.vmware.vidm.crypto.datastore.entity.CryptoEncryptionKeystoreDb;
 import com.vmware.vidm.crypto.datastore.liquibase.conversion.CryptoEncryptionKeystoreMigration;
 
 import java.io.StringReader;
@@ -365,6 +367,25 @@ public class CryptoJobsTest {
         } finally {
             System.clearProperty("broker.encryption.key");
             System.clearProperty("broker.encryption.salt");
+        }
+    }
+
+    // A stored keystore row keeps the password and salt it was written with when a changed copy of it is saved
+    @Test
+    public void storedKeystoreRowIsNotRewritten() throws Exception {
+        CryptoEncryptionKeystoreRepository keystores = TestServer.context().getBean(CryptoEncryptionKeystoreRepository.class);
+        int version = Integer.MAX_VALUE - new Random().nextInt(1000);
+        CryptoEncryptionKeystoreDb row = new CryptoEncryptionKeystoreDb();
+        row.withVersion(version).withEncryptionPassword("password").withEncryptionSalt("c2FsdA==").withCurrentTimestamp();
+        keystores.saveAndFlush(row);
+        try {
+            row.setEncryptionPassword("changed");
+            row.setEncryptionSalt("Y2hhbmdlZA==");
+            keystores.saveAndFlush(row);
+            CryptoEncryptionKeystoreDb stored = keystores.findAll().stream().filter(k -> k.getVersion() == version).findFirst().orElseThrow();
+            assertEquals(stored.getEncryptionPassword() + " " + stored.getEncryptionSalt(), "password c2FsdA==");
+        } finally {
+            keystores.delete(row);
         }
     }
 }

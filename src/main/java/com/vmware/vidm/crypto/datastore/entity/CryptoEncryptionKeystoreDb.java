@@ -14,6 +14,7 @@ import jakarta.persistence.Table;
 @Entity
 @Table(name = "Crypto_Encryption_Keystore")
 public class CryptoEncryptionKeystoreDb implements CryptoEncryptionKeystore {
+    @Id
     @Column(updatable = false)
     private Integer version;
     @Column(updatable = false)
@@ -27,7 +28,6 @@ public class CryptoEncryptionKeystoreDb implements CryptoEncryptionKeystore {
      * The version is also the primary key, so two keystores with the same version cannot both be
      * stored.
      */
-    @Id
     public Integer getVersion() {
         return version;
     }
