@@ -13,6 +13,6 @@ import org.springframework.stereotype.Repository;
 @Repository
 @ParametersAreNonnullByDefault
 public interface CryptoEncryptionKeystoreRepository
-        extends JpaRepository<CryptoEncryptionKeystoreDb, String> {
+        extends JpaRepository<CryptoEncryptionKeystoreDb, Integer> {
 
 }

@@ -19,7 +19,7 @@ import org.springframework.transaction.annotation.Transactional;
  * Repository for LDAP directory configs, keyed by their UUID.
  */
 @Repository
-public interface LdapDirectoryConfigRepository extends JpaRepository<LdapDirectoryConfigDb, UUID> {
+public interface LdapDirectoryConfigRepository extends JpaRepository<LdapDirectoryConfigDb, Integer> {
 
     /**
      * Retrieve a single ldap directory configuration for a given tenant. The

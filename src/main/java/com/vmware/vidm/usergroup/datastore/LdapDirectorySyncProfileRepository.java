@@ -15,7 +15,7 @@ import org.springframework.stereotype.Repository;
  * JPA repository for LDAP directory sync profile
  */
 @Repository
-public interface LdapDirectorySyncProfileRepository extends JpaRepository<LdapDirectorySyncProfileDb, UUID> {
+public interface LdapDirectorySyncProfileRepository extends JpaRepository<LdapDirectorySyncProfileDb, Integer> {
 
    /**
     * Get by directory config, joined on the fk to {@link LdapDirectoryConfigDb}

@@ -13,7 +13,7 @@ import org.springframework.stereotype.Repository;
  * JPA repository for LDAP sync execution alert
  */
 @Repository
-public interface LdapSyncExecutionAlertRepository extends JpaRepository<LdapSyncExecutionAlertDb, Long> {
+public interface LdapSyncExecutionAlertRepository extends JpaRepository<LdapSyncExecutionAlertDb, Integer> {
    /**
     * Get alerts by syncExecution
     * @return the alerts found

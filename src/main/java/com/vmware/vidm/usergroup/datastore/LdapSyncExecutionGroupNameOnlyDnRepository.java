@@ -9,5 +9,5 @@ import org.springframework.stereotype.Repository;
  * JPA repository for LDAP sync execution group that only have dn
  */
 @Repository
-public interface LdapSyncExecutionGroupNameOnlyDnRepository extends JpaRepository<LdapSyncExecutionGroupNameOnlyDnDb, Long> {
+public interface LdapSyncExecutionGroupNameOnlyDnRepository extends JpaRepository<LdapSyncExecutionGroupNameOnlyDnDb, Integer> {
 }

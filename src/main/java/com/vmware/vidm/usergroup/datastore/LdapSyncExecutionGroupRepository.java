@@ -9,5 +9,5 @@ import org.springframework.stereotype.Repository;
  * JPA repository for LDAP sync execution group
  */
 @Repository
-public interface LdapSyncExecutionGroupRepository extends JpaRepository<LdapSyncExecutionGroupDb, Long> {
+public interface LdapSyncExecutionGroupRepository extends JpaRepository<LdapSyncExecutionGroupDb, Integer> {
 }

@@ -25,7 +25,7 @@ import org.springframework.stereotype.Repository;
  * Repository for LDAP sync executions.
  */
 @Repository
-public interface LdapSyncExecutionRepository extends JpaRepository<LdapSyncExecutionDb, UUID> {
+public interface LdapSyncExecutionRepository extends JpaRepository<LdapSyncExecutionDb, Integer> {
 
     /**
      * The update queries below write and match this value as a literal, so changing the constant

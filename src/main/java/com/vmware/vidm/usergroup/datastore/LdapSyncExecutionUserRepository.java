@@ -9,5 +9,5 @@ import org.springframework.stereotype.Repository;
  * Only the inherited CRUD methods, keyed by a Long id.
  */
 @Repository
-public interface LdapSyncExecutionUserRepository extends JpaRepository<LdapSyncExecutionUserDb, Long> {
+public interface LdapSyncExecutionUserRepository extends JpaRepository<LdapSyncExecutionUserDb, Integer> {
 }

@@ -2,15 +2,13 @@ package com.vmware.vidm.usergroup.datastore;
 
 import com.vmware.vidm.usergroup.datastore.entity.LdapSyncProfileDb;
 
-import java.util.UUID;
-
 import org.springframework.data.jpa.repository.JpaRepository;
 import org.springframework.data.jpa.repository.Modifying;
 import org.springframework.stereotype.Repository;
 import org.springframework.transaction.annotation.Transactional;
 
 @Repository
-public interface LdapSyncProfileRepository extends JpaRepository<LdapSyncProfileDb, UUID> {
+public interface LdapSyncProfileRepository extends JpaRepository<LdapSyncProfileDb, Long> {
 
     /**
      * Returns null, not an Optional, when no profile has this id.

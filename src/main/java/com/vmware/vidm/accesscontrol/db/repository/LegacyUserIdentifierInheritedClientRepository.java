@@ -10,7 +10,7 @@ import org.springframework.stereotype.Repository;
  */
 @Repository
 public interface LegacyUserIdentifierInheritedClientRepository
-        extends JpaRepository<LegacyUserIdentifierInheritedClientDb, Integer> {
+        extends JpaRepository<LegacyUserIdentifierInheritedClientDb, Long> {
 
     /**
      * Returns null when no row matches and throws if the tenant and client pair is not unique.

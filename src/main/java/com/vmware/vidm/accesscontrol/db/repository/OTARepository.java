@@ -10,7 +10,7 @@ import org.springframework.data.jpa.repository.JpaRepository;
 import org.springframework.stereotype.Repository;
 
 @Repository
-public interface OTARepository extends JpaRepository<OTADb, String> {
+public interface OTARepository extends JpaRepository<OTADb, Long> {
     /**
      * Looks up by the stored hash, so callers pass the hashed value. Returns null if absent.
      */

@@ -6,7 +6,6 @@ import com.vmware.vidm.federation.datastore.entity.IdentityProviderStatusDb;
 
 import java.util.List;
 import java.util.Optional;
-import java.util.UUID;
 
 import org.springframework.data.jpa.repository.JpaRepository;
 import org.springframework.data.jpa.repository.Query;
@@ -14,7 +13,7 @@ import org.springframework.data.repository.query.Param;
 import org.springframework.stereotype.Repository;
 
 @Repository
-public interface IdentityProviderStatusRepository extends JpaRepository<IdentityProviderStatusDb, UUID> {
+public interface IdentityProviderStatusRepository extends JpaRepository<IdentityProviderStatusDb, Integer> {
 
     /**
      * Builds IdentityProviderDetailsDb objects directly in the query. Because this is an inner
