@@ -14,6 +14,8 @@ import com.vmware.vidm.federation.utils.CustomPrometheusMetrics;
 import com.vmware.vidm.common.resiliency.config.provider.LatencyMonkeyConfigProvider;
 import com.vmware.vidm.token.datastore.TokenDataService;
 import com.vmware.vidm.token.resiliency.LatencyMonkeyConfigProviderImpl;
+import com.vmware.vidm.usergroup.configs.CeipConsentRefreshConfiguration;
+import com.vmware.vidm.usergroup.configs.CommonQuartzConfiguration;
 import com.vmware.vidm.usergroup.scheduling.CeipConsentRefreshJob;
 import com.vmware.vidm.usergroup.service.ResourceChangeEventLogServiceImpl;
 
@@ -42,6 +44,8 @@ import org.quartz.JobKey;
 import org.quartz.Scheduler;
 import org.springframework.beans.factory.config.AutowireCapableBeanFactory;
 import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+import org.springframework.core.env.MapPropertySource;
 import org.testng.annotations.Test;
 
 /**
@@ -429,6 +433,18 @@ public class ScheduledJobsTest {
             System.clearProperty("broker.executing.env");
             scheduler.deleteJob(key);
             Files.delete(CeipFileJob.file);
+        }
+    }
+
+    /** With the CEIP refresh on and both usergroup Quartz flags off, a context with its configuration starts. */
+    @Test
+    public void ceipRefreshWithoutQuartzFlagsLetsTheContextStart() {
+        try (AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext()) {
+            context.getEnvironment().getPropertySources().addFirst(new MapPropertySource("flags", Map.of("ceip.refresh.enabled", "true",
+                    "usergroup.scheduling.enabled", "false", "usergroup.asynctasks.enabled", "false")));
+            context.register(CommonQuartzConfiguration.class, CeipConsentRefreshConfiguration.class);
+            context.refresh();
+            assertTrue(!context.containsBean("CeipConsentRefreshSchedulerFactoryBean"));
         }
     }
 

@@ -12,6 +12,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.boot.autoconfigure.condition.ConditionalOnExpression;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -28,9 +29,13 @@ import org.springframework.scheduling.quartz.SimpleTriggerFactoryBean;
  * 
  * The job runs at a configurable interval (default: 60 minutes) to check if
  * the ConfigMap has been updated with new CEIP consent values.
+ *
+ * Loaded only when, besides ceip.refresh.enabled, usergroup.scheduling.enabled or
+ * usergroup.asynctasks.enabled is true, as CommonQuartzConfiguration is.
  */
 @Configuration
 @ConditionalOnProperty(name = "ceip.refresh.enabled", havingValue = "true")
+@ConditionalOnExpression("${usergroup.scheduling.enabled:false} or ${usergroup.asynctasks.enabled:false}")
 public class CeipConsentRefreshConfiguration {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(CeipConsentRefreshConfiguration.class);
@@ -79,9 +84,8 @@ public class CeipConsentRefreshConfiguration {
 
     /**
      * Not lazy, so it is built at context startup. It needs directorySyncDbConnectionManager and a
-     * JobFactory. Those beans come from CommonQuartzConfiguration only when
-     * usergroup.scheduling.enabled or usergroup.asynctasks.enabled is true, and
-     * ceip.refresh.enabled alone does not enable them.
+     * JobFactory. Those beans come from CommonQuartzConfiguration, which is active on the same
+     * usergroup.scheduling.enabled or usergroup.asynctasks.enabled flag as this configuration.
      */
     @Bean(name = "CeipConsentRefreshSchedulerFactoryBean")
     @DependsOn("directorySyncDbConnectionManager")
