@@ -18,6 +18,7 @@ import com.vmware.vidm.accesscontrol.TestServer.Reply;
 import com.vmware.vidm.dirsynclib.sync.SyncBatchConfiguration;
 
 import com.vmware.vidm.usergroup.configs.SchedulingConfiguration;
+import com.vmware.vidm.usergroup.scheduling.SyncSchedulingService;
 
 import java.lang.reflect.Field;
 import java.net.URI;
@@ -29,6 +30,8 @@ import java.time.LocalDateTime;
 import java.util.Base64;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import javax.sql.DataSource;
 
@@ -372,6 +375,30 @@ public class LdapJobsTest {
             assertTrue(!before.equals(last.get("syncExecutionUUID").asText()) && last.get("success").asBoolean(), last.toString());
         } finally {
             scheduling.setEnabled(enabled);
+        }
+    }
+
+    /**
+     * Due schedules that fill exactly one page (50) of the scheduling task: it queues them and reads the next
+     * page, which is empty, and ends. The rows added here name no profile, so their sync fails and they stay due.
+     */
+    @Test
+    public void schedulingTaskEndsAfterOneFullPage() throws Exception {
+        ApplicationContext server = TestServer.context();
+        JdbcTemplate db = new JdbcTemplate(server.getBean("dataSource", DataSource.class));
+        LocalDateTime due = LocalDateTime.now().minusHours(1);
+        int pending = db.queryForObject("select count(*) from \"UGS_LDAP_SyncSchedule\" where \"nextSyncTime\" <= ?"
+                + " and \"syncProfileType\" = 'DIRECTORY'", Integer.class, LocalDateTime.now());
+        for (int i = 1; i <= 50 - pending; i++) {
+            db.update("insert into \"UGS_LDAP_SyncSchedule\" (\"id\", \"nextSyncTime\", \"syncProfileType\","
+                    + " \"isServiceInitiatedSync\") values (?, ?, 'DIRECTORY', false)", -i, due);
+        }
+        try {
+            FutureTask<Void> task = new FutureTask<>(server.getBean(SyncSchedulingService.class).new SchedulingTask(), null);
+            new Thread(task).start();
+            task.get(20, TimeUnit.SECONDS);
+        } finally {
+            db.update("delete from \"UGS_LDAP_SyncSchedule\" where \"id\" < 0");
         }
     }
 

@@ -1,5 +1,6 @@
 package com.vmware.vidm.usergroup.datastore;
 
+import com.vmware.horizon.common.api.PagingInfo;
 import com.vmware.vidm.usergroup.model.broker.connector.LdapSyncSchedule;
 
 import java.time.LocalDateTime;
@@ -16,6 +17,7 @@ public interface LdapSyncScheduleDataService {
     CompletableFuture<LdapSyncSchedule> save(LdapSyncSchedule syncSchedule);
     /**
      * now is passed in, so the caller sets the reference time used for the pending check.
+     * pagingInfo selects the page of pending schedules, ordered by id.
      */
-    CompletableFuture<List<LdapSyncSchedule>> getAllSchedulePendingSync(final LocalDateTime now);
+    CompletableFuture<List<LdapSyncSchedule>> getAllSchedulePendingSync(final LocalDateTime now, final PagingInfo pagingInfo);
 }

@@ -1,5 +1,6 @@
 package com.vmware.vidm.usergroup.datastore;
 
+import com.vmware.horizon.common.api.PagingInfo;
 import com.vmware.vidm.common.async.CompletableFutures;
 import com.vmware.vidm.common.async.ContextPassingExecutor;
 import com.vmware.vidm.usergroup.datastore.entity.LdapSyncScheduleDb;
@@ -14,6 +15,8 @@ import java.util.function.Function;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.data.domain.PageRequest;
+import org.springframework.data.domain.Sort;
 import org.springframework.stereotype.Service;
 
 /**
@@ -66,10 +69,12 @@ public class LdapSyncScheduleRdsDataService extends AbstractRdsDataService imple
     }
 
     @Override
-    public CompletableFuture<List<LdapSyncSchedule>> getAllSchedulePendingSync(LocalDateTime date) {
-        // Only schedules of profile type "DIRECTORY" that are due at or before date are returned.
+    public CompletableFuture<List<LdapSyncSchedule>> getAllSchedulePendingSync(LocalDateTime date, PagingInfo pagingInfo) {
+        // Only schedules of profile type "DIRECTORY" that are due at or before date are returned,
+        // the page that starts at pagingInfo's offset, in id order.
         // Null entries are dropped, and toList returns an unmodifiable list.
-        return CompletableFuture.supplyAsync(() -> repository.getAllSchedulesWithPendingSync(date, "DIRECTORY"), executor)
+        return CompletableFuture.supplyAsync(() -> repository.getAllSchedulesWithPendingSync(date, "DIRECTORY",
+                        PageRequest.of(pagingInfo.getStart() / pagingInfo.getSize(), pagingInfo.getSize(), Sort.by("id"))), executor)
                         .exceptionally(this::convertAndThrow)
                         .<List<LdapSyncSchedule>>thenApply(c -> c.stream()
                                         .filter(Objects::nonNull)

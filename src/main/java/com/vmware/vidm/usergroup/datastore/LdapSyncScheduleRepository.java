@@ -6,6 +6,7 @@ import java.time.LocalDateTime;
 import java.util.List;
 import java.util.Optional;
 
+import org.springframework.data.domain.Pageable;
 import org.springframework.data.jpa.repository.JpaRepository;
 import org.springframework.data.jpa.repository.Query;
 import org.springframework.stereotype.Repository;
@@ -20,9 +21,10 @@ public interface LdapSyncScheduleRepository extends JpaRepository<LdapSyncSchedu
     /**
      * Positional parameters: ?1 is currentDate and ?2 is syncProfileType, so the argument order
      * must stay as declared. Because of <=, a schedule due exactly at currentDate is included.
-     * Rows with a null nextSyncTime never match.
+     * Rows with a null nextSyncTime never match. pageable selects one page of the matches.
      */
     @Query("select s from LdapSyncScheduleDb s where s.nextSyncTime<=?1 and s.syncProfileType=?2 ")
     List<LdapSyncScheduleDb> getAllSchedulesWithPendingSync(final LocalDateTime currentDate,
-                                                            final String syncProfileType);
+                                                            final String syncProfileType,
+                                                            final Pageable pageable);
 }

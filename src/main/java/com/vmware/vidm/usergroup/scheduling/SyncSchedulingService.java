@@ -120,7 +120,7 @@ public class SyncSchedulingService {
       do {
         // Recomputed on each pass so every fetch uses the current time.
         LocalDateTime now = new Date().toInstant().atZone(ZoneId.systemDefault()).toLocalDateTime();
-        schedules = ldapSyncScheduleRdsDataService.getAllSchedulePendingSync(now).join();
+        schedules = ldapSyncScheduleRdsDataService.getAllSchedulePendingSync(now, pagingInfo).join();
         log.info("Fetch schedules: {}", schedules.size());
 
         for (LdapSyncSchedule schedule : schedules) {
