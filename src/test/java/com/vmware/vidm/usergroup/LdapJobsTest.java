@@ -26,10 +26,13 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.ByteBuffer;
+import java.sql.Connection;
 import java.time.LocalDateTime;
 import java.util.Base64;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -230,6 +233,50 @@ public class LdapJobsTest {
             gone = send("GET", otherPath, null, null);
         }
         assertEquals(gone.status(), 404, gone.body());
+    }
+
+    /**
+     * Two configurations made at once: the first waits to store its broker directory (the table locked here)
+     * while the second, at a copy of the directory that names example.com, makes its own and is refused (the
+     * domain has a directory). The first one's broker directory, not the second's, joins the tenant's LDAP IdP.
+     */
+    @Test
+    public void configurationsMadeAtOnceEachJoinTheirOwnDirectory() throws Exception {
+        JdbcTemplate db = new JdbcTemplate(TestServer.context().getBean("dataSource", DataSource.class));
+        String crossRef = "CN=EXAMPLE,CN=Partitions,CN=Configuration," + BASE;
+        InMemoryDirectoryServer copy = new InMemoryDirectoryServer(ldap.getConfig());
+        copy.restoreSnapshot(ldap.createSnapshot());
+        copy.startListening();
+        ldap.modify(crossRef, new Modification(ModificationType.REPLACE, "dnsRoot", "first." + tenant.toLowerCase() + ".example.com"));
+        CompletableFuture<Reply> first;
+        try (Connection lock = db.getDataSource().getConnection()) {
+            lock.setAutoCommit(false);
+            lock.createStatement().execute("lock table \"UGS_Directory\" in share mode");
+            first = CompletableFuture.supplyAsync(() -> {
+                try {
+                    return send("POST", "/usergroup/ldap/configurations", CONFIG, configBody("ad-first", null));
+                } catch (Exception e) {
+                    throw new CompletionException(e);
+                }
+            });
+            for (int i = 0; i < 100 && db.queryForObject("select count(*) from pg_locks where not granted"
+                    + " and relation = '\"UGS_Directory\"'::regclass", Integer.class) == 0; i++) {
+                Thread.sleep(200);
+            }
+            Reply second = send("POST", "/usergroup/ldap/configurations", CONFIG, configBody("ad-second", null)
+                    .replace("\"domainControllerPort\":" + ldap.getListenPort(), "\"domainControllerPort\":" + copy.getListenPort()));
+            assertTrue(second.body().contains("Domain already exists"), second.body());
+            lock.rollback();
+            assertEquals(first.get(60, TimeUnit.SECONDS).status(), 201, first.get().body());
+        } finally {
+            ldap.modify(crossRef, new Modification(ModificationType.REPLACE, "dnsRoot", "example.com"));
+            copy.shutDown(true);
+        }
+        String path = "/usergroup/ldap/configurations/" + json(first.get()).get("id").asText();
+        String directory = json(send("GET", path, null, null)).get("brokerDirectoryId").asText();
+        String idps = send("GET", "/federation/identityproviders", null, null).body();
+        assertTrue(idps.contains(directory), directory + " " + idps);
+        assertEquals(send("DELETE", path, null, null).status(), 202);
     }
 
     /** Connectivity by body and by directory, a connect with the stored bind account, user authentication. */

@@ -66,10 +66,6 @@ public class EmbeddedIdpOrchestrationProcessorImpl implements EmbeddedIdpOrchest
     private final BrokerIdentityProvidersService brokerIdentityProvidersManagement;
     private final ExceptionMessageResolver exceptionMessageResolver;
     private final ContextPassingExecutor executor;
-    /**
-     * Set by initializeDirectory and read by the IdP association steps of the same orchestration.
-     */
-    private UUID brokerDirId;
 
     @Autowired
     public EmbeddedIdpOrchestrationProcessorImpl(LdapDirectoryConfigService ldapDirectoryConfigService,
@@ -99,6 +95,8 @@ public class EmbeddedIdpOrchestrationProcessorImpl implements EmbeddedIdpOrchest
     @Override
     public CompletableFuture<UUID> orchestrateEmbeddedIdpSetup(@Valid LdapDirectoryConfig directoryConfig, LdapDirectorySyncProfileResult syncProfileConfig, String tenantId) {
 
+        // The id of this flow's broker directory, which the IdP association steps below use too.
+        final UUID brokerDirId = UUID.randomUUID();
         // Creates the config first, with a connectivity check. Every later failure deletes it
         // again through rollback, so no half-built config is left behind. The caller's UUID is
         // kept when present, otherwise a random one is used.
@@ -149,7 +147,7 @@ public class EmbeddedIdpOrchestrationProcessorImpl implements EmbeddedIdpOrchest
                                 }, executor)
                                 .thenApplyAsync(domains -> {
                                     try {
-                                        return initializeBrokerDirectory(domains, tenantId);
+                                        return initializeBrokerDirectory(domains, tenantId, brokerDirId);
                                     } catch (RuntimeException e) {
                                         logError(RETRIEVAL_FOR_LDAP_DIRECTORY_WITH_ID_FAILED, createdConfig);
                                         rollback(createdConfig);
@@ -183,7 +181,7 @@ public class EmbeddedIdpOrchestrationProcessorImpl implements EmbeddedIdpOrchest
                                 }), executor)
                 /* attempt association of LDAP Dir config with embedded idp, if need be create a new embedded idp
                  */
-                .thenComposeAsync(this::associateLdapDirConfigWithIdp, executor)
+                .thenComposeAsync(config -> associateLdapDirConfigWithIdp(config, brokerDirId), executor)
                 /* attempt to add default attribute mappings
                  */
                 .thenComposeAsync(this::addDefaultAttributeMappings, executor)
@@ -219,11 +217,11 @@ public class EmbeddedIdpOrchestrationProcessorImpl implements EmbeddedIdpOrchest
     }
 
     /**
-     * Reads brokerDirId, so it must run after initializeDirectory in the same flow. Only the first
-     * IdP of type LDAP is used. When there is none, a new one is created for this broker
-     * directory.
+     * brokerDirId is the id given to the broker directory of the same flow. Only the first IdP of
+     * type LDAP is used. When there is none, a new one is created for this broker directory.
      */
-    private CompletableFuture<LdapDirectoryConfig> associateLdapDirConfigWithIdp(LdapDirectoryConfig ldapDirectoryConfig) {
+    private CompletableFuture<LdapDirectoryConfig> associateLdapDirConfigWithIdp(LdapDirectoryConfig ldapDirectoryConfig,
+                                                                                 UUID brokerDirId) {
         if (!ldapDirectoryConfig.getUseForAuthentication()) {
             return CompletableFuture.completedFuture(ldapDirectoryConfig);
         }
@@ -245,7 +243,7 @@ public class EmbeddedIdpOrchestrationProcessorImpl implements EmbeddedIdpOrchest
                         // continues.
                         try {
                             return CompletableFuture.completedFuture(
-                                    this.brokerIdentityProvidersManagement.createIdentityProvider(createBrokerIdentityProvider(ldapDirectoryConfig.getTenantId())).join()
+                                    this.brokerIdentityProvidersManagement.createIdentityProvider(createBrokerIdentityProvider(ldapDirectoryConfig.getTenantId(), brokerDirId)).join()
                                             .getIdentityProvider()
                             );
                         } catch (RuntimeException e) {
@@ -304,11 +302,12 @@ public class EmbeddedIdpOrchestrationProcessorImpl implements EmbeddedIdpOrchest
      * The default domain is whichever domain the set's iterator yields first. A domain with a null
      * name fails requireNonNull with NullPointerException.
      */
-    private BrokerDirectory initializeBrokerDirectory(DirectoryConfigurationDomains dirConfigDomains, String tenantId) {
+    private BrokerDirectory initializeBrokerDirectory(DirectoryConfigurationDomains dirConfigDomains, String tenantId,
+                                                      UUID brokerDirId) {
         Set<Domain> domains = DirectoryDomainsValidator.mapToBrokerDomains(dirConfigDomains);
         if (!domains.isEmpty()) {
             return new BrokerDirectory()
-                    .withDirectory(initializeDirectory(dirConfigDomains, tenantId))
+                    .withDirectory(initializeDirectory(dirConfigDomains, tenantId, brokerDirId))
                     .withSyncClientConfiguration(new SyncClientConfigurationDb()
                             .withTenantId(tenantId)
                             .withDefaultDomain(Objects.requireNonNull(domains.stream()
@@ -322,12 +321,10 @@ public class EmbeddedIdpOrchestrationProcessorImpl implements EmbeddedIdpOrchest
     }
 
     /**
-     * Replaces brokerDirId on every call; the IdP steps use whatever value was set last. The name
-     * gets seven random digits, e.g. "LdapAssociatedDirectory_0482913", so only 10^7 distinct
-     * names exist.
+     * The name gets seven random digits, e.g. "LdapAssociatedDirectory_0482913", so only 10^7
+     * distinct names exist.
      */
-    private Directory initializeDirectory(DirectoryConfigurationDomains dirConfigDomains, String tenantId) {
-        brokerDirId = UUID.randomUUID();
+    private Directory initializeDirectory(DirectoryConfigurationDomains dirConfigDomains, String tenantId, UUID brokerDirId) {
         return new DirectoryDb()
                 .withId(brokerDirId)
                 .withTenantId(tenantId)
@@ -346,10 +343,10 @@ public class EmbeddedIdpOrchestrationProcessorImpl implements EmbeddedIdpOrchest
     }
 
     /**
-     * The new IdP lists only the current brokerDirId. List.of makes that list unmodifiable. Users
-     * are identified by the ExternalId attribute.
+     * The new IdP lists only brokerDirId. List.of makes that list unmodifiable. Users are
+     * identified by the ExternalId attribute.
      */
-    private IdentityProvider createBrokerIdentityProvider(String tenantId) {
+    private IdentityProvider createBrokerIdentityProvider(String tenantId, UUID brokerDirId) {
         return new IdentityProviderDb()
                 .withTenantId(tenantId)
                 .withIdpName("EmbeddedIdp" + "_" + RandomStringUtils.randomNumeric(7))
