@@ -1,5 +1,7 @@
 package com.vmware.vidm.accesscontrol;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.vmware.horizon.security.SecurityProviderHelper;
 
 import java.io.IOException;
@@ -13,8 +15,11 @@ import java.security.SecureRandom;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.UUID;
+import java.util.function.Consumer;
 
 import javax.crypto.spec.SecretKeySpec;
 
@@ -200,6 +205,33 @@ public final class TestServer {
             throw new IllegalStateException("client_credentials failed: " + reply.status() + " " + reply.body());
         }
         return new com.fasterxml.jackson.databind.ObjectMapper().readTree(reply.body()).get("access_token").asText();
+    }
+
+    /**
+     * A user's access token of the root tenant: the admin token's claims as the user's, further changed by claims, signed
+     * with the tenant's JWT key and stored.
+     */
+    public static String userToken(String user, Consumer<ObjectNode> claims) throws Exception {
+        String admin = adminToken();
+        String[] parts = admin.split("\\.");
+        ObjectMapper json = new ObjectMapper();
+        ObjectNode payload = (ObjectNode) json.readTree(Base64.getUrlDecoder().decode(parts[1]));
+        String tokenId = UUID.randomUUID().toString();
+        payload.put("jti", tokenId).put("prn_type", "USER").put("sub", user);
+        claims.accept(payload);
+        Base64.Encoder url = Base64.getUrlEncoder().withoutPadding();
+        String content = parts[0] + "." + url.encodeToString(json.writeValueAsBytes(payload));
+        String info = "application/vnd.vmware.vidm.token.info+json";
+        Reply signed = send("POST", "/crypto/jwt/signature?alg=SHA256withRSA", new String[] {"Authorization", "Bearer " + admin,
+                "x-tenant-id", "ROOT", "Content-Type", "application/vnd.vmware.vidm.crypto.signature.request+json"},
+                "{\"b64Data\":\"" + Base64.getEncoder().encodeToString(content.getBytes(StandardCharsets.UTF_8)) + "\"}");
+        Reply stored = send("POST", "/token/tokens", new String[] {"Authorization", "Bearer " + admin, "x-tenant-id", "ROOT",
+                "Content-Type", info, "Accept", info}, "{\"tokenId\":\"" + tokenId + "\",\"tokenType\":\"access\",\"expires\":"
+                + (System.currentTimeMillis() / 1000 + 3600) + ",\"userId\":\"" + user + "\"}");
+        if (signed.status() != 200 || stored.status() != 200) {
+            throw new IllegalStateException("user token failed: " + signed.body() + " " + stored.body());
+        }
+        return content + "." + url.encodeToString(Base64.getDecoder().decode(json.readTree(signed.body()).get("b64Data").asText()));
     }
 
     /** The base URL of the SAAS stand-in the server calls (.../SAAS/jersey/manager/api). */

@@ -5,7 +5,6 @@ import static org.testng.Assert.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.vmware.vidm.accesscontrol.TestServer;
 import com.vmware.vidm.accesscontrol.TestServer.Reply;
 
@@ -73,22 +72,6 @@ public class TokenJobsTest {
     private static String jti(String jwt) throws Exception {
         String claims = new String(Base64.getUrlDecoder().decode(jwt.split("\\.")[1]), StandardCharsets.UTF_8);
         return MAPPER.readTree(claims).get("jti").asText();
-    }
-
-    /** A user's token of the root tenant: the admin token's claims as a user's, signed with the tenant's JWT key, stored. */
-    private String userToken(UUID user) throws Exception {
-        String[] parts = adminToken.split("\\.");
-        ObjectNode claims = (ObjectNode) MAPPER.readTree(Base64.getUrlDecoder().decode(parts[1]));
-        String tokenId = UUID.randomUUID().toString();
-        claims.put("jti", tokenId).put("prn_type", "USER").put("sub", user.toString());
-        Base64.Encoder url = Base64.getUrlEncoder().withoutPadding();
-        String content = parts[0] + "." + url.encodeToString(MAPPER.writeValueAsBytes(claims));
-        Reply signed = TestServer.send("POST", "/crypto/jwt/signature?alg=SHA256withRSA",
-                service("Content-Type", "application/vnd.vmware.vidm.crypto.signature.request+json"),
-                "{\"b64Data\":\"" + Base64.getEncoder().encodeToString(content.getBytes(StandardCharsets.UTF_8)) + "\"}");
-        assertEquals(signed.status(), 200, signed.body());
-        assertEquals(addToken("/token/tokens", tokenId, user, null, "access").status(), 200);
-        return content + "." + url.encodeToString(Base64.getDecoder().decode(MAPPER.readTree(signed.body()).get("b64Data").asText()));
     }
 
     private boolean validate(String token) throws Exception {
@@ -268,7 +251,7 @@ public class TokenJobsTest {
     @Test
     public void deprecatedOneTimeTokenIsRevokedOrRedeemed() throws Exception {
         UUID user = UUID.randomUUID();
-        String[] bearer = {"Authorization", "Bearer " + userToken(user), "x-tenant-id", "ROOT"};
+        String[] bearer = {"Authorization", "Bearer " + TestServer.userToken(user.toString(), claims -> { }), "x-tenant-id", "ROOT"};
         Reply first = TestServer.send("GET", "/token/ota?resource=/hello&ttl=60", bearer, null);
         assertEquals(first.status(), 200, first.body());
         Reply second = TestServer.send("GET", "/token/ota?resource=/hello", bearer, null);

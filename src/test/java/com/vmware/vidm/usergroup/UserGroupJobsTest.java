@@ -5,7 +5,6 @@ import static org.testng.Assert.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.vmware.vidm.accesscontrol.TestServer;
 import com.vmware.vidm.accesscontrol.TestServer.Reply;
 import com.vmware.vidm.usergroup.datastore.AsyncTaskDataService;
@@ -13,9 +12,7 @@ import com.vmware.vidm.usergroup.datastore.entity.AsyncTaskDb;
 import com.vmware.vidm.usergroup.model.broker.connector.asynctasks.AsyncTaskStatus;
 import com.vmware.vidm.usergroup.model.broker.connector.asynctasks.AsyncTaskType;
 
-import java.nio.charset.StandardCharsets;
 import java.time.LocalDateTime;
-import java.util.Base64;
 import java.util.UUID;
 
 import org.testng.annotations.BeforeClass;
@@ -194,25 +191,6 @@ public class UserGroupJobsTest {
         assertEquals(send("DELETE", "/federation/identityproviders/" + json(idp).get("idpId").asText(), null, null).status(), 200);
     }
 
-    /** A token of a user of the root tenant with user scope: the admin token's claims as the user's, signed with the
-     * tenant's JWT key and stored. */
-    private String userToken(String user) throws Exception {
-        String[] parts = token.split("\\.");
-        ObjectNode claims = (ObjectNode) JSON.readTree(Base64.getUrlDecoder().decode(parts[1]));
-        String tokenId = UUID.randomUUID().toString();
-        claims.put("jti", tokenId).put("prn_type", "USER").put("sub", user).put("scp", "user").remove("azp");
-        Base64.Encoder url = Base64.getUrlEncoder().withoutPadding();
-        String content = parts[0] + "." + url.encodeToString(JSON.writeValueAsBytes(claims));
-        Reply signed = TestServer.send("POST", "/crypto/jwt/signature?alg=SHA256withRSA", new String[] {"Authorization", "Bearer " + token,
-                "x-tenant-id", "ROOT", "Content-Type", "application/vnd.vmware.vidm.crypto.signature.request+json"}, "{\"b64Data\":\"" + Base64.getEncoder().encodeToString(content.getBytes(StandardCharsets.UTF_8)) + "\"}");
-        assertEquals(signed.status(), 200, signed.body());
-        String info = "application/vnd.vmware.vidm.token.info+json";
-        Reply stored = send("POST", "/token/tokens", info, "{\"tokenId\":\"" + tokenId + "\",\"tokenType\":\"access\",\"expires\":"
-                + (System.currentTimeMillis() / 1000 + 3600) + ",\"userId\":\"" + user + "\"}");
-        assertEquals(stored.status(), 200, stored.body());
-        return content + "." + url.encodeToString(Base64.getDecoder().decode(json(signed).get("b64Data").asText()));
-    }
-
     /** A caller with user access reads a task by id only when it is one of their own, as the task list shows them. */
     @Test
     public void userReadsOnlyOwnTaskById() throws Exception {
@@ -224,7 +202,8 @@ public class UserGroupJobsTest {
                 .withFailureCount(0).withCreatedDate(now).withLastModifiedDate(now).withUserId(owner)).join();
         String path = "/usergroup/broker/tasks/" + taskId;
         for (String user : new String[] {owner, UUID.randomUUID().toString()}) {
-            Reply got = TestServer.send("GET", path, new String[] {"Authorization", "Bearer " + userToken(user), "x-tenant-id", "ROOT"}, null);
+            String userToken = TestServer.userToken(user, claims -> claims.put("scp", "user").remove("azp"));
+            Reply got = TestServer.send("GET", path, new String[] {"Authorization", "Bearer " + userToken, "x-tenant-id", "ROOT"}, null);
             assertEquals(got.status(), user.equals(owner) ? 200 : 403, got.body());
         }
     }
