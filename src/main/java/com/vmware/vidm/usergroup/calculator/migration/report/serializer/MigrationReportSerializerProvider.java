@@ -13,10 +13,7 @@ import javax.annotation.ParametersAreNonnullByDefault;
 public class MigrationReportSerializerProvider {
     
     private final CsvMapper mapper;
-    /**
-     * Not final because getObjectWriter can replace it with a header-enabled schema.
-     */
-    private CsvSchema schema;
+    private final CsvSchema schema;
     
     MigrationReportSerializerProvider(CsvMapper mapper, CsvSchema schema) {
         this.mapper = mapper;
@@ -30,11 +27,8 @@ public class MigrationReportSerializerProvider {
      * @return the object writer.
      */
     public ObjectWriter getObjectWriter(boolean withHeader) {
-        // The header schema replaces the stored one. Any later call, even with false, writes a
-        // header. Column reordering is off, so the header follows the schema order.
-        if (withHeader) {
-            schema = schema.withHeader().withColumnReordering(false);
-        }
-        return mapper.writer(schema);
+        // The stored schema is left as is, so a later call with false writes no header. Column
+        // reordering is off, so the header follows the schema order.
+        return mapper.writer(withHeader ? schema.withHeader().withColumnReordering(false) : schema);
     }
 }
