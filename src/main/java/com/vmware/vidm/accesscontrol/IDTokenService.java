@@ -376,8 +376,8 @@ public class IDTokenService {
 
         if (scimUser.getScimMetadata() != null &&
                 scimUser.getScimMetadata().getLastModified() != null) {
-            // updated_at is set here in epoch milliseconds.
-            final long lastUpdated = scimUser.getScimMetadata().getLastModified().toInstant().toEpochMilli();
+            // updated_at is set here in epoch seconds, the unit of iat and exp.
+            final long lastUpdated = scimUser.getScimMetadata().getLastModified().toInstant().getEpochSecond();
             idTokenClaims.withUpdateAt(lastUpdated);
         }
     }

@@ -266,6 +266,9 @@ public class OAuth2UserJobsTest {
         assertTrue(client.status() == 200 || client.status() == 201, client.status() + " " + client.body());
         String form = "password&client_id=pw-" + suffix + "&client_secret=" + secret + "&username=" + enc(oidcUser) + "&password=";
         assertEquals(claimsOf(tokenIn(tenant, form + enc("Oidc-" + suffix))).get("sub").asText(), userId);
+        TestServer.Reply granted = sendIn(tenant, "POST", "/acs/token", "grant_type=" + form + enc("Oidc-" + suffix), "Content-Type", FORM);
+        JsonNode idClaims = claimsOf(json(granted).get("id_token").asText());
+        assertTrue(idClaims.get("updated_at").asLong() > 0 && idClaims.get("updated_at").asLong() <= idClaims.get("iat").asLong(), idClaims.toString());
         TestServer.Reply wrong = sendIn(tenant, "POST", "/acs/token", "grant_type=" + form + "wrong", "Content-Type", FORM);
         assertEquals(wrong.status(), 400, wrong.body());
 
@@ -430,6 +433,9 @@ public class OAuth2UserJobsTest {
         assertEquals(expanded.status(), 200, expanded.body());
         assertEquals(json(expanded).get("jti").asText(), claimsOf(idToken).get("jti").asText(), expanded.body());
         assertEquals(json(expanded).get("azp").asText(), clientId, expanded.body());
+        // updated_at counts seconds, as iat does: the user was last changed before the token was issued
+        JsonNode idClaims = claimsOf(idToken);
+        assertTrue(idClaims.get("updated_at").asLong() > 0 && idClaims.get("updated_at").asLong() <= idClaims.get("iat").asLong(), idClaims.toString());
 
         // a user who refuses consent is sent back to the client with access_denied and the state
         TestServer.Reply consent = send("GET", "/acs/authorize?response_type=code&client_id=" + clientId + "&redirect_uri="

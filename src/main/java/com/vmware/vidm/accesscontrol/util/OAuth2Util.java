@@ -656,8 +656,8 @@ public class OAuth2Util {
             }
         }
         if (scimUser.getScimMetadata() != null && scimUser.getScimMetadata().getLastModified() != null) {
-            // updated_at is set in milliseconds since the epoch
-            long lastUpdated = scimUser.getScimMetadata().getLastModified().toInstant().toEpochMilli();
+            // updated_at is set in seconds since the epoch, as the standard defines it
+            long lastUpdated = scimUser.getScimMetadata().getLastModified().toInstant().getEpochSecond();
             idTokenUserClaims.put("updated_at", lastUpdated);
         }
         if (CollectionUtils.isNotEmpty(scimUser.getEmails())) {
