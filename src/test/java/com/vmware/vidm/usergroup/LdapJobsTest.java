@@ -27,6 +27,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.ByteBuffer;
 import java.sql.Connection;
+import java.time.Clock;
 import java.time.LocalDateTime;
 import java.util.Base64;
 import java.util.List;
@@ -361,16 +362,26 @@ public class LdapJobsTest {
         assertTrue(json(send("GET", path("/usergroup/ldap/sync/%s/profile/userinfo", configId), null, null)).toString().contains("alice@example.com"));
     }
 
-    /** A sync run now brings the users and groups into the directory, readable by SCIM; its results. */
+    /**
+     * A sync run now brings the users and groups into the directory, readable by SCIM; its results. Another
+     * directory's sync in progress (a row of an unknown directory config) doesn't hold it back.
+     */
     @Test(dependsOnMethods = "syncProfileSelectsGroupsAndUsers")
     public void syncBringsUsersAndGroupsIn() throws Exception {
-        Reply run = send("POST", path("/usergroup/ldap/sync/%s/execute", configId), null, null);
-        assertEquals(run.status(), 200, run.body());
-        assertEquals(json(run).get("syncStatus").asText(), "STARTED");
+        JdbcTemplate db = new JdbcTemplate(TestServer.context().getBean("dataSource", DataSource.class));
+        db.update("insert into \"UGS_LDAP_SyncExecution\" (\"id\", \"directoryConfigId\", \"status\", \"lastUpdated\")"
+                + " values (-1, -1, 'INPROGRESS', ?)", LocalDateTime.now(Clock.systemUTC()));
         JsonNode last = null;
-        for (int i = 0; i < 60 && (last == null || !last.path("syncResult").asText().matches("COMPLETED|FAILED")); i++) {
-            Thread.sleep(1000);
-            last = json(send("GET", path("/usergroup/ldap/sync/%s/last", configId), null, null));
+        try {
+            Reply run = send("POST", path("/usergroup/ldap/sync/%s/execute", configId), null, null);
+            assertEquals(run.status(), 200, run.body());
+            assertEquals(json(run).get("syncStatus").asText(), "STARTED");
+            for (int i = 0; i < 60 && (last == null || !last.path("syncResult").asText().matches("COMPLETED|FAILED")); i++) {
+                Thread.sleep(1000);
+                last = json(send("GET", path("/usergroup/ldap/sync/%s/last", configId), null, null));
+            }
+        } finally {
+            db.update("delete from \"UGS_LDAP_SyncExecution\" where \"id\" = -1");
         }
         assertEquals(last.get("success").asBoolean(), true, last.toString());
         assertEquals(last.at("/syncRunResult/userAdd").asInt(), 3, last.toString());

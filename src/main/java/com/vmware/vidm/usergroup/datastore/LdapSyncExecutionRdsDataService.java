@@ -226,10 +226,11 @@ public class LdapSyncExecutionRdsDataService extends AbstractRdsDataService impl
          throw new IllegalArgumentException(NO_ID_ERROR_MESSAGE);
       }
 
-      // The lookup takes only the status, with no tenant or directory argument. Returns null when
-      // an execution is already in progress, so callers must treat null as not started.
-      final Optional<LdapSyncExecutionDb> ldapSyncExecutionFound = repository.findLdapSyncExecutionByStatus(
-            LdapSyncExecutionType.INPROGRESS);
+      // The lookup is for the execution's own directory config, whose id is unique across tenants.
+      // Returns null when that directory already has an execution in progress, so callers must
+      // treat null as not started.
+      final Optional<LdapSyncExecutionDb> ldapSyncExecutionFound = repository.findLdapSyncExecutionByDirectoryConfigIdAndStatus(
+            ldapSyncExecution.getDirectoryConfigId(), LdapSyncExecutionType.INPROGRESS);
       if (ldapSyncExecutionFound.isPresent()) {
          return null;
       }

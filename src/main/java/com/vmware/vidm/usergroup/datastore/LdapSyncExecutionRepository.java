@@ -145,10 +145,11 @@ public interface LdapSyncExecutionRepository extends JpaRepository<LdapSyncExecu
     int updateInterruptedStatus(@Param("lastUpdatedTimeBefore") LocalDateTime stalledTime);
 
     /**
-     * Derived from the method name. It matches on status, and Spring Data throws if more than one
-     * row matches.
+     * Derived from the method name. It matches on directory config and status, and Spring Data
+     * throws if more than one row matches.
      */
-    Optional<LdapSyncExecutionDb> findLdapSyncExecutionByStatus(LdapSyncExecutionType ldapSyncExecutionType);
+    Optional<LdapSyncExecutionDb> findLdapSyncExecutionByDirectoryConfigIdAndStatus(Integer directoryConfigId,
+                                                                                   LdapSyncExecutionType ldapSyncExecutionType);
 
     /**
      * Only a run that is still INPROGRESS is changed, so a finished run keeps its result. Returns
