@@ -88,13 +88,14 @@ public class RedisTokenCounter implements TokenCounter {
   }
 
   /**
-   * Only keys that are set get cleaned. Nothing happens until the client has initialized.
+   * Only keys that are set and throttled by the last acquire's configs get cleaned. Nothing
+   * happens until the client has initialized.
    */
   public void cleanUp() {
-    if (globalKey != null) {
+    if (globalKey != null && globalThrottleConfig != null) {
       redisClient.clean(globalKey, globalThrottleConfig);
     }
-    if (tenantKey != null) {
+    if (tenantKey != null && tenantThrottleConfig != null) {
       redisClient.clean(tenantKey, tenantThrottleConfig);
     }
   }
