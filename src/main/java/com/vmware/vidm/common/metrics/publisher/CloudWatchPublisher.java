@@ -12,6 +12,7 @@ import io.vertx.core.Future;
 import io.vertx.core.Vertx;
 
 import jakarta.annotation.Nonnull;
+import jakarta.annotation.PreDestroy;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -37,6 +38,12 @@ public class CloudWatchPublisher implements MetricsPublisher {
     private final CloudWatchConverter cloudWatchConverter;
     private final List<BlockingQueue<Metrics>> blockingQueues;
     private final CloudWatchCircuitBreakingPublisher cloudWatchCircuitBreakingPublisher;
+    private final ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(1);
+    private final Vertx vertx;
+    /**
+     * Set when this publisher made its Vertx itself, so shutdown closes it; a given one is the caller's.
+     */
+    private boolean ownsVertx;
 
     /**
      * Always 0 and 1 in some order; the two indices are never equal.
@@ -65,8 +72,9 @@ public class CloudWatchPublisher implements MetricsPublisher {
 
     public CloudWatchPublisher(@Nonnull final MetricsPublisherOptions metricsPublisherOptions,
                                @Nonnull final AmazonCloudWatch cloudWatchClient) {
-        // Each publisher built this way gets its own Vertx instance.
+        // Each publisher built this way gets its own Vertx instance, closed by shutdown.
         this(Vertx.vertx(), metricsPublisherOptions, cloudWatchClient);
+        ownsVertx = true;
     }
 
     public CloudWatchPublisher(@Nonnull final Vertx vertx,
@@ -80,6 +88,7 @@ public class CloudWatchPublisher implements MetricsPublisher {
                                @Nonnull final MetricsPublisherOptions metricsPublisherOptions,
                                @Nonnull final AmazonCloudWatch cloudWatchClient) {
         this.cloudWatchConverter = cloudWatchConverter;
+        this.vertx = vertx;
 
         // Each queue is bounded by the buffer size. One drain therefore sends at most that many
         // Metrics, which is what the breaker timeout is sized for.
@@ -92,8 +101,7 @@ public class CloudWatchPublisher implements MetricsPublisher {
                 new CloudWatchCircuitBreakingPublisher(vertx, cloudWatchClient, metricsPublisherOptions);
 
         // A single thread means runs never overlap, and fixed delay starts the next interval only
-        // after a run returns.
-        ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(1);
+        // after a run returns. shutdown stops it.
         // Run once straight away and then run the rest with a fixed delay
         executor.scheduleWithFixedDelay(
                 this::publishToCloudWatch,
@@ -111,6 +119,18 @@ public class CloudWatchPublisher implements MetricsPublisher {
             log.warn("Failed to add metrics because the queue capacity is reached");
         }
         return isAdded;
+    }
+
+    /**
+     * Stops the scheduler thread and closes the breaker, and the Vertx if this publisher made it.
+     */
+    @PreDestroy
+    public void shutdown() {
+        executor.shutdownNow();
+        cloudWatchCircuitBreakingPublisher.close();
+        if (ownsVertx) {
+            vertx.close();
+        }
     }
 
     private void publishToCloudWatch() {
