@@ -265,8 +265,9 @@ public class OAuth2UserJobsTest {
                 "Content-Type", "application/vnd.vmware.horizon.manager.oauth2client+json");
         assertTrue(client.status() == 200 || client.status() == 201, client.status() + " " + client.body());
         String form = "password&client_id=pw-" + suffix + "&client_secret=" + secret + "&username=" + enc(oidcUser) + "&password=";
-        assertEquals(claimsOf(tokenIn(tenant, form + enc("Oidc-" + suffix))).get("sub").asText(), userId);
         TestServer.Reply granted = sendIn(tenant, "POST", "/acs/token", "grant_type=" + form + enc("Oidc-" + suffix), "Content-Type", FORM);
+        assertEquals(granted.status(), 200, granted.body());
+        assertEquals(claimsOf(json(granted).get("access_token").asText()).get("sub").asText(), userId);
         JsonNode idClaims = claimsOf(json(granted).get("id_token").asText());
         assertTrue(idClaims.get("updated_at").asLong() > 0 && idClaims.get("updated_at").asLong() <= idClaims.get("iat").asLong(), idClaims.toString());
         TestServer.Reply wrong = sendIn(tenant, "POST", "/acs/token", "grant_type=" + form + "wrong", "Content-Type", FORM);
