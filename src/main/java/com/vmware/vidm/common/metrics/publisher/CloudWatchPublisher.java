@@ -122,12 +122,12 @@ public class CloudWatchPublisher implements MetricsPublisher {
     }
 
     /**
-     * Stops the scheduler thread and closes the breaker, and the Vertx if this publisher made it.
+     * Stops the scheduler thread, and closes the Vertx if this publisher made it. The breaker is
+     * closed after each publish task already.
      */
     @PreDestroy
     public void shutdown() {
         executor.shutdownNow();
-        cloudWatchCircuitBreakingPublisher.close();
         if (ownsVertx) {
             vertx.close();
         }
