@@ -159,7 +159,9 @@ public abstract class AbstractDirectorySyncService {
         // directorySyncQueryConfig is still null if preprocessing threw, and then the
         // group-name-only list is not set.
         setGroupNameOnlyGroupDNs(directorySyncResult, directorySyncQueryConfig, selectedGroupDns);
-        pushOperations.pushSyncResults(syncExecution, directorySyncResult);
+        // Waits for the results to be stored, so the finalize after the run finds them; a failed
+        // store is left to that finalize, which fails the run.
+        pushOperations.pushSyncResults(syncExecution, directorySyncResult).exceptionally(e -> null).join();
         logger.info("Completed Sync with execution id {} , directory id {} in {} seconds ", syncExecution.getId(),
                 directoryId, (endTime - syncExecution.getStartTime()) / 1000);
     }
@@ -228,7 +230,7 @@ public abstract class AbstractDirectorySyncService {
             setGroupNameOnlyGroupDNs(finalDirectorySyncResult, directorySyncQueryConfig, selectedGroupDns);
             // Pending execution saves are awaited before the failure is reported.
             syncExecutionStoringService.waitToCompleteSave();
-            pushOperations.pushSyncExecutionFailure(syncExecution, finalDirectorySyncResult);
+            pushOperations.pushSyncExecutionFailure(syncExecution, finalDirectorySyncResult).exceptionally(e -> null).join();
         }
 
         logger.info(
@@ -247,7 +249,8 @@ public abstract class AbstractDirectorySyncService {
                     .withSyncExecutionId(syncExecution.getId()).getResult());
             setGroupNameOnlyGroupDNs(finalDirectorySyncResult, directorySyncQueryConfig, selectedGroupDns);
             syncExecutionStoringService.waitToCompleteSave();
-            pushOperations.pushSyncExecutionCompleted(syncExecution, finalDirectorySyncResult);
+            // Waits for the result to be stored, as pushSyncResults in sync does.
+            pushOperations.pushSyncExecutionCompleted(syncExecution, finalDirectorySyncResult).exceptionally(e -> null).join();
         }
         logger.info("Completed Sync in batches with execution id {} , directory id {} in {} seconds ",
                 syncExecution.getId(), directoryId, (endTime - syncExecution.getStartTime()) / 1000);

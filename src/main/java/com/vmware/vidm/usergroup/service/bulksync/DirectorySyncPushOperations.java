@@ -431,12 +431,13 @@ public class DirectorySyncPushOperations implements PushOperations {
         return ldapDirectoryConfigService.get(syncExecution.getTenantId(), syncExecution.getLdapDirectoryConfigurationId())
                 .thenApply(ldapDirectoryConfigOptional -> ldapDirectoryConfigOptional.orElseThrow(
                         () -> LdapDirectoryConfigNotFoundException.withId(String.valueOf(syncExecution.getLdapDirectoryConfigurationId()))))
-                .thenAccept(ldapDirectoryConfig -> {
+                .thenCompose(ldapDirectoryConfig -> {
                     // The flag selects COMPLETED and records the end time.
                     // pushSyncExecutionFailure passes false to store the failure message instead.
                     LdapSyncExecution ldapSyncExecution = createLdapSyncExecution(syncExecution, directorySyncResult, ldapDirectoryConfig, true);
-                    ldapSyncExecutionService.saveExecution(ldapSyncExecution, LdapSyncExecutionMapper.getGroupNameOnlyDns(directorySyncResult));
-                });
+                    return ldapSyncExecutionService.saveExecution(ldapSyncExecution, LdapSyncExecutionMapper.getGroupNameOnlyDns(directorySyncResult));
+                })
+                .thenAccept(savedLdapSyncExecution -> { });
     }
 
     @Override
@@ -444,10 +445,11 @@ public class DirectorySyncPushOperations implements PushOperations {
         return ldapDirectoryConfigService.get(syncExecution.getTenantId(), syncExecution.getLdapDirectoryConfigurationId())
                 .thenApply(ldapDirectoryConfigOptional -> ldapDirectoryConfigOptional.orElseThrow(
                         () -> LdapDirectoryConfigNotFoundException.withId(String.valueOf(syncExecution.getLdapDirectoryConfigurationId()))))
-                .thenAccept(ldapDirectoryConfig -> {
+                .thenCompose(ldapDirectoryConfig -> {
                     LdapSyncExecution ldapSyncExecution = createLdapSyncExecution(syncExecution, directorySyncResult, ldapDirectoryConfig, false);
-                    ldapSyncExecutionService.saveExecution(ldapSyncExecution, LdapSyncExecutionMapper.getGroupNameOnlyDns(directorySyncResult));
-                });
+                    return ldapSyncExecutionService.saveExecution(ldapSyncExecution, LdapSyncExecutionMapper.getGroupNameOnlyDns(directorySyncResult));
+                })
+                .thenAccept(savedLdapSyncExecution -> { });
     }
 
     @Override
